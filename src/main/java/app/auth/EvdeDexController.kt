@@ -1,0 +1,470 @@
+package app.auth
+
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import browser.CookieHelper
+import com.evdedex.infra.BadArgumentException
+import com.dalribex.data.service.FirebaseRegistrationIntentService
+import com.dalribex.evdedex.model.EvdeDexResponse
+import com.dalribex.evdedex.model.RoutingParameters
+import com.dalribex.evdedex.model.Sdes
+import com.dalribex.wrapper.WebViewFragment
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import login.LoginManager
+import org.json.JSONArray
+import settings.SessionState
+import java.io.IOException
+
+class EvdeDexController(
+        private val settingsManager: SessionState,
+        private val loginManager: LoginManager,
+        private val evdeDexHelper: LoginService
+) :
+        LoginService.LoginCallback {
+
+    private lateinit var wrapperFragment: WebViewFragment
+    private var routingParameters: RoutingParameters? = null
+    private var skipLogout: Boolean = false
+    private var retryCount = 1
+    private var authStatus: String = "UNAUTHORIZED"
+
+    private val eventReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            onBroadcastReceived(context, intent)
+        }
+    }
+
+    private fun postStatus(status: String?) {
+        wrapperFragment.jsBridge.postStatus(status)
+    }
+
+    private fun parseRoutingParameters(webRoutingParametersResponse: String): RoutingParameters? {
+        val moshi = Moshi.Builder().build()
+        val jsonAdapter = moshi.adapter(RoutingParameters::class.java)
+        try {
+            // The field is only assigned when parsing succeeds. After an IOException the
+            // previously stored parameters are returned unchanged.
+            routingParameters = jsonAdapter.fromJson(webRoutingParametersResponse)!!
+        } catch (e: IOException) {
+            og.a_2.a.c(e)
+        }
+        return routingParameters
+    }
+
+    private fun startRegistrationService() {
+        val service = Intent(wrapperFragment.context, FirebaseRegistrationIntentService::class.java)
+        wrapperFragment.context?.startService(service)
+    }
+
+    private fun registerEventReceiver() {
+        val intentFilter = IntentFilter().apply {
+            addAction("ACTION_EVDEDEX_LOGOUT_BROADCAST")
+            addAction("LP_ON_TOKEN_EXPIRED_INTENT_ACTION")
+            addAction("LP_ON_CONNECTION_CHANGED_INTENT_ACTION")
+            addAction("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION")
+        }
+
+        LocalBroadcastManager.getInstance(wrapperFragment.requireContext()).registerReceiver(
+                eventReceiver,
+                intentFilter
+        )
+    }
+
+    private fun onConversationClosed() {
+        skipLogout = true
+        wrapperFragment.jsBridge.close()
+    }
+
+    private fun resetRetryCount() {
+        retryCount = 1
+    }
+
+    private fun onTokenExpired() {
+        // retryCount starts at 1, so the first token expiry raises it to 2 and logs in again. A
+        // second expiry while it is still 2 resets it and posts SDK_ERROR instead of retrying. The
+        // count only returns to 1 on start, on reconnect or after that failure.
+        if (retryCount < 2) {
+            retryCount++
+            startLogin()
+        } else if (retryCount == 2) {
+            resetRetryCount()
+            wb.a_2.e(wrapperFragment.activity)
+            postStatus("SDK_ERROR")
+        }
+    }
+
+    private fun startLogin() {
+        isAuthenticating = true
+        if (sdkInitialized) {
+            evdeDexHelper.login(wrapperFragment.currentUrl, this)
+        } else {
+            initSdk(wrapperFragment.currentUrl, false)
+        }
+    }
+
+    private fun buildMessengerUrl(redirectUrl: Uri) {
+        val url = Uri.Builder().apply {
+            scheme(redirectUrl.scheme)
+            authority(redirectUrl.authority)
+            path(redirectUrl.path)
+            appendQueryParameter("locale", redirectUrl.getQueryParameter("locale"))
+            appendQueryParameter("product", redirectUrl.getQueryParameter("product"))
+            appendQueryParameter(
+                    "redirectMethod",
+                    redirectUrl.getQueryParameter("redirectMethod")
+            )
+            appendQueryParameter("url", wrapperFragment.currentUrl)
+        }.build()
+        // The built URL is set as an encoded path so its existing query is kept as it is, and
+        // openMessenger=true is then added after it.
+        messengerUrl = Uri.Builder().encodedPath(url.toString())
+                .appendQueryParameter("openMessenger", "true")
+                .toString()
+    }
+
+    /**
+     * The SDE list is written to JSON with Moshi and read back as an org.json JSONArray.
+     */
+    private fun buildSdesArray(parameters: RoutingParameters?) =
+            JSONArray(
+                    Moshi.Builder().build().adapter<List<Sdes>>(
+                            Types.newParameterizedType(List::class.java, Sdes::class.java)
+                    ).toJson(
+                            parameters?.sdes
+                    )
+            )
+
+    private fun showEngagement(
+            evdeDexResponse: EvdeDexResponse?,
+            identities: List<ic.c_2>
+    ) {
+        lc.a_2.a(
+                wrapperFragment.context,
+                identities,
+                buildEngagementData(evdeDexResponse),
+                object : mc.a_2 {
+                    override fun d(errorType: mc.c_2, e: Exception?) {
+                        wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
+                    }
+
+                    override fun a(lpEngagementResponse: nc.a_2) {
+                        val engagements = lpEngagementResponse.d()
+                        if (engagements == null || engagements.isEmpty())
+                            wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
+                        else {
+                            // Only the first engagement is used. A null or empty list posts
+                            // SDK_ENGAGEMENT, as an engagement error does.
+                            val engagement = engagements[0]
+                            var engagementIdentifier = engagement.a()
+                            var engagementPageId = engagement.d()
+                            var engagementType = engagement.c()
+                            var engagementSessionId = lpEngagementResponse.b()
+                            var sessionKey = lpEngagementResponse.c()
+
+                            try {
+                                val authInfo = w8.l_2(mapToLoginState(evdeDexResponse))
+                                val lpChatSettings = w8.c_2()
+
+                                authInfo.i(evdeDexResponse?.token)
+
+                                // With an empty engagement type no chat entry is set on the
+                                // settings.
+                                if (engagementType.isNotEmpty()) {
+                                    val lpChatEntry = w8.a_2(
+                                            engagementIdentifier.toLong(),
+                                            engagementPageId.toLong(),
+                                            engagementType,
+                                            engagementSessionId,
+                                            sessionKey
+                                    )
+                                    lpChatSettings.j(lpChatEntry)
+                                }
+                                lpChatSettings.l(false)
+
+                                // A retryCount of 2 means this engagement follows a token-expiry
+                                // retry. In that case authInfo is only passed to wb.a_2.i, and the
+                                // notification, the authenticated flag and skipLogout are left as
+                                // they were.
+                                if (retryCount == 2)
+                                    wb.a_2.i(authInfo)
+                                else {
+                                    cancelNotification(wrapperFragment.context)
+                                    val isLoaded = wb.a_2.l(
+                                            wrapperFragment.activity,
+                                            authInfo,
+                                            lpChatSettings
+                                    )
+                                    // skipLogout is cleared only on this path, so a later logout
+                                    // broadcast runs wb.a_2.e again.
+                                    settingsManager.setAuthenticated(isLoaded)
+                                    if (!isLoaded) wrapperFragment.jsBridge.postStatus("SDK_ERROR")
+                                    skipLogout = false
+                                }
+
+                            } catch (e: BadArgumentException) {
+                                wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
+                            }
+                        }
+                    }
+                }
+        )
+    }
+
+    /**
+     * AUTH needs SUCCESS together with a token, and UN_AUTH needs UNAUTHENTICATED without one. A
+     * null response or any other status and token pairing falls through to SIGN_UP.
+     */
+    private fun mapToLoginState(evdeDexResponse: EvdeDexResponse?): w8.l_2.b_2 {
+        if (evdeDexResponse != null) {
+            if (evdeDexResponse.status == "SUCCESS" && evdeDexResponse.token != null)
+                return w8.l_2.b_2.AUTH
+            if (evdeDexResponse.status == "UNAUTHENTICATED" && evdeDexResponse.token == null)
+                return w8.l_2.b_2.UN_AUTH
+        }
+        return w8.l_2.b_2.SIGN_UP
+    }
+
+    private fun buildEngagementItems(
+            response: EvdeDexResponse?,
+            parameters: RoutingParameters?
+    ) =
+            listOf(
+                    ic.c_2(
+                            parameters?.sdes?.firstOrNull()?.info?.get("customerId"),
+                            response?.attributes?.issuer
+                    )
+            )
+
+    private fun buildEngagementData(response: EvdeDexResponse?) =
+            mergeSdesInfo(response).run {
+                kc.b_2(
+                        null,
+                        JSONArray(this?.sections),
+                        buildSdesArray(this)
+                )
+            }
+
+    /**
+     * Expects exactly three Booleans. A non-Boolean element makes the cast throw. For example,
+     * [true, false, x] gives 22, [false, true, true] gives 11 and [false, false, x] gives 10. Any
+     * other size or combination, such as [false, true, false], gives -1, which handleAction
+     * ignores.
+     */
+    private fun resolveActionCode(it: List<*>) =
+            if (it.size == 3) {
+                val first = it[0] as Boolean
+                val second = it[1] as Boolean
+                val third = it[2] as Boolean
+                when {
+                    first && !second -> 22
+                    !first && second && third -> 11
+                    !first && !second -> 10
+                    else -> -1
+                }
+            } else -1
+
+    private fun initSdk(
+            url: String,
+            clearLogout: Boolean
+    ) {
+        wb.a_2.f(
+                wrapperFragment.context,
+                w8.i_2(
+                        "YOUR_BRAND_ID",
+                        "YOUR_APP_ID",
+                        w8.p_2("YOUR_APP_INSTALL_ID"),
+                        object : x8.a_2 {
+
+                            // sdkInitialized stays false, so the next startLogin tries initSdk
+                            // again.
+                            override fun a(e: Exception) {
+                                sdkInitialized = false
+                            }
+
+                            // The receiver is registered before login, so broadcasts raised by the
+                            // login flow are received. The login call here stands in for the one
+                            // startLogin skips while the SDK is not yet initialized.
+                            override fun b() {
+                                sdkInitialized = true
+                                startRegistrationService()
+                                registerEventReceiver()
+                                if (clearLogout) settingsManager.setLogoutRequired(false)
+                                evdeDexHelper.login(url, this@EvdeDexController)
+                            }
+                        }))
+    }
+
+    // Copies the non-null SDE info of the response into the first SDE of the routing parameters.
+    private fun mergeSdesInfo(response: EvdeDexResponse?): RoutingParameters? {
+        // The first SDE is changed in place, so the stored routingParameters keeps the merged
+        // values for later calls. Null values from the response are skipped and never overwrite
+        // existing keys.
+        var sdes = routingParameters?.sdes?.firstOrNull()
+        response?.attributes?.sdes?.firstOrNull()?.info?.forEach {
+            if (it.value != null) sdes?.info!!.put(it.key, it.value)
+        }
+        return routingParameters
+    }
+
+    private fun onBroadcastReceived(
+            context: Context,
+            intent: Intent
+    ) {
+        when (intent.action ?: return) {
+            "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
+                if (settingsManager.isLogoutEnabled()) {
+                    // skipLogout is set when the conversation fragment is closed. In that case
+                    // only the wb.a_2.e call is skipped, and sign-in still restarts.
+                    if (!skipLogout)
+                        wb.a_2.e(wrapperFragment.activity)
+                    startSignIn(
+                            wrapperFragment,
+                            false
+                    )
+                }
+            }
+            "LP_ON_TOKEN_EXPIRED_INTENT_ACTION" -> onTokenExpired()
+            "LP_ON_CONNECTION_CHANGED_INTENT_ACTION" -> {
+                if (intent.getBooleanExtra(
+                                "LP_IS_CONNECTED_INTENT_BOOLEAN_EXTRA",
+                                false
+                        )
+                ) {
+                    // An unauthenticated session marks logout as required once the connection
+                    // returns. Resetting retryCount then gives the next token expiry a fresh
+                    // retry.
+                    if (authStatus == "UNAUTHENTICATED") settingsManager.setLogoutRequired(true)
+                    cancelNotification(context)
+                    resetRetryCount()
+                }
+            }
+            "LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION" -> onConversationClosed()
+        }
+    }
+
+    fun startSsoLogin() {
+        ssoLoginInProgress = true
+        settingsManager.setSsoId(
+                CookieHelper.getQueryParam(
+                        wrapperFragment.currentUrl,
+                        "ssoid"
+                )
+        )
+        startLogin()
+    }
+
+    fun handleAction(arguments: List<*>) {
+        when (resolveActionCode(arguments)) {
+            22 -> wrapperFragment.loadUrl2(messengerUrl)
+            11 -> startSsoLogin()
+            10 -> postStatus("UNAUTHENTICATED")
+        }
+    }
+
+    /**
+     * This must be called before any other member, because it sets the lateinit wrapperFragment.
+     * initialUrl records the page URL from before any login navigation.
+     */
+    fun start(wrapperFragment: WebViewFragment, webRoutingParametersResponse: String) {
+        this.wrapperFragment = wrapperFragment
+        initialUrl = this.wrapperFragment.currentUrl
+        routingParameters = parseRoutingParameters(webRoutingParametersResponse)
+        resetRetryCount()
+        startLogin()
+    }
+
+    override fun onUnauthenticated(response: EvdeDexResponse?) {
+        // authStatus is recorded so that a later reconnect can flag logout as required.
+        if (routingParameters?.allowUnAuthenticated == true) {
+            authStatus = "UNAUTHENTICATED"
+            showEngagement(response, listOf(ic.c_2()))
+        } else {
+            // The messenger URL is built before either branch so it is ready when
+            // wrapperFragment.loadUrl2 is called.
+            buildMessengerUrl(Uri.parse(response?.redirectUrl))
+            if (settingsManager.isWebLoginEnabled()) {
+                loginManager.startFlow(wrapperFragment.currentUrl)
+            } else {
+                wrapperFragment.loadUrl2(messengerUrl)
+            }
+        }
+    }
+
+    override fun onError(status: String) {
+        wrapperFragment.jsBridge.postStatus(status)
+    }
+
+    override fun onSuccess(response: EvdeDexResponse?) {
+        authStatus = "SUCCESS"
+        // With the SDK flow enabled, a successful login restarts sign-in, which re-initializes the
+        // SDK, instead of showing an engagement.
+        if (settingsManager.isSdkFlowEnabled()) startSignIn(
+                wrapperFragment,
+                true
+        )
+        else showEngagement(
+                response,
+                buildEngagementItems(response, mergeSdesInfo(response))
+        )
+    }
+
+    fun cancelNotification(context: Context?) {
+        val notificationManager = context?.getSystemService(
+                Context.NOTIFICATION_SERVICE
+        ) as NotificationManager
+        notificationManager.cancel(1000)
+    }
+
+    fun isPushMessage(intent: Intent): Boolean {
+        val isPushMessage = intent.getBooleanExtra(
+                "EXTRA_IS_LP_PUSH_MESSAGE",
+                false
+        )
+        // The extra is removed so the same intent is not reported as a push message a second time.
+        intent.removeExtra("EXTRA_IS_LP_PUSH_MESSAGE")
+        return isPushMessage
+    }
+
+    fun startSignIn(wrapperFragment: WebViewFragment, restartSdk: Boolean) {
+        this.wrapperFragment = wrapperFragment
+
+        wb.a_2.h(
+                wrapperFragment.context,
+                "YOUR_BRAND_ID",
+                "YOUR_APP_ID",
+                object : xb.a_2 {
+
+                    override fun a() {
+                        sdkInitialized = false
+                        settingsManager.setAuthenticated(false)
+                        cancelNotification(wrapperFragment.context)
+                        // Only a restarting sign-in re-initializes the SDK. It passes clearLogout
+                        // as true, so the logout-required flag is cleared after the new init
+                        // succeeds.
+                        if (restartSdk) initSdk(wrapperFragment.currentUrl, true)
+                    }
+
+                    override fun b() {
+                    }
+                })
+
+    }
+
+    /**
+     * These values are shared by every instance and outlive any single controller.
+     */
+    companion object {
+        var isAuthenticating = false
+        var ssoLoginInProgress = false
+        var sdkInitialized = false
+        var messengerUrl = ""
+        var initialUrl = ""
+        var requestCode = 21
+    }
+}

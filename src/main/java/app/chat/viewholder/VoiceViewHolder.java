@@ -1,0 +1,335 @@
+package app.chat.viewholder;
+
+import android.animation.ValueAnimator;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import app.audio.AudioPlayable;
+import app.chat.ChatMessage;
+import app.common.DurationFormatter;
+import app.common.ResourceProvider;
+import app.common.VoiceAudio;
+import app.content.ColorResolver;
+import app.resources2.ApiClientHolder;
+import app.resources2.ResponseCallback;
+import app.download.FileStatusHolder;
+import app.files.FileType;
+import app.logging.Logger;
+import app.lpui.DrawableIds;
+import app.lpui.LpStrings;
+import app.lpui.ResourceIds;
+import app.message.BaseMessage;
+import app.messaging.ChatManager;
+import app.resources.AppStringIds;
+
+import com.evdedex.infra.ui.view.ui.CustomTextView;
+
+/**
+ * ViewHolder for Voice messages. Extends BaseConsumerViewHolder
+ */
+public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlayable {
+
+    private static final String TAG = "AmsConsumerVoiceViewHolder";
+
+    private CustomTextView durationView;
+    private String previewUri;
+    private ImageView statusImage;
+
+    /**
+     * The id stays -1 until setFileRowId or restoreState supplies one, and it is passed unchanged
+     * to resendFileMessage.
+     */
+    private long fileRowId = -1;
+    private boolean isVoiceLoaded = false;
+    private ValueAnimator playbackAnimator;
+    private ProgressBar playbackProgressBar;
+    private ImageView playPauseButton;
+    private boolean isPlaying = false;
+    private VoiceAudio voicePlayer;
+    private FileStatusViewHolder voiceHelper;
+
+    /**
+     * Voice view holder c'tor
+     *
+     * @param itemView   the view of the voice message
+     * @param previewUri Voice preview path
+     */
+    public VoiceViewHolder(View itemView, ChatMessage.MessageType direction, String previewUri) {
+        super(itemView, direction);
+        playPauseButton = (ImageView) itemView.findViewById(ResourceIds.lpui_voice_play_pause_button);
+        playbackProgressBar = (ProgressBar) itemView.findViewById(ResourceIds.lpui_voice_play_progress_bar);
+        durationView = (CustomTextView) itemView.findViewById(ResourceIds.lpui_voice_duration_text_view);
+        statusImage = (ImageView) itemView.findViewById(ResourceIds.lpui_message_status_image);
+        this.previewUri = previewUri;
+        voicePlayer = ChatManager.getInstance().getController().getVoicePlayer();
+        // File status maps onto the buttons. Loaded shows play, not loaded shows the download
+        // icon, and loading shows progress. INVISIBLE keeps the space so the bubble size does not
+        // change between states.
+        voiceHelper = new FileStatusViewHolder(itemView, direction) {
+            @Override
+            protected void showLoadedState() {
+                stopProgress();
+                statusView.setVisibility(View.INVISIBLE);
+                playPauseButton.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            protected void showNotLoadedState() {
+                stopProgress();
+                statusView.setVisibility(View.VISIBLE);
+                playPauseButton.setVisibility(View.INVISIBLE);
+                statusView.setImageResource(DrawableIds.lpmessaging_ui_voice_download);
+            }
+
+            @Override
+            protected void showLoadingState() {
+                statusView.setVisibility(View.VISIBLE);
+                playPauseButton.setVisibility(View.INVISIBLE);
+                startProgress();
+            }
+        };
+    }
+
+    /**
+     * Bind the voice image status from load status.
+     *
+     * @param fullImagePath voice local path
+     * @param previewUri    voice preview path
+     * @param previewWidth  voice preview width
+     * @param previewHeight voice preview height
+     * @param loadStatus    network load status
+     * @param fileName      voice file name
+     */
+    public void bindVoice(
+            String fullImagePath,
+            String previewUri,
+            long previewWidth,
+            long previewHeight,
+            FileStatusHolder.FileStatus loadStatus,
+            String fileName) {
+        durationView.setVisibility(View.INVISIBLE);
+
+        // A local path means the file can be played; otherwise the bubble offers a download.
+        if (!TextUtils.isEmpty(fullImagePath)) {
+            Logger.debug(TAG, statusImage.hashCode() + " fullImagePath available loadStatus = " + loadStatus);
+            playPauseButton.setImageDrawable(ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_play));
+            loadDuration(fullImagePath);
+            bindPlayPauseClick(fullImagePath);
+            voiceHelper.bindLocalStatus(loadStatus);
+        } else {
+            Logger.debug(TAG, statusImage.hashCode() + " previewUri available loadStatus = " + loadStatus);
+            bindDownloadClick(previewUri, previewWidth, previewHeight, fileName);
+            voiceHelper.bindRemoteStatus(loadStatus);
+        }
+    }
+
+    @Override
+    public void restoreState(Bundle state, BaseMessage messageData) {
+        super.restoreState(state, messageData);
+        voiceHelper.restoreFileState(state);
+        // When no row id was saved, the current one is kept.
+        fileRowId = state.getLong("EXTRA_FILE_ROW_ID", fileRowId);
+        String fullImagePath = state.getString("EXTRA_LOCAL_URL", null);
+        if (!isVoiceLoaded && !TextUtils.isEmpty(fullImagePath)) {
+            loadDuration(fullImagePath);
+            bindPlayPauseClick(fullImagePath);
+        }
+        updateAccessibilityLabel();
+    }
+
+    /**
+     * Set the voice message db row id
+     *
+     * @param fileRowId the db row id
+     */
+    public void setFileRowId(long fileRowId) {
+        this.fileRowId = fileRowId;
+    }
+
+    @Override
+    public void recycle() {
+        super.recycle();
+        Logger.debug(TAG, "recycle: recycling AmsConsumerVoiceViewHolder");
+        // Only while playing: the animation is cancelled and the holder leaves the state tracker,
+        // so player updates stop reaching a holder rebound to another message. Playback itself is
+        // not stopped here.
+        if (isPlaying) {
+            playbackAnimator.cancel();
+            playbackProgressBar.setProgress(0);
+            voicePlayer.getStateTracker().unregister(this);
+        }
+        isVoiceLoaded = false;
+        isPlaying = false;
+    }
+
+    @Override
+    public void stopPlaying() {
+        Logger.debug(TAG, "stopPlaying: stop playing audio file");
+        voicePlayer.getStateTracker().unregister(this);
+        voicePlayer.stopPlaybackIfActive();
+        setPlayingUi(false);
+    }
+
+    @Override
+    public void updateAccessibilityLabel() {
+        ApiClientHolder holder = ApiClientHolder.instance;
+        String name = holder.getContext().getResources().getString(LpStrings.lp_accessibility_you);
+        String msg = name + ", " + holder.getContext().getResources().getString(LpStrings.lp_accessibility_voice) + ": " + time;
+        setAccessibilityText(msg);
+    }
+
+    @Override
+    protected int getResendErrorCode(BaseMessage messageData, ChatMessage.MessageType messageType) {
+        Logger.debug(TAG, "resend: resending message: " + messageData.getContent());
+        return ChatManager.getInstance().getController().resendFileMessage(messageData.getTargetId(), messageData.getEventId(), fileRowId, messageType);
+    }
+
+    private void loadDuration(String fileUri) {
+        VoiceAudio.getAudioDuration(fileUri, new ResponseCallback<Integer, Exception>() {
+            @Override
+            public void onSuccess(Integer mills) {
+                Logger.debug(TAG, "onSuccess: set the duration string from milliseconds: " + mills);
+                durationView.setVisibility(View.VISIBLE);
+                durationView.setText(DurationFormatter.format(mills));
+            }
+
+            @Override
+            public void onError(Exception error) {
+                Logger.warning(TAG, "onError: error getting the voice file duration. Set 00:00");
+                durationView.setText("00:00");
+            }
+        });
+    }
+
+    private void onDownloadClick(String previewUri, long previewWidth, long previewHeight, String fileName, View view) {
+        // The socket check and the first two download arguments use the constructor's previewUri.
+        // The parameter is passed only as the third.
+        if (ChatManager.getInstance().getController().connection.isSocketReady(this.previewUri)) {
+            Logger.debug(TAG, "onClick: Download voice file " + previewUri);
+            ChatManager.getInstance().getController().downloadFile(FileType.VOICE, this.previewUri, this.previewUri, previewUri, previewWidth, previewHeight, fileName);
+        } else {
+            Logger.debug(TAG, "onClick: Socket not ready, play fail animation");
+            voiceHelper.playFailAnimation();
+        }
+    }
+
+    private void bindDownloadClick(String previewUri, long previewWidth, long previewHeight, String fileName) {
+        statusImage.setOnClickListener(v -> onDownloadClick(previewUri, previewWidth, previewHeight, fileName, v));
+    }
+
+    private void onPlayPauseClick(String url, View view) {
+        if (isPlaying) {
+            Logger.debug(TAG, "Play/pause button clicked. Stop playing");
+            stopPlaying();
+        } else {
+            Logger.debug(TAG, "Play/pause button clicked. Start playing file: " + url);
+            playVoiceMessage(url);
+        }
+    }
+
+    private void bindPlayPauseClick(String url) {
+        playPauseButton.setOnClickListener(v -> onPlayPauseClick(url, v));
+    }
+
+    private void setPlayingUi(boolean isPlaying) {
+        this.isPlaying = isPlaying;
+        Drawable pauseDrawable;
+        if (isPlaying) {
+            pauseDrawable = ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_pause);
+            playPauseButton.setContentDescription(ResourceProvider.get().getString(AppStringIds.lp_acessibility_audio_pause_button));
+        } else {
+            pauseDrawable = ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_play);
+            playPauseButton.setContentDescription(ResourceProvider.get().getString(AppStringIds.lp_accessibility_audio_play_button));
+            playbackAnimator.cancel();
+            playbackProgressBar.setProgress(0);
+        }
+        playPauseButton.setImageDrawable(pauseDrawable);
+    }
+
+    private void updateProgress(ValueAnimator animation) {
+        int progress = (int) animation.getAnimatedValue();
+        playbackProgressBar.setProgress(progress);
+    }
+
+    /**
+     * Play the voice message.
+     *
+     * @param filePath file source that is passed to the media player
+     */
+    public void playVoiceMessage(String filePath) {
+        Logger.debug(TAG, "playVoiceMessage: play audio file: " + filePath);
+        // The holder is registered before any active playback is stopped and this file starts.
+        voicePlayer.getStateTracker().register(this);
+        voicePlayer.stopPlaybackIfActive();
+        voicePlayer.play(filePath, filePath, new VoiceAudio.PlaybackListener() {
+            private void updateProgress(ValueAnimator animation) {
+                playbackProgressBar.setProgress((int) animation.getAnimatedValue());
+            }
+
+            @Override
+            public void onPlaybackStarted(String key, int duration) {
+                setPlayingUi(true);
+                // The value runs linearly from 0 to duration over duration ms, so progress equals
+                // elapsed ms. With 5000 ms, two seconds in the bar shows 2000 of 5000.
+                playbackAnimator = ValueAnimator.ofInt(0, duration);
+                playbackAnimator.setDuration(duration);
+                playbackAnimator.setInterpolator(new LinearInterpolator());
+                playbackProgressBar.setMax(duration);
+                playbackAnimator.addUpdateListener(animation -> updateProgress(animation));
+                playbackAnimator.start();
+            }
+
+            @Override
+            public void onPlaybackFinished(boolean success, String key) {
+                Logger.debug(TAG, "onPlaybackCompleted: audio playback reached end of file");
+                voicePlayer.getStateTracker().unregister(VoiceViewHolder.this);
+                setPlayingUi(false);
+            }
+        });
+    }
+
+    /**
+     * Bind currently playing file.
+     *
+     * @param audioPath   the audio file that is currently being played.
+     * @param currentPos  the current position of the audio being played.
+     * @param maxDuration the duration of the file
+     */
+    public void restorePlayback(String audioPath, int currentPos, int maxDuration) {
+        Logger.debug(TAG, "setCurrentPlaying: binding currently playing file. " +
+                "FilePath = " + audioPath + ", " +
+                "Location = " + currentPos + ", " +
+                "Duration = " + maxDuration);
+        setPlayingUi(true);
+        voicePlayer.getStateTracker().register(this);
+        Logger.debug(TAG, "setCurrentPlaying: current location: " + voicePlayer.getPlayerPosition());
+        // Playback resumes from currentPos, and the animation lasts only the remaining time: 3000
+        // of 10000 ms animates from 3000 to 10000 over 7000 ms. currentPos must not exceed
+        // maxDuration, because ValueAnimator rejects a negative duration.
+        playbackAnimator = ValueAnimator.ofInt(currentPos, maxDuration);
+        playbackAnimator.setDuration(maxDuration - currentPos);
+        playbackAnimator.setInterpolator(new LinearInterpolator());
+        playbackProgressBar.setMax(maxDuration);
+        playbackAnimator.addUpdateListener(this::updateProgress);
+        playbackAnimator.start();
+        // This replaces the listener only to receive the finish event, since playback has already
+        // started.
+        voicePlayer.putPlaybackListener(audioPath, new VoiceAudio.PlaybackListener() {
+            @Override
+            public void onPlaybackFinished(boolean success, String key) {
+                Logger.debug(TAG, "onPlaybackCompleted: audio playback reached end of file");
+                voicePlayer.getStateTracker().unregister(VoiceViewHolder.this);
+                setPlayingUi(false);
+            }
+
+            @Override
+            public void onPlaybackStarted(String key, int duration) {
+            }
+        });
+    }
+}

@@ -1,0 +1,37 @@
+package app.command;
+
+import app.messaging.OperationCallback;
+import app.resources2.Command;
+
+import app.core.ChatController;
+
+/**
+ * Shared state for commands. Subclasses read these fields directly, and only active can change
+ * after construction.
+ */
+public abstract class BaseCommand implements Command {
+    protected final ChatController controller;
+    protected final String dialogId;
+    protected final String conversationId;
+    protected final String userId;
+    protected final String token;
+    protected boolean active;
+
+    /**
+     * Stays null until setListener is called, so subclasses must not assume a listener exists.
+     */
+    protected OperationCallback listener = null;
+
+    public BaseCommand(final ChatController controller, final String userId, final String conversationId, final String dialogId, final String token, final boolean active) {
+        this.controller = controller;
+        this.dialogId = userId;
+        this.conversationId = conversationId;
+        this.userId = dialogId;
+        this.token = token;
+        this.active = active;
+    }
+
+    public void setListener(final OperationCallback listener) {
+        this.listener = listener;
+    }
+}

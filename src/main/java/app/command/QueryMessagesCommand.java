@@ -1,0 +1,68 @@
+package app.command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.messaging.OperationCallback;
+import app.messaging.SubscriptionManager;
+import app.resources2.ActionReceiver;
+
+import app.logging.Logger;
+
+import app.core.ChatController;
+import app.core.OperationType;
+
+/**
+ * Queries messages starting from sequenceId. The result arrives as a broadcast whose action is
+ * suffixed with token, not as a return from execute().
+ */
+public class QueryMessagesCommand extends BaseCommand {
+    private static final String TAG = "g";
+
+    private int sequenceId;
+    private ActionReceiver receiver;
+
+    public QueryMessagesCommand(final ChatController controller, final String userId, final String conversationId, final String dialogId, final String token, final int sequenceId, final boolean active) {
+        super(controller, userId, conversationId, dialogId, token, active);
+        this.sequenceId = sequenceId;
+    }
+
+    @Override
+    public void setListener(final OperationCallback listener) {
+        super.setListener(listener);
+        // The receiver is built only once, but it is registered again on every setListener call.
+        if (receiver == null) {
+            receiver = new ActionReceiver.Builder()
+                    .addAction(SubscriptionManager.Companion.getMessageEventCompletedKey() + token)
+                    .build(new ActionReceiver.Listener() {
+
+                        @Override
+                        public void onReceive(final Context context, final Intent intent) {
+                            // Unregisters on the first matching broadcast, so each registration
+                            // handles exactly one result.
+                            receiver.unregister();
+                            Logger.debug(TAG, "Got Message Event notification for dialog id: " + token + " conversation ID: " + userId + ". Sending callback finished successfully");
+
+                            // A missing success extra counts as failure, because the default is
+                            // false.
+                            if (intent.getBooleanExtra(SubscriptionManager.Companion.getTaskSuccessKey(), false)) {
+                                QueryMessagesCommand.this.listener.onTaskSuccess();
+                            } else {
+                                QueryMessagesCommand.this.listener.onTaskError(OperationType.QUERY_MESSAGES, new Exception(intent.getStringExtra(SubscriptionManager.Companion.getTaskErrorMessageKey())));
+                            }
+                        }
+                    });
+
+        }
+        receiver.register();
+    }
+
+    @Override
+    public void execute() {
+        Logger.debug(TAG, "Sending query messages from sequence " + sequenceId);
+        // Returns immediately. setListener must run before this, or the completion broadcast is
+        // missed.
+        controller.getMessagesHandler().queryMessages(controller, dialogId, userId, token, sequenceId, active);
+
+    }
+}

@@ -1,0 +1,47 @@
+package app.command;
+
+import app.chat.ChatMessage;
+import app.common.MaskedMessage;
+import database.DatabaseCommand;
+
+import app.core.ChatController;
+
+/**
+ * Send command whose message is first stored as QUEUED. The expiry time comes from the constructor
+ * instead of the base class.
+ */
+public class TimedSendCommand extends ServerImageUpload {
+    private long expiryTime;
+    private long elapsedTime;
+
+    public TimedSendCommand(final ChatController controller, final String userId, final String dialogId, final String conversationId, final String agentCommandDialogId, final String messageDialogId, final String messageId, final String client_side_id, final MaskedMessage message, final long expiryTime, final long elapsedTime) {
+        super(controller, userId, dialogId, conversationId, agentCommandDialogId, messageDialogId, messageId, message);
+        this.expiryTime = expiryTime;
+        this.elapsedTime = elapsedTime;
+        // Replaces the event id set by the base class, so state updates and row lookups use the
+        // client-side id.
+        eventId = client_side_id;
+    }
+
+    @Override
+    protected void dispatch(final String requestId, final MaskedMessage maskedMessage) {
+        controller.messages.updateMessageState(eventId, targetId, requestId, ChatMessage.MessageState.QUEUED);
+
+        // The row id is resolved asynchronously. Both rowId and the onQueued notification arrive
+        // only after the database callback.
+        controller.messages.getRowIdByEventId(eventId).setCallback(new DatabaseCommand.Callback<Long>() {
+            @Override
+            public void onResult(final Long result) {
+                rowId = result;
+                if (queuedListener != null) {
+                    queuedListener.onQueued(rowId, elapsedTime);
+                }
+            }
+        }).execute();
+    }
+
+    @Override
+    protected long getExpiryTime() {
+        return expiryTime;
+    }
+}

@@ -1,0 +1,49 @@
+package app.command;
+
+import org.json.JSONObject;
+
+import app.common.MaskedMessage;
+
+import app.logging.Logger;
+
+import app.core.ChatController;
+
+import app.requests.SessionConfig;
+
+/**
+ * Plain send whose request also carries the original text taken from the URL message JSON.
+ */
+public class UrlMessageCommand extends SimpleSendCommand {
+    private static final String TAG = "kb.l";
+
+    public UrlMessageCommand(final ChatController session, final String eventId, final String conversationId, final String dialogId, final MaskedMessage message) {
+        super(session, eventId, conversationId, dialogId, message);
+    }
+
+    @Override
+    protected SessionConfig createRequest(final ChatController session, final String userId, final String dialogId, final String conversationId, final String message, final String client_side_id) {
+        final SessionConfig request = new SessionConfig(session, userId, dialogId, conversationId, message, client_side_id);
+        // Reads the masked message's text, not the message argument.
+        request.setOriginalMessage(extractOriginalMessage(maskedMessage.getMessage()));
+        return request;
+    }
+
+    /**
+     * Example: {"message_with_url":{"original_message":"hi"}} gives "hi". Malformed JSON or a
+     * missing key returns the input unchanged.
+     */
+    private String extractOriginalMessage(final String message) {
+        final String result;
+        try {
+            final JSONObject json = new JSONObject(message);
+            final JSONObject plainMessage = json.getJSONObject("message_with_url");
+            result = plainMessage.getString("original_message");
+        } catch (Exception e) {
+            Logger.error(TAG, " cannot parse json");
+            return message;
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.common;
+
+import android.os.Message;
+
+public interface MessageHandler {
+    void handleMessage(Message handleMessage);
+
+    /**
+     * Ignores every message; usable wherever a non-null MessageHandler is needed.
+     */
+    class NoOpMessageHandler implements MessageHandler {
+        @Override
+        public void handleMessage(Message handleMessage) {
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.filesharing;
+
+import android.graphics.Bitmap;
+
+import app.command.TimedSendCommand;
+import app.common.ImageUtils;
+
+import com.evdedex.messaging.exception.FileSharingException;
+
+import app.logging.Logger;
+
+import app.core.ChatManager;
+
+import app.params.PreviewUploadParams;
+
+/**
+ * The full image and its preview already exist on disk: both are loaded from their paths, and
+ * orientation and optimizeLoop are ignored.
+ */
+public class LocalImageUploadTask extends ImageUploadTask {
+    private static final String logTag = "c";
+
+    public LocalImageUploadTask(PreviewUploadParams params, Integer retryCount) throws FileSharingException {
+        super(params, retryCount);
+        // The superclass constructor has already built and run the upload command by the time this
+        // assignment runs.
+        dialogId = params.getDialogId();
+        Logger.debug(logTag + Thread.currentThread(), "imageTypeExtension = " + this.params.getImageTypeExtension() + ", imageContentType = " + this.params.getImageContentType());
+    }
+
+    @Override
+    protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) {
+        Bitmap originalBitmap = ImageUtils.loadBitmapFromPath(params.getFilePath());
+        Logger.debug(logTag + Thread.currentThread(), "originalBitmap size (w, h): " + originalBitmap.getWidth() + ", " + originalBitmap.getHeight());
+        return originalBitmap;
+    }
+
+    @Override
+    protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) {
+        return ImageUtils.loadBitmapFromPath(((PreviewUploadParams) params).getPreviewPath());
+    }
+
+    @Override
+    protected String saveFullImage(Bitmap bitmap) {
+        // Unlike the base class, no size limit applies and the existing file path is returned; the
+        // compressed bytes stay in memory for getFullImageBytes.
+        compressFullImage(bitmap, params.getImageTypeExtension());
+        return params.getFilePath();
+    }
+
+    @Override
+    protected String saveThumbnailImage(Bitmap bitmap) {
+        // Quality 100. Returns null rather than throwing when encoding fails, and returns the
+        // existing preview path instead of writing a new file.
+        byte[] bitmapBytes = ImageUtils.bitmapToByteArray(bitmap, 100, params.getImageTypeExtension());
+        if (bitmapBytes == null){
+            return  null;
+        }
+        this.thumbnailBase64 = ImageUtils.encodeBytesToBase64(bitmapBytes);
+        Logger.debug(logTag + Thread.currentThread(), "processThumbnailImage: Thumbnail Base64: " + this.thumbnailBase64);
+        return ((PreviewUploadParams) params).getPreviewPath();
+    }
+
+    @Override
+    protected void sendToServer(String thumbnailPath, String fullImagePath) {
+        uploadCommand = new TimedSendCommand(ChatManager.getInstance().getController(), params.getTargetId(), params.getEventId(), params.getImageContentType(), thumbnailPath,
+                fullImagePath, params.getImageTypeExtension(), ((PreviewUploadParams) params).getTimestamp(), params.getMessageText(),
+                ((PreviewUploadParams) params).getConversationId(), ((PreviewUploadParams) params).getDialogId());
+
+        runCommand();
+    }
+}

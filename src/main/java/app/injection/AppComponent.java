@@ -1,0 +1,24 @@
+package app.injection;
+
+import analytics.AnalyticsTracker;
+import analytics.SessionState;
+
+import modules.ActivityModule;
+import modules.LoginFragmentModule;
+
+import config.AppSettings;
+import config.ConfigProvider;
+
+/**
+ * The application-wide graph. Each subcomponent method returns a new injector built from the
+ * module it is given.
+ */
+public interface AppComponent {
+    MainActivityInjector mainActivitySubcomponent(ActivityModule module);
+    LoginFragmentInjector loginFragmentSubcomponent(LoginFragmentModule module);
+
+    AnalyticsTracker getLoginManager();
+    SessionState getSessionStore();
+    ConfigProvider getConfigProvider();
+    AppSettings getAppSettings();
+}

@@ -1,0 +1,151 @@
+package app.messaging.request;
+
+import android.text.TextUtils;
+
+import app.chat.Dialog2;
+import app.chat.ExtendedMessage;
+import app.chat.UserProfile;
+import app.resources2.Command;
+import app.resources2.ResponseCallback;
+
+import dispatch.Dispatcher;
+import database.DatabaseCommand;
+import logging.Logger;
+import http.GetRequest;
+import http.HttpRequest;
+import controller.ChatController;
+import participant.Participant;
+
+/**
+ * Fetches an agent's profile, stores it on agentController and reports it to callback. When
+ * conversationId is set, it also notifies agent details if that conversation's assigned agent is
+ * userId.
+ */
+public class AgentDetailsRequest implements Command {
+    private static final String TAG = "a";
+    private String accountId;
+    private String userId;
+    private String conversationId;
+    protected final ChatController controllers;
+    private ResponseCallback<ExtendedMessage, Exception> callback;
+    private boolean updateUi;
+
+    public AgentDetailsRequest(ChatController controllers, String accountId, String userId, String conversationId, boolean updateUi) {
+        this.accountId = accountId;
+        this.userId = userId;
+        this.conversationId = conversationId;
+        this.updateUi = updateUi;
+        this.controllers = controllers;
+    }
+
+    private void detachConversation() {
+        if (!TextUtils.isEmpty(this.conversationId)) {
+            controllers.conversationController.detachFromConversation(this.conversationId);
+        }
+    }
+
+    private void attachConversation() {
+        if (!TextUtils.isEmpty(this.conversationId)) {
+            controllers.conversationController.attachToConversation(this.conversationId);
+        }
+    }
+
+    @Override
+    public void execute() {
+        // Without an "acCdnDomain" value no request is sent and callback is never called.
+        final String domain = controllers.accountsController.getAccountValue(accountId, "acCdnDomain");
+
+        if (TextUtils.isEmpty(domain)) {
+            return;
+        }
+        String url = String.format("https://%s/api/account/%s/configuration/le-users/users/%s",
+                domain, accountId, userId);
+
+        Logger.debug(TAG, "Getting agent details url " + url);
+
+        final HttpRequest request = new GetRequest(url);
+        request.setTimeout(30000);
+        request.setCallback(new ResponseCallback<String, Exception>() {
+            @Override
+            public void onFailure(Exception e) {
+                Logger.error(TAG, "JSONException " + e);
+                if (callback != null) {
+                    callback.onFailure(e);
+                }
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                if (!TextUtils.isEmpty(response)) {
+                    Logger.debug(TAG, "onSuccess with agent details " + response);
+
+                    // Detach pairs with the attach after enqueue. It runs only on a non-empty
+                    // response, so on failure or an empty body the conversation stays attached.
+                    detachConversation();
+
+                    UserProfile profile = new UserProfile(response);
+                    final ExtendedMessage agent = new ExtendedMessage(profile.getFirstName(),
+                            profile.getLastName(),
+                            Participant.ParticipantType.AGENT);
+
+                    agent.setDisplayName(profile.getNickname());
+                    agent.setLabel(accountId);
+                    agent.setDescription(profile.getEmployeeId());
+                    agent.setUserId(userId);
+                    agent.setAvatarUrl(profile.getPictureUrl());
+                    agent.setMail(profile.getEmail());
+
+                    controllers.agentController.setAgent(agent);
+
+                    // Runs before the dialog lookup, so callback fires even when conversationId is
+                    // empty.
+                    if (callback != null) {
+                        callback.onSuccess(agent);
+                    }
+
+                    if (TextUtils.isEmpty(conversationId)) {
+                        Logger.debug(TAG, "onResult: updating agent details. without conversation id.");
+                        return;
+                    }
+
+                    controllers.conversationController.getDialog(conversationId)
+                            .setWorkerCallback(new DatabaseCommand.Callback<Dialog2>() {
+                                @Override
+                                public void onResult(Dialog2 dialog) {
+                                    // Notification needs a matching assigned agent.
+                                    // showAgentDetails runs whenever updateUi is set, matching or
+                                    // not.
+                                    if (dialog != null && TextUtils.equals(dialog.getAssignedAgentId(), userId)) {
+                                        Logger.debug(TAG, "onResult: Calling agent details callback");
+                                        controllers.notifyAgentDetails(agent, dialog.isOpen());
+                                    }
+                                    Logger.debug(TAG, "got user details (" + userId + ") related to dialog ID: " + conversationId);
+
+                                    if (updateUi) {
+                                        Logger.debug(TAG, "Updating ui with agent details! ");
+                                        controllers.uiController.showAgentDetails(accountId, conversationId);
+                                    }
+                                }
+                            })
+                            .execute();
+                } else {
+                    // An empty body is reported as a failure and leaves agentController unchanged.
+                    if (callback != null) {
+                        callback.onFailure(new Exception("Empty response"));
+                    }
+                }
+            }
+        });
+        Dispatcher.enqueue(request);
+
+        attachConversation();
+    }
+
+    /**
+     * Optional. When null, results are stored but not reported. Returns this for chaining.
+     */
+    public AgentDetailsRequest setCallback(ResponseCallback<ExtendedMessage, Exception> callback) {
+        this.callback = callback;
+        return this;
+    }
+}

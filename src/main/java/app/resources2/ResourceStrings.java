@@ -1,0 +1,66 @@
+package app.resources2;
+
+/**
+ * Integer identifiers for string resources. Fields with an initializer are compile-time constants
+ * and are copied into any class that reads them. Fields assigned in the static block are read from
+ * this class at run time.
+ */
+public final class ResourceStrings {
+
+    public static final int abc_action_bar_home_description = 2131820544;
+    public static final int abc_action_bar_up_description = 2131820545;
+    public static final int abc_action_menu_overflow_description = 2131820546;
+    public static final int abc_action_mode_done = 2131820547;
+    public static final int abc_activity_chooser_view_see_all = 2131820548;
+    public static final int abc_activitychooserview_choose_application = 2131820549;
+    public static final int abc_capital_off = 2131820550;
+    public static final int abc_capital_on = 2131820551;
+    public static final int abc_menu_alt_shortcut_label = 2131820552;
+    public static final int abc_menu_ctrl_shortcut_label = 2131820553;
+    public static final int abc_menu_delete_shortcut_label = 2131820554;
+    public static final int abc_menu_enter_shortcut_label = 2131820555;
+    public static final int abc_menu_function_shortcut_label = 2131820556;
+    public static final int abc_menu_meta_shortcut_label = 2131820557;
+    public static final int abc_menu_shift_shortcut_label = 2131820558;
+    public static final int abc_menu_space_shortcut_label = 2131820559;
+    public static final int abc_menu_sym_shortcut_label = 2131820560;
+    public static final int abc_prepend_shortcut_label = 2131820561;
+    public static final int abc_search_hint = 2131820562;
+    public static final int abc_searchview_description_clear = 2131820563;
+    public static final int abc_searchview_description_query = 2131820564;
+    public static final int abc_searchview_description_search = 2131820565;
+    public static final int abc_searchview_description_submit = 2131820566;
+    public static final int abc_searchview_description_voice = 2131820567;
+    public static final int abc_shareactionprovider_share_with = 2131820568;
+    public static final int abc_shareactionprovider_share_with_application = 2131820569;
+    public static final int abc_toolbar_collapse_description = 2131820570;
+    /**
+     * Declared blank and assigned in the static block, so this is not a constant expression and
+     * cannot serve as a switch case label.
+     */
+    public static final int client_only_mask_character;
+    public static final int client_only_masking_regex;
+    public static final int foreground_service_notification_channel_id = 2131820656;
+    public static final int foreground_service_notification_channel_name = 2131820657;
+    public static final int lp_system_message_client_only_masked;
+    public static final int lp_system_message_real_time_masked;
+    public static final int lptag_domain;
+    public static final int push_notification_channel_id;
+    public static final int push_notification_channel_name;
+    public static final int real_time_mask_character;
+    public static final int real_time_masking_regex;
+    public static final int search_menu_title = 2131821040;
+    public static final int status_bar_notification_info_overflow = 2131821092;
+
+    static {
+        client_only_mask_character = 2131820589;
+        client_only_masking_regex = 2131820590;
+        lp_system_message_client_only_masked = 2131820930;
+        lp_system_message_real_time_masked = 2131820931;
+        lptag_domain = 2131820957;
+        push_notification_channel_id = 2131821025;
+        push_notification_channel_name = 2131821026;
+        real_time_mask_character = 2131821027;
+        real_time_masking_regex = 2131821028;
+    }
+}

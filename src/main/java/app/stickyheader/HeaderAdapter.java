@@ -1,0 +1,18 @@
+package app.stickyheader;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public interface HeaderAdapter<VH extends RecyclerView.ViewHolder> {
+    VH createViewHolder(ViewGroup parent);
+
+    void bindViewHolder(VH viewHolder, int position);
+
+    /**
+     * A negative id means no header. Neighbouring items with equal ids share one header.
+     */
+    long getItemId(int position);
+
+    int getItemCount2();
+}

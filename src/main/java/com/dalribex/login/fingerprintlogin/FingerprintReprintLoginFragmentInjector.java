@@ -1,0 +1,18 @@
+package com.dalribex.login.fingerprintlogin;
+
+import core.AnalyticsTracker;
+
+public final class FingerprintReprintLoginFragmentInjector {
+
+    /**
+     * Assigns the tracker straight to the fragment's field; null is stored as given.
+     */
+    public static void setContext(
+            final FingerprintReprintLoginDialogFragment receiver,
+
+            final AnalyticsTracker analyticsTracker
+        ) {
+
+        receiver.analyticsTracker = analyticsTracker;
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalribex.ui;
+
+import android.os.Bundle;
+
+import com.dalribex.wrapper.WrapperActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import browser.Clock;
+
+import injection.ActivityComponent;
+
+import services.AnalyticsTracker;
+
+import settings.AppSettings;
+
+public final class MainActivity extends WrapperActivity {
+
+    AnalyticsTracker presenter;
+
+    @Override
+    protected void injectComponent(ActivityComponent component) {
+        component.injectMainActivity(this);
+    }
+
+    @Override
+    public void showRateMyAppIfEligible() {
+        long lastShown = getSession().getLastRatePromptTime();
+        long interval = TimeUnit.DAYS.toMillis(120L);
+        if (!getSession().isRateAppEnabled() || Clock.hasElapsed(lastShown, interval)) {
+            rateMyAppCard.show();
+        }
+    }
+
+    public AnalyticsTracker getPresenter() {
+        return presenter;
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupWrapperFragment();
+        startSessionIfReady();
+        presenter.startSession();
+        presenter.initConsent();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        presenter.trackScreen("MainActivity", String.valueOf(AppSettings.getUserId()));
+    }
+}

@@ -1,0 +1,116 @@
+package com.dalribex.ui.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.paddypower.sportsbook.u.inhouse.R;
+import com.dalribex.BetfairWrapper;
+import com.dalribex.ui.common.widget.CustomSnackbar;
+
+import browser.JurisdictionUtils;
+
+import injection.ActivityComponent;
+
+import modules.ActivityModule;
+
+import network.ConnectivityChecker;
+
+import services.SessionState;
+
+public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements ConnectivityChecker.Listener {
+    @BindView(R.id.custom_snackbar_internet_connection)
+    protected CustomSnackbar mSnackbar;
+    SessionState session;
+
+    private boolean resumed;
+    private boolean stateSaved;
+    private boolean listenerPending = true;
+
+
+    protected abstract void injectComponent(ActivityComponent component);
+
+    private void dismissSnackbar() {
+        mSnackbar.hide();
+    }
+
+    private void showSnackbar() {
+        mSnackbar.show();
+    }
+
+    public boolean isActivityResumed() {
+        return resumed;
+    }
+
+    public boolean isStateSaved() {
+        return stateSaved;
+    }
+
+    public SessionState getSession() {
+        return session;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        BetfairWrapper application = (BetfairWrapper) newBase.getApplicationContext();
+        injectComponent(application.getComponent().plus(new ActivityModule(this)));
+        super.attachBaseContext(JurisdictionUtils.createLocalizedContext(newBase,
+                JurisdictionUtils.toLocale(session.getLocaleCode())));
+    }
+
+    @Override
+    public void onConnectionRestored() {
+        if (mSnackbar.getVisibility() == View.VISIBLE) {
+            runOnUiThread(this::dismissSnackbar);
+        }
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        super.onPause();
+        if (ConnectivityChecker.isRegistered()) {
+            ConnectivityChecker.unregister();
+            listenerPending = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        stateSaved = false;
+        resumed = true;
+        if (listenerPending) {
+            ConnectivityChecker.register(this, this);
+            ConnectivityChecker.checkNow();
+            listenerPending = false;
+        }
+        if (!ConnectivityChecker.isConnected()) {
+            onConnectionLost();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        stateSaved = true;
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        ButterKnife.a(this);
+    }
+
+    @Override
+    public void onConnectionLost() {
+        runOnUiThread(this::showSnackbar);
+    }
+}

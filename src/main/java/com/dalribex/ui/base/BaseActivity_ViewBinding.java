@@ -1,0 +1,29 @@
+package com.dalribex.ui.base;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.paddypower.sportsbook.u.inhouse.R;
+import com.dalribex.ui.common.widget.CustomSnackbar;
+
+import binding.ViewFinder;
+
+public class BaseActivity_ViewBinding implements Unbinder {
+    private BaseActivity target;
+
+    public BaseActivity_ViewBinding(BaseActivity target, View source) {
+        this.target = target;
+
+        target.mSnackbar = ViewFinder.findRequiredView(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
+    }
+
+    @Override
+    public void a() {
+        BaseActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mSnackbar = null;
+    }
+}

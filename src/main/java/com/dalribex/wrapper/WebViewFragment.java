@@ -1,0 +1,215 @@
+package com.dalribex.wrapper;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import base.BaseWebViewFragment;
+
+import browser.ConnectionHelper;
+import browser.NetworkUtils;
+import browser.RequestParams;
+
+import com.dalribex.wrapper.js.JsBridge;
+import com.dalribex.wrapper.js.MarketingApi;
+import com.dalribex.wrapper.js.NativeApi;
+
+import java.util.Objects;
+
+import webview.WebViewHost;
+import app.webview.WrapperWebClient;
+
+public final class WebViewFragment extends BaseWebViewFragment
+{
+    // Touches are consumed (turned into a click) while the web view is not fully opaque.
+    private static boolean handleWebViewTouch(View view, MotionEvent event) {
+        boolean consume = view.getAlpha() != 1.0f;
+        if (consume) {
+            view.performClick();
+        }
+        return consume;
+    }
+
+    private String lastUrl;
+    private JsBridge jsBridge;
+    private ValueCallback<Uri[]> fileCallback;
+    private WebViewHost host;
+    private String pendingUrl;
+    private boolean navigationBlocked;
+
+    public static WebViewFragment newInstance() {
+        return new WebViewFragment();
+    }
+
+    public WebViewFragment() {
+        this.lastUrl = null;
+        this.pendingUrl = null;
+        this.navigationBlocked = false;
+    }
+
+    public void setPendingUrl(final String pendingUrl) {
+        this.pendingUrl = pendingUrl;
+    }
+
+    public void setNavigationBlocked(final boolean navigationBlocked) {
+        this.navigationBlocked = navigationBlocked;
+    }
+
+    @SuppressLint({ "AddJavascriptInterface", "SetJavaScriptEnabled", "ClickableViewAccessibility" })
+    @Override
+    public void H0(final Bundle savedInstanceState) {
+        super.H0(savedInstanceState);
+        this.getWebView().setHorizontalScrollBarEnabled(false);
+        this.getWebView().setVerticalScrollBarEnabled(false);
+        this.getWebView().setOnTouchListener((v, event) -> handleWebViewTouch(v, event));
+        this.jsBridge = new JsBridge(this);
+        this.getWebView().setLayerType(2, null);
+        this.getWebView().addJavascriptInterface(new MarketingApi(this), "BFMarketing");
+        this.getWebView().addJavascriptInterface(new NativeApi(this, this.jsBridge), "BFWrapper");
+        final WebSettings settings = this.getWebView().getSettings();
+        settings.setUserAgentString(settings.getUserAgentString() + "; PPWrapper (SMS; Android; API/1)");
+        og.a_2.g("WebView: User-Agent: %s.", settings.getUserAgentString());
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setMixedContentMode(2);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this.getWebView(), true);
+        this.getWebView().setWebChromeClient(new WrapperChromeClient(this.D(), this.host) {
+            @Override
+            public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> filePathCallback, final WebChromeClient.FileChooserParams fileChooserParams) {
+                if (WebViewFragment.this.fileCallback != null) {
+                    WebViewFragment.this.fileCallback.onReceiveValue(null);
+                }
+                WebViewFragment.this.fileCallback = filePathCallback;
+                final Intent getContentIntent = new Intent("android.intent.action.GET_CONTENT");
+                getContentIntent.addCategory("android.intent.category.OPENABLE");
+                getContentIntent.setType("image/*");
+                // 30 is the request code of the image picker
+                WebViewFragment.this.i2(getContentIntent, 30);
+                return true;
+            }
+        });
+        this.getWebView().setWebViewClient(new WrapperWebClient(this));
+    }
+    
+    @Override
+    public void I0(final int requestCode, final int resultCode, final Intent data) {
+        super.I0(requestCode, resultCode, data);
+        if (requestCode == 30 && this.fileCallback != null) {
+            Uri[] results = null;
+            if (data != null) {
+                final String dataString = data.getDataString();
+                results = new Uri[] { Uri.parse(dataString) };
+            }
+            this.fileCallback.onReceiveValue(results);
+            this.fileCallback = null;
+        }
+    }
+    
+    @Override
+    public void K0(final Context context) {
+        super.K0(context);
+        try {
+            this.host = (WebViewHost) context;
+        }
+        catch (ClassCastException castEx) {
+            og.a_2.f(castEx);
+        }
+    }
+    
+    @Override
+    public View R0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = super.R0(inflater, container, savedInstanceState);
+        view.requestFocus(130);
+        return view;
+    }
+    
+    @Override
+    public void U0() {
+        this.lastUrl = this.getWebView().getUrl();
+        super.U0();
+    }
+    
+    @Override
+    public void d1() {
+        super.d1();
+    }
+    
+    @Override
+    public void i1() {
+        super.i1();
+    }
+    
+    public String getCurrentUrl() {
+        final WebView webView = this.getWebView();
+        if (webView == null) {
+            return this.lastUrl;
+        }
+        return webView.getUrl();
+    }
+
+    public String getPendingUrl() {
+        return this.pendingUrl;
+    }
+
+    public JsBridge getJsBridge() {
+        return this.jsBridge;
+    }
+
+    public Boolean getNavigationBlocked() {
+        return this.navigationBlocked;
+    }
+
+    public WebViewHost getWebViewHost() {
+        return this.host;
+    }
+
+    public void loadUrl2(final String url2) {
+        og.a_2.g("WebView: Loading new URL: %s", new Object[] { url2 });
+        this.getWebView().loadUrl(url2);
+    }
+    
+    public void loadInitialUrl(final String startUrl) {
+        if (!this.isFragmentAdded() || this.navigationBlocked) {
+            return;
+        }
+        if (!NetworkUtils.isAddressReachable(startUrl)) {
+            og.a_2.e("WebView: Failed to load URL: %s", new Object[] { startUrl });
+            if (this.N1().hasWindowFocus()) {
+                ConnectionHelper.showOfflineMessage(this.N1());
+            }
+            return;
+        }
+        final Context context = this.O1();
+        Objects.requireNonNull(context);
+        final String startUrlWithParams = startUrl.concat(RequestParams.queryString(context));
+        og.a_2.g("WebView: Loading initial URL: %s", new Object[] { startUrlWithParams });
+        final WebView webView = this.getWebView();
+        final Context headerContext = this.O1();
+        Objects.requireNonNull(headerContext);
+        webView.loadUrl(startUrlWithParams, RequestParams.headers(headerContext));
+        this.setPendingUrl("");
+    }
+
+    public void reload() {
+        final WebView webView = this.getWebView();
+        if (webView == null) {
+            return;
+        }
+        webView.reload();
+    }
+}

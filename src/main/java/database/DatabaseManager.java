@@ -1,0 +1,142 @@
+package database;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import tables.CacheTable;
+import tables.DataMapperTable;
+import tables.FileStatusHolder;
+import tables.IndexTable;
+import tables.MessageColumns;
+import tables.SettingsTable;
+import tables.TableDefinition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.resources2.ApiClientHolder;
+import app.resources2.ResponseCallback;
+import logging.Logger;
+
+/**
+ * Process-wide singleton that owns the open helper and the list of table definitions used for
+ * creation and upgrades.
+ */
+public class DatabaseManager {
+
+    private static final String TAG = "e";
+    private static DatabaseManager instance;
+    private List<TableDefinition> tables = new ArrayList<>();
+    private final DatabaseOpenHelper dbHelper;
+    private final MessageColumns schemaBuilder;
+    private final DataMapperTable dataMapper;
+    private final CacheTable cacheTable;
+    private final SettingsTable settingsTable;
+    private final IndexTable indexTable;
+
+    private DatabaseManager() {
+        // Raising this version number makes onUpgrade run for every registered table on the next
+        // open.
+        dbHelper = new DatabaseOpenHelper("lp_infra_tables.db", 6);
+        schemaBuilder = new MessageColumns();
+        dataMapper = new DataMapperTable();
+        cacheTable = new CacheTable();
+        indexTable = new IndexTable();
+        settingsTable = new SettingsTable();
+        FileStatusHolder fileStatusHolder = new FileStatusHolder();
+        // Registration order is the order of creation and upgrade. Tables must be added before the
+        // database is first opened below.
+        addTable(schemaBuilder);
+        addTable(dataMapper);
+        addTable(cacheTable);
+        addTable(indexTable);
+        addTable(settingsTable);
+        addTable(fileStatusHolder);
+        // Forces the database open now, so onCreate or onUpgrade runs during construction with all
+        // of the tables above registered.
+        SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
+    }
+
+    public static DatabaseManager getInstance() {
+        if (instance == null) {
+            synchronized (DatabaseManager.class) {
+                if (instance == null)
+                    instance = new DatabaseManager();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Deletes the database file and drops the singleton, so the next getInstance builds a new
+     * manager and recreates every table.
+     */
+    public void removeDatabase() {
+        Logger.debug(TAG, "removing db");
+        ApiClientHolder.instance.getApplicationContext().deleteDatabase("lp_infra_tables.db");
+        instance = null;
+    }
+
+    DatabaseOpenHelper getDbHelper() {
+        return dbHelper;
+    }
+
+    /**
+     * A table added later only takes part in onCreate or onUpgrade calls made after it was added.
+     */
+    public void addTable(TableDefinition table) {
+        tables.add(table);
+    }
+
+    /**
+     * The helper is closed only after the worker has drained and shut down, so no queued command
+     * uses a closed database.
+     */
+    public void close() {
+        DatabaseExecutor.killAll(new ResponseCallback<Void, Exception>() {
+            @Override
+            public void onError(Exception error) {
+                dbHelper.close();
+                Logger.info(TAG, "closed db.");
+            }
+
+            @Override
+            public void onSuccess(Void data) {
+                dbHelper.close();
+                Logger.info(TAG, "closed db.");
+            }
+        });
+    }
+
+    class DatabaseOpenHelper extends SQLiteOpenHelper {
+        private final String TAG = DatabaseOpenHelper.class.getSimpleName();
+
+        /**
+         * Requires ApiClientHolder.instance to hold an application context before the first
+         * getInstance call.
+         */
+        private DatabaseOpenHelper(String name, int version) {
+            super(ApiClientHolder.instance.getApplicationContext(), name, null, version);
+            Logger.info(TAG, "initializing db...");
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            for (TableDefinition table : tables) {
+                Logger.debug(TAG, "Creating table " + table.getName());
+                db.execSQL(table.getCreateStatement());
+            }
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            Logger.debug(TAG, "Upgrading DB oldVersion = " + oldVersion + " newVersion = " + newVersion);
+            for (TableDefinition table : tables) {
+                Logger.debug(TAG, "Upgrading table " + table.getName());
+                // Each table migrates itself from oldVersion to newVersion, so it must handle
+                // every version gap it can meet.
+                table.upgrade(db, oldVersion, newVersion);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package element;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import model.QuickReplies;
+import visitor.ElementVisitor;
+
+public class TextElement extends QuickReplies {
+
+    private String text;
+    private ButtonStyle style;
+
+    public TextElement(JSONObject json) throws JSONException {
+        super(json);
+        // "text" is required and throws JSONException when missing.
+        text = json.getString("text");
+        JSONObject styleJson = json.optJSONObject("style");
+        // style is never null; a missing "style" object gives ButtonStyle defaults.
+        style = new ButtonStyle(styleJson);
+    }
+
+    @Override
+    public void accept(ElementVisitor visitor) {
+        visitor.visitText(this);
+    }
+
+    public ButtonStyle getStyle() {
+        return style;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        String result = this.getClass().getSimpleName() + " - " + text + "\n";
+        return result;
+    }
+}

@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import di.Provider;
+import dagger.internal.Provider;
 
 /**
  * Each get() builds a new tracker and resolves the context again; nothing is cached between calls.

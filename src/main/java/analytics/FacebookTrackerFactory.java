@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import di.Provider;
+import dagger.internal.Provider;
 
 /**
  * Each get() returns a fresh tracker built from the current context; no instance is kept between

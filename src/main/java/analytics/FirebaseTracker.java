@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 
 import browser.JurisdictionUtils;
 import browser.LocaleStringsKt;

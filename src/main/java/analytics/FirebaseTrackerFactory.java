@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import di.Provider;
+import dagger.internal.Provider;
 import session.SessionState;
 
 /**

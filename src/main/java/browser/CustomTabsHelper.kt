@@ -1,11 +1,14 @@
+@file:JvmName("CustomTabsHelper")
+
 package browser
 
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.paddypower.sportsbook.u.inhouse.R
-import s.a_2
-import s.d_2
+import app.R
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
 
 private var cachedPackageName: String? = null
 
@@ -26,7 +29,7 @@ private fun findCustomTabsPackage(activity: Activity): String? {
     val chromeInfo = pm.queryIntentActivities(activityIntent, 0).firstOrNull {
         serviceIntent.run {
             setPackage(it.activityInfo.packageName)
-            hasServiceHandler(pm)
+            pm.resolveService(this, 0) != null
         }
     }
     // A null result is stored too, but the check above treats null as uncached, so the lookup runs
@@ -36,30 +39,30 @@ private fun findCustomTabsPackage(activity: Activity): String? {
     }
 }
 
-fun createCustomTabsIntent(activity: Activity): d_2 {
-    val colorSchemeParams = a_2.a_3()
-        .b(d0.a_2.d(activity, R.color.primary))
-        .a()
+fun createCustomTabsIntent(activity: Activity): CustomTabsIntent {
+    val colorSchemeParams = CustomTabColorSchemeParams.Builder()
+        .setToolbarColor(ContextCompat.getColor(activity, R.color.primary))
+        .build()
 
-    return d_2.a_2()
-        .d(1)
-        .b(colorSchemeParams)
-        .e(true)
-        .a()
+    return CustomTabsIntent.Builder()
+        .setShareState(CustomTabsIntent.SHARE_STATE_ON)
+        .setDefaultColorSchemeParams(colorSchemeParams)
+        .setShowTitle(true)
+        .build()
 }
 
 // Opens the url in a Custom Tab when possible, otherwise falls back to a plain VIEW intent.
-fun openCustomTab(activity: Activity, customTabsIntent: d_2, url: String) {
+fun openCustomTab(activity: Activity, customTabsIntent: CustomTabsIntent, url: String) {
     val packageName = findCustomTabsPackage(activity)
     val uri = Uri.parse(url)
     if (packageName != null) {
         // Pins the tab to the browser found, so the system does not ask the user to choose.
-        customTabsIntent.a.setPackage(packageName)
-        customTabsIntent.a(activity, uri)
+        customTabsIntent.intent.setPackage(packageName)
+        customTabsIntent.launchUrl(activity, uri)
     } else {
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // Without a handler nothing is opened, which avoids an ActivityNotFoundException.
-        if (activity.canHandleIntent(intent)) {
+        if (IntentUtil.canHandle(activity, intent)) {
             activity.startActivity(intent)
         }
     }

@@ -5,4 +5,4 @@ import java.util.Locale
 /**
  * Fixed English locale keeps results the same whatever the device language.
  */
-fun toLowerCaseEnglish(string: String): String = string.toLowerCase(Locale("en"))
+fun toLowerCaseEnglish(string: String): String = string.lowercase(Locale("en"))

@@ -2,7 +2,7 @@ package browser
 
 import android.net.Uri
 import android.webkit.URLUtil
-import fg.o0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -10,17 +10,18 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ExecutionException
 import kotlin.coroutines.CoroutineContext
+import timber.log.Timber
 
 object NetworkUtils: CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = o0_2.c()
+        get() = Dispatchers.Main
 
     // Starts the connection attempt in the background; the result only tells whether it could be started.
-    private fun launchReachabilityCheck(address: String, port: Int) : Boolean {
+    private fun launchReachabilityCheck(address: String?, port: Int) : Boolean {
         try {
             launch {
                 try {
-                    withContext(o0_2.b()) {
+                    withContext(Dispatchers.IO) {
                         val socket = Socket()
                         val socketAddress = InetSocketAddress(address, port)
                         // Waits at most 2000 ms to connect; use closes the socket whether connect
@@ -28,12 +29,12 @@ object NetworkUtils: CoroutineScope {
                         socket.use { it.connect(socketAddress, 2000) }
                     }
                 } catch (e: Exception) {
-                    og.a_2.a.c(e)
+                    Timber.e(e)
                 }
             }
             return true
         } catch (e: Exception) {
-            og.a_2.a.c(e)
+            Timber.e(e)
         }
         return false
     }
@@ -54,9 +55,9 @@ object NetworkUtils: CoroutineScope {
             // True only means the check was started, not that the host answered.
             return launchReachabilityCheck(pageUri.host, port)
         } catch (e: InterruptedException) {
-            og.a_2.a.c(e)
+            Timber.e(e)
         } catch (e: ExecutionException) {
-            og.a_2.a.c(e)
+            Timber.e(e)
         }
         return false
     }

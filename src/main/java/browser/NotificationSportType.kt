@@ -1,7 +1,7 @@
 package browser
 
 import android.content.Context
-import com.paddypower.sportsbook.u.inhouse.R
+import app.R
 
 object NotificationSportType {
 

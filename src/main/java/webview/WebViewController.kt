@@ -35,7 +35,7 @@ class WebViewController(private var webView: WebView?) {
      */
     private class DismissClickListener(private val callback: WrapperCallback?) : View.OnClickListener {
         override fun onClick(view: View) {
-            callback?.onCloseClicked()
+            callback?.goBack()
         }
     }
 

@@ -8,6 +8,16 @@ import android.content.IntentFilter
 import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import browser.CookieHelper
+import app.callback.ResultListener
+import app.events.EngagementEvent
+import app.messaging3.EvdeDexSdk
+import app.model.Identity
+import app.monitoring.Monitoring
+import app.monitoring.MonitoringCallback
+import app.monitoring.MonitoringErrorType
+import app.resources2.AuthInfo
+import app.resources2.CampaignInfo
+import app.resources2.ChatSettings
 import com.evdedex.infra.BadArgumentException
 import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.evdedex.model.EvdeDexResponse
@@ -16,14 +26,19 @@ import com.dalribex.evdedex.model.Sdes
 import com.dalribex.wrapper.WebViewFragment
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import login.LoginManager
+import listeners.SdkCallback
+import monitoring.MonitoringParams
+import navigation.Navigator
 import org.json.JSONArray
-import settings.SessionState
+import sdkapi.InitLivePersonProperties
+import sdkapi.MonitoringSettings
+import session.SessionState
+import timber.log.Timber
 import java.io.IOException
 
 class EvdeDexController(
         private val settingsManager: SessionState,
-        private val loginManager: LoginManager,
+        private val loginManager: Navigator,
         private val evdeDexHelper: LoginService
 ) :
         LoginService.LoginCallback {
@@ -52,7 +67,7 @@ class EvdeDexController(
             // previously stored parameters are returned unchanged.
             routingParameters = jsonAdapter.fromJson(webRoutingParametersResponse)!!
         } catch (e: IOException) {
-            og.a_2.a.c(e)
+            Timber.e(e)
         }
         return routingParameters
     }
@@ -94,7 +109,7 @@ class EvdeDexController(
             startLogin()
         } else if (retryCount == 2) {
             resetRetryCount()
-            wb.a_2.e(wrapperFragment.activity)
+            EvdeDexSdk.hideConversation(wrapperFragment.activity)
             postStatus("SDK_ERROR")
         }
     }
@@ -142,66 +157,66 @@ class EvdeDexController(
 
     private fun showEngagement(
             evdeDexResponse: EvdeDexResponse?,
-            identities: List<ic.c_2>
+            identities: List<Identity>
     ) {
-        lc.a_2.a(
+        Monitoring.getEngagement(
                 wrapperFragment.context,
                 identities,
                 buildEngagementData(evdeDexResponse),
-                object : mc.a_2 {
-                    override fun d(errorType: mc.c_2, e: Exception?) {
+                object : MonitoringCallback {
+                    override fun onError(errorType: MonitoringErrorType, e: Exception?) {
                         wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
                     }
 
-                    override fun a(lpEngagementResponse: nc.a_2) {
-                        val engagements = lpEngagementResponse.d()
+                    override fun onSuccess(lpEngagementResponse: EngagementEvent) {
+                        val engagements = lpEngagementResponse.engagements
                         if (engagements == null || engagements.isEmpty())
                             wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
                         else {
                             // Only the first engagement is used. A null or empty list posts
                             // SDK_ENGAGEMENT, as an engagement error does.
                             val engagement = engagements[0]
-                            var engagementIdentifier = engagement.a()
-                            var engagementPageId = engagement.d()
-                            var engagementType = engagement.c()
-                            var engagementSessionId = lpEngagementResponse.b()
-                            var sessionKey = lpEngagementResponse.c()
+                            var engagementIdentifier = engagement.campaignId
+                            var engagementPageId = engagement.engagementId
+                            var engagementType = engagement.contextId
+                            var engagementSessionId = lpEngagementResponse.sessionId
+                            var sessionKey = lpEngagementResponse.visitorId
 
                             try {
-                                val authInfo = w8.l_2(mapToLoginState(evdeDexResponse))
-                                val lpChatSettings = w8.c_2()
+                                val authInfo = AuthInfo(mapToLoginState(evdeDexResponse))
+                                val lpChatSettings = ChatSettings()
 
-                                authInfo.i(evdeDexResponse?.token)
+                                authInfo.authKey = evdeDexResponse?.token
 
                                 // With an empty engagement type no chat entry is set on the
                                 // settings.
                                 if (engagementType.isNotEmpty()) {
-                                    val lpChatEntry = w8.a_2(
+                                    val lpChatEntry = CampaignInfo(
                                             engagementIdentifier.toLong(),
                                             engagementPageId.toLong(),
                                             engagementType,
                                             engagementSessionId,
                                             sessionKey
                                     )
-                                    lpChatSettings.j(lpChatEntry)
+                                    lpChatSettings.campaignInfo = lpChatEntry
                                 }
-                                lpChatSettings.l(false)
+                                lpChatSettings.isReadOnly = false
 
                                 // A retryCount of 2 means this engagement follows a token-expiry
-                                // retry. In that case authInfo is only passed to wb.a_2.i, and the
+                                // retry. In that case authInfo is only passed to registerUser, and the
                                 // notification, the authenticated flag and skipLogout are left as
                                 // they were.
                                 if (retryCount == 2)
-                                    wb.a_2.i(authInfo)
+                                    EvdeDexSdk.registerUser(authInfo)
                                 else {
                                     cancelNotification(wrapperFragment.context)
-                                    val isLoaded = wb.a_2.l(
+                                    val isLoaded = EvdeDexSdk.showConversation(
                                             wrapperFragment.activity,
                                             authInfo,
                                             lpChatSettings
                                     )
                                     // skipLogout is cleared only on this path, so a later logout
-                                    // broadcast runs wb.a_2.e again.
+                                    // broadcast runs hideConversation again.
                                     settingsManager.setAuthenticated(isLoaded)
                                     if (!isLoaded) wrapperFragment.jsBridge.postStatus("SDK_ERROR")
                                     skipLogout = false
@@ -220,14 +235,14 @@ class EvdeDexController(
      * AUTH needs SUCCESS together with a token, and UN_AUTH needs UNAUTHENTICATED without one. A
      * null response or any other status and token pairing falls through to SIGN_UP.
      */
-    private fun mapToLoginState(evdeDexResponse: EvdeDexResponse?): w8.l_2.b_2 {
+    private fun mapToLoginState(evdeDexResponse: EvdeDexResponse?): AuthInfo.AuthType {
         if (evdeDexResponse != null) {
             if (evdeDexResponse.status == "SUCCESS" && evdeDexResponse.token != null)
-                return w8.l_2.b_2.AUTH
+                return AuthInfo.AuthType.AUTH
             if (evdeDexResponse.status == "UNAUTHENTICATED" && evdeDexResponse.token == null)
-                return w8.l_2.b_2.UN_AUTH
+                return AuthInfo.AuthType.UN_AUTH
         }
-        return w8.l_2.b_2.SIGN_UP
+        return AuthInfo.AuthType.SIGN_UP
     }
 
     private fun buildEngagementItems(
@@ -235,7 +250,7 @@ class EvdeDexController(
             parameters: RoutingParameters?
     ) =
             listOf(
-                    ic.c_2(
+                    Identity(
                             parameters?.sdes?.firstOrNull()?.info?.get("customerId"),
                             response?.attributes?.issuer
                     )
@@ -243,7 +258,7 @@ class EvdeDexController(
 
     private fun buildEngagementData(response: EvdeDexResponse?) =
             mergeSdesInfo(response).run {
-                kc.b_2(
+                MonitoringParams(
                         null,
                         JSONArray(this?.sections),
                         buildSdesArray(this)
@@ -273,24 +288,24 @@ class EvdeDexController(
             url: String,
             clearLogout: Boolean
     ) {
-        wb.a_2.f(
+        EvdeDexSdk.initialize(
                 wrapperFragment.context,
-                w8.i_2(
+                InitLivePersonProperties(
                         "YOUR_BRAND_ID",
                         "YOUR_APP_ID",
-                        w8.p_2("YOUR_APP_INSTALL_ID"),
-                        object : x8.a_2 {
+                        MonitoringSettings("YOUR_APP_INSTALL_ID"),
+                        object : ResultListener {
 
                             // sdkInitialized stays false, so the next startLogin tries initSdk
                             // again.
-                            override fun a(e: Exception) {
+                            override fun onError(e: Exception) {
                                 sdkInitialized = false
                             }
 
                             // The receiver is registered before login, so broadcasts raised by the
                             // login flow are received. The login call here stands in for the one
                             // startLogin skips while the SDK is not yet initialized.
-                            override fun b() {
+                            override fun onComplete() {
                                 sdkInitialized = true
                                 startRegistrationService()
                                 registerEventReceiver()
@@ -320,9 +335,9 @@ class EvdeDexController(
             "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
                 if (settingsManager.isLogoutEnabled()) {
                     // skipLogout is set when the conversation fragment is closed. In that case
-                    // only the wb.a_2.e call is skipped, and sign-in still restarts.
+                    // only the hideConversation call is skipped, and sign-in still restarts.
                     if (!skipLogout)
-                        wb.a_2.e(wrapperFragment.activity)
+                        EvdeDexSdk.hideConversation(wrapperFragment.activity)
                     startSignIn(
                             wrapperFragment,
                             false
@@ -351,7 +366,7 @@ class EvdeDexController(
     fun startSsoLogin() {
         ssoLoginInProgress = true
         settingsManager.setSsoId(
-                CookieHelper.getQueryParam(
+                CookieHelper.getCookie(
                         wrapperFragment.currentUrl,
                         "ssoid"
                 )
@@ -383,7 +398,7 @@ class EvdeDexController(
         // authStatus is recorded so that a later reconnect can flag logout as required.
         if (routingParameters?.allowUnAuthenticated == true) {
             authStatus = "UNAUTHENTICATED"
-            showEngagement(response, listOf(ic.c_2()))
+            showEngagement(response, listOf(Identity()))
         } else {
             // The messenger URL is built before either branch so it is ready when
             // wrapperFragment.loadUrl2 is called.
@@ -434,13 +449,13 @@ class EvdeDexController(
     fun startSignIn(wrapperFragment: WebViewFragment, restartSdk: Boolean) {
         this.wrapperFragment = wrapperFragment
 
-        wb.a_2.h(
+        EvdeDexSdk.logOut(
                 wrapperFragment.context,
                 "YOUR_BRAND_ID",
                 "YOUR_APP_ID",
-                object : xb.a_2 {
+                object : SdkCallback {
 
-                    override fun a() {
+                    override fun onSuccess() {
                         sdkInitialized = false
                         settingsManager.setAuthenticated(false)
                         cancelNotification(wrapperFragment.context)
@@ -450,7 +465,7 @@ class EvdeDexController(
                         if (restartSdk) initSdk(wrapperFragment.currentUrl, true)
                     }
 
-                    override fun b() {
+                    override fun onFailure() {
                     }
                 })
 
@@ -460,11 +475,11 @@ class EvdeDexController(
      * These values are shared by every instance and outlive any single controller.
      */
     companion object {
-        var isAuthenticating = false
-        var ssoLoginInProgress = false
+        @JvmField var isAuthenticating = false
+        @JvmField var ssoLoginInProgress = false
         var sdkInitialized = false
-        var messengerUrl = ""
+        @JvmField var messengerUrl = ""
         var initialUrl = ""
-        var requestCode = 21
+        @JvmField var requestCode = 21
     }
 }

@@ -2,21 +2,21 @@ package app.auth
 
 import com.dalribex.evdedex.model.EvdeDexResponse
 import api.AuthService
-import appconfig.AppSettings
+import settings.AppSettings
 import browser.CookieHelper
-import jurisdiction.JurisdictionResponseWrapper
-import kg.b_2
-import kg.d_2
-import kg.l_2
-import kg.m_2
+import config.JurisdictionResponseWrapper
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
 import session.SessionState
 
-class LoginService(private val cccRetrofit: m_2, private val settingsManager: SessionState, private val jurisdictionResponseWrapper: JurisdictionResponseWrapper) {
+class LoginService(private val cccRetrofit: Retrofit, private val settingsManager: SessionState, private val jurisdictionResponseWrapper: JurisdictionResponseWrapper) {
     /**
      * Created on first use, so the service is only built once login first runs.
      */
     private val authService: AuthService by lazy {
-        cccRetrofit.d(AuthService::class.java)
+        cccRetrofit.create(AuthService::class.java)
     }
 
     fun login(url: String, callback: LoginCallback) {
@@ -35,7 +35,7 @@ class LoginService(private val cccRetrofit: m_2, private val settingsManager: Se
                 CCC_CLIENT_SITE,
                 jurisdiction,
                 sdkVersion
-            ).S(LoginResponseHandler(callback, this))
+            ).enqueue(LoginResponseHandler(callback, this))
     }
 
     fun handleErrorCode(errorCode: String, callback: LoginCallback) {
@@ -51,23 +51,23 @@ class LoginService(private val cccRetrofit: m_2, private val settingsManager: Se
     }
 
 
-    private class LoginResponseHandler(private val callback: LoginCallback, private val loginService: LoginService) : d_2<EvdeDexResponse> {
+    private class LoginResponseHandler(private val callback: LoginCallback, private val loginService: LoginService) : Callback<EvdeDexResponse> {
 
         /**
          * Any failed call reports CCC_ERROR, and the Throwable is not passed on.
          */
-        override fun a(call: b_2<EvdeDexResponse>?, t: Throwable?) {
+        override fun onFailure(call: Call<EvdeDexResponse>, t: Throwable) {
             callback.onError("CCC_ERROR")
         }
 
-        override fun b(call: b_2<EvdeDexResponse>, response: l_2<EvdeDexResponse>) {
-            // A response failing the e() check reports CCC_ERROR without reading the body.
-            if (!response.e()) {
+        override fun onResponse(call: Call<EvdeDexResponse>, response: Response<EvdeDexResponse>) {
+            // An unsuccessful response reports CCC_ERROR without reading the body.
+            if (!response.isSuccessful) {
                 callback.onError("CCC_ERROR")
                 return
             }
 
-            val result: EvdeDexResponse = response.a()
+            val result: EvdeDexResponse = response.body()!!
 
             // Any other status goes through handleErrorCode. With a null errorCode, no callback is
             // made.
@@ -94,11 +94,11 @@ class LoginService(private val cccRetrofit: m_2, private val settingsManager: Se
 
     interface LoginCallback {
 
-        fun onSuccess(response: EvdeDexResponse)
+        fun onSuccess(response: EvdeDexResponse?)
 
         fun onError(errorCode: String)
 
-        fun onUnauthenticated(response: EvdeDexResponse)
+        fun onUnauthenticated(response: EvdeDexResponse?)
     }
 
 }

@@ -2,7 +2,7 @@ package app.common;
 
 import java.util.Arrays;
 
-import e9.Logger;
+import logging.Logger;
 import app.resources2.ApiClientHolder;
 
 /**

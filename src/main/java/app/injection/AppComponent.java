@@ -1,13 +1,14 @@
 package app.injection;
 
 import analytics.AnalyticsTracker;
-import analytics.SessionState;
+import session.SessionState;
 
 import modules.ActivityModule;
 import modules.LoginFragmentModule;
 
-import config.AppSettings;
 import config.ConfigProvider;
+
+import settings.AppSettings;
 
 /**
  * The application-wide graph. Each subcomponent method returns a new injector built from the

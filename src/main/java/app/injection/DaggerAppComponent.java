@@ -5,7 +5,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import presenter.PresenterFactory;
+import app.R;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+
+import handlers.Interceptor;
+import handlers.JurisdictionResolver;
+import handlers.LoginFlowStarter;
+import handlers.PushHandler;
+
 import presenter.PresenterFactoryModule;
 
 import com.dalribex.login.LoginFragmentBase;
@@ -23,11 +33,8 @@ import com.dalribex.login.fingerprintlogin.FingerprintReprintLoginFragmentInject
 import com.dalribex.refactor.update.ForceUpdateFragment;
 import com.dalribex.refactor.update.ForceUpdateFragmentInjector;
 import com.dalribex.ui.MainActivity;
-import com.dalribex.ui.MainActivityMembersInjector;
 import com.dalribex.ui.base.BaseActivityInjector;
 import com.dalribex.wrapper.WrapperActivityFieldSetters;
-
-import java.util.List;
 
 import mvp.MvpInjector;
 
@@ -41,19 +48,10 @@ import analytics.FacebookTrackerFactory;
 import analytics.FirebaseTracker;
 import analytics.FirebaseTrackerFactory;
 
-import navigation.MenuFactory;
-import navigation.NavigationHelper;
-import navigation.NavigationHelperInjector;
-import navigation.NavigationHelperModule;
-import navigation.NavigatorBuilder;
-import navigation.NavigatorBuilderModule;
-import navigation.NavigatorFactory;
-import navigation.NavigatorFactoryModule;
-import navigation.MenuFactoryModule;
+import navigation.Navigator;
 
 import analytics.AnalyticsTracker;
 import analytics.AnalyticsTrackerFactory;
-import analytics.SessionState;
 import analytics.SessionStateFactory;
 
 import modules.ActivityModule;
@@ -74,9 +72,7 @@ import modules.LoginFragmentModule;
 import modules.LoginServiceModule;
 import modules.RetrofitModule;
 import modules.SharedPreferencesModule;
-import modules.SupportedBrandsModule;
 
-import config.AppSettings;
 import config.ConfigProvider;
 import config.JurisdictionResponseWrapper;
 
@@ -85,45 +81,51 @@ import services.LivePersonControllerFactory;
 import app.auth.LoginService;
 import services.LoginServiceFactory;
 
+import retrofit2.Retrofit;
+
+import session.SessionState;
+
+import settings.AppSettings;
+
+import web.WebViewConfigurator;
+
 /**
  * Component created only through Builder. The AppModule supplies the application and context that
  * every other provider is built from.
  */
 public final class DaggerAppComponent implements AppComponent {
-    private lf.a_2<Application> application;
+    private Provider<Application> application;
 
-    private lf.a_2<Cache> httpCache;
+    private Provider<Cache> httpCache;
 
-    private lf.a_2<OkHttpClient> httpClient;
+    private Provider<OkHttpClient> httpClient;
 
-    private lf.a_2<List<String>> supportedBrands;
+    private Provider<Context> appContext;
 
-    private lf.a_2<Context> appContext;
+    private Provider<SharedPreferences> sharedPreferences;
 
-    private lf.a_2<SharedPreferences> sharedPreferences;
-
-    private lf.a_2<String> brandName;
+    private Provider<String> brandName;
 
     /**
      * The field names do not follow their types. restClient, restClientFactory and requestFactory
      * hold the three tracker types, loginManager holds the AnalyticsTracker, and settingsStore
      * holds the JurisdictionResponseWrapper.
      */
-    private lf.a_2<AppsFlyerTracker> restClient;
+    private Provider<AppsFlyerTracker> restClient;
 
-    private lf.a_2<FacebookTracker> restClientFactory;
+    private Provider<FacebookTracker> restClientFactory;
 
-    private lf.a_2<FirebaseTracker> requestFactory;
+    private Provider<FirebaseTracker> requestFactory;
 
-    private lf.a_2<AnalyticsTracker> loginManager;
+    private Provider<AnalyticsTracker> loginManager;
 
-    private lf.a_2<SessionState> sessionStore;
+    private Provider<SessionState> sessionStore;
 
-    private lf.a_2<ConfigProvider> configProvider;
+    private Provider<ConfigProvider> configProvider;
 
-    private lf.a_2<JurisdictionResponseWrapper> settingsStore;
+    private Provider<JurisdictionResponseWrapper> settingsStore;
 
-    private lf.a_2<AppSettings> appSettings;
+    private Provider<AppSettings> appSettings;
 
     public static Builder builder() {
         return new Builder();
@@ -138,28 +140,27 @@ public final class DaggerAppComponent implements AppComponent {
         // Order matters here. Each provider is passed providers created above it, so a new one
         // must be built after all of its inputs. The chain runs application, httpCache,
         // httpClient.
-        application = kf.a_2.b(ApplicationModule.create(builder.appComponentModule));
-        httpCache = kf.a_2.b(HttpCacheModule.create(application));
-        httpClient = kf.a_2.b(HttpClientModule.create(httpCache));
-        supportedBrands = kf.a_2.b(SupportedBrandsModule.create());
-        appContext = kf.a_2.b(ContextModule.create(builder.appComponentModule));
-        sharedPreferences = kf.a_2.b(SharedPreferencesModule.create(appContext));
-        brandName = kf.a_2.b(BrandNameModule.create(sharedPreferences));
-        restClient = kf.a_2.b(AppsFlyerTrackerFactory.create(appContext));
-        restClientFactory = kf.a_2.b(FacebookTrackerFactory.create(appContext));
+        application = DoubleCheck.provider(ApplicationModule.create(builder.appComponentModule));
+        httpCache = DoubleCheck.provider(HttpCacheModule.create(application));
+        httpClient = DoubleCheck.provider(HttpClientModule.create(httpCache));
+        appContext = DoubleCheck.provider(ContextModule.create(builder.appComponentModule));
+        sharedPreferences = DoubleCheck.provider(SharedPreferencesModule.create(appContext));
+        brandName = DoubleCheck.provider(BrandNameModule.create(sharedPreferences));
+        restClient = DoubleCheck.provider(AppsFlyerTrackerFactory.create(appContext));
+        restClientFactory = DoubleCheck.provider(FacebookTrackerFactory.create(appContext));
         // This is built before requestFactory and loginManager, because both take it.
-        sessionStore = kf.a_2.b(SessionStateFactory.create(appContext, sharedPreferences));
-        requestFactory = kf.a_2.b(FirebaseTrackerFactory.create(appContext, sessionStore));
-        loginManager = kf.a_2.b(AnalyticsTrackerFactory.create(sessionStore, restClient, restClientFactory, requestFactory));
+        sessionStore = DoubleCheck.provider(SessionStateFactory.create(appContext, sharedPreferences));
+        requestFactory = DoubleCheck.provider(FirebaseTrackerFactory.create(appContext, sessionStore));
+        loginManager = DoubleCheck.provider(AnalyticsTrackerFactory.create(sessionStore, restClient, restClientFactory, requestFactory));
         // These three providers take no inputs.
-        configProvider = kf.a_2.b(ConfigProviderModule.create());
-        settingsStore = kf.a_2.b(JurisdictionModule.create());
-        appSettings = kf.a_2.b(AppSettingsModule.create());
+        configProvider = DoubleCheck.provider(ConfigProviderModule.create());
+        settingsStore = DoubleCheck.provider(JurisdictionModule.create());
+        appSettings = DoubleCheck.provider(AppSettingsModule.create());
     }
 
     @Override
     public MainActivityInjector mainActivitySubcomponent(ActivityModule module) {
-        kf.b_2.b(module);
+        Preconditions.checkNotNull(module);
         // Each call makes a new injector with its own activity-level providers.
         return new MainActivityInjectorImpl(module);
     }
@@ -171,7 +172,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public LoginFragmentInjector loginFragmentSubcomponent(LoginFragmentModule module) {
-        kf.b_2.b(module);
+        Preconditions.checkNotNull(module);
         return new LoginFragmentInjectorImpl(module);
     }
 
@@ -197,12 +198,12 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         public Builder appComponentModule(AppModule appComponentModule) {
-            this.appComponentModule = kf.b_2.b(appComponentModule);
+            this.appComponentModule = Preconditions.checkNotNull(appComponentModule);
             return this;
         }
 
         public AppComponent build() {
-            kf.b_2.a(appComponentModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(appComponentModule, AppModule.class);
             return new DaggerAppComponent(this);
         }
     }
@@ -212,25 +213,29 @@ public final class DaggerAppComponent implements AppComponent {
      * from the parent through DaggerAppComponent.this.
      */
     private final class MainActivityInjectorImpl implements MainActivityInjector {
-        private lf.a_2<Activity> activity;
+        private Provider<Activity> activity;
 
-        private lf.a_2<OkHttpClient> httpClient;
+        private Provider<OkHttpClient> httpClient;
 
-        private lf.a_2<NavigatorFactory> navigatorFactory;
+        private Provider<LoginFlowStarter> loginFlowStarter;
 
-        private lf.a_2<NavigatorBuilder> navigatorBuilder;
+        private Provider<JurisdictionResolver> jurisdictionResolver;
 
-        private lf.a_2<PresenterFactory> presenterFactory;
+        private Provider<Navigator> presenterFactory;
 
-        private lf.a_2<kg.m_2> eventBus;
+        private Provider<Retrofit> eventBus;
 
-        private lf.a_2<OkHttpClient> httpClientLogin;
+        private Provider<OkHttpClient> httpClientLogin;
 
-        private lf.a_2<LoginService> pushHandler;
+        private Provider<LoginService> pushHandler;
 
-        private lf.a_2<EvdeDexController> pushRegistrar;
+        private Provider<EvdeDexController> pushRegistrar;
 
-        private lf.a_2<MenuFactory> menuFactory;
+        private Provider<Interceptor> interceptor;
+
+        private Provider<WebViewConfigurator> webViewConfigurator;
+
+        private Provider<PushHandler> pushes;
 
         private MainActivityInjectorImpl(ActivityModule module) {
 
@@ -240,21 +245,23 @@ public final class DaggerAppComponent implements AppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize(final ActivityModule module) {
-            activity = kf.a_2.b(ActivityProviderModule.create(module));
-            // This client is built from the parent client and the app context. navigatorFactory
-            // uses it, but navigatorBuilder below takes the parent client directly.
-            httpClient = kf.a_2.b(HttpClientFactory.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
-            navigatorFactory = kf.a_2.b(NavigatorFactoryModule.create(activity, httpClient));
-            navigatorBuilder = kf.a_2.b(NavigatorBuilderModule.create(activity, DaggerAppComponent.this.httpClient));
-            presenterFactory = kf.a_2.b(PresenterFactoryModule.create(activity, DaggerAppComponent.this.loginManager, DaggerAppComponent.this.sessionStore));
+            activity = DoubleCheck.provider(ActivityProviderModule.create(module));
+            // This client is built from the parent client and the app context. loginFlowStarter
+            // uses it for the jurisdiction lookup.
+            httpClient = DoubleCheck.provider(HttpClientFactory.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
+            loginFlowStarter = DoubleCheck.provider(() -> new LoginFlowStarter(httpClient.get(), appContext.get().getString(R.string.jurisdiction_url)));
+            jurisdictionResolver = DoubleCheck.provider(JurisdictionResolver::new);
+            presenterFactory = DoubleCheck.provider(PresenterFactoryModule.create(activity, DaggerAppComponent.this.loginManager, DaggerAppComponent.this.sessionStore));
             // A second client, made from the parent client and settingsStore. eventBus needs it,
             // pushHandler needs eventBus, and pushRegistrar needs pushHandler and
             // presenterFactory, so this order must hold.
-            httpClientLogin = kf.a_2.b(HttpClientProvider.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.settingsStore));
-            eventBus = kf.a_2.b(RetrofitModule.create(httpClientLogin, DaggerAppComponent.this.settingsStore));
-            pushHandler = kf.a_2.b(LoginServiceFactory.create(eventBus, DaggerAppComponent.this.sessionStore, DaggerAppComponent.this.settingsStore));
-            pushRegistrar = kf.a_2.b(LivePersonControllerFactory.create(DaggerAppComponent.this.sessionStore, presenterFactory, pushHandler));
-            menuFactory = kf.a_2.b(MenuFactoryModule.create(supportedBrands));
+            httpClientLogin = DoubleCheck.provider(HttpClientProvider.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.settingsStore));
+            eventBus = DoubleCheck.provider(RetrofitModule.create(httpClientLogin, DaggerAppComponent.this.settingsStore));
+            pushHandler = DoubleCheck.provider(LoginServiceFactory.create(eventBus, DaggerAppComponent.this.sessionStore, DaggerAppComponent.this.settingsStore));
+            pushRegistrar = DoubleCheck.provider(LivePersonControllerFactory.create(DaggerAppComponent.this.sessionStore, presenterFactory, pushHandler));
+            interceptor = DoubleCheck.provider(Interceptor::new);
+            webViewConfigurator = DoubleCheck.provider(WebViewConfigurator::new);
+            pushes = DoubleCheck.provider(PushHandler::new);
         }
 
         @Override
@@ -263,35 +270,23 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         /**
-         * This class declares no sessionStore, loginManager, settingsStore or configProvider, so
-         * those names resolve to the parent's providers. loginManager is fetched twice, once for
-         * setAppServices and once for the presenter.
+         * This class declares no sessionStore, loginManager or settingsStore, so those names
+         * resolve to the parent's providers. loginManager is fetched twice, once for setAnalytics
+         * and once for the presenter.
          */
         private MainActivity injectMainActivity2(MainActivity mainActivity) {
-            BaseActivityInjector.setPresenter(mainActivity, sessionStore.get());
-            WrapperActivityFieldSetters.setNavigatorFactory(mainActivity, kf.a_2.a(navigatorFactory));
-            WrapperActivityFieldSetters.setActivityListener(mainActivity, kf.a_2.a(navigatorBuilder));
-            WrapperActivityFieldSetters.setSessionListener(mainActivity, kf.a_2.a(pushRegistrar));
-            WrapperActivityFieldSetters.setPermissionListener(mainActivity, kf.a_2.a(menuFactory));
-            WrapperActivityFieldSetters.setWebViewListener(mainActivity, kf.a_2.a(DaggerAppComponent.this.appSettings));
+            BaseActivityInjector.setSession(mainActivity, sessionStore.get());
+            WrapperActivityFieldSetters.setLoginFlowProvider(mainActivity, DoubleCheck.lazy(loginFlowStarter));
+            WrapperActivityFieldSetters.setJurisdictionProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
+            WrapperActivityFieldSetters.setEvdeDexControllerProvider(mainActivity, DoubleCheck.lazy(pushRegistrar));
+            WrapperActivityFieldSetters.setInterceptorProvider(mainActivity, DoubleCheck.lazy(interceptor));
+            WrapperActivityFieldSetters.setWebViewProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
             WrapperActivityFieldSetters.setNavigator(mainActivity, presenterFactory.get());
-            WrapperActivityFieldSetters.setAppServices(mainActivity, loginManager.get());
-            // A NavigationHelper is built on every injection call from the current activity. It is
-            // not kept in a field.
-            WrapperActivityFieldSetters.setBridgeConfig(mainActivity, getNavigationHelper());
-            WrapperActivityFieldSetters.setMarketingConfig(mainActivity, settingsStore.get());
-            MainActivityMembersInjector.setPresenter(mainActivity, DaggerAppComponent.this.loginManager.get());
+            WrapperActivityFieldSetters.setAnalytics(mainActivity, loginManager.get());
+            WrapperActivityFieldSetters.setPushHandler(mainActivity, pushes.get());
+            WrapperActivityFieldSetters.setLinkHandler(mainActivity, settingsStore.get());
+            com.dalribex.ui.MainActivityInjector.setPresenter(mainActivity, DaggerAppComponent.this.loginManager.get());
             return mainActivity;
-        }
-
-        private NavigationHelper getNavigationHelper() {
-            return injectNavigationHelper(
-                    NavigationHelperModule.create(activity.get()));
-        }
-
-        private NavigationHelper injectNavigationHelper(NavigationHelper navigationHelper) {
-            NavigationHelperInjector.setPresenter(navigationHelper, configProvider.get());
-            return navigationHelper;
         }
     }
 
@@ -300,9 +295,9 @@ public final class DaggerAppComponent implements AppComponent {
      * component.
      */
     private final class LoginFragmentInjectorImpl implements LoginFragmentInjector {
-        private lf.a_2<OkHttpClient> httpClient;
+        private Provider<OkHttpClient> httpClient;
 
-        private lf.a_2<kg.m_2> presenterBus;
+        private Provider<Retrofit> presenterBus;
 
         private LoginFragmentInjectorImpl(LoginFragmentModule module) {
 
@@ -313,8 +308,8 @@ public final class DaggerAppComponent implements AppComponent {
         private void initialize(final LoginFragmentModule module) {
             // Unlike the activity injector, this one builds its client with HttpClientLoginModule,
             // from the same parent client and context.
-            httpClient = kf.a_2.b(HttpClientLoginModule.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
-            presenterBus = kf.a_2.b(LoginServiceModule.create(httpClient, DaggerAppComponent.this.settingsStore));
+            httpClient = DoubleCheck.provider(HttpClientLoginModule.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
+            presenterBus = DoubleCheck.provider(LoginServiceModule.create(httpClient, DaggerAppComponent.this.settingsStore));
         }
 
         @Override

@@ -290,6 +290,23 @@ public class EvdeDexSdk {
     }
 
     /**
+     * Closes the conversation screen if it is open.
+     */
+    public static void hideConversation(Activity activity) {
+        LivePersonCore.getInstance().hideConversation(activity);
+    }
+
+    /**
+     * Logs the consumer out: the SDK is shut down and must be initialized again. The callback
+     * hears the outcome.
+     */
+    public static void logOut(Context context, String brand, String appId, SdkCallback callback) {
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexSdk.brand = null;
+        callback.onSuccess();
+    }
+
+    /**
      * Returns current version of the SDK.
      */
     public static String getSdkVersion() {

@@ -13,14 +13,15 @@ import android.webkit.WebViewClient
 import app.auth.EvdeDexController
 import browser.CookieHelper
 import browser.IntentUtil
-import com.paddypower.sportsbook.u.inhouse.R
+import app.R
 import com.dalribex.wrapper.GameWrapperFragment
 import com.dalribex.wrapper.WebViewFragment
 import com.dalribex.wrapper.WrapperActivity
+import webview.WrapperCallback
 
 class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
     private val wrapperFragment: WebViewFragment = mWrapperFragment
-    private val callbacks: WrapperCallback = mWrapperFragment.wrapperCallbacks
+    private val callbacks: WrapperCallback = mWrapperFragment.webViewHost
     /**
      * Login steps: 0 becomes 1 in shouldOverrideUrlLoading, 1 becomes 2 in onPageStarted, and 2
      * becomes 0 in onPageFinished. Each step needs loginStatus=SUCCESS, so onLoginSuccess fires
@@ -53,7 +54,7 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
         if (IntentUtil.canHandle(wrapperActivity, intent)) {
             wrapperActivity.startActivity(intent)
         } else {
-            callbacks.showErrorMessage(R.string.bankid_app_not_found_details)
+            callbacks.showSnackbarMessage(R.string.bankid_app_not_found_details)
         }
     }
 
@@ -66,20 +67,20 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
             return
         }
         EvdeDexController.requestCode = 23
-        callbacks.openMessenger()
+        callbacks.onRequireLogin()
     }
 
     override fun onPageFinished(view: WebView, url: String) {
         if (hasLoginSuccess(url) && loginPhase == 2) {
             loginPhase = 0
-            callbacks.onLoginSuccess()
+            callbacks.onLoginComplete()
         }
 
         if (url == EvdeDexController.initialUrl) {
             // The messenger was requested before an SSO id was available
             if (EvdeDexController.requestCode == 20) {
                 EvdeDexController.requestCode = 21
-                wrapperFragment.getJsBridge().send("UNAUTHENTICATED")
+                wrapperFragment.getJsBridge().postStatus("UNAUTHENTICATED")
             }
         }
     }
@@ -112,8 +113,8 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
                 return true
             }
 
-            GameWrapperFragment.hasUrlParameter(url, "launch") -> {
-                callbacks.onLaunchUrl(url)
+            GameWrapperFragment.matchesAction(url, "launch") -> {
+                callbacks.launchGame(url)
                 return true
             }
 
@@ -133,7 +134,7 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
                 val host = Uri.parse(url).host
                 // The maintenance screen is shown, but the URL still loads normally.
                 if (host != null && host.contains("maintenance")) {
-                    callbacks.showMaintenance()
+                    callbacks.showWrapperIfReady()
                 }
 
                 return super.shouldOverrideUrlLoading(view, url)
@@ -146,7 +147,7 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
             // Only reacts to a request for the page the view is currently showing, and only while
             // the fragment is active.
             if (!client.wrapperFragment.isInactive() && request.url.toString() == view.url) {
-                client.callbacks.onMainFrameRequest(request)
+                client.callbacks.interceptRequest(request)
             }
         }
     }

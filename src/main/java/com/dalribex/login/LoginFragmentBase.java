@@ -8,22 +8,22 @@ import android.view.WindowManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import auth.AuthenticationFlowListener;
 import browser.CookieHelper;
 import browser.InputMethodUtils;
 import logging.ErrorLogger;
 import mvp.MvpFragment;
+import navigation.LoginFlowListener;
 
 /**
  * Base for login fragments that report their outcome to the attached activity through
- * AuthenticationFlowListener.
+ * LoginFlowListener.
  */
 public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginPresenter> implements LoginView {
     private static final Integer EXPECTED_COUNT = 3;
     /**
-     * The AuthenticationFlowListener listener to report to
+     * The LoginFlowListener listener to report to
      */
-    protected AuthenticationFlowListener loginFlowListener;
+    protected LoginFlowListener loginFlowListener;
 
     /**
      * The current webview url
@@ -95,14 +95,14 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
             layoutState = 0;
         }
 
-        // The listener is null when the attached context is not an AuthenticationFlowListener;
+        // The listener is null when the attached context is not a LoginFlowListener;
         // results are then dropped.
         if (loginFlowListener != null) {
-            loginFlowListener.onLoginFlowResult(requestCode, layoutState, booleanList);
+            loginFlowListener.onJsCallback(requestCode, layoutState, booleanList);
         }
 
         if (shouldFinishView) {
-            o2();
+            dismiss();
         }
     }
 
@@ -121,11 +121,11 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
      * @param context the context of the current attached activity
      */
     @Override
-    public void K0(final Context context) {
-        super.K0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         try {
             // A failed cast is only logged, which leaves loginFlowListener null.
-            loginFlowListener = (AuthenticationFlowListener) context;
+            loginFlowListener = (LoginFlowListener) context;
         } catch (final ClassCastException e) {
             ErrorLogger.logError(e);
         }
@@ -142,10 +142,10 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
         final List<String> result = new ArrayList<>(1);
         result.add(url);
         if (loginFlowListener != null) {
-            loginFlowListener.onLoginFlowResult(requestCode, layoutState, result);
+            loginFlowListener.onJsCallback(requestCode, layoutState, result);
         }
 
-        o2();
+        dismiss();
     }
 
     protected void openPage(final String page) {
@@ -159,10 +159,10 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
      * @param savedInstanceState the most recent saved instance of this fragment
      */
     @Override
-    public void N0(final Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = J();
+        final Bundle args = getArguments();
 
         if (args != null) {
             currentWebViewUrl = args.getString("KEY_CURRENT_WEBVIEW_URL");
@@ -172,7 +172,7 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
 
         // Also true when there are no arguments, since the field then keeps its default of 0.
         if (initialLayoutState == 0) {
-            z2(false);
+            setShowsDialog(false);
         }
     }
 
@@ -197,10 +197,10 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
      * Validates the session on resume for the supported request codes
      */
     @Override
-    public void k1() {
-        super.k1();
+    public void onStart() {
+        super.onStart();
 
-        if (!r2()) {
+        if (!getShowsDialog()) {
             // Only request codes 3 and 4 start a session check; any other code is logged and
             // nothing is sent.
             if (requestCode == 3
@@ -216,22 +216,22 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
      * Closes the keyboard before dismissing, unless the activity is finishing
      */
     @Override
-    public void o2() {
-        InputMethodUtils.hideKeyboard(N1());
+    public void dismiss() {
+        InputMethodUtils.hideKeyboard(requireActivity());
 
-        // The keyboard is hidden first; when the activity is finishing, super.o2() is skipped
+        // The keyboard is hidden first; when the activity is finishing, super.dismiss() is skipped
         // entirely.
-        if (N1().isFinishing()) {
+        if (requireActivity().isFinishing()) {
             return;
         }
 
-        final Window activityWindow = N1().getWindow();
+        final Window activityWindow = requireActivity().getWindow();
 
         if (activityWindow != null) {
             activityWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
         }
 
-        super.o2();
+        super.dismiss();
     }
 
     /**

@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import butterknife.BindView;
 import butterknife.BindViews;
@@ -30,8 +32,9 @@ import butterknife.OnClick;
 import butterknife.Setter;
 import butterknife.ViewCollections;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.ui.common.widget.PinView;
+
 
 import java.util.List;
 
@@ -39,41 +42,41 @@ import app.injection.LoginFragmentInjector;
 import browser.InputMethodUtils;
 import logging.ErrorLogger;
 import network.ConnectivityChecker;
-import services.AnalyticsTracker;
-import services.SessionState;
+import analytics.AnalyticsTracker;
+import session.SessionState;
 import settings.AppSettings;
 
 public class PinLoginDialogFragment extends LoginFragmentBase implements View.OnKeyListener {
 
-    @BindView
+    @BindView(R.id.layout_pin_dialog)
     protected RelativeLayout layoutPinDialog;
     /**
      * Pin login specific views
      */
-    @BindView
+    @BindView(R.id.layout_dialog_container)
     protected RelativeLayout mDialogContainerLayout;
 
-    @BindViews
+    @BindViews({R.id.edit_text_pin_login, R.id.text_pin_login_details, R.id.button_normal_login})
     protected List<View> mPinInputDialogViews;
-    @BindView
+    @BindView(R.id.text_dialog_title)
     protected TextView mDialogTitleText;
-    @BindView
+    @BindView(R.id.text_dialog_details)
     protected TextView mDialogDetailsText;
-    @BindView
+    @BindView(R.id.button_normal_login)
     protected TextView mNormalLoginButton;
 
-    @BindView
+    @BindView(R.id.image_brand_logo)
     protected ImageView mBrandLogoImage;
-    @BindView
+    @BindView(R.id.progress_bar_pin_login)
     protected ProgressBar mPinLoginProgressBar;
 
-    @BindView
+    @BindView(R.id.layout_pin_login_container)
     protected ConstraintLayout mPinLoginContainerLayout;
-    @BindView
+    @BindView(R.id.text_pin_login_details)
     protected TextView mPinDetailsText;
-    @BindView
+    @BindView(R.id.text_pin_login_error_details)
     protected TextView mLoginErrorDetailsText;
-    @BindView
+    @BindView(R.id.edit_text_pin_login)
     protected PinView mPinEditText;
 
     /**
@@ -102,80 +105,80 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     private CharSequence getErrorMessage(String errorCode) {
         switch (errorCode) {
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-                return m0(R.string.setup_pin_threshold_exceeded_error);
+                return getString(R.string.setup_pin_threshold_exceeded_error);
             case "UNRECOGNIZED_DEVICE":
                 // Most codes have a setup and a login variant, chosen by AppSettings.isPinSetup().
                 // The threshold and deleted codes always use the setup text. "GENERIC_ERROR" and
                 // unknown codes fall to the default. errorCode must not be null, because a switch
                 // on a null String throws.
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_unrecognized_device_error) :
-                        m0(R.string.login_pin_unrecognized_device_error);
+                        getString(R.string.setup_pin_unrecognized_device_error) :
+                        getString(R.string.login_pin_unrecognized_device_error);
             case "UNAUTHORIZED_ACCOUNT":
                 return AppSettings.isPinSetup() ?
-                        String.format(m0(R.string.setup_pin_unauthorized_account_error), m0(R.string.entity_name)) :
-                        m0(R.string.login_pin_unauthorized_account_error);
+                        String.format(getString(R.string.setup_pin_unauthorized_account_error), getString(R.string.entity_name)) :
+                        getString(R.string.login_pin_unauthorized_account_error);
             case "INTERNAL_ERROR":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_internal_error) :
-                        m0(R.string.login_pin_internal_error);
+                        getString(R.string.setup_pin_internal_error) :
+                        getString(R.string.login_pin_internal_error);
             case "INVALID_USERNAME":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_invalid_username_error) :
-                        m0(R.string.login_pin_invalid_username_error);
+                        getString(R.string.setup_pin_invalid_username_error) :
+                        getString(R.string.login_pin_invalid_username_error);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_password_change_error) :
-                        m0(R.string.login_pin_password_change_error);
+                        getString(R.string.setup_pin_password_change_error) :
+                        getString(R.string.login_pin_password_change_error);
             case "INVALID_SESSION":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_invalid_session_error) :
-                        m0(R.string.login_pin_invalid_session_error);
+                        getString(R.string.setup_pin_invalid_session_error) :
+                        getString(R.string.login_pin_invalid_session_error);
             case "INPUT_VALIDATION_ERROR":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_input_validation_error) :
-                        m0(R.string.login_pin_input_validation_error);
+                        getString(R.string.setup_pin_input_validation_error) :
+                        getString(R.string.login_pin_input_validation_error);
             case "EXPIRED_PIN_FOUND":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_expired_error) :
-                        m0(R.string.login_pin_expired_error);
+                        getString(R.string.setup_pin_expired_error) :
+                        getString(R.string.login_pin_expired_error);
             case "INCORRECT_PIN":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_incorrect_error) :
-                        m0(R.string.login_pin_incorrect_error);
+                        getString(R.string.setup_pin_incorrect_error) :
+                        getString(R.string.login_pin_incorrect_error);
             case "NO_INTERNET_CONNECTION":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_no_connection_error) :
-                        m0(R.string.login_pin_no_connection_error);
+                        getString(R.string.setup_pin_no_connection_error) :
+                        getString(R.string.login_pin_no_connection_error);
             case "ACCOUNT_LOCKED":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_account_locked_error) :
-                        m0(R.string.login_pin_account_locked_error);
+                        getString(R.string.setup_pin_account_locked_error) :
+                        getString(R.string.login_pin_account_locked_error);
             case "INVALID_PIN":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_invalid_error) :
-                        m0(R.string.login_pin_invalid_error);
+                        getString(R.string.setup_pin_invalid_error) :
+                        getString(R.string.login_pin_invalid_error);
             case "PIN_DELETED":
-                return m0(R.string.setup_pin_deleted_error);
+                return getString(R.string.setup_pin_deleted_error);
             case "SESSION_MISMATCH":
                 return AppSettings.isPinSetup() ?
-                        m0(R.string.setup_pin_session_mismatch_error) :
-                        m0(R.string.login_pin_session_mismatch_error);
+                        getString(R.string.setup_pin_session_mismatch_error) :
+                        getString(R.string.login_pin_session_mismatch_error);
             default:
-                return m0(AppSettings.isPinSetup() ? R.string.setup_pin_generic_error : R.string.login_pin_generic_error);
+                return getString(AppSettings.isPinSetup() ? R.string.setup_pin_generic_error : R.string.login_pin_generic_error);
         }
     }
 
     private Spannable getReactivatePinMessage() {
-        final String errorMessage = m0(R.string.login_pin_deleted_error);
-        final String reactivateMessage = m0(R.string.login_pin_go_to_az_menu);
-        String message = String.format(m0(R.string.two_newlines_between_strings), errorMessage, reactivateMessage);
+        final String errorMessage = getString(R.string.login_pin_deleted_error);
+        final String reactivateMessage = getString(R.string.login_pin_go_to_az_menu);
+        String message = String.format(getString(R.string.two_newlines_between_strings), errorMessage, reactivateMessage);
         SpannableString ss = new SpannableString(message);
         // The color span starts at the end of the error text and runs to the end of the message,
         // so it covers the separator and the reactivate text. This assumes the format string
         // starts with the first argument. For example, an error of 3 characters and a message of 8
         // gives a span of 3 to 8.
-        ss.setSpan(new ForegroundColorSpan(d0.a_2.d(q2().getContext(), R.color.text_pin_login_reactivate_pin_color)), errorMessage.length(), message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireDialog().getContext(), R.color.text_pin_login_reactivate_pin_color)), errorMessage.length(), message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
 
@@ -230,20 +233,20 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
                     case 10: // pin setup input
                         if (firstPinEntry == null) {
                             firstPinEntry = getPin();
-                            analytics.trackEvent("field complete", "pin - " + m0(R.string.ga_pin_setup_label), m0(R.string.ga_pin_cd3));
+                            analytics.trackEvent("field complete", "pin - " + getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
                             setLayoutState(11);
                         } else {
                             // pinMismatch must be set before setLayoutState(10), which reads it to
                             // mark the pin invalid.
                             pinMismatch = !firstPinEntry.equals(getPin());
                             if (pinMismatch) {
-                                analytics.trackEvent("submission error", m0(R.string.ga_pin_confirm_error_label), m0(R.string.ga_pin_cd3));
+                                analytics.trackEvent("submission error", getString(R.string.ga_pin_confirm_error_label), getString(R.string.ga_pin_cd3));
                                 setLayoutState(10);
                             } else {
                                 mPinEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                                 setLayoutState(60);
                                 ((PinLoginPresenter) getPresenter()).checkAuthentication(getPin());
-                                analytics.trackEvent("field complete", "confirm pin - " + m0(R.string.ga_pin_setup_label), m0(R.string.ga_pin_cd3));
+                                analytics.trackEvent("field complete", "confirm pin - " + getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
                             }
                         }
                         break;
@@ -302,8 +305,8 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         bundle.putInt("KEY_REQUEST_CODE", requestCode);
         bundle.putInt("KEY_INITIAL_LAYOUT_STATE", layoutState);
         bundle.putString("KEY_CURRENT_WEBVIEW_URL", webViewUrl);
-        f.W1(bundle);
-        f.y2(false);
+        f.setArguments(bundle);
+        f.setCancelable(false);
         return f;
     }
 
@@ -346,7 +349,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
                     if (isPinInputRetained(errorCode)) {
                         InputMethodUtils.showKeyboard(mPinEditText);
                     } else {
-                        InputMethodUtils.hideKeyboard(N1());
+                        InputMethodUtils.hideKeyboard(requireActivity());
                     }
                 }
                 // This applies in both modes.
@@ -385,24 +388,24 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     private void applyContentState(int layoutState, String errorCode) {
         switch (layoutState) {
             case 10:
-                mPinDetailsText.setText(m0(R.string.login_pin_setup_input_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_setup_input_code_details));
                 if (pinMismatch) {
                     mPinEditText.markInvalid(true, true);
-                    mLoginErrorDetailsText.setText(m0(R.string.login_pin_input_code_mismatch_details));
+                    mLoginErrorDetailsText.setText(getString(R.string.login_pin_input_code_mismatch_details));
                 }
                 break;
             case 11:
-                mPinDetailsText.setText(m0(R.string.login_pin_confirm_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_confirm_code_details));
                 // Clearing the field fires the pin watcher with a short length, which also clears
                 // any error text.
                 resetPinInput();
                 break;
             case 13:
-                mDialogTitleText.setText(m0(R.string.login_pin_activated_title));
-                mDialogDetailsText.setText(m0(R.string.login_pin_activated_details));
+                mDialogTitleText.setText(getString(R.string.login_pin_activated_title));
+                mDialogDetailsText.setText(getString(R.string.login_pin_activated_details));
                 break;
             case 20:
-                mPinDetailsText.setText(m0(R.string.login_pin_input_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_input_code_details));
                 resetPinInput();
                 break;
             case 50:
@@ -447,12 +450,12 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     private void setDialogFullscreen(boolean isFullscreen) {
         // Returns early only when the activity is finishing and the mode is unchanged. Otherwise
         // the window settings are applied again even if the mode is the same.
-        if (N1().isFinishing() && isFullscreen == this.fullscreenActive) {
+        if (requireActivity().isFinishing() && isFullscreen == this.fullscreenActive) {
             return;
         }
         this.fullscreenActive = isFullscreen;
 
-        Window window = q2().getWindow();
+        Window window = requireDialog().getWindow();
         if (window != null) {
             window.setWindowAnimations(isFullscreen ?
                     R.style.Theme_PPBF_Dialog :
@@ -460,7 +463,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
             if (isFullscreen) {
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             } else {
-                N1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 // The decor stays hidden until the next layout pass at wrap-content size. The
                 // listener then shows it and removes itself, so it fires only once per switch.
                 window.getDecorView().setVisibility(View.GONE);
@@ -476,7 +479,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
             // Full screen has no window background; the dialog size uses the dialog drawable.
             window.setBackgroundDrawable(isFullscreen ?
                     null :
-                    f0.f_2.b(N1().getResources(), R.drawable.background_dialog, null));
+                    ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.background_dialog, null));
         }
     }
 
@@ -501,11 +504,11 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
                     pinMismatch = false;
                     firstPinEntry = null;
                 } else {
-                    analytics.trackEvent("started", m0(R.string.ga_pin_setup_label), m0(R.string.ga_pin_cd3));
+                    analytics.trackEvent("started", getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
                 }
                 break;
             case 20:
-                analytics.trackEvent("started", m0(R.string.ga_pin_label), m0(R.string.ga_pin_cd3));
+                analytics.trackEvent("started", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
                 break;
         }
     }
@@ -516,17 +519,17 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     }
 
     @Override
-    public void H0(final Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // When r2() is false, none of the pin setup below runs.
-        if (!r2()) {
+        // When getShowsDialog() is false, none of the pin setup below runs.
+        if (!getShowsDialog()) {
             return;
         }
 
         // Orientation is locked to portrait while the dialog is shown. S0 and the switch out of
         // full screen restore the user setting.
-        N1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The initial state is applied before the listeners are attached, so the resetPinInput()
         // inside it does not reach the pin watcher.
         setLayoutState(initialLayoutState);
@@ -534,26 +537,26 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!r2()) {
-            return super.R0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (!getShowsDialog()) {
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         return inflater.inflate(R.layout.fragment_pin_dialog, container, false);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        if (N1().isFinishing()) {
+    public void onDestroy() {
+        super.onDestroy();
+        if (requireActivity().isFinishing()) {
             return;
         }
-        N1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
 
         // Both views may be unbound, hence the null checks. Focus goes to the pin field only while
         // it is visible.
@@ -566,17 +569,17 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
 
     @Override
     public void onRequestFailed() {
-        // Switches to the error state only when v0() holds.
-        if (v0()) {
+        // Switches to the error state only when isAdded() holds.
+        if (isAdded()) {
             changeState(50, "GENERIC_ERROR");
         }
     }
 
     @Override
-    public void m1(View view, Bundle savedInstanceState) {
-        super.m1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        if (!r2()) {
+        if (!getShowsDialog()) {
             return;
         }
 
@@ -588,14 +591,14 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         view.setOnKeyListener(this);
     }
 
-    @OnClick
+    @OnClick(R.id.button_pin_ok)
     protected void onConfirmButtonClicked() {
         dispatchSingleFlag(null, true);
     }
 
     @Override
-    public Dialog t2(Bundle savedInstanceState) {
-        return new Dialog(D(), R.style.Theme_PPBF_Dialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), R.style.Theme_PPBF_Dialog);
     }
 
     @Override
@@ -604,8 +607,8 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         setLayoutState(13);
         // The completed state is shown before the base class is told about the authentication.
         super.onAuthenticated();
-        String label = getLoginSettings().isFirstPinSetup() ? m0(R.string.ga_first_setup_label) : "";
-        analytics.trackEvent("completed pin set up", label, m0(R.string.ga_pin_cd3));
+        String label = getLoginStore().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+        analytics.trackEvent("completed pin set up", label, getString(R.string.ga_pin_cd3));
     }
 
     @Override
@@ -624,7 +627,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         if (errorCode.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED") || errorCode.equals("PIN_DELETED")) {
             dispatchFlags(false, false, false, false);
             if (AppSettings.isPinSetup()) {
-                analytics.trackEvent("opened", m0(R.string.ga_pin_disabled_label), m0(R.string.ga_pin_cd3));
+                analytics.trackEvent("opened", getString(R.string.ga_pin_disabled_label), getString(R.string.ga_pin_cd3));
             }
         }
 
@@ -632,18 +635,18 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         // blocked". Both are tracked only in setup mode.
         if (errorCode.equals("INCORRECT_PIN") || errorCode.equals("INVALID_PIN")) {
             if (AppSettings.isPinSetup()) {
-                analytics.trackEvent("submission error", m0(R.string.ga_pin_label), m0(R.string.ga_pin_cd3));
+                analytics.trackEvent("submission error", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
             }
         } else if (AppSettings.isPinSetup()) {
-            analytics.trackEvent("pin login blocked", errorCode, m0(R.string.ga_pin_cd3));
+            analytics.trackEvent("pin login blocked", errorCode, getString(R.string.ga_pin_cd3));
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_normal_login)
     protected void onNormalLoginButtonClicked() {
         if (ConnectivityChecker.isConnected()) {
             continueWithFlags(true, false, true);
-            analytics.trackEvent("clicked", m0(R.string.ga_use_password_label), m0(R.string.ga_pin_cd3));
+            analytics.trackEvent("clicked", getString(R.string.ga_use_password_label), getString(R.string.ga_pin_cd3));
         } else {
             // Without a connection this shows the offline error instead of leaving for password
             // login.

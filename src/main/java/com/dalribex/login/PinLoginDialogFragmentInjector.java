@@ -1,7 +1,7 @@
 package com.dalribex.login;
 
-import tracking.AnalyticsTracker;
-import tracking.SessionState;
+import analytics.AnalyticsTracker;
+import session.SessionState;
 
 /**
  * A static helper that injects the dependencies of {@link PinLoginDialogFragment}.

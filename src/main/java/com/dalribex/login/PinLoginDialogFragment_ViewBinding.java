@@ -12,8 +12,9 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.ui.common.widget.PinView;
+
 
 /**
  * Binds the dialog's views and its two click handlers to the fragment; unbind() undoes this and
@@ -30,40 +31,40 @@ public class PinLoginDialogFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.layoutPinDialog = Utils.d(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
-        target.mPinLoginContainerLayout = Utils.d(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
-        target.mDialogContainerLayout = Utils.d(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
-        target.mBrandLogoImage = Utils.d(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
-        target.mPinLoginProgressBar = Utils.d(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
-        target.mPinDetailsText = Utils.d(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
-        target.mPinEditText = Utils.d(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
-        target.mLoginErrorDetailsText = Utils.d(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
+        target.layoutPinDialog = Utils.findRequiredViewAsType(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
+        target.mPinLoginContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
+        target.mDialogContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
+        target.mBrandLogoImage = Utils.findRequiredViewAsType(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
+        target.mPinLoginProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
+        target.mPinDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
+        target.mPinEditText = Utils.findRequiredViewAsType(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
+        target.mLoginErrorDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
         // This button is both a field and a click target, so the raw view is also kept in
         // normalLoginView for removing its listener in unbind().
         view = Utils.findRequiredView(source, R.id.button_normal_login, "field 'mNormalLoginButton' and method 'onNormalLoginButtonClicked'");
-        target.mNormalLoginButton = Utils.b(view, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
+        target.mNormalLoginButton = Utils.castView(view, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
         normalLoginView = view;
         // The debouncing listener ignores taps that arrive in quick succession, so a double tap
         // calls the handler once.
         view.setOnClickListener(new DebouncingOnClickListener() {
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onNormalLoginButtonClicked();
             }
         });
-        target.mDialogTitleText = Utils.d(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
-        target.mDialogDetailsText = Utils.d(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
+        target.mDialogTitleText = Utils.findRequiredViewAsType(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
+        target.mDialogDetailsText = Utils.findRequiredViewAsType(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
         // The OK button has no field on the fragment; only its listener is bound, and the view is
         // kept so unbind() can clear it.
         view = Utils.findRequiredView(source, R.id.button_pin_ok, "method 'onConfirmButtonClicked'");
         pinOkView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
-            public void b(View v) {
+            public void doClick(View v) {
                 target.onConfirmButtonClicked();
             }
         });
         // Groups three views that are already bound one by one above; edit_text_pin_login and
         // button_normal_login are reachable both ways.
-        target.mPinInputDialogViews = Utils.f(Utils.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'"));
+        target.mPinInputDialogViews = Utils.listFilteringNull(Utils.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'"));
     }
 
     @Override

@@ -16,10 +16,10 @@ import java.util.regex.Pattern;
 
 import api.AuthenticationApi;
 import api.PinApi;
-import config.AppSettings;
+import config.JurisdictionResponseWrapper;
 import logging.ErrorLogger;
 import mvp.MvpPresenter;
-import session.JurisdictionResponseWrapper;
+import settings.AppSettings;
 
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
@@ -90,8 +90,8 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                     ) {
                         try {
                             final String result;
-                            if (response.e()) {
-                                result = response.a().getAuthenticationStatus();
+                            if (response.isSuccessful()) {
+                                result = response.body().getAuthenticationStatus();
                                 // "OK" leads to onAuthenticated and the other listed statuses to
                                 // onError; any unlisted status throws.
                                 switch (result) {
@@ -156,12 +156,12 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                             final Response<ResponseBody> response
                     ) {
                         try {
-                            if (response.e()) {
+                            if (response.isSuccessful()) {
                                 // parseErrorCode reads and closes the body, so the body cannot be
                                 // read again after this.
                                 final String status = parseErrorCode(response);
                                 handleStatusCode(response, status);
-                            } else if (response.b() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                            } else if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                 // For POST, a 302 reports PIN_DELETED directly and otherwise
                                 // re-sends as GET; for GET, the Location header is followed.
                                 switch (redirectMethod) {
@@ -199,7 +199,7 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                     }
 
                     private void followRedirect(final Response<ResponseBody> response) {
-                        final Headers headers = response.d();
+                        final Headers headers = response.headers();
                         final String location = headers.get("Location");
                         // A 302 without a Location header throws here.
                         Objects.requireNonNull(location);
@@ -209,7 +209,7 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
 
                         final List<String> cookies = new ArrayList<>(headers.size());
                         final List<String> setCookieHeaders
-                                = response.d().values("Set-Cookie");
+                                = response.headers().values("Set-Cookie");
                         cookies.addAll(setCookieHeaders);
 
                         // If the view has detached, the redirect and its cookies are dropped.
@@ -267,23 +267,23 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                             query of the request URL, then in the "Location" headers of a 302
                             response; without any of these the status is "OK"
                          */
-                        if (response.a() != null) {
+                        if (response.body() != null) {
                             // ResponseBody.string() consumes the body, so a code in the body takes
                             // precedence over the URL query.
                             final Matcher matcher = ERROR_CODE_PATTERN.matcher(
-                                    response.a().string());
-                            response.a().close();
+                                    response.body().string());
+                            response.body().close();
                             if (matcher.find()) {
                                 return matcher.group(1);
                             }
                         }
 
-                        final HttpUrl currentUrl = response.f().request().url();
+                        final HttpUrl currentUrl = response.raw().request().url();
                         final String errorCode = currentUrl.queryParameter("errorCode");
                         if (errorCode != null) {
                             return errorCode;
-                        } else if (response.b() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                            final Headers headers = response.f().headers();
+                        } else if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
+                            final Headers headers = response.raw().headers();
                             final List<String> locations = headers.values("Location");
                             for (final String location : locations) {
                                 // This is a substring test on the whole header value, so
@@ -299,7 +299,7 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                     }
 
                     private String findSessionCookie(final Response<ResponseBody> response) {
-                        final Headers headers = response.d();
+                        final Headers headers = response.headers();
                         final List<String> setCookieHeaders
                                 = headers.values("Set-Cookie");
                         for (final String header : setCookieHeaders) {
@@ -391,8 +391,8 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                     ) {
                         try {
                             String result = null;
-                            if (response.e()) {
-                                result = response.a().getAuthenticationStatus();
+                            if (response.isSuccessful()) {
+                                result = response.body().getAuthenticationStatus();
                                 switch (result) {
                                     case "OK":
                                         break;

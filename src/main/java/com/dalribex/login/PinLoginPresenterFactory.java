@@ -5,7 +5,7 @@ import retrofit2.Retrofit;
 /**
  * A creator of {@link PinLoginPresenter} instances.
  */
-public final class PinLoginPresenterFactory implements lf.a_2 {
+public final class PinLoginPresenterFactory {
     /**
      * The presenter's constructor is package-private; this is the public way to build one.
      */

@@ -1,6 +1,6 @@
 package com.dalribex.login;
 
-import session.JurisdictionResponseWrapper;
+import config.JurisdictionResponseWrapper;
 
 /**
  * A static helper that injects the dependencies of {@link PinLoginPresenter}.

@@ -8,9 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 import browser.Clock;
 
-import injection.ActivityComponent;
+import app.injection.MainActivityInjector;
 
-import services.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import settings.AppSettings;
 
@@ -19,7 +19,7 @@ public final class MainActivity extends WrapperActivity {
     AnalyticsTracker presenter;
 
     @Override
-    protected void injectComponent(ActivityComponent component) {
+    protected void injectComponent(MainActivityInjector component) {
         component.injectMainActivity(this);
     }
 

@@ -1,6 +1,6 @@
 package com.dalribex.ui;
 
-import services.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 public final class MainActivityInjector {
     public static void setPresenter(MainActivity target, AnalyticsTracker presenter) {

@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.paddypower.sportsbook.u.inhouse.R
-import fragment.BaseWebViewFragment
+import app.R
+import base.BaseWebViewFragment
 import logging.ErrorLogger
 import webview.UrlHandler
 import webview.WebViewController

@@ -27,7 +27,8 @@ import com.dalribex.wrapper.js.NativeApi;
 
 import java.util.Objects;
 
-import webview.WebViewHost;
+import timber.log.Timber;
+import webview.WrapperCallback;
 import app.webview.WrapperWebClient;
 
 public final class WebViewFragment extends BaseWebViewFragment
@@ -44,7 +45,7 @@ public final class WebViewFragment extends BaseWebViewFragment
     private String lastUrl;
     private JsBridge jsBridge;
     private ValueCallback<Uri[]> fileCallback;
-    private WebViewHost host;
+    private WrapperCallback host;
     private String pendingUrl;
     private boolean navigationBlocked;
 
@@ -68,8 +69,8 @@ public final class WebViewFragment extends BaseWebViewFragment
 
     @SuppressLint({ "AddJavascriptInterface", "SetJavaScriptEnabled", "ClickableViewAccessibility" })
     @Override
-    public void H0(final Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.getWebView().setHorizontalScrollBarEnabled(false);
         this.getWebView().setVerticalScrollBarEnabled(false);
         this.getWebView().setOnTouchListener((v, event) -> handleWebViewTouch(v, event));
@@ -79,7 +80,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         this.getWebView().addJavascriptInterface(new NativeApi(this, this.jsBridge), "BFWrapper");
         final WebSettings settings = this.getWebView().getSettings();
         settings.setUserAgentString(settings.getUserAgentString() + "; PPWrapper (SMS; Android; API/1)");
-        og.a_2.g("WebView: User-Agent: %s.", settings.getUserAgentString());
+        Timber.i("WebView: User-Agent: %s.", settings.getUserAgentString());
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
@@ -88,7 +89,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setMixedContentMode(2);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this.getWebView(), true);
-        this.getWebView().setWebChromeClient(new WrapperChromeClient(this.D(), this.host) {
+        this.getWebView().setWebChromeClient(new WrapperChromeClient(this.getActivity(), this.host) {
             @Override
             public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> filePathCallback, final WebChromeClient.FileChooserParams fileChooserParams) {
                 if (WebViewFragment.this.fileCallback != null) {
@@ -99,7 +100,7 @@ public final class WebViewFragment extends BaseWebViewFragment
                 getContentIntent.addCategory("android.intent.category.OPENABLE");
                 getContentIntent.setType("image/*");
                 // 30 is the request code of the image picker
-                WebViewFragment.this.i2(getContentIntent, 30);
+                WebViewFragment.this.startActivityForResult(getContentIntent, 30);
                 return true;
             }
         });
@@ -107,8 +108,8 @@ public final class WebViewFragment extends BaseWebViewFragment
     }
     
     @Override
-    public void I0(final int requestCode, final int resultCode, final Intent data) {
-        super.I0(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 30 && this.fileCallback != null) {
             Uri[] results = null;
             if (data != null) {
@@ -121,37 +122,37 @@ public final class WebViewFragment extends BaseWebViewFragment
     }
     
     @Override
-    public void K0(final Context context) {
-        super.K0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         try {
-            this.host = (WebViewHost) context;
+            this.host = (WrapperCallback) context;
         }
         catch (ClassCastException castEx) {
-            og.a_2.f(castEx);
+            Timber.e(castEx);
         }
     }
     
     @Override
-    public View R0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = super.R0(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
         view.requestFocus(130);
         return view;
     }
     
     @Override
-    public void U0() {
+    public void onDestroyView() {
         this.lastUrl = this.getWebView().getUrl();
-        super.U0();
+        super.onDestroyView();
     }
     
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
     }
     
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
     }
     
     public String getCurrentUrl() {
@@ -174,12 +175,12 @@ public final class WebViewFragment extends BaseWebViewFragment
         return this.navigationBlocked;
     }
 
-    public WebViewHost getWebViewHost() {
+    public WrapperCallback getWebViewHost() {
         return this.host;
     }
 
     public void loadUrl2(final String url2) {
-        og.a_2.g("WebView: Loading new URL: %s", new Object[] { url2 });
+        Timber.i("WebView: Loading new URL: %s", new Object[] { url2 });
         this.getWebView().loadUrl(url2);
     }
     
@@ -188,18 +189,18 @@ public final class WebViewFragment extends BaseWebViewFragment
             return;
         }
         if (!NetworkUtils.isAddressReachable(startUrl)) {
-            og.a_2.e("WebView: Failed to load URL: %s", new Object[] { startUrl });
-            if (this.N1().hasWindowFocus()) {
-                ConnectionHelper.showOfflineMessage(this.N1());
+            Timber.e("WebView: Failed to load URL: %s", new Object[] { startUrl });
+            if (this.requireActivity().hasWindowFocus()) {
+                ConnectionHelper.showOfflineMessage(this.requireActivity());
             }
             return;
         }
-        final Context context = this.O1();
+        final Context context = this.requireContext();
         Objects.requireNonNull(context);
         final String startUrlWithParams = startUrl.concat(RequestParams.queryString(context));
-        og.a_2.g("WebView: Loading initial URL: %s", new Object[] { startUrlWithParams });
+        Timber.i("WebView: Loading initial URL: %s", new Object[] { startUrlWithParams });
         final WebView webView = this.getWebView();
-        final Context headerContext = this.O1();
+        final Context headerContext = this.requireContext();
         Objects.requireNonNull(headerContext);
         webView.loadUrl(startUrlWithParams, RequestParams.headers(headerContext));
         this.setPendingUrl("");

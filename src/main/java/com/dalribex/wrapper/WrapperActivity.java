@@ -15,13 +15,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.neolane.android.v1.NeolaneException;
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.data.helper.model.JurisdictionResponse;
 import com.dalribex.login.PinLoginDialogFragment;
 import com.dalribex.refactor.update.UpdateManager;
@@ -55,19 +58,14 @@ import browser.NotificationSportType;
 import campaign.NeolaneClientProvider;
 import campaign.NeolaneSender;
 
-import compat.ColorLookup;
-
-import dialogs.ActionDialog;
-import dialogs.DialogAction;
-
 import handlers.Interceptor;
 import handlers.JurisdictionResolver;
 import handlers.LoginFlowStarter;
 import handlers.PushHandler;
 
-import inject.LazyInstance;
+import dagger.Lazy;
 
-import logging.ErrorReporter;
+import logging.ErrorLogger;
 
 import navigation.LoginFlowListener;
 import navigation.Navigator;
@@ -78,11 +76,11 @@ import prompts.DialogBuilder;
 
 import requests.RequestDialog;
 
-import services.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import settings.AppSettings;
 
-import web.JurisdictionResponseWrapper;
+import config.JurisdictionResponseWrapper;
 import web.WebViewConfigurator;
 
 import webview.WebViewListener;
@@ -107,19 +105,19 @@ public abstract class WrapperActivity extends BaseActivity implements
     protected String pendingUrl;
     protected JurisdictionResponseWrapper linkHandler;
     protected WebViewFragment wrapperFragment;
-    private OverlayFragment overlayFragment;
+    private GameWrapperFragment overlayFragment;
     private boolean pendingStart;
     private boolean sessionValid;
     private boolean deepLinkPending;
     private boolean loginCheckStarted = false;
 
-    LazyInstance<LoginFlowStarter> loginFlowProvider;
+    Lazy<LoginFlowStarter> loginFlowProvider;
     PushHandler pushHandler;
     Navigator navigator;
-    LazyInstance<WebViewConfigurator> webViewProvider;
-    LazyInstance<EvdeDexController> deepLinkProvider;
-    LazyInstance<JurisdictionResolver> jurisdictionProvider;
-    LazyInstance<Interceptor> interceptorProvider;
+    Lazy<WebViewConfigurator> webViewProvider;
+    Lazy<EvdeDexController> deepLinkProvider;
+    Lazy<JurisdictionResolver> jurisdictionProvider;
+    Lazy<Interceptor> interceptorProvider;
     AnalyticsTracker analytics;
 
     private void startLoginFlow() {
@@ -127,12 +125,12 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void handleLaunch(String url) {
-        if (OverlayFragment.companion.matchesAction(url, "launch")) {
+        if (GameWrapperFragment.WrapperCompanion.matchesAction(url, "launch")) {
             launchGame(url);
         }
     }
 
-    private void onTerritoryRetry(String territory, ActionDialog dialog, DialogAction which) {
+    private void onTerritoryRetry(String territory, MaterialDialog dialog, DialogAction which) {
         analytics.trackEvent(
                 "clicked",
                 getString(R.string.ga_territory_block_try_again_label),
@@ -170,12 +168,12 @@ public abstract class WrapperActivity extends BaseActivity implements
         if (wrapperFragment.isWrapperVisible()) {
             return;
         }
-        int color = ColorLookup.getColor(this, R.color.primary_dark);
+        int color = ContextCompat.getColor(this, R.color.primary_dark);
         getWindow().setStatusBarColor(color);
-        c0().m()
-                .q(R.anim.fade_in, 0)
-                .t(wrapperFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, 0)
+                .show(wrapperFragment)
+                .commitNow();
         setRequestedOrientation(2);
     }
 
@@ -279,7 +277,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         String refererUrl = wrapperFragment.getWebView().getUrl();
         Map<String, String> headers = ContextDefaultsKt.emptyMap(this);
         headers.put("Referer", refererUrl);
-        OverlayFragment.Companion instance = OverlayFragment.companion;
+        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
         instance.logNavigation(refererUrl, url, "launch", headers);
     }
 
@@ -292,10 +290,10 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     protected void setupWrapperFragment() {
         wrapperFragment = WebViewFragment.newInstance();
-        c0().m()
-                .b(R.id.layout_content, wrapperFragment, "TAG_WRAPPER_FRAGMENT")
-                .m(wrapperFragment)
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_content, wrapperFragment, "TAG_WRAPPER_FRAGMENT")
+                .hide(wrapperFragment)
+                .commitNow();
     }
 
     public boolean canShowFragments() {
@@ -310,7 +308,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                     initialLayoutState,
                     webViewUrl
             );
-            dialogFragment.C2(c0(), "TAG_LOGIN_DIALOG_FRAGMENT");
+            dialogFragment.show(getSupportFragmentManager(), "TAG_LOGIN_DIALOG_FRAGMENT");
         }
     }
 
@@ -356,11 +354,11 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     public void showOverlay(String title, String url, Map<String, String> headers) {
-        OverlayFragment.Companion instance = OverlayFragment.companion;
+        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
         overlayFragment = instance.createInstance();
-        c0().m()
-                .b(R.id.layout_content, overlayFragment, instance.getLogTag())
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_content, overlayFragment, instance.getLogTag())
+                .commitNow();
         overlayFragment.loadUrl(url, headers);
     }
 
@@ -424,12 +422,12 @@ public abstract class WrapperActivity extends BaseActivity implements
     public void showSnackbarMessage(int message) {
         View container = findViewById(android.R.id.content);
         int duration = (int) TimeUnit.SECONDS.toMillis(7);
-        Snackbar snackbar = Snackbar.d0(container, message, duration);
+        Snackbar snackbar = Snackbar.make(container, message, duration);
 
-        TextView view = snackbar.F().findViewById(com.karumi.dexter.R.id.snackbar_text);
+        TextView view = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         view.setMaxLines(3);
 
-        snackbar.T();
+        snackbar.show();
     }
 
     @Override
@@ -467,8 +465,8 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     @Override
-    protected void i0() {
-        super.i0();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         if (pendingStart) {
             showWrapperFragment();
         }
@@ -530,12 +528,12 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override public void onBackPressed() {
         try {
-            if (c0().n0() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 super.onBackPressed();
                 return;
             }
-            if (overlayFragment != null && overlayFragment.isShowing()) {
-                c0().m().n(overlayFragment).g();
+            if (overlayFragment != null && overlayFragment.isVisible()) {
+                getSupportFragmentManager().beginTransaction().remove(overlayFragment).commit();
                 overlayFragment.setButtonVisibility(View.GONE);
                 return;
             }
@@ -552,7 +550,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 super.onBackPressed();
             }
         } catch (IllegalStateException e) {
-            j0();
+            supportFinishAfterTransition();
         }
     }
 
@@ -653,7 +651,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             args.putInt("KEY_INITIAL_LAYOUT_STATE", initialLayoutState);
             args.putString("KEY_CURRENT_WEBVIEW_URL", webViewUrl);
             RequestDialog requestDialog = new RequestDialog(Build.VERSION.SDK_INT,
-                    args, c0(), getApplicationContext(), getSession());
+                    args, getSupportFragmentManager(), getApplicationContext(), getSession());
             requestDialog.showDialog();
         }
     }
@@ -668,21 +666,21 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     @Override public void recreate() {
-        Fragment oldWrapperFragment = c0()
-                .j0("TAG_WRAPPER_FRAGMENT");
-        Fragment oldUpdateFragment = c0()
-                .j0("TAG_UPDATE_FRAGMENT");
+        Fragment oldWrapperFragment = getSupportFragmentManager()
+                .findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+        Fragment oldUpdateFragment = getSupportFragmentManager()
+                .findFragmentByTag("TAG_UPDATE_FRAGMENT");
 
         if (oldWrapperFragment != null && canShowFragments()) {
-            c0().m()
-                 .n(oldWrapperFragment)
-                 .i();
+            getSupportFragmentManager().beginTransaction()
+                 .remove(oldWrapperFragment)
+                 .commitNow();
         }
 
         if (oldUpdateFragment != null && canShowFragments()) {
-            c0().m()
-                    .n(oldUpdateFragment)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(oldUpdateFragment)
+                    .commitNow();
         }
 
         super.recreate();
@@ -720,7 +718,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 jsBridge.setFlag("isNativeLoginActive", (Boolean) data.iterator().next());
                 break;
             default:
-                ErrorReporter.logError(new Throwable("Request code not supported: " + requestCode));
+                ErrorLogger.logError(new Throwable("Request code not supported: " + requestCode));
                 break;
         }
 
@@ -767,7 +765,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     @Override public void onSessionToken(String token) {
         EvdeDexController deepLink = deepLinkProvider.get();
         if (token == null || token.isEmpty()) {
-            wrapperFragment.getJsBridge().sendError("SDK_ERROR");
+            wrapperFragment.getJsBridge().postStatus("SDK_ERROR");
         } else {
             // Start deep linking
             getSession().setSessionToken(token);

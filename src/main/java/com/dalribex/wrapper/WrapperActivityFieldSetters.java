@@ -2,17 +2,19 @@ package com.dalribex.wrapper;
 
 import analytics.AnalyticsTracker;
 
-import config.Jurisdiction;
-import config.LinkHandler;
+import config.JurisdictionResponseWrapper;
+
+import dagger.Lazy;
+
+import handlers.Interceptor;
+import handlers.JurisdictionResolver;
+import handlers.LoginFlowStarter;
+import handlers.PushHandler;
 
 import navigation.Navigator;
 
 import app.auth.EvdeDexController;
-import services.LoginFlow;
-import services.PushHandler;
-import services.RequestInterceptor;
-
-import web.WebViewFactory;
+import web.WebViewConfigurator;
 
 public final class WrapperActivityFieldSetters
 {
@@ -20,23 +22,23 @@ public final class WrapperActivityFieldSetters
         target.analytics = analytics;
     }
 
-    public static void setJurisdictionProvider(WrapperActivity target, jf.a_2<Jurisdiction> jurisdictionProvider) {
+    public static void setJurisdictionProvider(WrapperActivity target, Lazy<JurisdictionResolver> jurisdictionProvider) {
         target.jurisdictionProvider = jurisdictionProvider;
     }
 
-    public static void setEvdeDexControllerProvider(WrapperActivity target, jf.a_2<EvdeDexController> evdeDexControllerProvider) {
-        target.evdeDexControllerProvider = evdeDexControllerProvider;
+    public static void setEvdeDexControllerProvider(WrapperActivity target, Lazy<EvdeDexController> evdeDexControllerProvider) {
+        target.deepLinkProvider = evdeDexControllerProvider;
     }
 
-    public static void setLoginFlowProvider(WrapperActivity target, jf.a_2<LoginFlow> loginFlowProvider) {
+    public static void setLoginFlowProvider(WrapperActivity target, Lazy<LoginFlowStarter> loginFlowProvider) {
         target.loginFlowProvider = loginFlowProvider;
     }
 
-    public static void setLinkHandler(WrapperActivity target, LinkHandler linkHandler) {
+    public static void setLinkHandler(WrapperActivity target, JurisdictionResponseWrapper linkHandler) {
         target.linkHandler = linkHandler;
     }
 
-    public static void setWebViewProvider(WrapperActivity target, jf.a_2<WebViewFactory> webViewProvider) {
+    public static void setWebViewProvider(WrapperActivity target, Lazy<WebViewConfigurator> webViewProvider) {
         target.webViewProvider = webViewProvider;
     }
 
@@ -44,7 +46,7 @@ public final class WrapperActivityFieldSetters
         target.navigator = navigator;
     }
 
-    public static void setInterceptorProvider(WrapperActivity target, jf.a_2<RequestInterceptor> interceptorProvider) {
+    public static void setInterceptorProvider(WrapperActivity target, Lazy<Interceptor> interceptorProvider) {
         target.interceptorProvider = interceptorProvider;
     }
 

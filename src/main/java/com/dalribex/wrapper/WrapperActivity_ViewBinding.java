@@ -2,11 +2,11 @@ package com.dalribex.wrapper;
 
 import android.view.View;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.ui.base.BaseActivity_ViewBinding;
 import com.dalribex.ui.common.widget.RateMyApp;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class WrapperActivity_ViewBinding extends BaseActivity_ViewBinding {
     private WrapperActivity target;
@@ -15,17 +15,17 @@ public class WrapperActivity_ViewBinding extends BaseActivity_ViewBinding {
         super(target, source);
         this.target = target;
 
-        target.rateMyAppCard = ViewFinder.findRequiredView(source, R.id.rma_container, "field 'rateMyAppCard'", RateMyApp.class);
+        target.rateMyAppCard = Utils.findRequiredViewAsType(source, R.id.rma_container, "field 'rateMyAppCard'", RateMyApp.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         WrapperActivity target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
 
         target.rateMyAppCard = null;
 
-        super.a();
+        super.unbind();
     }
 }

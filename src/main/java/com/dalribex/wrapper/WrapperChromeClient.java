@@ -16,7 +16,12 @@ import analytics.AnalyticsTracker;
 
 import application.App;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import browser.CustomTabsHelper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.Dexter;
@@ -26,44 +31,40 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.single.CompositePermissionListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.karumi.dexter.listener.single.SnackbarOnDeniedPermissionListener;
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 
-import dialog.DialogBuilder;
+import prompts.DialogBuilder;
 
-import e2.f_2;
-
-import s.d_2;
-
-import webview.WebViewHost;
+import webview.WrapperCallback;
 
 class WrapperChromeClient extends WebChromeClient
 {
-    private static void confirmAlert(final JsResult result, final f_2 dialog, final e2.b_2 which) {
+    private static void confirmAlert(final JsResult result, final MaterialDialog dialog, final DialogAction which) {
         result.confirm();
     }
 
-    private static void confirmDialog(final JsResult result, final f_2 dialog, final e2.b_2 dialogActionIgnored) {
+    private static void confirmDialog(final JsResult result, final MaterialDialog dialog, final DialogAction dialogActionIgnored) {
         result.confirm();
     }
 
-    private static void cancelDialog(final JsResult result, final f_2 dialog, final e2.b_2 dialogActionIgnored) {
+    private static void cancelDialog(final JsResult result, final MaterialDialog dialog, final DialogAction dialogActionIgnored) {
         result.cancel();
     }
 
     private final Activity activity;
-    private final WebViewHost host;
+    private final WrapperCallback host;
     private View customView;
     private CustomViewCallback customViewCallback;
     private int savedOrientation;
     private int savedUiVisibility;
 
-    WrapperChromeClient(final Activity activity, final WebViewHost host) {
+    WrapperChromeClient(final Activity activity, final WrapperCallback host) {
         this.activity = activity;
         this.host = host;
     }
     
     private AnalyticsTracker getAppServices(final Activity activity) {
-        return ((App) activity.getApplicationContext()).getComponent().getAnalyticsTracker();
+        return ((App) activity.getApplicationContext()).getComponent().getLoginManager();
     }
     
     @Override
@@ -82,13 +83,13 @@ class WrapperChromeClient extends WebChromeClient
                     return true;
                 }
                 WrapperChromeClient.this.trackOpenedUrl(WrapperChromeClient.this.activity, url);
-                if (UrlMatcher.Companion.matches(url, "launch")) {
-                    WrapperChromeClient.this.host.handleLaunchUrl(url);
+                if (GameWrapperFragment.WrapperCompanion.matchesAction(url, "launch")) {
+                    WrapperChromeClient.this.host.launchGame(url);
                     return true;
                 }
-                final d_2 customTabsIntent = CustomTabsHelper.buildIntent(WrapperChromeClient.this.activity);
+                final CustomTabsIntent customTabsIntent = CustomTabsHelper.createCustomTabsIntent(WrapperChromeClient.this.activity);
                 if (Patterns.WEB_URL.matcher(url).matches()) {
-                    CustomTabsHelper.openUrl(WrapperChromeClient.this.activity, customTabsIntent, url);
+                    CustomTabsHelper.openCustomTab(WrapperChromeClient.this.activity, customTabsIntent, url);
                 }
                 return true;
             }

@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentManager;
 
 import app.injection.LoginFragmentInjector;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.login.LoginFragmentBase;
 
-import core.SessionState;
+import session.SessionState;
 
 /**
  * Shows the system biometric prompt and opens a fingerprint login dialog for each outcome, told
@@ -148,7 +148,7 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
      * Visitor hook that routes to the injector's fingerprint-specific injection method.
      */
     @Override
-    protected void acceptVisitor(LoginFragmentInjector loginFragmentInjector) {
+    protected void injectDependencies(LoginFragmentInjector loginFragmentInjector) {
         loginFragmentInjector.injectFingerprintLoginFragment(this);
     }
 

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.OnClick;
@@ -34,34 +36,33 @@ import browser.DimensionUtils;
 
 import app.injection.LoginFragmentInjector;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.login.LoginFragmentBase;
 
 import analytics.AnalyticsTracker;
 import settings.AppSettings;
 import network.ConnectivityChecker;
-import resources.ColorResolver;
 
 public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase {
-    @BindView
+    @BindView(R.id.fingerprint_container)
     protected RelativeLayout mFingerprintContainerLayout;
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_title)
     protected TextView mFingerprintTitleText;
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_content)
     protected TextView mFingerprintContentText;
-    @BindView
+    @BindView(R.id.button_fingerprint_negative)
     protected TextView mFingerprintNegativeButton;
-    @BindView
+    @BindView(R.id.button_fingerprint_positive)
     protected TextView mFingerprintPositiveButton;
-    @BindView
+    @BindView(R.id.progress_bar_fingerprint_dialog)
     protected ProgressBar mFingerprintProgressBar;
-    @BindView
+    @BindView(R.id.image_fingerprint_icon)
     protected ImageSwitcher mFingerprintStatusIcon;
-    @BindView
+    @BindView(R.id.text_fingerprint_status)
     protected TextSwitcher mFingerprintStatusText;
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.button_fingerprint_positive})
     protected List<View> mDefaultDialogViews;
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.image_fingerprint_icon, R.id.text_fingerprint_status, R.id.button_fingerprint_negative, R.id.button_fingerprint_positive})
     protected List<View> mStatusDialogViews;
     @Inject
     AnalyticsTracker analyticsTracker;
@@ -84,7 +85,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     @Override
-    protected void inject(LoginFragmentInjector injector) {
+    protected void injectDependencies(LoginFragmentInjector injector) {
         injector.injectFingerprintNativeFragment(this);
     }
 
@@ -94,26 +95,26 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     public FingerprintNativeImplLoginDialogFragment(Bundle bundle, int mode) {
         savedBundle = bundle;
         dialogMode = mode;
-        W1(bundle);
-        y2(false);
+        setArguments(bundle);
+        setCancelable(false);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The mode given at construction picks the path, and a mode matching none of the constants
         // leaves the dialog as inflated.
-        if(dialogMode == PinLoginCallback.MODE_POSITIVE_ACTION) {
+        if(dialogMode == FingerprintLoginHandler.requestCodeUsePassword) {
             handlePositiveClick();
-        } else if(dialogMode == PinLoginCallback.MODE_NEGATIVE_ACTION) {
+        } else if(dialogMode == FingerprintLoginHandler.requestCodeCancelled) {
             showPasswordFallback();
-        } else if(dialogMode == PinLoginCallback.MODE_SENSOR_DISABLED) {
+        } else if(dialogMode == FingerprintLoginHandler.requestCodeLockout) {
             // State 42 is set first so that handlePositiveClick sees currentStatus 42 and, when
-            // online, goes to o2(). The flags are dispatched after that call returns.
+            // online, goes to dismiss(). The flags are dispatched after that call returns.
             setState(42);
             handlePositiveClick();
             dispatchFlags(true, false, true, false);
-        } else if(dialogMode == PinLoginCallback.MODE_AUTHENTICATE) {
+        } else if(dialogMode == FingerprintLoginHandler.requestCodeSucceeded) {
             setupSwitchers();
             setupIconAnimation();
             // Views and texts are laid out for the initial state before any network call. Only
@@ -143,12 +144,12 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        W1(savedBundle);
-        y2(false);
-        d2(true);
-        A2(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setArguments(savedBundle);
+        setCancelable(false);
+        setRetainInstance(true);
+        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override
@@ -158,13 +159,13 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     private View createIconView() {
-        ImageView imageView = new ImageView(L());
+        ImageView imageView = new ImageView(getContext());
         imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return imageView;
     }
 
     private View createTextView() {
-        return new TextView(L());
+        return new TextView(getContext());
     }
 
     private void setupSwitchers() {
@@ -218,9 +219,9 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         String randomPin = String.format(Locale.getDefault(), "%06d", random.nextInt(1000000));
 
         // The PIN is stored before it is registered, and retryIfConnected reads it back from
-        // storage, so the value sent by loginWithPin is the one registered here.
-        getLoginStorage().setPin(randomPin);
-        getPinLoginController().registerPin(randomPin);
+        // storage, so the value sent by submitPin is the one registered here.
+        getLoginStore().setPin(randomPin);
+        getPresenter().checkAuthentication(randomPin);
     }
 
     private void retryIfConnected() {
@@ -234,7 +235,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
 
         // This logs in with the PIN saved by generateAndSubmitPin, together with
         // currentWebViewUrl.
-        getPinLoginController().loginWithPin(getLoginStorage().getPin(), currentWebViewUrl);
+        getPresenter().submitPin(getLoginStore().getPin(), currentWebViewUrl);
     }
 
     // Error codes for which the setup flow offers a retry
@@ -299,18 +300,18 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
                 mFingerprintTitleText.setText(R.string.login_fingerprint_error_title);
                 // two_newlines_between_strings must take two string placeholders, and the
                 // sensor-disabled text goes first.
-                mFingerprintContentText.setText(String.format(m0(R.string.two_newlines_between_strings),
-                        m0(R.string.login_fingerprint_sensor_disable),
-                        m0(R.string.login_fingerprint_go_to_az_menu)));
+                mFingerprintContentText.setText(String.format(getString(R.string.two_newlines_between_strings),
+                        getString(R.string.login_fingerprint_sensor_disable),
+                        getString(R.string.login_fingerprint_go_to_az_menu)));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             case 31:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_activated_title);
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_success_activated_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_success_activated_status));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             case 41:
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_not_recognised_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_not_recognised_status));
                 break;
             case 51:
                 mFingerprintTitleText.setText(AppSettings.isSetupMode() ? R.string.setup_fingerprint_title : R.string.login_fingerprint_title);
@@ -334,102 +335,102 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         switch (error) {
             case "INCORRECT_PIN":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_incorrect_error_content) :
-                        m0(R.string.login_fingerprint_incorrect_error_content);
+                        getString(R.string.setup_fingerprint_incorrect_error_content) :
+                        getString(R.string.login_fingerprint_incorrect_error_content);
                 break;
 
             case "EXPIRED_PIN_FOUND":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_expired_error_content) :
-                        m0(R.string.login_fingerprint_expired_error_content);
+                        getString(R.string.setup_fingerprint_expired_error_content) :
+                        getString(R.string.login_fingerprint_expired_error_content);
                 break;
 
             case "PIN_DELETED":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_deleted_error_content) :
-                        m0(R.string.login_fingerprint_deleted_error_content);
+                        getString(R.string.setup_fingerprint_deleted_error_content) :
+                        getString(R.string.login_fingerprint_deleted_error_content);
                 break;
 
             case "INTERNAL_ERROR":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_internal_error_content) :
-                        m0(R.string.login_fingerprint_internal_error_content);
+                        getString(R.string.setup_fingerprint_internal_error_content) :
+                        getString(R.string.login_fingerprint_internal_error_content);
                 break;
 
             case "SESSION_MISMATCH":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_session_mismatch_error_content) :
-                        m0(R.string.login_fingerprint_session_mismatch_error_content);
+                        getString(R.string.setup_fingerprint_session_mismatch_error_content) :
+                        getString(R.string.login_fingerprint_session_mismatch_error_content);
                 break;
 
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_threshold_exceeded_error_content) :
-                        m0(R.string.login_fingerprint_threshold_exceeded_error_content);
+                        getString(R.string.setup_fingerprint_threshold_exceeded_error_content) :
+                        getString(R.string.login_fingerprint_threshold_exceeded_error_content);
                 break;
 
             case "UNAUTHORIZED_ACCOUNT":
                 // Both strings are formats and must hold one placeholder, which is filled with
                 // entity_name.
                 content = AppSettings.isSetupMode() ?
-                        String.format(m0(R.string.setup_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name)) :
-                        String.format(m0(R.string.login_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name));
+                        String.format(getString(R.string.setup_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name)) :
+                        String.format(getString(R.string.login_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name));
                 break;
 
             case "INVALID_PIN":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_error_content) :
-                        m0(R.string.login_fingerprint_invalid_error_content);
+                        getString(R.string.setup_fingerprint_invalid_error_content) :
+                        getString(R.string.login_fingerprint_invalid_error_content);
                 break;
 
             case "INVALID_USERNAME":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_username_error_content) :
-                        m0(R.string.login_fingerprint_invalid_username_error_content);
+                        getString(R.string.setup_fingerprint_invalid_username_error_content) :
+                        getString(R.string.login_fingerprint_invalid_username_error_content);
                 break;
 
             case "ACCOUNT_LOCKED":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_account_locked_error_content) :
-                        m0(R.string.login_fingerprint_account_locked_error_content);
+                        getString(R.string.setup_fingerprint_account_locked_error_content) :
+                        getString(R.string.login_fingerprint_account_locked_error_content);
                 break;
 
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_password_change_error_content) :
-                        m0(R.string.login_fingerprint_password_change_error_content);
+                        getString(R.string.setup_fingerprint_password_change_error_content) :
+                        getString(R.string.login_fingerprint_password_change_error_content);
                 break;
 
             case "INVALID_SESSION":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_session_error_content) :
-                        m0(R.string.login_fingerprint_invalid_session_error_content);
+                        getString(R.string.setup_fingerprint_invalid_session_error_content) :
+                        getString(R.string.login_fingerprint_invalid_session_error_content);
                 break;
 
             case "NO_INTERNET_CONNECTION":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_no_connection_error_content) :
-                        m0(R.string.login_fingerprint_no_connection_error_content);
+                        getString(R.string.setup_fingerprint_no_connection_error_content) :
+                        getString(R.string.login_fingerprint_no_connection_error_content);
                 break;
 
             case "UNRECOGNIZED_DEVICE":
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_unrecognized_device_error_content) :
-                        m0(R.string.login_fingerprint_unrecognized_device_error_content);
+                        getString(R.string.setup_fingerprint_unrecognized_device_error_content) :
+                        getString(R.string.login_fingerprint_unrecognized_device_error_content);
                 break;
 
             case "INPUT_VALIDATION_ERROR":
                  content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_input_validation_error_content) :
-                        m0(R.string.login_fingerprint_input_validation_error_content);
+                        getString(R.string.setup_fingerprint_input_validation_error_content) :
+                        getString(R.string.login_fingerprint_input_validation_error_content);
                  break;
 
             // GENERIC_ERROR and any unlisted code fall to the default. getErrorStatus lists the
             // same fifteen codes, so a new code needs a case in both switches.
             default:
                 content = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_generic_error_content) :
-                        m0(R.string.login_fingerprint_generic_error_content);
+                        getString(R.string.setup_fingerprint_generic_error_content) :
+                        getString(R.string.login_fingerprint_generic_error_content);
                 break;
         }
 
@@ -441,83 +442,83 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         switch (error) {
             case "INCORRECT_PIN":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_incorrect_error_status) :
-                        m0(R.string.login_fingerprint_incorrect_error_status);
+                        getString(R.string.setup_fingerprint_incorrect_error_status) :
+                        getString(R.string.login_fingerprint_incorrect_error_status);
                 break;
             case "INTERNAL_ERROR":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_internal_error_status) :
-                        m0(R.string.login_fingerprint_internal_error_status);
+                        getString(R.string.setup_fingerprint_internal_error_status) :
+                        getString(R.string.login_fingerprint_internal_error_status);
                 break;
             case "SESSION_MISMATCH":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_session_mismatch_error_status) :
-                        m0(R.string.login_fingerprint_session_mismatch_error_status);
+                        getString(R.string.setup_fingerprint_session_mismatch_error_status) :
+                        getString(R.string.login_fingerprint_session_mismatch_error_status);
                 break;
             case "EXPIRED_PIN_FOUND":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_expired_error_status) :
-                        m0(R.string.login_fingerprint_expired_error_status);
+                        getString(R.string.setup_fingerprint_expired_error_status) :
+                        getString(R.string.login_fingerprint_expired_error_status);
                 break;
             case "INVALID_USERNAME":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_username_error_status) :
-                        m0(R.string.login_fingerprint_invalid_username_error_status);
+                        getString(R.string.setup_fingerprint_invalid_username_error_status) :
+                        getString(R.string.login_fingerprint_invalid_username_error_status);
                 break;
             case "ACCOUNT_LOCKED":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_account_locked_error_status) :
-                        m0(R.string.login_fingerprint_account_locked_error_status);
+                        getString(R.string.setup_fingerprint_account_locked_error_status) :
+                        getString(R.string.login_fingerprint_account_locked_error_status);
                 break;
             case "UNAUTHORIZED_ACCOUNT":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_unauthorized_account_error_status) :
-                        m0(R.string.login_fingerprint_unauthorized_account_error_status);
+                        getString(R.string.setup_fingerprint_unauthorized_account_error_status) :
+                        getString(R.string.login_fingerprint_unauthorized_account_error_status);
                 break;
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_password_change_error_status) :
-                        m0(R.string.login_fingerprint_password_change_error_status);
+                        getString(R.string.setup_fingerprint_password_change_error_status) :
+                        getString(R.string.login_fingerprint_password_change_error_status);
                 break;
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_threshold_exceeded_error_status) :
-                        m0(R.string.login_fingerprint_threshold_exceeded_error_status);
+                        getString(R.string.setup_fingerprint_threshold_exceeded_error_status) :
+                        getString(R.string.login_fingerprint_threshold_exceeded_error_status);
                 break;
             case "INVALID_PIN":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_error_status) :
-                        m0(R.string.login_fingerprint_invalid_error_status);
+                        getString(R.string.setup_fingerprint_invalid_error_status) :
+                        getString(R.string.login_fingerprint_invalid_error_status);
                 break;
             case "INVALID_SESSION":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_invalid_session_error_status) :
-                        m0(R.string.login_fingerprint_invalid_session_error_status);
+                        getString(R.string.setup_fingerprint_invalid_session_error_status) :
+                        getString(R.string.login_fingerprint_invalid_session_error_status);
                 break;
             case "PIN_DELETED":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_deleted_error_status) :
-                        m0(R.string.login_fingerprint_deleted_error_status);
+                        getString(R.string.setup_fingerprint_deleted_error_status) :
+                        getString(R.string.login_fingerprint_deleted_error_status);
                 break;
             case "NO_INTERNET_CONNECTION":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_no_connection_error_status) :
-                        m0(R.string.login_fingerprint_no_connection_error_status);
+                        getString(R.string.setup_fingerprint_no_connection_error_status) :
+                        getString(R.string.login_fingerprint_no_connection_error_status);
                 break;
             case "UNRECOGNIZED_DEVICE":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_unrecognized_device_error_status) :
-                        m0(R.string.login_fingerprint_unrecognized_device_error_status);
+                        getString(R.string.setup_fingerprint_unrecognized_device_error_status) :
+                        getString(R.string.login_fingerprint_unrecognized_device_error_status);
                 break;
             case "INPUT_VALIDATION_ERROR":
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_input_validation_error_status) :
-                        m0(R.string.login_fingerprint_input_validation_error_status);
+                        getString(R.string.setup_fingerprint_input_validation_error_status) :
+                        getString(R.string.login_fingerprint_input_validation_error_status);
                 break;
             default:
                 status = AppSettings.isSetupMode() ?
-                        m0(R.string.setup_fingerprint_generic_error_status) :
-                        m0(R.string.login_fingerprint_generic_error_status);
+                        getString(R.string.setup_fingerprint_generic_error_status) :
+                        getString(R.string.login_fingerprint_generic_error_status);
                 break;
         }
 
@@ -541,11 +542,11 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
             case 51:
             case 41:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_error);
-                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ColorResolver.getColor(q2().getContext(), R.color.fingerprint_status_error_color));
+                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_status_error_color));
                 break;
             case 31:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_activated);
-                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ColorResolver.getColor(q2().getContext(), R.color.fingerprint_success_color));
+                ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_success_color));
                 break;
         }
     }
@@ -572,22 +573,22 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
             return;
         }
 
-        // States 31 and 42 end at o2() and skip the analytics event and flag dispatch below.
+        // States 31 and 42 end at dismiss() and skip the analytics event and flag dispatch below.
         if (currentStatus == 31 || currentStatus == 42) {
-            o2();
+            dismiss();
             return;
         }
         // Any other state counts as choosing the password login, then dispatches finished and
         // back.
         analyticsTracker.trackEvent("clicked",
-                m0(R.string.ga_use_password_fingerprint_label),
-                m0(R.string.ga_fingerprint_cd3));
+                getString(R.string.ga_use_password_fingerprint_label),
+                getString(R.string.ga_fingerprint_cd3));
         dispatchFlags(true, false, true, true);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -597,13 +598,13 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         setState(31);
         super.onAuthenticated();
         String first = "";
-        if(getLoginStorage().isFirstSetup()) {
-            first = m0(R.string.ga_first_setup_label);
+        if(getLoginStore().isFirstSetup()) {
+            first = getString(R.string.ga_first_setup_label);
         }
         // The label stays empty unless this is the first setup.
         analyticsTracker.trackEvent("completed touch set up",
                 first,
-                m0(R.string.ga_fingerprint_cd3));
+                getString(R.string.ga_fingerprint_cd3));
     }
 
     @Override
@@ -623,14 +624,14 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
             if(!(errorCode.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED") || errorCode.equals("PIN_DELETED"))) {
                 analyticsTracker.trackEvent(AppSettings.isSetupMode() ? "touch set up blocked" : "touch login blocked",
                         errorCode,
-                        m0(R.string.ga_fingerprint_cd3));
+                        getString(R.string.ga_fingerprint_cd3));
             } else {
                 if(!AppSettings.isSetupMode()) {
                     dispatchFlags(true, false, false, false);
                 }
                 analyticsTracker.trackEvent("submission error",
-                        m0(R.string.ga_fingerprint_label),
-                        m0(R.string.ga_fingerprint_cd3));
+                        getString(R.string.ga_fingerprint_label),
+                        getString(R.string.ga_fingerprint_cd3));
             }
 
         }
@@ -638,8 +639,8 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         // Outside setup mode this retries the PIN login, which needs a connection.
         if(!AppSettings.isSetupMode()) {
             retryIfConnected();
@@ -657,12 +658,12 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         showState(51, "GENERIC_ERROR");
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_negative)
     protected void onNegativeButtonClicked() {
         dispatchFlags(false, false, !(AppSettings.isSetupMode()), true);
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_positive)
     protected void onPositiveButtonClicked() {
         handlePositiveClick();
     }

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 
-import bindings.DebouncedClickListener;
-import bindings.ViewFinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the dialog's views and the two button click handlers onto one fragment's fields, and
@@ -32,53 +32,53 @@ public class FingerprintNativeImplLoginDialogFragment_ViewBinding implements Unb
     this.target = fragment;
 
     // Each lookup reads from the given source view; the quoted text names the field being filled.
-    fragment.mFingerprintStatusIcon = ViewFinder.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
-    fragment.mFingerprintTitleText = ViewFinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
-    fragment.mFingerprintContentText = ViewFinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
-    fragment.mFingerprintStatusText = ViewFinder.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
+    fragment.mFingerprintStatusIcon = Utils.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
+    fragment.mFingerprintTitleText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
+    fragment.mFingerprintContentText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
+    fragment.mFingerprintStatusText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
 
     // The button is looked up once as a plain View; the same instance is cast for the field and
     // given the listener.
-    View positiveButtonBase = ViewFinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
-    fragment.mFingerprintPositiveButton = ViewFinder.castView(positiveButtonBase, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
+    View positiveButtonBase = Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
+    fragment.mFingerprintPositiveButton = Utils.castView(positiveButtonBase, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
     this.positiveButtonView = positiveButtonBase;
     // The listener captures the fragment, so the view keeps the fragment reachable until unbind
     // removes the listener.
-    positiveButtonBase.setOnClickListener(new DebouncedClickListener() {
+    positiveButtonBase.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View source) {
         fragment.onPositiveButtonClicked();
       }
     });
 
-    View negativeButtonBase = ViewFinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
-    fragment.mFingerprintNegativeButton = ViewFinder.castView(negativeButtonBase, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
+    View negativeButtonBase = Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
+    fragment.mFingerprintNegativeButton = Utils.castView(negativeButtonBase, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
     this.negativeButtonView = negativeButtonBase;
-    negativeButtonBase.setOnClickListener(new DebouncedClickListener() {
+    negativeButtonBase.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View source) {
         fragment.onNegativeButtonClicked();
       }
     });
-    fragment.mFingerprintContainerLayout = ViewFinder.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
-    fragment.mFingerprintProgressBar = ViewFinder.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
+    fragment.mFingerprintContainerLayout = Utils.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
+    fragment.mFingerprintProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
 
     // The status list holds all seven dialog views, the same instances also bound to the
     // single-view fields above.
-    fragment.mStatusDialogViews = ViewFinder.listOf(new View[]{
-      ViewFinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'")});
+    fragment.mStatusDialogViews = Utils.listFilteringNull(new View[]{
+      Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"),
+      Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'")});
     // The default list is a four-view subset without the icon, status text or negative button.
-    fragment.mDefaultDialogViews = ViewFinder.listOf(new View[]{
-      ViewFinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"),
-      ViewFinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'")});
+    fragment.mDefaultDialogViews = Utils.listFilteringNull(new View[]{
+      Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"),
+      Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"),
+      Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"),
+      Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'")});
   }
 
   /**

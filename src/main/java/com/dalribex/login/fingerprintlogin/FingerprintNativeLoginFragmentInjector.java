@@ -1,6 +1,6 @@
 package com.dalribex.login.fingerprintlogin;
 
-import core.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 public final class FingerprintNativeLoginFragmentInjector {
 

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.OnClick;
@@ -32,7 +34,7 @@ import browser.DimensionUtils;
 
 import app.injection.LoginFragmentInjector;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.login.LoginFragmentBase;
 import com.dalribex.login.PinLoginPresenter;
 
@@ -42,34 +44,34 @@ import analytics.AnalyticsTracker;
 
 public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
 
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_title)
     protected TextView mFingerprintTitleText;
 
-    @BindView
+    @BindView(R.id.image_fingerprint_icon)
     protected ImageSwitcher mFingerprintStatusIcon;
 
-    @BindView
+    @BindView(R.id.text_fingerprint_status)
     protected TextSwitcher mFingerprintStatusText;
 
-    @BindView
+    @BindView(R.id.text_fingerprint_dialog_content)
     protected TextView mFingerprintContentText;
 
-    @BindView
+    @BindView(R.id.button_fingerprint_positive)
     protected TextView mFingerprintPositiveButton;
 
-    @BindView
+    @BindView(R.id.button_fingerprint_negative)
     protected TextView mFingerprintNegativeButton;
 
-    @BindView
+    @BindView(R.id.fingerprint_container)
     protected RelativeLayout mFingerprintContainerLayout;
 
-    @BindView
+    @BindView(R.id.progress_bar_fingerprint_dialog)
     protected ProgressBar mFingerprintProgressBar;
 
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.button_fingerprint_positive})
     protected List<View> mDefaultDialogViews;
 
-    @BindViews
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.image_fingerprint_icon, R.id.text_fingerprint_status, R.id.button_fingerprint_negative, R.id.button_fingerprint_positive})
     protected List<View> mStatusDialogViews;
 
     AnalyticsTracker analyticsTracker;
@@ -89,8 +91,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         bundle.putInt("KEY_REQUEST_CODE", args.getInt("KEY_REQUEST_CODE"));
         bundle.putInt("KEY_INITIAL_LAYOUT_STATE", args.getInt("KEY_INITIAL_LAYOUT_STATE"));
         bundle.putString("KEY_CURRENT_WEBVIEW_URL", args.getString("KEY_CURRENT_WEBVIEW_URL"));
-        fragment.W1(bundle);
-        fragment.y2(false);
+        fragment.setArguments(bundle);
+        fragment.setCancelable(false);
 
         return fragment;
     }
@@ -102,24 +104,24 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     private void setupSwitcherFactories() {
         if (mFingerprintStatusIcon.getCurrentView() == null) {
             mFingerprintStatusIcon.setFactory(this::createIconView);
-            AnimationUtils.applyFadeAnimations(mFingerprintStatusIcon, 0.0F, 1.0F, 250);
+            AnimationUtils.setFadeAnimations(mFingerprintStatusIcon, 0.0F, 1.0F, 250);
         }
         if (mFingerprintStatusText.getCurrentView() == null) {
             mFingerprintStatusText.setFactory(this::createTextView);
-            AnimationUtils.applyFadeAnimations(mFingerprintStatusText, 0.0F, 1.0F, 250);
+            AnimationUtils.setFadeAnimations(mFingerprintStatusText, 0.0F, 1.0F, 250);
         }
     }
 
     /**
      * This only builds the set; it first starts in restartIconAnimation. The icon moves by 5 dp,
-     * converted to pixels for this screen, and then fades.
+     * converted to pixels for this screen, and then moves back.
      */
     private void startIconAnimation() {
         animatorSet = new AnimatorSet();
         int translation = DimensionUtils.dpToPx(5);
-        ObjectAnimator translationAnimation = AnimationUtils.createTranslationAnimator(mFingerprintStatusIcon, translation, 70, 30);
-        ObjectAnimator alphaAnimation = AnimationUtils.createAlphaAnimator(mFingerprintStatusIcon, 0, 100);
-        animatorSet.play(translationAnimation).before(alphaAnimation);
+        ObjectAnimator translationAnimation = AnimationUtils.createShakeAnimator(mFingerprintStatusIcon, translation, 70, 30);
+        ObjectAnimator returnAnimation = AnimationUtils.createTranslateAnimator(mFingerprintStatusIcon, 0, 100);
+        animatorSet.play(translationAnimation).before(returnAnimation);
 
         // Replays the animation until it has run three times
         animatorSet.addListener(new AnimatorListenerAdapter() {
@@ -136,7 +138,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     private View createIconView() {
-        ImageView imageView = new ImageView(L());
+        ImageView imageView = new ImageView(getContext());
         ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(layoutParams);
 
@@ -144,16 +146,16 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     private View createTextView() {
-        return new TextView(L());
+        return new TextView(getContext());
     }
 
     @Override
     protected void injectDependencies(LoginFragmentInjector injector) {
-        injector.inject(this);
+        injector.injectFingerprintReprintFragment(this);
     }
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
     }
@@ -163,8 +165,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * States 31, 42 and 60 stay as they are.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         if (!AppSettings.isSetupMode() && isInErrorState()) {
             registerFingerprintListener();
         }
@@ -176,8 +178,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * state 41 or 51 restarts it. Initial states other than 40 and 30 only set the layout.
      */
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setupSwitcherFactories();
         startIconAnimation();
         setState(initialLayoutState);
@@ -196,15 +198,15 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
-        d2(true);
-        A2(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onPause() {
+        super.onPause();
         h3.c_2.c();
     }
 
@@ -223,10 +225,10 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         setState(31);
         super.onAuthenticated();
 
-        String firstSetUp = getLoginStore().isFirstSetup() ? m0(R.string.ga_first_setup_label) : "";
+        String firstSetUp = getLoginStore().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
 
         analyticsTracker.trackEvent("completed touch set up",
-                firstSetUp, m0(R.string.ga_fingerprint_cd3));
+                firstSetUp, getString(R.string.ga_fingerprint_cd3));
     }
 
     /**
@@ -251,11 +253,11 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
 		            dispatchFlags(true, false, false, false);
 	            }
                 analyticsTracker.trackEvent(
-                    "submission error", m0(R.string.ga_fingerprint_label), m0(R.string.ga_fingerprint_cd3)
+                    "submission error", getString(R.string.ga_fingerprint_label), getString(R.string.ga_fingerprint_cd3)
                 );
             } else {
                 analyticsTracker.trackEvent(AppSettings.isSetupMode() ? "touch set up blocked" : "touch login blocked",
-                    errorCode, m0(R.string.ga_fingerprint_cd3));
+                    errorCode, getString(R.string.ga_fingerprint_cd3));
             }
         }
     }
@@ -272,7 +274,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
 	    applyState(51, "GENERIC_ERROR");
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_positive)
     protected void onPositiveButtonClicked() {
         if (!ConnectivityChecker.isConnected()) {
             applyState(51, "NO_INTERNET_CONNECTION");
@@ -284,17 +286,17 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                 setState(initialLayoutState);
                 submitRandomPin();
             } else if (currentState == 31 || currentState == 42) {
-                o2();
+                dismiss();
             } else {
 	            analyticsTracker.trackEvent("clicked",
-	                    m0(R.string.ga_use_password_fingerprint_label),
-	                    m0(R.string.ga_fingerprint_cd3));
+	                    getString(R.string.ga_use_password_fingerprint_label),
+	                    getString(R.string.ga_fingerprint_cd3));
 	            dispatchFlags(true, false, true, true);
             }
         }
     }
 
-    @OnClick
+    @OnClick(R.id.button_fingerprint_negative)
     protected void onNegativeButtonClicked() {
         // In setup mode the negative button never asks to finish.
         boolean finish = !AppSettings.isSetupMode();
@@ -311,8 +313,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                     setState(42);
 
 		            analyticsTracker.trackEvent("clicked",
-		                    m0(R.string.ga_use_password_fingerprint_label),
-		                    m0(R.string.ga_fingerprint_cd3));
+		                    getString(R.string.ga_use_password_fingerprint_label),
+		                    getString(R.string.ga_fingerprint_cd3));
 		            dispatchFlags(true, false, false, false);
                 } else {
                     setState(41);
@@ -361,23 +363,23 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
             case 40:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_sensor);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        d0.a_2.d(q2().getContext(), R.color.fingerprint_touch_sensor_color));
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_touch_sensor_color));
 
                 analyticsTracker.trackEvent("started",
-                        m0(R.string.ga_fingerprint_label),
-                        m0(R.string.ga_fingerprint_cd3));
+                        getString(R.string.ga_fingerprint_label),
+                        getString(R.string.ga_fingerprint_cd3));
                 break;
             case 41:
             case 51:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_error);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        d0.a_2.d(q2().getContext(), R.color.fingerprint_status_error_color));
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_status_error_color));
                 restartIconAnimation();
                 break;
             case 31:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_activated);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        d0.a_2.d(q2().getContext(), R.color.fingerprint_success_color));
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_success_color));
                 break;
         }
     }
@@ -431,13 +433,13 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
             case 40:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_title);
                 // The content string is formatted with the stored username.
-                mFingerprintContentText.setText(String.format(m0(R.string.login_fingerprint_content), getLoginStore().getUsername()));
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_touch_sensor_status));
+                mFingerprintContentText.setText(String.format(getString(R.string.login_fingerprint_content), getLoginStore().getUsername()));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_touch_sensor_status));
                 mFingerprintNegativeButton.setText(R.string.login_fingerprint_cancel);
                 mFingerprintPositiveButton.setText(R.string.login_fingerprint_use_password);
                 break;
             case 41:
-                mFingerprintStatusText.setText(m0(R.string.login_fingerprint_not_recognised_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_not_recognised_status));
                 break;
             case 51:
             	mFingerprintTitleText.setText(AppSettings.isSetupMode() ? R.string.setup_fingerprint_title : R.string.login_fingerprint_title);
@@ -455,15 +457,15 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                 mFingerprintTitleText.setText(R.string.login_fingerprint_error_title);
                 // The two messages are joined through a format string resource that places two
                 // line breaks between them.
-                mFingerprintContentText.setText(String.format(m0(R.string.two_newlines_between_strings),
-                        m0(R.string.login_fingerprint_sensor_disable),
-                        m0(R.string.login_fingerprint_go_to_az_menu)
+                mFingerprintContentText.setText(String.format(getString(R.string.two_newlines_between_strings),
+                        getString(R.string.login_fingerprint_sensor_disable),
+                        getString(R.string.login_fingerprint_go_to_az_menu)
                 ));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             case 31:
 	            mFingerprintTitleText.setText(R.string.login_fingerprint_activated_title);
-	            mFingerprintStatusText.setText(m0(R.string.login_fingerprint_success_activated_status));
+	            mFingerprintStatusText.setText(getString(R.string.login_fingerprint_success_activated_status));
 	            mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
 
@@ -508,69 +510,69 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         switch (errorCode) {
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                  return AppSettings.isSetupMode() ?
-		                 m0(R.string.setup_fingerprint_threshold_exceeded_error_content) :
-		                 m0(R.string.login_fingerprint_threshold_exceeded_error_content);
+		                 getString(R.string.setup_fingerprint_threshold_exceeded_error_content) :
+		                 getString(R.string.login_fingerprint_threshold_exceeded_error_content);
             case "INCORRECT_PIN":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_incorrect_error_content) :
-		                m0(R.string.login_fingerprint_incorrect_error_content);
+		                getString(R.string.setup_fingerprint_incorrect_error_content) :
+		                getString(R.string.login_fingerprint_incorrect_error_content);
             case "EXPIRED_PIN_FOUND":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_expired_error_content) :
-		                m0(R.string.login_fingerprint_expired_error_content);
+		                getString(R.string.setup_fingerprint_expired_error_content) :
+		                getString(R.string.login_fingerprint_expired_error_content);
             case "SESSION_MISMATCH":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_session_mismatch_error_content) :
-		                m0(R.string.login_fingerprint_session_mismatch_error_content);
+		                getString(R.string.setup_fingerprint_session_mismatch_error_content) :
+		                getString(R.string.login_fingerprint_session_mismatch_error_content);
             case "PIN_DELETED":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_deleted_error_content) :
-		                m0(R.string.login_fingerprint_deleted_error_content);
+		                getString(R.string.setup_fingerprint_deleted_error_content) :
+		                getString(R.string.login_fingerprint_deleted_error_content);
             case "INVALID_SESSION":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_session_error_content) :
-		                m0(R.string.login_fingerprint_invalid_session_error_content);
+		                getString(R.string.setup_fingerprint_invalid_session_error_content) :
+		                getString(R.string.login_fingerprint_invalid_session_error_content);
             case "INPUT_VALIDATION_ERROR":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_input_validation_error_content) :
-		                m0(R.string.login_fingerprint_input_validation_error_content);
+		                getString(R.string.setup_fingerprint_input_validation_error_content) :
+		                getString(R.string.login_fingerprint_input_validation_error_content);
             case "INTERNAL_ERROR":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_internal_error_content) :
-		                m0(R.string.login_fingerprint_internal_error_content);
+		                getString(R.string.setup_fingerprint_internal_error_content) :
+		                getString(R.string.login_fingerprint_internal_error_content);
             case "INVALID_USERNAME":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_username_error_content) :
-		                m0(R.string.login_fingerprint_invalid_username_error_content);
+		                getString(R.string.setup_fingerprint_invalid_username_error_content) :
+		                getString(R.string.login_fingerprint_invalid_username_error_content);
             // This content is formatted with the entity name string.
             case "UNAUTHORIZED_ACCOUNT":
                 return AppSettings.isSetupMode() ?
-		                String.format(m0(R.string.setup_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name)) :
-		                String.format(m0(R.string.login_fingerprint_unauthorized_account_error_content), m0(R.string.entity_name));
+		                String.format(getString(R.string.setup_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name)) :
+		                String.format(getString(R.string.login_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name));
             case "ACCOUNT_LOCKED":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_account_locked_error_content) :
-		                m0(R.string.login_fingerprint_account_locked_error_content);
+		                getString(R.string.setup_fingerprint_account_locked_error_content) :
+		                getString(R.string.login_fingerprint_account_locked_error_content);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_password_change_error_content) :
-		                m0(R.string.login_fingerprint_password_change_error_content);
+		                getString(R.string.setup_fingerprint_password_change_error_content) :
+		                getString(R.string.login_fingerprint_password_change_error_content);
             case "NO_INTERNET_CONNECTION":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_no_connection_error_content) :
-		                m0(R.string.login_fingerprint_no_connection_error_content);
+		                getString(R.string.setup_fingerprint_no_connection_error_content) :
+		                getString(R.string.login_fingerprint_no_connection_error_content);
             case "UNRECOGNIZED_DEVICE":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_unrecognized_device_error_content) :
-		                m0(R.string.login_fingerprint_unrecognized_device_error_content);
+		                getString(R.string.setup_fingerprint_unrecognized_device_error_content) :
+		                getString(R.string.login_fingerprint_unrecognized_device_error_content);
             case "INVALID_PIN":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_error_content) :
-		                m0(R.string.login_fingerprint_invalid_error_content);
+		                getString(R.string.setup_fingerprint_invalid_error_content) :
+		                getString(R.string.login_fingerprint_invalid_error_content);
             default:
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_generic_error_content) :
-		                m0(R.string.login_fingerprint_generic_error_content);
+		                getString(R.string.setup_fingerprint_generic_error_content) :
+		                getString(R.string.login_fingerprint_generic_error_content);
         }
     }
 
@@ -582,68 +584,68 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         switch (errorCode) {
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_threshold_exceeded_error_status) :
-		                m0(R.string.login_fingerprint_threshold_exceeded_error_status);
+		                getString(R.string.setup_fingerprint_threshold_exceeded_error_status) :
+		                getString(R.string.login_fingerprint_threshold_exceeded_error_status);
             case "INCORRECT_PIN":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_incorrect_error_status) :
-		                m0(R.string.login_fingerprint_incorrect_error_status);
+		                getString(R.string.setup_fingerprint_incorrect_error_status) :
+		                getString(R.string.login_fingerprint_incorrect_error_status);
             case "EXPIRED_PIN_FOUND":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_expired_error_status) :
-		                m0(R.string.login_fingerprint_expired_error_status);
+		                getString(R.string.setup_fingerprint_expired_error_status) :
+		                getString(R.string.login_fingerprint_expired_error_status);
             case "SESSION_MISMATCH":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_session_mismatch_error_status) :
-		                m0(R.string.login_fingerprint_session_mismatch_error_status);
+		                getString(R.string.setup_fingerprint_session_mismatch_error_status) :
+		                getString(R.string.login_fingerprint_session_mismatch_error_status);
             case "PIN_DELETED":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_deleted_error_status) :
-		                m0(R.string.login_fingerprint_deleted_error_status);
+		                getString(R.string.setup_fingerprint_deleted_error_status) :
+		                getString(R.string.login_fingerprint_deleted_error_status);
             case "INVALID_SESSION":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_session_error_status) :
-		                m0(R.string.login_fingerprint_invalid_session_error_status);
+		                getString(R.string.setup_fingerprint_invalid_session_error_status) :
+		                getString(R.string.login_fingerprint_invalid_session_error_status);
             case "INPUT_VALIDATION_ERROR":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_input_validation_error_status) :
-		                m0(R.string.login_fingerprint_input_validation_error_status);
+		                getString(R.string.setup_fingerprint_input_validation_error_status) :
+		                getString(R.string.login_fingerprint_input_validation_error_status);
             case "INTERNAL_ERROR":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_internal_error_status) :
-		                m0(R.string.login_fingerprint_internal_error_status);
+		                getString(R.string.setup_fingerprint_internal_error_status) :
+		                getString(R.string.login_fingerprint_internal_error_status);
             case "INVALID_USERNAME":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_username_error_status) :
-		                m0(R.string.login_fingerprint_invalid_username_error_status);
+		                getString(R.string.setup_fingerprint_invalid_username_error_status) :
+		                getString(R.string.login_fingerprint_invalid_username_error_status);
             case "UNAUTHORIZED_ACCOUNT":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_unauthorized_account_error_status) :
-		                m0(R.string.login_fingerprint_unauthorized_account_error_status);
+		                getString(R.string.setup_fingerprint_unauthorized_account_error_status) :
+		                getString(R.string.login_fingerprint_unauthorized_account_error_status);
             case "ACCOUNT_LOCKED":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_account_locked_error_status) :
-		                m0(R.string.login_fingerprint_account_locked_error_status);
+		                getString(R.string.setup_fingerprint_account_locked_error_status) :
+		                getString(R.string.login_fingerprint_account_locked_error_status);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_password_change_error_status) :
-		                m0(R.string.login_fingerprint_password_change_error_status);
+		                getString(R.string.setup_fingerprint_password_change_error_status) :
+		                getString(R.string.login_fingerprint_password_change_error_status);
             case "NO_INTERNET_CONNECTION":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_no_connection_error_status) :
-		                m0(R.string.login_fingerprint_no_connection_error_status);
+		                getString(R.string.setup_fingerprint_no_connection_error_status) :
+		                getString(R.string.login_fingerprint_no_connection_error_status);
             case "UNRECOGNIZED_DEVICE":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_unrecognized_device_error_status) :
-		                m0(R.string.login_fingerprint_unrecognized_device_error_status);
+		                getString(R.string.setup_fingerprint_unrecognized_device_error_status) :
+		                getString(R.string.login_fingerprint_unrecognized_device_error_status);
             case "INVALID_PIN":
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_invalid_error_status) :
-		                m0(R.string.login_fingerprint_invalid_error_status);
+		                getString(R.string.setup_fingerprint_invalid_error_status) :
+		                getString(R.string.login_fingerprint_invalid_error_status);
             default:
                 return AppSettings.isSetupMode() ?
-		                m0(R.string.setup_fingerprint_generic_error_status) :
-		                m0(R.string.login_fingerprint_generic_error_status);
+		                getString(R.string.setup_fingerprint_generic_error_status) :
+		                getString(R.string.login_fingerprint_generic_error_status);
         }
     }
 

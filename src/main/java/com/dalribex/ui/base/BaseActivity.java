@@ -7,21 +7,22 @@ import android.view.View;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.paddypower.sportsbook.u.inhouse.R;
-import com.dalribex.BetfairWrapper;
+import app.R;
 import com.dalribex.ui.common.widget.CustomSnackbar;
+
+import application.App;
 
 import browser.JurisdictionUtils;
 
-import injection.ActivityComponent;
+import app.injection.MainActivityInjector;
 
 import modules.ActivityModule;
 
 import network.ConnectivityChecker;
 
-import services.SessionState;
+import session.SessionState;
 
-public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements ConnectivityChecker.Listener {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity implements ConnectivityChecker.Listener {
     @BindView(R.id.custom_snackbar_internet_connection)
     protected CustomSnackbar mSnackbar;
     SessionState session;
@@ -31,7 +32,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
     private boolean listenerPending = true;
 
 
-    protected abstract void injectComponent(ActivityComponent component);
+    protected abstract void injectComponent(MainActivityInjector component);
 
     private void dismissSnackbar() {
         mSnackbar.hide();
@@ -55,8 +56,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        BetfairWrapper application = (BetfairWrapper) newBase.getApplicationContext();
-        injectComponent(application.getComponent().plus(new ActivityModule(this)));
+        App application = (App) newBase.getApplicationContext();
+        injectComponent(application.getComponent().mainActivitySubcomponent(new ActivityModule(this)));
         super.attachBaseContext(JurisdictionUtils.createLocalizedContext(newBase,
                 JurisdictionUtils.toLocale(session.getLocaleCode())));
     }
@@ -106,7 +107,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.dalribex.ui.base;
 
-import services.SessionState;
+import session.SessionState;
 
 public final class BaseActivityInjector {
     public static void setSession(BaseActivity target, SessionState session) {

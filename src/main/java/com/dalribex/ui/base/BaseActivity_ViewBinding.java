@@ -4,10 +4,10 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import com.paddypower.sportsbook.u.inhouse.R;
+import app.R;
 import com.dalribex.ui.common.widget.CustomSnackbar;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 public class BaseActivity_ViewBinding implements Unbinder {
     private BaseActivity target;
@@ -15,11 +15,11 @@ public class BaseActivity_ViewBinding implements Unbinder {
     public BaseActivity_ViewBinding(BaseActivity target, View source) {
         this.target = target;
 
-        target.mSnackbar = ViewFinder.findRequiredView(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
+        target.mSnackbar = Utils.findRequiredViewAsType(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         BaseActivity target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

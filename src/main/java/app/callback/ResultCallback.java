@@ -1,0 +1,7 @@
+package app.callback;
+
+public interface ResultCallback {
+    void onSuccess();
+
+    void onFailure(Exception e);
+}

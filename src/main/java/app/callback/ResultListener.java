@@ -1,0 +1,7 @@
+package app.callback;
+
+public interface ResultListener {
+    void onError(Exception e);
+
+    void onComplete();
+}

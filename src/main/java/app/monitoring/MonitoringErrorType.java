@@ -1,0 +1,6 @@
+package app.monitoring;
+
+public enum MonitoringErrorType {
+    REQUEST_ERROR,
+    PARAMETER_MISSING
+}

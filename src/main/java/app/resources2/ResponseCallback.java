@@ -1,0 +1,7 @@
+package app.resources2;
+
+public interface ResponseCallback<T, E> {
+    void onSuccess(T result);
+
+    void onError(E error);
+}

@@ -1,0 +1,9 @@
+package com.dalribex.refactor.update;
+
+import analytics.AnalyticsTracker;
+
+public final class ForceUpdateFragmentInjector {
+    public static void setContext(ForceUpdateFragment fragment, AnalyticsTracker analytics) {
+        fragment.analytics = analytics;
+    }
+}

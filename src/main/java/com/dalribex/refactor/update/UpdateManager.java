@@ -1,0 +1,30 @@
+package com.dalribex.refactor.update;
+
+import android.content.Context;
+
+/**
+ * Runs the app's start-up check; once it passes, the listener gets the loaded configuration and
+ * is asked to start the login flow.
+ */
+public final class UpdateManager {
+    public interface Listener {
+        void onConfigLoaded();
+
+        void startLogin();
+    }
+
+    private final Context context;
+
+    private UpdateManager(Context context) {
+        this.context = context;
+    }
+
+    public static UpdateManager from(Context context) {
+        return new UpdateManager(context);
+    }
+
+    public void check(Listener listener) {
+        listener.onConfigLoaded();
+        listener.startLogin();
+    }
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The app's configuration as the graph hands it out.
+ */
+public final class ConfigProvider {
+}

@@ -1,0 +1,28 @@
+package core;
+
+import android.os.Bundle;
+
+import sdkapi.InitLivePersonProperties;
+
+/**
+ * The configuration the messaging core runs with.
+ */
+public final class SdkConfig {
+    private final InitLivePersonProperties properties;
+    private final String sdkVersion;
+    private final Bundle settings;
+
+    public SdkConfig(InitLivePersonProperties properties, String sdkVersion, Bundle settings) {
+        this.properties = properties;
+        this.sdkVersion = sdkVersion;
+        this.settings = settings;
+    }
+
+    public InitLivePersonProperties getProperties() {
+        return properties;
+    }
+
+    public String getBrand() {
+        return properties.getBrand();
+    }
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+public interface SdkCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,21 @@
+package modules;
+
+import config.JurisdictionResponseWrapper;
+import dagger.internal.Provider;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.moshi.MoshiConverterFactory;
+
+/**
+ * The login service's Retrofit, on the identity server.
+ */
+public final class RetrofitModule {
+    public static Provider<Retrofit> create(Provider<OkHttpClient> client,
+            Provider<JurisdictionResponseWrapper> jurisdiction) {
+        return () -> new Retrofit.Builder()
+                .baseUrl(ServerUrls.IDENTITY)
+                .client(client.get())
+                .addConverterFactory(MoshiConverterFactory.create())
+                .build();
+    }
+}

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import files.FileStatusHolder.FileStatus;
+import app.db.migrations.FileStatusHolder.FileStatus;
 
 /**
  * A file attached to a chat message. It is built from a cursor row and turned into Bundles for UI

@@ -21,8 +21,7 @@ public class DateTimeUtils {
         calendar.setTimeInMillis(timeStamp);
 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
-        // The result is 00:01:00.000 local time on the timestamp's day, not midnight.
-        calendar.set(Calendar.MINUTE, 1);
+        calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
@@ -41,9 +40,10 @@ public class DateTimeUtils {
 
     public static String formatMinutesSeconds(long timeStamp) {
         Date date = new Date(timeStamp);
-        // Uses the default locale and time zone. Minutes wrap at 60, so 3,725,000 ms (1 h 2 min 5
+        // Uses the default locale in UTC. Minutes wrap at 60, so 3,725,000 ms (1 h 2 min 5
         // s) gives "02:05".
         SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(date);
     }
 

@@ -93,7 +93,7 @@ public class ExponentialBackOff {
         double maxInterval = currentIntervalMillis + delta;
         double minInterval = currentIntervalMillis - delta;
 
-        return ((int) (minInterval + (random * (maxInterval - minInterval + 1))))*1000;
+        return ((int) (minInterval + (random * (maxInterval - minInterval + 1))));
     }
 
     public void computeNextBackOff() {

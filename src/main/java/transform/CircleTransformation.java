@@ -5,9 +5,9 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import imaging.BitmapTransformer;
+import com.squareup.picasso.Transformation;
 
-public class CircleTransformation implements BitmapTransformer {
+public class CircleTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
@@ -25,7 +25,7 @@ public class CircleTransformation implements BitmapTransformer {
             source.recycle();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -42,7 +42,7 @@ public class CircleTransformation implements BitmapTransformer {
     }
 
     @Override
-    public String getKey() {
+    public String key() {
         return "circle";
     }
 }

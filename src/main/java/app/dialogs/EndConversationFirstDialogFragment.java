@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.resources.LpStrings;
+import app.R;
 
 /**
  * Information-only dialog with a single OK button. It takes no arguments and triggers no action.
@@ -27,9 +27,9 @@ public class EndConversationFirstDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(LpStrings.lp_clear_history_dialog_title)
-                .setMessage(LpStrings.lp_end_conversation_first)
-                .setPositiveButton(LpStrings.lp_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.lp_clear_history_dialog_title)
+                .setMessage(R.string.lp_end_conversation_first)
+                .setPositiveButton(R.string.lp_ok, new DialogInterface.OnClickListener() {
                     // Intentionally empty. The AlertDialog closes itself when the button is
                     // pressed.
                     @Override

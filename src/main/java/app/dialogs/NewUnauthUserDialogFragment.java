@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.LpStrings;
+import app.R;
 
 /**
  * Information-only dialog built on the androidx DialogFragment. Its single button only closes it.
@@ -21,10 +21,10 @@ public class NewUnauthUserDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        return new AlertDialog.Builder(D())
-                .setTitle(LpStrings.lp_new_unauth_user_dialog_title)
-                .setMessage(LpStrings.lp_new_unauth_user_dialog_message)
-                .setPositiveButton(LpStrings.lp_new_unauth_user_dialog_positive_button, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.lp_new_unauth_user_dialog_title)
+                .setMessage(R.string.lp_new_unauth_user_dialog_message)
+                .setPositiveButton(R.string.lp_new_unauth_user_dialog_positive_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Do nothing

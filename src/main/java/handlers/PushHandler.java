@@ -7,7 +7,8 @@ import com.urbanairship.push.PushMessage;
 
 /**
  * Hands the pushes that open the app to the wrapper: the notification's bundle carries its action
- * ("game", "external", "internal", "deeplink") under "action" and its link under "url".
+ * ("game", "external", "internal", "deeplink") under "action" and its link under "url". A push
+ * opened before the wrapper attaches waits until it does.
  */
 public final class PushHandler {
     public interface Listener {
@@ -16,7 +17,8 @@ public final class PushHandler {
         void onNotificationOpened(Bundle extras, String action);
     }
 
-    private Listener listener;
+    private boolean attached;
+    private Bundle pending;
 
     public String extractUrl(Bundle extras) {
         return extras.getString("url", "");
@@ -24,15 +26,25 @@ public final class PushHandler {
 
     public void handleIntent(Intent intent, Listener listener) {
         Bundle extras = intent.getExtras();
-        if (extras != null && extras.containsKey("action")) {
+        if (extras == null || !extras.containsKey("action")) {
+            return;
+        }
+        if (attached) {
             listener.onNotificationOpened(extras, extras.getString("action"));
+        } else {
+            pending = extras;
         }
     }
 
     /**
-     * From now on the listener gets the actions of the pushes that the user opens.
+     * The wrapper is ready for pushes: the one that waited, if any, is handed over now.
      */
     public void attach(Listener listener) {
-        this.listener = listener;
+        attached = true;
+        if (pending != null) {
+            Bundle extras = pending;
+            pending = null;
+            listener.onNotificationOpened(extras, extras.getString("action"));
+        }
     }
 }

@@ -13,14 +13,8 @@ public final class UpdateManager {
         void startLogin();
     }
 
-    private final Context context;
-
-    private UpdateManager(Context context) {
-        this.context = context;
-    }
-
     public static UpdateManager from(Context context) {
-        return new UpdateManager(context);
+        return new UpdateManager();
     }
 
     public void check(Listener listener) {

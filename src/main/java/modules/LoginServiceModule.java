@@ -4,18 +4,13 @@ import config.JurisdictionResponseWrapper;
 import dagger.internal.Provider;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
-import retrofit2.converter.moshi.MoshiConverterFactory;
 
 /**
- * The PIN login's Retrofit, on the identity server.
+ * The PIN login's Retrofit: the identity server's, on the login client.
  */
 public final class LoginServiceModule {
     public static Provider<Retrofit> create(Provider<OkHttpClient> client,
             Provider<JurisdictionResponseWrapper> jurisdiction) {
-        return () -> new Retrofit.Builder()
-                .baseUrl(ServerUrls.IDENTITY)
-                .client(client.get())
-                .addConverterFactory(MoshiConverterFactory.create())
-                .build();
+        return RetrofitModule.create(client, jurisdiction);
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for the Urban Airship push SDK, which no registry serves. It keeps the device's push
 // channel id (made here instead of by Airship's server), the app key and the named user it is
-// given; its members have the names that the app's code calls.
+// given (the named user goes to the log); its members have the names that the app's code calls.
 package com.urbanairship;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import java.util.UUID;
 
@@ -31,15 +32,9 @@ public class UAirship {
 
     /** The user the device's pushes are addressed to. */
     public static final class NamedUser {
-        private String id;
-
         /** Sets the user id. */
         public void J(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
+            Log.i("Airship", "named user " + id);
         }
     }
 

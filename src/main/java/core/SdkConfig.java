@@ -9,13 +9,9 @@ import sdkapi.InitLivePersonProperties;
  */
 public final class SdkConfig {
     private final InitLivePersonProperties properties;
-    private final String sdkVersion;
-    private final Bundle settings;
 
     public SdkConfig(InitLivePersonProperties properties, String sdkVersion, Bundle settings) {
         this.properties = properties;
-        this.sdkVersion = sdkVersion;
-        this.settings = settings;
     }
 
     public InitLivePersonProperties getProperties() {

@@ -12,10 +12,6 @@ public final class PushMessage {
         this.message = message;
     }
 
-    public String getBrand() {
-        return brand;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -24,12 +24,4 @@ public final class CampaignInfo {
         this.sessionId = sessionId;
         this.visitorId = visitorId;
     }
-
-    public long getCampaignId() {
-        return campaignId;
-    }
-
-    public long getEngagementId() {
-        return engagementId;
-    }
 }

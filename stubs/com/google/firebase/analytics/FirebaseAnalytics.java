@@ -1,27 +1,14 @@
-// Stand-in for Firebase Analytics, which no registry serves. It records the events it is given,
-// while collection is enabled, instead of sending them.
+// Stand-in for Firebase Analytics, which no registry serves. While collection is enabled it writes
+// the events it is given to the log instead of sending them.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-
-import java.util.ArrayList;
-import java.util.List;
+import android.util.Log;
 
 public class FirebaseAnalytics {
-    public static final class Event {
-        public final String name;
-        public final Bundle parameters;
-
-        Event(String name, Bundle parameters) {
-            this.name = name;
-            this.parameters = parameters;
-        }
-    }
-
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
-    private final List<Event> events = new ArrayList<>();
     private boolean collectionEnabled = true;
 
     public static FirebaseAnalytics getInstance(Context context) {
@@ -34,11 +21,7 @@ public class FirebaseAnalytics {
 
     public synchronized void logEvent(String name, Bundle parameters) {
         if (collectionEnabled) {
-            events.add(new Event(name, parameters == null ? null : new Bundle(parameters)));
+            Log.i("Firebase", name + " " + parameters);
         }
-    }
-
-    public synchronized List<Event> getEvents() {
-        return new ArrayList<>(events);
     }
 }

@@ -21,9 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import modules.ServerUrls;
+import standin.StandInServer;
+
 /**
- * Starts the app as Android would: the manifest's Application, then MainActivity, whose main
- * looper runs for a few seconds. It prints what the screen shows and saves it to
+ * Starts the stand-in server and points the app's server setting at it, then starts the app as
+ * Android would: the manifest's Application, then MainActivity, whose main looper runs for a few
+ * seconds. It prints what the screen shows and saves it to
  * target/screen.png. It is the host's part only, not a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ import java.io.FileOutputStream;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("launcher.seconds", 3) * 1000;
         while (System.currentTimeMillis() < end) {

@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient;
  */
 public final class HttpClientModule {
     public static Provider<OkHttpClient> create(Provider<Cache> cache) {
-        return () -> new OkHttpClient.Builder().cache(cache.get()).build();
+        return () -> new OkHttpClient.Builder().cache(cache.get())
+                .addInterceptor(new ServerUrls()).build();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the AppsFlyer attribution SDK, which no registry serves. It writes the events it is
-// given to the log instead of sending them.
+// given, and whether the user is anonymized, to the log instead of sending them.
 package com.appsflyer;
 
 import android.content.Context;
@@ -18,6 +18,7 @@ public class AppsFlyerLib {
 
     public synchronized void anonymizeUser(boolean anonymize) {
         anonymized = anonymize;
+        Log.i("AppsFlyer", "anonymize user " + anonymize);
     }
 
     public synchronized void logEvent(Context context, String name, Map<String, Object> values) {

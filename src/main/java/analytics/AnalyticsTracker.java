@@ -4,13 +4,15 @@ import session.SessionState;
 
 /**
  * The one analytics entry point of the app. It hands each event on to the AppsFlyer, Facebook and
- * Firebase trackers.
+ * Firebase trackers. While analytics are disabled, Firebase collects nothing and the Facebook
+ * launch events are not logged.
  */
 public final class AnalyticsTracker {
     private final SessionState session;
     private final AppsFlyerTracker appsFlyer;
     private final FacebookTracker facebook;
     private final FirebaseTracker firebase;
+    private boolean enabled = true;
 
     public AnalyticsTracker(SessionState session, AppsFlyerTracker appsFlyer,
                             FacebookTracker facebook, FirebaseTracker firebase) {
@@ -23,10 +25,14 @@ public final class AnalyticsTracker {
     public void startSession() {
         if (session.markLaunched()) {
             firebase.trackFirstLaunch();
-            facebook.logAppInstallFirstLaunch();
+            if (enabled) {
+                facebook.logAppInstallFirstLaunch();
+            }
         } else {
             firebase.trackLaunch();
-            facebook.logAppLaunch();
+            if (enabled) {
+                facebook.logAppLaunch();
+            }
         }
     }
 
@@ -39,6 +45,7 @@ public final class AnalyticsTracker {
     }
 
     public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
         firebase.setAnalyticsEnabled(enabled);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Analytics, which no registry serves. While collection is enabled it writes
-// the events it is given to the log instead of sending them.
+// the events it is given to the log instead of sending them; it logs each change of collection.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ public class FirebaseAnalytics {
 
     public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
+        Log.i("Firebase", "collection " + (enabled ? "enabled" : "disabled"));
     }
 
     public synchronized void logEvent(String name, Bundle parameters) {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
@@ -50,6 +51,12 @@ public class AppLauncher {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
+        }
+        // What the analytics and push stand-ins were given.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.matches("AppsFlyer|Facebook|Firebase|Airship|Neolane")) {
+                System.out.println(item.tag + ": " + item.msg);
+            }
         }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -26,13 +26,15 @@ public final class c_2 {
         if (current == null) {
             return;
         }
-        listener = null;
         if (recognised) {
+            listener = null;
             failures = 0;
             current.b(MODULE_TAG);
         } else if (++failures >= MAX_FAILURES) {
+            listener = null;
             current.a(a_2.LOCKED_OUT, true, "Too many attempts", MODULE_TAG, 7);
         } else {
+            // A touch that is not recognised leaves the sensor listening.
             current.a(a_2.AUTHENTICATION_FAILED, false, "Not recognised", MODULE_TAG, 0);
         }
     }

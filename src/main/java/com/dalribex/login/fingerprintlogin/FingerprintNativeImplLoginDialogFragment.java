@@ -641,8 +641,9 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     @Override
     public void onResume() {
         super.onResume();
-        // Outside setup mode this retries the PIN login, which needs a connection.
-        if(!AppSettings.isSetupMode()) {
+        // Outside setup mode this retries the PIN login from the error state, which needs a
+        // connection.
+        if(!AppSettings.isSetupMode() && currentStatus == 51) {
             retryIfConnected();
         }
 

@@ -2,24 +2,34 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import app.R;
 
 import modules.ServerUrls;
 import standin.StandInServer;
@@ -37,16 +47,33 @@ public class AppLauncher {
     public void launch() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("launcher.seconds", 3) * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(100);
+        run(Long.getLong("launcher.seconds", 3) * 1000);
+        String lastMessage = null;
+        for (String step : System.getProperty("launcher.steps", "").split(";")) {
+            if (!step.isEmpty()) {
+                System.out.println("Step " + step);
+                step(activity, step.split(":", 2)[0], step.split(":", 2)[1]);
+                run(1000);
+                if (topDialog(activity) != null) {
+                    print(topDialog(activity).getWindow().getDecorView(), "  ");
+                }
+                String message = shadowOf(wrapper(activity).getWebView()).getLastEvaluatedJavascript();
+                if (message != null && !message.equals(lastMessage)) {
+                    System.out.println("  Message to the page: " + message);
+                    lastMessage = message;
+                }
+            }
         }
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName()
                 + (activity.isActivityResumed() ? " (resumed)" : ""));
         print(root, "  ");
+        WebView webView = wrapper(activity).getWebView();
+        if (shadowOf(webView).getLastLoadedUrl() != null) {
+            System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl() + ", its cookies: "
+                    + CookieManager.getInstance().getCookie(shadowOf(webView).getLastLoadedUrl()));
+        }
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
@@ -58,6 +85,74 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/screen.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+    }
+
+    private static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private static WebViewFragment wrapper(MainActivity activity) {
+        return (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+    }
+
+    private static Dialog topDialog(MainActivity activity) {
+        Dialog top = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                    && ((DialogFragment) fragment).getDialog().isShowing()) {
+                top = ((DialogFragment) fragment).getDialog();
+            }
+        }
+        return top;
+    }
+
+    /**
+     * One step of -Dlauncher.steps (steps separated by ";"), done as the page or the user would:
+     * "page:showLoginDialog 1 20 https://..." has the page call that method of its BFWrapper
+     * object, "type:1234" types into the focused field of the dialog on top, "click:button_pin_ok"
+     * taps the view with that id, and "prompt:success", "prompt:lockout" or "prompt:cancel"
+     * answers the system biometric prompt.
+     */
+    private static void step(MainActivity activity, String kind, String value) throws Exception {
+        Dialog dialog = topDialog(activity);
+        switch (kind) {
+            case "page":
+                String[] words = value.split(" ");
+                Object bridge = shadowOf(wrapper(activity).getWebView()).getJavascriptInterface("BFWrapper");
+                for (Method method : bridge.getClass().getMethods()) {
+                    if (method.getName().equals(words[0]) && method.getParameterCount() == words.length - 1) {
+                        Object[] args = new Object[words.length - 1];
+                        for (int i = 0; i < args.length; i++) {
+                            Class<?> type = method.getParameterTypes()[i];
+                            args[i] = type == int.class ? Integer.valueOf(words[i + 1])
+                                    : type == boolean.class ? Boolean.valueOf(words[i + 1]) : words[i + 1];
+                        }
+                        method.invoke(bridge, args);
+                    }
+                }
+                break;
+            case "type":
+                ((TextView) (dialog != null ? dialog.getCurrentFocus() : activity.getCurrentFocus())).setText(value);
+                break;
+            case "click":
+                int id = R.id.class.getField(value).getInt(null);
+                (dialog != null ? dialog.findViewById(id) : activity.findViewById(id)).performClick();
+                break;
+            case "prompt":
+                if (value.equals("success")) {
+                    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                } else {
+                    ShadowBiometricPrompt.authenticateCurrentSessionWithError(value.equals("lockout")
+                            ? BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT : BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, value);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step " + kind);
+        }
     }
 
     private static void print(View view, String indent) {

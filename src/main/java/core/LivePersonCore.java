@@ -2,10 +2,16 @@ package core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import java.lang.ref.WeakReference;
 
 import app.callback.ResultCallback;
+import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ChatSettings;
+import app.ui.ConversationActivity;
+import chat.ChatManager;
 
 /**
  * The messaging SDK's core: whether it is initialized and with what, the activity it monitors,
@@ -14,8 +20,10 @@ import app.resources2.ChatSettings;
 public final class LivePersonCore {
     private static final LivePersonCore instance = new LivePersonCore();
 
+    private final HostCallback hostCallback = new HostCallback();
     private SdkConfig config;
     private Activity monitoredActivity;
+    private WeakReference<Activity> conversationScreen = new WeakReference<>(null);
 
     public static LivePersonCore getInstance() {
         return instance;
@@ -25,6 +33,7 @@ public final class LivePersonCore {
      * Takes the configuration and tells the properties' listener that the core is ready.
      */
     public void initialize(Context context, SdkConfig config) {
+        ApiClientHolder.instance.setApplicationContext(context.getApplicationContext());
         this.config = config;
         if (config.getProperties().getResultListener() != null) {
             config.getProperties().getResultListener().onComplete();
@@ -32,6 +41,7 @@ public final class LivePersonCore {
     }
 
     public void initializeWithCallback(Context context, SdkConfig config, ResultCallback callback) {
+        ApiClientHolder.instance.setApplicationContext(context.getApplicationContext());
         this.config = config;
         callback.onSuccess();
     }
@@ -49,17 +59,40 @@ public final class LivePersonCore {
     }
 
     /**
-     * Opens the brand's conversation screen; false when it cannot be shown. The conversation
-     * screen is not part of this build yet.
+     * What the messaging connection tells the host app, as local broadcasts.
+     */
+    public HostCallback getHostCallback() {
+        return hostCallback;
+    }
+
+    /**
+     * Registers the consumer with the brand and opens the conversation screen over the activity;
+     * false when there is no activity to open it from.
      */
     public boolean showConversation(Activity activity, String brand, AuthInfo authInfo, ChatSettings settings) {
-        return false;
+        if (activity == null) {
+            return false;
+        }
+        ChatManager.getInstance().getChatService().registerUser(brand, authInfo);
+        activity.startActivity(new Intent(activity, ConversationActivity.class));
+        return true;
+    }
+
+    /**
+     * Kept by the conversation screen while it is open, so that it can be hidden.
+     */
+    public void setConversationScreen(Activity screen) {
+        conversationScreen = new WeakReference<>(screen);
     }
 
     /**
      * Closes the conversation screen if it is open.
      */
     public void hideConversation(Activity activity) {
+        Activity screen = conversationScreen.get();
+        if (screen != null && !screen.isFinishing()) {
+            screen.finish();
+        }
     }
 
     /**

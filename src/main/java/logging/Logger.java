@@ -30,6 +30,12 @@ public final class Logger {
         }
     }
 
+    public static void error(String tag, String message) {
+        if (enabled) {
+            Log.e(tag, message);
+        }
+    }
+
     /**
      * Exceptions are always logged.
      */

@@ -185,8 +185,11 @@ public final class SessionState {
         return preferences.getBoolean("logout_required", false);
     }
 
+    /**
+     * The page's SSO id is the session token that the messaging login sends as its ssoid cookie.
+     */
     public void setSsoId(String ssoId) {
-        putString("sso_id", ssoId);
+        setSessionToken(ssoId);
     }
 
     public boolean isWebLoginEnabled() {

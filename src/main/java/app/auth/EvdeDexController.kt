@@ -144,14 +144,15 @@ class EvdeDexController(
     }
 
     /**
-     * The SDE list is written to JSON with Moshi and read back as an org.json JSONArray.
+     * The SDE list is written to JSON with Moshi and read back as an org.json JSONArray; without
+     * routing parameters it is empty.
      */
     private fun buildSdesArray(parameters: RoutingParameters?) =
             JSONArray(
                     Moshi.Builder().build().adapter<List<Sdes>>(
                             Types.newParameterizedType(List::class.java, Sdes::class.java)
                     ).toJson(
-                            parameters?.sdes
+                            parameters?.sdes.orEmpty()
                     )
             )
 
@@ -285,7 +286,7 @@ class EvdeDexController(
             } else -1
 
     private fun initSdk(
-            url: String,
+            url: String?,
             clearLogout: Boolean
     ) {
         EvdeDexSdk.initialize(
@@ -322,7 +323,7 @@ class EvdeDexController(
         // existing keys.
         var sdes = routingParameters?.sdes?.firstOrNull()
         response?.attributes?.sdes?.firstOrNull()?.info?.forEach {
-            if (it.value != null) sdes?.info!!.put(it.key, it.value)
+            if (it.value != null) sdes?.info?.put(it.key, it.value)
         }
         return routingParameters
     }
@@ -479,7 +480,7 @@ class EvdeDexController(
         @JvmField var ssoLoginInProgress = false
         var sdkInitialized = false
         @JvmField var messengerUrl = ""
-        var initialUrl = ""
+        var initialUrl: String? = ""
         @JvmField var requestCode = 21
     }
 }

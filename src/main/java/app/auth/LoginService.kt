@@ -19,7 +19,7 @@ class LoginService(private val cccRetrofit: Retrofit, private val settingsManage
         cccRetrofit.create(AuthService::class.java)
     }
 
-    fun login(url: String, callback: LoginCallback) {
+    fun login(url: String?, callback: LoginCallback) {
         // The session token is sent as the ssoid cookie in the header built for url.
         val authUrlLink = CookieHelper.createCookieHeader(url, "ssoid", settingsManager.sessionToken)
         val jurisdiction = jurisdictionResponseWrapper.jurisdictionCode()

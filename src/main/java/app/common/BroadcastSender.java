@@ -3,8 +3,9 @@ package app.common;
 import android.content.Intent;
 import android.os.Bundle;
 
-import e1.LocalBroadcaster;
-import e9.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import logging.Logger;
 import app.resources2.ApiClientHolder;
 
 /**
@@ -28,7 +29,7 @@ public class BroadcastSender {
         // Sending failures are logged and never reach the caller.
         final Intent intent = new Intent(action);
         try {
-            LocalBroadcaster.getInstance(ApiClientHolder.instance.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(ApiClientHolder.instance.getApplicationContext()).sendBroadcast(intent);
         } catch (Exception e) {
             Logger.error(logTag, "Failed to send broadcast with action: " + action + ". And Reason is: " + e);
         }
@@ -46,7 +47,7 @@ public class BroadcastSender {
         final Intent intent = new Intent(action);
         intent.putExtras(extras);
         try {
-            LocalBroadcaster.getInstance(ApiClientHolder.instance.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(ApiClientHolder.instance.getApplicationContext()).sendBroadcast(intent);
         } catch (Exception e) {
             Logger.error(logTag, "Failed to send broadcast with action: " + action + " and bundle: " + extras.toString() + ". And Reason is: " + e);
         }

@@ -3,12 +3,12 @@ package app.engagement
 import app.common.LocaleHelper
 import app.dispatch.Dispatcher
 import app.http.GetRequest
-import app.logging.Logger
+import logging.Logger
 import app.model.JsonKeys
 import app.resources2.ResponseCallback
 import app.session.SessionState
-import app.tasks.AppExecutors
-import app.tasks.Task
+import executors.AppExecutors
+import app.resources2.Command
 import org.json.JSONObject
 
 /**
@@ -19,7 +19,7 @@ internal class AcCdnRequest(
     campaignId: String?,
     engagementId: String?,
     revision: String?,
-) : Task {
+) : Command {
 
     private var session: SessionState?
     private val campaignId: String?
@@ -27,7 +27,7 @@ internal class AcCdnRequest(
     private val revision: String?
 
     init {
-        session = AppExecutors.getInstance().getSessionState()
+        session = AppExecutors.instance.getSessionState()
         this.campaignId = campaignId
         this.engagementId = engagementId
         this.revision = revision

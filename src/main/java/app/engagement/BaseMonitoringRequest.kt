@@ -7,14 +7,14 @@ import app.common.EncryptionVersion
 import app.dispatch.Dispatcher
 import app.http.HttpRequest
 import app.http.body.JsonBody
-import app.logging.Logger
+import logging.Logger
 import app.model.Identity
 import app.monitoring.MonitoringErrorType
 import app.prefs.AppPreferences
 import app.resources2.ResponseCallback
 import app.session.SessionState
-import app.tasks.AppExecutors
-import app.tasks.Task
+import executors.AppExecutors
+import app.resources2.Command
 import monitoring.MonitoringParams
 import org.json.JSONArray
 import org.json.JSONException
@@ -27,7 +27,7 @@ abstract class BaseMonitoringRequest(
     context: Context,
     identities: List<Identity>?,
     attributes: MonitoringParams?,
-) : Task {
+) : Command {
     private val context: Context
     private val identities: List<Identity>?
     private val attributes: MonitoringParams?
@@ -41,7 +41,7 @@ abstract class BaseMonitoringRequest(
     private var retryCount = 1
 
     init {
-        session = AppExecutors.getInstance().getSessionState()
+        session = AppExecutors.instance.getSessionState()
         this.context = context
         this.identities = identities
         this.attributes = attributes
@@ -119,7 +119,7 @@ abstract class BaseMonitoringRequest(
 
         // Entry points
         if (attributes != null) {
-            val entryPoints = attributes.getEntryPoints()
+            val entryPoints = attributes.entryPoints
             if (entryPoints != null) {
                 result.put("entryPoints", entryPoints)
             }
@@ -127,7 +127,7 @@ abstract class BaseMonitoringRequest(
 
         // Engagement attributes
         if (attributes != null) {
-            val engagementAttributes = attributes.getEngagementAttributes()
+            val engagementAttributes = attributes.engagementAttributes
             if (engagementAttributes != null) {
                 result.put("engagementAttributes", engagementAttributes)
             }
@@ -209,7 +209,7 @@ abstract class BaseMonitoringRequest(
                     request.setUrl(buildUrl())
                     Logger.debug("BaseMonitoringRequest", "Account is not loaded yet. Retry...")
                 } else {
-                    Logger.logException("Request error.", e)
+                    Logger.exception("Request error.", e)
                 }
                 // Both error paths go through the same retry budget.
                 retryOrFail(e, request)
@@ -234,7 +234,7 @@ abstract class BaseMonitoringRequest(
             Dispatcher.executeDelayed(request, retryCount * 1000)
         } else {
             Logger.debug("BaseMonitoringRequest", "Done with retries (retry number $retryCount).")
-            Logger.logFailure("Error:", e)
+            Logger.exception("Error:", e)
             reportError(MonitoringErrorType.REQUEST_ERROR, e)
         }
     }

@@ -6,14 +6,14 @@ import android.os.Build
 import app.events.EngagementEvent
 import app.http.HttpPostRequest
 import app.http.HttpRequest
-import app.logging.Logger
+import logging.Logger
 import app.model.EngagementResponse
 import app.model.Identity
 import app.model.JsonKeys
 import app.monitoring.MonitoringCallback
 import app.monitoring.MonitoringErrorType
-import app.res.AppResourceIds
-import app.tasks.AppExecutors
+import app.R
+import executors.AppExecutors
 import monitoring.MonitoringParams
 import org.json.JSONArray
 import org.json.JSONException
@@ -105,7 +105,7 @@ class GetEngagementRequest constructor(
     ) {
         // The callback is posted through the executor rather than called on the thread that
         // reports the error.
-        AppExecutors.getInstance().post(
+        AppExecutors.instance.post(
             object : Runnable {
                 override fun run() {
                     getCallback().onError(monitoringErrorType, exception)
@@ -119,7 +119,7 @@ class GetEngagementRequest constructor(
     }
 
     override fun getUrlFormat(): String {
-        return getContext().getResources().getString(AppResourceIds.get_engagement_url)
+        return getContext().getResources().getString(R.string.get_engagement_url)
     }
 
     override fun onResponse(response: String) {
@@ -143,7 +143,7 @@ class GetEngagementRequest constructor(
         }
         // Success is posted before the language request starts, so listeners may run before the
         // locale override is applied. The language request parses the raw response again.
-        AppExecutors.getInstance().post(
+        AppExecutors.instance.post(
             object : Runnable {
                 override fun run() {
                     getCallback().onSuccess(

@@ -1,6 +1,9 @@
 package app.events;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import app.model.EngagementResponse;
 
 /**
  * The engagements that monitoring offers the visitor, with the monitoring session they belong to.
@@ -38,6 +41,13 @@ public final class EngagementEvent {
         this.sessionId = sessionId;
         this.visitorId = visitorId;
         this.engagements = engagements;
+    }
+
+    public EngagementEvent(EngagementResponse response) {
+        this(response.getSessionId(), response.getVisitorId(), new ArrayList<>());
+        for (EngagementResponse.EngagementDetails details : response.getEngagementDetails()) {
+            engagements.add(new Engagement(details.getCampaignId(), details.getEngagementId(), details.getContextId()));
+        }
     }
 
     public String getSessionId() {

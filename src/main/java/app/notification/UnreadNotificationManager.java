@@ -2,7 +2,9 @@ package app.notification;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -13,7 +15,8 @@ import java.util.Map;
 import push.PushMessage;
 
 /**
- * Counts the unread messaging pushes per brand and shows them as one notification.
+ * Counts the unread messaging pushes per brand and shows them as one notification, which opens
+ * the app marked with EXTRA_IS_LP_PUSH_MESSAGE.
  */
 public final class UnreadNotificationManager {
     public static final UnreadNotificationManager instance = new UnreadNotificationManager();
@@ -36,10 +39,14 @@ public final class UnreadNotificationManager {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Messages",
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
+        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+                .putExtra("EXTRA_IS_LP_PUSH_MESSAGE", true);
         manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(icon)
                 .setContentText(message.getMessage())
                 .setNumber(total)
+                .setContentIntent(PendingIntent.getActivity(context, 0, open,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
                 .build());
     }

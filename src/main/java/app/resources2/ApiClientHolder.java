@@ -1,12 +1,24 @@
 package app.resources2;
 
+import android.content.Context;
+
 import core.LivePersonCore;
 
 /**
- * The messaging SDK's hold on its host app.
+ * The messaging SDK's hold on its host app: the application context it was initialized with.
  */
 public final class ApiClientHolder {
     public static final ApiClientHolder instance = new ApiClientHolder();
+
+    private Context applicationContext;
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public void setApplicationContext(Context applicationContext) {
+        this.applicationContext = applicationContext;
+    }
 
     /**
      * A crash inside the SDK shuts the SDK down, so that it does not crash the app again.

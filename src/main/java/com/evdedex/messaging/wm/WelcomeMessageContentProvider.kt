@@ -7,8 +7,9 @@ import android.content.SharedPreferences
 import android.content.UriMatcher
 import android.database.Cursor
 import android.net.Uri
+import android.os.Bundle
 import preferences.putValues
-import broadcast.BroadcastSender
+import app.common.BroadcastSender
 import welcomemessage.buildCursor
 import welcomemessage.buildUriMatcher
 import welcomemessage.getMimeType
@@ -85,7 +86,7 @@ class WelcomeMessageContentProvider : ContentProvider(), SharedPreferences.OnSha
             ?.run {
 
                 // key can be null, for example after clear(), and is passed on unchanged.
-                BroadcastSender.send(context = this, action = "action.welcome.message.changed", extras = key)
+                BroadcastSender.sendBroadcastWithExtras("action.welcome.message.changed", Bundle().apply { putString("key", key) })
             }
     }
 

@@ -1,0 +1,7 @@
+package app.http;
+
+public class GetRequest extends HttpRequest {
+    public GetRequest(String url) {
+        super("GET", url);
+    }
+}

@@ -1,0 +1,7 @@
+package app.http;
+
+public class HttpPostRequest extends HttpRequest {
+    public HttpPostRequest(String url) {
+        super("POST", url);
+    }
+}

@@ -1,0 +1,21 @@
+package core;
+
+import android.os.Bundle;
+
+import app.common.BroadcastSender;
+
+/**
+ * What the messaging connection tells the host app, sent as the local broadcasts that the host
+ * listens for.
+ */
+public final class HostCallback {
+    public void onTokenExpired() {
+        BroadcastSender.sendBroadcast("LP_ON_TOKEN_EXPIRED_INTENT_ACTION");
+    }
+
+    public void onConnectionUpdated(boolean isConnected) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("LP_IS_CONNECTED_INTENT_BOOLEAN_EXTRA", isConnected);
+        BroadcastSender.sendBroadcastWithExtras("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", extras);
+    }
+}

@@ -1,0 +1,226 @@
+package com.dalribex.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dalribex.data.service.FirebaseRegistrationIntentService;
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.js.NativeApi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import app.auth.EvdeDexController;
+import app.common.LocaleHelper;
+import app.messaging3.EvdeDexSdk;
+import app.ui.ConversationActivity;
+import core.LivePersonCore;
+import executors.AppExecutors;
+import modules.ServerUrls;
+import standin.StandInServer;
+
+/**
+ * The hand-over from the wrapper into the messaging SDK, driven as the page drives it: its session
+ * token, its messenger link with the ssoid cookie, the login dialog's flags.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingHandOverTest {
+    private static final String PAGE = "https://www.sportsbook.example/sports";
+
+    private MainActivity activity;
+    private WebView webView;
+
+    @Before
+    public void openPage() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexController.Companion.setSdkInitialized(false);
+        EvdeDexController.isAuthenticating = false;
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.wrapperFragment.getWebView();
+        webView.loadUrl(PAGE);
+    }
+
+    private NativeApi page() {
+        return (NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper");
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("Timed out");
+    }
+
+    private String lastPageMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    private ActivityController<ConversationActivity> conversationOpened() throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(ConversationActivity.class, started).setup();
+    }
+
+    private void broadcast(String action) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(action));
+    }
+
+    @Test
+    public void ssoLoginAuthorizesWithThePagesSsoidAndFlagsWithoutOneLoadTheMessenger() throws Exception {
+        page().onSessionToken("web-0");
+        conversationOpened();
+        CookieManager.getInstance().setCookie(PAGE, "ssoid=web-1");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "?openMessenger=true");
+        conversationOpened();
+        assertEquals("web-1", activity.getSession().getSessionToken());
+
+        CookieManager.getInstance().removeAllCookies(null);
+        activity.onJsCallback(1, 1, Arrays.asList(false, true, true));
+        waitUntil(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("openMessenger=true"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/login?locale="));
+
+        activity.onJsCallback(1, 1, Arrays.asList(false, false, true));
+        assertTrue(lastPageMessage().contains("\"status\":\"UNAUTHENTICATED\""));
+    }
+
+    @Test
+    public void engagementForTheSignedInCustomerStartsTheConversationInItsLanguage() throws Exception {
+        LocaleHelper.getInstance().setOverride(null);
+        page().onSessionToken("web-2");
+        conversationOpened();
+        waitUntil(() -> "en-US".equals(LocaleHelper.getInstance().getLocaleString()));
+    }
+
+    @Test
+    public void routingSectionsWithoutAnEngagementPostSdkEngagement() throws Exception {
+        activity.getSession().setSessionToken("web-3");
+        ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"sections\":[\"casino\"]}");
+        waitUntil(() -> lastPageMessage().contains("\"status\":\"SDK_ENGAGEMENT\""));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void sessionTokenStartsTheSdkWithMonitoringAndPushRegistration() throws Exception {
+        page().onSessionToken("web-4");
+        conversationOpened();
+        assertTrue(LivePersonCore.getInstance().isInitialized());
+        assertTrue(AppExecutors.instance.isMonitoringInitialized());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FirebaseRegistrationIntentService.class.getName(), service.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLibraryCrashShutsTheSdkDownSoTheNextShowConversationFailsWithSdkError() throws Exception {
+        page().onSessionToken("web-5");
+        ActivityController<ConversationActivity> screen = conversationOpened();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CONVERSATION_FRAGMENT").isAdded());
+
+        IllegalStateException crash = new IllegalStateException("socket");
+        crash.setStackTrace(new StackTraceElement[]{new StackTraceElement("com.evdedex.messaging.Socket", "read", "Socket.java", 1)});
+        Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertFalse(LivePersonCore.getInstance().isInitialized());
+
+        CookieManager.getInstance().setCookie(PAGE, "ssoid=web-5");
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "?openMessenger=true");
+        waitUntil(() -> lastPageMessage().contains("\"status\":\"SDK_ERROR\""));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void logoutBroadcastHidesTheConversationLogsOutAndCancelsTheNotification() throws Exception {
+        ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
+        ActivityController<ConversationActivity> screen = conversationOpened();
+        Context app = RuntimeEnvironment.getApplication();
+        EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "Hello"), "YOUR_BRAND_ID", true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+
+        LivePersonCore.getInstance().getHostCallback().onConnectionUpdated(true);
+        waitUntil(() -> activity.getSession().isLogoutEnabled());
+        assertEquals(0, shadowOf(notifications).size());
+
+        EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "Hello again"), "YOUR_BRAND_ID", true);
+        broadcast("ACTION_EVDEDEX_LOGOUT_BROADCAST");
+        waitUntil(() -> screen.get().isFinishing());
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(LivePersonCore.getInstance().isInitialized());
+        assertFalse(EvdeDexController.Companion.getSdkInitialized());
+    }
+
+    private void tokenExpiresAndTheLoginIsRetried() throws InterruptedException {
+        LocaleHelper.getInstance().setOverride(null);
+        LivePersonCore.getInstance().getHostCallback().onTokenExpired();
+        waitUntil(() -> "en-US".equals(LocaleHelper.getInstance().getLocaleString()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tokenExpiryRetriesOnceThenHidesWithSdkErrorAndClosingTheScreenClosesThePage() throws Exception {
+        page().onSessionToken("web-6");
+        ActivityController<ConversationActivity> screen = conversationOpened();
+
+        tokenExpiresAndTheLoginIsRetried();
+        LivePersonCore.getInstance().getHostCallback().onConnectionUpdated(true);
+        tokenExpiresAndTheLoginIsRetried();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse(lastPageMessage().contains("SDK_ERROR"));
+        assertFalse(screen.get().isFinishing());
+
+        LivePersonCore.getInstance().getHostCallback().onTokenExpired();
+        waitUntil(() -> lastPageMessage().contains("\"status\":\"SDK_ERROR\""));
+        assertTrue(screen.get().isFinishing());
+
+        screen.pause().stop().destroy();
+        assertTrue(lastPageMessage().contains("\"type\":\"close\""));
+    }
+
+    @Test
+    public void pushNotificationOpensTheAppMarkedAsAMessagingPushOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertNull(EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "Hi"), "", true));
+        EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "An agent replied"), "YOUR_BRAND_ID", true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(1000);
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(tapped.getBooleanExtra("EXTRA_IS_LP_PUSH_MESSAGE", false));
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+        assertFalse(opened.getIntent().hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"));
+        assertTrue(EvdeDexController.isAuthenticating);
+        assertFalse(((WrapperActivity) opened).deepLinkProvider.get().isPushMessage(opened.getIntent()));
+    }
+}

@@ -2,16 +2,22 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.WebViewFragment;
+import com.dalribex.wrapper.js.NativeApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,17 +43,32 @@ public class AppLauncher {
     public void launch() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = ((WebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_WRAPPER_FRAGMENT")).getWebView();
+        if (System.getProperty("launcher.sessionToken") != null) {
+            // The page's part: it hands the wrapper its session token.
+            ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper"))
+                    .onSessionToken(System.getProperty("launcher.sessionToken"));
+        }
         long end = System.currentTimeMillis() + Long.getLong("launcher.seconds", 3) * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
 
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Screen of " + activity.getClass().getSimpleName()
-                + (activity.isActivityResumed() ? " (resumed)" : ""));
+        System.out.println("The page was last sent: " + shadowOf(webView).getLastEvaluatedJavascript());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        FragmentActivity shown = activity;
+        if (started != null && started.getComponent() != null) {
+            // Android starts the activity that the app asked for.
+            shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(FragmentActivity.class), started).setup().get();
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("Screen of " + shown.getClass().getSimpleName()
+                + (shown.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ? " (resumed)" : ""));
         print(root, "  ");
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : shown.getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
         }

@@ -85,10 +85,12 @@ class EvdeDexController(
             addAction("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION")
         }
 
-        LocalBroadcastManager.getInstance(wrapperFragment.requireContext()).registerReceiver(
-                eventReceiver,
-                intentFilter
-        )
+        // Each SDK initialization registers the receiver again; the earlier registration goes
+        // first, so every broadcast is still handled once.
+        LocalBroadcastManager.getInstance(wrapperFragment.requireContext()).run {
+            unregisterReceiver(eventReceiver)
+            registerReceiver(eventReceiver, intentFilter)
+        }
     }
 
     private fun onConversationClosed() {

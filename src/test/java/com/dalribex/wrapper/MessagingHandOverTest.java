@@ -179,6 +179,11 @@ public class MessagingHandOverTest {
         assertEquals(0, shadowOf(notifications).size());
         assertFalse(LivePersonCore.getInstance().isInitialized());
         assertFalse(EvdeDexController.Companion.getSdkInitialized());
+
+        page().onSessionToken("web-9");
+        conversationOpened();
+        tokenExpiresAndTheLoginIsRetried();
+        assertFalse(lastPageMessage().contains("SDK_ERROR"));
     }
 
     private void tokenExpiresAndTheLoginIsRetried() throws InterruptedException {

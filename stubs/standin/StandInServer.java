@@ -33,6 +33,7 @@ public final class StandInServer extends Dispatcher {
             StandInServer created = new StandInServer();
             // Each area's endpoints are registered here.
             IdentityEndpoints.register(created);
+            MessagingEndpoints.register(created);
             created.server.setDispatcher(created);
             created.server.start(InetAddress.getLoopbackAddress(), 0);
             running = created;

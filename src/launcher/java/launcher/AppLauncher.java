@@ -3,6 +3,7 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricPrompt;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.dalribex.ui.MainActivity;
 import com.dalribex.wrapper.WebViewFragment;
@@ -66,16 +69,23 @@ public class AppLauncher {
             }
         }
 
-        View root = activity.getWindow().getDecorView();
-        System.out.println("Screen of " + activity.getClass().getSimpleName()
-                + (activity.isActivityResumed() ? " (resumed)" : ""));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        FragmentActivity shown = activity;
+        if (started != null && started.getComponent() != null) {
+            // Android starts the activity that the app asked for.
+            shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(FragmentActivity.class), started).setup().get();
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("Screen of " + shown.getClass().getSimpleName()
+                + (shown.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ? " (resumed)" : ""));
         print(root, "  ");
         WebView webView = wrapper(activity).getWebView();
         if (shadowOf(webView).getLastLoadedUrl() != null) {
             System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl() + ", its cookies: "
                     + CookieManager.getInstance().getCookie(shadowOf(webView).getLastLoadedUrl()));
         }
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : shown.getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
         }

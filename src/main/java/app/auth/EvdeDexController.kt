@@ -85,10 +85,12 @@ class EvdeDexController(
             addAction("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION")
         }
 
-        LocalBroadcastManager.getInstance(wrapperFragment.requireContext()).registerReceiver(
-                eventReceiver,
-                intentFilter
-        )
+        // Each SDK initialization registers the receiver again; the earlier registration goes
+        // first, so every broadcast is still handled once.
+        LocalBroadcastManager.getInstance(wrapperFragment.requireContext()).run {
+            unregisterReceiver(eventReceiver)
+            registerReceiver(eventReceiver, intentFilter)
+        }
     }
 
     private fun onConversationClosed() {
@@ -144,14 +146,15 @@ class EvdeDexController(
     }
 
     /**
-     * The SDE list is written to JSON with Moshi and read back as an org.json JSONArray.
+     * The SDE list is written to JSON with Moshi and read back as an org.json JSONArray; without
+     * routing parameters it is empty.
      */
     private fun buildSdesArray(parameters: RoutingParameters?) =
             JSONArray(
                     Moshi.Builder().build().adapter<List<Sdes>>(
                             Types.newParameterizedType(List::class.java, Sdes::class.java)
                     ).toJson(
-                            parameters?.sdes
+                            parameters?.sdes.orEmpty()
                     )
             )
 
@@ -285,7 +288,7 @@ class EvdeDexController(
             } else -1
 
     private fun initSdk(
-            url: String,
+            url: String?,
             clearLogout: Boolean
     ) {
         EvdeDexSdk.initialize(
@@ -322,7 +325,7 @@ class EvdeDexController(
         // existing keys.
         var sdes = routingParameters?.sdes?.firstOrNull()
         response?.attributes?.sdes?.firstOrNull()?.info?.forEach {
-            if (it.value != null) sdes?.info!!.put(it.key, it.value)
+            if (it.value != null) sdes?.info?.put(it.key, it.value)
         }
         return routingParameters
     }
@@ -479,7 +482,7 @@ class EvdeDexController(
         @JvmField var ssoLoginInProgress = false
         var sdkInitialized = false
         @JvmField var messengerUrl = ""
-        var initialUrl = ""
+        var initialUrl: String? = ""
         @JvmField var requestCode = 21
     }
 }

@@ -21,6 +21,7 @@ import com.dalribex.data.service.FirebaseRegistrationIntentService;
 import com.dalribex.ui.MainActivity;
 import com.dalribex.wrapper.js.NativeApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,18 +58,24 @@ public class MessagingHandOverTest {
     @Before
     public void openPage() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.wrapperFragment.getWebView();
+        webView.loadUrl(PAGE);
+    }
+
+    /** The SDK's and the controller's static state outlive an activity: each test starts and ends clean. */
+    @After
+    public void resetSdk() throws Exception {
         LivePersonCore.getInstance().shutDown();
         EvdeDexController.Companion.setSdkInitialized(false);
         EvdeDexController.isAuthenticating = false;
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = activity.wrapperFragment.getWebView();
-        webView.loadUrl(PAGE);
     }
 
-    private NativeApi page() {
+        private NativeApi page() {
         return (NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper");
     }
 

@@ -16,6 +16,9 @@ for aar in target/aars/*.aar; do
   if [ -f "$out/classes.jar" ]; then
     (cd target/classes && unzip -q -o "../aar/$name/classes.jar")
   fi
+  # support-compat's res defines androidx core's font attrs again with another format; the
+  # classes that material-dialogs loads from it read none of its resources.
+  case $name in support-compat-*) rm -rf "$out/res" ;; esac
   if [ -d "$out/res" ] && [ -n "$(ls "$out/res")" ]; then
     python3 scripts/fix_aar_res.py "$out/res"
     dirs="$dirs -S $out/res"

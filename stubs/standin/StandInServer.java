@@ -32,6 +32,7 @@ public final class StandInServer extends Dispatcher {
         if (running == null) {
             StandInServer created = new StandInServer();
             // Each area's endpoints are registered here.
+            WrapperEndpoints.register(created);
             created.server.setDispatcher(created);
             created.server.start(InetAddress.getLoopbackAddress(), 0);
             running = created;

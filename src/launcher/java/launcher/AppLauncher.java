@@ -2,6 +2,7 @@ package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,12 +13,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -51,6 +54,14 @@ public class AppLauncher {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
         }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        WebViewFragment wrapper = (WebViewFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_WRAPPER_FRAGMENT");
+        System.out.println("WebView loaded: " + shadowOf(wrapper.getWebView()).getLastLoadedUrl());
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -2,6 +2,9 @@ package navigation;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.dalribex.wrapper.WebViewFragment;
 import com.urbanairship.UAirship;
 
 import session.SessionState;
@@ -12,23 +15,28 @@ import session.SessionState;
  */
 public final class Navigator {
     public interface Listener {
-        void navigateTo(String url);
-
         void startLogin();
     }
 
+    private final FragmentActivity activity;
     private final Listener listener;
     private final SessionState session;
     private boolean enabled = true;
 
     public Navigator(Activity activity, SessionState session) {
+        this.activity = (FragmentActivity) activity;
         this.listener = (Listener) activity;
         this.session = session;
     }
 
+    /**
+     * Loads the url in the wrapper's page, which is up by then: the start URL's path
+     * (WrapperActivity.navigateTo) is closed once the page is ready.
+     */
     private void navigate(String url) {
         if (enabled && url != null && !url.isEmpty()) {
-            listener.navigateTo(url);
+            ((WebViewFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("TAG_WRAPPER_FRAGMENT")).loadUrl2(url);
         }
     }
 

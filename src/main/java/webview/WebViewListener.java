@@ -10,6 +10,12 @@ public interface WebViewListener {
 
     void navigateHome();
 
+    void goBack();
+
+    void onReloadUrl();
+
+    void launchGame(String url);
+
     void showLoginDialog(int requestCode, int initialLayoutState, String webViewUrl);
 
     void showRequestDialog(int requestCode, int initialLayoutState, String webViewUrl);

@@ -48,6 +48,21 @@ public final class NativeApi {
     }
 
     @JavascriptInterface
+    public void goBack() {
+        post(WebViewListener::goBack);
+    }
+
+    @JavascriptInterface
+    public void reload() {
+        post(WebViewListener::onReloadUrl);
+    }
+
+    @JavascriptInterface
+    public void launchGame(String url) {
+        post(host -> host.launchGame(url));
+    }
+
+    @JavascriptInterface
     public void showLoginDialog(int requestCode, int initialLayoutState, String webViewUrl) {
         post(host -> host.showLoginDialog(requestCode, initialLayoutState, webViewUrl));
     }

@@ -5,12 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 
 /**
- * A fragment that shows one web view. The web view is made in onCreate, so it exists before the
- * fragment's view does, and lives until onDestroy.
+ * A fragment that shows one web view, in a RelativeLayout that can lay views over it. The web view
+ * is made in onCreate, so it exists before the fragment's view does, and lives until onDestroy.
  */
 public abstract class BaseWebViewFragment extends Fragment {
     private WebView webView;
@@ -26,7 +27,9 @@ public abstract class BaseWebViewFragment extends Fragment {
         if (webView.getParent() != null) {
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
-        return webView;
+        RelativeLayout root = new RelativeLayout(requireContext());
+        root.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        return root;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -140,7 +141,8 @@ class WebViewController(private var webView: WebView?) {
 
         _dismissButton?.layoutParams = buttonParams
 
-        webView?.addView(_dismissButton)
+        // The web view lays its children out at x and y; its parent places the button at its corner.
+        (webView?.parent as? ViewGroup)?.addView(_dismissButton)
 
 
         _dismissButton?.visibility = View.VISIBLE

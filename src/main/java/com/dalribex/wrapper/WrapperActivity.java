@@ -606,9 +606,9 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     @Override protected void onPause() {
-        if (wrapperFragment.getWebView().getUrl() != null) {
+        if (wrapperFragment.getCurrentUrl() != null) {
             String authUrlRegex = "^https://(identitysso|register|myaccount)\\.(alpha|beta)\\.example.*$";
-            if (wrapperFragment.getWebView().getUrl().matches(authUrlRegex)) {
+            if (wrapperFragment.getCurrentUrl().matches(authUrlRegex)) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }

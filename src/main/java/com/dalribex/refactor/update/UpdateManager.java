@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dalribex.refactor.update.model.Config;
 import com.dalribex.refactor.update.model.Flavor;
+import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public final class UpdateManager {
                         throw new IOException("Config request failed: " + answer.code());
                     }
                     config = new Moshi.Builder().build().adapter(Config.class).fromJson(answer.body().source());
-                } catch (IOException e) {
+                } catch (IOException | JsonDataException e) {
                     ErrorLogger.logError(e);
                 }
                 Flavor flavor = config == null ? null : config.findFlavorMatchingApplicationId();

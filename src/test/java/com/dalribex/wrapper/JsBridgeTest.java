@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.dalribex.login.PinLoginDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -54,14 +58,22 @@ public class JsBridgeTest {
         assertTrue(webView.wasOnPauseCalled());
         assertEquals(0.2f, app.wrapper().getWebView().getAlpha(), 0.01f);
 
+        app.page().showLoginDialog(1, 0, AppDriver.SITE);
+        AppDriver.idle();
+        assertTrue(app.activity().getSupportFragmentManager().findFragmentByTag("TAG_LOGIN_DIALOG_FRAGMENT")
+                instanceof PinLoginDialogFragment);
+
         app.page().onSessionToken("");
         assertTrue(app.lastMessage().contains("{\"type\":\"status\",\"status\":\"SDK_ERROR\"}"));
     }
 
     @Test
-    public void theLoginResultsReachThePage() throws Exception {
+    public void theAppsRepliesReachThePage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("push_enabled", true).commit();
         AppDriver app = AppDriver.startOnSite().ready();
         ShadowWebView webView = app.webView();
+        assertTrue(app.lastMessage().contains("\"type\":\"registerChannel\""));
 
         app.activity().onJsCallback(1, 1, List.of("pin-ok"));
         assertTrue(app.lastMessage().contains("{\"type\":\"loginResult\",\"data\":[\"pin-ok\"]}"));

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -39,6 +42,13 @@ public class OverlayTest {
         assertEquals(margins.leftMargin, close.getLeft());
         assertEquals(frame.getHeight() - margins.bottomMargin, close.getBottom());
 
+        // The overlay's links stay in it; its "home" link also takes the page home.
+        app.visit("https://www.uk.example/tennis");
+        WebView game = overlay.getWebView();
+        assertTrue(shadowOf(game).getWebViewClient().shouldOverrideUrlLoading(game, request("https://games.uk.example/lobby?home=1")));
+        assertEquals("https://games.uk.example/lobby?home=1", shadowOf(game).getLastLoadedUrl());
+        assertEquals("https://www.uk.example/", app.webView().getLastLoadedUrl());
+
         app.activity().onBackPressed();
         AppDriver.idle();
         assertNull(overlay(app));
@@ -49,6 +59,17 @@ public class OverlayTest {
         closeButton(overlay(app)).performClick();
         AppDriver.idle();
         assertNull(overlay(app));
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     private static GameWrapperFragment overlay(AppDriver app) {

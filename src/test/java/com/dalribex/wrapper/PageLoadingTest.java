@@ -73,6 +73,13 @@ public class PageLoadingTest {
         assertEquals("com.browser", tab.getPackage());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
 
+        // A game link opens the overlay.
+        assertTrue(app.webView().getWebViewClient().shouldOverrideUrlLoading(webView, "https://games.uk.example/slot?launch=1"));
+        AppDriver.idle();
+        GameWrapperFragment game = (GameWrapperFragment) app.activity().getSupportFragmentManager()
+                .findFragmentByTag(GameWrapperFragment.WrapperCompanion.getLogTag());
+        assertEquals("https://games.uk.example/slot?launch=1", shadowOf(game.getWebView()).getLastLoadedUrl());
+
         // A plain link stays in the page.
         assertFalse(app.webView().getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.uk.example/football"));
     }

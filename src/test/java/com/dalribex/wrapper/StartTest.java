@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
@@ -33,8 +35,11 @@ public class StartTest {
     @Test
     public void configPassesAndTheJurisdictionSiteLoads() throws Exception {
         AppDriver.publishConfig("{\"flavors\":[{\"applicationId\":\"" + APP_ID + "\",\"minVersionCode\":1}]}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                .edit().putBoolean("analytics_opt_in", true).commit();
         AppDriver app = AppDriver.startOnSite();
 
+        assertTrue(app.activity().getSession().isAnalyticsEnabled());
         assertEquals("https://www.uk.example/", app.activity().getSession().getProductionUri());
         assertEquals("GB", app.activity().getSession().getCountryCode());
         assertEquals("X-Device-Id", app.webView().getLastAdditionalHttpHeaders().keySet().iterator().next());

@@ -79,8 +79,7 @@ final class AppDriver {
     }
 
     NativeApi page() {
-        NativeApi page = (NativeApi) webView().getJavascriptInterface("BFWrapper");
-        return page;
+        return (NativeApi) webView().getJavascriptInterface("BFWrapper");
     }
 
     /** The page says it is ready, and the app shows the wrapper. */

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -81,10 +82,9 @@ public class AppLauncher {
                 + (shown.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ? " (resumed)" : ""));
         print(root, "  ");
         WebView webView = wrapper(activity).getWebView();
-        if (shadowOf(webView).getLastLoadedUrl() != null) {
-            System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl() + ", its cookies: "
-                    + CookieManager.getInstance().getCookie(shadowOf(webView).getLastLoadedUrl()));
-        }
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        System.out.println("WebView loaded: " + loaded
+                + (loaded != null ? ", its cookies: " + CookieManager.getInstance().getCookie(loaded) : ""));
         for (Fragment fragment : shown.getSupportFragmentManager().getFragments()) {
             System.out.println("Fragment " + fragment.getTag() + ": " + fragment.getClass().getSimpleName()
                     + (fragment.isHidden() ? " (hidden)" : " (shown)"));
@@ -94,6 +94,11 @@ public class AppLauncher {
             if (item.tag.matches("AppsFlyer|Facebook|Firebase|Airship|Neolane")) {
                 System.out.println(item.tag + ": " + item.msg);
             }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
         }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

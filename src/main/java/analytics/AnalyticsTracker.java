@@ -4,15 +4,14 @@ import session.SessionState;
 
 /**
  * The one analytics entry point of the app. It hands each event on to the AppsFlyer, Facebook and
- * Firebase trackers. While analytics are disabled, Firebase collects nothing and the Facebook
- * launch events are not logged.
+ * Firebase trackers. The launch events follow the consent the session holds; while analytics are
+ * disabled, Firebase collects nothing.
  */
 public final class AnalyticsTracker {
     private final SessionState session;
     private final AppsFlyerTracker appsFlyer;
     private final FacebookTracker facebook;
     private final FirebaseTracker firebase;
-    private boolean enabled = true;
 
     public AnalyticsTracker(SessionState session, AppsFlyerTracker appsFlyer,
                             FacebookTracker facebook, FirebaseTracker firebase) {
@@ -24,15 +23,13 @@ public final class AnalyticsTracker {
 
     public void startSession() {
         if (session.markLaunched()) {
-            firebase.trackFirstLaunch();
-            if (enabled) {
+            if (session.isAnalyticsEnabled()) {
+                firebase.trackFirstLaunch();
                 facebook.logAppInstallFirstLaunch();
             }
-        } else {
+        } else if (session.isAnalyticsEnabled()) {
             firebase.trackLaunch();
-            if (enabled) {
-                facebook.logAppLaunch();
-            }
+            facebook.logAppLaunch();
         }
     }
 
@@ -45,7 +42,6 @@ public final class AnalyticsTracker {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
         firebase.setAnalyticsEnabled(enabled);
     }
 

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import com.dalribex.wrapper.AppDriver;
 import com.dalribex.wrapper.WebViewFragment;
 import com.dalribex.wrapper.js.MarketingApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -40,8 +40,9 @@ public class AnalyticsTest {
                 && List.of(fields).stream().allMatch(message::contains));
     }
 
-    private static MainActivity launchAndSendPageEvent() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app, which reads the config and loads the site; the page then sends an event. */
+    private static MainActivity launchAndSendPageEvent() throws Exception {
+        MainActivity activity = AppDriver.startOnSite().activity();
         WebViewFragment wrapper = (WebViewFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TAG_WRAPPER_FRAGMENT");
         ((MarketingApi) shadowOf(wrapper.getWebView()).getJavascriptInterface("BFMarketing"))
@@ -50,21 +51,24 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void launchScreenAndPageEventsReachTheTrackersWhenTheConfigOptsIn() {
+    public void launchScreenAndPageEventsReachTheTrackersWhenTheConfigOptsIn() throws Exception {
         configure(true);
+        launchAndSendPageEvent();
+        // The session now holds the config's consent, which the next start follows from the launch on.
+        ShadowLog.clear();
         MainActivity activity = launchAndSendPageEvent();
 
         assertTrue(activity.getSession().isAnalyticsEnabled());
         assertFalse(logs("AppsFlyer").contains("anonymize user true"));
-        assertEquals(List.of("appInstallFirstLaunch"), logs("Facebook"));
+        assertEquals(List.of("appLaunch"), logs("Facebook"));
         List<String> firebase = logs("Firebase");
-        assertTrue(logged(firebase, "appInstallFirstLaunch"));
+        assertTrue(logged(firebase, "appLaunch"));
         assertTrue(logged(firebase, "openScreen", "screenName=MainActivity", "accountId=42"));
         assertTrue(logged(firebase, "event", "event_action=clicked", "event_label=banner", "cd3=home"));
     }
 
     @Test
-    public void withoutConsentNothingIsTrackedUntilTheConfigOptsIn() {
+    public void withoutConsentNothingIsTrackedUntilTheConfigOptsIn() throws Exception {
         configure(false);
         MainActivity activity = launchAndSendPageEvent();
 
@@ -77,8 +81,8 @@ public class AnalyticsTest {
         configure(true);
         launchAndSendPageEvent();
 
-        assertEquals("anonymize user false", logs("AppsFlyer").get(0));
-        assertEquals(List.of("appLaunch"), logs("Facebook"));
-        assertTrue(logged(logs("Firebase"), "appLaunch"));
+        List<String> appsFlyer = logs("AppsFlyer");
+        assertEquals("anonymize user false", appsFlyer.get(appsFlyer.size() - 1));
+        assertTrue(logged(logs("Firebase"), "event", "event_action=clicked"));
     }
 }

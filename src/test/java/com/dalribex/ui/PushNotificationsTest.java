@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.dalribex.wrapper.AppDriver;
 import com.dalribex.wrapper.WebViewFragment;
 import com.dalribex.wrapper.js.NativeApi;
 import com.urbanairship.UAirship;
@@ -22,7 +23,6 @@ import com.urbanairship.push.PushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,12 +60,11 @@ public class PushNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The site's start page is loaded, its jurisdiction known, and it says it is ready. */
-    private static ActivityController<MainActivity> launchWithReadyPage() {
+    /** The jurisdiction's site is loaded, the user goes to its start page, which says it is ready. */
+    private static ActivityController<MainActivity> launchWithReadyPage() throws Exception {
         configure(true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = AppDriver.startOnSite().controller;
         MainActivity activity = controller.get();
-        activity.getSession().setCountryCode("GB");
         page(activity).loadUrl(HOME);
         pageReady(activity);
         ShadowLog.clear();
@@ -110,7 +109,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void pushActionWithoutActionGoesToThePageAndIsTracked() {
+    public void pushActionWithoutActionGoesToThePageAndIsTracked() throws Exception {
         MainActivity activity = launchWithReadyPage().get();
         Bundle push = new Bundle();
         push.putString("TYPE", "N_HK");
@@ -128,7 +127,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void urlActionOpensACustomTabAndDeepLinkActionGoesToThePage() {
+    public void urlActionOpensACustomTabAndDeepLinkActionGoesToThePage() throws Exception {
         MainActivity activity = launchWithReadyPage().get();
         installBrowser(activity);
         Bundle push = new Bundle();
@@ -159,7 +158,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void gameNotificationLaunchesTheGameAfterADelay() {
+    public void gameNotificationLaunchesTheGameAfterADelay() throws Exception {
         MainActivity activity = launchWithReadyPage().get();
 
         activity.onNotificationOpened(campaignPush("https://games.example.com/slots?launch=1"), "game");
@@ -172,7 +171,7 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void externalNotificationOpensACustomTabAndDeepLinkGoesToThePage() {
+    public void externalNotificationOpensACustomTabAndDeepLinkGoesToThePage() throws Exception {
         MainActivity activity = launchWithReadyPage().get();
         installBrowser(activity);
 
@@ -206,25 +205,25 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void channelGoesToThePageWhenReadyAndOnResumeWithTheNamedUserSet() {
+    public void channelGoesToThePageWhenReadyAndOnResumeWithTheNamedUserSet() throws Exception {
         configure(true);
-        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity first = AppDriver.startOnSite().activity();
         assertTrue(ShadowLog.getLogsForTag("Airship").stream().anyMatch(item -> item.msg.equals("named user 42")));
         String channel = UAirship.J().m().G();
         pageReady(first);
         assertEquals("{\"type\":\"registerChannel\",\"channelId\":\"" + channel
                 + "\",\"appKey\":\"YOUR_AIRSHIP_APP_KEY\"}", detail(lastScript(first)));
 
-        // From the second start on, the session keeps the channel and each resume sends it.
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        // The second start's config step keeps the channel in the session, and each resume sends it.
+        ActivityController<MainActivity> second = AppDriver.startOnSite().controller.pause().resume();
         assertEquals("{\"type\":\"registerChannel\",\"channelId\":\"" + channel + "\",\"sessionChannelId\":\""
                 + channel + "\",\"appKey\":\"YOUR_AIRSHIP_APP_KEY\"}", detail(lastScript(second.get())));
     }
 
     @Test
-    public void withPushDisabledNoChannelIsSent() {
+    public void withPushDisabledNoChannelIsSent() throws Exception {
         configure(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppDriver.startOnSite().activity();
         pageReady(activity);
         assertNull(lastScript(activity));
     }

@@ -26,10 +26,10 @@ import standin.StandInServer;
  * Starts the stand-in server and the app as README's start does, and drives the app as the page
  * (the "BFWrapper" object) and the user would.
  */
-final class AppDriver {
+public final class AppDriver {
     static final String SITE = "https://www.uk.example/?locale=en";
 
-    final ActivityController<MainActivity> controller;
+    public final ActivityController<MainActivity> controller;
 
     private AppDriver(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -42,7 +42,7 @@ final class AppDriver {
     }
 
     /** Starts MainActivity and waits until the jurisdiction's site is loaded into its WebView. */
-    static AppDriver startOnSite() throws Exception {
+    public static AppDriver startOnSite() throws Exception {
         AppDriver app = start();
         waitFor(() -> SITE.equals(app.webView().getLastLoadedUrl()));
         app.webView().pushEntryToHistory(SITE);
@@ -65,7 +65,7 @@ final class AppDriver {
         }
     }
 
-    MainActivity activity() {
+    public MainActivity activity() {
         return controller.get();
     }
 

@@ -41,8 +41,6 @@ import app.messaging3.EvdeDexSdk;
 import app.ui.ConversationActivity;
 import core.LivePersonCore;
 import executors.AppExecutors;
-import modules.ServerUrls;
-import standin.StandInServer;
 
 /**
  * The hand-over from the wrapper into the messaging SDK, driven as the page drives it: its session
@@ -55,11 +53,11 @@ public class MessagingHandOverTest {
     private MainActivity activity;
     private WebView webView;
 
+    /** The app has loaded the jurisdiction's site, and the user goes on to its sports page. */
     @Before
     public void openPage() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         resetSdk();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppDriver.startOnSite().activity();
         webView = activity.wrapperFragment.getWebView();
         webView.loadUrl(PAGE);
     }

@@ -17,7 +17,7 @@ public class ButtonElement extends BaseElement {
 
     @Override
     public void accept(ElementVisitor visitor) {
-        visitor.visitButton(this);
+        visitor.visit(this);
     }
 
     public ButtonStyle getButtonStyle() {

@@ -21,7 +21,7 @@ public class ImageElement extends BaseElement {
 
     @Override
     public void accept(ElementVisitor visitor) {
-        visitor.visitImage(this);
+        visitor.visit(this);
     }
 
     public String getUrl() {

@@ -1,6 +1,6 @@
 package element;
 
-import app.common.ParseUtils;
+import app.common.ConfigUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,13 +23,13 @@ public class LocationElement extends BaseElement{
 
         // Stored as float, which keeps about 7 significant digits. For example, 40.7127753 becomes
         // roughly 40.712776.
-        latitude = ParseUtils.toFloat(lan, 0);
-        longitude = ParseUtils.toFloat(lon, 0);
+        latitude = ConfigUtils.toFloat(lan, 0);
+        longitude = ConfigUtils.toFloat(lon, 0);
     }
 
     @Override
     public void accept(ElementVisitor visitor) {
-        visitor.visitLocation(this);
+        visitor.visit(this);
     }
 
     public float getLatitude() {

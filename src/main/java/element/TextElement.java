@@ -3,10 +3,10 @@ package element;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.QuickReplies;
+import model.BaseElement;
 import visitor.ElementVisitor;
 
-public class TextElement extends QuickReplies {
+public class TextElement extends BaseElement {
 
     private String text;
     private ButtonStyle style;
@@ -22,7 +22,7 @@ public class TextElement extends QuickReplies {
 
     @Override
     public void accept(ElementVisitor visitor) {
-        visitor.visitText(this);
+        visitor.visit(this);
     }
 
     public ButtonStyle getStyle() {

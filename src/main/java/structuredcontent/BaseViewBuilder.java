@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import element.ButtonStyle;
 
-import resources.Dimens;
+import app.R;
 
 import java.util.List;
 
 import org.json.JSONArray;
 
-import messaging.list.PayloadHandler;
+import messaging.list.MetadataListener;
 
 import model.ClickableElement;
 
@@ -29,14 +29,14 @@ import visitor.ElementVisitor;
 public abstract class BaseViewBuilder implements ElementVisitor {
     protected Context context;
     protected String containerId;
-    protected PayloadHandler actionHandler;
+    protected MetadataListener actionHandler;
     protected StructuredContentViewBuilder.ContainerCallback operations;
     /**
      * Accumulates across every element this builder visits and is never cleared, so it only grows.
      */
     protected StringBuilder contentDescription;
 
-    public BaseViewBuilder(Context context, String containerId, PayloadHandler actionHandler, StructuredContentViewBuilder.ContainerCallback operations) {
+    public BaseViewBuilder(Context context, String containerId, MetadataListener actionHandler, StructuredContentViewBuilder.ContainerCallback operations) {
         this.context = context;
         this.actionHandler = actionHandler;
         this.containerId = containerId;
@@ -60,7 +60,7 @@ public abstract class BaseViewBuilder implements ElementVisitor {
         // empty.
         JSONArray payload = element.getPayload();
         if (payload != null) {
-            actionHandler.handle(payload);
+            actionHandler.onMetadata(payload);
         }
 
         // Actions run in list order. Each is bound to this builder's context and containerId. The
@@ -120,15 +120,15 @@ public abstract class BaseViewBuilder implements ElementVisitor {
         }
         textView.setTypeface(textView.getTypeface(), typeface);
 
-        int textSize = Dimens.regular_text_size;
+        int textSize = R.dimen.regular_text_size;
         // Sizes move one step up: medium gives large and large gives xlarge. Any other size keeps
         // the regular size.
         switch (style.getSize()) {
             case medium:
-                textSize = Dimens.large_text_size;
+                textSize = R.dimen.large_text_size;
                 break;
             case large:
-                textSize = Dimens.xlarge_text_size;
+                textSize = R.dimen.xlarge_text_size;
         }
 
         // getDimension already returns pixels, so PX avoids scaling a second time.

@@ -9,8 +9,7 @@ import element.LocationElement;
 
 import java.util.List;
 
-import resources.Integers;
-import resources.LpStrings;
+import app.R;
 
 import l5.e_2;
 
@@ -39,8 +38,8 @@ class MapReadyListener implements e_2 {
         googleMap.e(1);
         googleMap.b().a(false);
         LatLng location = new LatLng(element.getLatitude(), element.getLongitude());
-        googleMap.a(new n5.d_2().K(location)).a(mapView.getResources().getString(LpStrings.lp_accessibility_sc_destination));
-        googleMap.c(l5.b_2.a(location, ConfigReader.getInteger(Integers.structured_content_map_zoom)));
+        googleMap.a(new n5.d_2().K(location)).a(mapView.getResources().getString(R.string.lp_accessibility_sc_destination));
+        googleMap.c(l5.b_2.a(location, ConfigReader.getInteger(R.integer.structured_content_map_zoom)));
 
         List<Action> actions = element.getActions();
         // Without actions, no click listener is set.

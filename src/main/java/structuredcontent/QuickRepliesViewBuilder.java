@@ -24,14 +24,11 @@ import listeners.QuickRepliesListener;
 
 import logging.Logger;
 
-import resources.Dimens;
-import resources.Integers;
-import resources.Layouts;
-import resources.LpStrings;
+import app.R;
 
 import java.util.List;
 
-import messaging.list.PayloadHandler;
+import messaging.list.MetadataListener;
 
 import model.ClickableElement;
 
@@ -50,11 +47,11 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
     private int buttonIndex;
     private int buttonCount;
 
-    public QuickRepliesViewBuilder(Context context, ViewGroup container, String containerId, PayloadHandler actionHandler, QuickRepliesListener listener, int buttonIndex, int buttonCount, StructuredContentViewBuilder.ContainerCallback operations) {
+    public QuickRepliesViewBuilder(Context context, ViewGroup container, String containerId, MetadataListener actionHandler, QuickRepliesListener listener, int buttonIndex, int buttonCount, StructuredContentViewBuilder.ContainerCallback operations) {
         super(context, containerId,actionHandler,operations);
         this.container = container;
         this.listener = listener;
-        this.textLimit = context.getResources().getInteger(Integers.lp_quick_replies_button_text_limit);
+        this.textLimit = context.getResources().getInteger(R.integer.lp_quick_replies_button_text_limit);
         this.buttonIndex = buttonIndex;
         this.buttonCount = buttonCount;
     }
@@ -62,7 +59,7 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
     @Override
     public void visit(ButtonElement element) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        Button button = (Button) inflater.inflate(Layouts.lpmessaging_ui_chat_bubble_sc_quick_reply_button, container, false);
+        Button button = (Button) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_quick_reply_button, container, false);
         String titleText = element.getTitle();
         // Example: with a limit of 20, a 25-character title becomes its first 17 characters plus
         // "...", which is 20 in total. The limit must be at least 3 or substring throws.
@@ -76,7 +73,7 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
 
         // Uses the full title, not the shortened one. The returned accumulated text replaces the
         // per-button text just set.
-        button.setContentDescription(appendContentDescription(button, context.getString(LpStrings.lp_accessibility_sc_button), element.getTitle()));
+        button.setContentDescription(appendContentDescription(button, context.getString(R.string.lp_accessibility_sc_button), element.getTitle()));
         // The button is not added to the container. Callers fetch it through getButton.
         lastButton = button;
     }
@@ -105,7 +102,7 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
             // The cast fails for a clickable element that is not a button. Catching it still lets
             // the listener be notified.
             try {
-                Logger.info("QuickRepliesControl", "QuickReplies", "Button '" + ((ButtonElement) element).getTitle() + "' was clicked");
+                Logger.info("QuickRepliesControl", "QuickReplies: Button '" + ((ButtonElement) element).getTitle() + "' was clicked");
             }
             catch (Exception e) {
                 Logger.warn("QuickRepliesViewBuilderVisitor","activateActions: QuickReplies element is not a button. Cannot log");
@@ -119,7 +116,7 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
 
         // contentTitle is ignored. The format receives index, count and description in that order,
         // so the string resource must expect those arguments.
-        String contentDesc = String.format(context.getResources().getString(LpStrings.lpmessaging_ui_quick_replies_button_content_description), buttonIndex, buttonCount, contentDescription != null ? contentDescription : "");
+        String contentDesc = String.format(context.getResources().getString(R.string.lpmessaging_ui_quick_replies_button_content_description), buttonIndex, buttonCount, contentDescription != null ? contentDescription : "");
 
         view.setContentDescription(contentDesc);
         this.contentDescription.append(contentDesc);
@@ -131,7 +128,7 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
     protected void applyTextStyle(TextView textView, ButtonStyle style) {
         super.applyTextStyle(textView, style);
 
-        int borderWidthPx = (int) context.getResources().getDimension(Dimens.lpui_quick_reply_button_border_width);
+        int borderWidthPx = (int) context.getResources().getDimension(R.dimen.lpui_quick_reply_button_border_width);
 
         // The inflated button's background must be a GradientDrawable, or this cast throws.
         GradientDrawable background = (GradientDrawable) textView.getBackground();

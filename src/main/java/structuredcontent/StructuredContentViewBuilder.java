@@ -19,7 +19,7 @@ import com.google.android.gms.maps.MapView;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.quickreplies.QuickRepliesControl;
 import com.evdedex.infra.messaging_ui.uicomponents.structuredcontent.viewpager.CustomViewPager;
 import com.evdedex.infra.ui.view.ui.RoundedCornersLayout;
-import com.evdedex.infra.utils.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 import containers.CarouselElement;
 import containers.LayoutElement;
@@ -37,14 +37,9 @@ import logging.Logger;
 
 import model.Element;
 
-import resources.Colors;
-import resources.Dimens;
-import resources.Drawables;
-import resources.Layouts;
-import resources.LpStrings;
-import resources.ResourceIds;
+import app.R;
 
-import messaging.list.PayloadHandler;
+import messaging.list.MetadataListener;
 
 import config.ConfigReader;
 
@@ -62,7 +57,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
      */
     private ViewGroup container = null;
 
-    public StructuredContentViewBuilder(Context context, String containerId,PayloadHandler actionHandler, ContainerCallback operations) {
+    public StructuredContentViewBuilder(Context context, String containerId,MetadataListener actionHandler, ContainerCallback operations) {
         super(context,containerId,actionHandler,operations);
     }
 
@@ -98,8 +93,8 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
      */
     private int insertSeparator(LayoutInflater inflater, int i, boolean vertical) {
         int separatorIdentifier = vertical ?
-                Layouts.lpmessaging_ui_chat_bubble_sc_vertical_separator :
-                Layouts.lpmessaging_ui_chat_bubble_sc_horizontal_separator;
+                R.layout.lpmessaging_ui_chat_bubble_sc_vertical_separator :
+                R.layout.lpmessaging_ui_chat_bubble_sc_horizontal_separator;
         View curElement = container.getChildAt(i);
         View nextElement = container.getChildAt(i + 1);
         if (nextElement != null) {
@@ -113,7 +108,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
                     ((nextElement instanceof TextView) && vertical) ||
                     (!(curElement instanceof TextView) && (nextElement instanceof TextView))) {
                 View separator = inflater.inflate(separatorIdentifier, container, false);
-                int structured_content_border_color = separator.getResources().getColor(Colors.structured_content_border_color);
+                int structured_content_border_color = separator.getResources().getColor(R.color.structured_content_border_color);
                 separator.setBackgroundColor(structured_content_border_color);
                 separator.setContentDescription("");
                 container.addView(separator, i + 1);
@@ -159,7 +154,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
     public void visit(ButtonElement element) {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
-        Button button = (Button) inflater.inflate(Layouts.lpmessaging_ui_chat_bubble_sc_element_button, container, false);
+        Button button = (Button) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_button, container, false);
 
         ButtonStyle style =  element.getButtonStyle();
         applyTextStyle(button, style);
@@ -183,14 +178,14 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
     public void visit(TextElement element) {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
-        TextView textView = (TextView) inflater.inflate(Layouts.lpmessaging_ui_chat_bubble_sc_element_text_view, container, false);
+        TextView textView = (TextView) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_text_view, container, false);
 
         textView.setText(element.getText());
         applyTextStyle(textView, element.getStyle());
 
         adjustTextPadding(textView);
 
-        updateContentDescription(textView, context.getString(LpStrings.lp_accessibility_sc_text), element.getAccessibility());
+        updateContentDescription(textView, context.getString(R.string.lp_accessibility_sc_text), element.getAccessibility());
 
         container.addView(textView);
     }
@@ -202,8 +197,8 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
 
         // The throwaway parent only supplies layout params. attachToRoot is false, so nothing is
         // attached.
-        QuickRepliesControl quickRepliesViewer = (QuickRepliesControl) LayoutInflater.from(context).inflate(Layouts.lpmessaging_ui_chat_bubble_sc_element_quick_replies,new LinearLayout(context), false);
-        quickRepliesViewer.b(element,padding,containerId, actionHandler, listener);
+        QuickRepliesControl quickRepliesViewer = (QuickRepliesControl) LayoutInflater.from(context).inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_quick_replies,new LinearLayout(context), false);
+        quickRepliesViewer.setQuickReplies(element,padding,containerId, actionHandler, listener);
         operations.setNestedScrolling(false);
         operations.setScrollable(false);
 
@@ -217,8 +212,8 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
     public void visit(ImageElement element) {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
-        RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(Layouts.lpmessaging_ui_chat_bubble_sc_element_image, container, false);
-        ImageView imageView = (ImageView) layout.findViewById(ResourceIds.image_element);
+        RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_image, container, false);
+        ImageView imageView = (ImageView) layout.findViewById(R.id.image_element);
 
         boolean bottomLeft = ((ImageElement) element).bottomLeft;
         boolean topLeft = ((ImageElement) element).topLeft;
@@ -227,26 +222,26 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
 
         // Each corner gets its configured radius only when its flag is set, otherwise 0. Border
         // width and colour always apply.
-        float bottomLeftRadius = bottomLeft ? ConfigReader.getDimension(Dimens.structured_content_bottom_left_radius) : 0;
-        float topLeftRadius = topLeft ? ConfigReader.getDimension(Dimens.structured_content_top_left_radius) : 0;
-        float topRightRadius = topRight ? ConfigReader.getDimension(Dimens.structured_content_top_right_radius) : 0;
-        float bottomRightRadius = bottomRight ? ConfigReader.getDimension(Dimens.structured_content_bottom_right_radius) : 0;
+        float bottomLeftRadius = bottomLeft ? ConfigReader.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
+        float topLeftRadius = topLeft ? ConfigReader.getDimension(R.dimen.structured_content_top_left_radius) : 0;
+        float topRightRadius = topRight ? ConfigReader.getDimension(R.dimen.structured_content_top_right_radius) : 0;
+        float bottomRightRadius = bottomRight ? ConfigReader.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
 
-        float strokeWidth = ConfigReader.getDimension(Dimens.structured_content_border_width);
-        int strokeColor = ConfigReader.getColor(Colors.structured_content_border_color);
+        float strokeWidth = ConfigReader.getDimension(R.dimen.structured_content_border_width);
+        int strokeColor = ConfigReader.getColor(R.color.structured_content_border_color);
 
-        layout.e(bottomLeftRadius, topLeftRadius, topRightRadius, bottomRightRadius);
+        layout.setCornerRadii(bottomLeftRadius, topLeftRadius, topRightRadius, bottomRightRadius);
 
-        layout.d(bottomLeft, topLeft, topRight, bottomRight);
+        layout.setRoundedCorners(bottomLeft, topLeft, topRight, bottomRight);
         layout.setBorderColor(strokeColor);
         layout.setBorderWidth(strokeWidth);
 
         // Loads asynchronously and shows the broken-image icon on failure.
-        Picasso.get().load(element.getImageUrl()).error(Drawables.lp_messaging_ui_icon_image_broken).into(imageView);
+        Picasso.get().load(element.getUrl()).error(R.drawable.lp_messaging_ui_icon_image_broken).into(imageView);
 
         setClickAction(element, layout);
 
-        updateContentDescription(imageView,context.getString(LpStrings.lp_accessibility_sc_image),element.getAccessibility());
+        updateContentDescription(imageView,context.getString(R.string.lp_accessibility_sc_image),element.getAccessibility());
 
         container.addView(layout);
     }
@@ -255,9 +250,9 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
     public void visit(LayoutElement layoutElement) {
         int layout;
         if (layoutElement.isVertical()) {
-            layout = Layouts.lpmessaging_ui_chat_bubble_sc_layout_vertical;
+            layout = R.layout.lpmessaging_ui_chat_bubble_sc_layout_vertical;
         } else {
-            layout = Layouts.lpmessaging_ui_chat_bubble_sc_layout_horizontal;
+            layout = R.layout.lpmessaging_ui_chat_bubble_sc_layout_horizontal;
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout newContainer = (LinearLayout) inflater.inflate(layout, new LinearLayout(context), false);
@@ -269,7 +264,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
         // afterwards.
         if (this.container == null) {
             this.container = newContainer;
-            this.container.setBackground(context.getResources().getDrawable(Drawables.vertical_border_line));
+            this.container.setBackground(context.getResources().getDrawable(R.drawable.vertical_border_line));
         }
         else {
             this.container = newContainer;
@@ -316,25 +311,25 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
     public void visit(LocationElement element) {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
-        RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(Layouts.lpmessaging_ui_chat_bubble_sc_element_map, container, false);
-        MapView mapView = (MapView) layout.findViewById(ResourceIds.map_view_element);
+        RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_map, container, false);
+        MapView mapView = (MapView) layout.findViewById(R.id.map_view_element);
 
         boolean bottomLeft = ((LocationElement) element).bottomLeft;
         boolean topLeft = ((LocationElement) element).topLeft;
         boolean topRight = ((LocationElement) element).topRight;
         boolean bottomRight = ((LocationElement) element).bottomRight;
 
-        float bottomLeftRadius = bottomLeft ? ConfigReader.getDimension(Dimens.structured_content_bottom_left_radius) : 0;
-        float topLeftRadius = topLeft ? ConfigReader.getDimension(Dimens.structured_content_top_left_radius) : 0;
-        float topRightRadius = topRight ? ConfigReader.getDimension(Dimens.structured_content_top_right_radius) : 0;
-        float bottomRightRadius = bottomRight ? ConfigReader.getDimension(Dimens.structured_content_bottom_right_radius) : 0;
+        float bottomLeftRadius = bottomLeft ? ConfigReader.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
+        float topLeftRadius = topLeft ? ConfigReader.getDimension(R.dimen.structured_content_top_left_radius) : 0;
+        float topRightRadius = topRight ? ConfigReader.getDimension(R.dimen.structured_content_top_right_radius) : 0;
+        float bottomRightRadius = bottomRight ? ConfigReader.getDimension(R.dimen.structured_content_bottom_right_radius) : 0;
 
-        float strokeWidth = ConfigReader.getDimension(Dimens.structured_content_border_width);
-        int strokeColor = ConfigReader.getColor(Colors.structured_content_border_color);
+        float strokeWidth = ConfigReader.getDimension(R.dimen.structured_content_border_width);
+        int strokeColor = ConfigReader.getColor(R.color.structured_content_border_color);
 
-        layout.e(bottomLeftRadius, topLeftRadius, topRightRadius, bottomRightRadius);
+        layout.setCornerRadii(bottomLeftRadius, topLeftRadius, topRightRadius, bottomRightRadius);
 
-        layout.d(bottomLeft, topLeft, topRight, bottomRight);
+        layout.setRoundedCorners(bottomLeft, topLeft, topRight, bottomRight);
         layout.setBorderColor(strokeColor);
         layout.setBorderWidth(strokeWidth);
 
@@ -361,7 +356,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
                     return true;
                 }
             });
-            updateContentDescription(mapView,context.getString(LpStrings.lp_accessibility_sc_map),element.getAccessibility());
+            updateContentDescription(mapView,context.getString(R.string.lp_accessibility_sc_map),element.getAccessibility());
 
             container.addView(layout);
         }
@@ -373,7 +368,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
 
         int carouselMarginDp = element.getMargin();
 
-        CustomViewPager customViewPager = (CustomViewPager) LayoutInflater.from(context).inflate(Layouts.lpmessaging_ui_chat_bubble_sc_carousel, new LinearLayout(context), false);
+        CustomViewPager customViewPager = (CustomViewPager) LayoutInflater.from(context).inflate(R.layout.lpmessaging_ui_chat_bubble_sc_carousel, new LinearLayout(context), false);
         int padding = operations.getPadding();
 
         // Together with the side padding, this lets pages draw into the padded edges.
@@ -384,7 +379,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
         customViewPager.setAccessibilityDelegate(new ViewPagerAccessibilityDelegate());
 
         customViewPager.setPadding(padding, 0, padding, 0);
-        customViewPager.b(new CarouselPageChangeListener(operations));
+        customViewPager.addOnPageChangeListener(new CarouselPageChangeListener(operations));
         customViewPager.setActivated(true);
 
         // Like quick replies, the carousel becomes the root only when no container exists yet.
@@ -405,7 +400,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
                     LinearLayout.LayoutParams.WRAP_CONTENT
             ));
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            linearLayout.setBackground(context.getResources().getDrawable(Drawables.vertical_border_line));
+            linearLayout.setBackground(context.getResources().getDrawable(R.drawable.vertical_border_line));
             container = linearLayout;
         }
     }
@@ -434,8 +429,8 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
 
-            if(host instanceof androidx.viewpager.widget.b_2) {
-                androidx.viewpager.widget.b_2 viewPager = (androidx.viewpager.widget.b_2) host;
+            if(host instanceof androidx.viewpager.widget.ViewPager) {
+                androidx.viewpager.widget.ViewPager viewPager = (androidx.viewpager.widget.ViewPager) host;
 
                 // Centres the child on the screen. Example: screen 1080, child left 1200 and width
                 // 600 give 1200 - 540 + 300 = 960.

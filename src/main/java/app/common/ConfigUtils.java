@@ -3,7 +3,7 @@ package app.common;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.resources2.ApiClientHolder;
 import okio.ByteString;
 
@@ -13,7 +13,7 @@ public class ConfigUtils {
 
 
     public static Resources getResources2() {
-        return ApiClientHolder.instance.getContext().getResources();
+        return ApiClientHolder.instance.getApplicationContext().getResources();
     }
 
     /**
@@ -27,7 +27,7 @@ public class ConfigUtils {
         try {
             return Float.valueOf(value.toString());
         }  catch (NumberFormatException nfe) {
-            Logger.logException(TAG, nfe);
+            Logger.exception(TAG, nfe);
             return defaultValue;
         }
     }

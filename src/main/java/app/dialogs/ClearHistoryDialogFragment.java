@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import app.core.ChatManager;
 
-import app.resources.LpStrings;
+import app.R;
 
 public class ClearHistoryDialogFragment extends DialogFragment {
 
@@ -33,9 +33,9 @@ public class ClearHistoryDialogFragment extends DialogFragment {
         final String targetId = getArguments().getString("target_id");
 
         return new AlertDialog.Builder(getActivity())
-                .setTitle(LpStrings.lp_clear_history_dialog_title)
-                .setMessage(LpStrings.lp_clear_history_dialog_message)
-                .setPositiveButton(LpStrings.lp_clear_history_dialog_positive_button, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.lp_clear_history_dialog_title)
+                .setMessage(R.string.lp_clear_history_dialog_message)
+                .setPositiveButton(R.string.lp_clear_history_dialog_positive_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // History is cleared only on confirm. The cancel button leaves everything
@@ -44,7 +44,7 @@ public class ClearHistoryDialogFragment extends DialogFragment {
 
                     }
                 })
-                .setNegativeButton(LpStrings.lp_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.lp_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // do nothing

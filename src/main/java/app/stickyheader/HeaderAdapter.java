@@ -5,14 +5,14 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 public interface HeaderAdapter<VH extends RecyclerView.ViewHolder> {
-    VH createViewHolder(ViewGroup parent);
+    VH createHeaderHolder(ViewGroup parent);
 
-    void bindViewHolder(VH viewHolder, int position);
+    void bindHeaderHolder(VH viewHolder, int position);
 
     /**
      * A negative id means no header. Neighbouring items with equal ids share one header.
      */
     long getItemId(int position);
 
-    int getItemCount2();
+    int getItemCount();
 }

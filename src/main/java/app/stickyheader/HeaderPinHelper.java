@@ -51,28 +51,28 @@ public class HeaderPinHelper {
     }
 
     /**
-     * Left padding counts only when M() holds on the layout manager. Otherwise it is 0.
+     * Left padding counts only when the layout manager clips to its padding. Otherwise it is 0.
      * getTopPadding follows the same rule.
      */
     private int getLeftPadding(RecyclerView parent) {
-        if (parent.getLayoutManager().M()) {
+        if (parent.getLayoutManager().getClipToPadding()) {
             return parent.getPaddingLeft();
         }
         return 0;
     }
 
     private int getTopPadding(RecyclerView parent) {
-        if (parent.getLayoutManager().M()) {
+        if (parent.getLayoutManager().getClipToPadding()) {
             return parent.getPaddingTop();
         }
         return 0;
     }
 
     /**
-     * Valid positions run from 0 to getItemCount2()-1 inclusive.
+     * Valid positions run from 0 to getItemCount()-1 inclusive.
      */
     private boolean isInvalidPosition(int position) {
-        return position < 0 || position >= adapter.getItemCount2();
+        return position < 0 || position >= adapter.getItemCount();
     }
 
     /**
@@ -116,7 +116,7 @@ public class HeaderPinHelper {
      */
     private boolean hasHeaderOverlap(RecyclerView parent, View sticky) {
         View next = findNextHeaderView(parent, sticky);
-        int nextPosition = parent.e0(next);
+        int nextPosition = parent.getChildAdapterPosition(next);
         if (nextPosition == RecyclerView.NO_POSITION) {
             return false;
         }
@@ -151,7 +151,7 @@ public class HeaderPinHelper {
     private boolean isChildUnderHeader(RecyclerView parent, View child, View sticky, int orientation) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
         decorationHelper.getDecorationInsets(headerBounds, sticky);
-        int position = parent.e0(child);
+        int position = parent.getChildAdapterPosition(child);
         if (position == -1) {
             return false;
         }
@@ -210,7 +210,7 @@ public class HeaderPinHelper {
         // positions.
         int dir = reversed ? 1 : -1;
         long nextFlowId = !isInvalidPosition(position + dir) ? adapter.getItemId(position + dir) : -1;
-        return position == (reversed ? adapter.getItemCount2()-1 : 0) || flowId != nextFlowId;
+        return position == (reversed ? adapter.getItemCount()-1 : 0) || flowId != nextFlowId;
     }
 
     /**
@@ -239,7 +239,7 @@ public class HeaderPinHelper {
         calculateHeaderRect(rect, parent, header, child, orientation.getOrientation(parent));
         if (pinned && hasHeaderOverlap(parent, header)) {
             View next = findNextHeaderView(parent, header);
-            int nextPosition = parent.e0(next);
+            int nextPosition = parent.getChildAdapterPosition(next);
             View nextHeaderView = viewFinder.findViewByPosition(parent, nextPosition);
             pushHeaderOffset(parent, orientation.getOrientation(parent), rect, header, next, nextHeaderView);
         }

@@ -74,7 +74,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.e0(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == RecyclerView.NO_POSITION) {
             return;
         }
@@ -87,12 +87,12 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.i(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         int childCount = parent.getChildCount();
         // Nothing is drawn when no children are attached or the adapter is empty.
-        if (childCount <= 0 || adapter.getItemCount2() <= 0) {
+        if (childCount <= 0 || adapter.getItemCount() <= 0) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         View header;
         for (int index = 0; index < childCount; index++) {
             View view = parent.getChildAt(index);
-            int position = parent.e0(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION) {
                 continue;
             }

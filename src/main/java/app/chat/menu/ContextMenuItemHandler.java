@@ -6,8 +6,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutResIds;
-import resources.ResourceIds;
+import app.R;
 
 import java.util.ArrayList;
 
@@ -78,26 +77,26 @@ public class ContextMenuItemHandler extends MessageItemHandler {
 
                 // Without an activity provider nothing is inflated and the menu stays empty.
                 if (activityProvider != null) {
-                    activityProvider.getActivity().getMenuInflater().inflate(LayoutResIds.lpmessaging_ui_item_copy_menu, menu);
+                    activityProvider.getActivity().getMenuInflater().inflate(R.menu.lpmessaging_ui_item_copy_menu, menu);
                     // Voice recordings and attachments without a local path change no items, so
                     // the menu keeps the visibility declared by the inflated layout.
                     if (hasText(file)) {
                         if (hasCopyableText(file)) {
-                            menu.findItem(ResourceIds.context_menu_share).setVisible(true);
+                            menu.findItem(R.id.context_menu_share).setVisible(true);
                             // Share and save use the same listener class and tell the items apart
                             // by id.
-                            menu.findItem(ResourceIds.context_menu_share).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, file.getLocalUrl()));
-                            menu.findItem(ResourceIds.context_menu_save).setVisible(true);
-                            menu.findItem(ResourceIds.context_menu_save).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, file.getLocalUrl()));
-                            menu.findItem(ResourceIds.context_menu_copy).setVisible(false);
+                            menu.findItem(R.id.context_menu_share).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, file.getLocalUrl()));
+                            menu.findItem(R.id.context_menu_save).setVisible(true);
+                            menu.findItem(R.id.context_menu_save).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, file.getLocalUrl()));
+                            menu.findItem(R.id.context_menu_copy).setVisible(false);
                         }
                     } else {
                         // The message text passed here is stored as filePath but not used. Copy
                         // rereads the text from the holder when clicked.
-                        menu.findItem(ResourceIds.context_menu_copy).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, viewHolder.getMessageText()));
-                        menu.findItem(ResourceIds.context_menu_copy).setVisible(true);
-                        menu.findItem(ResourceIds.context_menu_share).setVisible(false);
-                        menu.findItem(ResourceIds.context_menu_save).setVisible(false);
+                        menu.findItem(R.id.context_menu_copy).setOnMenuItemClickListener(new ContextMenuClickListener(viewHolder, viewHolder.getMessageText()));
+                        menu.findItem(R.id.context_menu_copy).setVisible(true);
+                        menu.findItem(R.id.context_menu_share).setVisible(false);
+                        menu.findItem(R.id.context_menu_save).setVisible(false);
                     }
                 }
             }
@@ -119,16 +118,16 @@ public class ContextMenuItemHandler extends MessageItemHandler {
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            if (menuItem.getItemId() == ResourceIds.context_menu_copy) {
+            if (menuItem.getItemId() == R.id.context_menu_copy) {
                 // Reads the text at click time, not when the menu was created.
                 ContextMenuItemHandler.this.actionListener.copyText(viewHolder.getMessageText());
                 return true;
             }
-            if (menuItem.getItemId() == ResourceIds.context_menu_share) {
+            if (menuItem.getItemId() == R.id.context_menu_share) {
                 ContextMenuItemHandler.this.actionListener.shareFile(filePath, MessageActionListener.FileAction.SHARE);
                 return true;
             }
-            if (menuItem.getItemId() == ResourceIds.context_menu_save) {
+            if (menuItem.getItemId() == R.id.context_menu_save) {
                 actionListener.saveFile(filePath);
                 return true;
             }

@@ -8,8 +8,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutResIds;
-import resources.ResourceIds;
+import app.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +141,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
             // return above stops that from repeating.
             if (actionMode != null) actionMode.finish();
         }
-        Logger.log(logTag, "set Selectable : " + isActive);
+        Logger.debug(logTag, "set Selectable : " + isActive);
     }
 
     public void restoreSelection(int position, MessageViewHolder viewHolder, FileAttachment file) {
@@ -218,14 +217,14 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        if (item.getItemId() == ResourceIds.action_mode_menu_copy) {
+        if (item.getItemId() == R.id.action_mode_menu_copy) {
             String text = getSelectedText();
             actionListener.copyText(text);
             // Finishing the mode clears the selection through onDestroyActionMode.
             mode.finish();
             return true;
         }
-        if (item.getItemId() == ResourceIds.action_mode_menu_more) {
+        if (item.getItemId() == R.id.action_mode_menu_more) {
             // Consumed so the submenu opens. Share and save arrive through onMenuItemClick.
             return true;
         }
@@ -239,11 +238,11 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
         if (isSelectionMode()) {
             actionMode = mode;
             selectionListener.onSelectionStarted();
-            activityProvider.getActivity().getMenuInflater().inflate(LayoutResIds.lpmessaging_ui_action_mode_item_menu, menu);
-            copyMenuItem = menu.findItem(ResourceIds.action_mode_menu_copy);
-            moreMenuItem = menu.findItem(ResourceIds.action_mode_menu_more);
-            moreMenuItem.getSubMenu().findItem(ResourceIds.action_mode_more_menu_share).setOnMenuItemClickListener(this);
-            moreMenuItem.getSubMenu().findItem(ResourceIds.action_mode_more_menu_save).setOnMenuItemClickListener(this);
+            activityProvider.getActivity().getMenuInflater().inflate(R.menu.lpmessaging_ui_action_mode_item_menu, menu);
+            copyMenuItem = menu.findItem(R.id.action_mode_menu_copy);
+            moreMenuItem = menu.findItem(R.id.action_mode_menu_more);
+            moreMenuItem.getSubMenu().findItem(R.id.action_mode_more_menu_share).setOnMenuItemClickListener(this);
+            moreMenuItem.getSubMenu().findItem(R.id.action_mode_more_menu_save).setOnMenuItemClickListener(this);
             return true;
         }
         return false;
@@ -268,11 +267,11 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
         // entry is that file.
         File file = (File) selectedItems.get(selectedItems.keyAt(0));
         if (file == null) return super.onMenuItemClick(item);
-        if (item.getItemId() == ResourceIds.action_mode_more_menu_share) {
+        if (item.getItemId() == R.id.action_mode_more_menu_share) {
             actionListener.shareFile(file.getPath(), MessageActionListener.FileAction.SHARE);
             return true;
         }
-        if (item.getItemId() == ResourceIds.action_mode_more_menu_save) {
+        if (item.getItemId() == R.id.action_mode_more_menu_save) {
             actionListener.saveFile(file.getPath());
             return true;
         }
@@ -286,7 +285,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
     public String getSelectedText() {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < selectedItems.size(); i++) {
-            Logger.log(logTag, "mSelectedPositions.keyAt(i) = " + selectedItems.keyAt(i));
+            Logger.debug(logTag, "mSelectedPositions.keyAt(i) = " + selectedItems.keyAt(i));
             builder.append(selectedItems.get(selectedItems.keyAt(i)));
             if (i < (selectedItems.size() - 1)) {
                 builder.append((char) '\n');

@@ -6,9 +6,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import f0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
-import theme.ConfigReader;
+import config.ConfigReader;
 
 /**
  * Every helper here returns without doing anything when the view is null. The background setters
@@ -16,7 +16,7 @@ import theme.ConfigReader;
  * unchanged.
  */
 public class ViewColors {
-    public static void tintBackground(View view, int color) {
+    public static void applyBackground(View view, int color) {
         if (view == null) return;
         Drawable background = view.getBackground();
         // Only a ColorDrawable background is recoloured in place.
@@ -26,7 +26,7 @@ public class ViewColors {
     }
     public static void setBackgroundRes(View view, int id) {
         if (view == null) return;
-        view.setBackground(f_2.b(view.getResources(), id, null));
+        view.setBackground(ResourcesCompat.getDrawable(view.getResources(), id, null));
     }
 
     public static void setGradientFill(View view, int color) {

@@ -6,7 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.core.ChatManager;
+import chat.ChatManager;
 
 import app.R;
 

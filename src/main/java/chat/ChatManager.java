@@ -1,5 +1,7 @@
 package chat;
 
+import app.core.ChatController;
+
 /**
  * The messaging SDK's chat side.
  */
@@ -7,6 +9,7 @@ public final class ChatManager {
     private static final ChatManager instance = new ChatManager();
 
     private final ChatService chatService = new ChatService();
+    private final ChatController controller = new ChatController();
 
     public static ChatManager getInstance() {
         return instance;
@@ -14,5 +17,9 @@ public final class ChatManager {
 
     public ChatService getChatService() {
         return chatService;
+    }
+
+    public ChatController getController() {
+        return controller;
     }
 }

@@ -22,8 +22,12 @@ public final class ChatService {
 
     private final Map<String, AuthInfo> users = new HashMap<>();
 
+    /**
+     * Keeps the consumer's login for the brand and connects the consumer with it.
+     */
     public synchronized void registerUser(String brand, AuthInfo authInfo) {
         users.put(brand, authInfo);
+        ChatManager.getInstance().getController().connect(brand, authInfo);
     }
 
     /**

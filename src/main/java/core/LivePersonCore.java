@@ -96,9 +96,11 @@ public final class LivePersonCore {
     }
 
     /**
-     * Forgets the configuration, so the SDK must be initialized again.
+     * Forgets the configuration and closes the messaging connections, so the SDK must be
+     * initialized again.
      */
     public void shutDown() {
+        ChatManager.getInstance().getController().shutDown();
         config = null;
         monitoredActivity = null;
     }

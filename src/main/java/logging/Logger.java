@@ -36,6 +36,21 @@ public final class Logger {
         }
     }
 
+    public static void i(String tag, String message) {
+        info(tag, message);
+    }
+
+    /**
+     * A step of a flow (such as the login flow), logged under its area.
+     */
+    public static void logFlow(String tag, String area, String message) {
+        info(tag, area + ": " + message);
+    }
+
+    public static void traceFlow(String tag, String area, String message) {
+        debug(tag, area + ": " + message);
+    }
+
     /**
      * Exceptions are always logged.
      */

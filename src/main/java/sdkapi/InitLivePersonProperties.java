@@ -39,6 +39,10 @@ public final class InitLivePersonProperties {
         return brand;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
     public boolean isMonitoringEnabled() {
         return monitoringSettings != null;
     }

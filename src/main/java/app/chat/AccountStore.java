@@ -14,12 +14,11 @@ import app.common.BroadcastSender;
 import app.common.EncryptionVersion;
 import app.datastore.AccountConfig;
 import app.datastore.EncryptedDataStore;
-import app.logging.Logger;
+import app.R;
+import logging.Logger;
 import app.prefs.AppPreferences;
 import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
-import app.sdk.SdkStringIds;
-import app.util.StringUtil;
 
 /**
  * Keeps the encrypted account data of a brand in the preferences.
@@ -51,7 +50,7 @@ public class AccountStore
         }
         else
         {
-            csdsServerUrl = ApiClientHolder.instance.getApplicationContext().getResources().getString(SdkStringIds.csds_url);
+            csdsServerUrl = ApiClientHolder.instance.getApplicationContext().getResources().getString(R.string.csds_url);
         }
         this.serverUrl = csdsServerUrl;
 
@@ -227,7 +226,7 @@ public class AccountStore
     }
     public boolean isAuthIdMissing()
     {
-        return StringUtil.isEmpty(authInfo.getAuthId());
+        return TextUtils.isEmpty(authInfo.getAuthId());
     }
     public boolean isUnAuth()
     {
@@ -271,7 +270,7 @@ public class AccountStore
     }
     public boolean isConnectorIdMissing()
     {
-        return StringUtil.isEmpty(getToken());
+        return TextUtils.isEmpty(getToken());
     }
 
     // event broadcast

@@ -109,8 +109,13 @@ public class AuthConnectTask implements Command
         }
     }
 
+    @Override
+    public void execute() {
+        tryExecute();
+    }
+
     // Returns true when the session was already ready; otherwise waits for the auth broadcasts.
-    public boolean connect() {
+    public boolean tryExecute() {
         // On this fast path no receiver is registered, so notifySuccess finds receiver null and
         // skips unregistering.
         if (isSessionReady()) {

@@ -5,22 +5,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.common.BroadcastSender;
+import app.prefs.AppPreferences;
 import app.messaging.TaskCallback;
 import app.messaging2.AccountManager;
 import app.messaging2.ConnectionManager;
 import app.command.SequentialTaskCommand;
+import app.core.ChatController;
 import app.resources2.ActionReceiver;
-import app.resources2.ApiClientHolder;
 import app.resources2.Connectivity;
 import app.resources2.ForegroundTracker;
 import app.resources2.ResponseCallback;
-import eb.ChatController;
-import eb.ChatHost;
-import eb.FailureReason;
-import e9.Logger;
 import ga.SocketManager;
 import ga.SocketState;
-import h9.AppPreferences;
 import ha.SocketEventListener;
 import ma.CompletionCallback;
 import na.ConnectTask;
@@ -28,6 +24,7 @@ import nb.ConnectionCallbacks;
 import nb.ConnectionDependencies;
 import nb.ConnectivityCallbacks;
 import nb.SocketConnection;
+import logging.Logger;
 
 public class BrandConnection {
     protected static final String TAG = "d";
@@ -149,7 +146,7 @@ public class BrandConnection {
             .addAction("certificate_error_action")
             .build(new ActionReceiver.ReceiverListener() {
                 @Override
-                public void onReceive(Context context, Intent intent) {
+                public void onBroadcastReceived(Context context, Intent intent) {
                     appHost.hostCallback.onConnectionError(FailureReason.INVALID_CERTIFICATE, "Certificate Error");
                 }
             });
@@ -232,7 +229,7 @@ public class BrandConnection {
             @Override
             public void onDisconnectedAndClear() {
                 BrandConnection.this.onDisconnected();
-                appHost.messageStore.requestQueue.clear();
+                appHost.requestQueue.clear();
             }
         };
     }
@@ -244,15 +241,6 @@ public class BrandConnection {
                 return Connectivity.isNetworkAvailable();
             }
 
-            @Override
-            public void onForegroundRequested() {
-                ApiClientHolder.instance.requestForeground();
-            }
-
-            @Override
-            public void onBackgroundRequested() {
-                ApiClientHolder.instance.requestBackground();
-            }
         };
     }
 
@@ -264,23 +252,18 @@ public class BrandConnection {
             }
 
             @Override
-            public ChatSession getChatSession() {
-                return appHost.chatSession;
+            public DialogStore getChatSession() {
+                return appHost.dialogs;
             }
 
             @Override
-            public MessageStore getMessageStore() {
-                return appHost.messageStore;
+            public MessageStoreApi getMessageStore() {
+                return appHost.messages;
             }
 
             @Override
             public UserStore getUserStore() {
-                return appHost.userStore;
-            }
-
-            @Override
-            public NotificationSender getNotificationSender() {
-                return appHost.notificationSender;
+                return appHost.users;
             }
 
             @Override
@@ -289,7 +272,7 @@ public class BrandConnection {
             }
 
             @Override
-            public ChatHost getChatHost() {
+            public ChatController getChatHost() {
                 return appHost;
             }
         };

@@ -25,7 +25,7 @@ public class ConnectTask implements Command
     @Override
     public void execute()
     {
-        if (Connectivity.isConnected())
+        if (Connectivity.isNetworkAvailable())
         {
             complete();
         } else
@@ -74,7 +74,7 @@ public class ConnectTask implements Command
 
     private synchronized void checkConnection()
     {
-        if (!connected && Connectivity.isConnected())
+        if (!connected && Connectivity.isNetworkAvailable())
         {
             complete();
         }

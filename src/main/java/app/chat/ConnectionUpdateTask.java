@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.messaging2.ConnectionManager;
 import app.resources2.ActionReceiver;
 import app.resources2.Command;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Ids of the string resources, as compile-time constants. Each value must match the id in the

@@ -16,7 +16,7 @@ import app.resources2.Command;
 import app.resources2.Connectivity;
 import app.resources2.ResponseCallback;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.core.ChatController;
 import app.core.OperationType;

@@ -25,7 +25,11 @@ public final class Dispatcher {
     });
 
     public static void execute(final HttpRequest request) {
-        client.newCall(request.toRequest()).enqueue(new Callback() {
+        Call call = client.newCall(request.toRequest());
+        if (request.getTimeout() > 0) {
+            call.timeout().timeout(request.getTimeout(), TimeUnit.MILLISECONDS);
+        }
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 request.getCallback().onError(e);

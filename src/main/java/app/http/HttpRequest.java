@@ -1,5 +1,8 @@
 package app.http;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.http.body.JsonBody;
 import app.resources2.ResponseCallback;
 import okhttp3.Request;
@@ -14,6 +17,8 @@ public abstract class HttpRequest {
     private String url;
     private JsonBody body;
     private ResponseCallback<String, Exception> callback;
+    private final List<String[]> headers = new ArrayList<>();
+    private int timeoutMillis;
 
     protected HttpRequest(String method, String url) {
         this.method = method;
@@ -40,11 +45,40 @@ public abstract class HttpRequest {
         this.callback = callback;
     }
 
+    public void addHeader(String name, String value) {
+        headers.add(new String[]{name, value});
+    }
+
+    /**
+     * Adds headers written as "name: value"; null adds none.
+     */
+    public void setHeaders(List<String> headers) {
+        for (int i = 0; headers != null && i < headers.size(); i++) {
+            String[] header = headers.get(i).split(":", 2);
+            addHeader(header[0].trim(), header.length > 1 ? header[1].trim() : "");
+        }
+    }
+
+    /**
+     * How long the whole call may take; 0 leaves the client's own timeouts.
+     */
+    public int getTimeout() {
+        return timeoutMillis;
+    }
+
+    public void setTimeout(int timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+    }
+
     public Request toRequest() {
         RequestBody requestBody = body == null ? null : body.toRequestBody();
         if (requestBody == null && method.equals("POST")) {
             requestBody = RequestBody.create(new byte[0]);
         }
-        return new Request.Builder().url(url).method(method, requestBody).build();
+        Request.Builder request = new Request.Builder().url(url).method(method, requestBody);
+        for (String[] header : headers) {
+            request.addHeader(header[0], header[1]);
+        }
+        return request.build();
     }
 }

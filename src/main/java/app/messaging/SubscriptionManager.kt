@@ -2,10 +2,10 @@ package app.messaging
 
 import android.os.Bundle
 import app.common.BroadcastSender
-import chat.ChatController
-import events.EventBus
+import app.core.ChatController
+import app.events.EventBus
 import logging.Logger
-import requests.SubscriptionRequest
+import app.requests.SubscriptionRequest
 
 /**
  * Tracks, per dialog id, whether a subscription is waiting for its first event (true) or has
@@ -19,7 +19,7 @@ class SubscriptionManager {
         // A sequence of -1 is sent as 0. For example, subscribe(..., eventSeq = -1, ...) requests
         // events from seq 0.
         val eventSeq = if (eventSeq == -1) 0 else eventSeq
-        val url = chatController.brandConnections.getConnectionUrl(brandID)
+        val url = chatController.connectionManager.getConnectionUrl(brandID)
         if (url == null) {
             Logger.info(TAG, "The brand (wih ID: $brandID) has no connection URL!")
             return

@@ -1,6 +1,6 @@
 package app.resources2;
 
-public interface ResponseCallback<T, E> {
+public interface ResponseCallback<T, E extends Throwable> {
     void onSuccess(T result);
 
     void onError(E error);

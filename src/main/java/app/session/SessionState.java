@@ -5,6 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,21 +46,40 @@ public final class SessionState {
             callback.onSuccess(null);
             return;
         }
-        GetRequest request = new GetRequest(String.format(DOMAIN_LOOKUP_URL, context.getString(R.string.csds_url), accountId));
+        lookUpDomains(context.getString(R.string.csds_url), accountId, new ResponseCallback<Map<String, String>, Exception>() {
+            @Override
+            public void onSuccess(Map<String, String> found) {
+                domains.putAll(found);
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(Exception error) {
+                callback.onError(error);
+            }
+        });
+    }
+
+    /**
+     * Asks the domain-lookup host for the account's service domains, by service name.
+     */
+    public static void lookUpDomains(String host, String accountId, final ResponseCallback<Map<String, String>, Exception> callback) {
+        GetRequest request = new GetRequest(String.format(DOMAIN_LOOKUP_URL, host, accountId));
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
             public void onSuccess(String response) {
+                Map<String, String> found = new HashMap<>();
                 try {
                     JSONObject json = new JSONObject(response);
                     for (Iterator<String> services = json.keys(); services.hasNext(); ) {
                         String service = services.next();
-                        domains.put(service, json.getString(service));
+                        found.put(service, json.getString(service));
                     }
                 } catch (JSONException e) {
                     callback.onError(e);
                     return;
                 }
-                callback.onSuccess(null);
+                callback.onSuccess(found);
             }
 
             @Override

@@ -13,11 +13,11 @@ import app.resources2.AuthInfo;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import dispatch.Dispatcher;
-import requestbody.JsonBody;
+import app.dispatch.Dispatcher;
+import app.http.body.JsonBody;
 import logging.Logger;
-import http.HttpPostRequest;
-import controller.FailureReason;
+import app.http.HttpPostRequest;
+import app.chat.FailureReason;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class IdpAuthRequest implements Command {
         request.setBody(bodyContent);
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 Logger.debug(TAG, "Error: idp url = " + request.getUrl() + ". Exception " + e.getMessage());
                 notifyError(e);
             }
@@ -122,7 +122,7 @@ public class IdpAuthRequest implements Command {
         final HttpPostRequest request = new HttpPostRequest(url);
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 Logger.debug(TAG, "Error: idp url = " + request.getUrl() + ". Exception " + e.getMessage());
                 notifyError(e);
             }
@@ -171,7 +171,7 @@ public class IdpAuthRequest implements Command {
         // Without authParams the request is a sign-up.
         AuthInfo.AuthType authType = AuthInfo.AuthType.SIGN_UP;
         if (authParams != null) {
-            authType = authParams.getType();
+            authType = authParams.getAuthType();
         }
         switch (authType) {
             case SIGN_UP:
@@ -217,7 +217,7 @@ public class IdpAuthRequest implements Command {
             // Device headers are added after the shared header list is set.
             addDeviceHeaders(request);
 
-            Dispatcher.enqueue(request);
+            Dispatcher.execute(request);
         }
     }
 }

@@ -3,11 +3,11 @@ package app.messaging.request;
 import android.text.TextUtils;
 
 import app.chat.FailureReason;
-import app.log.Logger;
+import logging.Logger;
 import app.messaging.AuthFlow;
 import app.chat.AccountStore;
-import app.network.body.JsonBody;
-import app.network.http.HttpPostRequest;
+import app.http.body.JsonBody;
+import app.http.HttpPostRequest;
 import app.resources2.AuthInfo;
 import app.resources2.ResponseCallback;
 
@@ -25,7 +25,7 @@ public class UnauthRequest extends IdpAuthRequest {
     protected String appId;
 
     public UnauthRequest(AccountStore sdk, String domain, String accountId, AuthInfo identity,
-                         String token, AuthFlow.Listener callback, List<String> certificates, String appId) {
+                         String token, AuthFlow.AuthFlowListener callback, List<String> certificates, String appId) {
         super(sdk, domain, accountId, identity, token, callback, certificates);
 
         this.appId = appId;
@@ -71,7 +71,7 @@ public class UnauthRequest extends IdpAuthRequest {
                         // getString throws when "token" is absent. The error is then reported
                         // through notifyError along with the request URL.
                         String token = response.getString("token");
-                        callback.onToken(token);
+                        callback.onTokenReceived(token);
                     } catch (JSONException ex) {
                         Logger.debug("UnAuthRequest", "JSONException: " + ex.getMessage());
                         String message = "idp url = " + request.getUrl() +
@@ -92,7 +92,7 @@ public class UnauthRequest extends IdpAuthRequest {
         final HttpPostRequest request = new HttpPostRequest(url);
         // A cached anonymous token is sent as id_token to refresh it. Without one, no body is set
         // and a new token is requested.
-        String anonymousToken = sdk.getAnonymousToken();
+        String anonymousToken = sdk.getNonAuthCode();
 
         if (!TextUtils.isEmpty(anonymousToken)) {
             Logger.debug("UnAuthRequest", "Refresh anonymous token");
@@ -121,7 +121,7 @@ public class UnauthRequest extends IdpAuthRequest {
 
                 // Error 2001 while an anonymous token is cached means the user has expired.
                 if (!TextUtils.isEmpty(serverError) && serverError.contains("2001") &&
-                        !TextUtils.isEmpty(sdk.getAnonymousToken())) {
+                        !TextUtils.isEmpty(sdk.getNonAuthCode())) {
                     callback.onFailure(FailureReason.USER_EXPIRED, e);
                 } else {
                     notifyError(e);
@@ -137,7 +137,7 @@ public class UnauthRequest extends IdpAuthRequest {
                         String anonymousToken = response.getString("token");
                         // The new token is stored before the exchange, so a later call sends it as
                         // id_token.
-                        sdk.setAnonymousToken(anonymousToken);
+                        sdk.setNonAuthCode(anonymousToken);
                         HttpPostRequest idpRequest = createIdpRequest(anonymousToken);
                         sendRequest(idpRequest);
                     } catch (JSONException ex) {

@@ -1,0 +1,10 @@
+package app.resources2;
+
+/**
+ * Where a messaging connection stands.
+ */
+public enum ConnectionState {
+    CLOSE,
+    CONNECTING,
+    OPEN
+}

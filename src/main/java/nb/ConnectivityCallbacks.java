@@ -1,0 +1,8 @@
+package nb;
+
+/**
+ * What a brand's connection asks about the device.
+ */
+public interface ConnectivityCallbacks {
+    boolean isNetworkConnected();
+}

@@ -1,8 +1,11 @@
-// Stand-in for what the messaging hand-over talks to: the identity server's messaging authorize
-// (a sign-in service, kept plain: an ssoid cookie is a signed-in web session), and the messaging
-// platform's domain lookup, monitoring getEngagement, AC-CDN engagement configuration and consumer
-// data upload. It answers from what it is sent and what it issued: customers per web session, the
-// codes it handed out, visitors and their sessions, and the data uploaded for its customers.
+// Stand-in for what the messaging hand-over and connection talk to: the identity server's messaging
+// authorize (a sign-in service, kept plain: an ssoid cookie is a signed-in web session), and the
+// messaging platform's domain lookup, monitoring getEngagement, AC-CDN engagement configuration,
+// agent profiles and consumer data upload, and its login (authenticate with a code or an id token
+// it issued, anonymous authorize, sign-up), which issues messaging tokens that expire after
+// standin.tokenSeconds (an hour unless set). It answers from what it is sent and what it issued:
+// customers per web session, the codes and tokens it handed out, visitors and their sessions, and
+// the data uploaded for its customers. MessagingSocket is the messaging WebSocket.
 package standin;
 
 import org.json.JSONArray;
@@ -31,6 +34,14 @@ public final class MessagingEndpoints {
     private final Map<String, String> customersByCode = new ConcurrentHashMap<>();
     private final Map<String, String> sessionsByVisitor = new ConcurrentHashMap<>();
     private final Map<String, String> consumerData = new ConcurrentHashMap<>();
+    /** Id tokens (anonymous tokens and signed-up consumers' JWTs) and their consumers. */
+    private final Map<String, String> idTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> anonymousTokens = new ConcurrentHashMap<>();
+    /** Messaging tokens: their consumer and when they expire. */
+    private final Map<String, Object[]> tokens = new ConcurrentHashMap<>();
+
+    /** The agents of the brand: id, full name, nickname, employee id, email. */
+    static final String[][] AGENTS = {{"agent-7", "Dana Reyes", "Dana", "E-107", "dana@brand.example"}};
 
     public static void register(StandInServer server) {
         MessagingEndpoints endpoints = new MessagingEndpoints();
@@ -40,6 +51,81 @@ public final class MessagingEndpoints {
         server.on("GET", "/api/account/[^/]+/configuration/le-campaigns/campaigns/[^/]+/engagements/[^/]+/revision/[^/]+/",
                 endpoints::engagementConfiguration);
         server.on("POST", "/api/account/[^/]+/consumer/data", endpoints::consumerData);
+        server.on("POST", "/api/account/[^/]+/app/[^/]+/authenticate", endpoints::authenticate);
+        server.on("POST", "/api/account/[^/]+/signup", endpoints::signUp);
+        server.on("POST", "/api/account/[^/]+/anonymous/authorize", endpoints::anonymousAuthorize);
+        server.on("GET", "/api/account/[^/]+/configuration/le-users/users/[^/]+", endpoints::agentProfile);
+        MessagingSocket.register(server, endpoints);
+    }
+
+    /** The consumer a messaging token was issued to, or null when it is unknown or expired. */
+    String consumerOf(String token) {
+        Object[] issued = token == null ? null : tokens.get(token);
+        return issued == null || System.currentTimeMillis() >= (Long) issued[1] ? null : (String) issued[0];
+    }
+
+    long expiryOf(String token) {
+        return (Long) tokens.get(token)[1];
+    }
+
+    private String issueToken(String consumer) {
+        String token = "T-" + UUID.randomUUID();
+        long lifetime = Long.parseLong(System.getProperty("standin.tokenSeconds", "3600")) * 1000;
+        tokens.put(token, new Object[]{consumer, System.currentTimeMillis() + lifetime});
+        return token;
+    }
+
+    private static JSONObject body(RecordedRequest request) throws Exception {
+        String text = request.getBody().readUtf8();
+        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+    }
+
+    /** A code this server issued, or an id token it issued, gets a messaging token for its consumer. */
+    private MockResponse authenticate(RecordedRequest request) throws Exception {
+        JSONObject body = body(request);
+        String consumer = body.has("code") ? customersByCode.get(body.getString("code")) : idTokens.get(body.optString("id_token"));
+        if (consumer == null) {
+            return json(401, new JSONObject().put("code", 1001).put("message", "Unknown code or id token"));
+        }
+        return json(200, new JSONObject().put("token", issueToken(consumer)));
+    }
+
+    /** A new consumer, whose JWT is a messaging token and an id token. */
+    private MockResponse signUp(RecordedRequest request) throws Exception {
+        String consumer = "S" + ids.incrementAndGet();
+        String jwt = issueToken(consumer);
+        idTokens.put(jwt, consumer);
+        return json(200, new JSONObject().put("jwt", jwt));
+    }
+
+    /** Without an id token, a new anonymous consumer; with one it issued, a new token for the same consumer. */
+    private MockResponse anonymousAuthorize(RecordedRequest request) throws Exception {
+        JSONObject body = body(request);
+        String consumer;
+        if (body.has("id_token")) {
+            consumer = anonymousTokens.remove(body.getString("id_token"));
+            if (consumer == null) {
+                return json(401, new JSONObject().put("code", 2001).put("message", "Unknown anonymous user"));
+            }
+            idTokens.remove(body.getString("id_token"));
+        } else {
+            consumer = "A" + ids.incrementAndGet();
+        }
+        String token = "anon-" + UUID.randomUUID();
+        anonymousTokens.put(token, consumer);
+        idTokens.put(token, consumer);
+        return json(200, new JSONObject().put("token", token));
+    }
+
+    private MockResponse agentProfile(RecordedRequest request) throws Exception {
+        List<String> path = request.getRequestUrl().pathSegments();
+        for (String[] agent : AGENTS) {
+            if (agent[0].equals(path.get(path.size() - 1))) {
+                return json(200, new JSONObject().put("fullName", agent[1]).put("nickname", agent[2])
+                        .put("employeeId", agent[3]).put("email", agent[4]));
+            }
+        }
+        return json(404, new JSONObject().put("message", "No such user"));
     }
 
     private static MockResponse json(int code, JSONObject body) {
@@ -89,7 +175,8 @@ public final class MessagingEndpoints {
     /** Every service of the account is served here, at the address the lookup was reached at. */
     private MockResponse domains(RecordedRequest request) throws Exception {
         String host = request.getHeader("Host");
-        return json(200, new JSONObject().put("monitoring", host).put("acCdnDomain", host).put("idp", host));
+        return json(200, new JSONObject().put("monitoring", host).put("acCdnDomain", host).put("idp", host)
+                .put("msgHist", host).put("pusher", host).put("messaging", host));
     }
 
     private MockResponse engagement(RecordedRequest request) throws Exception {

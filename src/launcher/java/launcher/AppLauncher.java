@@ -35,6 +35,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 import app.R;
+import app.chat.AccountStore;
+import app.chat.BrandConnection;
+import app.core.ChatController;
+import chat.ChatManager;
 
 import modules.ServerUrls;
 import standin.StandInServer;
@@ -69,6 +73,8 @@ public class AppLauncher {
                 }
             }
         }
+
+        printMessagingConnection();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         FragmentActivity shown = activity;
@@ -107,6 +113,30 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/screen.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+    }
+
+    /**
+     * The brand's messaging connection, once the hand-over has made it: its state after up to five
+     * seconds, the domains looked up, the token and what the sync found.
+     */
+    private static void printMessagingConnection() throws Exception {
+        ChatController controller = ChatManager.getInstance().getController();
+        BrandConnection connection = controller.connectionManager.getBrandConnection("YOUR_BRAND_ID");
+        if (connection == null) {
+            return;
+        }
+        for (int i = 0; i < 50 && !connection.isSocketReady(); i++) {
+            run(100);
+        }
+        System.out.println("Messaging connection: connected " + connection.isConnected() + ", synced " + connection.isUpdated()
+                + ", socket ready " + connection.isSocketReady());
+        AccountStore account = controller.accountManager.getAccount("YOUR_BRAND_ID");
+        for (String service : new String[]{"idp", "messaging", "msgHist", "acCdnDomain", "pusher"}) {
+            System.out.println("  domain " + service + ": " + controller.accountManager.getDomain("YOUR_BRAND_ID", service));
+        }
+        System.out.println("  login " + account.getAuthInfo().getAuthType() + ", token " + account.getToken());
+        System.out.println("  open conversation " + controller.conversations.getActiveConversation()
+                + ", open dialog " + controller.dialogs.getActiveDialog());
     }
 
     private static void run(long millis) throws InterruptedException {

@@ -66,7 +66,9 @@ public final class SocketManager {
     public void disconnect(String url) {
         Socket socket = url == null ? null : sockets.remove(url);
         if (socket != null) {
-            socket.webSocket.close(1000, null);
+            if (socket.webSocket != null) {
+                socket.webSocket.close(1000, null);
+            }
             socket.failPending(new IOException("Socket closed"));
         }
     }
@@ -122,7 +124,10 @@ public final class SocketManager {
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            if (isCurrent()) {
+            if (!isCurrent()) {
+                webSocket.close(1000, null);
+            } else {
+                this.webSocket = webSocket;
                 open = true;
                 SocketManager.this.notify(url, listener -> listener.onStateChanged(SocketState.OPEN));
             }

@@ -279,7 +279,7 @@ public class BrandConnection {
     }
 
     /**
-     * The socket is marked ready only after the updates succeed. A failure goes through
+     * The socket is marked ready, and the connection updated, only after the updates succeed. A failure goes through
      * onSocketProblem, the same way as a dropped socket.
      */
     private void startGetUpdates(){
@@ -289,6 +289,7 @@ public class BrandConnection {
                 Logger.logFlow(TAG, "LOGIN_FLOW", "getUpdates - Socket connection updates Success");
                 ConnectionStateMachine.onUpdatesReceived();
                 setSocketReady(true);
+                setUpdated(true);
             }
 
             @Override

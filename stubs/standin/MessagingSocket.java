@@ -1,0 +1,173 @@
+// Stand-in for the messaging platform's consumer WebSocket (/ws_api/account/{account}/messaging/
+// consumer?token=...). It takes the messaging tokens MessagingEndpoints issued and closes with 4401
+// when the token is unknown or expires. Frames are JSON requests {"id", "type", "body"}, answered
+// {"reqId", "code", "body"} from what it stores per consumer: the conversations the brand opened
+// with the consumer (each with one dialog and its agent) and the dialogs' event subscriptions.
+// The brand's side acts through openConversation, closeConversations and dropConnections.
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class MessagingSocket {
+    private static MessagingSocket running;
+
+    private final MessagingEndpoints endpoints;
+    private final AtomicInteger ids = new AtomicInteger();
+    /** Per consumer: conversations {conversationId, state} and dialogs {dialogId, conversationId, state, agentId}. */
+    private final Map<String, List<JSONObject>> conversations = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> dialogs = new ConcurrentHashMap<>();
+    /** Per consumer: the dialogs subscribed to, with the sequence asked from. */
+    private final Map<String, Map<String, Integer>> subscriptions = new ConcurrentHashMap<>();
+    private final Map<WebSocket, String> open = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService expiries = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "standin-token-expiry");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private MessagingSocket(MessagingEndpoints endpoints) {
+        this.endpoints = endpoints;
+    }
+
+    static void register(StandInServer server, MessagingEndpoints endpoints) {
+        running = new MessagingSocket(endpoints);
+        server.on("GET", "/ws_api/account/[^/]+/messaging/consumer", running::upgrade);
+    }
+
+    public static MessagingSocket get() {
+        return running;
+    }
+
+    /** The consumers with an open socket. */
+    public Set<String> connectedConsumers() {
+        return Set.copyOf(open.values());
+    }
+
+    /** The brand opens a conversation with the consumer, its dialog assigned to the first agent. */
+    public synchronized String openConversation(String consumer) throws Exception {
+        String conversationId = "conv-" + ids.incrementAndGet();
+        conversations.computeIfAbsent(consumer, c -> new CopyOnWriteArrayList<>())
+                .add(new JSONObject().put("conversationId", conversationId).put("state", "OPEN"));
+        dialogs.computeIfAbsent(consumer, c -> new CopyOnWriteArrayList<>()).add(new JSONObject()
+                .put("dialogId", "dlg-" + ids.incrementAndGet()).put("conversationId", conversationId)
+                .put("state", "OPEN").put("agentId", MessagingEndpoints.AGENTS[0][0]));
+        return conversationId;
+    }
+
+    /** The brand closes the consumer's conversations and their dialogs. */
+    public synchronized void closeConversations(String consumer) throws Exception {
+        for (JSONObject record : conversations.getOrDefault(consumer, List.of())) {
+            record.put("state", "CLOSE");
+        }
+        for (JSONObject record : dialogs.getOrDefault(consumer, List.of())) {
+            record.put("state", "CLOSE");
+        }
+    }
+
+    /** The dialogs the consumer subscribed to, with the sequence asked from. */
+    public Map<String, Integer> subscriptions(String consumer) {
+        return subscriptions.getOrDefault(consumer, Map.of());
+    }
+
+    /** The server goes away: every open socket closes with 1001. */
+    public void dropConnections() {
+        for (WebSocket socket : open.keySet()) {
+            open.remove(socket);
+            socket.close(1001, "Going away");
+        }
+    }
+
+    private MockResponse upgrade(RecordedRequest request) {
+        final String token = request.getRequestUrl().queryParameter("token");
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket socket, Response response) {
+                String consumer = endpoints.consumerOf(token);
+                if (consumer == null) {
+                    socket.close(4401, "Token expired");
+                    return;
+                }
+                open.put(socket, consumer);
+                long untilExpiry = endpoints.expiryOf(token) - System.currentTimeMillis();
+                expiries.schedule(() -> {
+                    if (open.remove(socket) != null) {
+                        socket.close(4401, "Token expired");
+                    }
+                }, untilExpiry, TimeUnit.MILLISECONDS);
+            }
+
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                String consumer = open.get(socket);
+                if (consumer == null) {
+                    return;
+                }
+                try {
+                    JSONObject frame = new JSONObject(text);
+                    JSONObject answer = answer(consumer, frame.getString("type"), frame.getJSONObject("body"));
+                    socket.send(new JSONObject().put("reqId", frame.getInt("id")).put("code", answer.remove("code"))
+                            .put("body", answer).toString());
+                } catch (Exception e) {
+                    socket.close(1011, String.valueOf(e.getMessage()));
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                open.remove(socket);
+                socket.close(code, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket socket, Throwable t, Response response) {
+                open.remove(socket);
+            }
+        });
+    }
+
+    /** The answer's body, with its status under "code". */
+    private synchronized JSONObject answer(String consumer, String type, JSONObject body) throws Exception {
+        switch (type) {
+            case "GetConversations":
+                return new JSONObject().put("code", 200).put("conversations", new JSONArray(conversations.getOrDefault(consumer, List.of())));
+            case "GetDialogs": {
+                JSONArray found = new JSONArray();
+                for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
+                    if (dialog.getString("conversationId").equals(body.getString("conversationId"))) {
+                        found.put(dialog);
+                    }
+                }
+                return found.length() == 0 ? new JSONObject().put("code", 404).put("message", "No such conversation")
+                        : new JSONObject().put("code", 200).put("dialogs", found);
+            }
+            case "SubscribeMessagingEvents":
+                for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
+                    if (dialog.getString("dialogId").equals(body.getString("dialogId"))) {
+                        subscriptions.computeIfAbsent(consumer, c -> new ConcurrentHashMap<>())
+                                .put(body.getString("dialogId"), body.getInt("fromSeq"));
+                        return new JSONObject().put("code", 200);
+                    }
+                }
+                return new JSONObject().put("code", 404).put("message", "No such dialog");
+            default:
+                return new JSONObject().put("code", 400).put("message", "Unknown request " + type);
+        }
+    }
+}

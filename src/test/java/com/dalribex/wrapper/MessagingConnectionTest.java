@@ -62,6 +62,7 @@ public class MessagingConnectionTest {
     @Before
     public void openPage() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
         IntentFilter filter = new IntentFilter();
@@ -77,7 +78,7 @@ public class MessagingConnectionTest {
         }, filter);
     }
 
-    /** The SDK's and the controller's static state outlive an activity: each test ends clean. */
+    /** The SDK's and the controller's static state outlive an activity: each test starts and ends clean. */
     @After
     public void resetSdk() throws Exception {
         LivePersonCore.getInstance().shutDown();

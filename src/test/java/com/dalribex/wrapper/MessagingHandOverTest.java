@@ -39,6 +39,7 @@ import app.auth.EvdeDexController;
 import app.common.LocaleHelper;
 import app.messaging3.EvdeDexSdk;
 import app.ui.ConversationActivity;
+import chat.ChatManager;
 import core.LivePersonCore;
 import executors.AppExecutors;
 
@@ -202,6 +203,8 @@ public class MessagingHandOverTest {
     public void tokenExpiryRetriesOnceThenHidesWithSdkErrorAndClosingTheScreenClosesThePage() throws Exception {
         page().onSessionToken("web-6");
         ActivityController<ConversationActivity> screen = conversationOpened();
+        // The connection's own first "connected" must not fall between the expiries below.
+        waitUntil(() -> ChatManager.getInstance().getController().connectionManager.isConnectionReady("YOUR_BRAND_ID"));
 
         tokenExpiresAndTheLoginIsRetried();
         LivePersonCore.getInstance().getHostCallback().onConnectionUpdated(true);

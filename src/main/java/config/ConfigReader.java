@@ -13,6 +13,10 @@ public final class ConfigReader {
         return ApiClientHolder.instance.getApplicationContext().getResources();
     }
 
+    public static boolean getBoolean(int id) {
+        return resources().getBoolean(id);
+    }
+
     public static int getInteger(int id) {
         return resources().getInteger(id);
     }

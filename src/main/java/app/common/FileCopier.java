@@ -1,6 +1,6 @@
 package app.common;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +18,7 @@ public class FileCopier {
     public static boolean copyFile(File input, File output) {
         FileOutputStream outputStream = null;
         FileInputStream inputStream = null;
+        boolean copied = false;
         try {
             int read;
             inputStream = new FileInputStream(input);
@@ -27,26 +28,27 @@ public class FileCopier {
             while (( read = inputStream.read(buffer) ) > 0) {
                 outputStream.write(buffer, 0, read);
             }
+            copied = true;
         } catch (Exception e) {
-            Logger.logException(logTag, e);
+            Logger.exception(logTag, e);
         } finally {
             // Each close has its own try, so a failing output close still lets the input close.
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    Logger.logException(logTag, e);
+                    Logger.exception(logTag, e);
                 }
             }
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    Logger.logException(logTag, e);
+                    Logger.exception(logTag, e);
                 }
             }
         }
 
-        return input.getName().equals(output.getName());
+        return copied;
     }
 }

@@ -1,6 +1,6 @@
 package app.common;
 
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,7 +33,7 @@ public class IdGenerator {
 
         long value = counter.incrementAndGet();
         // Every value is stored so that numbering continues across restarts.
-        prefs.putLong("unique_key", keyGroup, value);
+        prefs.setLong("unique_key", keyGroup, value);
 
         return value;
     }

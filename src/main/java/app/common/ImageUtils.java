@@ -20,10 +20,10 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.resources2.ApiClientHolder;
 
-import com.evdedex.infra.utils.picasso.Picasso;
+import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -83,11 +83,11 @@ public class ImageUtils {
             // Each requested size is raised to at least 250, e.g. 100x400 becomes 250x400. On any
             // exception the same url is retried without the size calls. If that also fails, the
             // result is null.
-            Bitmap bitmap = Picasso.g().k(url).p(Math.max(width, 250), Math.max(height, 250)).n().g();
+            Bitmap bitmap = Picasso.get().load(url).resize(Math.max(width, 250), Math.max(height, 250)).centerInside().get();
             return bitmap;
         } catch (Exception e) {
             try {
-                Bitmap bitmap = Picasso.g().k(url).g();
+                Bitmap bitmap = Picasso.get().load(url).get();
                 return bitmap;
             } catch (Exception e1) {
 
@@ -131,15 +131,15 @@ public class ImageUtils {
         // The offset works out to (0, actionBarSize), which leaves a transparent strip at the top.
         // Example: a 1080x1920 screen with a 168 px bar draws a 1080x1752 image at y=168.
         c.drawBitmap(scaledBitmap, width - scaledBitmap.getWidth(), height - scaledBitmap.getHeight(), null);
-        return new BitmapDrawable(ResourcesHolder.getResources(), resultBitmap);
+        return new BitmapDrawable(ConfigUtils.getResources2(), resultBitmap);
     }
 
     public static Bitmap loadRotatedBitmap(Uri contentUri, int orientedSize, int orientation, boolean supportExif) throws IOException {
-        Bitmap bitmap = Picasso.g()
-                .i(contentUri)
-                .p(orientedSize, orientedSize)
-                .n().b()
-                .g();
+        Bitmap bitmap = Picasso.get()
+                .load(contentUri)
+                .resize(orientedSize, orientedSize)
+                .centerInside().onlyScaleDown()
+                .get();
         Matrix matrix = new Matrix();
         int rotation = exifToDegrees(orientation, supportExif);
         matrix.postRotate(rotation);
@@ -178,7 +178,7 @@ public class ImageUtils {
     }
 
     public static void deleteImageFolder() {
-        File file = new File(ApiClientHolder.instance.getContext().getFilesDir() + "/" + imagesDir);
+        File file = new File(ApiClientHolder.instance.getApplicationContext().getFilesDir() + "/" + imagesDir);
         Logger.debug(logTag, "deleteImageFolder: Trying to delete the images folder: " + file.getAbsolutePath());
         deleteRecursive(file);
     }
@@ -376,17 +376,17 @@ public class ImageUtils {
             fileOutputStream = new FileOutputStream(image);
             fileOutputStream.write(bitmapByteArray);
         } catch (FileNotFoundException e) {
-            Logger.logException("saveBitmapToDisk: File not found", e);
+            Logger.exception("saveBitmapToDisk: File not found", e);
             return null;
         } catch (IOException e) {
-            Logger.logException(logTag, e);
+            Logger.exception(logTag, e);
         } finally {
             try {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
                 }
             } catch (IOException e) {
-                Logger.logException("saveBitmapToDisk: error closing file", e);
+                Logger.exception("saveBitmapToDisk: error closing file", e);
                 return null;
             }
         }

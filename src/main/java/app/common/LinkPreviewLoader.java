@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import logging.Logger;
-import app.resources2.ConfigFlags;
+import app.R;
 import config.ConfigReader;
 
 import java.io.BufferedReader;
@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -113,13 +114,13 @@ public class LinkPreviewLoader {
 
         // Each entry is the attribute text between "<meta" and the next '>'. Content is read only
         // from a double-quoted content attribute.
-        ArrayList<String> ogTags = RegexUtils.extractAllGroups(html, "<meta(.*?)>", 1);
+        List<String> ogTags = RegexUtils.extractAllGroups(html, "<meta(.*?)>", 1);
 
         for (String imageUrl : ogTags) {
             // check for og tags
             String tagLowerCase = imageUrl.toLowerCase();
             // With the flag off, only og: properties are read and plain name= tags are ignored.
-            if (ConfigReader.isEnabled(ConfigFlags.link_preview_to_use_more_than_og_tags)) {
+            if (ConfigReader.getBoolean(R.bool.link_preview_to_use_more_than_og_tags)) {
                 if (tagLowerCase.contains("name=\"url\"") || tagLowerCase.contains("name='url'")) {
 
                     putIfNotEmpty(tagList, "url", extractMetaContent(imageUrl));

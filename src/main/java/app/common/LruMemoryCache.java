@@ -2,7 +2,7 @@ package app.common;
 
 import android.util.LruCache;
 
-import e9.Logger;
+import logging.Logger;
 
 /**
  * Holds link previews in an in-memory LRU cache with a limited number of entries.

@@ -18,8 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
-import d0.PermissionUtils;
-import e9.Logger;
+import logging.Logger;
+import androidx.core.content.ContextCompat;
+
 import app.resources2.ApiClientHolder;
 import app.resources2.ResponseCallback;
 import app.audio.PlayingAudioManager;
@@ -72,9 +73,9 @@ public class VoiceAudio {
 
         players = new HashMap<>();
         // ApiClientHolder.instance must be set before this class is constructed.
-        baseDir = ApiClientHolder.instance.getAppContext().getFilesDir();
+        baseDir = ApiClientHolder.instance.getApplicationContext().getFilesDir();
         stateTracker = new PlayingAudioManager();
-        audioManager = (AudioManager) ApiClientHolder.instance.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) ApiClientHolder.instance.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         externalAudioPaused = false;
     }
 
@@ -110,7 +111,7 @@ public class VoiceAudio {
     }
 
     public static String generateFileName() {
-        return FileNames.newName() + ".m4a";
+        return IdGenerator.randomId() + ".m4a";
     }
 
     /**
@@ -201,7 +202,7 @@ public class VoiceAudio {
             try {
                 // The receiver is registered only once the player is prepared. Stopping before
                 // that point lands in the catch.
-                ApiClientHolder.instance.getAppContext().unregisterReceiver(headsetUnplugReceiver);
+                ApiClientHolder.instance.getApplicationContext().unregisterReceiver(headsetUnplugReceiver);
             } catch (IllegalArgumentException e) {
                 Logger.warn("LPAudioUtils", "cleanupPlayback: receiver is not registered");
             }
@@ -217,7 +218,7 @@ public class VoiceAudio {
      */
     public RecordingStatus startRecording(final String fileName, final int maxDuration, final RecordingCallback callback) {
         Logger.debug("LPAudioUtils", "startRecording: start recording with max duration (ms) : " + maxDuration);
-        if (PermissionUtils.checkPermission(ApiClientHolder.instance.getAppContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ApiClientHolder.instance.getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return RecordingStatus.PermissionDenied;
         }
 
@@ -487,7 +488,7 @@ public class VoiceAudio {
                         player.start();
                         Logger.debug("LPAudioUtils", "onPrepared: Registering to detect unplugged headset");
                         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-                        ApiClientHolder.instance.getAppContext().registerReceiver(headsetUnplugReceiver, filter);
+                        ApiClientHolder.instance.getApplicationContext().registerReceiver(headsetUnplugReceiver, filter);
                         PlaybackListener listener = players.get(player.getId());
                         if (listener != null) {
                             listener.onPlaybackStarted(path, mp.getDuration());

@@ -23,4 +23,12 @@ public final class AppPreferences {
     public String getString(String key, String scope, String defaultValue) {
         return preferences().getString(scope + "." + key, defaultValue);
     }
+
+    public long getLong(String key, String scope, long defaultValue) {
+        return preferences().getLong(scope + "." + key, defaultValue);
+    }
+
+    public void setLong(String key, String scope, long value) {
+        preferences().edit().putLong(scope + "." + key, value).apply();
+    }
 }

@@ -21,6 +21,13 @@ public final class ApiClientHolder {
     }
 
     /**
+     * The start of the SDK's file provider authority; the host app's package name follows it.
+     */
+    public static String getAuthorityPrefix() {
+        return "fileprovider.";
+    }
+
+    /**
      * A crash inside the SDK shuts the SDK down, so that it does not crash the app again.
      */
     public void handleLibraryCrash() {

@@ -1,0 +1,124 @@
+package app.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.util.Base64;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import app.resources2.ApiClientHolder;
+
+/**
+ * A picked photo as the image upload reads it: turned by its EXIF orientation, sized into a
+ * thumbnail and a full image, and saved under the event's folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageUtilsTest {
+    private Application app;
+
+    @Before
+    public void startApp() {
+        app = RuntimeEnvironment.getApplication();
+        ApiClientHolder.instance.setApplicationContext(app);
+        // Android starts the image loader's provider with the app.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Picasso loads synchronously only off the main thread, as the upload task does. */
+    private static Bitmap offMain(Callable<Bitmap> load) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(load).get();
+    }
+
+    private static int redAt(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y));
+    }
+
+    @Test
+    public void aPickedPhotoIsTurnedByItsExifThenSavedAsThumbnailAndFullImageOfItsEvent() throws Exception {
+        // A 200x100 photo, red on its left half and blue on its right, taken with the camera
+        // turned: its EXIF says to turn it 90 degrees clockwise.
+        Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.BLUE);
+        canvas.clipRect(0, 0, 100, 100);
+        canvas.drawColor(Color.RED);
+        File file = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        android.support.media.ExifInterface writer = new android.support.media.ExifInterface(file.getPath());
+        writer.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        writer.saveAttributes();
+        byte[] picked = Files.readAllBytes(file.toPath());
+        Uri uri = Uri.parse("content://media.picker/photos/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(picked));
+
+        int orientation = new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        Bitmap thumbnail = offMain(() -> ImageUtils.loadRotatedBitmap(uri, 50, orientation, true));
+        Bitmap full = offMain(() -> ImageUtils.loadRotatedBitmap(uri, 400, orientation, true));
+
+        // The longer side fits the size asked for; a smaller photo is never enlarged.
+        assertEquals("25x50", thumbnail.getWidth() + "x" + thumbnail.getHeight());
+        assertEquals("100x200", full.getWidth() + "x" + full.getHeight());
+        // Turned clockwise, the photo's left (red) half is now on top.
+        assertTrue(redAt(full, 50, 40) > 200 && redAt(full, 50, 160) < 60);
+        assertTrue(redAt(thumbnail, 12, 10) > 200 && redAt(thumbnail, 12, 40) < 60);
+
+        String thumbnailPath = ImageUtils.saveImage(app, ImageUtils.bitmapToByteArray(thumbnail, 100, "jpg"),
+                "event-7", ImageUtils.ImageVariant.PREVIEW, "jpg");
+        String fullPath = ImageUtils.saveImage(app, ImageUtils.bitmapToByteArray(full, 80, "png"),
+                "event-7", ImageUtils.ImageVariant.FULL, "png");
+        String eventFolder = new File(app.getFilesDir(), "images/event-7").getPath();
+        assertTrue(thumbnailPath, thumbnailPath.startsWith(eventFolder + "/preview/") && thumbnailPath.endsWith(".jpg"));
+        assertTrue(fullPath, fullPath.startsWith(eventFolder + "/full/") && fullPath.endsWith(".png"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        byte[] saved = Files.readAllBytes(new File(fullPath).toPath());
+        BitmapFactory.decodeByteArray(saved, 0, saved.length, bounds);
+        assertEquals("100x200 image/png", bounds.outWidth + "x" + bounds.outHeight + " " + bounds.outMimeType);
+    }
+
+    @Test
+    public void eachExifOrientationGivesItsTurnExceptOnSamsungWithoutExifAndAnIncomingPreviewIsSavedFromItsDataUri() throws Exception {
+        assertEquals(0, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_NORMAL, true));
+        assertEquals(90, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_ROTATE_90, true));
+        assertEquals(180, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_ROTATE_180, true));
+        assertEquals(270, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_ROTATE_270, true));
+        assertEquals(0, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_FLIP_HORIZONTAL, true));
+        ShadowBuild.setManufacturer("Samsung");
+        assertEquals(0, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_ROTATE_90, false));
+        assertEquals(90, ImageUtils.exifToDegrees(ExifInterface.ORIENTATION_ROTATE_90, true));
+
+        byte[] image = {1, 2, 3, 4, 5};
+        String path = ImageUtils.saveBase64Preview(app,
+                "data:image/png;base64," + Base64.encodeToString(image, Base64.DEFAULT), "event-8");
+        assertTrue(path, path.startsWith(new File(app.getFilesDir(), "images/event-8/preview/").getPath()));
+        assertEquals(new String(image), new String(Files.readAllBytes(new File(path).toPath())));
+    }
+}

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.resources2.ApiClientHolder;
@@ -48,7 +49,12 @@ public class ImageUtilsTest {
 
     /** Picasso loads synchronously only off the main thread, as the upload task does. */
     private static Bitmap offMain(Callable<Bitmap> load) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(load).get();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(load).get();
+        } finally {
+            worker.shutdown();
+        }
     }
 
     @Test

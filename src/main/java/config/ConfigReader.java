@@ -28,4 +28,8 @@ public final class ConfigReader {
     public static int getColor(int id) {
         return resources().getColor(id, null);
     }
+
+    public static String getString(int id) {
+        return resources().getString(id);
+    }
 }

@@ -20,6 +20,12 @@ public final class HostCallback {
         BroadcastSender.sendBroadcastWithExtras("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", extras);
     }
 
+    public void onOffHoursChanged(boolean isOffHours) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("LP_IS_OFF_HOURS_INTENT_BOOLEAN_EXTRA", isOffHours);
+        BroadcastSender.sendBroadcastWithExtras("LP_ON_OFF_HOURS_CHANGED_INTENT_ACTION", extras);
+    }
+
     public void onUserExpired() {
         BroadcastSender.sendBroadcast("LP_ON_USER_EXPIRED_INTENT_ACTION");
     }

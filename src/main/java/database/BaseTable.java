@@ -9,7 +9,7 @@ public abstract class BaseTable {
         table.setTableName(tableName);
     }
 
-    protected DatabaseTable getTable() {
+    public DatabaseTable getTable() {
         return table;
     }
 }

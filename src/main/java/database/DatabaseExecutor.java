@@ -1,8 +1,8 @@
 package database;
 
-import app.common.WorkerThread;
+import app.common.LooperThread;
 import app.resources2.ResponseCallback;
-import threading.IdleListener;
+import app.threading.IdleCallback;
 import logging.Logger;
 
 /**
@@ -10,7 +10,7 @@ import logging.Logger;
  * next execute starts a new one.
  */
 public class DatabaseExecutor {
-    private static WorkerThread executor;
+    private static LooperThread executor;
     private static boolean idle;
     private static ResponseCallback<Void, Exception> pendingCallback;
 
@@ -20,7 +20,7 @@ public class DatabaseExecutor {
         idle = false;
         // On the worker itself the task runs inline, so a nested execute call runs now rather than
         // after the queued tasks.
-        if(!executor.isCurrentThread()) {
+        if(!executor.isOnHandlerThread()) {
             executor.post(runnable);
         }
         else{
@@ -31,7 +31,7 @@ public class DatabaseExecutor {
     private static void ensureStarted() {
         if(executor == null) {
             pendingCallback = null;
-            executor = new WorkerThread("DataBase", new IdleListener() {
+            executor = new LooperThread("DataBase", new IdleCallback() {
                 @Override
                 public void queueIdle() {
                     idle = true;
@@ -45,16 +45,18 @@ public class DatabaseExecutor {
     }
 
     /**
-     * Does nothing, and never calls back, when no live worker exists. Pending tasks are cancelled.
+     * Calls back at once when no live worker exists. Pending tasks are cancelled.
      * Only one deferred callback is kept, so a second call before idle replaces the first.
      */
     public static void killAll(ResponseCallback<Void, Exception> callback) {
         if(executor == null || !executor.isAlive()) {
+            executor = null;
+            callback.onSuccess(null);
             return;
         }
 
         Logger.debug("DataBaseExecutor", "killing all...");
-        executor.cancelPending();
+        executor.clearAll();
         if(idle) {
             finishKill(callback);
         }
@@ -65,7 +67,7 @@ public class DatabaseExecutor {
     }
 
     private static void finishKill(ResponseCallback<Void, Exception> callback) {
-        executor.shutdown();
+        executor.dispose();
         // Cleared so the next execute creates a fresh worker.
         executor = null;
         Logger.debug("DataBaseExecutor", "kill all finished");

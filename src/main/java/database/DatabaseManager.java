@@ -3,13 +3,13 @@ package database;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import tables.CacheTable;
-import tables.DataMapperTable;
-import tables.FileStatusHolder;
-import tables.IndexTable;
-import tables.MessageColumns;
-import tables.SettingsTable;
-import tables.TableDefinition;
+import app.db.migrations.BrandProfileMigration;
+import app.db.migrations.ConversationsMigration;
+import app.db.migrations.DialogsMigration;
+import app.db.migrations.FileStatusHolder;
+import app.db.migrations.MessageColumns;
+import app.db.migrations.Migration;
+import app.db.migrations.UsersMigration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,23 +26,23 @@ public class DatabaseManager {
 
     private static final String TAG = "e";
     private static DatabaseManager instance;
-    private List<TableDefinition> tables = new ArrayList<>();
+    private List<Migration> tables = new ArrayList<>();
     private final DatabaseOpenHelper dbHelper;
     private final MessageColumns schemaBuilder;
-    private final DataMapperTable dataMapper;
-    private final CacheTable cacheTable;
-    private final SettingsTable settingsTable;
-    private final IndexTable indexTable;
+    private final ConversationsMigration dataMapper;
+    private final DialogsMigration cacheTable;
+    private final BrandProfileMigration settingsTable;
+    private final UsersMigration indexTable;
 
     private DatabaseManager() {
         // Raising this version number makes onUpgrade run for every registered table on the next
         // open.
         dbHelper = new DatabaseOpenHelper("lp_infra_tables.db", 6);
         schemaBuilder = new MessageColumns();
-        dataMapper = new DataMapperTable();
-        cacheTable = new CacheTable();
-        indexTable = new IndexTable();
-        settingsTable = new SettingsTable();
+        dataMapper = new ConversationsMigration();
+        cacheTable = new DialogsMigration();
+        indexTable = new UsersMigration();
+        settingsTable = new BrandProfileMigration();
         FileStatusHolder fileStatusHolder = new FileStatusHolder();
         // Registration order is the order of creation and upgrade. Tables must be added before the
         // database is first opened below.
@@ -84,7 +84,7 @@ public class DatabaseManager {
     /**
      * A table added later only takes part in onCreate or onUpgrade calls made after it was added.
      */
-    public void addTable(TableDefinition table) {
+    public void addTable(Migration table) {
         tables.add(table);
     }
 
@@ -122,20 +122,20 @@ public class DatabaseManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            for (TableDefinition table : tables) {
+            for (Migration table : tables) {
                 Logger.debug(TAG, "Creating table " + table.getName());
-                db.execSQL(table.getCreateStatement());
+                db.execSQL(table.getCreateSql());
             }
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.debug(TAG, "Upgrading DB oldVersion = " + oldVersion + " newVersion = " + newVersion);
-            for (TableDefinition table : tables) {
+            for (Migration table : tables) {
                 Logger.debug(TAG, "Upgrading table " + table.getName());
                 // Each table migrates itself from oldVersion to newVersion, so it must handle
                 // every version gap it can meet.
-                table.upgrade(db, oldVersion, newVersion);
+                table.onUpgrade(db, oldVersion, newVersion);
             }
         }
     }

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import commands.CommandBatch;
-import commands.InsertOrUpdateCommand;
-import commands.UpdateCommand;
+import batch.CommandBatch;
+import batch.InsertOrUpdateCommand;
+import batch.UpdateCommand;
 import logging.Logger;
 
 /**

@@ -36,8 +36,34 @@ public final class Logger {
         }
     }
 
+    public static void warning(String tag, String message) {
+        warn(tag, message);
+    }
+
+    public static void verbose(String tag, String message) {
+        if (enabled) {
+            Log.v(tag, message);
+        }
+    }
+
     public static void i(String tag, String message) {
         info(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void debugArea(String tag, String area, String message) {
+        debug(tag, area + ": " + message);
+    }
+
+    public static void infoWithKey(String tag, String key, String message) {
+        info(tag, key + ": " + message);
+    }
+
+    public static void logException(String tag, Throwable throwable) {
+        exception(tag, throwable);
     }
 
     /**

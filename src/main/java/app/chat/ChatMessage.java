@@ -14,8 +14,8 @@ import logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 import participant.ContentCategory;
-import participant.Originator.SenderRole;
-import resources.SdkStringIds;
+import participant.SenderRoles.Role;
+import app.R;
 
 /**
  * "Decorate" common chat message fields with MessageType and MessageState.
@@ -38,13 +38,13 @@ public class ChatMessage extends BaseMessage
 
     public ChatMessage(String conversationId, String dialogId, long timestamp,
         String sentBy, String text, MessageType type, MessageState state,
-        int serverSequence, String originatorId, EncryptionVersion encryptionVersion)
+        int serverSequence, String contentType, EncryptionVersion encryptionVersion)
     {
-        // The originator id and server sequence are applied after the shorter constructor has set
+        // The content type and server sequence are applied after the shorter constructor has set
         // the common fields.
         this(conversationId, dialogId, timestamp, sentBy, text, type, state, encryptionVersion);
 
-        setOriginatorId(originatorId);
+        setContentType(contentType);
         setServerSequence(serverSequence);
     }
 
@@ -93,14 +93,14 @@ public class ChatMessage extends BaseMessage
                 case AGENT_STRUCTURED_CONTENT:
                     // Structured content always previews as the generic new-message string,
                     // whatever its text holds.
-                    return ApiClientHolder.instance.getContext().getString(SdkStringIds.lp_new_message);
+                    return ApiClientHolder.instance.getApplicationContext().getString(R.string.lp_new_message);
                 case AGENT_IMAGE:
                 case AGENT_DOCUMENT:
                     // Image and document previews fall back to the same generic string when their
                     // text is empty. The text must not be null here, since isEmpty is called on
                     // it.
                     return getText().isEmpty() ?
-                        ApiClientHolder.instance.getContext().getString(SdkStringIds.lp_new_message) : getText();
+                        ApiClientHolder.instance.getApplicationContext().getString(R.string.lp_new_message) : getText();
                 default:
                     return getText();
             }
@@ -233,7 +233,7 @@ public class ChatMessage extends BaseMessage
         {
             MessageType messageType = null;
 
-            MessageContent content = event.message.content;
+            MessageContent content = event.payload.content;
             if (content instanceof FileContent)
             {
                 String fileName = ((FileContent) content).getFileName();
@@ -249,7 +249,7 @@ public class ChatMessage extends BaseMessage
 
                 if (FileExtensions.getImageExtensions().contains(fileExtension))
                 {
-                    boolean isFromConsumer = (SenderRole.CONSUMER == event.originator.role);
+                    boolean isFromConsumer = (Role.CONSUMER == event.sender.role);
                     // Only images depend on the sender role. Documents and voice always get one
                     // fixed type.
                     messageType = isFromConsumer ? CONSUMER_IMAGE : AGENT_IMAGE;

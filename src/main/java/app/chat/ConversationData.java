@@ -6,7 +6,7 @@ import java.util.Arrays;
 import app.messaging.MessageSource;
 import logging.Logger;
 import participant.ConsumerInfo;
-import participant.ConversationDetails;
+import participant.ConversationHistoryRecord;
 import participant.ConversationResponse;
 import participant.DialogInfo;
 import model.ClosureState;
@@ -146,7 +146,7 @@ public class ConversationData implements Comparable<ConversationData> {
     }
 
     @SuppressWarnings("TypeMayBeWeakened")
-    public ConversationData(ConversationDetails details, String targetId) {
+    public ConversationData(ConversationHistoryRecord details, String targetId) {
         this.conversationId = details.conversationId;
         this.brandId = targetId;
         this.targetId = targetId;

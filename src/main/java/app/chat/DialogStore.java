@@ -1,59 +1,132 @@
 package app.chat;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import android.content.ContentValues;
+import android.database.Cursor;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.ArrayList;
+
+import database.BaseTable;
+import database.DatabaseCommand;
+import model.ClosureState;
+import participant.DialogInfo;
 
 /**
- * The dialogs of the consumer's conversations, by dialog id: each the server's record (dialogId,
- * conversationId, state "OPEN" or "CLOSE", agentId). Kept in memory until the message database
- * keeps them.
+ * The dialogs of the consumer's conversations, kept in the dialogs table.
  */
-public class DialogStore {
-    private final Map<String, JSONObject> dialogs = new ConcurrentHashMap<>();
+public class DialogStore extends BaseTable {
+    public DialogStore() {
+        super("dialogs");
+    }
 
-    public void update(JSONArray records) {
-        for (int i = 0; i < records.length(); i++) {
-            JSONObject record = records.optJSONObject(i);
-            dialogs.put(record.optString("dialogId"), record);
+    /**
+     * Stores the conversation's dialogs as its data names them.
+     */
+    public void update(ConversationData conversation, DialogInfo[] dialogs) {
+        for (DialogInfo dialog : dialogs) {
+            saveDialog(new Dialog2(dialog, conversation));
         }
+    }
+
+    public void saveDialog(Dialog2 dialog) {
+        saveDialog(dialog, true);
+    }
+
+    /**
+     * Writes the dialog over its row; with insert, a dialog not stored yet is added. The last
+     * sequence stored is kept.
+     */
+    private void saveDialog(Dialog2 dialog, boolean insert) {
+        ContentValues values = new ContentValues();
+        values.put("dialog_id", dialog.getDialogId());
+        values.put("conversation_id", dialog.getConversationId());
+        values.put("dialog_type", dialog.getDialogType() == null ? null : dialog.getDialogType().name());
+        values.put("channel_type", dialog.getChannelType().name());
+        values.put("brand_id", dialog.getBrandId());
+        values.put("target_id", dialog.getTargetId());
+        values.put("assigned_agent_id", dialog.getAssignedAgentId());
+        values.put("start_timestamp", dialog.getStartTimestamp());
+        values.put("end_timestamp", dialog.getEndTimestamp());
+        values.put("request_id", dialog.getRequestId());
+        values.put("ttr_type", dialog.getTtrType().ordinal());
+        values.put("close_reason", dialog.getCloseReason() == null ? -1 : dialog.getCloseReason().ordinal());
+        values.put("state", dialog.getState().ordinal());
+        if (getTable().update2(values, "dialog_id = ?", new String[]{dialog.getDialogId()}) == 0 && insert) {
+            getTable().insertIgnore(values);
+        }
+    }
+
+    public void insertDialog(String targetId, String brandId, String conversationId, String dialogId, long requestId, long startTimestamp) {
+        Dialog2 dialog = new Dialog2(targetId, brandId);
+        dialog.setConversationId(conversationId);
+        dialog.setDialogId(dialogId);
+        dialog.setRequestId(requestId);
+        dialog.setStartTimestamp(startTimestamp);
+        dialog.setState(ClosureState.CLOSE);
+        saveDialog(dialog);
     }
 
     /**
      * The open dialog, or null.
      */
-    public JSONObject getActiveDialog() {
-        for (JSONObject dialog : dialogs.values()) {
-            if ("OPEN".equals(dialog.optString("state"))) {
-                return dialog;
-            }
-        }
-        return null;
+    public Dialog2 getActiveDialog() {
+        ArrayList<Dialog2> open = read("state = ?", String.valueOf(ClosureState.OPEN.ordinal()));
+        return open.isEmpty() ? null : open.get(0);
     }
 
-    public Iterable<JSONObject> getDialogs() {
-        return dialogs.values();
+    public ArrayList<Dialog2> getDialogs() {
+        return read(null);
+    }
+
+    public DatabaseCommand<Dialog2> queryDialogById(final String dialogId) {
+        return new DatabaseCommand<>(() -> {
+            ArrayList<Dialog2> found = read("dialog_id = ?", dialogId);
+            return found.isEmpty() ? null : found.get(0);
+        });
+    }
+
+    public DatabaseCommand<ArrayList<Dialog2>> getDialogsByConversationId(final String conversationId) {
+        return new DatabaseCommand<>(() -> read("conversation_id = ?", conversationId));
     }
 
     /**
      * Marks the conversation's dialogs closed.
      */
     public void closeDialogs(String conversationId) {
-        for (JSONObject dialog : dialogs.values()) {
-            if (conversationId.equals(dialog.optString("conversationId"))) {
-                try {
-                    dialog.put("state", "CLOSE");
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        ContentValues values = new ContentValues();
+        values.put("state", ClosureState.CLOSE.ordinal());
+        getTable().update2(values, "conversation_id = ?", new String[]{conversationId});
     }
 
-    public void clear() {
-        dialogs.clear();
+    /**
+     * Closes the dialog with the conversation's close reason and end time; the command yields the
+     * closed dialog.
+     */
+    public DatabaseCommand<Dialog2> updateClosedDialog(final ConversationData conversation, final Dialog2 dialog, final boolean insert) {
+        return new DatabaseCommand<>(() -> {
+            dialog.setState(ClosureState.CLOSE);
+            dialog.setCloseReason(conversation.closeReason);
+            dialog.setEndTimestamp(conversation.endTimestamp);
+            saveDialog(dialog, insert);
+            return dialog;
+        });
+    }
+
+    /**
+     * Keeps the dialog's last sequence, which only grows.
+     */
+    public void updateLastServerSequence(String dialogId, int sequence) {
+        ContentValues values = new ContentValues();
+        values.put("last_server_sequence", sequence);
+        getTable().update2(values, "dialog_id = ? and last_server_sequence < ?", new String[]{dialogId, String.valueOf(sequence)});
+    }
+
+    private ArrayList<Dialog2> read(String where, String... args) {
+        ArrayList<Dialog2> dialogs = new ArrayList<>();
+        try (Cursor cursor = getTable().query2(null, where, args, null, null, "start_timestamp desc")) {
+            for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext()) {
+                dialogs.add(new Dialog2(cursor));
+            }
+        }
+        return dialogs;
     }
 }

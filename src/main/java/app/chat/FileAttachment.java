@@ -34,7 +34,8 @@ public class FileAttachment {
         }
 
         //If there is no attachment - no need to create a fileAttachment
-        if(cursor.getColumnIndex("relatedMessageRowID") == -1){
+        int relatedRowIndex = cursor.getColumnIndex("relatedMessageRowID");
+        if(relatedRowIndex == -1 || cursor.isNull(relatedRowIndex)){
             return null;
         }
 

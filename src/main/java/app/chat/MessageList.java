@@ -2,7 +2,7 @@ package app.chat;
 
 import java.util.ArrayList;
 
-import session.SessionConfig;
+import app.requests.SessionConfig;
 
 /**
  * Container for a list of messages.

@@ -12,9 +12,8 @@ import app.audio.CryptoUtil;
 import app.common.EncryptionVersion;
 import logging.Logger;
 import parsing.QuickRepliesParser;
-import quickreplies.QuickReplies;
-import resources.SdkPluralIds;
-import resources.SdkStringIds;
+import model.BaseElement;
+import app.R;
 
 /**
  * One row in the chat list: a message, the sender's avatar and nickname, and an optional
@@ -33,7 +32,7 @@ public class MessageRow {
 
     FileAttachment fileRow;
 
-    private QuickReplies quickReplies;
+    private BaseElement quickReplies;
 
     private boolean read;
 
@@ -48,7 +47,7 @@ public class MessageRow {
      */
     public static MessageRow createUnreadIndicator(Context context, int count, long timestamp) {
         // The plural form is picked by count, and count is then formatted into it.
-        String unreadMessageString = String.format(context.getResources().getQuantityString(SdkPluralIds.lp_unread_message, count), count);
+        String unreadMessageString = String.format(context.getResources().getQuantityString(R.plurals.lp_unread_message, count), count);
         ChatMessage msg = new ChatMessage(null, unreadMessageString, timestamp, "", "", ChatMessage.MessageType.UNREAD_INDICATOR, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         // Rows made here get a server sequence and row id of -1. Rows read from a cursor carry
         // their stored values.
@@ -67,7 +66,7 @@ public class MessageRow {
         msg.setRowId(-1L);
 
         MessageRow messageRow = new MessageRow(msg, null, null);
-        QuickReplies quickReplies = null;
+        BaseElement quickReplies = null;
 
         Logger.debug("FullMessageRow", "generateAgentQuickReplyMessage: add the quick replies json to the message");
         try {
@@ -103,7 +102,7 @@ public class MessageRow {
     public static MessageRow createStillLoadingMessage(Context context, long timestamp, boolean containsHistoryMessages) {
         // Without history messages the row has empty text.
         String text = containsHistoryMessages ?
-                context.getString(SdkStringIds.lp_still_loading_message) : "";
+                context.getString(R.string.lp_still_loading_message) : "";
 
         ChatMessage msg = new ChatMessage(null, text, timestamp, "", "", ChatMessage.MessageType.LOADING, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         msg.setServerSequence(-1);
@@ -117,13 +116,13 @@ public class MessageRow {
      */
     public static Bundle buildStillLoadingBundle(Context context) {
         Bundle bundle = new Bundle();
-        bundle.putString("EXTRA_MESSAGE_TEXT", context.getString(SdkStringIds.lp_still_loading_message));
+        bundle.putString("EXTRA_MESSAGE_TEXT", context.getString(R.string.lp_still_loading_message));
         return bundle;
     }
 
     public static Bundle buildMessageTextBundle(MessageRow msgRow) {
         Bundle messageTextBundle = new Bundle();
-        messageTextBundle.putString("EXTRA_MESSAGE_TEXT", msgRow.getMessage().getMessageText());
+        messageTextBundle.putString("EXTRA_MESSAGE_TEXT", msgRow.getMessage().getText());
         return messageTextBundle;
     }
 
@@ -143,7 +142,7 @@ public class MessageRow {
         return message;
     }
 
-    public QuickReplies getQuickReplies() {
+    public BaseElement getQuickReplies() {
         return quickReplies;
     }
 
@@ -156,7 +155,7 @@ public class MessageRow {
      * otherwise 1 or -1 depending on the timestamps
      */
     public int compareMessages(MessageRow other) {
-        boolean originatorIdsEqual = this.message.getOriginatorId() == other.getMessage().getOriginatorId();
+        boolean originatorIdsEqual = TextUtils.equals(this.message.getOriginatorId(), other.getMessage().getOriginatorId());
 
         boolean textEqual = TextUtils.equals(this.message.getText(), other.getMessage().getText());
 
@@ -179,7 +178,7 @@ public class MessageRow {
         }
     }
 
-    public void setQuickReplies(QuickReplies quickReplies) {
+    public void setQuickReplies(BaseElement quickReplies) {
         this.quickReplies = quickReplies;
     }
 
@@ -198,7 +197,7 @@ public class MessageRow {
         // updateFrom changes the existing attachment.
         Bundle bundle = new Bundle();
 
-        bundle.putAll(message.getUpdateBundle(otherMessageRow.getMessage()));
+        bundle.putAll(message.diffToBundle(otherMessageRow.getMessage()));
 
         if (fileRow != null) {
             bundle.putAll(fileRow.updateFrom(otherMessageRow.getFileRow()));

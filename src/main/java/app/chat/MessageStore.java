@@ -20,22 +20,22 @@ import app.audio.EncryptionResolver;
 import app.messaging.request.RequestCallback;
 import app.resources2.ApiClientHolder;
 import app.resources2.ChatSettings;
+import app.R;
+import app.core.ChatController;
+import app.db.migrations.MessageColumns;
+import app.model.MessageEventStatus;
 import batch.UpdateCommand;
+import chat.ChatManager;
 import config.ConfigReader;
 import content.FileContent;
-import core.ChatController;
-import core.ChatManager;
 import database.BaseTable;
 import database.DatabaseCommand;
 import database.DatabaseExecutor;
 import events.IncomingEvent;
 import logging.Logger;
+import model.ClosureState;
+import model.ConversationState;
 import participant.Participant;
-import schema.MessageColumns;
-import settings.ImageConfigKeys;
-import states.ClosureState;
-import states.ConversationState;
-import states.MessageEventStatus;
 import timeout.TimeoutQueue;
 
 /**
@@ -235,7 +235,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     final String[] getMessageColumns() {
-        return MessageColumns.getColumns();
+        return MessageColumns.getColumnNames();
     }
 
     /**
@@ -509,7 +509,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * row directly. The profile image is empty when no agent data is found.
      */
     private MessageRow buildMessageItem(long messageRowId, ChatMessage message, long fileRowId) {
-        Participant agent = (ExtendedMessage) this.chatController.agents.findAgentById(message.getOriginatorId()).getData();
+        Participant agent = this.chatController.users.loadUserById(message.getOriginatorId()).getData();
         String profileImagePath = agent == null ? "" : agent.getAvatarUrl();
 
         FileAttachment file = null;
@@ -576,14 +576,14 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     /**
-     * Joins dialogs and users onto messages for the dialog query. This query has no file columns
-     * and no encryptVer alias.
+     * Joins dialogs and users onto messages for the dialog query. This query has no file columns;
+     * the two encryptVer columns are aliased as in buildFullSelectQuery.
      */
     private StringBuilder buildSelectWithUsersQuery() {
         return new StringBuilder()
                 .append("select ").append("messages").append("._id, ")
                 .append("serverSequence").append(",")
-                .append("convID").append(",")
+                .append("dialogId").append(",")
                 .append("text").append(",")
                 .append("contentType").append(",")
                 .append("type").append(",")
@@ -591,7 +591,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 .append("messages").append(".").append("eventId").append(",")
                 .append("messages").append(".").append("originatorId").append(",")
                 .append("timeStamp").append(",")
-                .append("encryptVer").append(",")
+                .append("messages").append(".").append("encryptVer").append(" AS ").append("message_encryptVer").append(",")
+                .append("users").append(".").append("encryptVer").append(" AS ").append("user_encryptVer").append(",")
+                .append("nickname").append(",")
                 .append("description").append(",")
                 .append("firstName").append(",")
                 .append("lastName").append(",")
@@ -627,7 +629,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         ContentValues cv = new ContentValues();
         cv.put("serverSequence", message.getServerSequence());
         cv.put("dialogId", message.getDialogId());
-        EncryptionVersion encryptionVersion = EncryptionResolver.resolve(ApiClientHolder.instance.getContext());
+        EncryptionVersion encryptionVersion = EncryptionResolver.resolve(ApiClientHolder.instance.getApplicationContext());
         cv.put("encryptVer", encryptionVersion.ordinal());
         cv.put("text", CryptoUtil.encrypt(encryptionVersion, message.getText()));
         cv.put("contentType", message.getContentType());
@@ -944,7 +946,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * update.
      */
     public void resendPendingMessages(final String brand) {
-        final long resendTimeoutInMinutes = ConfigReader.getLong(ImageConfigKeys.sendingMessageTimeoutInMinutes);
+        final long resendTimeoutInMinutes = ConfigReader.getInteger(R.integer.sendingMessageTimeoutInMinutes);
 
         failPendingMessages(brand);
 
@@ -1061,7 +1063,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     for (String dialogId : sequences.keySet()) {
                         Logger.info(TAG, "Send a read ack to the server for dialog id " + dialogId + " on the following sequences: " + sequences.get(dialogId));
                         String conversationId = conversations.get(dialogId);
-                        SendStatusUpdateCommand statusUpdateCommandToSend = new SendStatusUpdateCommand(chatController.brands.getCallback(brandId),
+                        SendStatusUpdateCommand statusUpdateCommandToSend = new SendStatusUpdateCommand(chatController.connectionManager.getConnectionUrl(brandId),
                                 !TextUtils.isEmpty(targetId) ? targetId : brandId, dialogId, conversationId, sequences.get(dialogId));
                         statusUpdateCommandToSend.execute();
                     }
@@ -1079,7 +1081,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             return;
         }
         SendStatusUpdateCommand sendStatusUpdateCommand = new SendStatusUpdateCommand(
-                chatController.brands.getCallback(form.getSiteId())
+                chatController.connectionManager.getConnectionUrl(form.getSiteId())
                 , form.getSiteId()
                 , form.getDialogId()
                 , form.getSessionId()
@@ -1235,7 +1237,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
     @Override
     public ExtendedMessage getConversation(String dialogId) {
-        return (ExtendedMessage) chatController.agents.findAgentById(dialogId).getData();
+        return chatController.users.loadUserById(dialogId).getData();
     }
 
 
@@ -1300,7 +1302,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         Logger.info(TAG, msg + ": MessagingChatMessage was added. row id: " + rowId +
                 ". Adding fileMessage to db.");
 
-        String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getContext(), fileContent.getData(), targetId);
+        String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getData(), targetId);
 
         Logger.info(TAG, msg + ": preview image saved to location: " + swiftPath);
 
@@ -1365,7 +1367,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                         //skip adding/updating if the message is already exist and it has the same state+sequence-id
                         ContentValues cv = diffContentValues(message, cursor);
                         if (cv.size() > 0) {
-                            messageRowId = getTable().update2(cv, "eventId" + "=?", new String[]{String.valueOf(message.getEventId())});
+                            getTable().update2(cv, "eventId" + "=?", new String[]{String.valueOf(message.getEventId())});
                             Logger.info(TAG, "Adding message: This message was update with message: " + message + " rowId = " + messageRowId);
                         } else {
                             messageRowId = -1;

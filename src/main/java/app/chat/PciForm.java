@@ -4,10 +4,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import app.common.LocaleHelper;
-import config.Configuration;
+import app.R;
+import config.ConfigReader;
 import logging.Logger;
-import resources.FeatureFlags;
-import resources.SdkStringIds;
 
 /**
  * One PCI form: its ids, one-time tokens and status, and the URL the form is loaded from.
@@ -49,8 +48,8 @@ public class PciForm {
         this.formStatus = FormStatus.READY;
         this.eventId = eventId;
         this.lang = LocaleHelper.getInstance().getLocaleString();
-        this.hideLogo = Configuration.getBoolean(FeatureFlags.pci_form_hide_logo);
-        this.fontName = Configuration.getString(SdkStringIds.pci_form_font_name);
+        this.hideLogo = ConfigReader.getBoolean(R.bool.pci_form_hide_logo);
+        this.fontName = ConfigReader.getString(R.string.pci_form_font_name);
         Logger.debug(TAG, "New form was created: " + this);
     }
 

@@ -8,7 +8,7 @@ import events.IncomingEvent;
 import logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
 public class QuickRepliesHolder
 {
@@ -41,13 +41,13 @@ public class QuickRepliesHolder
     public static QuickRepliesHolder fromMessage(String brandId, IncomingEvent event)
     {
         // Null or empty quick replies yield no holder, so callers must handle null.
-        if(TextUtils.isEmpty(event.message.quickReplies)){
+        if(TextUtils.isEmpty(event.payload.quickReplies)){
             return null;
         }
 
         // A holder built from a fresh event always starts visible.
-        return new QuickRepliesHolder(brandId, event.message.quickReplies, event.timestamp, event.originatorId,
-                event.sequence, true);
+        return new QuickRepliesHolder(brandId, event.payload.quickReplies, event.timestamp, event.senderId,
+                event.sequenceNumber, true);
     }
 
     /**
@@ -87,7 +87,7 @@ public class QuickRepliesHolder
 
     public static void save(String brandId, String json)
     {
-        AppPreferences.getInstance().putString(SHARED_PREFS_KEY, brandId, json);
+        AppPreferences.getInstance().setString(SHARED_PREFS_KEY, brandId, json);
     }
 
     public void remove()

@@ -5,12 +5,12 @@ import android.os.Handler;
 
 import app.common.BroadcastSender;
 import app.resources2.ApiClientHolder;
-import e9.Logger;
-import h9.AppPreferences;
-import i9.ImageConfigKeys;
-import u8.DialogType;
-import y8.ConfigReader;
-import eb.ChatManager;
+import app.R;
+import app.prefs.AppPreferences;
+import chat.ChatManager;
+import config.ConfigReader;
+import logging.Logger;
+import model.DialogType;
 
 public class TtrManager {
     private static final String TAG = "TTRManager";
@@ -94,8 +94,8 @@ public class TtrManager {
                 ", manualTTR=" + manualTtr);
 
         // Config values are in seconds, so 30 becomes 30,000 ms.
-        firstDelayMillis = ConfigReader.getInt(ImageConfigKeys.ttrFirstTimeDelaySeconds) * 1000;
-        showFrequencyMillis = ConfigReader.getInt(ImageConfigKeys.ttrShowFrequencyInSeconds) * 1000;
+        firstDelayMillis = ConfigReader.getInteger(R.integer.ttrFirstTimeDelaySeconds) * 1000;
+        showFrequencyMillis = ConfigReader.getInteger(R.integer.ttrShowFrequencyInSeconds) * 1000;
         Logger.d(TAG, TAG + ": TTR frequency is: " + showFrequencyMillis);
 
     }
@@ -192,12 +192,13 @@ public class TtrManager {
         if (delayTillWhen > 0 && delayTillWhen >= currentTime) {
             Logger.d(TAG, "handleOffHours: in off hours, delayTillWhen = " + delayTillWhen + ", mTillWhenOffHours = " + tillWhenOffHours);
             boolean isDelayChanged = tillWhenOffHours != delayTillWhen;
+            boolean wasInOffHours = isInOffHours();
             tillWhenOffHours = delayTillWhen;
             AppPreferences.getInstance().setLong(PREF_KEY_TILL_WHEN_OFF_HOURS, targetId, tillWhenOffHours);
 
             broadcastOffHours(targetId, tillWhenOffHours, isDelayChanged);
 
-            if (!isInOffHours()) {
+            if (!wasInOffHours) {
                 ChatManager.getInstance().getController().hostCallback.onOffHoursChanged(true);
             }
             inActiveHours = true;
@@ -232,7 +233,7 @@ public class TtrManager {
     }
 
     private boolean isPostSurvey() {
-        final boolean postSurvey = ChatManager.getInstance().getController().chatSession.getActiveDialog() != null && ChatManager.getInstance().getController().chatSession.getActiveDialog().getDialogType() == DialogType.POST_SURVEY;
+        final boolean postSurvey = ChatManager.getInstance().getController().dialogs.getActiveDialog() != null && ChatManager.getInstance().getController().dialogs.getActiveDialog().getDialogType() == DialogType.POST_SURVEY;
         if (postSurvey) {
             Logger.d(TAG, "This is a post survey dialog. Disabling TTR and OfflineHours banner");
         }

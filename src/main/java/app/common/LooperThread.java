@@ -9,7 +9,7 @@ import android.os.MessageQueue;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.threading.IdleCallback;
 
 /**

@@ -1,6 +1,6 @@
 package app.common;
 
-import e9.Logger;
+import logging.Logger;
 
 /**
  * dbMessage is the masked text. serverMessage is the original text for client-only masking and the

@@ -3,10 +3,10 @@ package app.common;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e9.Logger;
-import app.resources2.ConfigFlags;
+import app.R;
+import logging.Logger;
 import app.resources2.ResourceStrings;
-import y8.ConfigReader;
+import config.ConfigReader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,8 +24,8 @@ public class MessageValidator {
      * Both flags are read from config at construction. disableClientMask can only turn client-only
      * masking off.
      */
-    private boolean clientOnlyMaskingEnabled = ConfigReader.getBoolean(ConfigFlags.enable_client_only_masking);
-    private final boolean realTimeMaskingEnabled = ConfigReader.getBoolean(ConfigFlags.enable_real_time_masking);
+    private boolean clientOnlyMaskingEnabled = ConfigReader.getBoolean(R.bool.enable_client_only_masking);
+    private final boolean realTimeMaskingEnabled = ConfigReader.getBoolean(R.bool.enable_real_time_masking);
     
     private final String clientOnlyMaskChar;
     private final String realTimeMaskChar;

@@ -44,6 +44,14 @@ public class AccountManager {
         return account == null ? null : account.getStoredValue(service);
     }
 
+    /**
+     * Whether the brand's account sends automatic messages, which stand in for the time to
+     * respond and the off-hours notice; false unless its stored values say so.
+     */
+    public boolean isAutoMessagesEnabled(String brandId) {
+        return Boolean.parseBoolean(getDomain(brandId, "autoMessages"));
+    }
+
     public String getMessagingWebSocketUrl(String brandId) {
         String domain = getDomain(brandId, "messaging");
         return domain == null ? null : String.format(SOCKET_URL, domain, brandId);

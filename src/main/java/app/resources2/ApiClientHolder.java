@@ -1,6 +1,8 @@
 package app.resources2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import core.LivePersonCore;
 
@@ -11,6 +13,7 @@ public final class ApiClientHolder {
     public static final ApiClientHolder instance = new ApiClientHolder();
 
     private Context applicationContext;
+    private Handler handler;
 
     public Context getApplicationContext() {
         return applicationContext;
@@ -32,5 +35,16 @@ public final class ApiClientHolder {
      */
     public void handleLibraryCrash() {
         LivePersonCore.getInstance().shutDown();
+    }
+
+    /**
+     * The handler on the main thread where the SDK posts (and cancels) work that touches what the
+     * host sees.
+     */
+    public synchronized Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
     }
 }

@@ -2,7 +2,7 @@ package app.db.migrations;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class ConversationsMigration implements Migration {
     private static final String migrationName = "c";

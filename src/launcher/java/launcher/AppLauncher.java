@@ -135,7 +135,7 @@ public class AppLauncher {
             System.out.println("  domain " + service + ": " + controller.accountManager.getDomain("YOUR_BRAND_ID", service));
         }
         System.out.println("  login " + account.getAuthInfo().getAuthType() + ", token " + account.getToken());
-        System.out.println("  open conversation " + controller.conversations.getActiveConversation()
+        System.out.println("  open conversation " + controller.conversations.getActiveConversation("YOUR_BRAND_ID")
                 + ", open dialog " + controller.dialogs.getActiveDialog());
     }
 

@@ -73,6 +73,7 @@ public final class LivePersonCore {
         if (activity == null) {
             return false;
         }
+        ChatManager.getInstance().getController().setSettings(settings);
         ChatManager.getInstance().getChatService().registerUser(brand, authInfo);
         activity.startActivity(new Intent(activity, ConversationActivity.class));
         return true;
@@ -83,6 +84,11 @@ public final class LivePersonCore {
      */
     public void setConversationScreen(Activity screen) {
         conversationScreen = new WeakReference<>(screen);
+    }
+
+    public boolean isConversationShown() {
+        Activity screen = conversationScreen.get();
+        return screen != null && !screen.isFinishing();
     }
 
     /**

@@ -57,6 +57,13 @@ public class DatabaseManager {
         SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
     }
 
+    /**
+     * Whether the database was opened (and not removed since).
+     */
+    public static boolean isOpen() {
+        return instance != null;
+    }
+
     public static DatabaseManager getInstance() {
         if (instance == null) {
             synchronized (DatabaseManager.class) {
@@ -73,6 +80,7 @@ public class DatabaseManager {
      */
     public void removeDatabase() {
         Logger.debug(TAG, "removing db");
+        dbHelper.close();
         ApiClientHolder.instance.getApplicationContext().deleteDatabase("lp_infra_tables.db");
         instance = null;
     }

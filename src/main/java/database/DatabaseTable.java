@@ -46,6 +46,10 @@ public class DatabaseTable implements Cloneable {
         return id;
     }
 
+    DatabaseManager.DatabaseOpenHelper getDbHelper() {
+        return dbHelper;
+    }
+
     void setTableName(String tableName) {
         this.tableName = tableName;
     }

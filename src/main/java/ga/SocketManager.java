@@ -73,6 +73,14 @@ public final class SocketManager {
         }
     }
 
+    /**
+     * Whether the socket under url is open.
+     */
+    public boolean isOpen(String url) {
+        Socket socket = url == null ? null : sockets.get(url);
+        return socket != null && socket.open;
+    }
+
     public void send(SocketRequest request) {
         Socket socket = request.getSocketUrl() == null ? null : sockets.get(request.getSocketUrl());
         if (socket == null || !socket.open) {

@@ -103,7 +103,6 @@ class EvdeDexController(
     }
 
     private fun onTokenExpired() {
-        logging.Logger.info("HOST", "onTokenExpired retryCount=" + retryCount + " sdkInitialized=" + sdkInitialized)
         // retryCount starts at 1, so the first token expiry raises it to 2 and logs in again. A
         // second expiry while it is still 2 resets it and posts SDK_ERROR instead of retrying. The
         // count only returns to 1 on start, on reconnect or after that failure.
@@ -335,7 +334,6 @@ class EvdeDexController(
             context: Context,
             intent: Intent
     ) {
-        logging.Logger.info("HOST", "received " + intent.action + " " + intent.extras)
         when (intent.action ?: return) {
             "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
                 if (settingsManager.isLogoutEnabled()) {
@@ -400,7 +398,6 @@ class EvdeDexController(
     }
 
     override fun onUnauthenticated(response: EvdeDexResponse?) {
-        logging.Logger.info("HOST", "login unauthenticated")
         // authStatus is recorded so that a later reconnect can flag logout as required.
         if (routingParameters?.allowUnAuthenticated == true) {
             authStatus = "UNAUTHENTICATED"
@@ -418,12 +415,10 @@ class EvdeDexController(
     }
 
     override fun onError(status: String) {
-        logging.Logger.info("HOST", "login error " + status)
         wrapperFragment.jsBridge.postStatus(status)
     }
 
     override fun onSuccess(response: EvdeDexResponse?) {
-        logging.Logger.info("HOST", "login success")
         authStatus = "SUCCESS"
         // With the SDK flow enabled, a successful login restarts sign-in, which re-initializes the
         // SDK, instead of showing an engagement.

@@ -20,7 +20,6 @@ class LoginService(private val cccRetrofit: Retrofit, private val settingsManage
     }
 
     fun login(url: String?, callback: LoginCallback) {
-        logging.Logger.info("HOST", "login " + url)
         // The session token is sent as the ssoid cookie in the header built for url.
         val authUrlLink = CookieHelper.createCookieHeader(url, "ssoid", settingsManager.sessionToken)
         val jurisdiction = jurisdictionResponseWrapper.jurisdictionCode()
@@ -58,7 +57,6 @@ class LoginService(private val cccRetrofit: Retrofit, private val settingsManage
          * Any failed call reports CCC_ERROR, and the Throwable is not passed on.
          */
         override fun onFailure(call: Call<EvdeDexResponse>, t: Throwable) {
-            logging.Logger.info("HOST", "login failure " + t)
             callback.onError("CCC_ERROR")
         }
 

@@ -18,13 +18,13 @@ import batch.UpdateCommand;
 import content.FormInvitationContent;
 import content.FormSubmissionContent;
 import content.MessageContent;
-import core.ChatManager;
+import chat.ChatManager;
 import database.DatabaseCommand;
 import events.IncomingEvent;
 import logging.Logger;
 import participant.ContentCategory;
 import participant.SenderRoles;
-import states.MessageEventStatus;
+import app.model.MessageEventStatus;
 
 /**
  * Turns a page of incoming events into one command batch. Messages are inserted or updated, and
@@ -79,7 +79,7 @@ class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                             formInvitationContent.getInvitationId(),
                             formInvitationContent.getFormId(),
                             formInvitationContent.getLang(),
-                            messageStore.chatController.brands.getTokenizer(brandId),
+                            messageStore.chatController.accountManager.getDomain(brandId, "tokenizer"),
                             brandId, message.getServerSequence(), message.getEventId()));
         }
 
@@ -264,7 +264,7 @@ class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                     } else {
                         messageState = ChatMessage.MessageState.RECEIVED;
                         messageStore.chatController.conversations.onMessageReceived(targetId);
-                        messageStore.chatController.chatState.onAgentMessage(targetId);
+                        messageStore.notifyTypingState(targetId, false);
                         lastAgentMessageSequence = event.sequenceNumber;
                     }
 
@@ -302,7 +302,7 @@ class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                         } else {
                             messageType = ChatMessage.MessageType.getAgentContentType(event, contentType);
                             messageStore.chatController.conversations.onMessageReceived(targetId);
-                            messageStore.chatController.chatState.onAgentMessage(targetId);
+                            messageStore.notifyTypingState(targetId, false);
                             lastAgentMessageSequence = event.sequenceNumber;
                         }
                         messageState = ChatMessage.MessageState.RECEIVED;

@@ -983,8 +983,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                                             fileRowId = file.getFileRowId();
                                         }
                                     }
-                                    chatController.resendMessage(pendingMessage.getEventId(), dialogServerId, fileRowId
-                                            , pendingMessage.getMessageType());
+                                    chatController.resendMessage(brand, pendingMessage.getEventId(), pendingMessage.getMessageType());
                                 } else {
                                     Logger.info(TAG, "Resend timeout - Set message to FAILED state, "
                                             + " resendMessageTimeout:" + resendTimeoutInMinutes + ", message: " + pendingMessage);

@@ -1,12 +1,11 @@
 package app.command;
 
 import app.resources2.Command;
-import app.resources2.ConnectionState;
 import app.resources2.ForegroundTracker;
 
-import app.core.ChatManager;
+import ga.SocketManager;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.events.EventBus;
 
@@ -56,7 +55,7 @@ public class SendStatusUpdateCommand implements Command {
     @Override
     public void execute() {
         // With a closed connection nothing is sent, and status stays unset.
-        if (ChatManager.getInstance().getController().getConnection().getState() == ConnectionState.CLOSE) {
+        if (!SocketManager.getInstance().isOpen(conversationId)) {
             return;
         }
 

@@ -28,7 +28,6 @@ public class BroadcastSender {
     public static void sendBroadcast(String action) {
         // Sending failures are logged and never reach the caller.
         final Intent intent = new Intent(action);
-        Logger.debug("BCAST", action);
         try {
             LocalBroadcastManager.getInstance(ApiClientHolder.instance.getApplicationContext()).sendBroadcast(intent);
         } catch (Exception e) {
@@ -46,7 +45,6 @@ public class BroadcastSender {
         // Extras are copied into the intent before sending. As with sendBroadcast, send failures
         // are only logged.
         final Intent intent = new Intent(action);
-        Logger.debug("BCAST", action + " " + extras);
         intent.putExtras(extras);
         try {
             LocalBroadcastManager.getInstance(ApiClientHolder.instance.getApplicationContext()).sendBroadcast(intent);

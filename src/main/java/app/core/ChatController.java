@@ -7,14 +7,21 @@ import app.chat.AccountStore;
 import app.chat.BrandConnection;
 import app.chat.ConversationStore;
 import app.chat.DialogStore;
-import app.chat.MessageStoreApi;
+import app.chat.ChatMessage;
+import app.chat.Dialog2;
+import app.chat.FileStore;
+import app.chat.MessageStore;
 import app.chat.UserStore;
 import app.messaging.SubscriptionManager;
 import app.messaging2.AccountManager;
 import app.messaging2.ConnectionManager;
+import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
+import app.resources2.ChatSettings;
 import core.HostCallback;
 import core.LivePersonCore;
+import database.DatabaseManager;
+import logging.Logger;
 import ma.CompletionCallback;
 
 /**
@@ -42,10 +49,11 @@ public class ChatController {
     public final ConversationStore conversations = new ConversationStore();
     public final DialogStore dialogs = new DialogStore();
     public final UserStore users = new UserStore();
-    /** The message store; set when the message database is built. */
-    public MessageStoreApi messages;
+    public final MessageStore messages = new MessageStore(this);
+    public final FileStore fileStore = new FileStore();
     public final SubscriptionManager subscriptions = new SubscriptionManager();
     public final Queue<CompletionCallback> requestQueue = new ConcurrentLinkedQueue<>();
+    private ChatSettings settings = new ChatSettings();
 
     /** The time of a brand's last sync is kept per brand. */
     public final BrandUpdateListener brandUpdateListener = brandId -> {
@@ -78,14 +86,59 @@ public class ChatController {
     }
 
     /**
-     * Closes the connections and forgets what they synced.
+     * How the conversation screen shows the messages; set when it is shown.
+     */
+    public ChatSettings getSettings() {
+        return settings;
+    }
+
+    public void setSettings(ChatSettings settings) {
+        this.settings = settings == null ? new ChatSettings() : settings;
+    }
+
+    /**
+     * Whether the dialog is closed (or unknown).
+     */
+    public boolean isConversationClosed(String dialogId) {
+        Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
+        return dialog == null || dialog.isClosed();
+    }
+
+    /**
+     * The rows of the messages whose files are still on their way up, comma-separated.
+     */
+    public String getUploadingRowIds() {
+        return fileStore.getUploadingRowIds();
+    }
+
+    /**
+     * A send got no answer in time; the message store has marked it failed.
+     */
+    public void handleMessageTimeout(String eventId) {
+        Logger.warn("ChatController", "No answer to the message " + eventId);
+    }
+
+    public int resendMessage(String targetId, String eventId, ChatMessage.MessageType type) {
+        return 0;
+    }
+
+    /**
+     * The brand's name as the messages show it: its id, as long as no brand profile is loaded.
+     */
+    public String getBrandName(String targetId) {
+        return targetId;
+    }
+
+    /**
+     * Closes the connections and forgets what they synced: the message database is removed.
      */
     public void shutDown() {
         connectionManager.disconnectAll();
         accountManager.clear();
-        conversations.clear();
-        dialogs.clear();
-        users.clear();
         requestQueue.clear();
+        messages.cancelTimeouts();
+        if (DatabaseManager.isOpen()) {
+            DatabaseManager.getInstance().removeDatabase();
+        }
     }
 }

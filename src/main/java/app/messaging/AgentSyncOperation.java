@@ -1,7 +1,8 @@
 package app.messaging;
 
-import org.json.JSONObject;
+import android.text.TextUtils;
 
+import app.chat.Dialog2;
 import app.core.ChatController;
 
 /**
@@ -16,9 +17,9 @@ public class AgentSyncOperation extends MessagingOperation {
 
     @Override
     public void execute() {
-        for (JSONObject dialog : session.dialogs.getDialogs()) {
-            String agentId = dialog.optString("agentId");
-            if (!agentId.isEmpty()) {
+        for (Dialog2 dialog : session.dialogs.getDialogs()) {
+            String agentId = dialog.getAssignedAgentId();
+            if (!TextUtils.isEmpty(agentId)) {
                 session.users.addUser(agentId);
             }
         }

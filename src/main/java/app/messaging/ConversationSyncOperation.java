@@ -1,12 +1,17 @@
 package app.messaging;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.chat.ConversationData;
 import app.core.ChatController;
 import app.core.OperationType;
+import model.ConversationState;
+import participant.ConversationResponse;
 
 /**
- * Asks the server for the consumer's conversations and keeps them in the conversation store.
+ * Asks the server for the consumer's conversations and keeps them in the conversation store,
+ * under the brand (the target) whose socket it uses.
  */
 public class ConversationSyncOperation extends MessagingOperation {
     private final ChatController session;
@@ -18,6 +23,13 @@ public class ConversationSyncOperation extends MessagingOperation {
     @Override
     public void execute() {
         request(session, "GetConversations", new JSONObject(), OperationType.CONVERSATION_SYNC,
-                body -> session.conversations.update(body.getJSONArray("conversations")));
+                body -> {
+                    JSONArray records = body.getJSONArray("conversations");
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject record = records.getJSONObject(i);
+                        session.conversations.updateConversation(new ConversationData(ConversationState.valueOf(record.getString("state")),
+                                new ConversationResponse(record), conversationId), true).getData();
+                    }
+                });
     }
 }

@@ -1,16 +1,16 @@
 package app.messaging;
 
-import org.json.JSONObject;
-
+import app.chat.Conversation;
 import app.chat.ConversationStore;
+import app.chat.Dialog2;
 import app.chat.DialogStore;
 import app.chat.MessageStoreApi;
 import app.chat.UserStore;
+import model.ConversationState;
 
 /**
  * Brings the stored dialogs up to date with the synced conversations: the dialogs of a
- * conversation that closed meanwhile are closed too. (The messages and users it is handed are
- * updated with the message store, not built yet.)
+ * conversation that closed meanwhile are closed too.
  */
 public class ConversationUpdateOperation extends MessagingOperation {
     private final ConversationStore conversations;
@@ -23,10 +23,10 @@ public class ConversationUpdateOperation extends MessagingOperation {
 
     @Override
     public void execute() {
-        for (JSONObject dialog : dialogs.getDialogs()) {
-            JSONObject conversation = conversations.getConversation(dialog.optString("conversationId"));
-            if (conversation != null && "CLOSE".equals(conversation.optString("state"))) {
-                dialogs.closeDialogs(conversation.optString("conversationId"));
+        for (Dialog2 dialog : dialogs.getDialogs()) {
+            Conversation conversation = conversations.getConversation(dialog.getConversationId());
+            if (conversation != null && conversation.getState() == ConversationState.CLOSE) {
+                dialogs.closeDialogs(conversation.getConversationId());
             }
         }
         callback.onTaskSuccess();

@@ -1,14 +1,19 @@
 package app.messaging;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.chat.Conversation;
+import app.chat.ConversationData;
+import app.chat.Dialog2;
 import app.core.ChatController;
 import app.core.OperationType;
+import participant.DialogInfo;
 
 /**
  * Asks the server for the dialogs of the open conversation and keeps them in the dialog store.
- * Without an open conversation there is nothing to ask.
+ * Without an open conversation there is nothing to ask. Each dialog keeps its assigned agent.
  */
 public class DialogSyncOperation extends MessagingOperation {
     private final ChatController session;
@@ -19,18 +24,27 @@ public class DialogSyncOperation extends MessagingOperation {
 
     @Override
     public void execute() {
-        JSONObject conversation = session.conversations.getActiveConversation();
+        final Conversation conversation = session.conversations.getActiveConversation(conversationId);
         if (conversation == null) {
             callback.onTaskSuccess();
             return;
         }
         JSONObject body = new JSONObject();
         try {
-            body.put("conversationId", conversation.getString("conversationId"));
+            body.put("conversationId", conversation.getConversationId());
         } catch (JSONException e) {
             callback.onTaskError(OperationType.DIALOG_SYNC, e);
             return;
         }
-        request(session, "GetDialogs", body, OperationType.DIALOG_SYNC, answer -> session.dialogs.update(answer.getJSONArray("dialogs")));
+        request(session, "GetDialogs", body, OperationType.DIALOG_SYNC, answer -> {
+            JSONArray records = answer.getJSONArray("dialogs");
+            ConversationData data = new ConversationData(conversationId, conversation);
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                Dialog2 dialog = new Dialog2(new DialogInfo(record), data);
+                dialog.setAssignedAgentId(record.optString("agentId", null));
+                session.dialogs.saveDialog(dialog);
+            }
+        });
     }
 }

@@ -1,10 +1,9 @@
 package app.messaging;
 
-import org.json.JSONObject;
-
 import java.io.IOException;
 
 import app.chat.BrandConnection;
+import app.chat.Dialog2;
 import app.core.ChatController;
 import app.core.OperationType;
 
@@ -27,10 +26,10 @@ public class MessageLoadOperation extends MessagingOperation {
             callback.onTaskError(OperationType.MESSAGE_LOAD, new IOException("The socket closed"));
             return;
         }
-        JSONObject dialog = session.dialogs.getActiveDialog();
+        Dialog2 dialog = session.dialogs.getActiveDialog();
         if (dialog != null) {
-            session.subscriptions.subscribe(session, conversationId, dialog.optString("conversationId"),
-                    dialog.optString("dialogId"), -1, false);
+            session.subscriptions.subscribe(session, conversationId, dialog.getConversationId(),
+                    dialog.getDialogId(), -1, false);
         }
         callback.onTaskSuccess();
     }

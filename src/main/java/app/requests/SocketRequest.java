@@ -26,6 +26,10 @@ public class SocketRequest {
         return socketUrl;
     }
 
+    protected JSONObject getBody() {
+        return body;
+    }
+
     public void setCallback(ResponseCallback<JSONObject, Exception> callback) {
         this.callback = callback;
     }

@@ -252,9 +252,9 @@ public class MessagingConnectionTest {
         assertTrue(sent.isEmpty());
 
         waitUntil(() -> broadcasts("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", true) == 2);
-        assertEquals("OPEN", controller().conversations.getConversation(conversationId).getString("state"));
-        String dialogId = controller().dialogs.getActiveDialog().getString("dialogId");
-        assertEquals("Dana", controller().users.getProfile("agent-7").getNickname());
+        assertTrue(controller().conversations.getConversation(conversationId).isOpen());
+        String dialogId = controller().dialogs.getActiveDialog().getDialogId();
+        assertEquals("Dana", controller().users.loadUserById("agent-7").getData().getDisplayName());
         assertEquals(Integer.valueOf(0), MessagingSocket.get().subscriptions(consumer).get(dialogId));
         assertEquals(List.of("queued"), sent);
 

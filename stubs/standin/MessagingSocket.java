@@ -2,8 +2,12 @@
 // consumer?token=...). It takes the messaging tokens MessagingEndpoints issued and closes with 4401
 // when the token is unknown or expires. Frames are JSON requests {"id", "type", "body"}, answered
 // {"reqId", "code", "body"} from what it stores per consumer: the conversations the brand opened
-// with the consumer (each with one dialog and its agent) and the dialogs' event subscriptions.
-// The brand's side acts through openConversation, closeConversations and dropConnections.
+// with the consumer (each with one dialog and its agent), the dialogs' event subscriptions and
+// the events published in each dialog. A published event (a message, a status) gets the dialog's
+// next sequence and is sent to the dialog's subscribers as {"type": "MessagingEventNotification",
+// "body": {"dialogId", "changes": [events]}}; a subscription first gets the events from its
+// sequence on. The brand's side acts through openConversation, agentSays, closeConversations,
+// holdAnswers and dropConnections.
 package standin;
 
 import org.json.JSONArray;
@@ -36,6 +40,9 @@ public final class MessagingSocket {
     /** Per consumer: the dialogs subscribed to, with the sequence asked from. */
     private final Map<String, Map<String, Integer>> subscriptions = new ConcurrentHashMap<>();
     private final Map<WebSocket, String> open = new ConcurrentHashMap<>();
+    /** Per dialog: its events in sequence order. */
+    private final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
+    private volatile boolean holding;
     private final ScheduledExecutorService expiries = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "standin-token-expiry");
         thread.setDaemon(true);
@@ -64,7 +71,9 @@ public final class MessagingSocket {
     public synchronized String openConversation(String consumer) throws Exception {
         String conversationId = "conv-" + ids.incrementAndGet();
         conversations.computeIfAbsent(consumer, c -> new CopyOnWriteArrayList<>())
-                .add(new JSONObject().put("conversationId", conversationId).put("state", "OPEN"));
+                .add(new JSONObject().put("conversationId", conversationId).put("state", "OPEN")
+                        .put("startTimestamp", System.currentTimeMillis())
+                        .put("consumer", new JSONObject().put("consumerIds", new JSONArray().put(consumer))));
         dialogs.computeIfAbsent(consumer, c -> new CopyOnWriteArrayList<>()).add(new JSONObject()
                 .put("dialogId", "dlg-" + ids.incrementAndGet()).put("conversationId", conversationId)
                 .put("state", "OPEN").put("agentId", MessagingEndpoints.AGENTS[0][0]));
@@ -79,6 +88,23 @@ public final class MessagingSocket {
         for (JSONObject record : dialogs.getOrDefault(consumer, List.of())) {
             record.put("state", "CLOSE");
         }
+    }
+
+    /** The agent of the consumer's open dialog writes to the consumer. */
+    public synchronized void agentSays(String consumer, String text) throws Exception {
+        JSONObject dialog = openDialog(consumer);
+        publish(dialog.getString("dialogId"), "ev-" + ids.incrementAndGet(), dialog.getString("agentId"), "ASSIGNED_AGENT", new JSONObject()
+                .put("type", "ContentEvent").put("category", "text_plain").put("content", new JSONObject().put("text", text)));
+    }
+
+    /** The events published in the consumer's open dialog, in order. */
+    public List<JSONObject> events(String consumer) throws Exception {
+        return events.getOrDefault(openDialog(consumer).getString("dialogId"), List.of());
+    }
+
+    /** While holding, the server answers no request (its answers are lost). */
+    public void holdAnswers(boolean holding) {
+        this.holding = holding;
     }
 
     /** The dialogs the consumer subscribed to, with the sequence asked from. */
@@ -121,6 +147,9 @@ public final class MessagingSocket {
                 }
                 try {
                     JSONObject frame = new JSONObject(text);
+                    if (holding) {
+                        return;
+                    }
                     JSONObject answer = answer(consumer, frame.getString("type"), frame.getJSONObject("body"));
                     socket.send(new JSONObject().put("reqId", frame.getInt("id")).put("code", answer.remove("code"))
                             .put("body", answer).toString());
@@ -162,12 +191,85 @@ public final class MessagingSocket {
                     if (dialog.getString("dialogId").equals(body.getString("dialogId"))) {
                         subscriptions.computeIfAbsent(consumer, c -> new ConcurrentHashMap<>())
                                 .put(body.getString("dialogId"), body.getInt("fromSeq"));
+                        notifyLater(consumer, body.getString("dialogId"), body.getInt("fromSeq"));
                         return new JSONObject().put("code", 200);
                     }
                 }
                 return new JSONObject().put("code", 404).put("message", "No such dialog");
+            case "PublishEvent": {
+                JSONObject dialog = dialogOf(consumer, body.getString("dialogId"));
+                if (dialog == null || !"OPEN".equals(dialog.getString("state"))) {
+                    return new JSONObject().put("code", 400).put("message", "The dialog is not open");
+                }
+                JSONObject event = body.getJSONObject("event");
+                JSONObject payload = new JSONObject().put("type", event.getString("type"));
+                if (event.has("message")) {
+                    payload.put("category", "text_plain").put("content", new JSONObject().put("text", event.getString("message")));
+                } else {
+                    payload.put("status", event.getString("status")).put("sequenceNumbers", event.getJSONArray("sequenceList"));
+                }
+                JSONObject published = publish(dialog.getString("dialogId"), event.optString("eventId", "ev-" + ids.incrementAndGet()),
+                        consumer, "CONSUMER", payload);
+                return new JSONObject().put("code", 200).put("sequence", published.getInt("sequenceNumber"));
+            }
             default:
                 return new JSONObject().put("code", 400).put("message", "Unknown request " + type);
         }
+    }
+
+    /** Adds the event to the dialog with the next sequence and sends it to the dialog's subscribers. */
+    private JSONObject publish(String dialogId, String eventId, String senderId, String role, JSONObject payload) throws Exception {
+        List<JSONObject> dialogEvents = events.computeIfAbsent(dialogId, d -> new CopyOnWriteArrayList<>());
+        JSONObject event = new JSONObject().put("eventId", eventId).put("dialogId", dialogId)
+                .put("sequenceNumber", dialogEvents.size()).put("timestamp", System.currentTimeMillis())
+                .put("senderId", senderId).put("sender", new JSONObject().put("role", role)).put("payload", payload);
+        dialogEvents.add(event);
+        for (Map.Entry<String, Map<String, Integer>> subscribed : subscriptions.entrySet()) {
+            if (subscribed.getValue().containsKey(dialogId)) {
+                notifyLater(subscribed.getKey(), dialogId, event.getInt("sequenceNumber"));
+            }
+        }
+        return event;
+    }
+
+    /** Sends the dialog's events from the sequence on to the consumer's sockets, after the current answer. */
+    private void notifyLater(String consumer, String dialogId, int fromSeq) {
+        expiries.execute(() -> {
+            try {
+                JSONArray changes = new JSONArray();
+                for (JSONObject event : events.getOrDefault(dialogId, List.of())) {
+                    if (event.getInt("sequenceNumber") >= fromSeq) {
+                        changes.put(event);
+                    }
+                }
+                String frame = new JSONObject().put("type", "MessagingEventNotification")
+                        .put("body", new JSONObject().put("dialogId", dialogId).put("changes", changes)).toString();
+                for (Map.Entry<WebSocket, String> socket : open.entrySet()) {
+                    if (socket.getValue().equals(consumer) && changes.length() > 0) {
+                        socket.getKey().send(frame);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private JSONObject dialogOf(String consumer, String dialogId) throws Exception {
+        for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
+            if (dialog.getString("dialogId").equals(dialogId)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject openDialog(String consumer) throws Exception {
+        for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
+            if ("OPEN".equals(dialog.getString("state"))) {
+                return dialog;
+            }
+        }
+        throw new IllegalStateException("No open dialog");
     }
 }

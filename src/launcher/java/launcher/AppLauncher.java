@@ -38,6 +38,9 @@ import app.R;
 import app.chat.AccountStore;
 import app.chat.BrandConnection;
 import app.core.ChatController;
+import app.chat.MessageRow;
+import app.chat.MessageStore;
+import standin.MessagingSocket;
 import chat.ChatManager;
 
 import modules.ServerUrls;
@@ -167,7 +170,8 @@ public class AppLauncher {
      * "page:showLoginDialog 1 20 https://..." has the page call that method of its BFWrapper
      * object, "type:1234" types into the focused field of the dialog on top, "click:button_pin_ok"
      * taps the view with that id, and "prompt:success", "prompt:lockout" or "prompt:cancel"
-     * answers the system biometric prompt.
+     * answers the system biometric prompt; "send:text" sends the text from the conversation
+     * screen (the brand first opens a conversation if none is open).
      */
     private static void step(MainActivity activity, String kind, String value) throws Exception {
         Dialog dialog = topDialog(activity);
@@ -200,6 +204,23 @@ public class AppLauncher {
                 } else {
                     ShadowBiometricPrompt.authenticateCurrentSessionWithError(value.equals("lockout")
                             ? BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT : BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, value);
+                }
+                break;
+            case "send":
+                ChatController controller = ChatManager.getInstance().getController();
+                if (controller.dialogs.getActiveDialog() == null) {
+                    // The brand opens a conversation with the consumer; the next sync finds it.
+                    MessagingSocket.get().openConversation(MessagingSocket.get().connectedConsumers().iterator().next());
+                    MessagingSocket.get().dropConnections();
+                    for (int i = 0; i < 50 && !controller.connectionManager.isConnectionReady("YOUR_BRAND_ID"); i++) {
+                        run(100);
+                    }
+                }
+                controller.sendMessage("YOUR_BRAND_ID", value);
+                run(1000);
+                for (MessageRow row : controller.messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, "YOUR_BRAND_ID", -1, -1, -1).getData()) {
+                    System.out.println("  Stored message: " + row.getMessage().getText() + " (" + row.getMessage().getMessageState()
+                            + ", sequence " + row.getMessage().getServerSequence() + ")");
                 }
                 break;
             default:

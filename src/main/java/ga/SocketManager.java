@@ -148,9 +148,8 @@ public final class SocketManager {
                 SocketRequest request = frame.has("reqId") ? pending.remove(frame.getInt("reqId")) : null;
                 if (request != null) {
                     request.onResponse(frame.getInt("code"), frame.optJSONObject("body"));
-                } else {
-                    // Notifications (such as messaging events) are handled with the message store.
-                    Logger.debug(TAG, "Unhandled frame: " + frame.optString("type"));
+                } else if (!frame.has("reqId")) {
+                    SocketManager.this.notify(url, listener -> listener.onNotification(frame));
                 }
             } catch (JSONException e) {
                 Logger.warn(TAG, "Unreadable frame: " + e.getMessage());

@@ -1,5 +1,7 @@
 package ha;
 
+import org.json.JSONObject;
+
 import ga.SocketState;
 
 /**
@@ -12,4 +14,11 @@ public interface SocketEventListener {
     void onDisconnected(String cause, int code);
 
     void onStateChanged(SocketState state);
+
+    /**
+     * The server sent a notification (a frame that answers no request), such as a dialog's new
+     * messaging events.
+     */
+    default void onNotification(JSONObject frame) {
+    }
 }

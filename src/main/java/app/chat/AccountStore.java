@@ -254,6 +254,11 @@ public class AccountStore
         preferences.setString("account_original_consumer_id_enc", brandId, encryptedOriginalConsumerId);
     }
 
+    public String getOriginalConsumerId()
+    {
+        return originalConsumerId;
+    }
+
     // token
     public String getToken()
     {

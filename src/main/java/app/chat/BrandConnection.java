@@ -10,6 +10,8 @@ import app.messaging.TaskCallback;
 import app.messaging2.AccountManager;
 import app.messaging2.ConnectionManager;
 import app.command.SequentialTaskCommand;
+import org.json.JSONObject;
+
 import app.core.ChatController;
 import app.resources2.ActionReceiver;
 import app.resources2.Connectivity;
@@ -121,6 +123,11 @@ public class BrandConnection {
                     }
                     break;
             }
+        }
+
+        @Override
+        public void onNotification(JSONObject frame) {
+            appHost.onNotification(brandId, frame);
         }
 
         public void setPendingCallback(TaskCallback callback) {

@@ -1,5 +1,8 @@
 package app.core;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -12,7 +15,12 @@ import app.chat.Dialog2;
 import app.chat.FileStore;
 import app.chat.MessageStore;
 import app.chat.UserStore;
+import app.command.SimpleSendCommand;
+import app.common.IdGenerator;
+import app.common.MaskedMessage;
+import app.common.MessageValidator;
 import app.messaging.SubscriptionManager;
+import app.messaging.json.MessageParser;
 import app.messaging2.AccountManager;
 import app.messaging2.ConnectionManager;
 import app.resources2.ApiClientHolder;
@@ -55,8 +63,9 @@ public class ChatController {
     public final Queue<CompletionCallback> requestQueue = new ConcurrentLinkedQueue<>();
     private ChatSettings settings = new ChatSettings();
 
-    /** The time of a brand's last sync is kept per brand. */
+    /** The time of a brand's last sync is kept per brand; its pending messages are resent or failed. */
     public final BrandUpdateListener brandUpdateListener = brandId -> {
+        messages.resendPendingMessages(brandId);
         BrandConnection connection = connectionManager.getBrandConnection(brandId);
         if (connection != null) {
             connection.updateLastUpdateTime(System.currentTimeMillis());
@@ -118,8 +127,58 @@ public class ChatController {
         Logger.warn("ChatController", "No answer to the message " + eventId);
     }
 
+    /**
+     * The consumer's id with the brand, as its conversations name it; null before the first.
+     */
+    public String getConsumerId(String brandId) {
+        AccountStore account = accountManager.getAccount(brandId);
+        return account == null ? null : account.getOriginalConsumerId();
+    }
+
+    /**
+     * Sends the consumer's text to the open dialog, masked by the validator's rules; false when
+     * no dialog is open.
+     */
+    public boolean sendMessage(String targetId, String text) {
+        Dialog2 dialog = dialogs.getActiveDialog();
+        if (dialog == null) {
+            return false;
+        }
+        MaskedMessage masked = new MessageValidator(ApiClientHolder.instance.getApplicationContext(), false).validate(text, true);
+        new SimpleSendCommand(this, IdGenerator.randomId(), targetId, dialog.getDialogId(), masked).execute();
+        return true;
+    }
+
+    /**
+     * Sends a stored message again, as pending; -1 when it is not stored.
+     */
     public int resendMessage(String targetId, String eventId, ChatMessage.MessageType type) {
+        ChatMessage message = messages.getMessageByEventId(eventId).getData();
+        if (message == null) {
+            return -1;
+        }
+        messages.updateMessageStateByEventId(eventId, null, targetId, ChatMessage.MessageState.PENDING);
+        new SimpleSendCommand(this, eventId, targetId, message.getDialogId(),
+                new MaskedMessage(message.getText(), message.getText(), false, null)).send();
         return 0;
+    }
+
+    /**
+     * A dialog's new messaging events (messages and their statuses) go to the message store.
+     */
+    public void onNotification(String brandId, JSONObject frame) {
+        if (!"MessagingEventNotification".equals(frame.optString("type"))) {
+            return;
+        }
+        try {
+            JSONObject body = frame.getJSONObject("body");
+            String dialogId = body.getString("dialogId");
+            Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
+            messages.addMultipleMessages(new MessageParser(body.getJSONArray("changes")).parse(), getConsumerId(brandId), brandId, brandId,
+                    dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true).execute();
+        } catch (JSONException e) {
+            Logger.warn("ChatController", "Unreadable messaging events: " + e.getMessage());
+        }
     }
 
     /**

@@ -27,8 +27,12 @@ public class ConversationSyncOperation extends MessagingOperation {
                     JSONArray records = body.getJSONArray("conversations");
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject record = records.getJSONObject(i);
-                        session.conversations.updateConversation(new ConversationData(ConversationState.valueOf(record.getString("state")),
-                                new ConversationResponse(record), conversationId), true).getData();
+                        ConversationData data = new ConversationData(ConversationState.valueOf(record.getString("state")),
+                                new ConversationResponse(record), conversationId);
+                        session.conversations.updateConversation(data, true).getData();
+                        if (!data.consumerId.isEmpty()) {
+                            session.accountManager.getAccount(conversationId).setOriginalConsumerId(data.consumerId);
+                        }
                     }
                 });
     }

@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
-import commands.CommandBatch;
-import commands.InsertOrUpdateCommand;
-import commands.UpdateCommand;
+import batch.CommandBatch;
+import batch.InsertOrUpdateCommand;
+import batch.UpdateCommand;
 import logging.Logger;
 
 /**
@@ -44,6 +44,10 @@ public class DatabaseTable implements Cloneable {
             id = db.insertWithOnConflict(tableName, null, insert, SQLiteDatabase.CONFLICT_IGNORE);
         }
         return id;
+    }
+
+    DatabaseManager.DatabaseOpenHelper getDbHelper() {
+        return dbHelper;
     }
 
     void setTableName(String tableName) {

@@ -73,6 +73,14 @@ public final class SocketManager {
         }
     }
 
+    /**
+     * Whether the socket under url is open.
+     */
+    public boolean isOpen(String url) {
+        Socket socket = url == null ? null : sockets.get(url);
+        return socket != null && socket.open;
+    }
+
     public void send(SocketRequest request) {
         Socket socket = request.getSocketUrl() == null ? null : sockets.get(request.getSocketUrl());
         if (socket == null || !socket.open) {
@@ -140,9 +148,8 @@ public final class SocketManager {
                 SocketRequest request = frame.has("reqId") ? pending.remove(frame.getInt("reqId")) : null;
                 if (request != null) {
                     request.onResponse(frame.getInt("code"), frame.optJSONObject("body"));
-                } else {
-                    // Notifications (such as messaging events) are handled with the message store.
-                    Logger.debug(TAG, "Unhandled frame: " + frame.optString("type"));
+                } else if (!frame.has("reqId")) {
+                    SocketManager.this.notify(url, listener -> listener.onNotification(frame));
                 }
             } catch (JSONException e) {
                 Logger.warn(TAG, "Unreadable frame: " + e.getMessage());

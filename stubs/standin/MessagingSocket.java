@@ -7,7 +7,7 @@
 // next sequence and is sent to the dialog's subscribers as {"type": "MessagingEventNotification",
 // "body": {"dialogId", "changes": [events]}}; a subscription first gets the events from its
 // sequence on. The brand's side acts through openConversation, agentSays, closeConversations,
-// holdAnswers and dropConnections.
+// holdAnswers and dropConnections; ConversationChanges changes the conversations.
 package standin;
 
 import org.json.JSONArray;
@@ -33,16 +33,17 @@ public final class MessagingSocket {
     private static MessagingSocket running;
 
     private final MessagingEndpoints endpoints;
-    private final AtomicInteger ids = new AtomicInteger();
+    final AtomicInteger ids = new AtomicInteger();
     /** Per consumer: conversations {conversationId, state} and dialogs {dialogId, conversationId, state, agentId}. */
-    private final Map<String, List<JSONObject>> conversations = new ConcurrentHashMap<>();
-    private final Map<String, List<JSONObject>> dialogs = new ConcurrentHashMap<>();
+    final Map<String, List<JSONObject>> conversations = new ConcurrentHashMap<>();
+    final Map<String, List<JSONObject>> dialogs = new ConcurrentHashMap<>();
     /** Per consumer: the dialogs subscribed to, with the sequence asked from. */
     private final Map<String, Map<String, Integer>> subscriptions = new ConcurrentHashMap<>();
-    private final Map<WebSocket, String> open = new ConcurrentHashMap<>();
+    final Map<WebSocket, String> open = new ConcurrentHashMap<>();
     /** Per dialog: its events in sequence order. */
     private final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
     private volatile boolean holding;
+    private final ConversationChanges changes = new ConversationChanges(this);
     private final ScheduledExecutorService expiries = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "standin-token-expiry");
         thread.setDaemon(true);
@@ -60,6 +61,11 @@ public final class MessagingSocket {
 
     public static MessagingSocket get() {
         return running;
+    }
+
+    /** The brand's side of the consumer's conversation changes. */
+    public ConversationChanges changes() {
+        return changes;
     }
 
     /** The consumers with an open socket. */
@@ -173,6 +179,10 @@ public final class MessagingSocket {
 
     /** The answer's body, with its status under "code". */
     private synchronized JSONObject answer(String consumer, String type, JSONObject body) throws Exception {
+        JSONObject changed = changes.answer(consumer, type, body);
+        if (changed != null) {
+            return changed;
+        }
         switch (type) {
             case "GetConversations":
                 return new JSONObject().put("code", 200).put("conversations", new JSONArray(conversations.getOrDefault(consumer, List.of())));
@@ -218,7 +228,7 @@ public final class MessagingSocket {
     }
 
     /** Adds the event to the dialog with the next sequence and sends it to the dialog's subscribers. */
-    private JSONObject publish(String dialogId, String eventId, String senderId, String role, JSONObject payload) throws Exception {
+    JSONObject publish(String dialogId, String eventId, String senderId, String role, JSONObject payload) throws Exception {
         List<JSONObject> dialogEvents = events.computeIfAbsent(dialogId, d -> new CopyOnWriteArrayList<>());
         JSONObject event = new JSONObject().put("eventId", eventId).put("dialogId", dialogId)
                 .put("sequenceNumber", dialogEvents.size()).put("timestamp", System.currentTimeMillis())
@@ -264,7 +274,7 @@ public final class MessagingSocket {
         return null;
     }
 
-    private JSONObject openDialog(String consumer) throws Exception {
+    JSONObject openDialog(String consumer) throws Exception {
         for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
             if ("OPEN".equals(dialog.getString("state"))) {
                 return dialog;

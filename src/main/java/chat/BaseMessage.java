@@ -16,7 +16,7 @@ public class BaseMessage {
     private String eventId;
     private final EncryptionVersion encryptionVersion;
     private int serverSequence = -1;
-    private String contentType;
+    private String contentType = "text/plain";
     private long rowId = -1;
     private String metadata;
     private String details;

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import java.lang.ref.WeakReference;
 
+import app.R;
 import app.callback.ResultCallback;
 import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
@@ -75,6 +76,7 @@ public final class LivePersonCore {
         }
         ChatManager.getInstance().getController().setSettings(settings);
         ChatManager.getInstance().getChatService().registerUser(brand, authInfo);
+        ChatManager.getInstance().getController().conversationController.createWelcomeConversation(brand, activity.getString(R.string.lp_welcome_message));
         activity.startActivity(new Intent(activity, ConversationActivity.class));
         return true;
     }

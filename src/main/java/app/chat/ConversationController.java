@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.common.EncryptionVersion;
 import app.messaging.request.AgentDetailsRequest;
 import app.resources2.ResponseCallback;
-import controller.ChatController;
+import app.core.ChatController;
 import database.DatabaseCommand;
 import logging.Logger;
 import model.TtrType;
@@ -45,7 +45,7 @@ public class ConversationController {
             if (alreadyExists) {
                 return;
             }
-            conversationController.services.messages.getLatestSortKey()
+            conversationController.services.messages.getTimeOfFirstMessage()
                     .setWorkerCallback(new WelcomeDialogCallback(this)).execute();
         }
 
@@ -85,7 +85,7 @@ public class ConversationController {
 
                 welcome.setServerSequence(-4);
 
-                outer.conversationController.services.messages.addMessage(outer.targetId, welcome, true).execute();
+                outer.conversationController.services.messages.insertOrUpdateMessage(outer.targetId, welcome, true).execute();
             }
         }
     }
@@ -95,7 +95,7 @@ public class ConversationController {
      * dialog id, the conversation is looked up and onAgentDetails gets a null agent plus its open
      * flag. The callback is used only in the first branch.
      */
-    private void sendUserUpdate(String userId,String brandId,String convId,String dialogId,boolean required,ResponseCallback<Agent, Exception> callback) {
+    private void sendUserUpdate(String userId,String brandId,String convId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
         if (!TextUtils.isEmpty(convId)) {
             new AgentDetailsRequest(services,userId,convId,dialogId,required).setCallback(callback).execute();
         } else if (!TextUtils.isEmpty(dialogId)) {
@@ -108,7 +108,7 @@ public class ConversationController {
                             Logger.debug( TAG, "onResult: Calling agent details callback with null agent");
                             // The lookup must find a conversation, because now is dereferenced
                             // here.
-                            services.onAgentDetails(null, now.isOpen());
+                            services.notifyAgentDetails(null, now.isOpen());
                         }
                     }).execute();
         } else {
@@ -126,7 +126,7 @@ public class ConversationController {
      */
     public void createWelcomeConversation(final String targetId, final String welcomeText) {
         // Check if Welcome Message conversation is already inserted.
-        services.messages.isWelcomeMessageInserted()
+        services.messages.isFirstMessageExists()
                 .setWorkerCallback(new WelcomeConversationCallback(this, targetId, welcomeText))
                 .execute();
     }
@@ -157,7 +157,7 @@ public class ConversationController {
 
         welcome.setServerSequence(-4);
 
-        services.messages.addMessage(targetId, welcome, true).execute();
+        services.messages.insertOrUpdateMessage(targetId, welcome, true).execute();
     }
 
     /**
@@ -169,7 +169,7 @@ public class ConversationController {
                             final long timestamp) {
         long trackerId;
 
-        trackerId = services.trackers.getTrackerId(dialogId);
+        trackerId = services.conversations.getTrackerId(dialogId);
         return services.conversations.addTtr(dialogId, ttrType, reqId, startTimeSeconds, timestamp, trackerId);
     }
 
@@ -183,24 +183,24 @@ public class ConversationController {
      * Handles each non-empty id independently, so the callback may fire once per participant or
      * not at all. A null callback is allowed, but participantIds must not be null.
      */
-    public void loadParticipantInfo(final String userId, final String brandId, final String[] participantIds, final Participant.ParticipantType participantType, final String dialogId, final boolean required, final boolean forceServerCall,final ResponseCallback<Agent, Exception> callback) {
+    public void loadParticipantInfo(final String userId, final String brandId, final String[] participantIds, final Participant.ParticipantType participantType, final String dialogId, final boolean required, final boolean forceServerCall,final ResponseCallback<ExtendedMessage, Exception> callback) {
         for (final String participantId: participantIds) {
             if (!TextUtils.isEmpty(participantId)) {
-                services.participants.getParticipant(participantId)
-                        .setWorkerCallback(new DatabaseCommand.Callback<Agent>() {
+                services.users.loadUserById(participantId)
+                        .setWorkerCallback(new DatabaseCommand.Callback<ExtendedMessage>() {
                             @Override
-                            public void onResult(Agent participant) {
+                            public void onResult(ExtendedMessage participant) {
                                 // On first sight, a placeholder with empty names is stored before
                                 // the server request so the participant exists locally meanwhile.
                                 // Callers below pass the participant id in sendUserUpdate's convId
                                 // slot.
                                 if (participant == null) {
-                                    participant = new Agent("", "", participantType);
-                                    participant.setId(participantId);
-                                    services.participants.addParticipant(participant);
+                                    participant = new ExtendedMessage("", "", participantType);
+                                    participant.setUserId(participantId);
+                                    services.users.saveUser(participant);
                                     Logger.info(TAG, "First time bringing information for another participant that joined conversation " + dialogId);
                                     sendUserUpdate(userId,brandId,participantId,dialogId,required,callback);
-                                } else if (participant.needsRefresh() || forceServerCall) {
+                                } else if (participant.isEmpty() || forceServerCall) {
                                     sendUserUpdate(userId,brandId,participantId,dialogId,required,callback);
                                 } else {
                                     if (callback != null) {
@@ -216,7 +216,7 @@ public class ConversationController {
     public void updateTtrType(final TtrType ttrType, final long reqId, final long timestamp,
                               final String dialogId) {
         Logger.debug(TAG, "update TTR type to - " + ttrType + ". EffectiveTTR = " + reqId);
-        long trackerId = services.trackers.getTrackerId(dialogId);
+        long trackerId = services.conversations.getTrackerId(dialogId);
 
         services.conversations.updateTtr(dialogId, ttrType, reqId, timestamp, trackerId);
     }
@@ -228,13 +228,13 @@ public class ConversationController {
      */
     public void createWelcomeIfNeeded(final String brandId, final ConversationStart conversationStart) {
         services.messages
-                .hasWelcomeConversation()
+                .isFirstMessageLast()
                 .setWorkerCallback(new DatabaseCommand.Callback<Boolean>() {
                     @Override
                     public void onResult(Boolean alreadyExists) {
                         if (alreadyExists) {
                             if (conversationStart.getType() == ConversationStart.Type.FIRST_TIME_CONVERSATION) {
-                                services.messages.deleteWelcomeMessage().execute();
+                                services.messages.removeDuplicateFirstMessage().execute();
                             } else {
                                 // Insert Welcome Message into Conversation table.
                                 long timestamp = System.currentTimeMillis();
@@ -254,7 +254,7 @@ public class ConversationController {
 
                                 welcome.setServerSequence(-4);
 
-                                services.messages.insertWelcomeMessage(welcome).execute();
+                                services.messages.updateLastMessage(welcome).execute();
                             }
                         }
                     }

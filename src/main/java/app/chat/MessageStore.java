@@ -427,7 +427,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * Reports the dialog's stored range, from oldest to newest timestamp. Aggregates always return
      * one row, so the listener is called even for a dialog with no messages.
      */
-    private void notifyTimeRangeChanged(String dialogId) {
+    public void notifyTimeRangeChanged(String dialogId) {
         long newestMessageTimeStamp = 0l;
         long oldestMessageTimeStamp = 0l;
         Cursor minMaxTimeCursor = getTable().query2(new String[]{"MIN(timeStamp)"

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.common.EncryptionVersion;
 import app.messaging.request.AgentDetailsRequest;
 import app.resources2.ResponseCallback;
-import controller.ChatController;
+import app.core.ChatController;
 import database.DatabaseCommand;
 import logging.Logger;
 import model.CloseReason;
@@ -37,7 +37,7 @@ public class ResolveHandler {
 
         // The callback fires only after the database worker reports the insert, and onSuccess
         // always receives null.
-        service.messages.addMessage(agentId, message, prompt).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
+        service.messages.insertOrUpdateMessage(agentId, message, prompt).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
             @Override
             public void onResult(Long object) {
                 if (callback != null) {
@@ -69,7 +69,7 @@ public class ResolveHandler {
         }
     }
 
-    private void sendUpdateUserRequest(final String siteId, String sessionId, final String agentId, String dialogId, boolean force, ResponseCallback<Agent, Exception> callback) {
+    private void sendUpdateUserRequest(final String siteId, String sessionId, final String agentId, String dialogId, boolean force, ResponseCallback<ExtendedMessage, Exception> callback) {
         // With an agent id, details are requested. Without one, the dialog's stored state is
         // reported with a null agent.
         if (!TextUtils.isEmpty(agentId)) {
@@ -83,7 +83,7 @@ public class ResolveHandler {
                 @Override
                 public void onResult(final Dialog2 dialog) {
                     Logger.debug(TAG, "onResult: Calling agent details callback with null agent");
-                    service.onAgentDetailsChanged(null, dialog.getState());
+                    service.notifyAgentDetails(null, dialog.isOpen());
                 }
             }).execute();
         }
@@ -109,19 +109,19 @@ public class ResolveHandler {
         addAgentParticipants(siteId, sessionId,participantIds, type, dialogId, prompt, force, null);
     }
 
-    public void addAgentParticipants(final String siteId, final String sessionId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force, final ResponseCallback<Agent, Exception> callback) {
+    public void addAgentParticipants(final String siteId, final String sessionId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force, final ResponseCallback<ExtendedMessage, Exception> callback) {
 
         // Each id gets its own lookup, so the callback can fire once per participant, not once per
         // batch. Empty ids are logged and skipped.
         for (final String agentId : participantIds) {
             if (!TextUtils.isEmpty(agentId)) {
-                service.users.loadUserById(agentId).setWorkerCallback(new DatabaseCommand.Callback<Agent>() {
+                service.users.loadUserById(agentId).setWorkerCallback(new DatabaseCommand.Callback<ExtendedMessage>() {
                     @Override
-                    public void onResult(final Agent agent) {
+                    public void onResult(final ExtendedMessage agent) {
                         if (agent == null) {
                             // User was never in db.
-                            final Agent newAgent = new Agent("", "", type);
-                            newAgent.setId(agentId);
+                            final ExtendedMessage newAgent = new ExtendedMessage("", "", type);
+                            newAgent.setUserId(agentId);
                             service.users.saveUser(newAgent);
                             Logger.info(TAG, "First time bringing information for another participant that joined dialog " + dialogId);
                             sendUpdateUserRequest(siteId, sessionId, agentId, dialogId, prompt, callback);

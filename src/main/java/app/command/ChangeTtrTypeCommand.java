@@ -3,7 +3,7 @@ package app.command;
 import app.chat.ConversationStore;
 import app.resources2.Command;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.events.EventBus;
 

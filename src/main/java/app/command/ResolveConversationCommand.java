@@ -11,13 +11,13 @@ import app.resources2.ResponseCallback;
 
 import database.DatabaseCommand;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.core.ChatManager;
+import chat.ChatManager;
 
 import app.events.EventBus;
 
-import app.model.CloseReason;
+import model.CloseReason;
 
 import app.requests.ResolveConversationRequest;
 
@@ -66,16 +66,16 @@ public class ResolveConversationCommand implements Command {
                 final ArrayList<Dialog2> dialogList = new ArrayList<>();
                 // The background task loads the conversation's dialogs before the callback runs.
                 // That is why dialogList is already filled inside onResult.
-                store.updateConversation(data, false).setBackgroundTask(new Runnable() {
+                store.updateConversation(data, false).setBeforeTask(new Runnable() {
                     @Override
                     public void run() {
                         // Runs synchronously on the background task's thread. The cast requires
                         // the query to return an ArrayList.
-                        final ArrayList<Dialog2> ret = (ArrayList<Dialog2>) ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).executeSync();
+                        final ArrayList<Dialog2> ret = (ArrayList<Dialog2>) ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).getData();
                         dialogList.addAll(ret);
                         data.setDialogs(dialogList);
                     }
-                }).setCallback(new DatabaseCommand.Callback<Conversation>() {
+                }).setWorkerCallback(new DatabaseCommand.Callback<Conversation>() {
                     @Override
                     public void onResult(final Conversation result) {
                         if (result != null) {
@@ -87,7 +87,7 @@ public class ResolveConversationCommand implements Command {
 
                                 // Each dialog update runs synchronously, one at a time, inside the
                                 // callback.
-                                final Dialog2 res = (Dialog2) ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, d, false).executeSync();
+                                final Dialog2 res = (Dialog2) ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, d, false).getData();
                                 Logger.debug(ResolveConversationCommand.TAG, "Updating closed dialog. " + res.getDialogId());
                             }
                         }

@@ -5,7 +5,7 @@ import app.chat.DialogStore;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.events.EventBus;
 

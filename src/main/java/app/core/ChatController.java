@@ -11,10 +11,18 @@ import app.chat.BrandConnection;
 import app.chat.ConversationStore;
 import app.chat.DialogStore;
 import app.chat.ChatMessage;
+import app.chat.Conversation;
+import app.chat.ConversationController;
+import app.chat.ConversationData;
+import app.chat.ExtendedMessage;
+import app.chat.ResolveHandler;
 import app.chat.Dialog2;
 import app.chat.FileStore;
 import app.chat.MessageStore;
 import app.chat.UserStore;
+import app.command.ChangeTtrTypeCommand;
+import app.command.ResolveConversationCommand;
+import app.command.ResolveDialogCommand;
 import app.command.SimpleSendCommand;
 import app.common.IdGenerator;
 import app.common.MaskedMessage;
@@ -23,6 +31,7 @@ import app.messaging.SubscriptionManager;
 import app.messaging.json.MessageParser;
 import app.messaging2.AccountManager;
 import app.messaging2.ConnectionManager;
+import app.model.ChangeTtrTypeCallback;
 import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ChatSettings;
@@ -31,6 +40,9 @@ import core.LivePersonCore;
 import database.DatabaseManager;
 import logging.Logger;
 import ma.CompletionCallback;
+import model.ConversationState;
+import model.TtrType;
+import participant.ConversationResponse;
 
 /**
  * The messaging SDK's hub: the brands' accounts and connections, the stores the sync fills, the
@@ -62,6 +74,8 @@ public class ChatController {
     public final SubscriptionManager subscriptions = new SubscriptionManager();
     public final Queue<CompletionCallback> requestQueue = new ConcurrentLinkedQueue<>();
     private ChatSettings settings = new ChatSettings();
+    public final ConversationController conversationController = new ConversationController(this);
+    public final ResolveHandler resolveHandler = new ResolveHandler(this);
 
     /** The time of a brand's last sync is kept per brand; its pending messages are resent or failed. */
     public final BrandUpdateListener brandUpdateListener = brandId -> {
@@ -167,6 +181,10 @@ public class ChatController {
      * A dialog's new messaging events (messages and their statuses) go to the message store.
      */
     public void onNotification(String brandId, JSONObject frame) {
+        if ("ConversationChangeNotification".equals(frame.optString("type"))) {
+            onConversationChanged(brandId, frame.optJSONObject("body").optJSONObject("conversation"));
+            return;
+        }
         if (!"MessagingEventNotification".equals(frame.optString("type"))) {
             return;
         }
@@ -186,6 +204,81 @@ public class ChatController {
      */
     public String getBrandName(String targetId) {
         return targetId;
+    }
+
+    /**
+     * The agent of a dialog has its profile loaded (stored with the users, so the agent's
+     * messages carry it).
+     */
+    public void notifyAgentDetails(ExtendedMessage agent, boolean dialogOpen) {
+        Logger.info("ChatController", "Agent details of " + agent.getUserId() + (dialogOpen ? " in an open dialog" : ""));
+    }
+
+    /**
+     * The consumer resolves the brand's open conversation.
+     */
+    public void resolveConversation(String targetId) {
+        Dialog2 dialog = dialogs.getActiveDialog();
+        new ResolveConversationCommand(conversations, targetId, dialog == null ? null : dialog.getDialogId()).execute();
+    }
+
+    /**
+     * The consumer resolves the open dialog ("Closed by Consumer").
+     */
+    public void resolveDialog(String targetId) {
+        Dialog2 dialog = dialogs.getActiveDialog();
+        if (dialog != null) {
+            new ResolveDialogCommand(dialogs, dialog.getDialogId(), targetId).execute();
+        }
+    }
+
+    /**
+     * The consumer asks for an urgent (or a normal) answer in the brand's open conversation.
+     */
+    public void changeTtrType(String targetId, TtrType ttrType, ChangeTtrTypeCallback callback) {
+        new ChangeTtrTypeCommand(conversations, targetId, ttrType.name(), callback).execute();
+    }
+
+    /**
+     * The messages of the brand's closed conversations are removed, the welcome message too.
+     */
+    public void clearHistory(String targetId) {
+        messages.clearClosedConversations(targetId).execute();
+    }
+
+    /**
+     * The server reports a changed conversation, which is stored. One that closes closes its
+     * open dialogs, each with its resolve message; an open one's time to respond (type, value,
+     * the agent's manual estimate, off hours) goes to its TTR tracker, which shows it.
+     */
+    private void onConversationChanged(String brandId, JSONObject record) {
+        try {
+            ConversationData data = new ConversationData(ConversationState.valueOf(record.getString("state")),
+                    new ConversationResponse(record), brandId);
+            Conversation before = conversations.getConversation(data.conversationId);
+            boolean wasOpen = before != null && before.isOpen();
+            Conversation conversation = conversations.updateConversation(data, true).getData();
+            if (data.state == ConversationState.CLOSE && wasOpen) {
+                for (Dialog2 dialog : dialogs.getDialogsByConversationId(data.conversationId).getData()) {
+                    if (dialog.isOpen()) {
+                        dialogs.updateClosedDialog(data, dialog, false).getData();
+                        resolveHandler.resolve(brandId, dialog, dialog.getAssignedAgentId(), data.closeReason, true, null);
+                    }
+                }
+                conversation.getTracker().stopTtr();
+            } else if (data.state == ConversationState.OPEN) {
+                Dialog2 dialog = dialogs.getActiveDialog();
+                if (dialog != null) {
+                    conversationController.updateTtrType(data.ttrType, data.requestId, data.updatedTimestamp, dialog.getDialogId());
+                }
+                JSONObject delay = record.optJSONObject("delay");
+                conversation.getTracker().updateTtrValues(brandId, data.ttrLimitMillis,
+                        data.effectiveTtrType == null ? -1 : data.effectiveTtr, delay == null ? -1 : delay.optLong("tillWhen", -1), 0);
+                conversation.getTracker().showTtr(brandId);
+            }
+        } catch (JSONException e) {
+            Logger.warn("ChatController", "Unreadable conversation change: " + e.getMessage());
+        }
     }
 
     /**

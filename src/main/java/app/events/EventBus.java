@@ -1,6 +1,7 @@
 package app.events;
 
 import app.requests.SocketRequest;
+import app.requests.TypedRequest;
 import ga.SocketManager;
 
 /**
@@ -14,6 +15,9 @@ public final class EventBus {
     }
 
     public void post(Object request) {
+        if (request instanceof TypedRequest) {
+            request = ((TypedRequest<?, ?>) request).getSocketRequest();
+        }
         if (request instanceof SocketRequest) {
             SocketManager.getInstance().send((SocketRequest) request);
         }

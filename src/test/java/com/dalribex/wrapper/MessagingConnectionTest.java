@@ -255,6 +255,7 @@ public class MessagingConnectionTest {
         assertEquals("OPEN", controller().conversations.getConversation(conversationId).getString("state"));
         String dialogId = controller().dialogs.getActiveDialog().getString("dialogId");
         assertEquals("Dana", controller().users.getProfile("agent-7").getNickname());
+        waitUntil(() -> MessagingSocket.get().subscriptions(consumer).containsKey(dialogId));
         assertEquals(Integer.valueOf(0), MessagingSocket.get().subscriptions(consumer).get(dialogId));
         assertEquals(List.of("queued"), sent);
 

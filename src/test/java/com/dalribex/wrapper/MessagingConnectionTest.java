@@ -255,6 +255,7 @@ public class MessagingConnectionTest {
         assertTrue(controller().conversations.getConversation(conversationId).isOpen());
         String dialogId = controller().dialogs.getActiveDialog().getDialogId();
         assertEquals("Dana", controller().users.loadUserById("agent-7").getData().getDisplayName());
+        waitUntil(() -> MessagingSocket.get().subscriptions(consumer).containsKey(dialogId));
         assertEquals(Integer.valueOf(0), MessagingSocket.get().subscriptions(consumer).get(dialogId));
         assertEquals(List.of("queued"), sent);
 

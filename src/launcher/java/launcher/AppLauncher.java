@@ -3,7 +3,10 @@ package launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricPrompt;
@@ -18,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalribex.ui.MainActivity;
 import com.dalribex.wrapper.WebViewFragment;
@@ -43,6 +47,7 @@ import app.chat.MessageStore;
 import standin.MessagingSocket;
 import chat.ChatManager;
 
+import model.TtrType;
 import modules.ServerUrls;
 import standin.StandInServer;
 
@@ -171,7 +176,9 @@ public class AppLauncher {
      * object, "type:1234" types into the focused field of the dialog on top, "click:button_pin_ok"
      * taps the view with that id, and "prompt:success", "prompt:lockout" or "prompt:cancel"
      * answers the system biometric prompt; "send:text" sends the text from the conversation
-     * screen (the brand first opens a conversation if none is open).
+     * screen (the brand first opens a conversation if none is open); "ttr:URGENT" (or NORMAL) asks
+     * for an urgent (or a normal) answer; "resolve:conversation" or "resolve:dialog" resolves the
+     * open conversation as the consumer, "resolve:agent" as its agent.
      */
     private static void step(MainActivity activity, String kind, String value) throws Exception {
         Dialog dialog = topDialog(activity);
@@ -208,23 +215,53 @@ public class AppLauncher {
                 break;
             case "send":
                 ChatController controller = ChatManager.getInstance().getController();
+                for (int i = 0; i < 100 && MessagingSocket.get().connectedConsumers().isEmpty(); i++) {
+                    run(100);
+                }
                 if (controller.dialogs.getActiveDialog() == null) {
                     // The brand opens a conversation with the consumer; the next sync finds it.
                     MessagingSocket.get().openConversation(MessagingSocket.get().connectedConsumers().iterator().next());
                     MessagingSocket.get().dropConnections();
-                    for (int i = 0; i < 50 && !controller.connectionManager.isConnectionReady("YOUR_BRAND_ID"); i++) {
+                    for (int i = 0; i < 50 && (!controller.connectionManager.isConnectionReady("YOUR_BRAND_ID")
+                            || controller.dialogs.getActiveDialog() == null); i++) {
                         run(100);
                     }
                 }
                 controller.sendMessage("YOUR_BRAND_ID", value);
                 run(1000);
-                for (MessageRow row : controller.messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, "YOUR_BRAND_ID", -1, -1, -1).getData()) {
-                    System.out.println("  Stored message: " + row.getMessage().getText() + " (" + row.getMessage().getMessageState()
-                            + ", sequence " + row.getMessage().getServerSequence() + ")");
+                printStored(controller);
+                break;
+            case "ttr":
+                LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        System.out.println("  Time to respond shown: " + intent.getParcelableExtra("CONVERSATION_TTR_TIME") + " (days : hours : minutes)");
+                    }
+                }, new IntentFilter("BROADCAST_UPDATE_CONVERSATION_TTR"));
+                ChatManager.getInstance().getController().changeTtrType("YOUR_BRAND_ID", TtrType.valueOf(value), null);
+                run(11000);
+                System.out.println("  Conversation's TTR type: " + ChatManager.getInstance().getController().conversations.getActiveConversation("YOUR_BRAND_ID").getTtrType());
+                break;
+            case "resolve":
+                if (value.equals("agent")) {
+                    MessagingSocket.get().changes().agentResolves(MessagingSocket.get().connectedConsumers().iterator().next());
+                } else if (value.equals("dialog")) {
+                    ChatManager.getInstance().getController().resolveDialog("YOUR_BRAND_ID");
+                } else {
+                    ChatManager.getInstance().getController().resolveConversation("YOUR_BRAND_ID");
                 }
+                run(1000);
+                printStored(ChatManager.getInstance().getController());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + kind);
+        }
+    }
+
+    private static void printStored(ChatController controller) {
+        for (MessageRow row : controller.messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, "YOUR_BRAND_ID", -1, -1, -1).getData()) {
+            System.out.println("  Stored message: " + row.getMessage().getText() + " (" + row.getMessage().getMessageType() + ", "
+                    + row.getMessage().getMessageState() + ", sequence " + row.getMessage().getServerSequence() + ")");
         }
     }
 

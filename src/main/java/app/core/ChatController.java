@@ -14,9 +14,9 @@ import app.chat.ChatMessage;
 import app.chat.Conversation;
 import app.chat.ConversationController;
 import app.chat.ConversationData;
-import app.chat.ExtendedMessage;
 import app.chat.ResolveHandler;
 import app.chat.Dialog2;
+import app.chat.ExtendedMessage;
 import app.chat.FileStore;
 import app.chat.MessageStore;
 import app.chat.UserStore;
@@ -200,18 +200,18 @@ public class ChatController {
     }
 
     /**
-     * The brand's name as the messages show it: its id, as long as no brand profile is loaded.
-     */
-    public String getBrandName(String targetId) {
-        return targetId;
-    }
-
-    /**
      * The agent of a dialog has its profile loaded (stored with the users, so the agent's
      * messages carry it).
      */
     public void notifyAgentDetails(ExtendedMessage agent, boolean dialogOpen) {
         Logger.info("ChatController", "Agent details of " + agent.getUserId() + (dialogOpen ? " in an open dialog" : ""));
+    }
+
+    /**
+     * The brand's name as the messages show it: its id, as long as no brand profile is loaded.
+     */
+    public String getBrandName(String targetId) {
+        return targetId;
     }
 
     /**

@@ -56,6 +56,7 @@ public final class MessagingEndpoints {
         server.on("POST", "/api/account/[^/]+/anonymous/authorize", endpoints::anonymousAuthorize);
         server.on("GET", "/api/account/[^/]+/configuration/le-users/users/[^/]+", endpoints::agentProfile);
         MessagingSocket.register(server, endpoints);
+        MessagingHistory.register(server, endpoints);
     }
 
     /** The consumer a messaging token was issued to, or null when it is unknown or expired. */
@@ -122,7 +123,7 @@ public final class MessagingEndpoints {
         for (String[] agent : AGENTS) {
             if (agent[0].equals(path.get(path.size() - 1))) {
                 return json(200, new JSONObject().put("fullName", agent[1]).put("nickname", agent[2])
-                        .put("employeeId", agent[3]).put("email", agent[4]));
+                        .put("employeeId", agent[3]).put("email", agent[4]).put("pictureUrl", base(request) + "/pictures/" + agent[0] + ".png"));
             }
         }
         return json(404, new JSONObject().put("message", "No such user"));

@@ -191,7 +191,7 @@ public final class MessagingSocket {
                     if (dialog.getString("dialogId").equals(body.getString("dialogId"))) {
                         subscriptions.computeIfAbsent(consumer, c -> new ConcurrentHashMap<>())
                                 .put(body.getString("dialogId"), body.getInt("fromSeq"));
-                        notifyLater(consumer, body.getString("dialogId"), body.getInt("fromSeq"));
+                        notifyLater(consumer, body.getString("dialogId"), body.getInt("fromSeq"), true);
                         return new JSONObject().put("code", 200);
                     }
                 }
@@ -226,14 +226,17 @@ public final class MessagingSocket {
         dialogEvents.add(event);
         for (Map.Entry<String, Map<String, Integer>> subscribed : subscriptions.entrySet()) {
             if (subscribed.getValue().containsKey(dialogId)) {
-                notifyLater(subscribed.getKey(), dialogId, event.getInt("sequenceNumber"));
+                notifyLater(subscribed.getKey(), dialogId, event.getInt("sequenceNumber"), false);
             }
         }
         return event;
     }
 
-    /** Sends the dialog's events from the sequence on to the consumer's sockets, after the current answer. */
-    private void notifyLater(String consumer, String dialogId, int fromSeq) {
+    /**
+     * Sends the dialog's events from the sequence on to the consumer's sockets, after the current
+     * answer; a new subscription's first notification goes out even without events.
+     */
+    private void notifyLater(String consumer, String dialogId, int fromSeq, boolean evenEmpty) {
         expiries.execute(() -> {
             try {
                 JSONArray changes = new JSONArray();
@@ -245,7 +248,7 @@ public final class MessagingSocket {
                 String frame = new JSONObject().put("type", "MessagingEventNotification")
                         .put("body", new JSONObject().put("dialogId", dialogId).put("changes", changes)).toString();
                 for (Map.Entry<WebSocket, String> socket : open.entrySet()) {
-                    if (socket.getValue().equals(consumer) && changes.length() > 0) {
+                    if (socket.getValue().equals(consumer) && (evenEmpty || changes.length() > 0)) {
                         socket.getKey().send(frame);
                     }
                 }
@@ -253,6 +256,25 @@ public final class MessagingSocket {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** For the history service: the consumer's conversations, each with its dialogs. */
+    synchronized List<JSONObject> conversationsWithDialogs(String consumer) throws Exception {
+        List<JSONObject> found = new java.util.ArrayList<>();
+        for (JSONObject conversation : conversations.getOrDefault(consumer, List.of())) {
+            JSONArray its = new JSONArray();
+            for (JSONObject dialog : dialogs.getOrDefault(consumer, List.of())) {
+                if (dialog.getString("conversationId").equals(conversation.getString("conversationId"))) {
+                    its.put(dialog);
+                }
+            }
+            found.add(new JSONObject(conversation.toString()).put("dialogs", its));
+        }
+        return found;
+    }
+
+    List<JSONObject> eventsOf(String dialogId) {
+        return events.getOrDefault(dialogId, List.of());
     }
 
     private JSONObject dialogOf(String consumer, String dialogId) throws Exception {

@@ -427,7 +427,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * Reports the dialog's stored range, from oldest to newest timestamp. Aggregates always return
      * one row, so the listener is called even for a dialog with no messages.
      */
-    private void notifyTimeRangeChanged(String dialogId) {
+    public void notifyTimeRangeChanged(String dialogId) {
         long newestMessageTimeStamp = 0l;
         long oldestMessageTimeStamp = 0l;
         Cursor minMaxTimeCursor = getTable().query2(new String[]{"MIN(timeStamp)"
@@ -1406,6 +1406,27 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                                                      boolean notifyChanges) {
         return new DatabaseCommand<>(new AddMessagesTask(this, responseMessages, dialogId, originatorId,
                 targetId, brandId, notifyChanges, firstNotification, timeDiff, securityToken));
+    }
+
+    /**
+     * Adds a dialog's events fetched from the history service; the callback gets the dialog once
+     * they are stored, or the error that stopped them.
+     */
+    public void addMessages(final String dialogId, ArrayList<IncomingEvent> events, boolean firstNotification, boolean notifyChanges,
+                            final app.resources2.ResponseCallback<Dialog2, Exception> callback) {
+        final Dialog2 dialog = chatController.dialogs.queryDialogById(dialogId).getData();
+        String targetId = dialog == null ? null : dialog.getTargetId();
+        DatabaseCommand<Void> add = addMultipleMessages(events, chatController.getConsumerId(targetId), targetId, targetId, dialogId,
+                dialog == null ? null : dialog.getConversationId(), 0, firstNotification, notifyChanges);
+        DatabaseExecutor.execute(() -> {
+            try {
+                add.getData();
+            } catch (RuntimeException e) {
+                callback.onError(e);
+                return;
+            }
+            callback.onSuccess(dialog);
+        });
     }
 
     /**

@@ -46,19 +46,6 @@ public class UserStore extends BaseTable {
         return ids;
     }
 
-    /**
-     * Keeps the agent's loaded profile: names, nickname, picture, employee id and email.
-     */
-    public void saveProfile(String userId, UserProfile profile) {
-        ExtendedMessage agent = new ExtendedMessage(profile.getFirstName(), profile.getLastName(), Participant.ParticipantType.AGENT);
-        agent.setUserId(userId);
-        agent.setDisplayName(profile.getNickname());
-        agent.setAvatarUrl(profile.getPictureUrl());
-        agent.setDescription(profile.getEmployeeId());
-        agent.setMail(profile.getEmail());
-        saveUser(agent);
-    }
-
     public void saveUser(ExtendedMessage user) {
         EncryptionVersion version = EncryptionResolver.resolve(ApiClientHolder.instance.getApplicationContext());
         ContentValues values = new ContentValues();

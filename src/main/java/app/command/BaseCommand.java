@@ -24,9 +24,9 @@ public abstract class BaseCommand implements Command {
 
     public BaseCommand(final ChatController controller, final String userId, final String conversationId, final String dialogId, final String token, final boolean active) {
         this.controller = controller;
-        this.dialogId = userId;
+        this.dialogId = dialogId;
         this.conversationId = conversationId;
-        this.userId = dialogId;
+        this.userId = userId;
         this.token = token;
         this.active = active;
     }

@@ -7,7 +7,7 @@ import app.messaging.OperationCallback;
 import app.messaging.SubscriptionManager;
 import app.resources2.ActionReceiver;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.core.ChatController;
 import app.core.OperationType;
@@ -30,14 +30,14 @@ public class QueryMessagesCommand extends BaseCommand {
     @Override
     public void setListener(final OperationCallback listener) {
         super.setListener(listener);
-        // The receiver is built only once, but it is registered again on every setListener call.
+        // The receiver is built (and registered) only once.
         if (receiver == null) {
-            receiver = new ActionReceiver.Builder()
+            receiver = new ActionReceiver.ReceiverBuilder()
                     .addAction(SubscriptionManager.Companion.getMessageEventCompletedKey() + token)
-                    .build(new ActionReceiver.Listener() {
+                    .build(new ActionReceiver.ReceiverListener() {
 
                         @Override
-                        public void onReceive(final Context context, final Intent intent) {
+                        public void onBroadcastReceived(final Context context, final Intent intent) {
                             // Unregisters on the first matching broadcast, so each registration
                             // handles exactly one result.
                             receiver.unregister();
@@ -54,7 +54,6 @@ public class QueryMessagesCommand extends BaseCommand {
                     });
 
         }
-        receiver.register();
     }
 
     @Override

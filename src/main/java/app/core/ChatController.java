@@ -12,6 +12,7 @@ import app.chat.ConversationStore;
 import app.chat.DialogStore;
 import app.chat.ChatMessage;
 import app.chat.Dialog2;
+import app.chat.ExtendedMessage;
 import app.chat.FileStore;
 import app.chat.MessageStore;
 import app.chat.UserStore;
@@ -95,6 +96,13 @@ public class ChatController {
     }
 
     /**
+     * Queries the dialogs' messages (QueryMessagesCommand): the subscriptions to their events.
+     */
+    public SubscriptionManager getMessagesHandler() {
+        return subscriptions;
+    }
+
+    /**
      * How the conversation screen shows the messages; set when it is shown.
      */
     public ChatSettings getSettings() {
@@ -175,10 +183,19 @@ public class ChatController {
             String dialogId = body.getString("dialogId");
             Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
             messages.addMultipleMessages(new MessageParser(body.getJSONArray("changes")).parse(), getConsumerId(brandId), brandId, brandId,
-                    dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true).execute();
+                    dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true)
+                    .setWorkerCallback(stored -> subscriptions.onEventReceived(dialogId)).execute();
         } catch (JSONException e) {
             Logger.warn("ChatController", "Unreadable messaging events: " + e.getMessage());
         }
+    }
+
+    /**
+     * The agent of a dialog has its profile loaded (stored with the users, so the agent's
+     * messages carry it).
+     */
+    public void notifyAgentDetails(ExtendedMessage agent, boolean dialogOpen) {
+        Logger.info("ChatController", "Agent details of " + agent.getUserId() + (dialogOpen ? " in an open dialog" : ""));
     }
 
     /**

@@ -10,5 +10,6 @@ public enum OperationType {
     CONVERSATION_UPDATE,
     TASK,
     AGENT,
-    MESSAGE_LOAD
+    MESSAGE_LOAD,
+    QUERY_MESSAGES
 }

@@ -2,20 +2,17 @@ package app.messaging;
 
 import java.util.Iterator;
 
-import app.chat.UserProfile;
+import app.chat.ExtendedMessage;
 import app.core.ChatController;
 import app.core.OperationType;
-import app.dispatch.Dispatcher;
-import app.http.GetRequest;
+import app.messaging.request.AgentDetailsRequest;
 import app.resources2.ResponseCallback;
 
 /**
  * Loads the profiles of the stored agents that have none, one after another, from the brand's
- * AC-CDN domain.
+ * AC-CDN domain (AgentDetailsRequest, which stores them with the users).
  */
 public class AgentOperation extends MessagingOperation {
-    private static final String PROFILE_URL = "https://%s/api/account/%s/configuration/le-users/users/%s";
-
     private final ChatController session;
 
     public AgentOperation(ChatController session) {
@@ -32,21 +29,17 @@ public class AgentOperation extends MessagingOperation {
             callback.onTaskSuccess();
             return;
         }
-        final String agentId = agents.next();
-        GetRequest request = new GetRequest(String.format(PROFILE_URL,
-                session.accountManager.getDomain(conversationId, "acCdnDomain"), conversationId, agentId));
-        request.setCallback(new ResponseCallback<String, Exception>() {
-            @Override
-            public void onSuccess(String profile) {
-                session.users.saveProfile(agentId, new UserProfile(profile));
-                loadNext(agents);
-            }
+        new AgentDetailsRequest(session, conversationId, agents.next(), null, false)
+                .setCallback(new ResponseCallback<ExtendedMessage, Exception>() {
+                    @Override
+                    public void onSuccess(ExtendedMessage agent) {
+                        loadNext(agents);
+                    }
 
-            @Override
-            public void onError(Exception error) {
-                callback.onTaskError(OperationType.AGENT, error);
-            }
-        });
-        Dispatcher.execute(request);
+                    @Override
+                    public void onError(Exception error) {
+                        callback.onTaskError(OperationType.AGENT, error);
+                    }
+                }).execute();
     }
 }

@@ -1,16 +1,27 @@
 package app.messaging;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 import app.chat.BrandConnection;
+import app.chat.ConversationData;
 import app.chat.Dialog2;
+import app.command.QueryMessagesCommand;
 import app.core.ChatController;
 import app.core.OperationType;
+import app.messaging.request.ConversationHistoryRequest;
+import app.messaging.request.MessageHistoryRequest;
+import app.resources2.ResponseCallback;
+import model.ConversationState;
+import participant.ConversationHistoryRecord;
 
 /**
- * Subscribes to the open dialog's messaging events, so the server sends its messages. They are
- * asked for from the start until the message store keeps the last sequence it has. The messages
- * come over the socket, so the load fails when the socket has closed meanwhile.
+ * Loads the messages: those of the closed conversations from the history service (their
+ * conversations and dialogs are stored first), then the open dialog's, whose events the server
+ * sends from the start once subscribed to (QueryMessagesCommand); the first of them completes the
+ * load. The open dialog's messages come over the socket, so the load fails when the socket has
+ * closed meanwhile.
  */
 public class MessageLoadOperation extends MessagingOperation {
     private final ChatController session;
@@ -26,11 +37,58 @@ public class MessageLoadOperation extends MessagingOperation {
             callback.onTaskError(OperationType.MESSAGE_LOAD, new IOException("The socket closed"));
             return;
         }
-        Dialog2 dialog = session.dialogs.getActiveDialog();
-        if (dialog != null) {
-            session.subscriptions.subscribe(session, conversationId, dialog.getConversationId(),
-                    dialog.getDialogId(), -1, false);
+        new ConversationHistoryRequest(session, conversationId, 0, System.currentTimeMillis(), 0,
+                new ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception>() {
+                    @Override
+                    public void onSuccess(ArrayList<ConversationHistoryRecord> records) {
+                        loadHistory(records.iterator());
+                    }
+
+                    @Override
+                    public void onError(Exception error) {
+                        callback.onTaskError(OperationType.MESSAGE_LOAD, error);
+                    }
+                }).execute();
+    }
+
+    private void loadHistory(final Iterator<ConversationHistoryRecord> records) {
+        if (!records.hasNext()) {
+            queryOpenDialog();
+            return;
         }
-        callback.onTaskSuccess();
+        ConversationHistoryRecord record = records.next();
+        ConversationData data = new ConversationData(record, conversationId);
+        session.conversations.updateConversation(data, true).getData();
+        String dialogId = record.conversationId;
+        if (record.dialogs != null && record.dialogs.length > 0) {
+            session.dialogs.update(data, record.dialogs);
+            dialogId = record.dialogs[0].dialogId;
+        }
+        MessageHistoryRequest request = new MessageHistoryRequest(session, conversationId, record.conversationId,
+                dialogId, dialogId, record.getState() == ConversationState.OPEN);
+        request.setListener(new OperationCallback() {
+            @Override
+            public void onTaskSuccess() {
+                loadHistory(records);
+            }
+
+            @Override
+            public void onTaskError(OperationType reason, Throwable throwable) {
+                callback.onTaskError(reason, throwable);
+            }
+        });
+        request.execute();
+    }
+
+    private void queryOpenDialog() {
+        Dialog2 dialog = session.dialogs.getActiveDialog();
+        if (dialog == null) {
+            callback.onTaskSuccess();
+            return;
+        }
+        QueryMessagesCommand query = new QueryMessagesCommand(session, conversationId, dialog.getConversationId(),
+                dialog.getDialogId(), dialog.getDialogId(), -1, false);
+        query.setListener(callback);
+        query.execute();
     }
 }

@@ -39,6 +39,15 @@ class SubscriptionManager {
     }
 
     /**
+     * Asks for the dialog's events from the sequence on; the first of them completes the query
+     * (the broadcast MESSAGE_EVENT_COMPLETED + token, the dialog's id).
+     */
+    fun queryMessages(chatController: ChatController, dialogId: String, brandId: String, token: String, eventSeq: Int, active: Boolean) {
+        val dialog = chatController.dialogs.queryDialogById(dialogId).data ?: return
+        subscribe(chatController, brandId, dialog.conversationId, token, eventSeq, active)
+    }
+
+    /**
      * Leaves conversationFlags as they are.
      */
     fun clearSubscriptions() {

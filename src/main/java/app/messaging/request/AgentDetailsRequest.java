@@ -8,12 +8,12 @@ import app.chat.UserProfile;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import dispatch.Dispatcher;
+import app.core.ChatController;
+import app.dispatch.Dispatcher;
+import app.http.GetRequest;
+import app.http.HttpRequest;
 import database.DatabaseCommand;
 import logging.Logger;
-import http.GetRequest;
-import http.HttpRequest;
-import controller.ChatController;
 import participant.Participant;
 
 /**
@@ -40,20 +40,20 @@ public class AgentDetailsRequest implements Command {
 
     private void detachConversation() {
         if (!TextUtils.isEmpty(this.conversationId)) {
-            controllers.conversationController.detachFromConversation(this.conversationId);
+            controllers.conversations.clearQueryState(this.conversationId);
         }
     }
 
     private void attachConversation() {
         if (!TextUtils.isEmpty(this.conversationId)) {
-            controllers.conversationController.attachToConversation(this.conversationId);
+            controllers.conversations.closeQueryState(this.conversationId);
         }
     }
 
     @Override
     public void execute() {
         // Without an "acCdnDomain" value no request is sent and callback is never called.
-        final String domain = controllers.accountsController.getAccountValue(accountId, "acCdnDomain");
+        final String domain = controllers.accountManager.getDomain(accountId, "acCdnDomain");
 
         if (TextUtils.isEmpty(domain)) {
             return;
@@ -67,10 +67,10 @@ public class AgentDetailsRequest implements Command {
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 Logger.error(TAG, "JSONException " + e);
                 if (callback != null) {
-                    callback.onFailure(e);
+                    callback.onError(e);
                 }
             }
 
@@ -95,7 +95,7 @@ public class AgentDetailsRequest implements Command {
                     agent.setAvatarUrl(profile.getPictureUrl());
                     agent.setMail(profile.getEmail());
 
-                    controllers.agentController.setAgent(agent);
+                    controllers.users.saveUser(agent);
 
                     // Runs before the dialog lookup, so callback fires even when conversationId is
                     // empty.
@@ -108,7 +108,7 @@ public class AgentDetailsRequest implements Command {
                         return;
                     }
 
-                    controllers.conversationController.getDialog(conversationId)
+                    controllers.dialogs.queryDialogById(conversationId)
                             .setWorkerCallback(new DatabaseCommand.Callback<Dialog2>() {
                                 @Override
                                 public void onResult(Dialog2 dialog) {
@@ -123,7 +123,7 @@ public class AgentDetailsRequest implements Command {
 
                                     if (updateUi) {
                                         Logger.debug(TAG, "Updating ui with agent details! ");
-                                        controllers.uiController.showAgentDetails(accountId, conversationId);
+                                        controllers.messages.notifyTimeRangeChanged(conversationId);
                                     }
                                 }
                             })
@@ -131,12 +131,12 @@ public class AgentDetailsRequest implements Command {
                 } else {
                     // An empty body is reported as a failure and leaves agentController unchanged.
                     if (callback != null) {
-                        callback.onFailure(new Exception("Empty response"));
+                        callback.onError(new Exception("Empty response"));
                     }
                 }
             }
         });
-        Dispatcher.enqueue(request);
+        Dispatcher.execute(request);
 
         attachConversation();
     }

@@ -9,12 +9,12 @@ import app.chat.ConversationHistoryPage;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import dispatch.Dispatcher;
+import app.core.ChatController;
+import app.dispatch.Dispatcher;
+import app.http.GetRequest;
+import app.http.HttpRequest;
 import logging.Logger;
-import http.GetRequest;
-import http.HttpRequest;
-import controller.ChatController;
-import participant.ConversationMetadata;
+import participant.ConversationHistoryRecord;
 
 /**
  * Pages through closed-conversation metadata, 100 per page, newest first. All pages are
@@ -30,12 +30,12 @@ public class ConversationHistoryRequest implements Command {
 
     protected final ChatController controllers;
     private String requestUrl;
-    private ArrayList<ConversationMetadata> conversations = new ArrayList<>();
+    private ArrayList<ConversationHistoryRecord> conversations = new ArrayList<>();
     private final long startFrom;
-    ResponseCallback<ArrayList<ConversationMetadata>, Exception> callback;
+    ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback;
 
     public ConversationHistoryRequest(ChatController controllers,
-                                      String accountID, long startFrom, long startTo, long offset, ResponseCallback<ArrayList<ConversationMetadata>, Exception> callback) {
+                                      String accountID, long startFrom, long startTo, long offset, ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback) {
         this.accountId = accountID;
         this.controllers = controllers;
         this.callback = callback;
@@ -53,7 +53,7 @@ public class ConversationHistoryRequest implements Command {
         if (startTo < thirteenMonthsAgo) {
             this.startTo = thirteenMonthsAgo;
             Logger.warn(TAG, "Got startTo that is older than 13 months ago. aborting...");
-            callback.onSuccess(new ArrayList<ConversationMetadata>() {});
+            callback.onSuccess(new ArrayList<ConversationHistoryRecord>() {});
             return;
         }
 
@@ -63,13 +63,13 @@ public class ConversationHistoryRequest implements Command {
         // empty success.
         if (startTo == startFrom) {
             Logger.warn(TAG, "start to == start from , no need to bring data");
-            callback.onSuccess(new ArrayList<ConversationMetadata>() {});
+            callback.onSuccess(new ArrayList<ConversationHistoryRecord>() {});
             return;
         }
 
         // Without a "msgHist" value requestUrl stays null. execute then returns without calling
         // callback.
-        String inca = this.controllers.accountsController.getAccountValue(accountID, "msgHist");
+        String inca = this.controllers.accountManager.getDomain(accountID, "msgHist");
 
         if (!TextUtils.isEmpty(inca)) {
 
@@ -99,28 +99,27 @@ public class ConversationHistoryRequest implements Command {
         }
 
         // Only checked for null here. The token is read again below.
-        if (this.controllers.accountsController.getAccount(this.accountId) == null) {
+        if (this.controllers.accountManager.getAccount(this.accountId) == null) {
             Logger.debug(TAG, "mAccountsController is empty");
             return;
         }
 
         // Set on every page. Cleared on the last page, an empty body, or a failure.
-        this.controllers.setLoading(true);
+        this.controllers.messages.notifyLoading(this.accountId, true);
 
         Logger.debug(TAG, "Getting inca conversation list url " + requestUrl);
 
         final HttpRequest request = new GetRequest(requestUrl);
-        request.addHeader("Authorization", "Bearer " + this.controllers.accountsController.getAccount(this.accountId).getToken());
-        request.setHeaders(this.controllers.accountsController.getHeaders(this.accountId));
+        request.addHeader("Authorization", "Bearer " + this.controllers.accountManager.getAccount(this.accountId).getToken());
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 Logger.error(TAG, "Exception running inca conversation list " + e.getMessage());
-                ConversationHistoryRequest.this.controllers.setLoading(false);
+                ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
                 if (ConversationHistoryRequest.this.conversations.isEmpty()) {
-                    callback.onFailure(e);
+                    callback.onError(e);
                 } else {
                     // Conversations from earlier pages are delivered instead of the failure.
                     callback.onSuccess(ConversationHistoryRequest.this.conversations);
@@ -142,16 +141,16 @@ public class ConversationHistoryRequest implements Command {
                         Logger.debug(TAG, "More results available, sending next request...");
                         ConversationHistoryRequest.this.execute();
                     } else {
-                        ConversationHistoryRequest.this.controllers.setLoading(false);
+                        ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
                         callback.onSuccess(ConversationHistoryRequest.this.conversations);
                     }
                 } else {
-                    ConversationHistoryRequest.this.controllers.setLoading(false);
+                    ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
                     // An empty body is a failure even when earlier pages returned records.
-                    callback.onFailure(new Exception("Empty response"));
+                    callback.onError(new Exception("Empty response"));
                 }
             }
         });
-        Dispatcher.enqueue(request);
+        Dispatcher.execute(request);
     }
 }

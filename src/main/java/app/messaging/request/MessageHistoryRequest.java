@@ -3,18 +3,18 @@ package app.messaging.request;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.chat.ChatController;
-import app.chat.OperationType;
+import app.chat.Dialog2;
 import app.command.BaseCommand;
 import app.common.ResultCollector;
-import app.log.Logger;
+import app.core.ChatController;
+import app.core.OperationType;
+import app.dispatch.Dispatcher;
+import app.http.GetRequest;
+import app.http.HttpRequest;
 import app.messaging.OperationCallback;
-import app.messaging.event.IncomingEvent;
 import app.messaging.json.MessageParser;
-import app.model.Dialog2;
-import app.network.Dispatcher;
-import app.network.http.GetRequest;
-import app.network.http.HttpRequest;
+import events.IncomingEvent;
+import logging.Logger;
 import app.resources2.ResponseCallback;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class MessageHistoryRequest extends BaseCommand {
         clearDialogState();
         OperationCallback listener = this.listener;
         if (listener != null) {
-            listener.onFailed(OperationType.QUERY_MESSAGES, new Exception("unexpected QueryMessages"));
+            listener.onTaskError(OperationType.QUERY_MESSAGES, new Exception("unexpected QueryMessages"));
         }
     }
 
@@ -53,7 +53,7 @@ public class MessageHistoryRequest extends BaseCommand {
 
         OperationCallback listener = this.listener;
         if (listener != null) {
-            listener.onCompleted();
+            listener.onTaskSuccess();
         }
     }
 
@@ -62,12 +62,12 @@ public class MessageHistoryRequest extends BaseCommand {
      */
     private void clearDialogState() {
         if (!TextUtils.isEmpty(conversationId)) {
-            session.conversations.clearQueryState(conversationId);
+            controller.conversations.clearQueryState(conversationId);
         }
     }
     private void closeDialogState() {
         if (!TextUtils.isEmpty(conversationId)) {
-            session.conversations.closeQueryState(conversationId);
+            controller.conversations.closeQueryState(conversationId);
         }
     }
 
@@ -128,7 +128,7 @@ public class MessageHistoryRequest extends BaseCommand {
                 Logger.logFlow(LOG_TAG, "MULTI_DIALOG_FLOW",
                         "Received empty messages list.");
             }
-            session.messages.addMessages(id, list, true, this.active,
+            controller.messages.addMessages(id, list, true, this.active,
                     new ResponseCallback<Dialog2, Exception>() {
                         @Override
                         public void onError(Exception e) {
@@ -148,20 +148,19 @@ public class MessageHistoryRequest extends BaseCommand {
     @Override
     public void execute() {
         // Without a "msgHist" domain, nothing is sent and no listener is notified.
-        String incaMessagingDomain = session.accounts.getDomain(accountId, "msgHist");
+        String incaMessagingDomain = controller.accountManager.getDomain(userId, "msgHist");
         if (TextUtils.isEmpty(incaMessagingDomain)) {
             return;
         }
         String messagingHistoryUrl = String.format("https://%s/messaging_history/api/account/%s/conversations/conversation/content/%s",
-                incaMessagingDomain, accountId, "search");
+                incaMessagingDomain, userId, "search");
         // appendQueryParameter encodes conversationId into the query string.
         final Uri uri = Uri.parse(messagingHistoryUrl).buildUpon()
                 .appendQueryParameter("conversationId", conversationId).build();
         Logger.debug(LOG_TAG, "Getting inca messages url " + uri.toString());
 
         HttpRequest request = new GetRequest(uri.toString());
-        request.addHeader("Authorization", "Bearer " + session.accounts.getAccount(accountId).getToken());
-        request.setCertificates(session.accounts.getCertificates(accountId));
+        request.addHeader("Authorization", "Bearer " + controller.accountManager.getAccount(userId).getToken());
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
@@ -193,7 +192,7 @@ public class MessageHistoryRequest extends BaseCommand {
             }
         });
 
-        Dispatcher.dispatch(request);
+        Dispatcher.execute(request);
 
         // This runs as soon as the request is handed to the Dispatcher, independent of when or
         // whether the response arrives.

@@ -1,0 +1,116 @@
+package com.dalribex.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.js.NativeApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.auth.EvdeDexController;
+import app.chat.MessageRow;
+import app.chat.MessageStore;
+import app.core.ChatController;
+import chat.ChatManager;
+import core.LivePersonCore;
+import model.ConversationState;
+import modules.ServerUrls;
+import standin.MessagingSocket;
+import standin.StandInServer;
+
+/**
+ * What the sync after the hand-over loads besides the open dialog's events: the closed
+ * conversations from the history service, and the agents' profiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageHistoryTest {
+    private static final String BRAND = "YOUR_BRAND_ID";
+
+    private String consumer;
+
+    @Before
+    public void handOver() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
+        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
+        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
+        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+    }
+
+    @After
+    public void resetSdk() {
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexController.Companion.setSdkInitialized(false);
+        EvdeDexController.isAuthenticating = false;
+    }
+
+    private static ChatController controller() {
+        return ChatManager.getInstance().getController();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("Timed out");
+    }
+
+    /** The brand's stored message with this text, as the conversation screen queries them. */
+    private static MessageRow stored(String text) {
+        List<MessageRow> rows = controller().messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, BRAND, -1, -1, -1).getData();
+        for (MessageRow row : rows == null ? List.<MessageRow>of() : rows) {
+            if (row.getMessage().getText().equals(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The server drops the socket; the app reconnects, syncs the open dialog and is ready after it. */
+    private void reconnect() throws Exception {
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND));
+    }
+
+    @Test
+    public void aClosedConversationsMessagesComeFromHistoryAndTheOpenDialogsQueryCompletesTheSync() throws Exception {
+        String closed = MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().agentSays(consumer, "Anything else?");
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().openConversation(consumer);
+        reconnect();
+        waitUntil(() -> stored("Anything else?") != null);
+        assertEquals(ConversationState.CLOSE, controller().conversations.getConversation(closed).getState());
+        assertEquals(controller().dialogs.getDialogsByConversationId(closed).getData().get(0).getDialogId(),
+                stored("Anything else?").getMessage().getDialogId());
+    }
+
+    @Test
+    public void theAgentsProfileIsLoadedAndShownOnTheAgentsMessages() throws Exception {
+        MessagingSocket.get().openConversation(consumer);
+        reconnect();
+        MessagingSocket.get().agentSays(consumer, "Hello, I am Dana");
+        waitUntil(() -> stored("Hello, I am Dana") != null);
+        assertEquals("Dana", stored("Hello, I am Dana").getNickname());
+        assertEquals(StandInServer.start().url() + "/pictures/agent-7.png", stored("Hello, I am Dana").getAvatarUrl());
+    }
+}

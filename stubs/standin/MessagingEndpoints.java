@@ -57,6 +57,7 @@ public final class MessagingEndpoints {
         server.on("GET", "/api/account/[^/]+/configuration/le-users/users/[^/]+", endpoints::agentProfile);
         MessagingSocket.register(server, endpoints);
         MessagingHistory.register(server, endpoints);
+        MessagingPusher.register(server, endpoints);
     }
 
     /** The consumer a messaging token was issued to, or null when it is unknown or expired. */

@@ -37,9 +37,11 @@ import java.lang.reflect.Method;
 import app.R;
 import app.chat.AccountStore;
 import app.chat.BrandConnection;
+import app.chat.ExtendedMessage;
 import app.core.ChatController;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
+import standin.MessagingPusher;
 import standin.MessagingSocket;
 import chat.ChatManager;
 
@@ -66,6 +68,11 @@ public class AppLauncher {
                 System.out.println("Step " + step);
                 step(activity, step.split(":", 2)[0], step.split(":", 2)[1]);
                 run(1000);
+                // Android starts the services that the app asked for.
+                for (Intent service; (service = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
+                            service).create().startCommand(0, 1);
+                }
                 if (topDialog(activity) != null) {
                     print(topDialog(activity).getWindow().getDecorView(), "  ");
                 }
@@ -140,6 +147,13 @@ public class AppLauncher {
         System.out.println("  login " + account.getAuthInfo().getAuthType() + ", token " + account.getToken());
         System.out.println("  open conversation " + controller.conversations.getActiveConversation("YOUR_BRAND_ID")
                 + ", open dialog " + controller.dialogs.getActiveDialog());
+        if (controller.dialogs.getActiveDialog() != null) {
+            ExtendedMessage agent = controller.users.loadUserById(controller.dialogs.getActiveDialog().getAssignedAgentId()).getData();
+            System.out.println("  its agent: " + (agent == null ? null : agent.getDisplayName() + ", picture " + agent.getAvatarUrl()));
+        }
+        for (String consumer : MessagingSocket.get().connectedConsumers()) {
+            System.out.println("  push registration of " + consumer + ": " + MessagingPusher.registration(consumer));
+        }
     }
 
     private static void run(long millis) throws InterruptedException {
@@ -220,7 +234,8 @@ public class AppLauncher {
                 run(1000);
                 for (MessageRow row : controller.messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, "YOUR_BRAND_ID", -1, -1, -1).getData()) {
                     System.out.println("  Stored message: " + row.getMessage().getText() + " (" + row.getMessage().getMessageState()
-                            + ", sequence " + row.getMessage().getServerSequence() + ")");
+                            + ", sequence " + row.getMessage().getServerSequence()
+                            + (row.getNickname() == null ? "" : ", from " + row.getNickname()) + ")");
                 }
                 break;
             default:

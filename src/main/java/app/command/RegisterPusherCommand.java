@@ -1,5 +1,6 @@
 package app.command;
 
+import java.util.Collections;
 import java.util.List;
 
 import app.chat.AuthConnectTask;
@@ -7,7 +8,7 @@ import app.resources2.AuthInfo;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.core.ChatController;
 
@@ -40,7 +41,7 @@ public class RegisterPusherCommand implements Command {
     public void execute() {
         Logger.info(TAG, "execute with token " + pushToken);
 
-        final AuthConnectTask authConnectTask = new AuthConnectTask(session.accounts, userId, new ResponseCallback<Void, Exception>() {
+        final AuthConnectTask authConnectTask = new AuthConnectTask(session.accountManager, userId, new ResponseCallback<Void, Exception>() {
             @Override
             public void onError(final Exception param) {
                 // The result callback is optional, so errors are dropped when none was set.
@@ -51,17 +52,17 @@ public class RegisterPusherCommand implements Command {
 
             @Override
             public void onSuccess(final Void result) {
-                final List<String> authHosts = session.accounts.getAuthHosts(userId);
-                final String url = String.format("https://%s/api/account/%s/device/register", session.accounts.getServiceDomain(userId, "pusher"), userId);
+                final List<String> authHosts = Collections.singletonList(session.accountManager.getDomain(userId, "idp"));
+                final String url = String.format("https://%s/api/account/%s/device/register", session.accountManager.getDomain(userId, "pusher"), userId);
 
                 Logger.info(TAG, "Running register pusher with token " + pushToken);
 
                 final RegisterPushTask registerPushTask = new RegisterPushTask(
                         url,
-                        session.consumers.getConsumerId(userId),
+                        session.getConsumerId(userId),
                         appId,
                         pushToken,
-                        session.accounts.getToken(userId),
+                        session.accountManager.getAccount(userId).getToken(),
                         authHosts);
 
                 // The same result callback reports the outcome of the registration, and it may be
@@ -74,7 +75,7 @@ public class RegisterPusherCommand implements Command {
         // never called.
         if (!authConnectTask.tryExecute()) {
             if (fallback != null) {
-                session.connect(userId, fallback, null, true, false);
+                session.connect(userId, fallback);
             }
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dalribex.ui.MainActivity;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,18 +27,21 @@ import app.chat.MessageRow;
 import app.chat.MessageStore;
 import app.core.ChatController;
 import chat.ChatManager;
+import com.dalribex.data.service.FirebaseRegistrationIntentService;
 import core.LivePersonCore;
 import model.ConversationState;
 import modules.ServerUrls;
+import standin.MessagingPusher;
 import standin.MessagingSocket;
 import standin.StandInServer;
 
 /**
- * What the sync after the hand-over loads besides the open dialog's events: the closed
- * conversations from the history service, and the agents' profiles.
+ * What the sync after the hand-over loads besides the open dialog's events (the closed
+ * conversations from the history service, the agents' profiles), and the device's push
+ * registration that the SDK's start asks for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageHistoryTest {
+public class MessagingSyncTest {
     private static final String BRAND = "YOUR_BRAND_ID";
 
     private String consumer;
@@ -112,5 +117,15 @@ public class MessageHistoryTest {
         waitUntil(() -> stored("Hello, I am Dana") != null);
         assertEquals("Dana", stored("Hello, I am Dana").getNickname());
         assertEquals(StandInServer.start().url() + "/pictures/agent-7.png", stored("Hello, I am Dana").getAvatarUrl());
+    }
+
+    @Test
+    public void theDeviceIsRegisteredWithThePushServiceForTheSignedInConsumer() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FirebaseRegistrationIntentService.class, started).create().startCommand(0, 1);
+        waitUntil(() -> MessagingPusher.registration(consumer) != null);
+        assertEquals("YOUR_APP_ID", MessagingPusher.registration(consumer).getString("appId"));
+        assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("push_registration", 0).getString("token", null),
+                MessagingPusher.registration(consumer).getString("deviceToken"));
     }
 }

@@ -13,17 +13,20 @@ import app.core.OperationType;
 import app.messaging.request.ConversationHistoryRequest;
 import app.messaging.request.MessageHistoryRequest;
 import app.resources2.ResponseCallback;
+import logging.Logger;
 import model.ConversationState;
 import participant.ConversationHistoryRecord;
 
 /**
- * Loads the messages: those of the closed conversations from the history service (their
- * conversations and dialogs are stored first), then the open dialog's, whose events the server
- * sends from the start once subscribed to (QueryMessagesCommand); the first of them completes the
- * load. The open dialog's messages come over the socket, so the load fails when the socket has
- * closed meanwhile.
+ * Loads the messages: the open dialog's, whose events the server sends from the start once
+ * subscribed to (QueryMessagesCommand), the first of them completing the load; then, without
+ * holding the sync, those of the closed conversations from the history service (their
+ * conversations and dialogs are stored first). The open dialog's messages come over the socket,
+ * so the load fails when the socket has closed meanwhile.
  */
 public class MessageLoadOperation extends MessagingOperation {
+    private static final String TAG = "MessageLoadOperation";
+
     private final ChatController session;
 
     public MessageLoadOperation(ChatController session) {
@@ -37,6 +40,10 @@ public class MessageLoadOperation extends MessagingOperation {
             callback.onTaskError(OperationType.MESSAGE_LOAD, new IOException("The socket closed"));
             return;
         }
+        queryOpenDialog();
+    }
+
+    private void loadHistory() {
         new ConversationHistoryRequest(session, conversationId, 0, System.currentTimeMillis(), 0,
                 new ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception>() {
                     @Override
@@ -46,14 +53,13 @@ public class MessageLoadOperation extends MessagingOperation {
 
                     @Override
                     public void onError(Exception error) {
-                        callback.onTaskError(OperationType.MESSAGE_LOAD, error);
+                        Logger.warn(TAG, "No conversation history: " + error.getMessage());
                     }
                 }).execute();
     }
 
     private void loadHistory(final Iterator<ConversationHistoryRecord> records) {
         if (!records.hasNext()) {
-            queryOpenDialog();
             return;
         }
         ConversationHistoryRecord record = records.next();
@@ -74,7 +80,8 @@ public class MessageLoadOperation extends MessagingOperation {
 
             @Override
             public void onTaskError(OperationType reason, Throwable throwable) {
-                callback.onTaskError(reason, throwable);
+                Logger.warn(TAG, "No messages from history: " + throwable.getMessage());
+                loadHistory(records);
             }
         });
         request.execute();
@@ -84,11 +91,23 @@ public class MessageLoadOperation extends MessagingOperation {
         Dialog2 dialog = session.dialogs.getActiveDialog();
         if (dialog == null) {
             callback.onTaskSuccess();
+            loadHistory();
             return;
         }
         QueryMessagesCommand query = new QueryMessagesCommand(session, conversationId, dialog.getConversationId(),
                 dialog.getDialogId(), dialog.getDialogId(), -1, false);
-        query.setListener(callback);
+        query.setListener(new OperationCallback() {
+            @Override
+            public void onTaskSuccess() {
+                callback.onTaskSuccess();
+                loadHistory();
+            }
+
+            @Override
+            public void onTaskError(OperationType reason, Throwable throwable) {
+                callback.onTaskError(reason, throwable);
+            }
+        });
         query.execute();
     }
 }

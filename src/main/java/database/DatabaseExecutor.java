@@ -29,7 +29,8 @@ public class DatabaseExecutor {
     }
 
     private static void ensureStarted() {
-        if(executor == null) {
+        // A worker that died of an uncaught error (the database closed under it) is replaced.
+        if(executor == null || !executor.isAlive()) {
             pendingCallback = null;
             executor = new LooperThread("DataBase", new IdleCallback() {
                 @Override

@@ -1409,6 +1409,27 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     /**
+     * Adds a dialog's events fetched from the history service; the callback gets the dialog once
+     * they are stored, or the error that stopped them.
+     */
+    public void addMessages(final String dialogId, ArrayList<IncomingEvent> events, boolean firstNotification, boolean notifyChanges,
+                            final app.resources2.ResponseCallback<Dialog2, Exception> callback) {
+        final Dialog2 dialog = chatController.dialogs.queryDialogById(dialogId).getData();
+        String targetId = dialog == null ? null : dialog.getTargetId();
+        DatabaseCommand<Void> add = addMultipleMessages(events, chatController.getConsumerId(targetId), targetId, targetId, dialogId,
+                dialog == null ? null : dialog.getConversationId(), 0, firstNotification, notifyChanges);
+        DatabaseExecutor.execute(() -> {
+            try {
+                add.getData();
+            } catch (RuntimeException e) {
+                callback.onError(e);
+                return;
+            }
+            callback.onSuccess(dialog);
+        });
+    }
+
+    /**
      * Moves all messages from the old dialog id to the new one, then reports the range under the
      * new id.
      */

@@ -109,6 +109,13 @@ public class ChatController {
     }
 
     /**
+     * Queries the dialogs' messages (QueryMessagesCommand): the subscriptions to their events.
+     */
+    public SubscriptionManager getMessagesHandler() {
+        return subscriptions;
+    }
+
+    /**
      * How the conversation screen shows the messages; set when it is shown.
      */
     public ChatSettings getSettings() {
@@ -193,7 +200,8 @@ public class ChatController {
             String dialogId = body.getString("dialogId");
             Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
             messages.addMultipleMessages(new MessageParser(body.getJSONArray("changes")).parse(), getConsumerId(brandId), brandId, brandId,
-                    dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true).execute();
+                    dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true)
+                    .setWorkerCallback(stored -> subscriptions.onEventReceived(dialogId)).execute();
         } catch (JSONException e) {
             Logger.warn("ChatController", "Unreadable messaging events: " + e.getMessage());
         }

@@ -62,6 +62,11 @@ public final class MessagingSocket {
         return running;
     }
 
+    /** The consumer a messaging token was issued to, or null. */
+    String consumerOf(String token) {
+        return endpoints.consumerOf(token);
+    }
+
     /** The consumers with an open socket. */
     public Set<String> connectedConsumers() {
         return Set.copyOf(open.values());
@@ -203,7 +208,9 @@ public final class MessagingSocket {
                 }
                 JSONObject event = body.getJSONObject("event");
                 JSONObject payload = new JSONObject().put("type", event.getString("type"));
-                if (event.has("message")) {
+                if (event.optJSONObject("message") != null) {
+                    payload.put("category", event.getString("contentType")).put("content", event.getJSONObject("message"));
+                } else if (event.has("message")) {
                     payload.put("category", "text_plain").put("content", new JSONObject().put("text", event.getString("message")));
                 } else {
                     payload.put("status", event.getString("status")).put("sequenceNumbers", event.getJSONArray("sequenceList"));
@@ -213,7 +220,8 @@ public final class MessagingSocket {
                 return new JSONObject().put("code", 200).put("sequence", published.getInt("sequenceNumber"));
             }
             default:
-                return new JSONObject().put("code", 400).put("message", "Unknown request " + type);
+                JSONObject file = FileSharingEndpoints.get().answer(consumer, type, body);
+                return file != null ? file : new JSONObject().put("code", 400).put("message", "Unknown request " + type);
         }
     }
 

@@ -34,6 +34,7 @@ public final class StandInServer extends Dispatcher {
             // Each area's endpoints are registered here.
             IdentityEndpoints.register(created);
             MessagingEndpoints.register(created);
+            FileSharingEndpoints.register(created);
             WrapperEndpoints.register(created);
             created.server.setDispatcher(created);
             created.server.start(InetAddress.getLoopbackAddress(), 0);

@@ -44,6 +44,34 @@ public class FileStore extends BaseTable {
     }
 
     /**
+     * The command keeps where the file was saved on the device.
+     */
+    public DatabaseCommand<Void> updateLocalPath(final long fileRowId, final String localUrl) {
+        return new DatabaseCommand<>(() -> {
+            update(fileRowId, "localUrl", localUrl);
+            return null;
+        });
+    }
+
+    public void updateSwiftPath(long fileRowId, String swiftPath) {
+        update(fileRowId, "swiftPath", swiftPath);
+    }
+
+    public void updateStatus(long fileRowId, FileStatus status) {
+        update(fileRowId, "loadStatus", status.ordinal());
+    }
+
+    private void update(long fileRowId, String column, Object value) {
+        ContentValues values = new ContentValues();
+        if (value == null) {
+            values.putNull(column);
+        } else {
+            values.put(column, value.toString());
+        }
+        getTable().update2(values, "_id = ?", new String[]{String.valueOf(fileRowId)});
+    }
+
+    /**
      * The message rows whose files are still on their way up, comma-separated.
      */
     public String getUploadingRowIds() {

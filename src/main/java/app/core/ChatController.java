@@ -1,9 +1,15 @@
 package app.core;
 
+import android.net.Uri;
+
+import com.evdedex.messaging.exception.FileSharingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import app.chat.AccountStore;
@@ -12,7 +18,17 @@ import app.chat.ConversationStore;
 import app.chat.DialogStore;
 import app.chat.ChatMessage;
 import app.chat.Dialog2;
+import app.chat.FileAttachment;
 import app.chat.FileStore;
+import app.common.ImageUtils;
+import app.common.VoiceAudio;
+import app.filesharing.FileDownloadListener;
+import app.filesharing.FileDownloadTask;
+import app.filesharing.ImageUploadTask;
+import app.filesharing.LocalImageUploadTask;
+import app.filetask.DownloadInfo;
+import app.params.PreviewUploadParams;
+import app.params.UploadParams;
 import app.chat.MessageStore;
 import app.chat.UserStore;
 import app.command.SimpleSendCommand;
@@ -30,6 +46,7 @@ import core.HostCallback;
 import core.LivePersonCore;
 import database.DatabaseManager;
 import logging.Logger;
+import sharing.FileType;
 import ma.CompletionCallback;
 
 /**
@@ -62,6 +79,8 @@ public class ChatController {
     public final SubscriptionManager subscriptions = new SubscriptionManager();
     public final Queue<CompletionCallback> requestQueue = new ConcurrentLinkedQueue<>();
     private ChatSettings settings = new ChatSettings();
+    private final ExecutorService fileWork = Executors.newSingleThreadExecutor();
+    private VoiceAudio voicePlayer;
 
     /** The time of a brand's last sync is kept per brand; its pending messages are resent or failed. */
     public final BrandUpdateListener brandUpdateListener = brandId -> {
@@ -179,6 +198,92 @@ public class ChatController {
         } catch (JSONException e) {
             Logger.warn("ChatController", "Unreadable messaging events: " + e.getMessage());
         }
+    }
+
+    /**
+     * Sends a picked image into the open dialog: turned, sized and saved (ImageUploadTask), then
+     * uploaded and published. The picture is read off the main thread.
+     */
+    public void sendImage(final String targetId, final Uri imageUri, final String filePath, final String extension,
+                          final String contentType, final String text) {
+        fileWork.execute(() -> {
+            try {
+                new ImageUploadTask(new UploadParams(imageUri, filePath, false, extension, contentType, targetId,
+                        IdGenerator.randomId(), text, 0), 0);
+            } catch (FileSharingException e) {
+                Logger.warn("ChatController", "image not sent: " + e.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Sends a consumer's image again from the full image and preview it saved; -1: no message to
+     * show.
+     */
+    public int resendFileMessage(final String targetId, final String eventId, final long fileRowId, ChatMessage.MessageType type) {
+        final FileAttachment file = fileStore.getFileByRowId(fileRowId);
+        if (file == null || type != ChatMessage.MessageType.CONSUMER_IMAGE) {
+            return resendMessage(targetId, eventId, type);
+        }
+        fileWork.execute(() -> {
+            try {
+                String extension = file.getFileType().toLowerCase();
+                new LocalImageUploadTask(new PreviewUploadParams(file.getLocalUrl(), file.getPreview(), extension,
+                        "image/" + extension, targetId, eventId, "", 0, null, null, System.currentTimeMillis()), 0);
+            } catch (FileSharingException e) {
+                Logger.warn("ChatController", "image not sent again: " + e.getMessage());
+            }
+        });
+        return -1;
+    }
+
+    /**
+     * Downloads a message's file from the file service into the app's files and keeps its state in
+     * the file and message stores: the consumer's own file is found through the message history,
+     * another's through a signed URL from the socket.
+     */
+    public void downloadFile(final FileType fileType, final String targetId, final String conversationId,
+                             final String relativePath, final long fileRowId, final String eventId, boolean ownFile) {
+        final FileDownloadTask task = new FileDownloadTask(new DownloadInfo(fileRowId, accountManager.getDomain(targetId, "swift"),
+                accountManager.getAccount(targetId).getCertificatePublicKeys(), relativePath, targetId, conversationId, eventId)) {
+            @Override
+            protected String saveBytesToFile(byte[] fileBytes) {
+                return fileType == FileType.VOICE ? getVoicePlayer().saveToDisk(fileBytes)
+                        : ImageUtils.saveImage(ApiClientHolder.instance.getApplicationContext(), fileBytes, eventId,
+                        ImageUtils.ImageVariant.FULL, fileType.name().toLowerCase());
+            }
+        };
+        task.setListener(new FileDownloadListener() {
+            @Override
+            public void onStart() {
+                task.requestUrl(ownFile);
+            }
+
+            @Override
+            public void onCompleted(String filePath) {
+                Logger.debug("ChatController", "downloaded " + relativePath + " to " + filePath);
+            }
+
+            @Override
+            public void onFailed(FileDownloadTask failed, Throwable error) {
+                Logger.warn("ChatController", "download of " + relativePath + " failed: " + error.getMessage());
+            }
+        });
+        fileWork.execute(task::onConnectionAvailable);
+    }
+
+    /**
+     * The voice messages' player (one plays at a time).
+     */
+    public synchronized VoiceAudio getVoicePlayer() {
+        if (voicePlayer == null) {
+            voicePlayer = new VoiceAudio();
+        }
+        return voicePlayer;
+    }
+
+    public VoiceAudio getAudioPlayer() {
+        return getVoicePlayer();
     }
 
     /**

@@ -6,10 +6,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.http.HttpRequest;
+import app.http.ImageRequest;
 import modules.ServerUrls;
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -25,7 +28,13 @@ public final class Dispatcher {
     });
 
     public static void execute(final HttpRequest request) {
-        Call call = client.newCall(request.toRequest());
+        Request built = request.toRequest();
+        OkHttpClient pinned = client;
+        if (request.getCertificates() != null && !request.getCertificates().isEmpty()) {
+            pinned = client.newBuilder().certificatePinner(new CertificatePinner.Builder()
+                    .add(built.url().host(), request.getCertificates().toArray(new String[0])).build()).build();
+        }
+        Call call = pinned.newCall(built);
         if (request.getTimeout() > 0) {
             call.timeout().timeout(request.getTimeout(), TimeUnit.MILLISECONDS);
         }
@@ -37,6 +46,10 @@ public final class Dispatcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful() && request instanceof ImageRequest) {
+                    ((ImageRequest) request).getResponseCallback().onSuccess(response);
+                    return;
+                }
                 String body = response.body().string();
                 if (response.isSuccessful()) {
                     request.getCallback().onSuccess(body);

@@ -4,20 +4,22 @@ import android.net.Uri;
 
 import participant.UriAuthorizer;
 
-import app.bus.EventBus;
+import app.events.EventBus;
 
-import app.core.ChatManager;
+import chat.ChatManager;
 
 import database.DatabaseCommand;
 
 import app.filetask.DownloadInfo;
 
-import app.logging.Logger;
+import logging.Logger;
 
+import app.chat.FileAttachment;
+import app.core.ChatController;
 import app.messaging.request.ImageDownloadRequest;
 import app.messaging.request.IncaFileUrlRequest;
 
-import app.model.FileStatusHolder.FileStatus;
+import app.db.migrations.FileStatusHolder.FileStatus;
 
 import app.network.UrlRequest;
 
@@ -32,7 +34,7 @@ import app.url.UrlResponse;
 public abstract class FileDownloadTask {
 
 	/**
-	 * mFileRowId stays -1 when no file row is known; setStatus then skips the fileStorage status
+	 * mFileRowId stays -1 when no file row is known; setStatus then skips the fileStore status
 	 * update.
 	 */
 	private static final String TAG = "DownloadFileTask";
@@ -89,8 +91,8 @@ public abstract class FileDownloadTask {
 				String filePath = saveBytesToFile(fileBytes);
 
 				ChatManager.getInstance().getController()
-							.fileStorage.updateLocalPath(mFileRowId, filePath)
-							.setCallback(new DatabaseCommand.Callback<Void>() {
+							.fileStore.updateLocalPath(mFileRowId, filePath)
+							.setUiCallback(new DatabaseCommand.Callback<Void>() {
 								@Override
 								public void onResult(Void res) {
 									onDownloadCompleted(filePath);
@@ -147,7 +149,7 @@ public abstract class FileDownloadTask {
 				// task failed meanwhile.
 				filePath = response.getPath();
 				ChatManager.getInstance().getController()
-						.fileStorage.updateSwiftPath(mFileRowId, filePath);
+						.fileStore.updateSwiftPath(mFileRowId, filePath);
 
 				if (isFailed()) {
 					return;
@@ -189,7 +191,7 @@ public abstract class FileDownloadTask {
 						// As in requestUrlFromPath, the URL is stored before the failure check.
 						filePath = urlResponse.url;
 						ChatManager.getInstance().getController()
-								.fileStorage.updateSwiftPath(mFileRowId, filePath);
+								.fileStore.updateSwiftPath(mFileRowId, filePath);
 
 						if (isFailed()) {
 							return;
@@ -211,13 +213,15 @@ public abstract class FileDownloadTask {
 	protected abstract String saveBytesToFile(byte[] fileBytes);
 
 	/**
-	 * Runs on every status change, so the message entry for this event is rewritten each time.
+	 * Runs on every status change, so the message of this file is shown again each time.
 	 */
 	private void persistStatus() {
 
-		ChatManager.getInstance().getController()
-				.messageStorage.updateFileMessage(downloadInfo.getEventId(), downloadInfo.getFileRowId())
-										.execute();
+		ChatController controller = ChatManager.getInstance().getController();
+		FileAttachment file = controller.fileStore.getFileByRowId(downloadInfo.getFileRowId());
+		if (file != null) {
+			controller.messages.updateMessageFile(downloadInfo.getEventId(), file.getRelatedMessageRowId());
+		}
 	}
 
 	private void onDownloadFailed(Throwable error) {
@@ -276,14 +280,14 @@ public abstract class FileDownloadTask {
 	}
 
 	/**
-	 * Each change is written to fileStorage (when the row id is known) and to messageStorage.
+	 * Each change is written to the fileStore (when the row id is known) and shown through the message store.
 	 */
 	public void setStatus(FileStatus status) {
 		this.status = status;
 
 		Logger.debug(TAG + Thread.currentThread(), "set file status: " + status + " mFileRowId = " + mFileRowId);
 		if(mFileRowId != -1){
-			ChatManager.getInstance().getController().fileStorage.updateStatus(mFileRowId,
+			ChatManager.getInstance().getController().fileStore.updateStatus(mFileRowId,
 					this.status);
 		}
 

@@ -9,14 +9,14 @@ import app.resources2.ApiClientHolder;
 
 import com.evdedex.messaging.exception.FileSharingException;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.core.ChatManager;
+import chat.ChatManager;
 
 import app.filetask.FileTask;
 import app.filetask.ImageTaskParams;
 
-import app.resources.ImageConfigKeys;
+import app.R;
 
 import app.params.UploadParams;
 
@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.config.ConfigReader;
+import config.ConfigReader;
 
 /**
  * All work happens in the constructor: it reads the orientation, builds and saves both bitmaps,
@@ -103,7 +103,7 @@ public class ImageUploadTask extends FileTask {
         }
 
         Logger.debug("UploadImageTask", "convertAndSaveFullImage: size of full image file (after compression): " + fullImageBytes.length);
-        int maxImageSize = ConfigReader.getInteger(ImageConfigKeys.max_image_size_kb);
+        int maxImageSize = ConfigReader.getInteger(R.integer.max_image_size_kb);
         // The limit is in decimal kilobytes: a configured 2000 allows up to 2,000,000 bytes, and
         // exactly that size passes.
         if (fullImageBytes.length > maxImageSize * 1000){
@@ -138,7 +138,7 @@ public class ImageUploadTask extends FileTask {
 
     protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) throws IOException {
 
-        int longerDimension = ConfigReader.getInteger(ImageConfigKeys.thumbnail_longer_dimension_resize);
+        int longerDimension = ConfigReader.getInteger(R.integer.thumbnail_longer_dimension_resize);
         Bitmap thumbnailBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, optimizeLoop);
         Logger.debug("UploadImageTask" + Thread.currentThread(), "thumbnailBitmap size: " + thumbnailBitmap.getWidth() + ", " + thumbnailBitmap.getHeight());
 
@@ -156,7 +156,7 @@ public class ImageUploadTask extends FileTask {
 
     protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) throws IOException {
 
-        int longerDimension = ConfigReader.getInteger(ImageConfigKeys.full_image_longer_dimension_resize);
+        int longerDimension = ConfigReader.getInteger(R.integer.full_image_longer_dimension_resize);
         Bitmap originalBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, optimizeLoop);
         Logger.debug("UploadImageTask" + Thread.currentThread(), "originalBitmap size (w, h): " + originalBitmap.getWidth() + ", " + originalBitmap.getHeight());
         return originalBitmap;
@@ -196,7 +196,7 @@ public class ImageUploadTask extends FileTask {
 
     protected void compressFullImage(Bitmap originalBitmap, String imageExtension) {
         // Each call overwrites fullImageBytes, and getFullImageBytes returns that field.
-        int compressionRate = ConfigReader.getInteger(ImageConfigKeys.full_image_compression_rate);
+        int compressionRate = ConfigReader.getInteger(R.integer.full_image_compression_rate);
         Logger.debug("UploadImageTask", "convertAndSaveFullImage: compression rate for full image: " + compressionRate);
         fullImageBytes = ImageUtils.bitmapToByteArray(originalBitmap, compressionRate, imageExtension);
     }

@@ -2,14 +2,14 @@ package app.filesharing;
 
 import android.graphics.Bitmap;
 
-import app.command.TimedSendCommand;
+import app.command.ServerImageUpload;
 import app.common.ImageUtils;
 
 import com.evdedex.messaging.exception.FileSharingException;
 
-import app.logging.Logger;
+import logging.Logger;
 
-import app.core.ChatManager;
+import chat.ChatManager;
 
 import app.params.PreviewUploadParams;
 
@@ -63,9 +63,8 @@ public class LocalImageUploadTask extends ImageUploadTask {
 
     @Override
     protected void sendToServer(String thumbnailPath, String fullImagePath) {
-        uploadCommand = new TimedSendCommand(ChatManager.getInstance().getController(), params.getTargetId(), params.getEventId(), params.getImageContentType(), thumbnailPath,
-                fullImagePath, params.getImageTypeExtension(), ((PreviewUploadParams) params).getTimestamp(), params.getMessageText(),
-                ((PreviewUploadParams) params).getConversationId(), ((PreviewUploadParams) params).getDialogId());
+        uploadCommand = new ServerImageUpload(ChatManager.getInstance().getController(), params.getTargetId(), params.getEventId(), params.getImageContentType(), thumbnailPath,
+                fullImagePath, params.getImageTypeExtension(), params.getMessageText());
 
         runCommand();
     }

@@ -3,6 +3,7 @@ package app.http;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.http.body.ByteArrayBody;
 import app.http.body.JsonBody;
 import app.resources2.ResponseCallback;
 import okhttp3.Request;
@@ -16,6 +17,8 @@ public abstract class HttpRequest {
     private final String method;
     private String url;
     private JsonBody body;
+    private ByteArrayBody bytes;
+    private List<String> certificates;
     private ResponseCallback<String, Exception> callback;
     private final List<String[]> headers = new ArrayList<>();
     private int timeoutMillis;
@@ -35,6 +38,21 @@ public abstract class HttpRequest {
 
     public void setBody(JsonBody body) {
         this.body = body;
+    }
+
+    public void setBody(ByteArrayBody bytes) {
+        this.bytes = bytes;
+    }
+
+    /**
+     * The public keys ("sha256/...") that the server's certificate must have; none pins nothing.
+     */
+    public List<String> getCertificates() {
+        return certificates;
+    }
+
+    public void setCertificates(List<String> certificates) {
+        this.certificates = certificates;
     }
 
     public ResponseCallback<String, Exception> getCallback() {
@@ -71,7 +89,7 @@ public abstract class HttpRequest {
     }
 
     public Request toRequest() {
-        RequestBody requestBody = body == null ? null : body.toRequestBody();
+        RequestBody requestBody = body != null ? body.toRequestBody() : bytes != null ? bytes.toRequestBody() : null;
         if (requestBody == null && method.equals("POST")) {
             requestBody = RequestBody.create(new byte[0]);
         }

@@ -5,10 +5,9 @@ import android.net.Uri;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
-import dispatch.Dispatcher;
+import app.dispatch.Dispatcher;
+import app.http.ImageRequest;
 import logging.Logger;
-import http.HttpRequest;
-import http.ImageRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,35 +24,35 @@ public class ImageDownloadRequest implements Command {
     private String path;
     private ResponseCallback<byte[], Exception> callback;
     private String host;
-    private List<String> headers;
+    private List<String> certificates;
     private UriAuthorizer uriDecorator;
 
-    public ImageDownloadRequest(String host, String path, UriAuthorizer uriDecorator, List<String> headers,
+    public ImageDownloadRequest(String host, String path, UriAuthorizer uriDecorator, List<String> certificates,
                                 final ResponseCallback<byte[], Exception> callback) {
         this.path = path;
         this.uriDecorator = uriDecorator;
         this.callback = callback;
         this.host = host;
-        this.headers = headers;
+        this.certificates = certificates;
     }
 
     @Override
     public void execute() {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
-        builder.path(host + path);
+        builder.encodedPath(host + path);
         // Must run before build() so its changes are part of the URL.
         uriDecorator.authorize(builder);
 
-        HttpRequest request = new ImageRequest(builder.build().toString());
+        ImageRequest request = new ImageRequest(builder.build().toString());
         request.setTimeout(30000);
 
-        request.setHeaders(headers);
+        request.setCertificates(certificates);
         Logger.debug("DownloadFileRequest", "Downloading image from swift...");
-        request.setCallback(new ResponseCallback<Response, Exception>() {
+        request.setResponseCallback(new ResponseCallback<Response, Exception>() {
             @Override
-            public void onFailure(Exception e) {
-                callback.onFailure(e);
+            public void onError(Exception e) {
+                callback.onError(e);
             }
 
             @Override
@@ -74,7 +73,7 @@ public class ImageDownloadRequest implements Command {
                     Logger.debug("DownloadFileRequest", "Downloading image from swift - byteArray.length  = " + byteArray.length);
                     callback.onSuccess(byteArray);
                 } catch (IOException e) {
-                    callback.onFailure(e);
+                    callback.onError(e);
                 } finally {
                     try {
                         // Close errors are ignored because the outcome has already been reported.
@@ -85,6 +84,6 @@ public class ImageDownloadRequest implements Command {
 
             }
         });
-        Dispatcher.enqueue(request);
+        Dispatcher.execute(request);
     }
 }

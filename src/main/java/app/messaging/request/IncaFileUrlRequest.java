@@ -3,11 +3,11 @@ package app.messaging.request;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.chat.ChatController;
-import app.log.Logger;
-import app.network.Dispatcher;
-import app.network.http.GetRequest;
-import app.network.http.HttpRequest;
+import app.core.ChatController;
+import app.dispatch.Dispatcher;
+import app.http.GetRequest;
+import app.http.HttpRequest;
+import logging.Logger;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
@@ -42,7 +42,7 @@ public class IncaFileUrlRequest implements Command {
         // The host is the account's "msgHist" domain. The ids are inserted into the URL text by
         // String.format.
         String messagingHistoryUrl = String.format("https://%s/messaging_history/api/account/%s/conversations/consumer/file-sharing?conversationId=%s&fileId=%s",
-                client.accounts.getDomain(accountId, "msgHist"), accountId, conversationId, fileId);
+                client.accountManager.getDomain(accountId, "msgHist"), accountId, conversationId, fileId);
         builder = Uri.parse(messagingHistoryUrl).buildUpon();
 
         final Uri uri = builder.build();
@@ -50,8 +50,8 @@ public class IncaFileUrlRequest implements Command {
         Logger.debug(LOG_TAG, "Getting inca messages url " + uri.toString());
 
         HttpRequest request = new GetRequest(uri.toString());
-        request.addHeader("Authorization", "Bearer " + client.accounts.getAccount(accountId).getToken());
-        request.setCertificates(client.accounts.getCertificates(accountId));
+        request.addHeader("Authorization", "Bearer " + client.accountManager.getAccount(accountId).getToken());
+        request.setCertificates(client.accountManager.getAccount(accountId).getCertificatePublicKeys());
         // Timeout of 30000 ms, which is 30 seconds.
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
@@ -83,6 +83,6 @@ public class IncaFileUrlRequest implements Command {
             }
         });
 
-        Dispatcher.dispatch(request);
+        Dispatcher.execute(request);
     }
 }

@@ -2,10 +2,10 @@ package app.messaging.request;
 
 import android.net.Uri;
 
-import app.log.Logger;
-import app.network.Dispatcher;
-import app.network.body.ByteArrayBody;
-import app.network.http.RawPostRequest;
+import app.dispatch.Dispatcher;
+import app.http.RawPostRequest;
+import app.http.body.ByteArrayBody;
+import logging.Logger;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
@@ -55,7 +55,7 @@ public class SwiftFileUploadRequest implements Command {
         builder.scheme("https");
         // No separator is added between containerPath and objectName, so one of them must supply
         // it.
-        builder.path(containerPath + objectName);
+        builder.encodedPath(containerPath + objectName);
         // Runs after the scheme and path are set and before build, so anything it adds to the
         // builder ends up in the request URL.
         authorizer.authorize(builder);
@@ -90,6 +90,6 @@ public class SwiftFileUploadRequest implements Command {
             }
         });
 
-        Dispatcher.dispatch(request);
+        Dispatcher.execute(request);
     }
 }

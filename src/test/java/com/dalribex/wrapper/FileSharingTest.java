@@ -1,0 +1,171 @@
+package com.dalribex.wrapper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.js.NativeApi;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.auth.EvdeDexController;
+import app.chat.ChatMessage;
+import app.chat.Dialog2;
+import app.chat.FileAttachment;
+import app.common.EncryptionVersion;
+import app.core.ChatController;
+import app.db.migrations.FileStatusHolder.FileStatus;
+import chat.ChatManager;
+import core.LivePersonCore;
+import modules.ServerUrls;
+import sharing.FileType;
+import standin.FileSharingEndpoints;
+import standin.MessagingSocket;
+import standin.StandInServer;
+
+/**
+ * Images sent into the conversation the hand-over opens and files downloaded from it, over the
+ * stand-in's file sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileSharingTest {
+    private static final String BRAND = "YOUR_BRAND_ID";
+
+    private MainActivity activity;
+    private String consumer;
+
+    @Before
+    public void openConversation() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        WebView webView = activity.wrapperFragment.getWebView();
+        ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
+        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
+        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
+                && MessagingSocket.get().subscriptions(consumer).size() == 1);
+    }
+
+    @After
+    public void resetSdk() {
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexController.Companion.setSdkInitialized(false);
+        EvdeDexController.isAuthenticating = false;
+    }
+
+    private static ChatController controller() {
+        return ChatManager.getInstance().getController();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("Timed out");
+    }
+
+    private int published() {
+        try {
+            return MessagingSocket.get().events(consumer).size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ChatMessage stored(String eventId) {
+        return controller().messages.getMessageByEventId(eventId).getData();
+    }
+
+    @Test
+    public void aPickedImageIsSavedInThumbnailAndFullUploadedToItsSignedUrlAndSent() throws Exception {
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(1600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri uri = Uri.parse("content://media.picker/photos/2");
+        byte[] bytes = Files.readAllBytes(picked.toPath());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+
+        controller().sendImage(BRAND, uri, picked.getPath(), "jpg", "image/jpeg", "our menu");
+        waitUntil(() -> published() > 0);
+        JSONObject content = MessagingSocket.get().events(consumer).get(0).getJSONObject("payload").getJSONObject("content");
+        String eventId = MessagingSocket.get().events(consumer).get(0).getString("eventId");
+        waitUntil(() -> stored(eventId) != null && stored(eventId).getMessageState() == ChatMessage.MessageState.SENT);
+
+        assertEquals(ChatMessage.MessageType.CONSUMER_IMAGE, stored(eventId).getMessageType());
+        FileAttachment file = controller().fileStore.getFileByMessageRowId(stored(eventId).getRowId());
+        assertEquals(FileStatus.COMPLETED, file.getLoadStatus());
+        String folder = new File(activity.getFilesDir(), "images/" + eventId).getPath();
+        assertTrue(file.getPreview(), file.getPreview().startsWith(folder + "/preview/"));
+        assertTrue(file.getLocalUrl(), file.getLocalUrl().startsWith(folder + "/full/"));
+        // The full image (800 px on its longer side) is what the file service got at the signed path.
+        assertArrayEquals(Files.readAllBytes(new File(file.getLocalUrl()).toPath()),
+                FileSharingEndpoints.get().file(content.getString("relativePath")));
+        assertEquals(file.getSwiftPath(), content.getString("relativePath"));
+        assertEquals("our menu", content.getString("caption"));
+        assertTrue(content.getString("preview").startsWith("data:image/jpeg;base64,"));
+    }
+
+    @Test
+    public void anAgentsFileAndTheConsumersOwnAreDownloadedThroughTheirSignedUrlsAndKeptInTheStores() throws Exception {
+        byte[] menu = {'P', 'N', 'G', 1, 2, 3};
+        String agentPath = FileSharingEndpoints.get().putFile(consumer, "menu.png", menu);
+        String ownPath = FileSharingEndpoints.get().putFile(consumer, "mine.png", new byte[]{9, 8, 7});
+        long agentFile = storeFileMessage("ev-agent", agentPath);
+        long ownFile = storeFileMessage("ev-own", ownPath);
+
+        controller().downloadFile(FileType.PNG, BRAND, null, agentPath, agentFile, "ev-agent", false);
+        controller().downloadFile(FileType.PNG, BRAND, controller().dialogs.getActiveDialog().getConversationId(), ownPath, ownFile, "ev-own", true);
+        waitUntil(() -> controller().fileStore.getFileByRowId(agentFile).getLoadStatus() == FileStatus.COMPLETED
+                && controller().fileStore.getFileByRowId(ownFile).getLoadStatus() == FileStatus.COMPLETED);
+
+        String saved = controller().fileStore.getFileByRowId(agentFile).getLocalUrl();
+        assertTrue(saved, saved.startsWith(new File(activity.getFilesDir(), "images/ev-agent/full/").getPath()));
+        assertArrayEquals(menu, Files.readAllBytes(new File(saved).toPath()));
+        assertArrayEquals(new byte[]{9, 8, 7}, Files.readAllBytes(new File(controller().fileStore.getFileByRowId(ownFile).getLocalUrl()).toPath()));
+
+        // A file the service does not hold fails, and its failure is kept.
+        long missing = storeFileMessage("ev-missing", "/v1/files/none/gone.png");
+        controller().downloadFile(FileType.PNG, BRAND, null, "/v1/files/none/gone.png", missing, "ev-missing", false);
+        waitUntil(() -> controller().fileStore.getFileByRowId(missing).getLoadStatus() == FileStatus.FAILED);
+    }
+
+    /** An agent's image message with its file not yet downloaded, as the sync stores it. */
+    private long storeFileMessage(String eventId, String path) {
+        Dialog2 dialog = controller().dialogs.getActiveDialog();
+        ChatMessage message = new ChatMessage(dialog.getConversationId(), dialog.getDialogId(), System.currentTimeMillis(),
+                "agent-7", "", ChatMessage.MessageType.AGENT_IMAGE, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
+        message.setEventId(eventId);
+        long row = controller().messages.insertOrUpdateMessage(BRAND, message, false).getData();
+        return controller().fileStore.addFile(row, new FileAttachment(null, "PNG", null, path, row)).getData();
+    }
+}

@@ -269,7 +269,7 @@ public class ChatController {
                 Logger.warn("ChatController", "download of " + relativePath + " failed: " + error.getMessage());
             }
         });
-        fileWork.execute(task::onConnectionAvailable);
+        task.onConnectionAvailable();
     }
 
     /**

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -111,11 +110,7 @@ public class FileSharingTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(1600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri uri = Uri.parse("content://media.picker/photos/2");
-        byte[] bytes = Files.readAllBytes(picked.toPath());
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-
-        controller().sendImage(BRAND, uri, picked.getPath(), "jpg", "image/jpeg", "our menu");
+        controller().sendImage(BRAND, Uri.fromFile(picked), picked.getPath(), "jpg", "image/jpeg", "our menu");
         waitUntil(() -> published() > 0);
         JSONObject content = MessagingSocket.get().events(consumer).get(0).getJSONObject("payload").getJSONObject("content");
         String eventId = MessagingSocket.get().events(consumer).get(0).getString("eventId");

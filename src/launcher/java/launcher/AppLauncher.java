@@ -58,13 +58,15 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(Long.getLong("launcher.seconds", 3) * 1000);
         String lastMessage = null;
+        FragmentActivity shown = activity;
         for (String step : System.getProperty("launcher.steps", "").split(";")) {
             if (!step.isEmpty()) {
                 System.out.println("Step " + step);
-                step(activity, step.split(":", 2)[0], step.split(":", 2)[1]);
+                step(activity, shown, step.split(":", 2)[0], step.split(":", 2)[1]);
                 run(1000);
-                if (topDialog(activity) != null) {
-                    print(topDialog(activity).getWindow().getDecorView(), "  ");
+                shown = startedBy(activity, shown);
+                if (topDialog(shown) != null) {
+                    print(topDialog(shown).getWindow().getDecorView(), "  ");
                 }
                 String message = shadowOf(wrapper(activity).getWebView()).getLastEvaluatedJavascript();
                 if (message != null && !message.equals(lastMessage)) {
@@ -76,13 +78,7 @@ public class AppLauncher {
 
         printMessagingConnection();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        FragmentActivity shown = activity;
-        if (started != null && started.getComponent() != null) {
-            // Android starts the activity that the app asked for.
-            shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                    .asSubclass(FragmentActivity.class), started).setup().get();
-        }
+        shown = startedBy(activity, shown);
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen of " + shown.getClass().getSimpleName()
                 + (shown.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ? " (resumed)" : ""));
@@ -139,6 +135,18 @@ public class AppLauncher {
                 + ", open dialog " + controller.dialogs.getActiveDialog());
     }
 
+    /**
+     * Android starts the activity that the app asked for; later steps act on it.
+     */
+    private static FragmentActivity startedBy(MainActivity activity, FragmentActivity shown) throws Exception {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            return shown;
+        }
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(FragmentActivity.class), started).setup().get();
+    }
+
     private static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -151,7 +159,7 @@ public class AppLauncher {
         return (WebViewFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_WRAPPER_FRAGMENT");
     }
 
-    private static Dialog topDialog(MainActivity activity) {
+    private static Dialog topDialog(FragmentActivity activity) {
         Dialog top = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
@@ -159,18 +167,21 @@ public class AppLauncher {
                 top = ((DialogFragment) fragment).getDialog();
             }
         }
-        return top;
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return top == null && latest != null && latest.isShowing() && latest.getOwnerActivity() == activity ? latest : top;
     }
 
     /**
      * One step of -Dlauncher.steps (steps separated by ";"), done as the page or the user would:
      * "page:showLoginDialog 1 20 https://..." has the page call that method of its BFWrapper
      * object, "type:1234" types into the focused field of the dialog on top, "click:button_pin_ok"
-     * taps the view with that id, and "prompt:success", "prompt:lockout" or "prompt:cancel"
-     * answers the system biometric prompt.
+     * taps the view with that id, "menu:lpui_menu_clear_history" chooses that item of the screen's
+     * options menu, and "prompt:success", "prompt:lockout" or "prompt:cancel" answers the system
+     * biometric prompt. Once the app has started another activity (the conversation screen), the
+     * steps act on that one.
      */
-    private static void step(MainActivity activity, String kind, String value) throws Exception {
-        Dialog dialog = topDialog(activity);
+    private static void step(MainActivity activity, FragmentActivity shown, String kind, String value) throws Exception {
+        Dialog dialog = topDialog(shown);
         switch (kind) {
             case "page":
                 String[] words = value.split(" ");
@@ -188,11 +199,14 @@ public class AppLauncher {
                 }
                 break;
             case "type":
-                ((TextView) (dialog != null ? dialog.getCurrentFocus() : activity.getCurrentFocus())).setText(value);
+                ((TextView) (dialog != null ? dialog.getCurrentFocus() : shown.getCurrentFocus())).setText(value);
                 break;
             case "click":
                 int id = R.id.class.getField(value).getInt(null);
-                (dialog != null ? dialog.findViewById(id) : activity.findViewById(id)).performClick();
+                (dialog != null ? dialog.findViewById(id) : shown.findViewById(id)).performClick();
+                break;
+            case "menu":
+                shown.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.class.getField(value).getInt(null)));
                 break;
             case "prompt":
                 if (value.equals("success")) {

@@ -18,13 +18,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdedex.infra.messaging_ui.uicomponents.list.ChatMessageListRecyclerView;
+import logging.Logger;
 
-import log.Logger;
-
-import messagingres.LpStrings;
-import messagingres.MessagingBools;
-import messagingres.MessagingLayouts;
+import app.R;
 
 import java.util.List;
 
@@ -33,25 +29,24 @@ import indicator.ScrollDownIndicator;
 import org.json.JSONArray;
 
 import app.resources.AppStringIds;
-import infrares.InfraColors;
-import infrares.InfraIds;
-import infrares.InfraLayouts;
 
 import app.chat.ChatMessage;
 import app.chat.Conversation;
-import model.Dialog2;
+import app.chat.Dialog2;
 import app.chat.FileAttachment;
 import app.chat.MessageRow;
 import app.chat.MessageStoreApi;
 
-import util.DateHelper;
+import app.common.DateTimeUtils;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.common.VoiceAudio;
+*/
 
 import app.resources2.ResponseCallback;
 
 import app.stickyheader.HeaderAdapter;
 
-import menu.ActionModeUiListener;
+import app.chat.menu.SelectionListener;
 import app.chat.menu.MessageItemHandler;
 
 import app.ui.style.ViewColors;
@@ -63,11 +58,15 @@ import app.chat.viewholder.StructuredContentViewHolder;
 import app.chat.viewholder.TypingIndicatorViewHolder;
 import app.chat.viewholder.AgentBubble;
 import app.chat.viewholder.BrandBubble;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.chat.viewholder.ImageBubble;
 import app.chat.viewholder.LinkPreviewBubble;
 import app.chat.viewholder.LinkPreviewViewHolder;
+*/
 import app.chat.viewholder.BaseConsumerViewHolder;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.chat.viewholder.VoiceViewHolder;
+*/
 import app.chat.viewholder.ConsumerTextViewHolder;
 import app.chat.viewholder.SecureFormBubble;
 import viewholder.SystemResolvedViewHolder;
@@ -75,14 +74,13 @@ import viewholder.LoadingViewHolder;
 import viewholder.DialogResolvedViewHolder;
 import viewholder.SystemMaskedViewHolder;
 
-import core.ChatManager;
+import chat.ChatManager;
 import sharing.FileType;
-import events.MessageEventStatus;
+import app.model.MessageEventStatus;
 import metadata.ActionMetadata;
 import files.FileSharingHandler;
-import holder.BaseChatViewHolder;
-import holder.HeaderViewHolder;
-import holder.MessageViewHolder;
+import viewholder.HeaderViewHolder;
+import viewholder.MessageViewHolder;
 import quickreplies.RetryListener;
 import config.ConfigReader;
 
@@ -93,7 +91,7 @@ import config.ConfigReader;
 public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolder> implements MessageListController.Listener,
         HeaderAdapter<MessageViewHolder> {
 
-    private final ChatMessageListRecyclerView recyclerView;
+    private final RecyclerView recyclerView;
 
     private MessageItemHandler actionListener;
     private MessageListController messageListController;
@@ -110,7 +108,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     private Parcelable savedLayoutState;
 
     public MessagesAsListAdapter(
-            ChatMessageListRecyclerView recyclerView,
+            RecyclerView recyclerView,
             View messageListBinding,
             ScrollDownIndicator scrollDownIndicator,
             MessageStoreApi messageStoreApi,
@@ -129,10 +127,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         this.scrollDownIndicator = scrollDownIndicator;
         this.savedLayoutState = savedLayoutState;
         scrollDownIndicator.setOnClickListener(this::onScrollDownClicked);
-        resolvedMessageEnabled = !ConfigReader.getBoolean(MessagingBools.enable_conversation_resolved_message);
-        separatorEnabled = !ConfigReader.getBoolean(MessagingBools.enable_conversation_resolved_separator);
+        resolvedMessageEnabled = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_message);
+        separatorEnabled = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_separator);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // Both start at 0, so a first callback that reports 0 and 0 does nothing.
             private int firstVisiblePosition = 0;
@@ -145,8 +143,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 // getFirstVisiblePosition and getLastVisiblePosition.
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) MessagesAsListAdapter.this.recyclerView.getLayoutManager();
 
-                int tempFirstVisiblePosition = linearLayoutManager.Z1();
-                int tempLastVisiblePosition = linearLayoutManager.c2();
+                int tempFirstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+                int tempLastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
 
                 // nothing to do if the position of the visible items has not changed
                 if ((tempFirstVisiblePosition == firstVisiblePosition) &&
@@ -159,10 +157,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                         " lastUIItemPosition = " + lastVisiblePosition);
                 messageListController.onFirstVisiblePositionChanged(firstVisiblePosition);
 
-                int visibleItemCount = linearLayoutManager.J();
-                int totalItemCount = linearLayoutManager.Y();
+                int visibleItemCount = linearLayoutManager.getChildCount();
+                int totalItemCount = linearLayoutManager.getItemCount();
                 // The same call as tempFirstVisiblePosition, so it holds the same value.
-                int pastVisibleItems = linearLayoutManager.Z1();
+                int pastVisibleItems = linearLayoutManager.findFirstVisibleItemPosition();
                 Logger.debug("MessagesAsListAdapter", "onScrolled: " +
                         "if(pastVisibleItems + visibleItemCount >= totalItemCount) " +
                         "-> (" + pastVisibleItems + "+" + visibleItemCount + ">=" + totalItemCount + ")");
@@ -200,7 +198,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // Measured once here, so later scrolls use the height seen at construction.
         measureScrollOffset();
 
-        boolean vibraConfig = ConfigReader.getBoolean(MessagingBools.vibrate_enabled);
+        boolean vibraConfig = ConfigReader.getBoolean(R.bool.vibrate_enabled);
         // check vibrate permissions
         if ((recyclerView.getContext().checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) && vibraConfig) {
             vibrateEnabled = true;
@@ -214,10 +212,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
             // The secure form text is three strings joined with ". ", handed to the message so it
             // can build its own accessibility text.
             String secureFormMessage = recyclerView.getContext()
-                    .getString(LpStrings.lpmessaging_ui_secure_form_to_fill_in_message) + ". " +
+                    .getString(R.string.lpmessaging_ui_secure_form_to_fill_in_message) + ". " +
                     recyclerView.getContext()
-                            .getString(LpStrings.lpmessaging_ui_fill_in_form_text_button) + ". " +
-                    recyclerView.getContext().getString(LpStrings.lp_accessibility_sc_button);
+                            .getString(R.string.lpmessaging_ui_fill_in_form_text_button) + ". " +
+                    recyclerView.getContext().getString(R.string.lp_accessibility_sc_button);
             recyclerView.announceForAccessibility(prefix +
 
                     messageRow.getMessage().getAccessibilityText(secureFormMessage));
@@ -242,12 +240,12 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         if ((unreadPosition > -1 && unreadPosition < messageListController.getCount()) && scrollDownIndicator.isExpanded()) {
             // scroll to the unread message position
             Logger.debug("MessagesAsListAdapter", "scrollDownIndicator.onClick: scrollToPosition (with offset): " + unreadPosition + ", offset: " + scrollOffset);
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).D2(unreadPosition, scrollOffset);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(unreadPosition, scrollOffset);
             scrollDownIndicator.resetAndShowCollapsed();
             messageListController.setScrollIndicatorVisible(true);
         } else {
             if (messageListController.getCount() > 0)
-                recyclerView.r1(messageListController.getCount() - 1);
+                recyclerView.smoothScrollToPosition(messageListController.getCount() - 1);
         }
     }
 
@@ -255,14 +253,14 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      * Shared by every consumer bubble: text, then local id, then delivery status.
      */
     private void bindConsumerBubble(ChatMessage item, String text, BaseConsumerViewHolder holder) {
-        holder.setConsumerMessage(text, true);
-        holder.setMessageId(item.getLocalId());
-        holder.updateStatus(item.getStatus(), item.getType(), item);
+        holder.bindText(text, true);
+        holder.setMessageId(item.getRowId());
+        holder.bindState(item.getMessageState(), item.getMessageType(), item);
     }
 
     @Override
     public void onItemMoved(int position, int itemCount) {
-        B(position, itemCount);
+        notifyItemMoved(position, itemCount);
     }
 
 
@@ -279,30 +277,30 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     @Override
     public void onNewSystemMessageAdded(int position, MessageRow messageRow) {
         Logger.debug("MessagesAsListAdapter", "onNewSystemMessageAdded at position " + position);
-        A(position);
-        ChatMessage.MessageType type = messageRow.getMessage().getType();
+        notifyItemInserted(position);
+        ChatMessage.MessageType type = messageRow.getMessage().getMessageType();
         if (type == ChatMessage.MessageType.SYSTEM_RESOLVED || type == ChatMessage.MessageType.SYSTEM_DIALOG_RESOLVED) {
             // With both flags true the resolved row is taken out of the controller and the adapter
             // right after its insertion, so it is never shown. Each flag is true only when its
             // config boolean is false.
             if (separatorEnabled && resolvedMessageEnabled) {
                 messageListController.removeItemAt(position);
-                E(position);
+                notifyItemRemoved(position);
             } else {
                 Logger.debug("MessagesAsListAdapter", "onNewSystemMessageAdded, resolve message. scrolling to position: " + position);
                 // The list moves only when the new row lies below the last visible one.
                 if (position > getLastVisiblePosition()) {
                     Logger.debug("MessagesAsListAdapter", "onNewSystemMessageAdded: scrollToPosition: " + position);
-                    recyclerView.j1(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }
             if (messageListController.shouldScrollToEnd()) {
-                recyclerView.r1(messageListController.getCount());
+                recyclerView.smoothScrollToPosition(messageListController.getCount());
             }
         } else if (type == ChatMessage.MessageType.SYSTEM_MASKED) {
             // scroll to new system message
             Logger.debug("MessagesAsListAdapter", "onNewSystemMessageAdded, system masked message. scrolling to position: " + position);
-            recyclerView.j1(position);
+            recyclerView.scrollToPosition(position);
 
         } else if (type == ChatMessage.MessageType.CONTROLLER_SYSTEM) {
             int lastUIItemPosition = getLastVisiblePosition();
@@ -311,11 +309,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
             // it. With the last visible row at 9, a message at 10 scrolls and one at 12 does not.
             if (lastUIItemPosition + 1 == position) {
                 Logger.debug("MessagesAsListAdapter", "onNewSystemMessageAdded: scrollToPosition: " + position);
-                recyclerView.j1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
         // Every system message is announced, including resolved rows that were just removed.
-        String streamAnnouncement = recyclerView.getResources().getString(LpStrings.lp_accessibility_new_system_message);
+        String streamAnnouncement = recyclerView.getResources().getString(R.string.lp_accessibility_new_system_message);
         announceMessage(streamAnnouncement, messageRow);
     }
 
@@ -329,13 +327,13 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     @Override
     public void onItemRemoved(int position) {
         Logger.debug("MessagesAsListAdapter", "onItemRemoved position: " + position);
-        E(position);
+        notifyItemRemoved(position);
     }
 
     @Override
     public void onClearAllMessages(int position, int itemCount) {// clear all messages
         Logger.debug("MessagesAsListAdapter", "onClearAllMessages itemCount: " + itemCount);
-        D(position, itemCount);
+        notifyItemRangeRemoved(position, itemCount);
         scrollDownIndicator.resetAndHide();
     }
 
@@ -351,7 +349,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      */
     @Override
     public int getFirstVisiblePosition() {
-        return ((LinearLayoutManager) recyclerView.getLayoutManager()).Z1();
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -366,13 +364,13 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // date format.
         if (DateUtils.isToday(time)) {
             headerDate = recyclerView.getResources().getString(AppStringIds.lp_today);
-        } else if (DateHelper.isYesterday(time)) {
+        } else if (DateTimeUtils.isYesterday(time)) {
             headerDate = recyclerView.getResources().getString(AppStringIds.lp_yesterday);
         } else {
-            headerDate = DateHelper.formatDate(recyclerView.getResources().getString(AppStringIds.lp_date_format), 3, time);
+            headerDate = DateTimeUtils.formatDate(recyclerView.getResources().getString(AppStringIds.lp_date_format), 3, time);
         }
 
-        final TextView dateTextView = dateView.findViewById(InfraIds.lpui_message_text);
+        final TextView dateTextView = dateView.findViewById(R.id.lpui_message_text);
         dateTextView.setText(headerDate);
     }
 
@@ -388,12 +386,12 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         int itemCount = messageListController.getCount();
         int endPosition = itemCount - 1;
         Logger.debug("MessagesAsListAdapter", "onNewUserMessageAdded, at position: " + position + " scrolling to the end position: " + endPosition);
-        A(position);
+        notifyItemInserted(position);
         Logger.debug("MessagesAsListAdapter", "onNewUserMessageAdded: scrollToPosition: " + endPosition);
         // A message the user sent always moves the list to the end, wherever the user had
         // scrolled.
-        recyclerView.j1(endPosition);
-        recyclerView.u0();
+        recyclerView.scrollToPosition(endPosition);
+        recyclerView.invalidateItemDecorations();
     }
 
     @Override
@@ -405,58 +403,58 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // The -1 sentinel stays for rows that take no part in action mode, such as typing, voice,
         // system, quick replies and structured content, so onBindItem is skipped for them.
         long actionMessageId = -1;
-        ChatMessage.MessageType type = chatMessage.getType();
+        ChatMessage.MessageType type = chatMessage.getMessageType();
         switch (type) {
             case CONSUMER:
             case CONSUMER_MASKED:
-                actionMessageId = chatMessage.getLocalId();
+                actionMessageId = chatMessage.getRowId();
                 bindConsumerBubble(chatMessage, uiMessage, (BaseConsumerViewHolder) holder);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_IMAGE:
                 ImageBubble imageBubble = (ImageBubble) holder;
                 bindConsumerBubble(chatMessage, uiMessage, imageBubble);
-                actionMessageId = chatMessage.getLocalId();
+                actionMessageId = chatMessage.getRowId();
 
                 FileAttachment fileRow = messageRow.getFileRow();
 
                 if (fileRow != null) {
                     String imagePreviewURL = fileRow.getPreview();
-                    imageBubble.setImage(fileRow.getLocalUrl(), imagePreviewURL, fileRow.getState());
-                    imageBubble.getDownloadView().setRowId(fileRow.getRowId());
+                    imageBubble.setImage(fileRow.getLocalUrl(), imagePreviewURL, fileRow.getLoadStatus());
+                    imageBubble.getDownloadView().setRowId(fileRow.getFileRowId());
                 }
 
-                imageBubble.setOnImageLongClickListener(new View.OnLongClickListener() {
+                imageBubble.setImageLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
 
                         // The row is looked up again when the long click happens instead of using
                         // the messageRow captured at bind time, so the listener follows the row
                         // this holder shows now.
-                        MessageRow currentMessageRow = messageListController.getMessageRow(imageBubble.o());
+                        MessageRow currentMessageRow = messageListController.getMessageRow(imageBubble.getAdapterPosition());
                         FileAttachment fileRow = currentMessageRow.getFileRow();
 
-                        return imageBubble.onLongClickResult(actionListener
-                                .onItemLongClick((int) currentMessageRow
+                        return actionListener
+                                .createLongClickListener((int) currentMessageRow
                                         .getMessage()
-                                        .getLocalId(), imageBubble, fileRow));
+                                        .getRowId(), imageBubble, fileRow).onLongClick(v);
                     }
                 });
 
-                imageBubble.setOnImageClickListener(new View.OnClickListener() {
+                imageBubble.setImageClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicks on the image do nothing until setFileSharingHandler has been
                         // given a handler.
                         if (fileSharingHandler != null) {
 
-                            MessageRow messageRow = messageListController.getMessageRow(imageBubble.o());
+                            MessageRow messageRow = messageListController.getMessageRow(imageBubble.getAdapterPosition());
                             String dialogId = messageRow.getMessage().getDialogId();
                             FileAttachment fileRow = messageRow.getFileRow();
                             // In action mode a click goes to selection, and the file is neither
                             // downloaded nor opened.
-                            if (actionListener.isInActionMode()) {
-                                boolean actionModeStarted = actionListener.onItemClick((int) chatMessage.getLocalId(), imageBubble, fileRow);
-                                imageBubble.onClickResult(actionModeStarted);
+                            if (actionListener.isSelectionMode()) {
+                                actionListener.createClickListener((int) chatMessage.getRowId(), imageBubble, fileRow).onClick(v);
                             } else {
                                 if (fileRow == null) {
                                     Logger.debug("MessagesAsListAdapter", "file message is null, cannot download or open file");
@@ -465,13 +463,13 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 // A consumer image shows unavailable whenever the conversation is
                                 // offline, even with a local copy. The agent branch below checks
                                 // the local URL as well.
-                                if (!ChatManager.getInstance().getMessaging().connections.isConnected(conversationId)) {
+                                if (!ChatManager.getInstance().getController().connections.isConnected(conversationId)) {
                                     imageBubble.getDownloadView().showUnavailable();
                                 } else {
                                     // Either way the file is opened: success uses the dialog id
                                     // the query returns, and an error falls back to the dialog id
                                     // stored on the message.
-                                    ChatManager.getInstance().getMessaging().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
+                                    ChatManager.getInstance().getController().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
                                         @Override
                                         public void onSuccess(Dialog2 success) {
 
@@ -490,9 +488,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                             // file type the row records.
                                             fileSharingHandler.openFile(FileType.JPG,
                                                     fileRow.getLocalUrl(),
-                                                    fileRow.getRemotePath(),
+                                                    fileRow.getSwiftPath(),
                                                     messageRow.getMessage().getEventId(),
-                                                    fileRow.getRowId(),
+                                                    fileRow.getFileRowId(),
                                                     targetDialogId);
                                         }
                                     });
@@ -502,51 +500,50 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     }
                 });
                 break;
+*/
             case AGENT_IS_TYPING_INDICATOR:
                 TypingIndicatorViewHolder typingIndicatorViewHolder = (TypingIndicatorViewHolder) holder;
                 typingIndicatorViewHolder.startTypingAnimation();
-                typingIndicatorViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
+                typingIndicatorViewHolder.setAvatar(messageRow.getAvatarUrl());
 
                 String typingIndicatorAccessibilityString = typingIndicatorViewHolder.itemView
                         .getContext()
-                        .getString(LpStrings.lp_accessibility_agent_is_typing);
+                        .getString(R.string.lp_accessibility_agent_is_typing);
                 typingIndicatorViewHolder.setAccessibilityText(typingIndicatorAccessibilityString);
                 break;
             case AGENT_IMAGE:
             case AGENT_DOCUMENT:
                 ImageMessageViewHolder imageMessageViewHolder = (ImageMessageViewHolder) holder;
-                actionMessageId = chatMessage.getLocalId();
-                imageMessageViewHolder.setAgentMessage(uiMessage, true);
-                imageMessageViewHolder.setMessageId(chatMessage.getLocalId());
-                imageMessageViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
-                imageMessageViewHolder.setAgentNickname(messageRow.getNickname());
-                imageMessageViewHolder.updateContentDescription();
+                actionMessageId = chatMessage.getRowId();
+                imageMessageViewHolder.bindText(uiMessage, true);
+                imageMessageViewHolder.setMessageId(chatMessage.getRowId());
+                imageMessageViewHolder.setAvatar(messageRow.getAvatarUrl());
+                imageMessageViewHolder.setAgentName(messageRow.getNickname());
+                imageMessageViewHolder.updateAccessibilityText();
                 FileAttachment agentFileRow = messageRow.getFileRow();
                 if (agentFileRow != null) {
                     String imagePreviewURL = agentFileRow.getPreview();
-                    imageMessageViewHolder.setImage(agentFileRow.getLocalUrl(), imagePreviewURL, agentFileRow.getState(), FileType.valueOf(agentFileRow.getFileType()));
-                    imageMessageViewHolder.getDownloadView().setRowId(agentFileRow.getRowId());
+                    imageMessageViewHolder.setImage(agentFileRow.getLocalUrl(), imagePreviewURL, agentFileRow.getLoadStatus(), FileType.valueOf(agentFileRow.getFileType()));
+                    imageMessageViewHolder.getDownloadView().setRowId(agentFileRow.getFileRowId());
                 }
-                imageMessageViewHolder.setOnImageLongClickListener(new View.OnLongClickListener() {
+                imageMessageViewHolder.setImageLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        MessageRow currentMessageRow = messageListController.getMessageRow(imageMessageViewHolder.o());
+                        MessageRow currentMessageRow = messageListController.getMessageRow(imageMessageViewHolder.getAdapterPosition());
                         FileAttachment fileRow = currentMessageRow.getFileRow();
-                        boolean actionModeStarted = actionListener
-                                .onItemLongClick((int) currentMessageRow.getMessage().getLocalId(), imageMessageViewHolder, fileRow);
-                        return imageMessageViewHolder.onLongClickResult(actionModeStarted);
+                        return actionListener
+                                .createLongClickListener((int) currentMessageRow.getMessage().getRowId(), imageMessageViewHolder, fileRow).onLongClick(v);
                     }
                 });
-                imageMessageViewHolder.setOnImageClickListener(new View.OnClickListener() {
+                imageMessageViewHolder.setImageClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (fileSharingHandler != null) {
-                            MessageRow messageRow = messageListController.getMessageRow(imageMessageViewHolder.o());
+                            MessageRow messageRow = messageListController.getMessageRow(imageMessageViewHolder.getAdapterPosition());
                             String dialogId = messageRow.getMessage().getDialogId();
                             FileAttachment fileRow = messageRow.getFileRow();
-                            if (actionListener.isInActionMode()) {
-                                boolean actionModeStarted = actionListener.onItemClick((int) chatMessage.getLocalId(), imageMessageViewHolder, fileRow);
-                                imageMessageViewHolder.onClickResult(actionModeStarted);
+                            if (actionListener.isSelectionMode()) {
+                                actionListener.createClickListener((int) chatMessage.getRowId(), imageMessageViewHolder, fileRow).onClick(v);
 
                             } else {
                                 if (fileRow == null) {
@@ -556,10 +553,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 // Offline, an agent file is still opened if a local copy exists.
                                 // It shows unavailable only when there is neither a connection nor
                                 // a local URL.
-                                if (!ChatManager.getInstance().getMessaging().connections.isConnected(conversationId) && TextUtils.isEmpty(fileRow.getLocalUrl())) {
+                                if (!ChatManager.getInstance().getController().connections.isConnected(conversationId) && TextUtils.isEmpty(fileRow.getLocalUrl())) {
                                     imageMessageViewHolder.getDownloadView().showUnavailable();
                                 } else {
-                                    ChatManager.getInstance().getMessaging().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
+                                    ChatManager.getInstance().getController().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
                                         @Override
                                         public void onSuccess(Dialog2 success) {
                                             open(success.getDialogId());
@@ -581,7 +578,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                                 fileType = FileType.UNKNOWN;
                                                 Logger.warn("MessagesAsListAdapter", "Unknown file sharing type");
                                             }
-                                            fileSharingHandler.openFile(fileType, fileRow.getLocalUrl(), fileRow.getRemotePath(), messageRow.getMessage().getEventId(), fileRow.getRowId(), targetDialogId);
+                                            fileSharingHandler.openFile(fileType, fileRow.getLocalUrl(), fileRow.getSwiftPath(), messageRow.getMessage().getEventId(), fileRow.getFileRowId(), targetDialogId);
                                         }
                                     });
                                 }
@@ -590,20 +587,21 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     }
                 });
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case AGENT_URL:
                 LinkPreviewBubble agentUrlPreviewViewHolder = (LinkPreviewBubble) holder;
-                agentUrlPreviewViewHolder.setAgentMessage(uiMessage, true);
-                actionMessageId = chatMessage.getLocalId();
+                agentUrlPreviewViewHolder.bindText(uiMessage, true);
+                actionMessageId = chatMessage.getRowId();
                 agentUrlPreviewViewHolder.setLinkMessageId(actionMessageId);
-                agentUrlPreviewViewHolder.setMessageId(chatMessage.getLocalId());
-                agentUrlPreviewViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
-                agentUrlPreviewViewHolder.setAgentNickname(messageRow.getNickname());
-                agentUrlPreviewViewHolder.updateContentDescription();
+                agentUrlPreviewViewHolder.setMessageId(chatMessage.getRowId());
+                agentUrlPreviewViewHolder.setAvatar(messageRow.getAvatarUrl());
+                agentUrlPreviewViewHolder.setAgentName(messageRow.getNickname());
+                agentUrlPreviewViewHolder.updateAccessibilityText();
                 break;
             case CONSUMER_URL_MASKED:
             case CONSUMER_URL:
                 LinkPreviewViewHolder consumerUrlPreviewViewHolder = (LinkPreviewViewHolder) holder;
-                actionMessageId = chatMessage.getLocalId();
+                actionMessageId = chatMessage.getRowId();
                 consumerUrlPreviewViewHolder.setLinkMessageId(actionMessageId);
                 bindConsumerBubble(chatMessage, uiMessage, consumerUrlPreviewViewHolder);
                 break;
@@ -614,56 +612,57 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 if (voiceFileRow != null) {
                     String uri = voiceFileRow.getLocalUrl();
                     voiceViewHolder.setAudioFile(uri,
-                        messageRow.getFileRow().getRemotePath(),
+                        messageRow.getFileRow().getSwiftPath(),
                         messageRow.getMessage().getEventId(),
-                        messageRow.getFileRow().getRowId(),
-                        voiceFileRow.getState(),
+                        messageRow.getFileRow().getFileRowId(),
+                        voiceFileRow.getLoadStatus(),
                         messageRow.getMessage().getDialogId());
-                    VoiceAudio audioManager = ChatManager.getInstance().getMessaging().getAudioPlayer();
+                    VoiceAudio audioManager = ChatManager.getInstance().getController().getAudioPlayer();
                     // A recycled holder rebound to the file that is playing picks up the current
                     // position and duration, so the bubble keeps showing playback progress.
                     if (audioManager.isPlaying(uri)) {
                         voiceViewHolder.showPlayback(uri, audioManager.getCurrentPosition(), audioManager.getDuration());
                     }
-                    voiceViewHolder.setRowId(voiceFileRow.getRowId());
+                    voiceViewHolder.setRowId(voiceFileRow.getFileRowId());
                 }
                 break;
+*/
             case AGENT_FORM:
                 FormMessageViewHolder formMessageViewHolder = (FormMessageViewHolder) holder;
-                formMessageViewHolder.setAgentMessage(uiMessage, true);
-                actionMessageId = chatMessage.getLocalId();
-                formMessageViewHolder.setMessageId(chatMessage.getLocalId());
+                formMessageViewHolder.bindText(uiMessage, true);
+                actionMessageId = chatMessage.getRowId();
+                formMessageViewHolder.setMessageId(chatMessage.getRowId());
                 // Form status drives both the form state and its button.
-                formMessageViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
-                formMessageViewHolder.setAgentNickname(messageRow.getNickname());
-                formMessageViewHolder.setFormStatus(chatMessage.getStatus());
-                formMessageViewHolder.setButtonStatus(chatMessage.getStatus());
-                formMessageViewHolder.updateContentDescription();
+                formMessageViewHolder.setAvatar(messageRow.getAvatarUrl());
+                formMessageViewHolder.setAgentName(messageRow.getNickname());
+                formMessageViewHolder.setFormStatus(chatMessage.getMessageState());
+                formMessageViewHolder.setButtonStatus(chatMessage.getMessageState());
+                formMessageViewHolder.updateAccessibilityText();
                 break;
             case CONSUMER_FORM:
                 SecureFormBubble secureFormBubble = (SecureFormBubble) holder;
-                actionMessageId = chatMessage.getLocalId();
+                actionMessageId = chatMessage.getRowId();
                 bindConsumerBubble(chatMessage, uiMessage, secureFormBubble);
                 break;
             case SYSTEM_MASKED:
                 SystemMaskedViewHolder systemViewHolder = (SystemMaskedViewHolder) holder;
                 systemViewHolder.setMessageText(uiMessage);
-                systemViewHolder.updateContentDescription();
+                systemViewHolder.updateAccessibilityText();
                 systemViewHolder.setTimestamp(chatMessage.getTimestamp());
                 break;
             case AGENT:
                 AgentBubble agentBubble = (AgentBubble) holder;
-                agentBubble.setAgentMessage(uiMessage, true);
-                actionMessageId = chatMessage.getLocalId();
-                agentBubble.setMessageId(chatMessage.getLocalId());
-                agentBubble.setAvatarUrl(messageRow.getAvatarUrl());
-                agentBubble.setAgentNickname(messageRow.getNickname());
-                agentBubble.updateContentDescription();
+                agentBubble.bindText(uiMessage, true);
+                actionMessageId = chatMessage.getRowId();
+                agentBubble.setMessageId(chatMessage.getRowId());
+                agentBubble.setAvatar(messageRow.getAvatarUrl());
+                agentBubble.setAgentName(messageRow.getNickname());
+                agentBubble.updateAccessibilityText();
                 break;
             case SYSTEM_RESOLVED:
                 SystemResolvedViewHolder systemResolvedViewHolder = (SystemResolvedViewHolder) holder;
                 systemResolvedViewHolder.setMessageText(uiMessage);
-                systemResolvedViewHolder.updateContentDescription();
+                systemResolvedViewHolder.updateAccessibilityText();
                 systemResolvedViewHolder.setTimestamp(chatMessage.getTimestamp());
                 systemResolvedViewHolder.setResolvedOptions(resolvedMessageEnabled, separatorEnabled);
                 break;
@@ -671,15 +670,15 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 DialogResolvedViewHolder dialogResolvedViewHolder = (DialogResolvedViewHolder) holder;
                 dialogResolvedViewHolder.setSeparatorOption(separatorEnabled);
                 dialogResolvedViewHolder.setMessageText(uiMessage);
-                dialogResolvedViewHolder.updateContentDescription();
+                dialogResolvedViewHolder.updateAccessibilityText();
                 dialogResolvedViewHolder.setTimestamp(chatMessage.getTimestamp());
                 break;
             case BRAND:
                 BrandBubble brandBubble = (BrandBubble) holder;
-                brandBubble.setBrandMessage(uiMessage, true);
-                actionMessageId = chatMessage.getLocalId();
-                brandBubble.setMessageId(chatMessage.getLocalId());
-                brandBubble.updateContentDescription();
+                brandBubble.bindText(uiMessage, true);
+                actionMessageId = chatMessage.getRowId();
+                brandBubble.setMessageId(chatMessage.getRowId());
+                brandBubble.updateAccessibilityText();
                 break;
             case AGENT_STRUCTURED_CONTENT:
                 StructuredContentViewHolder structuredContentViewHolder = (StructuredContentViewHolder) holder;
@@ -697,21 +696,21 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                             // Metadata for a closed dialog is only logged. Otherwise it is sent
                             // with ACTION status, against the active conversation for this
                             // conversationId.
-                            if (ChatManager.getInstance().getMessaging().isDialogClosed
+                            if (ChatManager.getInstance().getController().isDialogClosed
                                     (messageRow.getMessage().getDialogId())) {
                                 Logger.debug("MessagesAsListAdapter", "dialog closed, don't send metadata to UMS: " + jsonArray.toString());
                             } else {
                                 Logger.debug("MessagesAsListAdapter", "onClick: Sending metadata to UMS: " + jsonArray.toString());
-                                Conversation conversation = ChatManager.getInstance().getMessaging().conversations.getActiveConversation(conversationId);
-                                ChatManager.getInstance().getMessaging().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
+                                Conversation conversation = ChatManager.getInstance().getController().conversations.getActiveConversation(conversationId);
+                                ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
                             }
                         }
                     };
                     structuredContentViewHolder.setStructuredContent(messageRow.getQuickReplies(), metadataCallback);
-                    structuredContentViewHolder.setMessageId(chatMessage.getLocalId());
-                    structuredContentViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
-                    structuredContentViewHolder.setAgentNickname(messageRow.getNickname());
-                    structuredContentViewHolder.updateContentDescription();
+                    structuredContentViewHolder.setMessageId(chatMessage.getRowId());
+                    structuredContentViewHolder.setAvatar(messageRow.getAvatarUrl());
+                    structuredContentViewHolder.setAgentName(messageRow.getNickname());
+                    structuredContentViewHolder.updateAccessibilityText();
                 }
                 break;
             case AGENT_QUICK_REPLIES:
@@ -721,12 +720,12 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     public void onMetadata(JSONArray jsonArray) {
                         // Same rule as for structured content: nothing is sent once the dialog is
                         // closed.
-                        if (ChatManager.getInstance().getMessaging().isDialogClosed(messageRow.getMessage().getDialogId())) {
+                        if (ChatManager.getInstance().getController().isDialogClosed(messageRow.getMessage().getDialogId())) {
                             Logger.debug("MessagesAsListAdapter", "dialog closed, don't send metadata to UMS: " + jsonArray.toString());
                         } else {
                             Logger.debug("MessagesAsListAdapter", "onClick: Sending metadata to UMS: " + jsonArray.toString());
-                            Conversation conversation = ChatManager.getInstance().getMessaging().conversations.getActiveConversation(conversationId);
-                            ChatManager.getInstance().getMessaging().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
+                            Conversation conversation = ChatManager.getInstance().getController().conversations.getActiveConversation(conversationId);
+                            ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
                         }
                     }
                 };
@@ -739,19 +738,19 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     }
                 };
                 quickRepliesContentViewHolder.setQuickReplies(messageRow.getQuickReplies(), metadataCallback, retryMessage);
-                quickRepliesContentViewHolder.setMessageId(chatMessage.getLocalId());
-                quickRepliesContentViewHolder.setAvatarUrl(messageRow.getAvatarUrl());
+                quickRepliesContentViewHolder.setMessageId(chatMessage.getRowId());
+                quickRepliesContentViewHolder.setAvatar(messageRow.getAvatarUrl());
                 break;
             case CONTROLLER_SYSTEM:
                 ConsumerTextViewHolder controllerTextViewHolder = (ConsumerTextViewHolder) holder;
                 controllerTextViewHolder.setMessageText(uiMessage);
-                controllerTextViewHolder.updateContentDescription();
+                controllerTextViewHolder.updateAccessibilityText();
                 controllerTextViewHolder.setTimestamp(chatMessage.getTimestamp());
                 break;
             case UNREAD_INDICATOR:
                 UnreadIndicatorViewHolder unreadIndicatorViewHolder = (UnreadIndicatorViewHolder) holder;
                 unreadIndicatorViewHolder.setMessageText(uiMessage);
-                unreadIndicatorViewHolder.updateContentDescription();
+                unreadIndicatorViewHolder.updateAccessibilityText();
                 break;
             case LOADING:
                 LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
@@ -762,7 +761,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // reported to the action listener.
         holder.setBoundPosition(position);
         if (actionMessageId != -1 && actionListener != null) {
-            actionListener.onBindItem((int) actionMessageId, holder, messageRow.getFileRow());
+            actionListener.bindItem((int) actionMessageId, holder, messageRow.getFileRow());
         }
     }
 
@@ -776,7 +775,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     @Override
     public void onHistoryLoaded(int start, int count, boolean firstLoad) {
         Logger.debug("MessagesAsListAdapter", "onHistoryLoaded, position: " + start + " numItems: " + count + " firstLoad  = " + firstLoad);
-        C(start, count);
+        notifyItemRangeInserted(start, count);
         // Only the first load restores the saved layout state or moves the list. Later history
         // pages are just inserted.
         if (firstLoad) {
@@ -785,7 +784,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 recyclerView.getLayoutManager().onRestoreInstanceState(savedLayoutState);
             } else {
                 Logger.debug("MessagesAsListAdapter", "onHistoryLoaded: scrollToPosition: " + (count - 1));
-                recyclerView.j1(count);
+                recyclerView.scrollToPosition(count - 1);
             }
 
         }
@@ -804,7 +803,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
             for (Object payload : payloads) {
                 Bundle bundle = (Bundle) payload;
                 ChatMessage message = messageListController.getMessageRow(position).getMessage();
-                holder.applyChanges(bundle, message);
+                holder.applyMetadata(bundle, message);
             }
         } else {
             // An empty payload list means a full rebind, which RecyclerView routes to the
@@ -813,7 +812,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         }
 
         // Runs after both the partial and the full path.
-        holder.onBindFinished();
+        holder.bind();
     }
 
     public void pauseUpdates() {
@@ -840,22 +839,22 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         Logger.debug("MessagesAsListAdapter", "onNewMessagesLoaded, start: " + start +
                 " lastUIItemPosition: " + lastUIItemPosition + " count: " + count +
                 " unread messages: " + unreadMessagesCount);
-        C(start, count);
+        notifyItemRangeInserted(start, count);
 
         Logger.debug("MessagesAsListAdapter", "onNewMessagesLoaded: updatedLastUIItemPosition: " + lastUIItemPosition);
         // -1 means no row was visible, so the list jumps straight to the last row.
         if (lastUIItemPosition == -1) {
-            recyclerView.j1(messageListController.getCount() - 1);
+            recyclerView.scrollToPosition(messageListController.getCount() - 1);
         } else if (lastUIItemPosition == start || ++lastUIItemPosition == start) {
             if (unreadMessagesCount > 0) {
                 Logger.debug("MessagesAsListAdapter", "onNewMessagesLoaded: scrollToPosition (with offset) to: " + start + ", offset: " + scrollOffset + " = " + (scrollOffset + start));
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).D2(start, scrollOffset);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(start, scrollOffset);
             } else {
                 // Without unread rows the last new row is shown: start 20 and count 5 give 24.
                 int scrollToPosition = start + count - 1;
                 Logger.debug("MessagesAsListAdapter", "onNewMessagesLoaded: scrollToPosition position + itemCount -1 = " + scrollToPosition);
 
-                recyclerView.j1(scrollToPosition);
+                recyclerView.scrollToPosition(scrollToPosition);
             }
         }
 
@@ -864,8 +863,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         for (int position = start; position < start + count; position++) {
             if (messageListController.getMessageRow(position) != null &&
                     messageListController.getMessageRow(position).getMessage() != null &&
-                    messageListController.getMessageRow(position).getMessage().getType() == ChatMessage.MessageType.CONTROLLER_SYSTEM) {
-                String streamAnnouncement = recyclerView.getResources().getString(LpStrings.lp_accessibility_new_system_message);
+                    messageListController.getMessageRow(position).getMessage().getMessageType() == ChatMessage.MessageType.CONTROLLER_SYSTEM) {
+                String streamAnnouncement = recyclerView.getResources().getString(R.string.lp_accessibility_new_system_message);
                 announceMessage(streamAnnouncement, messageListController.getMessageRow(position));
             }
         }
@@ -878,8 +877,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      */
     @Override
     public MessageViewHolder createHeaderHolder(ViewGroup viewGroup) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(InfraLayouts.lpinfra_ui_chat_header_layout, viewGroup, false);
-        ViewColors.applyBackground(view, InfraColors.lpinfra_ui_bg_recycler_header);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.lpinfra_ui_chat_header_layout, viewGroup, false);
+        ViewColors.applyBackground(view, R.color.lpinfra_ui_bg_recycler_header);
         return new HeaderViewHolder(view);
     }
 
@@ -897,9 +896,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // The list moves when no unread indicator is shown, or when a single unread message sits
         // at the last position. With index 30 and 2 messages it goes to 32.
         if (!messageListController.isUnreadIndicatorShown() || (numOfUnreadMessages == 1 && messageListController.isLastPosition(indexOfUnreadAgentMessage))) {
-            recyclerView.j1(indexOfUnreadAgentMessage + numOfUnreadMessages);
+            recyclerView.scrollToPosition(indexOfUnreadAgentMessage + numOfUnreadMessages);
         }
-        A(indexOfUnreadAgentMessage);
+        notifyItemInserted(indexOfUnreadAgentMessage);
     }
 
     /**
@@ -913,7 +912,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      */
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        BaseChatViewHolder messageViewHolder = null;
+        MessageViewHolder messageViewHolder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // The view type is the MessageType ordinal from getItemViewType, so values()[viewType]
         // maps it back. A type with no case below leaves messageViewHolder null and null is
@@ -925,90 +924,96 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         switch (type) {
             case CONSUMER:
             case CONSUMER_MASKED:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_consumer, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
                 messageViewHolder = new BaseConsumerViewHolder(v, type);
                 break;
             case AGENT:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_agent, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent, parent, false);
                 messageViewHolder = new AgentBubble(v);
                 break;
             case AGENT_IS_TYPING_INDICATOR:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_agent_is_typing, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent_is_typing, parent, false);
                 messageViewHolder = new TypingIndicatorViewHolder(v);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case AGENT_URL:
                 // if True Big Picture layout else Small Picture layout
-                if (ConfigReader.getBoolean(MessagingBools.link_preview_use_big_picture))
-                    v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_url_bubble_agent, parent, false);
+                if (ConfigReader.getBoolean(R.bool.link_preview_use_big_picture))
+                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_agent, parent, false);
                 else
-                    v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_url_small_bubble_agent, parent, false);
+                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_agent, parent, false);
                 // The layout is chosen from config each time a holder is created, so a changed
                 // flag affects only new holders.
                 messageViewHolder = new LinkPreviewBubble(v, actionListener);
                 break;
+*/
             case AGENT_DOCUMENT:
             case AGENT_IMAGE:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_image_bubble_agent, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_agent, parent, false);
                 messageViewHolder = new ImageMessageViewHolder(v, type);
                 break;
             case AGENT_FORM:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_form_invitation_bubble_agent, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_form_invitation_bubble_agent, parent, false);
                 messageViewHolder = new FormMessageViewHolder(v, conversationId);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_IMAGE_MASKED:
             case CONSUMER_IMAGE:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_image_bubble_consumer, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_consumer, parent, false);
                 messageViewHolder = new ImageBubble(v, type);
                 break;
+*/
             case SYSTEM_MASKED:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_system, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system, parent, false);
                 messageViewHolder = new SystemMaskedViewHolder(v);
                 break;
             case SYSTEM_RESOLVED:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_system_resolved, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_resolved, parent, false);
                 messageViewHolder = new SystemResolvedViewHolder(v);
                 break;
             case SYSTEM_DIALOG_RESOLVED:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_system_dialog_resolved, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_dialog_resolved, parent, false);
                 messageViewHolder = new DialogResolvedViewHolder(v);
                 break;
             case AGENT_QUICK_REPLIES:
             case AGENT_STRUCTURED_CONTENT:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_structured_content_agent, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_structured_content_agent, parent, false);
                 messageViewHolder = new StructuredContentViewHolder(v, conversationId);
                 break;
             case BRAND:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_brand, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_brand, parent, false);
                 messageViewHolder = new BrandBubble(v);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_URL_MASKED:
             case CONSUMER_URL:
                 // if True Big Picture layout else Small Picture layout
-                if (ConfigReader.getBoolean(MessagingBools.link_preview_use_big_picture))
-                    v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_url_bubble_consumer, parent, false);
+                if (ConfigReader.getBoolean(R.bool.link_preview_use_big_picture))
+                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_consumer, parent, false);
                 else
-                    v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
+                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
                 messageViewHolder = new LinkPreviewViewHolder(v, type, actionListener);
                 break;
             case CONSUMER_VOICE:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
                 messageViewHolder = new VoiceViewHolder(v, ChatMessage.MessageType.CONSUMER_VOICE, conversationId);
                 break;
+*/
             case CONSUMER_FORM:
                 // A consumer form reuses the plain consumer bubble layout with its own holder.
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_consumer, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
                 messageViewHolder = new SecureFormBubble(v, type);
                 break;
             case CONTROLLER_SYSTEM:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_controller_system, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_controller_system, parent, false);
                 messageViewHolder = new ConsumerTextViewHolder(v);
                 break;
             case UNREAD_INDICATOR:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_unread_indicator, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_unread_indicator, parent, false);
                 messageViewHolder = new UnreadIndicatorViewHolder(v);
                 break;
             case LOADING:
-                v = inflater.inflate(MessagingLayouts.lpmessaging_ui_chat_bubble_load_more, parent, false);
+                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_load_more, parent, false);
                 messageViewHolder = new LoadingViewHolder(v);
                 break;
 
@@ -1023,8 +1028,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      */
     @Override
     public long getItemId(int position) {
-        // The row timestamp serves as the item id, so rows with equal timestamps share an id.
-        return messageListController.getTimestamp(position);
+        // The day of the row serves as the item id, so the rows of one day share a date header.
+        return DateTimeUtils.startOfDay(messageListController.getTimestamp(position));
     }
 
     public void markAllRead() {
@@ -1037,19 +1042,19 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     }
 
     @Override
-    public void N(MessageViewHolder holder) {
+    public void onViewRecycled(MessageViewHolder holder) {
         if (actionListener != null) {
-            actionListener.onItemRecycled(holder);
+            actionListener.disableLongClick(holder);
         }
-        holder.onRecycled();
-        Logger.debug("MessagesAsListAdapter", "onViewRecycled holder = " + holder.hashCode() + " type = " + holder.q());
-        super.N(holder);
+        holder.recycle();
+        Logger.debug("MessagesAsListAdapter", "onViewRecycled holder = " + holder.hashCode() + " type = " + holder.getItemViewType());
+        super.onViewRecycled(holder);
     }
 
     @Override
     public void onNewAgentMessageReceived(int position, MessageRow messageRow) {
         int lastUIItemPosition = getLastVisiblePosition();
-        A(position);
+        notifyItemInserted(position);
 
         // check if new message is at the last position -> scroll to show
         Logger.debug("MessagesAsListAdapter", "new Agent Message at position: " + position + " lastUIItemPosition = " + lastUIItemPosition + " getItemCount() = " + getItemCount());
@@ -1058,11 +1063,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // scrolls.
         if (lastUIItemPosition + 1 == position) {
             Logger.debug("MessagesAsListAdapter", "onNewAgentMessageReceived: scrollToPosition: " + position);
-            recyclerView.j1(position);
+            recyclerView.scrollToPosition(position);
 
         }
 
-        String streamAnnouncement = recyclerView.getResources().getString(LpStrings.lp_accessibility_new_agent_message);
+        String streamAnnouncement = recyclerView.getResources().getString(R.string.lp_accessibility_new_agent_message);
         announceMessage(streamAnnouncement, messageRow);
         if (vibrateEnabled) {
             Vibrator v = (Vibrator) recyclerView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -1087,7 +1092,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     "indexNumOfUnreadAgentMessage(" + indexOfUnreadAgentMessage + ")." +
                     " ShowScrollDownIndicator.");
             scrollDownIndicator.show(position, agentName);
-            if (ConfigReader.getBoolean(MessagingBools.scroll_down_indicator_unread_summary_enabled)) {
+            if (ConfigReader.getBoolean(R.bool.scroll_down_indicator_unread_summary_enabled)) {
                 messageListController.setScrollIndicatorVisible(true);
             }
         } else {
@@ -1107,7 +1112,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
      */
     @Override
     public int getLastVisiblePosition() {
-        return ((LinearLayoutManager) recyclerView.getLayoutManager()).c2();
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
     }
 
     @Override
@@ -1118,27 +1123,28 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         if (changes != null && !changes.isEmpty()) {
             notifyItemChanged(position, changes);
         } else {
-            y(position);
+            notifyItemChanged(position);
         }
     }
 
     public void setActionListener(MessageItemHandler actionListener) {
         this.actionListener = actionListener;
         // In action mode any item change rebinds every row. actionListener must not be null here.
-        actionListener.setUiListener(new ActionModeUiListener() {
+        actionListener.setSelectionListener(new SelectionListener() {
             @Override
-            public void onItemsChanged() {
+            public void onSelectionStarted() {
                 notifyDataSetChanged();
             }
 
+            // The rows that were selected are drawn unselected again.
             @Override
-            public void onDismissed() {
-
+            public void onSelectionEnded() {
+                notifyDataSetChanged();
             }
         });
         // initialize runs after the UI listener is attached, so a change it raises already reaches
         // this adapter.
-        actionListener.initialize();
+        actionListener.startSelection();
     }
 
     public void setFileSharingHandler(FileSharingHandler fileSharingHandler) {
@@ -1152,6 +1158,6 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // The ordinal is the view type, and onCreateViewHolder maps it back with
         // MessageType.values(). The two must stay paired: every type returned here needs a case
         // there, and the holder it builds must match the cast in onBindViewHolder.
-        return messageListController.getMessageRow(position).getMessage().getType().ordinal();
+        return messageListController.getMessageRow(position).getMessage().getMessageType().ordinal();
     }
 }

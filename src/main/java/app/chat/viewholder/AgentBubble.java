@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.R;
-import app.config.ConfigReader;
-import app.model.BaseMessage;
+import config.ConfigReader;
+import chat.BaseMessage;
 import app.resources2.ApiClientHolder;
 import app.ui.style.ViewColors;
-import app.ui.viewholder.MessageViewHolder;
+import viewholder.MessageViewHolder;
 import app.utils.EmojiUtils;
 
-import com.evdedex.infra.utils.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import transform.CircleTransformation;
 
@@ -53,10 +53,10 @@ public class AgentBubble extends MessageViewHolder {
         } else {
             avatarView.setColorFilter(null);
             avatarView.setImageResource(R.drawable.lp_messaging_ui_ic_agent_avatar);
-            r_2.g().k(avatarUrl)
-                    .m()
-                    .r(new CircleTransformation())
-                    .i(avatarView);
+            Picasso.get().load(avatarUrl)
+                    .noPlaceholder()
+                    .transform(new CircleTransformation())
+                    .into(avatarView);
         }
     }
 

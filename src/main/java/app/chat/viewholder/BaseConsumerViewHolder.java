@@ -9,22 +9,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.R;
 import app.chat.ChatMessage;
-import app.config.ConfigReader;
+import config.ConfigReader;
 import app.resources2.ApiClientHolder;
-import app.holder.MessageViewHolder;
-import app.lpui.ArrayIds;
-import app.lpui.BoolIds;
-import app.lpui.ColorIds;
-import app.lpui.DimenIds;
-import app.lpui.DrawableIds;
-import app.lpui.IntegerIds;
-import app.lpui.LpStrings;
-import app.lpui.ResourceIds;
-import app.message.BaseMessage;
-import app.messaging.ChatManager;
+import viewholder.MessageViewHolder;
+import chat.BaseMessage;
+import chat.ChatManager;
 import app.ui.style.ViewColors;
-import app.util.Emojis;
+import app.utils.EmojiUtils;
 
 /**
  * ViewHolder for consumer message that save the message text box.
@@ -56,25 +49,25 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 	public BaseConsumerViewHolder(View view, ChatMessage.MessageType direction) {
 		super(view);
 		messageDirection = direction;
-		stateTextView = (TextView) view.findViewById(ResourceIds.lpui_message_state_text);
-		stateIconView = (ImageView) view.findViewById(ResourceIds.lpui_message_state_icon);
-		errorView = (ImageView) view.findViewById(ResourceIds.lpui_message_error);
-		iconSetting = ConfigReader.getInteger(IntegerIds.message_receive_icons);
+		stateTextView = (TextView) view.findViewById(R.id.lpui_message_state_text);
+		stateIconView = (ImageView) view.findViewById(R.id.lpui_message_state_icon);
+		errorView = (ImageView) view.findViewById(R.id.lpui_message_error);
+		iconSetting = ConfigReader.getInteger(R.integer.message_receive_icons);
 		// A setting of 0 selects text state and any other value selects icons. Both modes load the
 		// text array because ICON mode also sets the state text, which the accessibility label
 		// reads.
 		if (iconSetting == 0) {
 			displayMode = StateDisplayMode.TEXT;
-			stateTexts = stateTextView.getResources().getStringArray(ArrayIds.message_receive_text);
+			stateTexts = stateTextView.getResources().getStringArray(R.array.message_receive_text);
 		} else {
 			displayMode = StateDisplayMode.ICON;
-			stateTexts = stateTextView.getResources().getStringArray(ArrayIds.message_receive_text);
+			stateTexts = stateTextView.getResources().getStringArray(R.array.message_receive_text);
 		}
 	}
 
 	@Override
-	public void restoreState(Bundle state, BaseMessage messageData) {
-		super.restoreState(state, messageData);
+	public void applyMetadata(Bundle state, BaseMessage messageData) {
+		super.applyMetadata(state, messageData);
 		// -1 means no state was saved. A saved value is a MessageState ordinal.
 		int stateValue = state.getInt("EXTRA_MESSAGE_STATE", -1);
 		if (stateValue > -1) {
@@ -82,13 +75,13 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 			bindState(ChatMessage.MessageState.values()[stateValue],
 					ChatMessage.MessageType.values()[messageDirection.ordinal()], messageData);
 		}
-		updateAccessibilityLabel();
+		updateAccessibilityText();
 	}
 
 	@Override
-	public void updateAccessibilityLabel() {
-		String name = ApiClientHolder.instance.getContext().getResources().getString(LpStrings.lp_accessibility_you);
-		String msg = name + ": " + messageText.getText().toString() + ", " + time + " " + stateTextView.getText().toString();
+	public void updateAccessibilityText() {
+		String name = ApiClientHolder.instance.getApplicationContext().getResources().getString(R.string.lp_accessibility_you);
+		String msg = name + ": " + messageTextView.getText().toString() + ", " + timestampText + " " + stateTextView.getText().toString();
 		setAccessibilityText(msg);
 	}
 
@@ -101,29 +94,29 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 		switch (state) {
 			case SENT:
 				if (iconSetting >= 1) {
-					return DrawableIds.lpmessaging_ui_ic_msg_sent;
+					return R.drawable.lpmessaging_ui_ic_msg_sent;
 				}
 				break;
 			case RECEIVED:
 				if (iconSetting >= 2) {
-					return DrawableIds.lpmessaging_ui_ic_msg_received;
+					return R.drawable.lpmessaging_ui_ic_msg_received;
 				} else if (iconSetting == 1) {
-					return DrawableIds.lpmessaging_ui_ic_msg_sent;
+					return R.drawable.lpmessaging_ui_ic_msg_sent;
 				}
 				break;
 			case READ:
 				if (iconSetting >= 3) {
-					return DrawableIds.lpmessaging_ui_ic_msg_read;
+					return R.drawable.lpmessaging_ui_ic_msg_read;
 				} else if (iconSetting == 2) {
-					return DrawableIds.lpmessaging_ui_ic_msg_received;
+					return R.drawable.lpmessaging_ui_ic_msg_received;
 				} else if (iconSetting == 1) {
-					return DrawableIds.lpmessaging_ui_ic_msg_sent;
+					return R.drawable.lpmessaging_ui_ic_msg_sent;
 				}
 				break;
 			case QUEUED:
 			case PENDING:
 				if (iconSetting >= 1) {
-					return DrawableIds.lpmessaging_ui_ic_state_sending;
+					return R.drawable.lpmessaging_ui_ic_state_sending;
 				}
 				break;
 			default:
@@ -158,37 +151,37 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 	}
 
 	public void bindText(String data, final boolean isLink) {
-		// Auto-linking is off, so clickable links come only from setLinkifiedText.
-		messageText.setAutoLinkMask(0);
-		messageText.setLinksClickable(isLink);
+		// Auto-linking is off, so clickable links come only from setMessageText.
+		messageTextView.setAutoLinkMask(0);
+		messageTextView.setLinksClickable(isLink);
 		if (isLink) {
-			messageText.setMovementMethod(LinkMovementMethod.getInstance());
-			setLinkifiedText(data);
-			final int importantForAccessibility = hasClickableSpans(messageText) ?
+			messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
+			setMessageText(data);
+			final int importantForAccessibility = containsLinks(messageTextView) ?
 					View.IMPORTANT_FOR_ACCESSIBILITY_YES :
 					View.IMPORTANT_FOR_ACCESSIBILITY_NO;
 			// setImportantForAccessibility exists only from API 16.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				messageText.setImportantForAccessibility(importantForAccessibility);
+				messageTextView.setImportantForAccessibility(importantForAccessibility);
 			}
 		} else {
-			messageText.setText(data);
+			messageTextView.setText(data);
 		}
 
-		if (ConfigReader.getBoolean(BoolIds.is_enable_enlarge_emojis)) {
-			int emojiCount = Emojis.count(data);
+		if (ConfigReader.getBoolean(R.bool.is_enable_enlarge_emojis)) {
+			int emojiCount = EmojiUtils.getEmojiSizeType(data);
 			int emojiTextSize;
 			// One emoji gives the largest size and two the next. Anything else resets to regular,
 			// so a reused holder does not keep an enlarged size.
 			if (emojiCount == 1) {
-				emojiTextSize = (int)messageText.getContext().getResources().getDimension(DimenIds.xxxxlarge_text_size);
+				emojiTextSize = (int)messageTextView.getContext().getResources().getDimension(R.dimen.xxxxlarge_text_size);
 			} else if (emojiCount == 2) {
-				emojiTextSize = (int)messageText.getContext().getResources().getDimension(DimenIds.xxxlarge_text_size);
+				emojiTextSize = (int)messageTextView.getContext().getResources().getDimension(R.dimen.xxxlarge_text_size);
 			} else {
-				emojiTextSize = (int)messageText.getContext().getResources().getDimension(DimenIds.regular_text_size);
+				emojiTextSize = (int)messageTextView.getContext().getResources().getDimension(R.dimen.regular_text_size);
 			}
 			// getDimension already returns pixels, so PX avoids scaling the size a second time.
-			messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, emojiTextSize);
+			messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, emojiTextSize);
 		}
 	}
 
@@ -242,12 +235,12 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 		}else{
 			errorView.setVisibility(View.GONE);
 		}
-		updateAccessibilityLabel();
+		updateAccessibilityText();
 	}
 
 	@Override
-	public void onBind() {
-		super.onBind();
+	public void bind() {
+		super.bind();
 		applyBubbleStyle();
 	}
 
@@ -256,11 +249,11 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 	}
 
 	public void applyBubbleStyle() {
-		ViewColors.setGradientStroke(messageText, ColorIds.consumer_bubble_stroke_color, DimenIds.consumer_bubble_stroke_width);
-		ViewColors.setGradientFill(messageText, ColorIds.consumer_bubble_background_color);
-		ViewColors.setTextColor(messageText, ColorIds.consumer_bubble_message_text_color);
-		ViewColors.setLinkTextColor(messageText, ColorIds.consumer_bubble_message_link_text_color);
-		ViewColors.setTextColor(timestampView, ColorIds.consumer_bubble_timestamp_text_color);
-		ViewColors.setTextColor(stateTextView, ColorIds.consumer_bubble_state_text_color);
+		ViewColors.setGradientStroke(messageTextView, R.color.consumer_bubble_stroke_color, R.dimen.consumer_bubble_stroke_width);
+		ViewColors.setGradientFill(messageTextView, R.color.consumer_bubble_background_color);
+		ViewColors.setTextColor(messageTextView, R.color.consumer_bubble_message_text_color);
+		ViewColors.setLinkTextColor(messageTextView, R.color.consumer_bubble_message_link_text_color);
+		ViewColors.setTextColor(timestampView, R.color.consumer_bubble_timestamp_text_color);
+		ViewColors.setTextColor(stateTextView, R.color.consumer_bubble_state_text_color);
 	}
 }

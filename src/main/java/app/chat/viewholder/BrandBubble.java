@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import app.R;
 import app.resources2.ApiClientHolder;
 import app.ui.style.ViewColors;
-import app.ui.viewholder.MessageViewHolder;
+import viewholder.MessageViewHolder;
 
 /**
  * Superclass for Brand speech bubbles

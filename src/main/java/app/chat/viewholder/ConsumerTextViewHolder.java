@@ -2,14 +2,14 @@ package app.chat.viewholder;
 
 import android.view.View;
 
-import app.holder.TextViewHolder;
-import app.lpui.ColorIds;
+import viewholder.MessageViewHolder;
+import app.R;
 import app.ui.style.ViewColors;
 
 /**
  * Text view holder for consumer messages.
  */
-public class ConsumerTextViewHolder extends TextViewHolder {
+public class ConsumerTextViewHolder extends MessageViewHolder {
 
 	protected int stateValue;
 
@@ -26,14 +26,14 @@ public class ConsumerTextViewHolder extends TextViewHolder {
 	}
 
 	@Override
-	public void updateAccessibilityLabel() {
+	public void updateAccessibilityText() {
 		// The label is the message text alone, without sender, time or state.
-		String message = messageText.getText().toString();
+		String message = messageTextView.getText().toString();
 		setAccessibilityText(message);
 	}
 
 	public void applyTextColor() {
-		ViewColors.setTextColor(messageText, ColorIds.conversation_controller_message_text_color);
+		ViewColors.setTextColor(messageTextView, R.color.conversation_controller_message_text_color);
 	}
 
 	public void setStateValue(int stateValue) {

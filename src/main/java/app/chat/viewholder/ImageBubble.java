@@ -13,7 +13,7 @@ import app.R;
 import app.chat.ChatMessage;
 import app.files.FileStatusHolder;
 import app.messaging.ChatManager;
-import app.model.BaseMessage;
+import chat.BaseMessage;
 import app.resources2.ApiClientHolder;
 
 import com.evdedex.infra.utils.picasso.r_2;

@@ -90,9 +90,9 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
             } catch (Throwable t) {//any expected errors are caught here
                 fallbackToText(data);
             }
-            messageText.setVisibility(View.VISIBLE);
+            messageTextView.setVisibility(View.VISIBLE);
         } else {
-            messageText.setVisibility(View.GONE);
+            messageTextView.setVisibility(View.GONE);
         }
     }
 
@@ -203,10 +203,10 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
         super.bindText(data, true);
         progressBar.setVisibility(View.GONE);
         imageContainer.setVisibility(View.GONE);
-        messageText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                messageText.getHeight()));
+        messageTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                messageTextView.getHeight()));
         Drawable bubble = DrawableResolver.getDrawable(imageContainer.getResources(), DrawableIds.lpmessaging_ui_consumer_bubble_background, null);
-        messageText.setBackground(bubble);
+        messageTextView.setBackground(bubble);
     }
 
     private void hideImage() {
@@ -231,10 +231,10 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
         previewImage.setImageDrawable(null);
         previewImage.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        messageText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        messageTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         Drawable bubble = DrawableResolver.getDrawable(imageContainer.getResources(), DrawableIds.lpmessaging_ui_consumer_url_bubble_button_background, null);
-        messageText.setBackground(bubble);
+        messageTextView.setBackground(bubble);
         imageContainer.setVisibility(View.VISIBLE);
         titleView.setText("");
         descriptionView.setText("");
@@ -246,7 +246,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
             handleClick(messageItemHandler.createClickListener(((int) (messageRowId)), this, null));
         } else {
             //open the original url, or the message text when there is none
-            String url = TextUtils.isEmpty(originalUrl) ? messageText.getText().toString() : originalUrl;
+            String url = TextUtils.isEmpty(originalUrl) ? messageTextView.getText().toString() : originalUrl;
             messageItemHandler.getActionListener().openFile(url);
         }
     }
@@ -271,7 +271,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
      */
     @Override
     public String getMessageText() {
-        return messageText.getText().toString();
+        return messageTextView.getText().toString();
     }
 
     private class PreviewCallback implements LoadCallback {
@@ -353,7 +353,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
     @Override
     public void applyBubbleStyle() {
         ViewColors.setTextColor(descriptionView, ColorIds.consumer_bubble_link_preview_description_text_color);
-        ViewColors.setLinkTextColor(messageText, ColorIds.consumer_bubble_message_link_text_color);
+        ViewColors.setLinkTextColor(messageTextView, ColorIds.consumer_bubble_message_link_text_color);
         ViewColors.setTextColor(titleView, ColorIds.consumer_bubble_link_preview_title_text_color);
         ViewColors.setGradientStroke(imageContainer, ColorIds.consumer_bubble_link_preview_background_stroke_color, DimenIds.consumer_bubble_link_preview_background_stroke_width);
         ViewColors.setGradientFill(imageContainer, ColorIds.consumer_bubble_link_preview_background_color);

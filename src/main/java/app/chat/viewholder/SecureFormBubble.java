@@ -5,8 +5,8 @@ import android.view.View;
 import app.R;
 import app.chat.ChatMessage;
 import app.chat.PciForm;
-import app.log.Logger;
-import app.messaging.ChatManager;
+import logging.Logger;
+import chat.ChatManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -23,7 +23,7 @@ import app.logging.Logger;
 import app.lpui.DrawableIds;
 import app.lpui.LpStrings;
 import app.lpui.ResourceIds;
-import app.message.BaseMessage;
+import chat.BaseMessage;
 import app.messaging.ChatManager;
 import app.resources.AppStringIds;
 
@@ -129,8 +129,8 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     }
 
     @Override
-    public void restoreState(Bundle state, BaseMessage messageData) {
-        super.restoreState(state, messageData);
+    public void applyMetadata(Bundle state, BaseMessage messageData) {
+        super.applyMetadata(state, messageData);
         voiceHelper.restoreFileState(state);
         // When no row id was saved, the current one is kept.
         fileRowId = state.getLong("EXTRA_FILE_ROW_ID", fileRowId);
@@ -139,7 +139,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             loadDuration(fullImagePath);
             bindPlayPauseClick(fullImagePath);
         }
-        updateAccessibilityLabel();
+        updateAccessibilityText();
     }
 
     /**
@@ -176,10 +176,10 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     }
 
     @Override
-    public void updateAccessibilityLabel() {
+    public void updateAccessibilityText() {
         ApiClientHolder holder = ApiClientHolder.instance;
         String name = holder.getContext().getResources().getString(LpStrings.lp_accessibility_you);
-        String msg = name + ", " + holder.getContext().getResources().getString(LpStrings.lp_accessibility_voice) + ": " + time;
+        String msg = name + ", " + holder.getContext().getResources().getString(LpStrings.lp_accessibility_voice) + ": " + timestampText;
         setAccessibilityText(msg);
     }
 

@@ -18,11 +18,15 @@ import app.messaging2.ConnectionManager;
 import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ChatSettings;
+import app.events.EventBus;
+import app.model.MessageEventStatus;
+import app.requests.SendStatusUpdateRequest;
 import core.HostCallback;
 import core.LivePersonCore;
 import database.DatabaseManager;
 import logging.Logger;
 import ma.CompletionCallback;
+import metadata.ActionMetadata;
 
 /**
  * The messaging SDK's hub: the brands' accounts and connections, the stores the sync fills, the
@@ -140,5 +144,24 @@ public class ChatController {
         if (DatabaseManager.isOpen()) {
             DatabaseManager.getInstance().removeDatabase();
         }
+    }
+
+    /**
+     * Deletes the target's messages; the conversation screen's list empties.
+     */
+    public void clearHistory(String targetId) {
+        messages.clearAllMessages(targetId).execute();
+    }
+
+    /**
+     * Tells the server that the consumer tapped an element of the agent's message (its dialog
+     * and sequence), with the element's metadata.
+     */
+    public void sendMetadata(String targetId, String dialogId, String conversationId, int sequence,
+                             MessageEventStatus status, ActionMetadata metadata) {
+        SendStatusUpdateRequest request = new SendStatusUpdateRequest(connectionManager.getConnectionUrl(targetId),
+                dialogId, conversationId, status, java.util.Collections.singletonList(sequence));
+        request.setMetadata(metadata.getMetadata());
+        EventBus.getInstance().post(request);
     }
 }

@@ -31,6 +31,17 @@ public class SendStatusUpdateRequest extends SocketRequest {
         }
     }
 
+    /**
+     * An ACTION status carries the metadata of the element the consumer tapped.
+     */
+    public void setMetadata(JSONArray metadata) {
+        try {
+            getBody().put("metadata", metadata);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JSONObject body(String dialogId, String conversationId, MessageEventStatus status, List<Integer> sequences) {
         try {
             return new JSONObject().put("dialogId", dialogId).put("conversationId", conversationId)

@@ -15,6 +15,7 @@ import app.chat.ChatMessage;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
 import app.chat.MessageStoreApi;
+import app.chat.QuickRepliesHolder;
 import app.common.EncryptionVersion;
 
 /**
@@ -155,7 +156,8 @@ public class MessageListController implements MessageStore.MessageListener {
     }
 
     public void retryQuickReplies() {
-        reloadMessages();
+        messageStore.resetQuickReplies();
+        showQuickReplies();
     }
 
     public void reloadMessages() {
@@ -218,12 +220,41 @@ public class MessageListController implements MessageStore.MessageListener {
             }
             listener.onHistoryLoaded(0, rows.size(), firstLoad);
             firstLoad = false;
+            showQuickReplies();
         });
+    }
+
+    /**
+     * The agent's latest quick replies, while they are to be shown, are the last row (after the
+     * typing row's place).
+     */
+    private void showQuickReplies() {
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (rows.get(i).getMessage().getMessageType() == ChatMessage.MessageType.AGENT_QUICK_REPLIES) {
+                rows.remove(i);
+                listener.onItemRemoved(i);
+            }
+        }
+        QuickRepliesHolder quickReplies = messageStore.getQuickReplies(targetId);
+        if (quickReplies != null && quickReplies.isVisible() && !rows.isEmpty()) {
+            ChatMessage last = rows.get(rows.size() - 1).getMessage();
+            MessageRow row = MessageRow.createAgentQuickReplyMessage(quickReplies.getRepliesJson(), last.getTimestamp(), last.getDialogId());
+            if (row.getQuickReplies() != null) {
+                rows.add(row);
+                listener.onNewMessagesLoaded(rows.size() - 1, 1, 0);
+            }
+        }
     }
 
     @Override
     public void onMessageInserted(MessageRow message) {
-        onMain(() -> {
+        onMain(() -> add(message));
+    }
+
+    /**
+     * A row the list has is updated; a new one goes in at its time.
+     */
+    private void add(MessageRow message) {
             if (paused || !shown(message)) {
                 return;
             }
@@ -237,14 +268,20 @@ public class MessageListController implements MessageStore.MessageListener {
             ChatMessage.MessageType type = message.getMessage().getMessageType();
             if (ChatMessage.MessageType.isConsumerType(type)) {
                 listener.onNewUserMessageAdded(position);
+                // The consumer has answered: the agent's quick replies go.
+                QuickRepliesHolder quickReplies = messageStore.getQuickReplies(targetId);
+                if (quickReplies != null && quickReplies.isVisible()) {
+                    quickReplies.setShow(false);
+                }
+                showQuickReplies();
             } else if (ChatMessage.MessageType.isAgentType(type)) {
                 listener.onNewAgentMessageReceived(position, message);
+                showQuickReplies();
             } else if (ChatMessage.MessageType.isSystemType(type)) {
                 listener.onNewSystemMessageAdded(position, message);
             } else {
                 listener.onNewMessagesLoaded(position, 1, 0);
             }
-        });
     }
 
     @Override
@@ -263,14 +300,25 @@ public class MessageListController implements MessageStore.MessageListener {
         listener.onMessageUpdated(position, changes);
     }
 
+    /**
+     * The rows of that time range are read from the store (its query takes the range's end, then
+     * its start) and taken into the list.
+     */
     @Override
     public void onMessagesLoaded(long fromTime, long toTime) {
-        reloadMessages();
+        messageStore.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, targetId, -1, toTime, fromTime)
+                .setUiCallback(loaded -> {
+                    if (loaded != null) {
+                        for (MessageRow row : loaded) {
+                            add(row);
+                        }
+                    }
+                }).execute();
     }
 
     @Override
     public void onMessagesUpdated(long fromTime, long toTime) {
-        reloadMessages();
+        onMessagesLoaded(fromTime, toTime);
     }
 
     @Override

@@ -27,6 +27,11 @@ import java.util.List;
 import indicator.ScrollDownIndicator;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import model.BaseElement;
+import parsing.QuickRepliesParser;
 
 import app.resources.AppStringIds;
 
@@ -218,7 +223,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     recyclerView.getContext().getString(R.string.lp_accessibility_sc_button);
             recyclerView.announceForAccessibility(prefix +
 
-                    messageRow.getMessage().getAccessibilityText(secureFormMessage));
+                    messageRow.getMessage().getTextWithPrefix(secureFormMessage));
         }
     }
 
@@ -256,6 +261,18 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         holder.bindText(text, true);
         holder.setMessageId(item.getRowId());
         holder.bindState(item.getMessageState(), item.getMessageType(), item);
+    }
+
+    /**
+     * A structured content message's text is its element tree's JSON.
+     */
+    private static BaseElement structuredContent(String json) {
+        try {
+            return QuickRepliesParser.parse(new JSONObject(json));
+        } catch (JSONException e) {
+            Logger.warn("MessagesAsListAdapter", "unreadable structured content: " + e.getMessage());
+            return null;
+        }
     }
 
     @Override
@@ -463,13 +480,13 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 // A consumer image shows unavailable whenever the conversation is
                                 // offline, even with a local copy. The agent branch below checks
                                 // the local URL as well.
-                                if (!ChatManager.getInstance().getController().connections.isConnected(conversationId)) {
+                                if (!ChatManager.getInstance().getController().connectionManager.isConnectionReady(conversationId)) {
                                     imageBubble.getDownloadView().showUnavailable();
                                 } else {
                                     // Either way the file is opened: success uses the dialog id
                                     // the query returns, and an error falls back to the dialog id
                                     // stored on the message.
-                                    ChatManager.getInstance().getController().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
+                                    ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
                                         @Override
                                         public void onSuccess(Dialog2 success) {
 
@@ -493,7 +510,16 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                                     fileRow.getFileRowId(),
                                                     targetDialogId);
                                         }
-                                    });
+                                    };
+                                    // The dialog is read from the store: a dialog it does not hold counts as an error.
+                                    ChatManager.getInstance().getController().dialogs.queryDialogById(dialogId)
+                                            .setUiCallback(dialog -> {
+                                                if (dialog != null) {
+                                                    opener.onSuccess(dialog);
+                                                } else {
+                                                    opener.onError(null);
+                                                }
+                                            }).execute();
                                 }
                             }
                         }
@@ -553,10 +579,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 // Offline, an agent file is still opened if a local copy exists.
                                 // It shows unavailable only when there is neither a connection nor
                                 // a local URL.
-                                if (!ChatManager.getInstance().getController().connections.isConnected(conversationId) && TextUtils.isEmpty(fileRow.getLocalUrl())) {
+                                if (!ChatManager.getInstance().getController().connectionManager.isConnectionReady(conversationId) && TextUtils.isEmpty(fileRow.getLocalUrl())) {
                                     imageMessageViewHolder.getDownloadView().showUnavailable();
                                 } else {
-                                    ChatManager.getInstance().getController().dialogs.queryDialog(dialogId, new ResponseCallback<Dialog2, Exception>() {
+                                    ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
                                         @Override
                                         public void onSuccess(Dialog2 success) {
                                             open(success.getDialogId());
@@ -580,7 +606,16 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                             }
                                             fileSharingHandler.openFile(fileType, fileRow.getLocalUrl(), fileRow.getSwiftPath(), messageRow.getMessage().getEventId(), fileRow.getFileRowId(), targetDialogId);
                                         }
-                                    });
+                                    };
+                                    // The dialog is read from the store: a dialog it does not hold counts as an error.
+                                    ChatManager.getInstance().getController().dialogs.queryDialogById(dialogId)
+                                            .setUiCallback(dialog -> {
+                                                if (dialog != null) {
+                                                    opener.onSuccess(dialog);
+                                                } else {
+                                                    opener.onError(null);
+                                                }
+                                            }).execute();
                                 }
                             }
                         }
@@ -696,17 +731,17 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                             // Metadata for a closed dialog is only logged. Otherwise it is sent
                             // with ACTION status, against the active conversation for this
                             // conversationId.
-                            if (ChatManager.getInstance().getController().isDialogClosed
+                            if (ChatManager.getInstance().getController().isConversationClosed
                                     (messageRow.getMessage().getDialogId())) {
                                 Logger.debug("MessagesAsListAdapter", "dialog closed, don't send metadata to UMS: " + jsonArray.toString());
                             } else {
                                 Logger.debug("MessagesAsListAdapter", "onClick: Sending metadata to UMS: " + jsonArray.toString());
                                 Conversation conversation = ChatManager.getInstance().getController().conversations.getActiveConversation(conversationId);
-                                ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
+                                ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getServerSequence(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
                             }
                         }
                     };
-                    structuredContentViewHolder.setStructuredContent(messageRow.getQuickReplies(), metadataCallback);
+                    structuredContentViewHolder.setStructuredContent(structuredContent(uiMessage), metadataCallback);
                     structuredContentViewHolder.setMessageId(chatMessage.getRowId());
                     structuredContentViewHolder.setAvatar(messageRow.getAvatarUrl());
                     structuredContentViewHolder.setAgentName(messageRow.getNickname());
@@ -720,12 +755,12 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     public void onMetadata(JSONArray jsonArray) {
                         // Same rule as for structured content: nothing is sent once the dialog is
                         // closed.
-                        if (ChatManager.getInstance().getController().isDialogClosed(messageRow.getMessage().getDialogId())) {
+                        if (ChatManager.getInstance().getController().isConversationClosed(messageRow.getMessage().getDialogId())) {
                             Logger.debug("MessagesAsListAdapter", "dialog closed, don't send metadata to UMS: " + jsonArray.toString());
                         } else {
                             Logger.debug("MessagesAsListAdapter", "onClick: Sending metadata to UMS: " + jsonArray.toString());
                             Conversation conversation = ChatManager.getInstance().getController().conversations.getActiveConversation(conversationId);
-                            ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getTimestamp(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
+                            ChatManager.getInstance().getController().sendMetadata(conversationId, messageRow.getMessage().getDialogId(), conversation.getConversationId(), messageRow.getMessage().getServerSequence(), MessageEventStatus.ACTION, new ActionMetadata(jsonArray));
                         }
                     }
                 };

@@ -16,6 +16,7 @@ import app.resources2.ApiClientHolder;
 import viewholder.MessageViewHolder;
 import chat.BaseMessage;
 import chat.ChatManager;
+import core.LivePersonCore;
 import app.ui.style.ViewColors;
 import app.utils.EmojiUtils;
 
@@ -125,7 +126,7 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 	}
 
 	protected int getResendErrorCode(BaseMessage messageData, ChatMessage.MessageType messageType) {
-		return ChatManager.getInstance().getController().resendMessage(messageData.getTargetId(), messageData.getEventId(), messageType);
+		return ChatManager.getInstance().getController().resendMessage(LivePersonCore.getInstance().getConfig().getBrand(), messageData.getEventId(), messageType);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class SecureFormBubble extends BaseConsumerViewHolder {
         try {
             JSONObject obj = new JSONObject(message);
             String id = obj.getString("invitationId");
-            PciForm pciForm = ChatManager.getInstance().getController().dataStore.pciForms.getForm(id);
+            PciForm pciForm = ChatManager.getInstance().getController().messages.formStore.getForm(id);
             if (pciForm != null) {
                 formTitle = pciForm.getFormTitle();
             } else {

@@ -38,6 +38,9 @@ import app.R;
 import app.chat.AccountStore;
 import app.chat.BrandConnection;
 import app.core.ChatController;
+import app.chat.MessageRow;
+import app.chat.MessageStore;
+import standin.MessagingSocket;
 import chat.ChatManager;
 
 import modules.ServerUrls;
@@ -177,8 +180,9 @@ public class AppLauncher {
      * object, "type:1234" types into the focused field of the dialog on top, "click:button_pin_ok"
      * taps the view with that id, "menu:lpui_menu_clear_history" chooses that item of the screen's
      * options menu, and "prompt:success", "prompt:lockout" or "prompt:cancel" answers the system
-     * biometric prompt. Once the app has started another activity (the conversation screen), the
-     * steps act on that one.
+     * biometric prompt; "send:text" sends the text from the conversation screen (the brand first
+     * opens a conversation if none is open). Once the app has started another activity (the
+     * conversation screen), the steps act on that one.
      */
     private static void step(MainActivity activity, FragmentActivity shown, String kind, String value) throws Exception {
         Dialog dialog = topDialog(shown);
@@ -214,6 +218,23 @@ public class AppLauncher {
                 } else {
                     ShadowBiometricPrompt.authenticateCurrentSessionWithError(value.equals("lockout")
                             ? BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT : BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, value);
+                }
+                break;
+            case "send":
+                ChatController controller = ChatManager.getInstance().getController();
+                if (controller.dialogs.getActiveDialog() == null) {
+                    // The brand opens a conversation with the consumer; the next sync finds it.
+                    MessagingSocket.get().openConversation(MessagingSocket.get().connectedConsumers().iterator().next());
+                    MessagingSocket.get().dropConnections();
+                    for (int i = 0; i < 50 && !controller.connectionManager.isConnectionReady("YOUR_BRAND_ID"); i++) {
+                        run(100);
+                    }
+                }
+                controller.sendMessage("YOUR_BRAND_ID", value);
+                run(1000);
+                for (MessageRow row : controller.messages.queryMessagesAsync(MessageStore.MessageQueryType.TargetId, "YOUR_BRAND_ID", -1, -1, -1).getData()) {
+                    System.out.println("  Stored message: " + row.getMessage().getText() + " (" + row.getMessage().getMessageState()
+                            + ", sequence " + row.getMessage().getServerSequence() + ")");
                 }
                 break;
             default:

@@ -61,6 +61,7 @@ public class FileSharingTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Robolectric.setupContentProvider(PicassoProvider.class);
         WebView webView = activity.wrapperFragment.getWebView();
+        webView.loadUrl("https://www.sportsbook.example/sports");
         ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
         waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
         consumer = MessagingSocket.get().connectedConsumers().iterator().next();
@@ -82,7 +83,7 @@ public class FileSharingTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

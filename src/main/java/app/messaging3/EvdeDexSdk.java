@@ -2,6 +2,8 @@ package app.messaging3;
 
 import android.app.Activity;
 import android.content.Context;
+
+import app.common.LocaleHelper;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -104,6 +106,8 @@ public class EvdeDexSdk {
         // Only the application context is kept for the core and monitoring, never the context
         // passed in.
         final Context appContext = context.getApplicationContext();
+        // The dates and times the messages show are written in the device's language.
+        LocaleHelper.getInstance().initFromContext(appContext);
 
         // This replaces the handler of the calling thread only. The previous handler is passed to
         // CrashHandler.

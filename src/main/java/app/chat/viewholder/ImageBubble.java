@@ -11,12 +11,13 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.R;
 import app.chat.ChatMessage;
-import app.files.FileStatusHolder;
-import app.messaging.ChatManager;
-import app.model.BaseMessage;
+import app.db.migrations.FileStatusHolder;
+import chat.ChatManager;
+import core.LivePersonCore;
+import chat.BaseMessage;
 import app.resources2.ApiClientHolder;
 
-import com.evdedex.infra.utils.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 
@@ -48,21 +49,21 @@ public class ImageBubble extends BaseConsumerViewHolder {
         imageState = new Message2(itemView, messageType) {
             @Override
             protected void showDownloadedState() {
-                imageState.hideProgress();
-                imageState.actionIcon.setVisibility(View.INVISIBLE);
+                hideProgress();
+                actionIcon.setVisibility(View.INVISIBLE);
             }
 
             @Override
             protected void showNotDownloadedState() {
-                imageState.hideProgress();
-                imageState.actionIcon.setVisibility(View.VISIBLE);
-                imageState.actionIcon.setImageResource(R.drawable.lpmessaging_ui_image_download);
+                hideProgress();
+                actionIcon.setVisibility(View.VISIBLE);
+                actionIcon.setImageResource(R.drawable.lpmessaging_ui_image_download);
             }
 
             @Override
             protected void showDownloadingState() {
-                imageState.actionIcon.setVisibility(View.VISIBLE);
-                imageState.showProgress();
+                actionIcon.setVisibility(View.VISIBLE);
+                showProgress();
             }
         };
     }
@@ -73,13 +74,13 @@ public class ImageBubble extends BaseConsumerViewHolder {
         Resources.Theme theme = statusIcon.getContext().getTheme();
 
         VectorDrawableCompat placeholder = VectorDrawableCompat.create(res, R.drawable.lpmessaging_ui_image_light_large, theme);
-        r_2.g()
-                .j(new File(path.getPath()))
-                .e(R.drawable.lp_messaging_ui_icon_image_broken)
-                .o(placeholder)
-                .a()
-                .f()
-                .i(imageView);
+        Picasso.get()
+                .load(new File(path.getPath()))
+                .error(R.drawable.lp_messaging_ui_icon_image_broken)
+                .placeholder(placeholder)
+                .fit()
+                .centerInside()
+                .into(imageView);
     }
 
     /**
@@ -87,13 +88,13 @@ public class ImageBubble extends BaseConsumerViewHolder {
      * placeholder.
      */
     private void loadImage(Uri path) {
-        r_2.g()
-                .j(new File(path.getPath()))
-                .e(R.drawable.lp_messaging_ui_icon_image_broken)
-                .m()
-                .a()
-                .f()
-                .i(imageView);
+        Picasso.get()
+                .load(new File(path.getPath()))
+                .error(R.drawable.lp_messaging_ui_icon_image_broken)
+                .noPlaceholder()
+                .fit()
+                .centerInside()
+                .into(imageView);
     }
 
     @Override
@@ -128,7 +129,7 @@ public class ImageBubble extends BaseConsumerViewHolder {
                 ApiClientHolder.instance.getApplicationContext().getResources().getString(R.string.lp_accessibility_photo) +
                 ": " + messageTextView.getText().toString() +
                 ", " + timestampText +
-                " " + statusTextView.getText().toString();
+                " " + stateTextView.getText().toString();
 
         setAccessibilityText(accnnotText);
     }
@@ -137,7 +138,7 @@ public class ImageBubble extends BaseConsumerViewHolder {
     protected int getResendErrorCode(BaseMessage message, ChatMessage.MessageType type) {
         // Uses the file row id from imageState, so applyMetadata must have read the bundle first.
         return ChatManager.getInstance().getController().resendFileMessage(
-                message.getTargetId(),
+                LivePersonCore.getInstance().getConfig().getBrand(),
                 message.getEventId(),
                 imageState.fileRowId,
                 type);

@@ -5,8 +5,8 @@ import android.view.View;
 import app.R;
 import app.chat.ChatMessage;
 import app.chat.PciForm;
-import app.log.Logger;
-import app.messaging.ChatManager;
+import logging.Logger;
+import chat.ChatManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class SecureFormBubble extends BaseConsumerViewHolder {
         try {
             JSONObject obj = new JSONObject(message);
             String id = obj.getString("invitationId");
-            PciForm pciForm = ChatManager.getInstance().getController().dataStore.pciForms.getForm(id);
+            PciForm pciForm = ChatManager.getInstance().getController().messages.formStore.getForm(id);
             if (pciForm != null) {
                 formTitle = pciForm.getFormTitle();
             } else {

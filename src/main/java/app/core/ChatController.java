@@ -412,13 +412,6 @@ public class ChatController {
     }
 
     /**
-     * Deletes the target's messages; the conversation screen's list empties.
-     */
-    public void clearHistory(String targetId) {
-        messages.clearAllMessages(targetId).execute();
-    }
-
-    /**
      * Tells the server that the consumer tapped an element of the agent's message (its dialog
      * and sequence), with the element's metadata.
      */

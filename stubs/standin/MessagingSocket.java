@@ -206,7 +206,8 @@ public final class MessagingSocket {
                 if (event.has("message")) {
                     payload.put("category", "text_plain").put("content", new JSONObject().put("text", event.getString("message")));
                 } else {
-                    payload.put("status", event.getString("status")).put("sequenceNumbers", event.getJSONArray("sequenceList"));
+                    payload.put("status", event.getString("status")).put("sequenceNumbers", event.getJSONArray("sequenceList"))
+                            .putOpt("metadata", event.opt("metadata"));
                 }
                 JSONObject published = publish(dialog.getString("dialogId"), event.optString("eventId", "ev-" + ids.incrementAndGet()),
                         consumer, "CONSUMER", payload);

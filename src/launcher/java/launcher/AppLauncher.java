@@ -203,14 +203,14 @@ public class AppLauncher {
                 }
                 break;
             case "type":
-                ((TextView) (dialog != null ? dialog.getCurrentFocus() : shown.getCurrentFocus())).setText(value);
+                ((TextView) focused(dialog != null ? dialog.getWindow().getDecorView() : shown.getWindow().getDecorView())).setText(value);
                 break;
             case "click":
                 int id = R.id.class.getField(value).getInt(null);
                 (dialog != null ? dialog.findViewById(id) : shown.findViewById(id)).performClick();
                 break;
             case "menu":
-                shown.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.class.getField(value).getInt(null)));
+                shown.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.class.getField(value).getInt(null)));
                 break;
             case "prompt":
                 if (value.equals("success")) {
@@ -222,11 +222,15 @@ public class AppLauncher {
                 break;
             case "send":
                 ChatController controller = ChatManager.getInstance().getController();
+                for (int i = 0; i < 100 && MessagingSocket.get().connectedConsumers().isEmpty(); i++) {
+                    run(100);
+                }
                 if (controller.dialogs.getActiveDialog() == null) {
                     // The brand opens a conversation with the consumer; the next sync finds it.
                     MessagingSocket.get().openConversation(MessagingSocket.get().connectedConsumers().iterator().next());
                     MessagingSocket.get().dropConnections();
-                    for (int i = 0; i < 50 && !controller.connectionManager.isConnectionReady("YOUR_BRAND_ID"); i++) {
+                    for (int i = 0; i < 50 && (!controller.connectionManager.isConnectionReady("YOUR_BRAND_ID")
+                            || controller.dialogs.getActiveDialog() == null); i++) {
                         run(100);
                     }
                 }
@@ -240,6 +244,24 @@ public class AppLauncher {
             default:
                 throw new IllegalArgumentException("Unknown step " + kind);
         }
+    }
+
+    /**
+     * The focused view (the window's own record of it is not kept under Robolectric).
+     */
+    private static View focused(View view) {
+        if (view.isFocused()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = focused(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {

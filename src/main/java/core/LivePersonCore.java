@@ -7,6 +7,7 @@ import android.content.Intent;
 import java.lang.ref.WeakReference;
 
 import app.callback.ResultCallback;
+import app.common.LocaleHelper;
 import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ChatSettings;
@@ -34,6 +35,8 @@ public final class LivePersonCore {
      */
     public void initialize(Context context, SdkConfig config) {
         ApiClientHolder.instance.setApplicationContext(context.getApplicationContext());
+        // Dates and times are shown in the device's language.
+        LocaleHelper.getInstance().initFromContext(context);
         this.config = config;
         if (config.getProperties().getResultListener() != null) {
             config.getProperties().getResultListener().onComplete();

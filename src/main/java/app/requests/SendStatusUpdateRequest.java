@@ -36,7 +36,7 @@ public class SendStatusUpdateRequest extends SocketRequest {
      */
     public void setMetadata(JSONArray metadata) {
         try {
-            getBody().put("metadata", metadata);
+            getBody().getJSONObject("event").put("metadata", metadata);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

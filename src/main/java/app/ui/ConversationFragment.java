@@ -95,7 +95,6 @@ public class ConversationFragment extends Fragment implements MessageActionListe
         messageList = view.findViewById(R.id.lpui_message_list);
         messageList.setLayoutManager(new LinearLayoutManager(getContext()));
         input = view.findViewById(R.id.lpui_enter_message_text);
-        input.requestFocus();
         input.setHint(AppStringIds.lp_enter_message);
         Button send = view.findViewById(R.id.lpui_enter_message_send);
         send.setText(AppStringIds.lp_send);
@@ -124,6 +123,12 @@ public class ConversationFragment extends Fragment implements MessageActionListe
         messageList.addItemDecoration(new StickyHeaderDecoration(adapter));
         messageList.setAdapter(adapter);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        input.requestFocus();
     }
 
     public MessagesAsListAdapter getAdapter() {
@@ -162,7 +167,7 @@ public class ConversationFragment extends Fragment implements MessageActionListe
         if (item.getItemId() != R.id.lpui_menu_clear_history) {
             return super.onOptionsItemSelected(item);
         }
-        if (ChatManager.getInstance().getController().isConversationClosed(brandId)) {
+        if (!ChatManager.getInstance().getController().conversations.hasActiveConversation(brandId)) {
             ClearHistoryDialogFragment.newInstance(brandId).show(requireActivity().getFragmentManager(), "clear_history");
         } else {
             EndConversationFirstDialogFragment.newInstance().show(requireActivity().getFragmentManager(), "end_conversation_first");

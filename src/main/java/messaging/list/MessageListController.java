@@ -246,9 +246,13 @@ public class MessageListController implements MessageStore.MessageListener {
         }
     }
 
+    /**
+     * The new message is read back from the store with its row, sender and file.
+     */
     @Override
     public void onMessageInserted(MessageRow message) {
-        onMain(() -> add(message));
+        long time = message.getMessage().getTimestamp();
+        onMessagesLoaded(time, time);
     }
 
     /**
@@ -290,13 +294,18 @@ public class MessageListController implements MessageStore.MessageListener {
             int position = indexOf(updatedMessage);
             if (position != -1) {
                 update(position, updatedMessage);
+            } else {
+                // Not read back yet (its dialog was stored after it): it is read now.
+                onMessagesLoaded(updatedMessage.getMessage().getTimestamp(), updatedMessage.getMessage().getTimestamp());
             }
         });
     }
 
+    /**
+     * The row takes the changes (MessageRow.diffBundle) and the list shows them.
+     */
     private void update(int position, MessageRow updated) {
         Bundle changes = rows.get(position).diffBundle(updated);
-        rows.set(position, updated);
         listener.onMessageUpdated(position, changes);
     }
 

@@ -1,0 +1,280 @@
+package com.dalribex.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.js.NativeApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.R;
+import app.auth.EvdeDexController;
+import app.chat.viewholder.AgentBubble;
+import app.chat.viewholder.BaseConsumerViewHolder;
+import app.core.ChatController;
+import app.ui.ConversationActivity;
+import chat.ChatManager;
+import core.LivePersonCore;
+import messaging.list.MessagesAsListAdapter;
+import modules.ServerUrls;
+import standin.MessagingSocket;
+import standin.StandInServer;
+import viewholder.MessageViewHolder;
+
+/**
+ * The conversation screen that the hand-over opens, used as the consumer uses it, with the agent
+ * and the brand acting through the stand-in messaging platform.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenTest {
+    private static final String BRAND = "YOUR_BRAND_ID";
+
+    private ActivityController<ConversationActivity> screen;
+    private RecyclerView list;
+    private String consumer;
+
+    @Before
+    public void openConversation() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
+        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
+                .onSessionToken("web-" + System.nanoTime());
+        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
+        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
+                && MessagingSocket.get().subscriptions(consumer).size() == 1);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        screen = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        list = screen.get().findViewById(R.id.lpui_message_list);
+    }
+
+    @After
+    public void resetSdk() {
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexController.Companion.setSdkInitialized(false);
+        EvdeDexController.isAuthenticating = false;
+    }
+
+    private static ChatController controller() {
+        return ChatManager.getInstance().getController();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("Timed out");
+    }
+
+    private void send(String text) {
+        ((TextView) screen.get().findViewById(R.id.lpui_enter_message_text)).setText(text);
+        screen.get().findViewById(R.id.lpui_enter_message_send).performClick();
+    }
+
+    private MessageViewHolder row(int position) {
+        return (MessageViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private List<String> rows() {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(row(i) == null ? null : row(i).getMessageText());
+        }
+        return texts;
+    }
+
+    /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it. */
+    private void agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
+        List<JSONObject> events = MessagingSocket.get().events(consumer);
+        JSONObject last = events.get(events.size() - 1);
+        JSONObject payload = new JSONObject().put("type", "RichContentEvent").put("content", content);
+        if (quickReplies != null) {
+            payload.put("quickReplies", quickReplies);
+        }
+        JSONObject event = new JSONObject().put("eventId", "rc-" + events.size()).put("dialogId", last.getString("dialogId"))
+                .put("sequenceNumber", events.size()).put("timestamp", System.currentTimeMillis())
+                .put("senderId", last.getString("senderId")).put("sender", new JSONObject().put("role", "ASSIGNED_AGENT"))
+                .put("payload", payload);
+        controller().onNotification(BRAND, new JSONObject().put("type", "MessagingEventNotification")
+                .put("body", new JSONObject().put("dialogId", last.getString("dialogId")).put("changes", new JSONArray().put(event))));
+    }
+
+    private static boolean settled() {
+        for (app.chat.MessageRow row : controller().messages.queryMessagesAsync(app.chat.MessageStore.MessageQueryType.TargetId,
+                BRAND, -1, -1, -1).getData()) {
+            app.chat.ChatMessage.MessageState state = row.getMessage().getMessageState();
+            if (state != app.chat.ChatMessage.MessageState.SENT && state != app.chat.ChatMessage.MessageState.READ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void messagesShowInOrderInTheirBubblesUnderTheirDayAndNewOnesArriveAtTheBottom() throws Exception {
+        send("Hi");
+        MessagingSocket.get().agentSays(consumer, "Hello, how can I help?");
+        waitUntil(() -> rows().equals(List.of("Hi", "Hello, how can I help?")));
+        assertTrue(row(0) instanceof BaseConsumerViewHolder);
+        assertTrue(row(1) instanceof AgentBubble);
+        waitUntil(() -> ((TextView) row(0).itemView.findViewById(R.id.lpui_message_state_text)).getText().toString().equals("Sent"));
+
+        // Both are today's: one date header over them.
+        MessagesAsListAdapter adapter = (MessagesAsListAdapter) list.getAdapter();
+        assertEquals(adapter.getItemId(0), adapter.getItemId(1));
+        MessageViewHolder header = adapter.createHeaderHolder(list);
+        adapter.bindHeaderHolder(header, 0);
+        // Under Robolectric the framework's "is today" test does not see the clock's day, so the
+        // header shows the date instead of "Today".
+        String day = new java.text.SimpleDateFormat("MMM d, yyyy").format(new java.util.Date());
+        assertTrue(List.of("Today", day).contains(header.getMessageText()));
+
+        MessagingSocket.get().agentSays(consumer, "Anything else?");
+        waitUntil(() -> rows().size() == 3 && "Anything else?".equals(rows().get(2)));
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    @Test
+    public void aLongPressSelectsAndCopyTakesTheSelectedTextsJoined() throws Exception {
+        send("Hi");
+        MessagingSocket.get().agentSays(consumer, "Hello, how can I help?");
+        // Both settled: the text sent, the agent's read.
+        waitUntil(() -> rows().size() == 2 && rows().get(1) != null && settled());
+
+        row(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(row(0).itemView.isSelected() && row(1).itemView.isSelected());
+        View copy = screen.get().getWindow().getDecorView().findViewById(R.id.action_mode_menu_copy);
+        copy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ClipboardManager clipboard = (ClipboardManager) screen.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Hi\nHello, how can I help?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(row(0).itemView.isSelected() || row(1).itemView.isSelected());
+    }
+
+    @Test
+    public void aCardsButtonSendsItsMetadataAndItsTextAndAQuickReplyChipSendsTheReply() throws Exception {
+        MessagingSocket.get().agentSays(consumer, "Have a look");
+        agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Red shirt'},"
+                        + "{type: 'button', title: 'Buy', metadata: [{type: 'ExternalId', id: 'shirt-1'}],"
+                        + " actions: [{type: 'publishText', text: 'I will take it'}]}]}"),
+                new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue?',"
+                        + " metadata: [{id: 'blue'}], actions: [{type: 'publishText', text: 'Blue?'}]}]}"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 3 && row(2) != null);
+
+        ViewGroup card = row(1).itemView.findViewById(R.id.lpui_structured_content_container);
+        Button buy = (Button) ((ViewGroup) card.getChildAt(0)).getChildAt(2);
+        assertEquals("Buy", buy.getText().toString());
+        buy.performClick();
+        waitUntil(() -> rows().contains("I will take it"));
+        JSONObject action = null;
+        for (JSONObject event : MessagingSocket.get().events(consumer)) {
+            if ("ACTION".equals(event.getJSONObject("payload").optString("status"))) {
+                action = event;
+            }
+        }
+        assertEquals("shirt-1", action.getJSONObject("payload").getJSONArray("metadata").getJSONObject(0).getString("id"));
+
+        // The consumer answered: the quick replies went; the agent's next ones come as the last row.
+        assertEquals(3, list.getAdapter().getItemCount());
+        agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
+                new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue',"
+                        + " actions: [{type: 'publishText', text: 'Blue'}]}]}"));
+        waitUntil(() -> list.getAdapter().getItemCount() == 5);
+        list.scrollToPosition(4);
+        waitUntil(() -> row(4) != null);
+        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) row(4).itemView
+                .findViewById(R.id.lpui_quick_replies_container)).getChildAt(0)).getChildAt(0);
+        chips.getChildAt(0).performClick();
+        waitUntil(() -> rows().contains("Blue"));
+    }
+
+    @Test
+    public void clearHistoryAsksToEndAnOpenConversationFirstAndClearsAClosedOne() throws Exception {
+        send("Hi");
+        waitUntil(() -> rows().equals(List.of("Hi")));
+        screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.lpui_menu_clear_history));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("End the conversation before clearing the history.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> !controller().conversations.hasActiveConversation(BRAND));
+        screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.lpui_menu_clear_history));
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Clear all messages of this conversation?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 0);
+
+        // A guest whom the server no longer knows goes on as a new guest: the screen says so.
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("LP_ON_USER_EXPIRED_INTENT_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog guest = ShadowDialog.getLatestDialog();
+        assertEquals("New guest user", shadowOf(guest).getTitle().toString());
+    }
+
+    @Test
+    public void closingTheScreenSendsTheConversationClosedBroadcast() {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(screen.get()).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new android.content.IntentFilter("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION"));
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION"), heard);
+    }
+}

@@ -224,14 +224,14 @@ public class AppLauncher {
                 }
                 break;
             case "type":
-                ((TextView) (dialog != null ? dialog.getCurrentFocus() : shown.getCurrentFocus())).setText(value);
+                ((TextView) focused(dialog != null ? dialog.getWindow().getDecorView() : shown.getWindow().getDecorView())).setText(value);
                 break;
             case "click":
                 int id = R.id.class.getField(value).getInt(null);
                 (dialog != null ? dialog.findViewById(id) : shown.findViewById(id)).performClick();
                 break;
             case "menu":
-                shown.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.class.getField(value).getInt(null)));
+                shown.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.class.getField(value).getInt(null)));
                 break;
             case "prompt":
                 if (value.equals("success")) {
@@ -292,6 +292,24 @@ public class AppLauncher {
                     + row.getMessage().getMessageState() + ", sequence " + row.getMessage().getServerSequence()
                     + (row.getNickname() == null ? "" : ", from " + row.getNickname()) + ")");
         }
+    }
+
+    /**
+     * The focused view (the window's own record of it is not kept under Robolectric).
+     */
+    private static View focused(View view) {
+        if (view.isFocused()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = focused(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {

@@ -66,6 +66,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Android starts the manifest's content providers with the app.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         run(Long.getLong("launcher.seconds", 3) * 1000);
         String lastMessage = null;
         FragmentActivity shown = activity;

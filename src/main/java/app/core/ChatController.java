@@ -406,6 +406,7 @@ public class ChatController {
         accountManager.clear();
         requestQueue.clear();
         messages.cancelTimeouts();
+        messages.resetQuickReplies();
         if (DatabaseManager.isOpen()) {
             DatabaseManager.getInstance().removeDatabase();
         }

@@ -74,6 +74,7 @@ public class ConversationScreenTest {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         resetSdk();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
         ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
                 .onSessionToken("web-" + System.nanoTime());
@@ -115,6 +116,8 @@ public class ConversationScreenTest {
         screen.get().findViewById(R.id.lpui_enter_message_send).performClick();
     }
 
+    private static final String WELCOME = "Welcome! How can we help you today?";
+
     private MessageViewHolder row(int position) {
         return (MessageViewHolder) list.findViewHolderForAdapterPosition(position);
     }
@@ -147,7 +150,7 @@ public class ConversationScreenTest {
         for (app.chat.MessageRow row : controller().messages.queryMessagesAsync(app.chat.MessageStore.MessageQueryType.TargetId,
                 BRAND, -1, -1, -1).getData()) {
             app.chat.ChatMessage.MessageState state = row.getMessage().getMessageState();
-            if (state != app.chat.ChatMessage.MessageState.SENT && state != app.chat.ChatMessage.MessageState.READ) {
+            if (row.getMessage().getMessageType() != app.chat.ChatMessage.MessageType.BRAND && state != app.chat.ChatMessage.MessageState.SENT && state != app.chat.ChatMessage.MessageState.READ) {
                 return false;
             }
         }
@@ -158,24 +161,25 @@ public class ConversationScreenTest {
     public void messagesShowInOrderInTheirBubblesUnderTheirDayAndNewOnesArriveAtTheBottom() throws Exception {
         send("Hi");
         MessagingSocket.get().agentSays(consumer, "Hello, how can I help?");
-        waitUntil(() -> rows().equals(List.of("Hi", "Hello, how can I help?")));
-        assertTrue(row(0) instanceof BaseConsumerViewHolder);
-        assertTrue(row(1) instanceof AgentBubble);
-        waitUntil(() -> ((TextView) row(0).itemView.findViewById(R.id.lpui_message_state_text)).getText().toString().equals("Sent"));
+        // The brand's welcome message, stored when the conversation was first shown, comes first.
+        waitUntil(() -> rows().equals(List.of(WELCOME, "Hi", "Hello, how can I help?")));
+        assertTrue(row(1) instanceof BaseConsumerViewHolder);
+        assertTrue(row(2) instanceof AgentBubble);
+        waitUntil(() -> ((TextView) row(1).itemView.findViewById(R.id.lpui_message_state_text)).getText().toString().equals("Sent"));
 
         // Both are today's: one date header over them.
         MessagesAsListAdapter adapter = (MessagesAsListAdapter) list.getAdapter();
-        assertEquals(adapter.getItemId(0), adapter.getItemId(1));
+        assertEquals(adapter.getItemId(1), adapter.getItemId(2));
         MessageViewHolder header = adapter.createHeaderHolder(list);
-        adapter.bindHeaderHolder(header, 0);
+        adapter.bindHeaderHolder(header, 1);
         // Under Robolectric the framework's "is today" test does not see the clock's day, so the
         // header shows the date instead of "Today".
         String day = new java.text.SimpleDateFormat("MMM d, yyyy").format(new java.util.Date());
         assertTrue(List.of("Today", day).contains(header.getMessageText()));
 
         MessagingSocket.get().agentSays(consumer, "Anything else?");
-        waitUntil(() -> rows().size() == 3 && "Anything else?".equals(rows().get(2)));
-        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        waitUntil(() -> rows().size() == 4 && "Anything else?".equals(rows().get(3)));
+        assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
     }
 
     @Test
@@ -183,20 +187,20 @@ public class ConversationScreenTest {
         send("Hi");
         MessagingSocket.get().agentSays(consumer, "Hello, how can I help?");
         // Both settled: the text sent, the agent's read.
-        waitUntil(() -> rows().size() == 2 && rows().get(1) != null && settled());
+        waitUntil(() -> rows().size() == 3 && rows().get(2) != null && settled());
 
-        row(0).itemView.performLongClick();
+        row(1).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        row(1).itemView.performClick();
+        row(2).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(row(0).itemView.isSelected() && row(1).itemView.isSelected());
+        assertTrue(row(1).itemView.isSelected() && row(2).itemView.isSelected());
         View copy = screen.get().getWindow().getDecorView().findViewById(R.id.action_mode_menu_copy);
         copy.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         ClipboardManager clipboard = (ClipboardManager) screen.get().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Hi\nHello, how can I help?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertFalse(row(0).itemView.isSelected() || row(1).itemView.isSelected());
+        assertFalse(row(1).itemView.isSelected() || row(2).itemView.isSelected());
     }
 
     @Test
@@ -207,9 +211,12 @@ public class ConversationScreenTest {
                         + " actions: [{type: 'publishText', text: 'I will take it'}]}]}"),
                 new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue?',"
                         + " metadata: [{id: 'blue'}], actions: [{type: 'publishText', text: 'Blue?'}]}]}"));
-        waitUntil(() -> list.getAdapter().getItemCount() == 3 && row(2) != null);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+        list.scrollToPosition(3);
+        waitUntil(() -> rows().contains("Have a look") && row(2) != null && row(3) != null
+                && row(2).itemView.findViewById(R.id.lpui_structured_content_container) != null);
 
-        ViewGroup card = row(1).itemView.findViewById(R.id.lpui_structured_content_container);
+        ViewGroup card = row(2).itemView.findViewById(R.id.lpui_structured_content_container);
         Button buy = (Button) ((ViewGroup) card.getChildAt(0)).getChildAt(2);
         assertEquals("Buy", buy.getText().toString());
         buy.performClick();
@@ -223,14 +230,14 @@ public class ConversationScreenTest {
         assertEquals("shirt-1", action.getJSONObject("payload").getJSONArray("metadata").getJSONObject(0).getString("id"));
 
         // The consumer answered: the quick replies went; the agent's next ones come as the last row.
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
                 new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue',"
                         + " actions: [{type: 'publishText', text: 'Blue'}]}]}"));
-        waitUntil(() -> list.getAdapter().getItemCount() == 5);
-        list.scrollToPosition(4);
-        waitUntil(() -> row(4) != null);
-        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) row(4).itemView
+        waitUntil(() -> list.getAdapter().getItemCount() == 6);
+        list.scrollToPosition(5);
+        waitUntil(() -> row(5) != null);
+        ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) row(5).itemView
                 .findViewById(R.id.lpui_quick_replies_container)).getChildAt(0)).getChildAt(0);
         chips.getChildAt(0).performClick();
         waitUntil(() -> rows().contains("Blue"));
@@ -239,7 +246,7 @@ public class ConversationScreenTest {
     @Test
     public void clearHistoryAsksToEndAnOpenConversationFirstAndClearsAClosedOne() throws Exception {
         send("Hi");
-        waitUntil(() -> rows().equals(List.of("Hi")));
+        waitUntil(() -> rows().equals(List.of(WELCOME, "Hi")));
         screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.lpui_menu_clear_history));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -29,6 +29,14 @@ public abstract class SendCommandBase implements Command {
     protected final MaskedMessage maskedMessage;
     protected String eventId = IdGenerator.randomId();
     protected long rowId = -1;
+    protected QueuedListener queuedListener;
+
+    /**
+     * Told when a timed send has queued its message: the message's row and the time it has waited.
+     */
+    public interface QueuedListener {
+        void onQueued(long rowId, long elapsedTime);
+    }
 
     protected SendCommandBase(ChatController controller, String targetId, String dialogId, MaskedMessage maskedMessage) {
         this.controller = controller;

@@ -10,12 +10,12 @@ import app.core.ChatController;
  * Send command whose message is first stored as QUEUED. The expiry time comes from the constructor
  * instead of the base class.
  */
-public class TimedSendCommand extends ServerImageUpload {
+public class TimedSendCommand extends SendCommandBase {
     private long expiryTime;
     private long elapsedTime;
 
     public TimedSendCommand(final ChatController controller, final String userId, final String dialogId, final String conversationId, final String agentCommandDialogId, final String messageDialogId, final String messageId, final String client_side_id, final MaskedMessage message, final long expiryTime, final long elapsedTime) {
-        super(controller, userId, dialogId, conversationId, agentCommandDialogId, messageDialogId, messageId, message);
+        super(controller, userId, dialogId, message);
         this.expiryTime = expiryTime;
         this.elapsedTime = elapsedTime;
         // Replaces the event id set by the base class, so state updates and row lookups use the
@@ -25,11 +25,11 @@ public class TimedSendCommand extends ServerImageUpload {
 
     @Override
     protected void dispatch(final String requestId, final MaskedMessage maskedMessage) {
-        controller.messages.updateMessageState(eventId, targetId, requestId, ChatMessage.MessageState.QUEUED);
+        controller.messages.updateMessageStateByEventId(eventId, requestId, targetId, ChatMessage.MessageState.QUEUED);
 
         // The row id is resolved asynchronously. Both rowId and the onQueued notification arrive
         // only after the database callback.
-        controller.messages.getRowIdByEventId(eventId).setCallback(new DatabaseCommand.Callback<Long>() {
+        controller.messages.getRowIdByEventId(eventId).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
             @Override
             public void onResult(final Long result) {
                 rowId = result;

@@ -10,7 +10,7 @@ import app.core.ChatController;
  * Tagged send that is queued first. The caller supplies expiryTime, and elapsedTime is passed
  * through to the queued listener.
  */
-public class TimedSendWithTagCommand extends TimedSendBase {
+public class TimedSendWithTagCommand extends SendCommandBase {
     private long elapsedTime;
     private long expiryTime;
 
@@ -31,7 +31,7 @@ public class TimedSendWithTagCommand extends TimedSendBase {
             final long expiryTime,
             final String messageTag,
             final String client_side_id) {
-        super(controller, dialogId, conversationId, userId, token, agentCommandDialogId, messageDialogId, message, messageTag);
+        super(controller, userId, dialogId, message);
         this.elapsedTime = elapsedTime;
         this.expiryTime = expiryTime;
         // Overrides the base event id, so the QUEUED update and the row lookup use the client-side
@@ -41,9 +41,9 @@ public class TimedSendWithTagCommand extends TimedSendBase {
 
     @Override
     protected void dispatch(final String requestId, final MaskedMessage maskedMessage) {
-        controller.messages.updateMessageState(eventId, targetId, requestId, ChatMessage.MessageState.QUEUED);
+        controller.messages.updateMessageStateByEventId(eventId, requestId, targetId, ChatMessage.MessageState.QUEUED);
 
-        controller.messages.getRowIdByEventId(eventId).setCallback(new DatabaseCommand.Callback<Long>() {
+        controller.messages.getRowIdByEventId(eventId).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
             @Override
             public void onResult(final Long result) {
                 rowId = result;

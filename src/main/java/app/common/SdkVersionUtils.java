@@ -2,15 +2,15 @@ package app.common;
 
 import android.text.TextUtils;
 
-import app.logging.Logger;
-import app.resources2.ApiClientHolder;
+import logging.Logger;
+import app.messaging3.EvdeDexSdk;
 
 public class SdkVersionUtils {
 
     public static final String TAG = "b0";
 
     public static boolean isSdkVersionValid(String versionFromServer) {
-        String currentVersion = ApiClientHolder.instance.getSdkVersion();
+        String currentVersion = EvdeDexSdk.getSdkVersion();
 
         int compareTo = compareVersions(currentVersion, versionFromServer);
         // True when the local version is lower than the server's. An equal or higher local version

@@ -1,6 +1,6 @@
 package app.keyed;
 
-import database.Callback;
+import database.DatabaseCommand.Callback;
 
 /**
  * Pairs a key with a callback. Both are set once in the constructor and have no setters.

@@ -1415,9 +1415,13 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     public void addMessages(final String dialogId, ArrayList<IncomingEvent> events, boolean firstNotification, boolean notifyChanges,
                             final app.resources2.ResponseCallback<Dialog2, Exception> callback) {
         final Dialog2 dialog = chatController.dialogs.queryDialogById(dialogId).getData();
-        String targetId = dialog == null ? null : dialog.getTargetId();
+        if (dialog == null) {
+            callback.onError(new IllegalStateException("No dialog " + dialogId + " is stored"));
+            return;
+        }
+        String targetId = dialog.getTargetId();
         DatabaseCommand<Void> add = addMultipleMessages(events, chatController.getConsumerId(targetId), targetId, targetId, dialogId,
-                dialog == null ? null : dialog.getConversationId(), 0, firstNotification, notifyChanges);
+                dialog.getConversationId(), 0, firstNotification, notifyChanges);
         DatabaseExecutor.execute(() -> {
             try {
                 add.getData();

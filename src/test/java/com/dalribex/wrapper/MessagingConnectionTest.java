@@ -223,8 +223,10 @@ public class MessagingConnectionTest {
 
     @Test
     public void anExpiredTokenIsRenewedThroughTheHostAndADroppedSocketReconnects() throws Exception {
-        System.setProperty("standin.tokenSeconds", "3");
-        String consumer = signedInAndConnected("web-23");
+        // Only the first token is short-lived: the renewed one is issued after the setting is gone.
+        System.setProperty("standin.tokenSeconds", "4");
+        page().onSessionToken("web-23");
+        String consumer = connectedConsumer();
         System.clearProperty("standin.tokenSeconds");
         String expired = controller().accountManager.getAccount(BRAND).getToken();
 

@@ -6,8 +6,9 @@
 // the events published in each dialog. A published event (a message, a status) gets the dialog's
 // next sequence and is sent to the dialog's subscribers as {"type": "MessagingEventNotification",
 // "body": {"dialogId", "changes": [events]}}; a subscription first gets the events from its
-// sequence on. The brand's side acts through openConversation, agentSays, closeConversations,
-// holdAnswers and dropConnections; ConversationChanges changes the conversations.
+// sequence on. The brand's side acts through openConversation, agentSays, fileSent (an agent's file
+// or the consumer's from another device), closeConversations, holdAnswers and dropConnections;
+// ConversationChanges changes the conversations.
 package standin;
 
 import org.json.JSONArray;
@@ -106,6 +107,20 @@ public final class MessagingSocket {
         JSONObject dialog = openDialog(consumer);
         publish(dialog.getString("dialogId"), "ev-" + ids.incrementAndGet(), dialog.getString("agentId"), "ASSIGNED_AGENT", new JSONObject()
                 .put("type", "ContentEvent").put("category", "text_plain").put("content", new JSONObject().put("text", text)));
+    }
+
+    /**
+     * A file message (hosted/file, with the path its file has on the file service) in the
+     * consumer's open dialog: the agent's, or with role CONSUMER the consumer's own, sent from
+     * another of its devices.
+     */
+    public synchronized void fileSent(String consumer, String role, String path, String preview) throws Exception {
+        JSONObject dialog = openDialog(consumer);
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        publish(dialog.getString("dialogId"), "ev-" + ids.incrementAndGet(), "CONSUMER".equals(role) ? consumer : dialog.getString("agentId"),
+                role, new JSONObject().put("type", "ContentEvent").put("category", "hosted/file").put("content", new JSONObject()
+                        .put("caption", "").put("fileName", name).put("fileType", name.substring(name.lastIndexOf('.') + 1).toUpperCase())
+                        .put("relativePath", path).put("preview", preview)));
     }
 
     /** The events published in the consumer's open dialog, in order. */

@@ -320,10 +320,6 @@ public class ChatController {
         return voicePlayer;
     }
 
-    public VoiceAudio getAudioPlayer() {
-        return getVoicePlayer();
-    }
-
     /**
      * The brand's name as the messages show it: its id, as long as no brand profile is loaded.
      */

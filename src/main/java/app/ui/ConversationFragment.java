@@ -49,16 +49,18 @@ import app.resources2.ApiClientHolder;
 import app.stickyheader.StickyHeaderDecoration;
 import chat.ChatManager;
 import core.LivePersonCore;
+import files.FileSharingHandler;
 import indicator.ScrollDownIndicator;
 import logging.Logger;
 import messaging.list.MessagesAsListAdapter;
+import sharing.FileType;
 
 /**
  * The brand's conversation: the message list, the input box and its send button, the message
- * menus' actions, and the clear-history menu. Closing it (its screen finishing) sends the
- * conversation-closed broadcast.
+ * menus' actions, the opening of a tapped file, and the clear-history menu. Closing it (its
+ * screen finishing) sends the conversation-closed broadcast.
  */
-public class ConversationFragment extends Fragment implements MessageActionListener, ActivityProvider {
+public class ConversationFragment extends Fragment implements MessageActionListener, ActivityProvider, FileSharingHandler {
     private static final String TAG = "ConversationFragment";
 
     private MessagesAsListAdapter adapter;
@@ -120,6 +122,7 @@ public class ConversationFragment extends Fragment implements MessageActionListe
                 (ScrollDownIndicator) view.findViewById(R.id.lpui_scroll_down_indicator),
                 ChatManager.getInstance().getController().messages, brandId, layoutState);
         adapter.setActionListener(itemHandler);
+        adapter.setFileSharingHandler(this);
         messageList.addItemDecoration(new StickyHeaderDecoration(adapter));
         messageList.setAdapter(adapter);
         return view;
@@ -226,6 +229,19 @@ public class ConversationFragment extends Fragment implements MessageActionListe
             }
         } else {
             shareFile(file, FileAction.OPEN);
+        }
+    }
+
+    /**
+     * A tapped file: one not downloaded yet is downloaded (its row then shows it), a downloaded
+     * one is opened.
+     */
+    @Override
+    public void openFile(FileType fileType, String localUrl, String remotePath, String eventId, long fileRowId, String dialogId) {
+        if (TextUtils.isEmpty(localUrl)) {
+            ChatManager.getInstance().getController().downloadFile(fileType, brandId, null, remotePath, fileRowId, eventId, false);
+        } else {
+            openFile(localUrl);
         }
     }
 

@@ -43,9 +43,7 @@ import app.chat.MessageRow;
 import app.chat.MessageStoreApi;
 
 import app.common.DateTimeUtils;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.common.VoiceAudio;
-*/
 
 import app.resources2.ResponseCallback;
 
@@ -69,9 +67,7 @@ import app.chat.viewholder.LinkPreviewBubble;
 import app.chat.viewholder.LinkPreviewViewHolder;
 */
 import app.chat.viewholder.BaseConsumerViewHolder;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.chat.viewholder.VoiceViewHolder;
-*/
 import app.chat.viewholder.ConsumerTextViewHolder;
 import app.chat.viewholder.SecureFormBubble;
 import viewholder.SystemResolvedViewHolder;
@@ -638,28 +634,28 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 consumerUrlPreviewViewHolder.setLinkMessageId(actionMessageId);
                 bindConsumerBubble(chatMessage, uiMessage, consumerUrlPreviewViewHolder);
                 break;
+*/
             case CONSUMER_VOICE:
                 VoiceViewHolder voiceViewHolder = (VoiceViewHolder) holder;
                 bindConsumerBubble(chatMessage, uiMessage, voiceViewHolder);
                 FileAttachment voiceFileRow = messageRow.getFileRow();
                 if (voiceFileRow != null) {
                     String uri = voiceFileRow.getLocalUrl();
-                    voiceViewHolder.setAudioFile(uri,
+                    voiceViewHolder.bindVoice(uri,
                         messageRow.getFileRow().getSwiftPath(),
                         messageRow.getMessage().getEventId(),
                         messageRow.getFileRow().getFileRowId(),
                         voiceFileRow.getLoadStatus(),
                         messageRow.getMessage().getDialogId());
-                    VoiceAudio audioManager = ChatManager.getInstance().getController().getAudioPlayer();
+                    VoiceAudio audioManager = ChatManager.getInstance().getController().getVoicePlayer();
                     // A recycled holder rebound to the file that is playing picks up the current
                     // position and duration, so the bubble keeps showing playback progress.
-                    if (audioManager.isPlaying(uri)) {
-                        voiceViewHolder.showPlayback(uri, audioManager.getCurrentPosition(), audioManager.getDuration());
+                    if (audioManager.isPlayingPath(uri)) {
+                        voiceViewHolder.restorePlayback(uri, audioManager.getPlayerPosition(), audioManager.getPlayerDuration());
                     }
-                    voiceViewHolder.setRowId(voiceFileRow.getFileRowId());
+                    voiceViewHolder.setFileRowId(voiceFileRow.getFileRowId());
                 }
                 break;
-*/
             case AGENT_FORM:
                 FormMessageViewHolder formMessageViewHolder = (FormMessageViewHolder) holder;
                 formMessageViewHolder.bindText(uiMessage, true);
@@ -1025,11 +1021,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
                 messageViewHolder = new LinkPreviewViewHolder(v, type, actionListener);
                 break;
+*/
             case CONSUMER_VOICE:
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
                 messageViewHolder = new VoiceViewHolder(v, ChatMessage.MessageType.CONSUMER_VOICE, conversationId);
                 break;
-*/
             case CONSUMER_FORM:
                 // A consumer form reuses the plain consumer bubble layout with its own holder.
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);

@@ -1,15 +1,15 @@
 package app.chat.viewholder;
 
-import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
 import app.R;
 import app.chat.ChatMessage;
 import app.db.migrations.FileStatusHolder.FileStatus;
+import chat.BaseMessage;
 import sharing.FileType;
 
 /**
@@ -45,20 +45,31 @@ public class ImageMessageViewHolder extends AgentBubble {
     }
 
     /**
-     * The local file once it is downloaded, else the preview (a base64 image, as the message
-     * carries it), else the broken-image icon.
+     * The local file once it is downloaded, else the preview (the file the message store saved
+     * from the message), else the broken-image icon.
      */
     public void setImage(String localUrl, String preview, FileStatus status, FileType fileType) {
         if (!TextUtils.isEmpty(localUrl)) {
             imageView.setImageURI(Uri.parse(localUrl));
             downloadState.setFileStatus(status);
         } else if (!TextUtils.isEmpty(preview)) {
-            byte[] bytes = Base64.decode(preview.substring(preview.indexOf(',') + 1), Base64.DEFAULT);
-            imageView.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            imageView.setImageURI(Uri.parse(preview));
             downloadState.setPreviewStatus(status);
         } else {
             imageView.setImageResource(R.drawable.lp_messaging_ui_icon_image_broken);
             downloadState.setPreviewStatus(FileStatus.PREVIEW_ERROR);
+        }
+    }
+
+    /**
+     * The file's changes (its download) show as setImage shows them.
+     */
+    @Override
+    public void applyMetadata(Bundle changes, BaseMessage message) {
+        super.applyMetadata(changes, message);
+        downloadState.readBundle(changes);
+        if (!TextUtils.isEmpty(downloadState.filePath)) {
+            imageView.setImageURI(Uri.parse(downloadState.filePath));
         }
     }
 

@@ -1,6 +1,7 @@
 package app.chat.viewholder;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -63,7 +64,9 @@ public abstract class Message2 {
         fileRowId = bundle.getLong("EXTRA_FILE_ROW_ID", fileRowId);
         if (bundle.containsKey("EXTRA_LOAD_STATUS")) {
             FileStatus status = FileStatus.values()[bundle.getInt("EXTRA_LOAD_STATUS")];
-            if (bundle.getBoolean("EXTRA_FULL_IMAGE_EXISTS", false)) {
+            // The local copy decides (EXTRA_FULL_IMAGE_EXISTS is left out when it came with
+            // this change).
+            if (!TextUtils.isEmpty(filePath)) {
                 setFileStatus(status);
             } else {
                 setPreviewStatus(status);

@@ -8,26 +8,24 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import app.R;
 import app.audio.AudioPlayable;
 import app.chat.ChatMessage;
-import app.common.DurationFormatter;
-import app.common.ResourceProvider;
+import app.common.DateTimeUtils;
 import app.common.VoiceAudio;
-import app.content.ColorResolver;
 import app.resources2.ApiClientHolder;
 import app.resources2.ResponseCallback;
-import app.download.FileStatusHolder;
-import app.files.FileType;
-import app.logging.Logger;
-import app.lpui.DrawableIds;
-import app.lpui.LpStrings;
-import app.lpui.ResourceIds;
+import app.db.migrations.FileStatusHolder;
+import sharing.FileType;
+import logging.Logger;
 import chat.BaseMessage;
-import app.messaging.ChatManager;
+import chat.ChatManager;
+import core.LivePersonCore;
 import app.resources.AppStringIds;
-
-import com.evdedex.infra.ui.view.ui.CustomTextView;
 
 /**
  * ViewHolder for Voice messages. Extends BaseConsumerViewHolder
@@ -36,7 +34,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
 
     private static final String TAG = "AmsConsumerVoiceViewHolder";
 
-    private CustomTextView durationView;
+    private TextView durationView;
     private String previewUri;
     private ImageView statusImage;
 
@@ -51,7 +49,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     private ImageView playPauseButton;
     private boolean isPlaying = false;
     private VoiceAudio voicePlayer;
-    private FileStatusViewHolder voiceHelper;
+    private Message2 voiceHelper;
 
     /**
      * Voice view holder c'tor
@@ -61,36 +59,37 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
      */
     public VoiceViewHolder(View itemView, ChatMessage.MessageType direction, String previewUri) {
         super(itemView, direction);
-        playPauseButton = (ImageView) itemView.findViewById(ResourceIds.lpui_voice_play_pause_button);
-        playbackProgressBar = (ProgressBar) itemView.findViewById(ResourceIds.lpui_voice_play_progress_bar);
-        durationView = (CustomTextView) itemView.findViewById(ResourceIds.lpui_voice_duration_text_view);
-        statusImage = (ImageView) itemView.findViewById(ResourceIds.lpui_message_status_image);
+        playPauseButton = (ImageView) itemView.findViewById(R.id.lpui_voice_play_pause_button);
+        playbackProgressBar = (ProgressBar) itemView.findViewById(R.id.lpui_voice_play_progress_bar);
+        durationView = (TextView) itemView.findViewById(R.id.lpui_voice_duration_text_view);
+        // The file state's icon: the download icon that is tapped to download.
+        statusImage = (ImageView) itemView.findViewById(R.id.lpui_message_action_icon);
         this.previewUri = previewUri;
         voicePlayer = ChatManager.getInstance().getController().getVoicePlayer();
         // File status maps onto the buttons. Loaded shows play, not loaded shows the download
         // icon, and loading shows progress. INVISIBLE keeps the space so the bubble size does not
         // change between states.
-        voiceHelper = new FileStatusViewHolder(itemView, direction) {
+        voiceHelper = new Message2(itemView, direction) {
             @Override
-            protected void showLoadedState() {
-                stopProgress();
-                statusView.setVisibility(View.INVISIBLE);
+            protected void showDownloadedState() {
+                hideProgress();
+                actionIcon.setVisibility(View.INVISIBLE);
                 playPauseButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            protected void showNotLoadedState() {
-                stopProgress();
-                statusView.setVisibility(View.VISIBLE);
+            protected void showNotDownloadedState() {
+                hideProgress();
+                actionIcon.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
-                statusView.setImageResource(DrawableIds.lpmessaging_ui_voice_download);
+                actionIcon.setImageResource(R.drawable.lpmessaging_ui_voice_download);
             }
 
             @Override
-            protected void showLoadingState() {
-                statusView.setVisibility(View.VISIBLE);
+            protected void showDownloadingState() {
+                actionIcon.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
-                startProgress();
+                showProgress();
             }
         };
     }
@@ -99,39 +98,39 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
      * Bind the voice image status from load status.
      *
      * @param fullImagePath voice local path
-     * @param previewUri    voice preview path
-     * @param previewWidth  voice preview width
-     * @param previewHeight voice preview height
+     * @param previewUri    voice path on the file service
+     * @param eventId       the message's event id
+     * @param fileRowId     the file's row in the file store
      * @param loadStatus    network load status
-     * @param fileName      voice file name
+     * @param dialogId      the message's dialog
      */
     public void bindVoice(
             String fullImagePath,
             String previewUri,
-            long previewWidth,
-            long previewHeight,
+            String eventId,
+            long fileRowId,
             FileStatusHolder.FileStatus loadStatus,
-            String fileName) {
+            String dialogId) {
         durationView.setVisibility(View.INVISIBLE);
 
         // A local path means the file can be played; otherwise the bubble offers a download.
         if (!TextUtils.isEmpty(fullImagePath)) {
             Logger.debug(TAG, statusImage.hashCode() + " fullImagePath available loadStatus = " + loadStatus);
-            playPauseButton.setImageDrawable(ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_play));
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_play));
             loadDuration(fullImagePath);
             bindPlayPauseClick(fullImagePath);
-            voiceHelper.bindLocalStatus(loadStatus);
+            voiceHelper.setFileStatus(loadStatus);
         } else {
             Logger.debug(TAG, statusImage.hashCode() + " previewUri available loadStatus = " + loadStatus);
-            bindDownloadClick(previewUri, previewWidth, previewHeight, fileName);
-            voiceHelper.bindRemoteStatus(loadStatus);
+            bindDownloadClick(previewUri, eventId, fileRowId);
+            voiceHelper.setPreviewStatus(loadStatus);
         }
     }
 
     @Override
     public void applyMetadata(Bundle state, BaseMessage messageData) {
         super.applyMetadata(state, messageData);
-        voiceHelper.restoreFileState(state);
+        voiceHelper.readBundle(state);
         // When no row id was saved, the current one is kept.
         fileRowId = state.getLong("EXTRA_FILE_ROW_ID", fileRowId);
         String fullImagePath = state.getString("EXTRA_LOCAL_URL", null);
@@ -161,16 +160,16 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
         if (isPlaying) {
             playbackAnimator.cancel();
             playbackProgressBar.setProgress(0);
-            voicePlayer.getStateTracker().unregister(this);
+            voicePlayer.getStateTracker().removePlaying(this);
         }
         isVoiceLoaded = false;
         isPlaying = false;
     }
 
     @Override
-    public void stopPlaying() {
+    public void stop() {
         Logger.debug(TAG, "stopPlaying: stop playing audio file");
-        voicePlayer.getStateTracker().unregister(this);
+        voicePlayer.getStateTracker().removePlaying(this);
         voicePlayer.stopPlaybackIfActive();
         setPlayingUi(false);
     }
@@ -178,15 +177,15 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     @Override
     public void updateAccessibilityText() {
         ApiClientHolder holder = ApiClientHolder.instance;
-        String name = holder.getContext().getResources().getString(LpStrings.lp_accessibility_you);
-        String msg = name + ", " + holder.getContext().getResources().getString(LpStrings.lp_accessibility_voice) + ": " + timestampText;
+        String name = holder.getApplicationContext().getResources().getString(R.string.lp_accessibility_you);
+        String msg = name + ", " + holder.getApplicationContext().getResources().getString(R.string.lp_accessibility_voice) + ": " + timestampText;
         setAccessibilityText(msg);
     }
 
     @Override
     protected int getResendErrorCode(BaseMessage messageData, ChatMessage.MessageType messageType) {
-        Logger.debug(TAG, "resend: resending message: " + messageData.getContent());
-        return ChatManager.getInstance().getController().resendFileMessage(messageData.getTargetId(), messageData.getEventId(), fileRowId, messageType);
+        Logger.debug(TAG, "resend: resending message: " + messageData.getText());
+        return ChatManager.getInstance().getController().resendFileMessage(LivePersonCore.getInstance().getConfig().getBrand(), messageData.getEventId(), fileRowId, messageType);
     }
 
     private void loadDuration(String fileUri) {
@@ -195,37 +194,38 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             public void onSuccess(Integer mills) {
                 Logger.debug(TAG, "onSuccess: set the duration string from milliseconds: " + mills);
                 durationView.setVisibility(View.VISIBLE);
-                durationView.setText(DurationFormatter.format(mills));
+                durationView.setText(DateTimeUtils.formatMinutesSeconds(mills));
             }
 
             @Override
             public void onError(Exception error) {
                 Logger.warning(TAG, "onError: error getting the voice file duration. Set 00:00");
+                durationView.setVisibility(View.VISIBLE);
                 durationView.setText("00:00");
             }
         });
     }
 
-    private void onDownloadClick(String previewUri, long previewWidth, long previewHeight, String fileName, View view) {
+    private void onDownloadClick(String previewUri, String eventId, long fileRowId, View view) {
         // The socket check and the first two download arguments use the constructor's previewUri.
         // The parameter is passed only as the third.
-        if (ChatManager.getInstance().getController().connection.isSocketReady(this.previewUri)) {
+        if (ChatManager.getInstance().getController().connectionManager.isConnectionReady(this.previewUri)) {
             Logger.debug(TAG, "onClick: Download voice file " + previewUri);
-            ChatManager.getInstance().getController().downloadFile(FileType.VOICE, this.previewUri, this.previewUri, previewUri, previewWidth, previewHeight, fileName);
+            ChatManager.getInstance().getController().downloadFile(FileType.VOICE, this.previewUri, this.previewUri, previewUri, fileRowId, eventId, false);
         } else {
             Logger.debug(TAG, "onClick: Socket not ready, play fail animation");
-            voiceHelper.playFailAnimation();
+            voiceHelper.showUnavailable();
         }
     }
 
-    private void bindDownloadClick(String previewUri, long previewWidth, long previewHeight, String fileName) {
-        statusImage.setOnClickListener(v -> onDownloadClick(previewUri, previewWidth, previewHeight, fileName, v));
+    private void bindDownloadClick(String previewUri, String eventId, long fileRowId) {
+        statusImage.setOnClickListener(v -> onDownloadClick(previewUri, eventId, fileRowId, v));
     }
 
     private void onPlayPauseClick(String url, View view) {
         if (isPlaying) {
             Logger.debug(TAG, "Play/pause button clicked. Stop playing");
-            stopPlaying();
+            stop();
         } else {
             Logger.debug(TAG, "Play/pause button clicked. Start playing file: " + url);
             playVoiceMessage(url);
@@ -240,12 +240,15 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
         this.isPlaying = isPlaying;
         Drawable pauseDrawable;
         if (isPlaying) {
-            pauseDrawable = ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_pause);
-            playPauseButton.setContentDescription(ResourceProvider.get().getString(AppStringIds.lp_acessibility_audio_pause_button));
+            pauseDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_pause);
+            playPauseButton.setContentDescription(itemView.getContext().getString(AppStringIds.lp_acessibility_audio_pause_button));
         } else {
-            pauseDrawable = ColorResolver.getDrawable(itemView.getContext(), DrawableIds.lp_messaging_ui_ic_voice_play);
-            playPauseButton.setContentDescription(ResourceProvider.get().getString(AppStringIds.lp_accessibility_audio_play_button));
-            playbackAnimator.cancel();
+            pauseDrawable = ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_play);
+            playPauseButton.setContentDescription(itemView.getContext().getString(AppStringIds.lp_accessibility_audio_play_button));
+            // Playback can end (or be stopped) before it started: no animator then.
+            if (playbackAnimator != null) {
+                playbackAnimator.cancel();
+            }
             playbackProgressBar.setProgress(0);
         }
         playPauseButton.setImageDrawable(pauseDrawable);
@@ -264,7 +267,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     public void playVoiceMessage(String filePath) {
         Logger.debug(TAG, "playVoiceMessage: play audio file: " + filePath);
         // The holder is registered before any active playback is stopped and this file starts.
-        voicePlayer.getStateTracker().register(this);
+        voicePlayer.getStateTracker().addPlayingAndStopOthers(this);
         voicePlayer.stopPlaybackIfActive();
         voicePlayer.play(filePath, filePath, new VoiceAudio.PlaybackListener() {
             private void updateProgress(ValueAnimator animation) {
@@ -287,7 +290,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             @Override
             public void onPlaybackFinished(boolean success, String key) {
                 Logger.debug(TAG, "onPlaybackCompleted: audio playback reached end of file");
-                voicePlayer.getStateTracker().unregister(VoiceViewHolder.this);
+                voicePlayer.getStateTracker().removePlaying(VoiceViewHolder.this);
                 setPlayingUi(false);
             }
         });
@@ -306,7 +309,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
                 "Location = " + currentPos + ", " +
                 "Duration = " + maxDuration);
         setPlayingUi(true);
-        voicePlayer.getStateTracker().register(this);
+        voicePlayer.getStateTracker().addPlayingAndStopOthers(this);
         Logger.debug(TAG, "setCurrentPlaying: current location: " + voicePlayer.getPlayerPosition());
         // Playback resumes from currentPos, and the animation lasts only the remaining time: 3000
         // of 10000 ms animates from 3000 to 10000 over 7000 ms. currentPos must not exceed
@@ -323,7 +326,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             @Override
             public void onPlaybackFinished(boolean success, String key) {
                 Logger.debug(TAG, "onPlaybackCompleted: audio playback reached end of file");
-                voicePlayer.getStateTracker().unregister(VoiceViewHolder.this);
+                voicePlayer.getStateTracker().removePlaying(VoiceViewHolder.this);
                 setPlayingUi(false);
             }
 

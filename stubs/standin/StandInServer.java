@@ -1,8 +1,8 @@
 // Stand-in for the servers that the app talks to and this machine lacks: the wrapper's config and
-// jurisdiction endpoints, the identity (PIN and sign-in) APIs and the messaging platform. One okhttp
-// MockWebServer on the loopback address answers their HTTP paths and the messaging WebSocket; each
-// area registers its paths from its own class. The start and the tests point the app at it through
-// the setting modules.ServerUrls.SETTING.
+// jurisdiction endpoints, the identity (PIN and sign-in) APIs, the messaging platform and the
+// brand's web pages that messages link to. One okhttp MockWebServer on the loopback address
+// answers their HTTP paths and the messaging WebSocket; each area registers its paths from its own
+// class. The start and the tests point the app at it through the setting modules.ServerUrls.SETTING.
 package standin;
 
 import java.io.IOException;
@@ -36,6 +36,7 @@ public final class StandInServer extends Dispatcher {
             MessagingEndpoints.register(created);
             FileSharingEndpoints.register(created);
             WrapperEndpoints.register(created);
+            WebPages.register(created);
             created.server.setDispatcher(created);
             created.server.start(InetAddress.getLoopbackAddress(), 0);
             running = created;

@@ -204,7 +204,8 @@ public class AppLauncher {
      * biometric prompt; "send:text" sends the text from the conversation screen (the brand first
      * opens a conversation if none is open); "ttr:URGENT" (or NORMAL) asks for an urgent (or a
      * normal) answer; "resolve:conversation" or "resolve:dialog" resolves the open conversation as
-     * the consumer, "resolve:agent" as its agent. Once the app has started another activity (the
+     * the consumer, "resolve:agent" as its agent; "link:title|description" has the brand put a web
+     * page (the brand's logo its image) and types its URL into the focused field. Once the app has started another activity (the
      * conversation screen), the steps act on that one.
      */
     private static void step(MainActivity activity, FragmentActivity shown, String kind, String value) throws Exception {
@@ -227,6 +228,12 @@ public class AppLauncher {
                 break;
             case "type":
                 ((TextView) focused(dialog != null ? dialog.getWindow().getDecorView() : shown.getWindow().getDecorView())).setText(value);
+                break;
+            case "link":
+                // The brand puts a web page; its URL is typed into the focused field.
+                String[] page = value.split("\\|", 2);
+                ((TextView) focused(shown.getWindow().getDecorView())).setText(standin.WebPages.get().putPage(page[0], page[1],
+                        java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/lp_messaging_ui_brand_logo.png"))));
                 break;
             case "click":
                 int id = R.id.class.getField(value).getInt(null);

@@ -31,7 +31,7 @@ import app.model.MessageEventStatus;
  * status events become status updates. After the batch runs, the listener is told and read
  * acknowledgements go out.
  */
-class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
+public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
 
     final MessageStore messageStore;
     final ArrayList events;
@@ -112,7 +112,7 @@ class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
     /**
      * Switch type if there is a URL
      */
-    private ChatMessage.MessageType toUrlType(ChatMessage.MessageType messageType, String text) {
+    public static ChatMessage.MessageType toUrlType(ChatMessage.MessageType messageType, String text) {
         // Only plain CONSUMER, CONSUMER_MASKED and AGENT switch to their URL variant when the text
         // holds a URL; other types pass through unchanged.
         if (extractUrls(text).length > 0) {
@@ -199,7 +199,7 @@ class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
     /**
      * Splits on whitespace and keeps the tokens URLUtil accepts.
      */
-    public String[] extractUrls(String input) {
+    public static String[] extractUrls(String input) {
         List<String> result = new ArrayList<String>();
         String[] words = input.split("\\s+");
         for (int i = 0; i < words.length; i++) {

@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import java.util.concurrent.TimeUnit;
 
+import app.chat.AddMessagesTask;
 import app.chat.ChatMessage;
 import app.chat.Dialog2;
 import app.common.EncryptionVersion;
@@ -17,10 +18,10 @@ import app.resources2.ResponseCallback;
 import ga.SocketManager;
 
 /**
- * Sends a consumer's text to a dialog: the message is stored as pending (shown at once), then
- * dispatched. A sent message waits for the server's sequence, which makes it sent; one that gets
- * no answer in time, or that the server refuses, fails. One that finds the socket closed stays
- * pending, to be resent after the reconnect.
+ * Sends a consumer's text to a dialog: the message is stored as pending (shown at once; a text with
+ * a link as a link message), then dispatched. A sent message waits for the server's sequence,
+ * which makes it sent; one that gets no answer in time, or that the server refuses, fails. One
+ * that finds the socket closed stays pending, to be resent after the reconnect.
  */
 public abstract class SendCommandBase implements Command {
     protected final ChatController controller;
@@ -40,7 +41,8 @@ public abstract class SendCommandBase implements Command {
     @Override
     public void execute() {
         ChatMessage message = new ChatMessage(controller.getConsumerId(targetId), maskedMessage.getDbMessage(), System.currentTimeMillis(),
-                dialogId, eventId, maskedMessage.isMasked() ? ChatMessage.MessageType.CONSUMER_MASKED : ChatMessage.MessageType.CONSUMER,
+                dialogId, eventId, AddMessagesTask.toUrlType(maskedMessage.isMasked() ? ChatMessage.MessageType.CONSUMER_MASKED
+                        : ChatMessage.MessageType.CONSUMER, maskedMessage.getDbMessage()),
                 ChatMessage.MessageState.PENDING, -1, "text/plain", EncryptionVersion.NONE);
         controller.messages.insertOrUpdateMessage(targetId, message, true).setWorkerCallback(result -> {
             rowId = result;

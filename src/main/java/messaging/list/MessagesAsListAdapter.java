@@ -64,10 +64,8 @@ import app.chat.viewholder.TypingIndicatorViewHolder;
 import app.chat.viewholder.AgentBubble;
 import app.chat.viewholder.BrandBubble;
 import app.chat.viewholder.ImageBubble;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.chat.viewholder.LinkPreviewBubble;
 import app.chat.viewholder.LinkPreviewViewHolder;
-*/
 import app.chat.viewholder.BaseConsumerViewHolder;
 /* issue 12: the image, link preview and voice bubbles come into the build with their files
 import app.chat.viewholder.VoiceViewHolder;
@@ -620,12 +618,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     }
                 });
                 break;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case AGENT_URL:
                 LinkPreviewBubble agentUrlPreviewViewHolder = (LinkPreviewBubble) holder;
                 agentUrlPreviewViewHolder.bindText(uiMessage, true);
                 actionMessageId = chatMessage.getRowId();
-                agentUrlPreviewViewHolder.setLinkMessageId(actionMessageId);
+                agentUrlPreviewViewHolder.setMessageIndex(actionMessageId);
                 agentUrlPreviewViewHolder.setMessageId(chatMessage.getRowId());
                 agentUrlPreviewViewHolder.setAvatar(messageRow.getAvatarUrl());
                 agentUrlPreviewViewHolder.setAgentName(messageRow.getNickname());
@@ -635,9 +632,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
             case CONSUMER_URL:
                 LinkPreviewViewHolder consumerUrlPreviewViewHolder = (LinkPreviewViewHolder) holder;
                 actionMessageId = chatMessage.getRowId();
-                consumerUrlPreviewViewHolder.setLinkMessageId(actionMessageId);
+                consumerUrlPreviewViewHolder.setMessageRowId(actionMessageId);
                 bindConsumerBubble(chatMessage, uiMessage, consumerUrlPreviewViewHolder);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_VOICE:
                 VoiceViewHolder voiceViewHolder = (VoiceViewHolder) holder;
                 bindConsumerBubble(chatMessage, uiMessage, voiceViewHolder);
@@ -968,7 +966,6 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent_is_typing, parent, false);
                 messageViewHolder = new TypingIndicatorViewHolder(v);
                 break;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case AGENT_URL:
                 // if True Big Picture layout else Small Picture layout
                 if (ConfigReader.getBoolean(R.bool.link_preview_use_big_picture))
@@ -979,7 +976,6 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 // flag affects only new holders.
                 messageViewHolder = new LinkPreviewBubble(v, actionListener);
                 break;
-*/
             case AGENT_DOCUMENT:
             case AGENT_IMAGE:
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_agent, parent, false);
@@ -1015,7 +1011,6 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_brand, parent, false);
                 messageViewHolder = new BrandBubble(v);
                 break;
-/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_URL_MASKED:
             case CONSUMER_URL:
                 // if True Big Picture layout else Small Picture layout
@@ -1025,6 +1020,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                     v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
                 messageViewHolder = new LinkPreviewViewHolder(v, type, actionListener);
                 break;
+/* issue 12: the image, link preview and voice bubbles come into the build with their files
             case CONSUMER_VOICE:
                 v = inflater.inflate(R.layout.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
                 messageViewHolder = new VoiceViewHolder(v, ChatMessage.MessageType.CONSUMER_VOICE, conversationId);

@@ -16,12 +16,12 @@ import app.common.LinkPreviewData;
 import app.common.LinkPreviewLoader;
 import app.common.LoadCallback;
 import app.common.LruMemoryCache;
-import app.images.ImageCallback;
-import app.log.Logger;
+import logging.Logger;
 import app.ui.style.ViewColors;
 import app.utils.UrlUtils;
 
-import com.evdedex.infra.utils.picasso.r_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,9 +146,9 @@ public class LinkPreviewBubble extends AgentBubble {
 
     /**
      * Expects {"message_with_url": {"title", "description", "image_url", "original_url_to_parse",
-     * "site_name_url_to_parse"}}, all strings. A missing key throws JSONException, and bindText
-     * then falls back to the loader. imageUrl and originalUrl may already be overwritten when a
-     * later key is missing.
+     * "site_name_url_to_parse", "original_message"}}, all strings. A missing key throws
+     * JSONException, and bindText then falls back to the loader. imageUrl and originalUrl may
+     * already be overwritten when a later key is missing.
      */
     private void parseJsonPreview(String text) throws JSONException {
         JSONObject fullResponse = new JSONObject(text);
@@ -159,6 +159,7 @@ public class LinkPreviewBubble extends AgentBubble {
         this.imageUrl = response.getString("image_url");
         this.originalUrl = response.getString("original_url_to_parse");
         String siteName = response.getString("site_name_url_to_parse");
+        messageKey = response.getString("original_message");
 
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -172,8 +173,7 @@ public class LinkPreviewBubble extends AgentBubble {
         titleView.setText(Html.fromHtml(title));
         siteNameView.setText(Html.fromHtml(siteName));
 
-        // Rebinds the text with messageKey instead of the JSON. messageKey is assigned only in
-        // LinkPreviewListener.onResult.
+        // Rebinds the text with the original message instead of the JSON.
         showMessage();
     }
 
@@ -200,11 +200,11 @@ public class LinkPreviewBubble extends AgentBubble {
                 // is loaded and the view keeps its current visibility.
                 imageUrl = UrlUtils.resolveImageUrl(originalUrl, imageUrl);
                 if (!imageUrl.isEmpty()) {
-                    r_2.g()
-                            .k(imageUrl)
-                            .p(250, 250)
-                            .n()
-                            .j(previewImage, new ImageCallback() {
+                    Picasso.get()
+                            .load(imageUrl)
+                            .resize(250, 250)
+                            .centerInside()
+                            .into(previewImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     // The image becomes visible only after a successful load. On
@@ -261,6 +261,7 @@ public class LinkPreviewBubble extends AgentBubble {
 
     @Override
     public void applyStyle() {
+        super.applyStyle();
         ViewColors.setTextColor(descriptionView, R.color.agent_bubble_link_preview_description_text_color);
         ViewColors.setTextColor(titleView, R.color.agent_bubble_link_preview_title_text_color);
         ViewColors.setGradientStroke(previewContainer, R.color.agent_bubble_link_preview_background_stroke_color, R.dimen.agent_bubble_link_preview_background_stroke_width);

@@ -10,23 +10,21 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import app.chat.ChatMessage;
 import app.chat.menu.MessageItemHandler;
 import app.common.LinkPreviewData;
 import app.common.LinkPreviewLoader;
 import app.common.LoadCallback;
 import app.common.LruMemoryCache;
-import app.graphics.DrawableResolver;
-import app.imaging.ImageLoadCallback;
-import app.logging.Logger;
-import app.lpui.ColorIds;
-import app.lpui.DimenIds;
-import app.lpui.DrawableIds;
-import app.lpui.ResourceIds;
+import app.R;
+import logging.Logger;
 import app.ui.style.ViewColors;
-import app.util.ImageUrls;
+import app.utils.UrlUtils;
 
-import com.evdedex.infra.utils.picasso.r_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,13 +53,13 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
 
     public LinkPreviewViewHolder(View itemView, ChatMessage.MessageType direction, final MessageItemHandler messageItemHandler) {
         super(itemView, direction);
-        previewImage = (ImageView) itemView.findViewById(ResourceIds.lpui_message_image);
+        previewImage = (ImageView) itemView.findViewById(R.id.lpui_message_image);
         progressBar = (ProgressBar) itemView
-                .findViewById(ResourceIds.lpui_message_progress_bar_general);
-        descriptionView = (TextView) itemView.findViewById(ResourceIds.lpui_message_description);
-        titleView = (TextView) itemView.findViewById(ResourceIds.lpui_title_message);
-        siteNameView = (TextView) itemView.findViewById(ResourceIds.lpui_message_site_name);
-        imageContainer = (LinearLayout) itemView.findViewById(ResourceIds.lpui_image_message_view);
+                .findViewById(R.id.lpui_message_progress_bar_general);
+        descriptionView = (TextView) itemView.findViewById(R.id.lpui_message_description);
+        titleView = (TextView) itemView.findViewById(R.id.lpui_title_message);
+        siteNameView = (TextView) itemView.findViewById(R.id.lpui_message_site_name);
+        imageContainer = (LinearLayout) itemView.findViewById(R.id.lpui_image_message_view);
         progressBar.setVisibility(View.VISIBLE);
 
         imageContainer.setOnClickListener(view -> onBubbleClick(messageItemHandler, view));
@@ -172,14 +170,14 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
     private void loadImage() {
         // The resolved URL replaces the field. When it resolves to empty, nothing is loaded and
         // the image view keeps its current visibility.
-        imageUrl = ImageUrls.resolve(originalUrl, imageUrl);
+        imageUrl = UrlUtils.resolveImageUrl(originalUrl, imageUrl);
         if (!imageUrl.isEmpty()) {
-            r_2.g()
-                    .k(imageUrl)
-                    .e(DrawableIds.lp_messaging_ui_icon_image_broken)
-                    .p(250, 250)
-                    .n()
-                    .j(previewImage, new ImageLoadCallback() {
+            Picasso.get()
+                    .load(imageUrl)
+                    .error(R.drawable.lp_messaging_ui_icon_image_broken)
+                    .resize(250, 250)
+                    .centerInside()
+                    .into(previewImage, new Callback() {
                         // The image becomes visible only after a successful load, and a failed
                         // load hides it.
                         @Override
@@ -205,7 +203,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
         imageContainer.setVisibility(View.GONE);
         messageTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 messageTextView.getHeight()));
-        Drawable bubble = DrawableResolver.getDrawable(imageContainer.getResources(), DrawableIds.lpmessaging_ui_consumer_bubble_background, null);
+        Drawable bubble = ResourcesCompat.getDrawable(imageContainer.getResources(), R.drawable.lpmessaging_ui_consumer_bubble_background, null);
         messageTextView.setBackground(bubble);
     }
 
@@ -233,7 +231,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
         progressBar.setVisibility(View.VISIBLE);
         messageTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        Drawable bubble = DrawableResolver.getDrawable(imageContainer.getResources(), DrawableIds.lpmessaging_ui_consumer_url_bubble_button_background, null);
+        Drawable bubble = ResourcesCompat.getDrawable(imageContainer.getResources(), R.drawable.lpmessaging_ui_consumer_url_bubble_button_background, null);
         messageTextView.setBackground(bubble);
         imageContainer.setVisibility(View.VISIBLE);
         titleView.setText("");
@@ -352,10 +350,11 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
 
     @Override
     public void applyBubbleStyle() {
-        ViewColors.setTextColor(descriptionView, ColorIds.consumer_bubble_link_preview_description_text_color);
-        ViewColors.setLinkTextColor(messageTextView, ColorIds.consumer_bubble_message_link_text_color);
-        ViewColors.setTextColor(titleView, ColorIds.consumer_bubble_link_preview_title_text_color);
-        ViewColors.setGradientStroke(imageContainer, ColorIds.consumer_bubble_link_preview_background_stroke_color, DimenIds.consumer_bubble_link_preview_background_stroke_width);
-        ViewColors.setGradientFill(imageContainer, ColorIds.consumer_bubble_link_preview_background_color);
+        super.applyBubbleStyle();
+        ViewColors.setTextColor(descriptionView, R.color.consumer_bubble_link_preview_description_text_color);
+        ViewColors.setLinkTextColor(messageTextView, R.color.consumer_bubble_message_link_text_color);
+        ViewColors.setTextColor(titleView, R.color.consumer_bubble_link_preview_title_text_color);
+        ViewColors.setGradientStroke(imageContainer, R.color.consumer_bubble_link_preview_background_stroke_color, R.dimen.consumer_bubble_link_preview_background_stroke_width);
+        ViewColors.setGradientFill(imageContainer, R.color.consumer_bubble_link_preview_background_color);
     }
 }

@@ -1,0 +1,139 @@
+package com.dalribex.wrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalribex.ui.MainActivity;
+import com.dalribex.wrapper.js.NativeApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.R;
+import app.auth.EvdeDexController;
+import app.chat.viewholder.LinkPreviewBubble;
+import app.chat.viewholder.LinkPreviewViewHolder;
+import app.core.ChatController;
+import app.ui.ConversationActivity;
+import chat.ChatManager;
+import core.LivePersonCore;
+import modules.ServerUrls;
+import standin.MessagingSocket;
+import standin.StandInServer;
+import standin.WebPages;
+
+/**
+ * A message with a link, on the conversation screen that the hand-over opens: its bubble shows the
+ * linked page's preview, and a tap on the preview opens the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinkPreviewsTest {
+    private static final String BRAND = "YOUR_BRAND_ID";
+
+    private ActivityController<ConversationActivity> screen;
+    private RecyclerView list;
+    private String consumer;
+
+    @Before
+    public void openConversation() throws Exception {
+        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        resetSdk();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
+        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
+                .onSessionToken("web-" + System.nanoTime());
+        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
+        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
+                && MessagingSocket.get().subscriptions(consumer).size() == 1);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        screen = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        list = screen.get().findViewById(R.id.lpui_message_list);
+    }
+
+    @After
+    public void resetSdk() {
+        LivePersonCore.getInstance().shutDown();
+        EvdeDexController.Companion.setSdkInitialized(false);
+        EvdeDexController.isAuthenticating = false;
+    }
+
+    private static ChatController controller() {
+        return ChatManager.getInstance().getController();
+    }
+
+    /** Lets the clock run until the condition holds (Picasso hands loaded images over after a delay). */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("Timed out");
+    }
+
+    /** A view of the second row (after the welcome message) once it is a link bubble of the type. */
+    private View shown(Class<?> bubble, int viewId) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        return bubble.isInstance(row) ? row.itemView.findViewById(viewId) : null;
+    }
+
+    private String text(Class<?> bubble, int viewId) {
+        return ((TextView) shown(bubble, viewId)).getText().toString();
+    }
+
+    @Test
+    public void anAgentsLinkShowsThePagesTitleDescriptionAndImageAndATapOpensThePage() throws Exception {
+        String page = WebPages.get().putPage("Cup final odds", "Prices for Saturday's final",
+                Files.readAllBytes(Paths.get("src/main/res/drawable/lp_messaging_ui_brand_logo.png")));
+        MessagingSocket.get().agentSays(consumer, "Have a look: " + page);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.scrollToPosition(1);
+        // The image shows once it has loaded.
+        waitUntil(() -> shown(LinkPreviewBubble.class, R.id.lpui_message_image) != null
+                && shown(LinkPreviewBubble.class, R.id.lpui_message_image).getVisibility() == View.VISIBLE);
+        assertEquals("Have a look: " + page, text(LinkPreviewBubble.class, R.id.lpui_message_text));
+        assertEquals("Cup final odds", text(LinkPreviewBubble.class, R.id.lpui_title_message));
+        assertEquals("Prices for Saturday's final", text(LinkPreviewBubble.class, R.id.lpui_message_description));
+
+        shown(LinkPreviewBubble.class, R.id.lpui_image_message_view).performClick();
+        Intent opened = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(page, opened.getDataString());
+    }
+
+    @Test
+    public void theConsumersLinkIsALinkMessageAndWithoutAPageItsTextShowsAlone() throws Exception {
+        String link = StandInServer.start().url() + "/pages/none";
+        ((TextView) screen.get().findViewById(R.id.lpui_enter_message_text)).setText("Is this right? " + link);
+        screen.get().findViewById(R.id.lpui_enter_message_send).performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        list.scrollToPosition(1);
+        waitUntil(() -> shown(LinkPreviewViewHolder.class, R.id.lpui_image_message_view) != null
+                && shown(LinkPreviewViewHolder.class, R.id.lpui_image_message_view).getVisibility() == View.GONE);
+        assertEquals("Is this right? " + link, text(LinkPreviewViewHolder.class, R.id.lpui_message_text));
+    }
+}

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.common.MaskedMessage;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.core.ChatController;
 
@@ -24,7 +24,7 @@ public class UrlMessageCommand extends SimpleSendCommand {
     protected SessionConfig createRequest(final ChatController session, final String userId, final String dialogId, final String conversationId, final String message, final String client_side_id) {
         final SessionConfig request = new SessionConfig(session, userId, dialogId, conversationId, message, client_side_id);
         // Reads the masked message's text, not the message argument.
-        request.setOriginalMessage(extractOriginalMessage(maskedMessage.getMessage()));
+        request.setOriginalMessage(extractOriginalMessage(maskedMessage.getDbMessage()));
         return request;
     }
 

@@ -206,6 +206,8 @@ public class ConversationScreenTest {
     @Test
     public void aCardsButtonSendsItsMetadataAndItsTextAndAQuickReplyChipSendsTheReply() throws Exception {
         MessagingSocket.get().agentSays(consumer, "Have a look");
+        // The card comes after it: the list shows rows in the order they arrive.
+        waitUntil(() -> rows().contains("Have a look"));
         agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Red shirt'},"
                         + "{type: 'button', title: 'Buy', metadata: [{type: 'ExternalId', id: 'shirt-1'}],"
                         + " actions: [{type: 'publishText', text: 'I will take it'}]}]}"),
@@ -213,8 +215,7 @@ public class ConversationScreenTest {
                         + " metadata: [{id: 'blue'}], actions: [{type: 'publishText', text: 'Blue?'}]}]}"));
         waitUntil(() -> list.getAdapter().getItemCount() == 4);
         list.scrollToPosition(3);
-        waitUntil(() -> rows().contains("Have a look") && row(2) != null && row(3) != null
-                && row(2).itemView.findViewById(R.id.lpui_structured_content_container) != null);
+        waitUntil(() -> row(2) != null && row(3) != null);
 
         ViewGroup card = row(2).itemView.findViewById(R.id.lpui_structured_content_container);
         Button buy = (Button) ((ViewGroup) card.getChildAt(0)).getChildAt(2);

@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -20,6 +22,8 @@ public final class MessagingHistory {
     private static final String BASE = "/messaging_history/api/account/[^/]+/conversations/";
 
     private final MessagingEndpoints endpoints;
+    /** How many times each consumer's conversations were searched (used by the tests). */
+    private static final Map<String, Integer> searches = new ConcurrentHashMap<>();
 
     private MessagingHistory(MessagingEndpoints endpoints) {
         this.endpoints = endpoints;
@@ -31,11 +35,16 @@ public final class MessagingHistory {
         server.on("GET", BASE + "conversation/content/search", history::messages);
     }
 
+    public static int searches(String consumer) {
+        return searches.getOrDefault(consumer, 0);
+    }
+
     private MockResponse conversations(RecordedRequest request) throws Exception {
         String consumer = consumer(request);
         if (consumer == null) {
             return json(401, new JSONObject().put("message", "Unknown token"));
         }
+        searches.merge(consumer, 1, Integer::sum);
         HttpUrl url = request.getRequestUrl();
         long from = Long.parseLong(url.queryParameter("startFrom"));
         long to = Long.parseLong(url.queryParameter("startTo"));

@@ -44,6 +44,7 @@ import chat.ChatManager;
 import core.LivePersonCore;
 import model.TtrType;
 import modules.ServerUrls;
+import standin.MessagingHistory;
 import standin.MessagingSocket;
 import standin.StandInServer;
 
@@ -81,10 +82,13 @@ public class ConversationChangesTest {
         return ChatManager.getInstance().getController();
     }
 
+    /** The consumer hears of it on its next sync, which ends by searching the closed conversations' history. */
     private void openNewConversation() throws Exception {
+        int searched = MessagingHistory.searches(consumer);
         MessagingSocket.get().openConversation(consumer);
         MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND));
+        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
+                && MessagingHistory.searches(consumer) > searched);
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,10 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,43 +15,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import app.auth.EvdeDexController;
 import app.chat.ChatMessage;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
 import app.chat.PciForm;
 import app.chat.TtrTime;
-import app.core.ChatController;
 import app.model.ChangeTtrTypeCallback;
 import app.model.MessageEventStatus;
-import chat.ChatManager;
-import core.LivePersonCore;
 import model.TtrType;
-import modules.ServerUrls;
 import standin.MessagingHistory;
 import standin.MessagingSocket;
-import standin.StandInServer;
 
 /**
  * The conversation the hand-over opens, resolved, asked to be answered urgently, and carrying the
@@ -54,32 +49,18 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationChangesTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.wrapperFragment.getWebView();
-        webView.loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+        MainActivity activity = start();
+        consumer = signIn(activity);
         openNewConversation();
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
+        Conversations.resetSdk();
     }
 
     /** The consumer hears of it on its next sync, which ends by searching the closed conversations' history. */
@@ -89,17 +70,6 @@ public class ConversationChangesTest {
         MessagingSocket.get().dropConnections();
         waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
                 && MessagingHistory.searches(consumer) > searched);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
     }
 
     private static ChatMessage stored(MessageStore.MessageQueryType by, String id, String text) {

@@ -1,9 +1,14 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.showConversation;
+import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,20 +45,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.R;
-import app.auth.EvdeDexController;
 import app.chat.viewholder.AgentBubble;
 import app.chat.viewholder.BaseConsumerViewHolder;
-import app.core.ChatController;
 import app.ui.ConversationActivity;
-import chat.ChatManager;
-import core.LivePersonCore;
 import messaging.list.MessagesAsListAdapter;
-import modules.ServerUrls;
 import standin.MessagingSocket;
-import standin.StandInServer;
 import viewholder.MessageViewHolder;
 
 /**
@@ -63,52 +60,22 @@ import viewholder.MessageViewHolder;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private ActivityController<ConversationActivity> screen;
     private RecyclerView list;
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
-                .onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
-        MessagingSocket.get().openConversation(consumer);
-        MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
-                && MessagingSocket.get().subscriptions(consumer).size() == 1);
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        screen = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        MainActivity activity = start();
+        consumer = signIn(activity);
+        Conversations.openConversation(consumer);
+        screen = showConversation(activity);
         list = screen.get().findViewById(R.id.lpui_message_list);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
+        Conversations.resetSdk();
     }
 
     private void send(String text) {

@@ -1,47 +1,38 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
-import app.auth.EvdeDexController;
 import app.chat.ChatMessage;
 import app.chat.Dialog2;
 import app.chat.FileAttachment;
 import app.common.EncryptionVersion;
-import app.core.ChatController;
 import app.db.migrations.FileStatusHolder.FileStatus;
-import chat.ChatManager;
-import core.LivePersonCore;
-import modules.ServerUrls;
 import sharing.FileType;
 import standin.FileSharingEndpoints;
 import standin.MessagingSocket;
-import standin.StandInServer;
 
 /**
  * Images sent into the conversation the hand-over opens and files downloaded from it, over the
@@ -49,48 +40,19 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileSharingTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private MainActivity activity;
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        WebView webView = activity.wrapperFragment.getWebView();
-        webView.loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
-        MessagingSocket.get().openConversation(consumer);
-        MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
-                && MessagingSocket.get().subscriptions(consumer).size() == 1);
+        activity = start();
+        consumer = signIn(activity);
+        Conversations.openConversation(consumer);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
+        Conversations.resetSdk();
     }
 
     private int published() {

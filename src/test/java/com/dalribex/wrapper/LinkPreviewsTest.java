@@ -1,5 +1,8 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.showConversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +15,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -28,14 +29,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.R;
-import app.auth.EvdeDexController;
 import app.chat.viewholder.LinkPreviewBubble;
 import app.chat.viewholder.LinkPreviewViewHolder;
-import app.core.ChatController;
 import app.ui.ConversationActivity;
-import chat.ChatManager;
-import core.LivePersonCore;
-import modules.ServerUrls;
 import standin.MessagingSocket;
 import standin.StandInServer;
 import standin.WebPages;
@@ -46,41 +42,22 @@ import standin.WebPages;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinkPreviewsTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private ActivityController<ConversationActivity> screen;
     private RecyclerView list;
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
-                .onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
-        MessagingSocket.get().openConversation(consumer);
-        MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
-                && MessagingSocket.get().subscriptions(consumer).size() == 1);
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        screen = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        MainActivity activity = start();
+        consumer = signIn(activity);
+        Conversations.openConversation(consumer);
+        screen = showConversation(activity);
         list = screen.get().findViewById(R.id.lpui_message_list);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
+        Conversations.resetSdk();
     }
 
     /** Lets the clock run until the condition holds (Picasso hands loaded images over after a delay). */

@@ -1,15 +1,17 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,19 +25,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import app.auth.EvdeDexController;
 import app.chat.ChatMessage;
 import app.chat.EmptyListener;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
-import app.core.ChatController;
-import chat.ChatManager;
-import core.LivePersonCore;
-import modules.ServerUrls;
 import standin.MessagingSocket;
-import standin.StandInServer;
 
 /**
  * The messages of the conversation the hand-over opens, sent and received over the stand-in
@@ -43,48 +38,20 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private MainActivity activity;
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
-        WebView webView = activity.wrapperFragment.getWebView();
-        ((NativeApi) shadowOf(webView).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
-        MessagingSocket.get().openConversation(consumer);
-        MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
-                && MessagingSocket.get().subscriptions(consumer).size() == 1);
+        activity = start();
+        consumer = signIn(activity);
+        Conversations.openConversation(consumer);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
+        Conversations.resetSdk();
         MessagingSocket.get().holdAnswers(false);
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
     }
 
     /** The dialog's stored messages, as the conversation screen queries them. */
@@ -116,8 +83,11 @@ public class MessagesTest {
         controller().sendMessage(BRAND, "anyone there?");
         waitUntil(() -> storedText("anyone there?") != null);
         assertEquals(ChatMessage.MessageState.PENDING, storedText("anyone there?").getMessageState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        waitUntil(() -> storedText("anyone there?").getMessageState() == ChatMessage.MessageState.ERROR);
+        // Its wait for the answer starts once it is sent, after it is stored: the clock moves on until it ends.
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            return storedText("anyone there?").getMessageState() == ChatMessage.MessageState.ERROR;
+        });
     }
 
     @Test

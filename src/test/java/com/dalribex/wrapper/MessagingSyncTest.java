@@ -1,5 +1,9 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,15 +25,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.auth.EvdeDexController;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
-import app.core.ChatController;
-import chat.ChatManager;
 import com.dalribex.data.service.FirebaseRegistrationIntentService;
-import core.LivePersonCore;
 import model.ConversationState;
-import modules.ServerUrls;
 import standin.MessagingPusher;
 import standin.MessagingSocket;
 import standin.StandInServer;
@@ -42,30 +40,17 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingSyncTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private String consumer;
 
     @Before
     public void handOver() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper")).onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
+        MainActivity activity = start();
+        consumer = signIn(activity);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
+        Conversations.resetSdk();
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

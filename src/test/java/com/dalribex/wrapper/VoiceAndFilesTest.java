@@ -1,9 +1,13 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.controller;
+import static com.dalribex.wrapper.Conversations.signIn;
+import static com.dalribex.wrapper.Conversations.start;
+import static com.dalribex.wrapper.Conversations.showConversation;
+import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
@@ -16,14 +20,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalribex.ui.MainActivity;
-import com.dalribex.wrapper.js.NativeApi;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,24 +36,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import app.R;
-import app.auth.EvdeDexController;
 import app.chat.ChatMessage;
 import app.chat.FileAttachment;
-import app.core.ChatController;
 import app.db.migrations.FileStatusHolder.FileStatus;
 import app.ui.ConversationActivity;
-import chat.ChatManager;
-import core.LivePersonCore;
-import modules.ServerUrls;
 import standin.FileSharingEndpoints;
 import standin.MessagingSocket;
-import standin.StandInServer;
 
 /**
  * Files in the conversation screen that the hand-over opens: voice messages downloaded and played,
@@ -59,53 +54,23 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndFilesTest {
-    private static final String BRAND = "YOUR_BRAND_ID";
-
     private ActivityController<ConversationActivity> screen;
     private RecyclerView list;
     private String consumer;
 
     @Before
     public void openConversation() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
-        resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
-        ((NativeApi) shadowOf(activity.wrapperFragment.getWebView()).getJavascriptInterface("BFWrapper"))
-                .onSessionToken("web-" + System.nanoTime());
-        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1 && controller().connectionManager.isConnectionReady(BRAND));
-        consumer = MessagingSocket.get().connectedConsumers().iterator().next();
-        MessagingSocket.get().openConversation(consumer);
-        MessagingSocket.get().dropConnections();
-        waitUntil(() -> controller().dialogs.getActiveDialog() != null && controller().connectionManager.isConnectionReady(BRAND)
-                && MessagingSocket.get().subscriptions(consumer).size() == 1);
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        screen = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        MainActivity activity = start();
+        consumer = signIn(activity);
+        Conversations.openConversation(consumer);
+        screen = showConversation(activity);
         list = screen.get().findViewById(R.id.lpui_message_list);
     }
 
     @After
     public void resetSdk() {
-        LivePersonCore.getInstance().shutDown();
-        EvdeDexController.Companion.setSdkInitialized(false);
-        EvdeDexController.isAuthenticating = false;
+        Conversations.resetSdk();
         ValueAnimator.setDurationScale(1);
-    }
-
-    private static ChatController controller() {
-        return ChatManager.getInstance().getController();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
     }
 
     /** The row's view, scrolled into sight. */

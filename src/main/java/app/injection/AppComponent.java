@@ -1,6 +1,7 @@
 package app.injection;
 
 import analytics.AnalyticsTracker;
+import handlers.PushHandler;
 import session.SessionState;
 
 import modules.ActivityModule;
@@ -22,4 +23,5 @@ public interface AppComponent {
     SessionState getSessionStore();
     ConfigProvider getConfigProvider();
     AppSettings getAppSettings();
+    PushHandler getPushHandler();
 }

@@ -127,6 +127,8 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<AppSettings> appSettings;
 
+    private Provider<PushHandler> pushes;
+
     public static Builder builder() {
         return new Builder();
     }
@@ -156,6 +158,7 @@ public final class DaggerAppComponent implements AppComponent {
         configProvider = DoubleCheck.provider(ConfigProviderModule.create());
         settingsStore = DoubleCheck.provider(JurisdictionModule.create());
         appSettings = DoubleCheck.provider(AppSettingsModule.create());
+        pushes = DoubleCheck.provider(PushHandler::new);
     }
 
     @Override
@@ -189,6 +192,11 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public AppSettings getAppSettings() {
         return appSettings.get();
+    }
+
+    @Override
+    public PushHandler getPushHandler() {
+        return pushes.get();
     }
 
     public static final class Builder {
@@ -235,8 +243,6 @@ public final class DaggerAppComponent implements AppComponent {
 
         private Provider<WebViewConfigurator> webViewConfigurator;
 
-        private Provider<PushHandler> pushes;
-
         private MainActivityInjectorImpl(ActivityModule module) {
 
             initialize(module);
@@ -261,7 +267,6 @@ public final class DaggerAppComponent implements AppComponent {
             pushRegistrar = DoubleCheck.provider(LivePersonControllerFactory.create(DaggerAppComponent.this.sessionStore, presenterFactory, pushHandler));
             interceptor = DoubleCheck.provider(Interceptor::new);
             webViewConfigurator = DoubleCheck.provider(WebViewConfigurator::new);
-            pushes = DoubleCheck.provider(PushHandler::new);
         }
 
         @Override

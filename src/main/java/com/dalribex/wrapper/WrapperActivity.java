@@ -566,6 +566,8 @@ public abstract class WrapperActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             pendingUrl = savedInstanceState.getString("KEY_CURRENT_WRAPPER_URL");
+        } else {
+            pushHandler.handleIntent(getIntent(), this);
         }
         setContentView(R.layout.activity_main);
     }
@@ -603,6 +605,11 @@ public abstract class WrapperActivity extends BaseActivity implements
                 wrapperFragment.getJsBridge().handleDeepLink(intent.getData());
             }
         }
+    }
+
+    @Override protected void onDestroy() {
+        pushHandler.detach(this);
+        super.onDestroy();
     }
 
     @Override protected void onPause() {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * MainActivity with a ready page gets pushes as the push SDKs hand them over: Airship's push
- * actions and the opened campaign notifications. What the page is sent is read from its web view,
+ * MainActivity gets pushes as the push SDKs hand them over: Airship's pushes (delivered through its
+ * stand-in) and push actions, and the opened campaign notifications. What the page is sent is read from its web view,
  * what reaches Neolane and Firebase from their stand-ins' log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,13 +109,16 @@ public class PushNotificationsTest {
     }
 
     @Test
-    public void pushActionWithoutActionGoesToThePageAndIsTracked() throws Exception {
-        MainActivity activity = launchWithReadyPage().get();
+    public void airshipPushWaitsForTheReadyPageThenGoesToItAndIsTracked() throws Exception {
+        configure(true);
+        MainActivity activity = AppDriver.startOnSite().activity();
         Bundle push = new Bundle();
         push.putString("TYPE", "N_HK");
         push.putString("alert", "They're off");
 
-        activity.handlePushAction(new PushMessage(push), null, null);
+        UAirship.J().deliver(push, null, null);
+        assertNull(lastScript(activity));
+        pageReady(activity);
 
         String script = lastScript(activity);
         assertTrue(script, script.contains("{\"type\":\"message\",\"data\":{"));
@@ -155,6 +158,18 @@ public class PushNotificationsTest {
         String event = firebaseNotification();
         assertTrue(event, event.contains("cd90=internal") && event.contains("cd96=adobe")
                 && event.contains("cd34=https://www.example.com/football"));
+    }
+
+    @Test
+    public void notificationThatStartsTheAppOpensItsLinkOnceThePageIsReady() throws Exception {
+        configure(true);
+        MainActivity activity = AppDriver.startOnSite(new Intent()
+                .putExtras(campaignPush("https://www.example.com/football")).putExtra("action", "internal")).activity();
+        assertEquals("https://www.uk.example/?locale=en", page(activity).getUrl());
+
+        pageReady(activity);
+        assertEquals("https://www.example.com/football", page(activity).getUrl());
+        assertCampaignOpenReported();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalribex.wrapper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -43,15 +44,24 @@ public final class AppDriver {
 
     /** Starts MainActivity and waits until the jurisdiction's site is loaded into its WebView. */
     public static AppDriver startOnSite() throws Exception {
-        AppDriver app = start();
+        return startOnSite(null);
+    }
+
+    /** The same, MainActivity started with the given intent (null: the launcher's). */
+    public static AppDriver startOnSite(Intent intent) throws Exception {
+        AppDriver app = start(intent);
         waitFor(() -> SITE.equals(app.webView().getLastLoadedUrl()));
         app.webView().pushEntryToHistory(SITE);
         return app;
     }
 
     static AppDriver start() throws Exception {
+        return start(null);
+    }
+
+    static AppDriver start(Intent intent) throws Exception {
         server();
-        return new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
+        return new AppDriver(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     /** Publishes an update config on the stand-in, as its operator would. */

@@ -290,6 +290,16 @@ public class AppLauncher {
                 run(1000);
                 printStored(ChatManager.getInstance().getController());
                 break;
+            case "push":
+                // "push:key=value,...|action id|action value": Airship delivers the push, then the user
+                // taps its notification, or its action button with that id and value.
+                String[] push = value.split("\\|");
+                android.os.Bundle extras = new android.os.Bundle();
+                for (String pair : push[0].split(",")) {
+                    extras.putString(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                }
+                com.urbanairship.UAirship.J().deliver(extras, push.length > 1 ? push[1] : null, push.length > 2 ? push[2] : null);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown step " + kind);
         }

@@ -74,4 +74,31 @@ public final class AppSettings {
     public static boolean isSetupMode() {
         return preferences.getBoolean("setup_mode", false);
     }
+
+    /**
+     * Keeps the settings that the update config gives; a null one keeps its value.
+     */
+    public static void store(Long userId, Boolean pushEnabled, String deviceToken, Boolean analyticsOptIn,
+                             String environment, String defaultLocale) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (userId != null) {
+            editor.putLong("user_id", userId);
+        }
+        if (pushEnabled != null) {
+            editor.putBoolean("push_enabled", pushEnabled);
+        }
+        if (deviceToken != null) {
+            editor.putString("device_token", deviceToken);
+        }
+        if (analyticsOptIn != null) {
+            editor.putBoolean("analytics_opt_in", analyticsOptIn);
+        }
+        if (environment != null) {
+            editor.putString("environment", environment);
+        }
+        if (defaultLocale != null) {
+            editor.putString("default_locale", defaultLocale);
+        }
+        editor.apply();
+    }
 }

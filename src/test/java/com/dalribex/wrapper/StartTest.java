@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -15,8 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.R;
 import standin.WrapperEndpoints;
@@ -33,13 +32,15 @@ public class StartTest {
     }
 
     @Test
-    public void configPassesAndTheJurisdictionSiteLoads() throws Exception {
-        AppDriver.publishConfig("{\"flavors\":[{\"applicationId\":\"" + APP_ID + "\",\"minVersionCode\":1}]}");
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                .edit().putBoolean("analytics_opt_in", true).commit();
-        AppDriver app = AppDriver.startOnSite();
+    public void configPassesItsSettingsApplyAndTheJurisdictionSiteLoads() throws Exception {
+        AppDriver.publishConfig("{\"flavors\":[{\"applicationId\":\"" + APP_ID + "\",\"minVersionCode\":1}],"
+                + "\"userId\":42,\"analyticsOptIn\":true,\"defaultLocale\":\"sv\"}");
+        AppDriver app = AppDriver.start();
+        AppDriver.waitFor(() -> "https://www.uk.example/?locale=sv".equals(app.webView().getLastLoadedUrl()));
 
         assertTrue(app.activity().getSession().isAnalyticsEnabled());
+        assertTrue(ShadowLog.getLogsForTag("Airship").stream().anyMatch(item -> item.msg.equals("named user 42")));
+        assertEquals("sv", app.activity().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("https://www.uk.example/", app.activity().getSession().getProductionUri());
         assertEquals("GB", app.activity().getSession().getCountryCode());
         assertEquals("X-Device-Id", app.webView().getLastAdditionalHttpHeaders().keySet().iterator().next());

@@ -27,8 +27,8 @@ import okhttp3.Response;
 /**
  * Runs the app's start-up check: it loads the update config, and when this build is older than
  * its flavor's minimum version it shows ForceUpdateFragment and goes no further. Otherwise (also
- * when the config cannot be had) the listener gets the loaded configuration and is asked to start
- * the login flow.
+ * when the config cannot be had) the listener gets the loaded configuration, whose settings are
+ * stored in AppSettings first, and is asked to start the login flow.
  */
 public final class UpdateManager {
     public interface Listener {
@@ -67,6 +67,9 @@ public final class UpdateManager {
                     config = new Moshi.Builder().build().adapter(Config.class).fromJson(answer.body().source());
                 } catch (IOException | JsonDataException e) {
                     ErrorLogger.logError(e);
+                }
+                if (config != null) {
+                    config.storeSettings();
                 }
                 Flavor flavor = config == null ? null : config.findFlavorMatchingApplicationId();
                 post(() -> {

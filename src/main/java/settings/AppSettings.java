@@ -75,6 +75,14 @@ public final class AppSettings {
         return preferences.getBoolean("setup_mode", false);
     }
 
+    public static void setPinSetup(boolean pinSetup) {
+        preferences.edit().putBoolean("pin_setup", pinSetup).apply();
+    }
+
+    public static void setSetupMode(boolean setupMode) {
+        preferences.edit().putBoolean("setup_mode", setupMode).apply();
+    }
+
     /**
      * Keeps the settings that the update config gives; a null one keeps its value.
      */

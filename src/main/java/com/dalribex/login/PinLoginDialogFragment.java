@@ -530,6 +530,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         // Orientation is locked to portrait while the dialog is shown. S0 and the switch out of
         // full screen restore the user setting.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        AppSettings.setPinSetup(initialLayoutState == 10);
         // The initial state is applied before the listeners are attached, so the resetPinInput()
         // inside it does not reach the pin watcher.
         setLayoutState(initialLayoutState);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -131,6 +132,16 @@ public class LoginDialogsTest {
 
         view(PIN_TAG, R.id.button_pin_ok).performClick();
         waitFor(() -> fragment(PIN_TAG) == null);
+    }
+
+    @Test
+    public void anErrorWhileSettingUpAPinShowsTheSetUpText() throws Exception {
+        activity.showLoginDialog(1, 10, PAGE);
+        waitFor(() -> fragment(PIN_TAG) != null);
+        shadowOf(activity.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        type("1357");
+        assertEquals(activity.getString(R.string.setup_pin_no_connection_error), text(PIN_TAG, R.id.text_pin_login_error_details));
     }
 
     @Test

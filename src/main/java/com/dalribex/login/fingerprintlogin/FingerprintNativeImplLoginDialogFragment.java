@@ -147,6 +147,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setArguments(savedBundle);
+        AppSettings.setSetupMode(initialLayoutState == 30);
         setCancelable(false);
         setRetainInstance(true);
         setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);

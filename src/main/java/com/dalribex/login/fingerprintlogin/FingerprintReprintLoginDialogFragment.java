@@ -200,6 +200,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppSettings.setSetupMode(initialLayoutState == 30);
         setRetainInstance(true);
         setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }

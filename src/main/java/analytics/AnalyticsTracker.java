@@ -22,15 +22,22 @@ public final class AnalyticsTracker {
     }
 
     public void startSession() {
-        if (session.markLaunched()) {
-            if (session.isAnalyticsEnabled()) {
-                firebase.trackFirstLaunch();
-                facebook.logAppInstallFirstLaunch();
-            }
-        } else if (session.isAnalyticsEnabled()) {
+        if (session.isAnalyticsEnabled() && !reportFirstLaunch()) {
             firebase.trackLaunch();
             facebook.logAppLaunch();
         }
+    }
+
+    /**
+     * Reports the first launch the first time consent allows it; false once it was reported.
+     */
+    private boolean reportFirstLaunch() {
+        boolean first = session.markLaunched();
+        if (first) {
+            firebase.trackFirstLaunch();
+            facebook.logAppInstallFirstLaunch();
+        }
+        return first;
     }
 
     /**
@@ -43,6 +50,9 @@ public final class AnalyticsTracker {
 
     public void setEnabled(boolean enabled) {
         firebase.setAnalyticsEnabled(enabled);
+        if (enabled) {
+            reportFirstLaunch();
+        }
     }
 
     public void setOptOut(boolean optOut) {

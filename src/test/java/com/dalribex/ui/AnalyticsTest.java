@@ -54,6 +54,9 @@ public class AnalyticsTest {
     public void launchScreenAndPageEventsReachTheTrackersWhenTheConfigOptsIn() throws Exception {
         configure(true);
         launchAndSendPageEvent();
+        // The first launch is reported once the config's consent is stored.
+        assertEquals(List.of("appInstallFirstLaunch"), logs("Facebook"));
+        assertTrue(logged(logs("Firebase"), "appInstallFirstLaunch"));
         // The session now holds the config's consent, which the next start follows from the launch on.
         ShadowLog.clear();
         MainActivity activity = launchAndSendPageEvent();

@@ -65,6 +65,14 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        if (System.getProperty("launcher.config") != null) {
+            // The brand publishes the update config given as -Dlauncher.config, which the app loads.
+            try (okhttp3.Response published = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                    .url(System.getProperty(ServerUrls.SETTING) + "/api/config").put(okhttp3.RequestBody.create(
+                            System.getProperty("launcher.config"), okhttp3.MediaType.get("application/json"))).build()).execute()) {
+                System.out.println("Update config published: HTTP " + published.code());
+            }
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Android starts the manifest's content providers with the app.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);

@@ -78,7 +78,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                             sessionId,
                             formInvitationContent.getInvitationId(),
                             formInvitationContent.getFormId(),
-                            formInvitationContent.getLang(),
+                            formInvitationContent.getText(),
                             messageStore.chatController.accountManager.getDomain(brandId, "tokenizer"),
                             brandId, message.getServerSequence(), message.getEventId()));
         }

@@ -19,8 +19,8 @@ import participant.SenderRoles;
  * Reads messaging events from their JSON, as the socket's notifications and the history service
  * send them: {eventId, dialogId, sequenceNumber, timestamp, senderId, sender: {role}, payload:
  * {type, category, content, status, sequenceNumbers, quickReplies}}. The content is read by the
- * category: a file, a secure form invitation or submission, rich content (the structured content
- * JSON itself) or text.
+ * category: a file, a secure form invitation, a form submission or rich content (the JSON itself,
+ * which the submission's bubble and the structured content read) or text.
  */
 public class MessageParser {
     private final JSONArray messages;
@@ -80,7 +80,7 @@ public class MessageParser {
                 return new FormInvitationContent(content.optString("title"), content.optString("invitationId"),
                         content.optString("formId"), content.optString("lang"));
             case forms_secure_submission:
-                return new FormSubmissionContent(content.optString("text"), content.optString("invitationId"),
+                return new FormSubmissionContent(content.toString(), content.optString("invitationId"),
                         content.optString("submissionId"));
             default:
                 return new MessageContent(content.optString("text"));

@@ -2,7 +2,10 @@
 // consumer's requests that change a conversation (UpdateConversationField: closing it, or its
 // time-to-respond type; UpdateDialogField: closing its dialog, with the caption to show) and the
 // submission of a secure form (a SUBMITTED status for the sequence of a form invitation it issued,
-// answered by publishing the submission). The brand's side acts through agentResolves, agentAsks
+// once its form was filled in, answered by publishing the submission). As the tokenizer it gives
+// the consumer one-time keys to an invitation's form (GET /pcigw/otk, the messaging token its
+// bearer), serves the form page for the read key and takes its card number once for the write
+// key, going on to the page's redirect. The brand's side acts through agentResolves, agentAsks
 // (a text with quick replies), agentSendsForm and offHoursUntil. A change is stored on the
 // conversation's record and sent to the consumer's sockets as {"type":
 // "ConversationChangeNotification", "body": {"conversation": record}}. The time to respond is the
@@ -14,9 +17,14 @@ import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.HttpUrl;
 import okhttp3.WebSocket;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public final class ConversationChanges {
     private static final Map<String, Long> TTR_SECONDS = Map.of("NORMAL", 3600L, "URGENT", 600L);
@@ -24,6 +32,10 @@ public final class ConversationChanges {
     private final MessagingSocket socket;
     /** Per dialog: the form invitations issued, by the invitation's sequence. */
     private final Map<String, Map<Integer, String>> invitations = new ConcurrentHashMap<>();
+    /** The forms' one-time keys (read and write), each to its invitation, and the invitations whose form was filled in. */
+    private final Map<String, String> readKeys = new ConcurrentHashMap<>();
+    private final Map<String, String> writeKeys = new ConcurrentHashMap<>();
+    private final Set<String> filledIn = ConcurrentHashMap.newKeySet();
 
     ConversationChanges(MessagingSocket socket) {
         this.socket = socket;
@@ -63,10 +75,12 @@ public final class ConversationChanges {
                     return null;
                 }
                 String dialogId = body.getString("dialogId");
-                String invitationId = invitations.getOrDefault(dialogId, Map.of()).remove(event.getJSONArray("sequenceList").getInt(0));
-                if (invitationId == null) {
-                    return new JSONObject().put("code", 400).put("message", "No such form invitation");
+                Map<Integer, String> issued = invitations.getOrDefault(dialogId, Map.of());
+                int sequence = event.getJSONArray("sequenceList").getInt(0);
+                if (!filledIn.remove(issued.getOrDefault(sequence, ""))) {
+                    return new JSONObject().put("code", 400).put("message", "No such form filled in");
                 }
+                String invitationId = issued.remove(sequence);
                 socket.publish(dialogId, "ev-" + socket.ids.incrementAndGet(), consumer, "CONSUMER", new JSONObject()
                         .put("type", "ContentEvent").put("category", "forms/secure_submission").put("content", new JSONObject()
                                 .put("text", "Form submitted").put("invitationId", invitationId).put("submissionId", "sub-" + socket.ids.incrementAndGet())));
@@ -105,6 +119,41 @@ public final class ConversationChanges {
             invitations.computeIfAbsent(dialog.getString("dialogId"), d -> new ConcurrentHashMap<>()).put(event.getInt("sequenceNumber"), invitationId);
             return invitationId;
         }
+    }
+
+    /** One-time keys to the form of an invitation issued to the caller (Authorization: Bearer its messaging token). */
+    MockResponse formKeys(RecordedRequest request) throws Exception {
+        String consumer = socket.consumerOf(String.valueOf(request.getHeader("Authorization")).replaceFirst("^Bearer ", ""));
+        String invitationId = request.getRequestUrl().queryParameter("invitationId");
+        for (JSONObject dialog : socket.dialogs.getOrDefault(String.valueOf(consumer), List.of())) {
+            if (invitations.getOrDefault(dialog.getString("dialogId"), Map.of()).containsValue(invitationId)) {
+                String read = UUID.randomUUID().toString();
+                String write = UUID.randomUUID().toString();
+                readKeys.put(read, invitationId);
+                writeKeys.put(write, invitationId);
+                return new MockResponse().setHeader("Content-Type", "application/json")
+                        .setBody(new JSONObject().put("readOtk", read).put("writeOtk", write).toString());
+            }
+        }
+        return new MockResponse().setResponseCode(403);
+    }
+
+    /** The form page (formOtk its read key); posted with a card number, its write key (otk) is used up and the page goes on to its redirect. */
+    MockResponse form(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String invitationId = readKeys.get(String.valueOf(url.queryParameter("formOtk")));
+        if (invitationId == null) {
+            return new MockResponse().setResponseCode(403);
+        }
+        if (request.getMethod().equals("GET")) {
+            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><form method=\"post\">"
+                    + "<input name=\"cardNumber\"><button>Submit</button></form></body></html>");
+        }
+        if (!request.getBody().readUtf8().matches("cardNumber=\\d{12,19}") || !invitationId.equals(writeKeys.remove(String.valueOf(url.queryParameter("otk"))))) {
+            return new MockResponse().setResponseCode(403);
+        }
+        filledIn.add(invitationId);
+        return new MockResponse().setResponseCode(302).setHeader("Location", url.queryParameter("redirect"));
     }
 
     /** The brand is out of hours until then (-1: back in hours); the consumer's open conversation is told. */

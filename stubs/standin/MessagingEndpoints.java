@@ -178,7 +178,7 @@ public final class MessagingEndpoints {
     private MockResponse domains(RecordedRequest request) throws Exception {
         String host = request.getHeader("Host");
         return json(200, new JSONObject().put("monitoring", host).put("acCdnDomain", host).put("idp", host)
-                .put("msgHist", host).put("pusher", host).put("messaging", host).put("swift", host));
+                .put("msgHist", host).put("pusher", host).put("messaging", host).put("swift", host).put("tokenizer", host));
     }
 
     private MockResponse engagement(RecordedRequest request) throws Exception {

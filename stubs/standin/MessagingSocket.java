@@ -58,6 +58,9 @@ public final class MessagingSocket {
     static void register(StandInServer server, MessagingEndpoints endpoints) {
         running = new MessagingSocket(endpoints);
         server.on("GET", "/ws_api/account/[^/]+/messaging/consumer", running::upgrade);
+        server.on("GET", "/pcigw/otk", running.changes::formKeys);
+        server.on("(GET|POST)", "/pcigw/pci_dynamic_le\\.jsp", running.changes::form);
+        server.on("GET", "/pcigw/pci_dynamic_submitted_le\\.html", request -> new MockResponse().setBody("<html><body>Submitted</body></html>"));
     }
 
     public static MessagingSocket get() {

@@ -192,7 +192,8 @@ public class AppLauncher {
             }
         }
         Dialog latest = ShadowDialog.getLatestDialog();
-        return top == null && latest != null && latest.isShowing() && latest.getOwnerActivity() == activity ? latest : top;
+        return top == null && latest != null && latest.isShowing() && (latest.getOwnerActivity() == activity
+                || ((android.content.ContextWrapper) latest.getContext()).getBaseContext() == activity) ? latest : top;
     }
 
     /**
@@ -205,7 +206,9 @@ public class AppLauncher {
      * opens a conversation if none is open); "ttr:URGENT" (or NORMAL) asks for an urgent (or a
      * normal) answer; "resolve:conversation" or "resolve:dialog" resolves the open conversation as
      * the consumer, "resolve:agent" as its agent; "link:title|description" has the brand put a web
-     * page (the brand's logo its image) and types its URL into the focused field. Once the app has started another activity (the
+     * page (the brand's logo its image) and types its URL into the focused field; "form:title" has
+     * the agent invite the consumer to a secure form, "fill:4222222222222" posts the card number
+     * in the form on top. Once the app has started another activity (the
      * conversation screen), the steps act on that one.
      */
     private static void step(MainActivity activity, FragmentActivity shown, String kind, String value) throws Exception {
@@ -278,6 +281,18 @@ public class AppLauncher {
                 ChatManager.getInstance().getController().changeTtrType("YOUR_BRAND_ID", TtrType.valueOf(value), null);
                 run(11000);
                 System.out.println("  Conversation's TTR type: " + ChatManager.getInstance().getController().conversations.getActiveConversation("YOUR_BRAND_ID").getTtrType());
+                break;
+            case "form":
+                MessagingSocket.get().changes().agentSendsForm(MessagingSocket.get().connectedConsumers().iterator().next(), value);
+                break;
+            case "fill":
+                // Pages do not load under Robolectric: the form is posted as the dialog's web view would post it.
+                WebView form = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+                okhttp3.Response posted = new okhttp3.OkHttpClient.Builder().followRedirects(false).build().newCall(new okhttp3.Request.Builder()
+                        .url(ServerUrls.resolve(okhttp3.HttpUrl.get(shadowOf(form).getLastLoadedUrl())))
+                        .post(new okhttp3.FormBody.Builder().add("cardNumber", value).build()).build()).execute();
+                System.out.println("  Form " + shadowOf(form).getLastLoadedUrl() + " posted: " + posted.code() + " " + posted.header("Location"));
+                shadowOf(form).getWebViewClient().onPageFinished(form, posted.header("Location"));
                 break;
             case "resolve":
                 if (value.equals("agent")) {

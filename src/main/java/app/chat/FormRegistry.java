@@ -41,6 +41,18 @@ public class FormRegistry {
     }
 
     /**
+     * @return the form that the message with this event id invites to, or null
+     */
+    public PciForm getFormByEventId(String eventId) {
+        for (PciForm form : forms.values()) {
+            if (form.getEventId().equals(eventId)) {
+                return form;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Updates the form with final details in case of successful submission
      * Using the key to fetch the {@link PciForm}
      */

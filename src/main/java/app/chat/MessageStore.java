@@ -12,6 +12,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.common.EncryptionVersion;
+import app.dispatch.Dispatcher;
+import app.http.GetRequest;
+import app.http.HttpRequest;
+import app.resources2.ResponseCallback;
+import org.json.JSONException;
+import org.json.JSONObject;
 import app.common.IdGenerator;
 import app.common.ImageUtils;
 import app.command.SendStatusUpdateCommand;
@@ -1088,6 +1094,39 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 , messageEventStatus);
 
         sendStatusUpdateCommand.execute();
+    }
+
+    /**
+     * Asks the tokenizer for new one-time keys to the form (read and write) for the consumer,
+     * keeps them on the form, then runs next on the client's thread. A null form is logged and
+     * ignored.
+     */
+    public void loadFormKeys(final PciForm form, final Runnable next) {
+        if (form == null) {
+            Logger.warning(TAG, "form not found!");
+            return;
+        }
+        HttpRequest request = new GetRequest("https://" + chatController.accountManager.getDomain(form.getSiteId(), "tokenizer")
+                + "/pcigw/otk?siteid=" + form.getSiteId() + "&invitationId=" + form.getInvitationId());
+        request.addHeader("Authorization", "Bearer " + chatController.accountManager.getAccount(form.getSiteId()).getToken());
+        request.setCallback(new ResponseCallback<String, Exception>() {
+            @Override
+            public void onSuccess(String body) {
+                try {
+                    JSONObject keys = new JSONObject(body);
+                    formStore.updateForm(form.getInvitationId(), keys.getString("readOtk"), keys.getString("writeOtk"));
+                    next.run();
+                } catch (JSONException e) {
+                    Logger.logException(TAG, e);
+                }
+            }
+
+            @Override
+            public void onError(Exception error) {
+                Logger.warning(TAG, "no keys to the form " + form.getInvitationId() + ": " + error.getMessage());
+            }
+        });
+        Dispatcher.execute(request);
     }
 
     public void cancelTimeouts() {

@@ -14,6 +14,8 @@ import logging.Logger;
 public class PciForm {
 
     private static final String TAG = "pb.r";
+    /** The tokenizer's page that the form goes on to once it was submitted. */
+    public static final String SUBMITTED_PAGE = "/pcigw/pci_dynamic_submitted_le.html";
     private String dialogId;
     private String invitationId;
     private String formId;
@@ -110,7 +112,7 @@ public class PciForm {
         // setReadOtk and setWriteOtk, because unset tokens concatenate as "null".
         return "https://" + tokenizer +
                 "/pcigw/pci_dynamic_le.jsp?siteid=" + siteId +
-                "&redirect=https://" + tokenizer + "/pcigw/pci_dynamic_submitted_le.html" +
+                "&redirect=https://" + tokenizer + SUBMITTED_PAGE +
                 "&otk=" + writeOtk +
                 "&lang=" + getLang() +
                 "&formOtk=" + readOtk +

@@ -657,6 +657,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 formMessageViewHolder.bindText(uiMessage, true);
                 actionMessageId = chatMessage.getRowId();
                 formMessageViewHolder.setMessageId(chatMessage.getRowId());
+                formMessageViewHolder.setEventId(chatMessage.getEventId());
                 // Form status drives both the form state and its button.
                 formMessageViewHolder.setAvatar(messageRow.getAvatarUrl());
                 formMessageViewHolder.setAgentName(messageRow.getNickname());

@@ -35,17 +35,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.chat.ChatMessage;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
-import app.chat.PciForm;
 import app.chat.TtrTime;
 import app.model.ChangeTtrTypeCallback;
-import app.model.MessageEventStatus;
 import model.TtrType;
 import standin.MessagingHistory;
 import standin.MessagingSocket;
 
 /**
  * The conversation the hand-over opens, resolved, asked to be answered urgently, and carrying the
- * welcome message, a secure form and quick replies, over the stand-in messaging platform.
+ * welcome message and quick replies, over the stand-in messaging platform.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationChangesTest {
@@ -147,7 +145,7 @@ public class ConversationChangesTest {
     }
 
     @Test
-    public void theWelcomeMessageASubmittedSecureFormAndQuickRepliesAreStored() throws Exception {
+    public void theWelcomeMessageAndQuickRepliesAreStored() throws Exception {
         ChatMessage welcome = stored(MessageStore.MessageQueryType.TargetId, BRAND, "Welcome! How can we help you today?");
         assertEquals(-4, welcome.getServerSequence());
 
@@ -155,13 +153,5 @@ public class ConversationChangesTest {
                 "{\"type\":\"quickReplies\",\"itemsPerRow\":8,\"replies\":[{\"type\":\"button\",\"title\":\"Football\"}]}"));
         waitUntil(() -> controller().messages.getQuickReplies(BRAND) != null);
         assertTrue(controller().messages.getQuickReplies(BRAND).getRepliesJson().contains("Football"));
-
-        String invitation = MessagingSocket.get().changes().agentSendsForm(consumer, "Card details");
-        waitUntil(() -> controller().messages.formStore.getForm(invitation) != null);
-        PciForm form = controller().messages.formStore.getForm(invitation);
-        controller().messages.submitForm(form, MessageEventStatus.SUBMITTED);
-        String dialogId = form.getDialogId();
-        waitUntil(() -> form.getFormStatus() == PciForm.FormStatus.SUBMITTED
-                && stored(MessageStore.MessageQueryType.ConversationId, dialogId, "Card details").getMessageState() == ChatMessage.MessageState.SUBMITTED);
     }
 }

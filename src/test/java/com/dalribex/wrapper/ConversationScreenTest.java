@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -51,6 +52,12 @@ import app.chat.viewholder.AgentBubble;
 import app.chat.viewholder.BaseConsumerViewHolder;
 import app.ui.ConversationActivity;
 import messaging.list.MessagesAsListAdapter;
+import modules.ServerUrls;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.MessagingSocket;
 import viewholder.MessageViewHolder;
 
@@ -209,6 +216,22 @@ public class ConversationScreenTest {
                 .findViewById(R.id.lpui_quick_replies_container)).getChildAt(0)).getChildAt(0);
         chips.getChildAt(0).performClick();
         waitUntil(() -> rows().contains("Blue"));
+    }
+
+    @Test
+    public void theInvitationsButtonOpensTheSecureFormAndOnceFilledInTheSubmissionNamesIt() throws Exception {
+        MessagingSocket.get().changes().agentSendsForm(consumer, "Verify your card");
+        waitUntil(() -> rows().contains("Verify your card"));
+        row(rows().indexOf("Verify your card")).itemView.findViewById(R.id.lpui_form_button).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // Pages do not load under Robolectric: the test posts the form as its web view would.
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        Response posted = new OkHttpClient.Builder().followRedirects(false).build().newCall(new Request.Builder()
+                .url(ServerUrls.resolve(HttpUrl.get(shadowOf(page).getLastLoadedUrl())))
+                .post(new FormBody.Builder().add("cardNumber", "4222222222222").build()).build()).execute();
+        shadowOf(page).getWebViewClient().onPageFinished(page, posted.header("Location"));
+        waitUntil(() -> rows().contains("You submitted Verify your card") && ((TextView) row(rows().indexOf("Verify your card"))
+                .itemView.findViewById(R.id.lpui_form_button)).getText().toString().equals("Submitted"));
     }
 
     @Test

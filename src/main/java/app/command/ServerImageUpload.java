@@ -61,10 +61,8 @@ public class ServerImageUpload implements Command {
     public void execute() {
         DatabaseExecutor.execute(() -> {
             Dialog2 dialog = controller.dialogs.getActiveDialog();
-            ChatMessage message = new ChatMessage(dialog == null ? null : dialog.getConversationId(),
-                    dialog == null ? null : dialog.getDialogId(), System.currentTimeMillis(), targetId,
-                    messageText, ChatMessage.MessageType.CONSUMER_IMAGE, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
-            message.setEventId(eventId);
+            ChatMessage message = new ChatMessage(controller.getConsumerId(targetId), messageText, System.currentTimeMillis(),
+                    dialog == null ? null : dialog.getDialogId(), eventId, ChatMessage.MessageType.CONSUMER_IMAGE, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
             message.setContentType(contentType);
             Long rowId = controller.messages.insertOrUpdateMessage(targetId, message, true).getData();
             messageRowId = rowId != null && rowId >= 0 ? rowId : controller.messages.getRowIdByEventId(eventId).getData();

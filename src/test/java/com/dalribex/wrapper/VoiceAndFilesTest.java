@@ -1,5 +1,6 @@
 package com.dalribex.wrapper;
 
+import static com.dalribex.wrapper.Conversations.BRAND;
 import static com.dalribex.wrapper.Conversations.controller;
 import static com.dalribex.wrapper.Conversations.signIn;
 import static com.dalribex.wrapper.Conversations.start;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -135,6 +139,18 @@ public class VoiceAndFilesTest {
         waitUntil(() -> controller().getVoicePlayer().isPlayingPath(file(1).getLocalUrl())
                 && "Pause".contentEquals(row(2, R.id.lpui_voice_play_pause_button).getContentDescription()));
         assertEquals("Play", row(1, R.id.lpui_voice_play_pause_button).getContentDescription().toString());
+    }
+
+    @Test
+    public void aSentImageShowsInItsBubbleWithItsCaption() throws Exception {
+        File picked = new File(screen.get().getCacheDir(), "slip.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller().sendImage(BRAND, Uri.fromFile(picked), picked.getPath(), "jpg", "image/jpeg", "my slip");
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && row(1, R.id.lpui_message_image) != null
+                && "my slip".equals(((TextView) row(1, R.id.lpui_message_text)).getText().toString())
+                && ((ImageView) row(1, R.id.lpui_message_image)).getDrawable() != null);
     }
 
     @Test

@@ -57,12 +57,12 @@ public class MessageRow {
     }
 
 
-    public static MessageRow createAgentQuickReplyMessage(String jsonString, long timestamp, String dialogId) {
+    public static MessageRow createAgentQuickReplyMessage(String jsonString, long timestamp, String dialogId, int sequence) {
 
         // Stamped one unit after the given time, so 5000 becomes 5001. It therefore sorts just
         // after a message at that timestamp when rows are ordered by time.
         ChatMessage msg = new ChatMessage(null, jsonString, timestamp + 1, dialogId, "", ChatMessage.MessageType.AGENT_QUICK_REPLIES, ChatMessage.MessageState.READ, EncryptionVersion.NONE);
-        msg.setServerSequence(-1);
+        msg.setServerSequence(sequence);
         msg.setRowId(-1L);
 
         MessageRow messageRow = new MessageRow(msg, null, null);

@@ -238,7 +238,7 @@ public class MessageListController implements MessageStore.MessageListener {
         QuickRepliesHolder quickReplies = messageStore.getQuickReplies(targetId);
         if (quickReplies != null && quickReplies.isVisible() && !rows.isEmpty()) {
             ChatMessage last = rows.get(rows.size() - 1).getMessage();
-            MessageRow row = MessageRow.createAgentQuickReplyMessage(quickReplies.getRepliesJson(), last.getTimestamp(), last.getDialogId());
+            MessageRow row = MessageRow.createAgentQuickReplyMessage(quickReplies.getRepliesJson(), last.getTimestamp(), last.getDialogId(), quickReplies.getSequence());
             if (row.getQuickReplies() != null) {
                 rows.add(row);
                 listener.onNewMessagesLoaded(rows.size() - 1, 1, 0);

@@ -97,8 +97,8 @@ public class ConversationScreenTest {
         return texts;
     }
 
-    /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it. */
-    private void agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
+    /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it; its sequence. */
+    private int agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
         List<JSONObject> events = MessagingSocket.get().events(consumer);
         JSONObject last = events.get(events.size() - 1);
         JSONObject payload = new JSONObject().put("type", "RichContentEvent").put("content", content);
@@ -111,6 +111,22 @@ public class ConversationScreenTest {
                 .put("payload", payload);
         controller().onNotification(BRAND, new JSONObject().put("type", "MessagingEventNotification")
                 .put("body", new JSONObject().put("dialogId", last.getString("dialogId")).put("changes", new JSONArray().put(event))));
+        return events.size();
+    }
+
+    /** The last ACTION status (a tapped element's metadata) that the consumer published. */
+    private JSONObject lastAction() {
+        JSONObject action = null;
+        try {
+            for (JSONObject event : MessagingSocket.get().events(consumer)) {
+                if ("ACTION".equals(event.getJSONObject("payload").optString("status"))) {
+                    action = event.getJSONObject("payload");
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return action;
     }
 
     private static boolean settled() {
@@ -189,26 +205,22 @@ public class ConversationScreenTest {
         assertEquals("Buy", buy.getText().toString());
         buy.performClick();
         waitUntil(() -> rows().contains("I will take it"));
-        JSONObject action = null;
-        for (JSONObject event : MessagingSocket.get().events(consumer)) {
-            if ("ACTION".equals(event.getJSONObject("payload").optString("status"))) {
-                action = event;
-            }
-        }
-        assertEquals("shirt-1", action.getJSONObject("payload").getJSONArray("metadata").getJSONObject(0).getString("id"));
+        assertEquals("shirt-1", lastAction().getJSONArray("metadata").getJSONObject(0).getString("id"));
 
         // The consumer answered: the quick replies went; the agent's next ones come as the last row.
         assertEquals(4, list.getAdapter().getItemCount());
-        agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
+        int asked = agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
                 new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue',"
-                        + " actions: [{type: 'publishText', text: 'Blue'}]}]}"));
+                        + " metadata: [{id: 'blue'}], actions: [{type: 'publishText', text: 'Blue'}]}]}"));
         waitUntil(() -> list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(5);
         waitUntil(() -> row(5) != null);
         ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) row(5).itemView
                 .findViewById(R.id.lpui_quick_replies_container)).getChildAt(0)).getChildAt(0);
         chips.getChildAt(0).performClick();
-        waitUntil(() -> rows().contains("Blue"));
+        waitUntil(() -> rows().contains("Blue") && lastAction().toString().contains("blue"));
+        // The chip's metadata goes with the sequence of the agent's message that carried the replies.
+        assertEquals(asked, lastAction().getJSONArray("sequenceNumbers").getInt(0));
     }
 
     @Test

@@ -19,9 +19,10 @@ import ga.SocketManager;
 
 /**
  * Sends a consumer's text to a dialog: the message is stored as pending (shown at once; a text with
- * a link as a link message), then dispatched. A sent message waits for the server's sequence,
- * which makes it sent; one that gets no answer in time, or that the server refuses, fails. One
- * that finds the socket closed stays pending, to be resent after the reconnect.
+ * a link as a link message, a masked text with the masked-message notice after it), then
+ * dispatched. A sent message waits for the server's sequence, which makes it sent; one that gets
+ * no answer in time, or that the server refuses, fails. One that finds the socket closed stays
+ * pending, to be resent after the reconnect.
  */
 public abstract class SendCommandBase implements Command {
     protected final ChatController controller;
@@ -54,6 +55,11 @@ public abstract class SendCommandBase implements Command {
                 ChatMessage.MessageState.PENDING, -1, "text/plain", EncryptionVersion.NONE);
         controller.messages.insertOrUpdateMessage(targetId, message, true).setWorkerCallback(result -> {
             rowId = result;
+            if (maskedMessage.isMasked()) {
+                controller.messages.insertOrUpdateMessage(targetId, new ChatMessage(message.getOriginatorId(), maskedMessage.getMaskLabel(),
+                        message.getTimestamp() + 1, dialogId, IdGenerator.randomId(), ChatMessage.MessageType.SYSTEM_MASKED,
+                        ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE), true).execute();
+            }
             dispatch(eventId, maskedMessage);
         }).execute();
     }

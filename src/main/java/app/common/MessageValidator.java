@@ -77,25 +77,29 @@ public class MessageValidator {
             Matcher matcher = this.clientOnlyPattern.matcher(message);
             // check if the message matches the pattern.
             if(matcher.find()) {
-                // get the start and end index of the match.
-                int start = matcher.start();
-                int end = matcher.end();
-                // update the message with the mask character.
-                // create a string with the mask character repeated for the length of the sensitive data.
-                StringBuilder clientMaskedString = new StringBuilder();
-                for (int i = start; i < end; i++) {
-                    clientMaskedString.append(clientOnlyMaskChar);
-                }
-                // Every match is replaced with this same string, sized to the first match. For
-                // example, if the first match is "1234", each match becomes four mask characters.
-                // replaceAll treats '$' and '\' in the replacement specially, so the mask
-                // character must avoid them.
-                String newMessage = matcher.replaceAll(clientMaskedString.toString());
+                String newMessage = mask(matcher, clientOnlyMaskChar);
 
                 // return the message object with server and db message.
                 return new MaskedMessage(newMessage, message, true, clientOnlyMaskedText);
             }
            return null;
+    }
+
+    /**
+     * Replaces the found match and every later one with the mask character, once for each
+     * character of the match.
+     */
+    private static String mask(Matcher matcher, String maskChar) {
+        StringBuffer masked = new StringBuffer();
+        do {
+            StringBuilder maskedMatch = new StringBuilder();
+            for (int i = matcher.start(); i < matcher.end(); i++) {
+                maskedMatch.append(maskChar);
+            }
+            matcher.appendReplacement(masked, Matcher.quoteReplacement(maskedMatch.toString()));
+        } while (matcher.find());
+        matcher.appendTail(masked);
+        return masked.toString();
     }
 
     private MaskedMessage applyRealTimeMask(String message) {
@@ -106,16 +110,7 @@ public class MessageValidator {
         Matcher matcher = this.realTimePattern.matcher(message);
         // check if the message matches the pattern.
         if(matcher.find()) {
-            // get the start and end index of the match.
-            int start = matcher.start();
-            int end = matcher.end();
-            // update the message with the mask character.
-            // create a string with the mask character repeated for the length of the sensitive data.
-            StringBuilder realTimeMaskedString = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                realTimeMaskedString.append(realTimeMaskChar);
-            }
-            String newMessage = matcher.replaceAll(realTimeMaskedString.toString());
+            String newMessage = mask(matcher, realTimeMaskChar);
             
             // return the message object with server and db message.
             return new MaskedMessage(newMessage, newMessage, true, realTimeMaskedText );

@@ -163,6 +163,11 @@ public class ConversationScreenTest {
         MessagingSocket.get().agentSays(consumer, "Anything else?");
         waitUntil(() -> rows().size() == 4 && "Anything else?".equals(rows().get(3)));
         assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+
+        // Each card number is masked to its own length, and the notice says so under it.
+        send("Cards 5500000000000004 and 4222222222222");
+        waitUntil(() -> rows().size() == 6 && rows().subList(4, 6).equals(List.of("Cards **************** and *************",
+                "Sensitive data was masked.")));
     }
 
     @Test

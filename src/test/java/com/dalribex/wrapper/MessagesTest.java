@@ -76,7 +76,8 @@ public class MessagesTest {
         String masked = "card **************** please";
         waitUntil(() -> storedText(masked) != null && storedText(masked).getMessageState() == ChatMessage.MessageState.SENT);
         assertEquals(0, storedText(masked).getServerSequence());
-        assertEquals(1, stored().size());
+        // And the masked-message notice after it.
+        assertEquals(2, stored().size());
         assertEquals(masked, MessagingSocket.get().events(consumer).get(0).getJSONObject("payload").getJSONObject("content").getString("text"));
 
         MessagingSocket.get().holdAnswers(true);

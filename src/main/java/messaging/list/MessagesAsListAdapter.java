@@ -415,6 +415,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // system, quick replies and structured content, so onBindItem is skipped for them.
         long actionMessageId = -1;
         ChatMessage.MessageType type = chatMessage.getMessageType();
+        if (type != ChatMessage.MessageType.AGENT_QUICK_REPLIES) {
+            holder.setTimestamp(chatMessage.getTimestamp());
+        }
         switch (type) {
             case CONSUMER:
             case CONSUMER_MASKED:

@@ -149,6 +149,13 @@ public class ConversationScreenTest {
         assertTrue(row(1) instanceof BaseConsumerViewHolder);
         assertTrue(row(2) instanceof AgentBubble);
         waitUntil(() -> ((TextView) row(1).itemView.findViewById(R.id.lpui_message_state_text)).getText().toString().equals("Sent"));
+        // The brand's, the consumer's and the agent's bubbles show their time, which the agent's reads out.
+        for (int i = 0; i < 3; i++) {
+            String time = ((TextView) row(i).itemView.findViewById(R.id.lpui_message_timestamp)).getText().toString();
+            assertTrue(time, time.matches("\\d\\d:\\d\\d"));
+        }
+        assertTrue(row(2).itemView.getContentDescription().toString().endsWith("received "
+                + ((TextView) row(2).itemView.findViewById(R.id.lpui_message_timestamp)).getText()));
 
         // Both are today's: one date header over them.
         MessagesAsListAdapter adapter = (MessagesAsListAdapter) list.getAdapter();

@@ -14,7 +14,6 @@ import app.messaging.request.ConversationHistoryRequest;
 import app.messaging.request.MessageHistoryRequest;
 import app.resources2.ResponseCallback;
 import logging.Logger;
-import model.ConversationState;
 import participant.ConversationHistoryRecord;
 
 /**
@@ -71,7 +70,7 @@ public class MessageLoadOperation extends MessagingOperation {
             dialogId = record.dialogs[0].dialogId;
         }
         MessageHistoryRequest request = new MessageHistoryRequest(session, conversationId, record.conversationId,
-                dialogId, dialogId, record.getState() == ConversationState.OPEN);
+                dialogId, dialogId, true);
         request.setListener(new OperationCallback() {
             @Override
             public void onTaskSuccess() {

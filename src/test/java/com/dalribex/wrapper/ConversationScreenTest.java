@@ -236,6 +236,18 @@ public class ConversationScreenTest {
     }
 
     @Test
+    public void aClosedConversationPagedInFromHistoryShowsOnTheOpenScreen() throws Exception {
+        // The brand opens, writes in and closes a conversation that the device has not seen.
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().agentSays(consumer, "Your bet was settled");
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> rows().contains("Your bet was settled"));
+    }
+
+    @Test
     public void clearHistoryAsksToEndAnOpenConversationFirstAndClearsAClosedOne() throws Exception {
         send("Hi");
         waitUntil(() -> rows().equals(List.of(WELCOME, "Hi")));

@@ -104,8 +104,8 @@ public class ConversationScreenTest {
         return texts;
     }
 
-    /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it. */
-    private void agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
+    /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it; its sequence. */
+    private int agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
         List<JSONObject> events = MessagingSocket.get().events(consumer);
         JSONObject last = events.get(events.size() - 1);
         JSONObject payload = new JSONObject().put("type", "RichContentEvent").put("content", content);
@@ -118,6 +118,22 @@ public class ConversationScreenTest {
                 .put("payload", payload);
         controller().onNotification(BRAND, new JSONObject().put("type", "MessagingEventNotification")
                 .put("body", new JSONObject().put("dialogId", last.getString("dialogId")).put("changes", new JSONArray().put(event))));
+        return events.size();
+    }
+
+    /** The last ACTION status (a tapped element's metadata) that the consumer published. */
+    private JSONObject lastAction() {
+        JSONObject action = null;
+        try {
+            for (JSONObject event : MessagingSocket.get().events(consumer)) {
+                if ("ACTION".equals(event.getJSONObject("payload").optString("status"))) {
+                    action = event.getJSONObject("payload");
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return action;
     }
 
     private static boolean settled() {
@@ -140,6 +156,13 @@ public class ConversationScreenTest {
         assertTrue(row(1) instanceof BaseConsumerViewHolder);
         assertTrue(row(2) instanceof AgentBubble);
         waitUntil(() -> ((TextView) row(1).itemView.findViewById(R.id.lpui_message_state_text)).getText().toString().equals("Sent"));
+        // The brand's, the consumer's and the agent's bubbles show their time, which the agent's reads out.
+        for (int i = 0; i < 3; i++) {
+            String time = ((TextView) row(i).itemView.findViewById(R.id.lpui_message_timestamp)).getText().toString();
+            assertTrue(time, time.matches("\\d\\d:\\d\\d"));
+        }
+        assertTrue(row(2).itemView.getContentDescription().toString().endsWith("received "
+                + ((TextView) row(2).itemView.findViewById(R.id.lpui_message_timestamp)).getText()));
 
         // Both are today's: one date header over them.
         MessagesAsListAdapter adapter = (MessagesAsListAdapter) list.getAdapter();
@@ -154,6 +177,11 @@ public class ConversationScreenTest {
         MessagingSocket.get().agentSays(consumer, "Anything else?");
         waitUntil(() -> rows().size() == 4 && "Anything else?".equals(rows().get(3)));
         assertEquals(3, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+
+        // Each card number is masked to its own length, and the notice says so under it.
+        send("Cards 5500000000000004 and 4222222222222");
+        waitUntil(() -> rows().size() == 6 && rows().subList(4, 6).equals(List.of("Cards **************** and *************",
+                "Sensitive data was masked.")));
     }
 
     @Test
@@ -196,26 +224,34 @@ public class ConversationScreenTest {
         assertEquals("Buy", buy.getText().toString());
         buy.performClick();
         waitUntil(() -> rows().contains("I will take it"));
-        JSONObject action = null;
-        for (JSONObject event : MessagingSocket.get().events(consumer)) {
-            if ("ACTION".equals(event.getJSONObject("payload").optString("status"))) {
-                action = event;
-            }
-        }
-        assertEquals("shirt-1", action.getJSONObject("payload").getJSONArray("metadata").getJSONObject(0).getString("id"));
+        assertEquals("shirt-1", lastAction().getJSONArray("metadata").getJSONObject(0).getString("id"));
 
         // The consumer answered: the quick replies went; the agent's next ones come as the last row.
         assertEquals(4, list.getAdapter().getItemCount());
-        agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
+        int asked = agentSendsRichContent(new JSONObject("{type: 'vertical', elements: [{type: 'text', text: 'Which colour?'}]}"),
                 new JSONObject("{type: 'quickReplies', itemsPerRow: 8, replies: [{type: 'button', title: 'Blue',"
-                        + " actions: [{type: 'publishText', text: 'Blue'}]}]}"));
+                        + " metadata: [{id: 'blue'}], actions: [{type: 'publishText', text: 'Blue'}]}]}"));
         waitUntil(() -> list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(5);
         waitUntil(() -> row(5) != null);
         ViewGroup chips = (ViewGroup) ((ViewGroup) ((ViewGroup) row(5).itemView
                 .findViewById(R.id.lpui_quick_replies_container)).getChildAt(0)).getChildAt(0);
         chips.getChildAt(0).performClick();
-        waitUntil(() -> rows().contains("Blue"));
+        waitUntil(() -> rows().contains("Blue") && lastAction().toString().contains("blue"));
+        // The chip's metadata goes with the sequence of the agent's message that carried the replies.
+        assertEquals(asked, lastAction().getJSONArray("sequenceNumbers").getInt(0));
+    }
+
+    @Test
+    public void aClosedConversationPagedInFromHistoryShowsOnTheOpenScreen() throws Exception {
+        // The brand opens, writes in and closes a conversation that the device has not seen.
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().agentSays(consumer, "Your bet was settled");
+        MessagingSocket.get().closeConversations(consumer);
+        MessagingSocket.get().openConversation(consumer);
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> rows().contains("Your bet was settled"));
     }
 
     @Test

@@ -197,7 +197,10 @@ public final class WebViewFragment extends BaseWebViewFragment
         }
         final Context context = this.requireContext();
         Objects.requireNonNull(context);
-        final String startUrlWithParams = startUrl.concat(RequestParams.queryString(context));
+        final Uri start = Uri.parse(startUrl);
+        final String query = RequestParams.queryString(context);
+        final String startUrlWithParams = start.getQueryParameter("locale") != null ? startUrl
+                : startUrl.concat(start.getQuery() == null ? query : "&" + query.substring(1));
         Timber.i("WebView: Loading initial URL: %s", new Object[] { startUrlWithParams });
         final WebView webView = this.getWebView();
         final Context headerContext = this.requireContext();

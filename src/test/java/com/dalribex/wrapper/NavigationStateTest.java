@@ -3,9 +3,11 @@ package com.dalribex.wrapper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -39,15 +41,22 @@ public class NavigationStateTest {
     @Test
     public void theCurrentPageSurvivesRecreation() throws Exception {
         AppDriver app = AppDriver.startOnSite().ready();
-        app.visit("https://www.uk.example/tennis");
+        app.visit("https://www.uk.example/event?id=42");
         MainActivity before = app.activity();
+
+        // A rotation keeps the activity with its one wrapper.
+        Configuration landscape = new Configuration(before.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.controller.configurationChange(landscape);
+        assertSame(before, app.activity());
+        assertEquals(1, before.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WebViewFragment).count());
 
         // The app's own recreation (a login dialog cancelled with request code 20).
         before.recreate();
         AppDriver.idle();
 
         assertNotSame(before, app.activity());
-        AppDriver.waitFor(() -> "https://www.uk.example/tennis?locale=en".equals(app.webView().getLastLoadedUrl()));
+        AppDriver.waitFor(() -> "https://www.uk.example/event?id=42&locale=en".equals(app.webView().getLastLoadedUrl()));
     }
 
     @Test
@@ -71,6 +80,8 @@ public class NavigationStateTest {
 
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.uk.example/promo")));
         assertEquals("https://www.uk.example/promo?locale=en", app.webView().getLastLoadedUrl());
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.uk.example/promo?locale=sv")));
+        assertEquals("https://www.uk.example/promo?locale=sv", app.webView().getLastLoadedUrl());
 
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sportsbook://bet/42")));
         assertTrue(app.lastMessage().contains("{\"type\":\"deepLink\",\"url\":\"sportsbook:\\/\\/bet\\/42\"}"));

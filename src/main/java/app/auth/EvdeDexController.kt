@@ -128,7 +128,7 @@ class EvdeDexController(
     private fun buildMessengerUrl(redirectUrl: Uri) {
         val url = Uri.Builder().apply {
             scheme(redirectUrl.scheme)
-            authority(redirectUrl.authority)
+            encodedAuthority(redirectUrl.encodedAuthority)
             path(redirectUrl.path)
             appendQueryParameter("locale", redirectUrl.getQueryParameter("locale"))
             appendQueryParameter("product", redirectUrl.getQueryParameter("product"))
@@ -137,12 +137,9 @@ class EvdeDexController(
                     redirectUrl.getQueryParameter("redirectMethod")
             )
             appendQueryParameter("url", wrapperFragment.currentUrl)
+            appendQueryParameter("openMessenger", "true")
         }.build()
-        // The built URL is set as an encoded path so its existing query is kept as it is, and
-        // openMessenger=true is then added after it.
-        messengerUrl = Uri.Builder().encodedPath(url.toString())
-                .appendQueryParameter("openMessenger", "true")
-                .toString()
+        messengerUrl = url.toString()
     }
 
     /**
@@ -366,7 +363,8 @@ class EvdeDexController(
         }
     }
 
-    fun startSsoLogin() {
+    fun startSsoLogin(wrapperFragment: WebViewFragment) {
+        this.wrapperFragment = wrapperFragment
         ssoLoginInProgress = true
         settingsManager.setSsoId(
                 CookieHelper.getCookie(
@@ -380,7 +378,7 @@ class EvdeDexController(
     fun handleAction(arguments: List<*>) {
         when (resolveActionCode(arguments)) {
             22 -> wrapperFragment.loadUrl2(messengerUrl)
-            11 -> startSsoLogin()
+            11 -> startSsoLogin(wrapperFragment)
             10 -> postStatus("UNAUTHENTICATED")
         }
     }

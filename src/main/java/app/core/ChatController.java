@@ -118,7 +118,7 @@ public class ChatController {
 
     /**
      * Connects the consumer to the brand with this login: the first time by making the brand's
-     * connection, later, unless connected, by connecting again with a new token.
+     * connection, later by connecting again with a new token.
      */
     public void connect(String brandId, AuthInfo authInfo) {
         AccountStore account = accountManager.addAccount(brandId);
@@ -126,7 +126,8 @@ public class ChatController {
         BrandConnection connection = connectionManager.getBrandConnection(brandId);
         if (connection == null) {
             connectionManager.addBrandConnection(brandId);
-        } else if (!connection.isConnected()) {
+        } else {
+            connection.disconnect();
             connection.startConnecting(false, true);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import app.chat.AccountStore;
 import app.common.CrashHandler;
 
 import logging.Logger;
@@ -297,10 +298,16 @@ public class EvdeDexSdk {
     }
 
     /**
-     * Logs the consumer out: the SDK is shut down and must be initialized again. The callback
-     * hears the outcome.
+     * Logs the consumer out: the account forgets its consumer (token, anonymous code, consumer id)
+     * and the SDK is shut down and must be initialized again. The callback hears the outcome.
      */
     public static void logOut(Context context, String brand, String appId, SdkCallback callback) {
+        AccountStore account = ChatManager.getInstance().getController().accountManager.getAccount(brand);
+        if (account != null) {
+            account.setToken(null);
+            account.setNonAuthCode(null);
+            account.setOriginalConsumerId(null);
+        }
         LivePersonCore.getInstance().shutDown();
         EvdeDexSdk.brand = null;
         callback.onSuccess();

@@ -373,7 +373,7 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override
     public void onRequireLogin() {
-        deepLinkProvider.get().startSsoLogin();
+        deepLinkProvider.get().startSsoLogin(wrapperFragment);
     }
 
     @Override

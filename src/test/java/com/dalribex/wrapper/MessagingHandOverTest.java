@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -42,6 +43,7 @@ import app.ui.ConversationActivity;
 import chat.ChatManager;
 import core.LivePersonCore;
 import executors.AppExecutors;
+import standin.MessagingSocket;
 
 /**
  * The hand-over from the wrapper into the messaging SDK, driven as the page drives it: its session
@@ -59,6 +61,7 @@ public class MessagingHandOverTest {
     public void openPage() throws Exception {
         resetSdk();
         activity = AppDriver.startOnSite().activity();
+        MessagingSocket.get().holdAnswers(false);
         webView = activity.wrapperFragment.getWebView();
         webView.loadUrl(PAGE);
     }
@@ -101,14 +104,20 @@ public class MessagingHandOverTest {
         return Robolectric.buildActivity(ConversationActivity.class, started).setup();
     }
 
+    /** The one consumer on the stand-in's messaging socket, once it is not the one before. */
+    private static String consumerAfter(String before) throws InterruptedException {
+        waitUntil(() -> MessagingSocket.get().connectedConsumers().size() == 1
+                && !MessagingSocket.get().connectedConsumers().contains(before));
+        return MessagingSocket.get().connectedConsumers().iterator().next();
+    }
+
     private void broadcast(String action) {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(action));
     }
 
     @Test
     public void ssoLoginAuthorizesWithThePagesSsoidAndFlagsWithoutOneLoadTheMessenger() throws Exception {
-        page().onSessionToken("web-0");
-        conversationOpened();
+        // A fresh start: no hand-over before the messenger link.
         CookieManager.getInstance().setCookie(PAGE, "ssoid=web-1");
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "?openMessenger=true");
         conversationOpened();
@@ -117,7 +126,9 @@ public class MessagingHandOverTest {
         CookieManager.getInstance().removeAllCookies(null);
         activity.onJsCallback(1, 1, Arrays.asList(false, true, true));
         waitUntil(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("openMessenger=true"));
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/login?locale="));
+        String messenger = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(messenger, messenger.startsWith(AppDriver.server() + "/login?locale="));
+        assertEquals(PAGE, Uri.parse(messenger).getQueryParameter("url"));
 
         activity.onJsCallback(1, 1, Arrays.asList(false, false, true));
         assertTrue(lastPageMessage().contains("\"status\":\"UNAUTHENTICATED\""));
@@ -170,6 +181,7 @@ public class MessagingHandOverTest {
     public void logoutBroadcastHidesTheConversationLogsOutAndCancelsTheNotification() throws Exception {
         ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
         ActivityController<ConversationActivity> screen = conversationOpened();
+        String guest = consumerAfter("");
         Context app = RuntimeEnvironment.getApplication();
         EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "Hello"), "YOUR_BRAND_ID", true);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,8 +198,13 @@ public class MessagingHandOverTest {
         assertFalse(LivePersonCore.getInstance().isInitialized());
         assertFalse(EvdeDexController.Companion.getSdkInitialized());
 
+        // A sign-in after the logout, then another while connected, each connects as its own consumer.
         page().onSessionToken("web-9");
         conversationOpened();
+        String customer = consumerAfter(guest);
+        page().onSessionToken("web-10");
+        conversationOpened();
+        consumerAfter(customer);
         tokenExpiresAndTheLoginIsRetried();
         assertFalse(lastPageMessage().contains("SDK_ERROR"));
     }
@@ -205,6 +222,8 @@ public class MessagingHandOverTest {
         ActivityController<ConversationActivity> screen = conversationOpened();
         // The connection's own first "connected" must not fall between the expiries below.
         waitUntil(() -> ChatManager.getInstance().getController().connectionManager.isConnectionReady("YOUR_BRAND_ID"));
+        // Each login connects again; unsynced, so that only the test's "connected" below resets the retry.
+        MessagingSocket.get().holdAnswers(true);
 
         tokenExpiresAndTheLoginIsRetried();
         LivePersonCore.getInstance().getHostCallback().onConnectionUpdated(true);

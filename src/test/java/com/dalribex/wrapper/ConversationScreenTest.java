@@ -280,8 +280,8 @@ public class ConversationScreenTest {
         assertEquals("End the conversation before clearing the history.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        MessagingSocket.get().closeConversations(consumer);
-        MessagingSocket.get().dropConnections();
+        // Closed live, with no new sync whose history load could store the messages again after the clear.
+        MessagingSocket.get().changes().agentResolves(consumer);
         waitUntil(() -> !controller().conversations.hasActiveConversation(BRAND));
         screen.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.lpui_menu_clear_history));
         shadowOf(Looper.getMainLooper()).idle();

@@ -226,8 +226,10 @@ public class MessagingConnectionTest {
         // Only the first token is short-lived: the renewed one is issued after the setting is gone.
         System.setProperty("standin.tokenSeconds", "4");
         page().onSessionToken("web-23");
-        String consumer = connectedConsumer();
+        waitUntil(() -> controller().accountManager.getAccount(BRAND) != null
+                && controller().accountManager.getAccount(BRAND).getToken() != null);
         System.clearProperty("standin.tokenSeconds");
+        String consumer = connectedConsumer();
         String expired = controller().accountManager.getAccount(BRAND).getToken();
 
         waitUntil(() -> broadcasts("LP_ON_TOKEN_EXPIRED_INTENT_ACTION", null) > 0

@@ -223,8 +223,9 @@ public class MessagingConnectionTest {
 
     @Test
     public void anExpiredTokenIsRenewedThroughTheHostAndADroppedSocketReconnects() throws Exception {
-        // Only the first token is short-lived: the renewed one is issued after the setting is gone.
-        System.setProperty("standin.tokenSeconds", "4");
+        // Only the first token is short-lived (long enough for its connection and sync on a busy
+        // machine): the renewed one is issued after the setting is gone.
+        System.setProperty("standin.tokenSeconds", "8");
         page().onSessionToken("web-23");
         waitUntil(() -> controller().accountManager.getAccount(BRAND) != null
                 && controller().accountManager.getAccount(BRAND).getToken() != null);

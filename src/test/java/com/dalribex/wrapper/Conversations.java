@@ -13,6 +13,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.auth.EvdeDexController;
@@ -40,8 +41,13 @@ final class Conversations {
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        waitUntil(condition, Duration.ZERO);
+    }
+
+    /** Waits as above, moving the clock on by the step each time (for what is handed over after a delay). */
+    static void waitUntil(BooleanSupplier condition, Duration clockStep) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(clockStep);
             if (condition.getAsBoolean()) {
                 return;
             }

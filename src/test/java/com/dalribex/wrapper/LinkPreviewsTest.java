@@ -4,11 +4,9 @@ import static com.dalribex.wrapper.Conversations.signIn;
 import static com.dalribex.wrapper.Conversations.start;
 import static com.dalribex.wrapper.Conversations.showConversation;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,14 +60,7 @@ public class LinkPreviewsTest {
 
     /** Lets the clock run until the condition holds (Picasso hands loaded images over after a delay). */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
+        Conversations.waitUntil(condition, Duration.ofMillis(25));
     }
 
     /** A view of the second row (after the welcome message) once it is a link bubble of the type. */

@@ -5,11 +5,9 @@ import static com.dalribex.wrapper.Conversations.controller;
 import static com.dalribex.wrapper.Conversations.signIn;
 import static com.dalribex.wrapper.Conversations.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.dalribex.ui.MainActivity;
 
@@ -54,14 +52,7 @@ public class MessagingSyncTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("Timed out");
+        Conversations.waitUntil(condition, Duration.ofMillis(25));
     }
 
     /** The brand's stored message with this text, as the conversation screen queries them. */

@@ -223,9 +223,8 @@ public class MessagingConnectionTest {
 
     @Test
     public void anExpiredTokenIsRenewedThroughTheHostAndADroppedSocketReconnects() throws Exception {
-        // Only the first token is short-lived (long enough for its connection and sync on a busy
-        // machine): the renewed one is issued after the setting is gone.
-        System.setProperty("standin.tokenSeconds", "8");
+        // Only the first token is short-lived: the renewed one is issued after the setting is gone.
+        System.setProperty("standin.tokenSeconds", "4");
         page().onSessionToken("web-23");
         waitUntil(() -> controller().accountManager.getAccount(BRAND) != null
                 && controller().accountManager.getAccount(BRAND).getToken() != null);
@@ -233,8 +232,8 @@ public class MessagingConnectionTest {
         String consumer = connectedConsumer();
         String expired = controller().accountManager.getAccount(BRAND).getToken();
 
-        waitUntil(() -> broadcasts("LP_ON_TOKEN_EXPIRED_INTENT_ACTION", null) > 0
-                && broadcasts("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", true) > 1);
+        waitUntil(() -> broadcasts("LP_ON_TOKEN_EXPIRED_INTENT_ACTION", null) > 0);
+        waitUntil(() -> broadcasts("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", true) > 1);
         assertEquals(1, broadcasts("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", false));
         assertNotEquals(expired, controller().accountManager.getAccount(BRAND).getToken());
         assertEquals(consumer, connectedConsumer());

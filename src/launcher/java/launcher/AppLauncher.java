@@ -77,6 +77,11 @@ public class AppLauncher {
         // Android starts the manifest's content providers with the app.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         run(Long.getLong("launcher.seconds", 3) * 1000);
+        // A page exists, and calls the app, only once the wrapper has loaded its start page.
+        for (long end = System.currentTimeMillis() + 20_000; shadowOf(wrapper(activity).getWebView()).getLastLoadedUrl() == null
+                && System.currentTimeMillis() < end; ) {
+            run(100);
+        }
         String lastMessage = null;
         FragmentActivity shown = activity;
         for (String step : System.getProperty("launcher.steps", "").split(";")) {
@@ -300,7 +305,9 @@ public class AppLauncher {
                         .url(ServerUrls.resolve(okhttp3.HttpUrl.get(shadowOf(form).getLastLoadedUrl())))
                         .post(new okhttp3.FormBody.Builder().add("cardNumber", value).build()).build()).execute();
                 System.out.println("  Form " + shadowOf(form).getLastLoadedUrl() + " posted: " + posted.code() + " " + posted.header("Location"));
-                shadowOf(form).getWebViewClient().onPageFinished(form, posted.header("Location"));
+                // Without a redirect the web view stays on the form's page.
+                shadowOf(form).getWebViewClient().onPageFinished(form, posted.header("Location") != null
+                        ? posted.header("Location") : shadowOf(form).getLastLoadedUrl());
                 break;
             case "resolve":
                 if (value.equals("agent")) {

@@ -21,9 +21,7 @@ import app.core.ChatController;
 import app.ui.ConversationActivity;
 import chat.ChatManager;
 import core.LivePersonCore;
-import modules.ServerUrls;
 import standin.MessagingSocket;
-import standin.StandInServer;
 
 /**
  * Takes the app to the brand's conversation as its user does: the app starts against the
@@ -62,11 +60,10 @@ final class Conversations {
         EvdeDexController.isAuthenticating = false;
     }
 
-    /** Starts the app as Android does (its Picasso provider too) against the stand-in. */
+    /** Starts the app as Android does (its Picasso provider too) against the stand-in, on the jurisdiction's site. */
     static MainActivity start() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         resetSdk();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = AppDriver.startOnSite().activity();
         Robolectric.setupContentProvider(PicassoProvider.class);
         return activity;
     }

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,9 +60,8 @@ public class MessagingConnectionTest {
 
     @Before
     public void openPage() throws Exception {
-        System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
         resetSdk();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = AppDriver.startOnSite().activity();
         activity.wrapperFragment.getWebView().loadUrl("https://www.sportsbook.example/sports");
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"LP_ON_CONNECTION_CHANGED_INTENT_ACTION", "LP_ON_TOKEN_EXPIRED_INTENT_ACTION",

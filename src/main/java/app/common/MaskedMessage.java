@@ -17,7 +17,7 @@ public  class MaskedMessage {
         this.serverMessage = serverMessage;
         this.isMasked = isMasked;
         this.maskLabel = maskLabel;
-        Logger.debug("MaskedMessage", "dbMessage: " + dbMessage + ", serverMessage: " + serverMessage + ", isMasked: " + isMasked);
+        Logger.debug("MaskedMessage", "isMasked: " + isMasked);
     }
 
     public String getDbMessage() {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import app.chat.ChatMessage;
 import app.chat.EmptyListener;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
+import logging.Logger;
 import standin.MessagingSocket;
 
 /**
@@ -52,6 +54,7 @@ public class MessagesTest {
     public void resetSdk() {
         Conversations.resetSdk();
         MessagingSocket.get().holdAnswers(false);
+        Logger.setLoggingEnabled(false);
     }
 
     /** The dialog's stored messages, as the conversation screen queries them. */
@@ -72,6 +75,7 @@ public class MessagesTest {
 
     @Test
     public void aTextIsMaskedStoredPendingAndSentWithItsSequenceAndOneUnansweredFails() throws Exception {
+        Logger.setLoggingEnabled(true);
         assertTrue(controller().sendMessage(BRAND, "card 4111111111111111 please"));
         String masked = "card **************** please";
         waitUntil(() -> storedText(masked) != null && storedText(masked).getMessageState() == ChatMessage.MessageState.SENT);
@@ -83,6 +87,8 @@ public class MessagesTest {
         MessagingSocket.get().holdAnswers(true);
         controller().sendMessage(BRAND, "anyone there?");
         waitUntil(() -> storedText("anyone there?") != null);
+        // The device log has neither text as the consumer typed it.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("4111111111111111") || log.msg.contains("anyone there?")));
         assertEquals(ChatMessage.MessageState.PENDING, storedText("anyone there?").getMessageState());
         // Its wait for the answer starts once it is sent, after it is stored: the clock moves on until it ends.
         waitUntil(() -> {

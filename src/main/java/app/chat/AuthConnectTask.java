@@ -91,7 +91,7 @@ public class AuthConnectTask implements Command
                         // Any other action is ignored and the receiver stays registered.
                         if ("BROADCAST_KEY_AUTH_COMPLETED_ACTION".equals(intent.getAction()))
                         {
-                            notifySuccess();
+                            checkConnection();
                         }
                         else if ("BROADCAST_CONNECTING_TO_SERVER_ERROR".equals(intent.getAction()))
                         {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dalribex.ui.MainActivity;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.chat.MessageRow;
+import app.common.BroadcastSender;
 import app.chat.MessageStore;
 import com.dalribex.data.service.FirebaseRegistrationIntentService;
 import model.ConversationState;
@@ -103,5 +105,18 @@ public class MessagingSyncTest {
         assertEquals("YOUR_APP_ID", MessagingPusher.registration(consumer).getString("appId"));
         assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("push_registration", 0).getString("token", null),
                 MessagingPusher.registration(consumer).getString("deviceToken"));
+    }
+
+    @Test
+    public void aRegistrationWaitingForTheSignInWaitsThroughAnotherBrandsSignIn() throws Exception {
+        controller().accountManager.setAccountToken(BRAND, null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FirebaseRegistrationIntentService.class, started).create().startCommand(0, 1);
+        Bundle other = new Bundle();
+        other.putString("BROADCAST_KEY_BRAND_ID", "OTHER_BRAND");
+        BroadcastSender.sendBroadcastWithExtras("BROADCAST_KEY_AUTH_COMPLETED_ACTION", other);
+        // The brand's own sign-in (a new token as the connection comes back) registers the device.
+        MessagingSocket.get().dropConnections();
+        waitUntil(() -> MessagingPusher.registration(consumer) != null);
     }
 }

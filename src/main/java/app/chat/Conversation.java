@@ -177,7 +177,7 @@ public class Conversation {
         state = data.state;
         ttrType = data.ttrType;
         startTimestamp = data.startTimestamp;
-        unreadMsgCount = data.concurrentRequestsCounter;
+        concurrentRequestsCounter = data.concurrentRequestsCounter;
         closeReason = data.closeReason;
         endTimestamp = data.endTimestamp;
     }

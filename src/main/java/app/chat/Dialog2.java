@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import logging.Logger;
 import participant.Channel;
@@ -152,7 +153,7 @@ public class Dialog2 {
         if( other instanceof Dialog2 ){
             Dialog2 that = (Dialog2) other;
             // Custom equality check here.
-            return that.getDialogId().equals( this.getDialogId() );
+            return TextUtils.equals( that.getDialogId(), this.getDialogId() );
         }
         else{
             return super.equals(other);
@@ -262,7 +263,7 @@ public class Dialog2 {
         this.ttrType = conversation.ttrType;
         this.assignedAgentId = conversation.getDisplayId();
         this.startTimestamp = conversation.startTimestamp;
-        this.unreadMsgCount = conversation.concurrentRequestsCounter;
+        this.concurrentRequestsCounter = conversation.concurrentRequestsCounter;
         this.closeReason = conversation.closeReason;
         this.endTimestamp = conversation.endTimestamp;
     }
@@ -320,13 +321,13 @@ public class Dialog2 {
         // dialogInfo.state.
         state = dialogInfo.state;
 
-        // Request id, TTR type, assigned agent and unread count come from the conversation, while
-        // the timestamps come from the dialog itself.
+        // Request id, TTR type, assigned agent and concurrent request count come from the
+        // conversation, while the timestamps come from the dialog itself.
         requestId = conversation.requestId;
         ttrType = conversation.ttrType;
         assignedAgentId = conversation.getDisplayId();
         startTimestamp = dialogInfo.startTimestamp;
         endTimestamp = dialogInfo.endTimestamp;
-        unreadMsgCount = conversation.concurrentRequestsCounter;
+        concurrentRequestsCounter = conversation.concurrentRequestsCounter;
     }
 }

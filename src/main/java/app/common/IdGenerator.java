@@ -19,7 +19,7 @@ public class IdGenerator {
         return UUID.randomUUID().toString();
     }
 
-    public static long nextSequence() {
+    public static synchronized long nextSequence() {
 
         if (counter == null) {
             synchronized (IdGenerator.class) {

@@ -107,7 +107,6 @@ class WrapperChromeClient extends WebChromeClient
         this.activity.setRequestedOrientation(this.savedOrientation);
         this.customViewCallback.onCustomViewHidden();
         this.customViewCallback = null;
-        this.activity.setRequestedOrientation(2);
     }
     
     @Override
@@ -150,7 +149,7 @@ class WrapperChromeClient extends WebChromeClient
             }
             
             private static void grant(final PermissionRequest request) {
-                request.grant(request.getResources());
+                request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
             }
         };
         Dexter.withActivity(this.activity).withPermission("android.permission.CAMERA").withListener(new CompositePermissionListener(new PermissionListener[] { grantedPermissionListener, snackbarPermissionListener })).check();

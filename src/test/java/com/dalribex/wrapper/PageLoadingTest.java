@@ -107,10 +107,11 @@ public class PageLoadingTest {
         WebView webView = app.wrapper().getWebView();
         WebChromeClient chrome = app.webView().getWebChromeClient();
 
+        // The page asks for the camera and the microphone: only the camera is granted.
         String[][] granted = new String[1][];
         PermissionRequest video = new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse(AppDriver.SITE); }
-            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             @Override public void grant(String[] resources) { granted[0] = resources; }
             @Override public void deny() { }
         };

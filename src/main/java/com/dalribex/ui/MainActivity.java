@@ -27,7 +27,7 @@ public final class MainActivity extends WrapperActivity {
     public void showRateMyAppIfEligible() {
         long lastShown = getSession().getLastRatePromptTime();
         long interval = TimeUnit.DAYS.toMillis(120L);
-        if (!getSession().isRateAppEnabled() || Clock.hasElapsed(lastShown, interval)) {
+        if (getSession().isRateAppEnabled() && Clock.hasElapsed(lastShown, interval)) {
             rateMyAppCard.show();
         }
     }

@@ -1,7 +1,11 @@
 package com.dalribex.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -30,5 +34,18 @@ public class MainActivityTest {
         assertTrue(wrapper instanceof WebViewFragment);
         assertTrue(wrapper.isAdded());
         assertTrue(wrapper.isHidden());
+    }
+
+    @Test
+    public void theRateCardShowsOnlyWhileRatingIsEnabled() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View card = activity.findViewById(R.id.rma_container);
+
+        activity.showRateMyAppIfEligible();
+        assertEquals(View.GONE, card.getVisibility());
+
+        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("rate_app_enabled", true).commit();
+        activity.showRateMyAppIfEligible();
+        assertEquals(View.VISIBLE, card.getVisibility());
     }
 }

@@ -203,9 +203,10 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                         final String location = headers.get("Location");
                         // A 302 without a Location header throws here.
                         Objects.requireNonNull(location);
-                        // HttpUrl.parse returns null for an unparsable location; this is checked
-                        // only when the view is attached.
-                        final HttpUrl url = HttpUrl.parse(location);
+                        // A relative location is resolved against the request's URL. resolve
+                        // returns null for an unparsable location; this is checked only when the
+                        // view is attached.
+                        final HttpUrl url = response.raw().request().url().resolve(location);
 
                         final List<String> cookies = new ArrayList<>(headers.size());
                         final List<String> setCookieHeaders

@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.R;
@@ -57,6 +59,7 @@ public class LoginDialogsTest {
     private static final String FINGERPRINT_TAG = "TAG_FINGERPRINT_LOGIN_DIALOG_FRAGMENT";
 
     private String server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -64,7 +67,8 @@ public class LoginDialogsTest {
     public void startApp() throws Exception {
         server = StandInServer.start().url();
         System.setProperty(ServerUrls.SETTING, server);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = ((WebViewFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TAG_WRAPPER_FRAGMENT")).getWebView();
         ShadowBiometricPrompt.reset();
@@ -182,6 +186,17 @@ public class LoginDialogsTest {
     }
 
     @Test
+    public void aRelativeRedirectIsFollowedOnTheLoginServer() throws Exception {
+        setUpPinOnServer("3692");
+        activity.showLoginDialog(1, 20, PAGE + "?redirect=/welcome");
+        waitFor(() -> fragment(PIN_TAG) != null);
+
+        type("3692");
+        waitFor(() -> (server + "/welcome").equals(shadowOf(webView).getLastLoadedUrl()));
+        assertNull(fragment(PIN_TAG));
+    }
+
+    @Test
     public void usePasswordLeavesThePinWithTrueFalseTrue() throws Exception {
         activity.showLoginDialog(1, 20, PAGE);
         waitFor(() -> fragment(PIN_TAG) != null);
@@ -220,6 +235,37 @@ public class LoginDialogsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitForPageMessage("\"loginResult\",\"data\":[false,true,true]");
         assertTrue(CookieManager.getInstance().getCookie(PAGE).startsWith("ssoid="));
+    }
+
+    @Test
+    public void fingerprintSetUpRegistersAnAsciiPinInAnArabicLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            activity.showRequestDialog(1, 30, PAGE);
+            waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            waitFor(() -> fragment(FINGERPRINT_TAG) != null && text(FINGERPRINT_TAG, R.id.text_fingerprint_dialog_title)
+                    .equals(activity.getString(R.string.login_fingerprint_activated_title)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(((App) activity.getApplication()).getComponent().getSessionStore().getPin().matches("[0-9]{6}"));
+    }
+
+    @Test
+    public void theFingerprintDialogComesBackWhenTheSystemRecreatesTheApp() throws Exception {
+        activity.showRequestDialog(1, 30, PAGE);
+        waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        waitFor(() -> fragment(FINGERPRINT_TAG) != null);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        waitFor(() -> fragment(FINGERPRINT_TAG) instanceof FingerprintNativeImplLoginDialogFragment
+                && text(FINGERPRINT_TAG, R.id.text_fingerprint_dialog_title)
+                .equals(activity.getString(R.string.login_fingerprint_activated_title)));
     }
 
     @Test

@@ -90,11 +90,20 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     /**
-     * The bundle is kept so N0 can pass the same bundle to W1 again.
+     * The system re-creates the dialog through this constructor and gives it back its arguments,
+     * which onCreate reads the mode from.
+     */
+    public FingerprintNativeImplLoginDialogFragment() {
+    }
+
+    /**
+     * The bundle is kept so onCreate can pass the same bundle to setArguments again; it carries the
+     * mode too.
      */
     public FingerprintNativeImplLoginDialogFragment(Bundle bundle, int mode) {
         savedBundle = bundle;
         dialogMode = mode;
+        bundle.putInt("KEY_DIALOG_MODE", mode);
         setArguments(bundle);
         setCancelable(false);
     }
@@ -102,8 +111,8 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The mode given at construction picks the path, and a mode matching none of the constants
-        // leaves the dialog as inflated.
+        // The mode given at construction (kept in the arguments) picks the path, and a mode
+        // matching none of the constants leaves the dialog as inflated.
         if(dialogMode == FingerprintLoginHandler.requestCodeUsePassword) {
             handlePositiveClick();
         } else if(dialogMode == FingerprintLoginHandler.requestCodeCancelled) {
@@ -146,6 +155,8 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        savedBundle = getArguments();
+        dialogMode = savedBundle.getInt("KEY_DIALOG_MODE");
         setArguments(savedBundle);
         AppSettings.setSetupMode(initialLayoutState == 30);
         setCancelable(false);
@@ -217,7 +228,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         Random random = new SecureRandom();
         // nextInt(1000000) gives 0 to 999999 and %06d pads with zeros, so 4821 becomes "004821"
         // and the PIN always has six digits.
-        String randomPin = String.format(Locale.getDefault(), "%06d", random.nextInt(1000000));
+        String randomPin = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
 
         // The PIN is stored before it is registered, and retryIfConnected reads it back from
         // storage, so the value sent by submitPin is the one registered here.

@@ -403,7 +403,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                 mFingerprintStatusText.clearAnimation();
                 break;
             // This hides the whole dialog body while the progress bar shows. The cases for states
-            // 40, 31 and 51 hide the progress bar again but do not change the container.
+            // 40, 31 and 51 hide the progress bar again and show the container, which is one of
+            // the status views.
             case 60:
                 mFingerprintContainerLayout.setVisibility(View.GONE);
                 mFingerprintProgressBar.setVisibility(View.VISIBLE);
@@ -657,7 +658,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      */
     private void submitRandomPin() {
         Random random = new SecureRandom();
-        String randomPin = String.format(Locale.getDefault(), "%06d", random.nextInt(1000000));
+        String randomPin = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
         getLoginStore().setPin(randomPin);
 	    getPresenter().checkAuthentication(randomPin);
     }

@@ -107,6 +107,7 @@ class WrapperChromeClient extends WebChromeClient
         this.activity.setRequestedOrientation(this.savedOrientation);
         this.customViewCallback.onCustomViewHidden();
         this.customViewCallback = null;
+        this.activity.setRequestedOrientation(2);
     }
     
     @Override

@@ -188,8 +188,11 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
             } else {
                 InsertCommand insertCommand = new InsertCommand(messageStore.toInsertValuesWithEventId(message));
                 attachFileCallback(content, insertCommand);
-                handleFormResult(content, message, targetId, commands);
+                handleFormResult(content, message, brandId, commands);
                 commands.add(insertCommand);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -337,12 +340,12 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                         continue;
                     }
 
+                    if (sequenceNumbers == null || sequenceNumbers.length <= 0) continue;
+
                     if (!TextUtils.equals(userId, event.senderId) && sequenceNumbers[0] == lastAgentMessageSequence) {
                         Logger.info(MessageStore.TAG, "AcceptStatusEvent received from agent for agent message. we ignore this event. lastAgentMsgSequence = " + lastAgentMessageSequence);
                         continue;
                     }
-
-                    if (sequenceNumbers == null || sequenceNumbers.length <= 0) continue;
 
                     int iterations = sequenceNumbers.length;
                     // The last element is taken as the highest sequence.

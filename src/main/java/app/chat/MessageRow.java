@@ -162,8 +162,8 @@ public class MessageRow {
         // When either event id is empty, rows are matched by originator and text.
         boolean eventIdsAreEmpty = TextUtils.isEmpty(this.message.getEventId()) || TextUtils.isEmpty(other.getMessage().getEventId());
 
-        // TextUtils.equals treats two null event ids as equal, so such rows return 0 here.
-        boolean eventIdsEqual = TextUtils.equals(this.message.getEventId(), other.getMessage().getEventId());
+        // Only event ids that are both set count; two empty or null ones say nothing.
+        boolean eventIdsEqual = !eventIdsAreEmpty && TextUtils.equals(this.message.getEventId(), other.getMessage().getEventId());
 
         // True when this message is later. The method returns 1 then, and -1 for an earlier or
         // equal timestamp.

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -208,12 +209,12 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         where.append(" and ");
         where.append("m.").append("dialogId").append("= c.").append("dialog_id");
         // Row ids of images still uploading are left out, so they are neither failed nor resent
-        // while the upload runs. The whole string is bound as a single argument.
+        // while the upload runs. Each id of the comma-separated list is bound as its own argument.
         if (!TextUtils.isEmpty(excludeRowIds)) {
             Logger.info(TAG, "resendAllPendingMessages: There is upload images in progress, ignore these messages rowId: " + excludeRowIds);
             where.append(" and ");
             where.append("m.").append("_id").append(" not in (");
-            where.append("?");
+            where.append(TextUtils.join(",", Collections.nCopies(excludeRowIds.split(",").length, "?")));
             where.append(")");
         }
         where.append(")");
@@ -225,8 +226,8 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     /**
-     * Builds arguments matching buildPendingMessagesWhere: two values, or three when excludeRowIds
-     * is non-empty. conversationId is bound to brand_id.
+     * Builds arguments matching buildPendingMessagesWhere: two values, then one per excluded row id
+     * when excludeRowIds is non-empty. conversationId is bound to brand_id.
      */
     private String[] buildPendingWhereArgs(String conversationId, String excludeRowIds,
                                            String dialogState) {
@@ -234,7 +235,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         if (TextUtils.isEmpty(excludeRowIds)) {
             whereArgs = new String[]{conversationId, dialogState};
         } else {
-            whereArgs = new String[]{conversationId, dialogState, excludeRowIds};
+            String[] rowIds = excludeRowIds.split(",");
+            whereArgs = Arrays.copyOf(new String[]{conversationId, dialogState}, 2 + rowIds.length);
+            System.arraycopy(rowIds, 0, whereArgs, 2, rowIds.length);
         }
 
         return whereArgs;
@@ -691,7 +694,8 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     /**
-     * Returns null instead of a command when eventId is empty.
+     * Returns null instead of a command when eventId is empty. The command yields null when no
+     * message has this event id.
      */
     public DatabaseCommand<ChatMessage> getMessageByEventId(final String eventId) {
         if (TextUtils.isEmpty(eventId)) {
@@ -708,7 +712,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     cursor = getTable().query2(getMessageColumns()
                             , "eventId = ?"
                             , new String[]{eventId}, null, null, null);
-                    if (cursor != null) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         message = cursorToMessage(cursor);
                     }
                 } finally {
@@ -1415,6 +1419,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     } else {
                         messageRowId = getTable().insertIgnore(toInsertValuesWithEventId(message));
                         Logger.info(TAG, "Adding message: " + message + " rowId = " + messageRowId);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
                 if (notifyMessageUpdate) {

@@ -6,6 +6,8 @@ import static com.dalribex.wrapper.Conversations.signIn;
 import static com.dalribex.wrapper.Conversations.start;
 import static com.dalribex.wrapper.Conversations.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.os.Looper;
 
 import com.dalribex.ui.MainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,16 +23,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.ChatMessage;
 import app.chat.EmptyListener;
+import app.chat.FileAttachment;
 import app.chat.MessageRow;
 import app.chat.MessageStore;
+import app.common.EncryptionVersion;
+import app.db.migrations.FileStatusHolder.FileStatus;
 import standin.MessagingSocket;
 
 /**
@@ -70,6 +78,31 @@ public class MessagesTest {
         return null;
     }
 
+    /** No cursor that the message store queried for a message it stores is left open. */
+    private static boolean storeCursorsClosed() {
+        List<Throwable> opened;
+        try {
+            opened = ShadowCloseGuard.getErrors();
+        } catch (ConcurrentModificationException e) {
+            // The database's worker opened or closed one meanwhile: looked at again.
+            return false;
+        }
+        for (Throwable open : opened) {
+            StackTraceElement[] at = open.getStackTrace();
+            for (int i = 1; i < at.length; i++) {
+                if (at[i - 1].getMethodName().equals("query2") && at[i].getClassName().matches("app\\.chat\\.(MessageStore|AddMessagesTask).*")) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static ChatMessage message(String eventId, String text, ChatMessage.MessageType type) {
+        return new ChatMessage(controller().getConsumerId(BRAND), text, System.currentTimeMillis(),
+                controller().dialogs.getActiveDialog().getDialogId(), eventId, type, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
+    }
+
     @Test
     public void aTextIsMaskedStoredPendingAndSentWithItsSequenceAndOneUnansweredFails() throws Exception {
         assertTrue(controller().sendMessage(BRAND, "card 4111111111111111 please"));
@@ -108,5 +141,42 @@ public class MessagesTest {
         JSONObject receipt = MessagingSocket.get().events(consumer).get(1);
         assertEquals("READ", receipt.getJSONObject("payload").getString("status"));
         assertEquals(0, receipt.getJSONObject("payload").getJSONArray("sequenceNumbers").getInt(0));
+    }
+
+    @Test
+    public void aPageWithAStatusOfNoSequencesIsStoredAndMessagesWithoutEventIdsAreToldApart() throws Exception {
+        JSONObject agent = new JSONObject().put("senderId", "agent-7").put("sender", new JSONObject().put("role", "ASSIGNED_AGENT"));
+        JSONArray changes = new JSONArray()
+                .put(new JSONObject(agent.toString()).put("eventId", "ev-status").put("payload", new JSONObject()
+                        .put("type", "AcceptStatusEvent").put("status", "ACCEPT").put("sequenceNumbers", new JSONArray())))
+                .put(new JSONObject(agent.toString()).put("eventId", "ev-text").put("sequenceNumber", 1).put("payload", new JSONObject()
+                        .put("type", "ContentEvent").put("category", "text_plain").put("content", new JSONObject().put("text", "Still there?"))));
+        controller().onNotification(BRAND, new JSONObject().put("type", "MessagingEventNotification").put("body", new JSONObject()
+                .put("dialogId", controller().dialogs.getActiveDialog().getDialogId()).put("changes", changes)));
+        waitUntil(() -> storedText("Still there?") != null);
+        waitUntil(MessagesTest::storeCursorsClosed);
+
+        assertNull(controller().messages.getMessageByEventId("ev-unknown").getData());
+        assertNotEquals(0, new MessageRow(message(null, "Hi", ChatMessage.MessageType.CONSUMER), null, null)
+                .compareMessages(new MessageRow(message(null, "Bye", ChatMessage.MessageType.CONSUMER), null, null)));
+    }
+
+    @Test
+    public void pendingImagesStillUploadingAreNotResentWhileAPendingTextIs() throws Exception {
+        for (String id : new String[]{"img-1", "img-2", "txt-1"}) {
+            ChatMessage.MessageType type = id.startsWith("img") ? ChatMessage.MessageType.CONSUMER_IMAGE : ChatMessage.MessageType.CONSUMER;
+            long row = controller().messages.insertOrUpdateMessage(BRAND, message(id, id, type), false).getData();
+            if (type == ChatMessage.MessageType.CONSUMER_IMAGE) {
+                controller().fileStore.updateStatus(controller().fileStore.addFile(row, new FileAttachment(null, "JPG", null, null, row)).getData(), FileStatus.UPLOADING);
+            }
+        }
+        controller().messages.resendPendingMessages(BRAND);
+        waitUntil(() -> storedText("txt-1").getMessageState() == ChatMessage.MessageState.SENT);
+        for (JSONObject sent : MessagingSocket.get().events(consumer)) {
+            assertEquals("txt-1", sent.getString("eventId"));
+        }
+        assertEquals(ChatMessage.MessageState.PENDING, storedText("img-1").getMessageState());
+        assertEquals(ChatMessage.MessageState.PENDING, storedText("img-2").getMessageState());
+        waitUntil(MessagesTest::storeCursorsClosed);
     }
 }

@@ -60,8 +60,8 @@ public class DatabaseTable implements Cloneable {
 
     /**
      * Runs insertOrUpdate in its own transaction, so the check and the write see the same data. An
-     * exception inside rolls back and propagates. Failures while ending the transaction are only
-     * logged.
+     * exception inside rolls back and propagates, and so does a failure while ending the
+     * transaction (its commit).
      */
     public long insertOrUpdateInTransaction(ContentValues insert, ContentValues update, String where, String [] whereArgs) {
         long id;
@@ -77,6 +77,7 @@ public class DatabaseTable implements Cloneable {
                 db.endTransaction();
             } catch (Exception e) {
                 Logger.warn(TAG, "Error while ending transaction: " + e.getMessage());
+                throw e;
             }
         }
 
@@ -124,7 +125,8 @@ public class DatabaseTable implements Cloneable {
     }
 
     /**
-     * All batches share one transaction, so an exception in any of them rolls back every write.
+     * All batches share one transaction, so an exception in any of them, or in its commit, rolls
+     * back every write and propagates.
      * Type 1 must be an UpdateCommand and type 2 an InsertOrUpdateCommand, or the cast throws.
      * Other types are skipped.
      */
@@ -163,6 +165,7 @@ public class DatabaseTable implements Cloneable {
                 db.endTransaction();
             } catch (Exception e) {
                 Logger.warn(TAG, "Error while ending transaction: " + e.getMessage());
+                throw e;
             }
         }
     }

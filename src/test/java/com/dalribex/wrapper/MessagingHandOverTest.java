@@ -251,7 +251,8 @@ public class MessagingHandOverTest {
         assertTrue(tapped.getBooleanExtra("EXTRA_IS_LP_PUSH_MESSAGE", false));
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
-        assertFalse(opened.getIntent().hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"));
+        // The update config comes from the stand-in first; the push is handled once it has loaded.
+        waitUntil(() -> !opened.getIntent().hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"));
         assertTrue(EvdeDexController.isAuthenticating);
         assertFalse(((WrapperActivity) opened).deepLinkProvider.get().isPushMessage(opened.getIntent()));
     }

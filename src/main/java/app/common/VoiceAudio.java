@@ -116,7 +116,8 @@ public class VoiceAudio {
 
     /**
      * Delivers the duration in milliseconds, asynchronously, once the file is prepared. A null
-     * callback returns without any work. An empty path reports onError.
+     * callback returns without any work. An empty path reports onError. The player is released
+     * once it has answered.
      */
     public static void getAudioDuration(final String path, final ResponseCallback<Integer, Exception> callback) {
         if (callback == null) {
@@ -131,10 +132,20 @@ public class VoiceAudio {
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(path);
-            player.setOnPreparedListener((mp) -> callback.onSuccess(mp.getDuration()));
+            player.setOnPreparedListener((mp) -> {
+                int duration = mp.getDuration();
+                mp.release();
+                callback.onSuccess(duration);
+            });
+            player.setOnErrorListener((mp, what, extra) -> {
+                mp.release();
+                callback.onError(new Exception("cannot prepare file " + path));
+                return true;
+            });
             player.prepareAsync();
         } catch (IOException e) {
             Logger.warn("LPAudioUtils", "getDuration: error getting duration of file " + path);
+            player.release();
             callback.onError(e);
         }
     }
@@ -268,6 +279,10 @@ public class VoiceAudio {
             t.printStackTrace();
             success = false;
             Logger.error("LPAudioUtils", "failed to stop audio record");
+            recorder.release();
+            recorder = null;
+            recordFile = null;
+            resumeExternalAudio();
         }
 
         if (success) {
@@ -285,8 +300,9 @@ public class VoiceAudio {
     }
 
     /**
-     * The callback gets the file path on success, and onError when nothing is being recorded. The
-     * finally block clears both fields even if stop throws, so isRecording() is false afterwards.
+     * The callback gets the file path on success, and onError when nothing is being recorded or
+     * stop throws (as it does when no data was captured yet); the recorder is released either way.
+     * The finally block clears both fields, so isRecording() is false afterwards.
      */
     public void stopRecording(ResponseCallback<String, Exception> callback) {
         Logger.debug("LPAudioUtils", "stopRecording: stop recording");
@@ -304,8 +320,11 @@ public class VoiceAudio {
                 resumeExternalAudio();
                 if (callback != null) callback.onSuccess(result);
                 BroadcastSender.sendBroadcast("AUDIO_RECORDING_STOPPED_BROADCAST");
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Logger.error("LPAudioUtils", "failed to stop audio record");
+                recorder.release();
+                resumeExternalAudio();
+                if (callback != null) callback.onError(e);
             } finally {
                 recorder = null;
                 recordFile = null;
@@ -416,10 +435,9 @@ public class VoiceAudio {
                 return;
             }
 
-            // A different file was requested, so the old player is released before a new one is
-            // created.
-            player.release();
-            player = null;
+            // A different file was requested, so the old player is stopped and released (its
+            // listener dropped, the media it paused resumed) before a new one is created.
+            stopPlayback();
         }
 
         if (TextUtils.isEmpty(path)) {
@@ -457,7 +475,7 @@ public class VoiceAudio {
                 // below.
                 PlaybackListener listener = players.remove(self.getId());
                 String path = self.getPath();
-                // A player replaced by a newer play call still notifies its own listener but
+                // A player replaced by a newer play call was stopped and lost its listener; it
                 // leaves the current player alone.
                 if (self == player) {
                     stopPlayback();
@@ -508,7 +526,7 @@ public class VoiceAudio {
      * Stores a byte array to disk in the voice folder.
      *
      * @param data Binary content to store
-     * @return Absolute path of the file, or null if it could not be opened or closed
+     * @return Absolute path of the file, or null if it could not be opened, written or closed
      */
     public String saveToDisk(byte[] data) {
         // The .m4a suffix is added whatever the data contains.
@@ -525,6 +543,7 @@ public class VoiceAudio {
             return null;
         } catch (IOException e) {
             Logger.exception("LPAudioUtils", e);
+            return null;
         } finally {
             if (output != null) {
                 try {

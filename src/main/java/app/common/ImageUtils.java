@@ -196,9 +196,12 @@ public class ImageUtils {
         fileOrDirectory.delete();
     }
 
-    public static Bitmap loadBitmapFromPath(String absolutePath) {
+    public static Bitmap loadBitmapFromPath(String absolutePath) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(absolutePath, options);
+        if (bitmap == null) {
+            throw new IOException("cannot decode image " + absolutePath);
+        }
         return Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
     }
 
@@ -231,12 +234,12 @@ public class ImageUtils {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = ctx.getContentResolver().query(imageUri,
                         filePathColumn, null, null, null);
-                // A null cursor leaves path null. An empty DATA value falls back to the URI string
-                // itself.
+                // A null cursor leaves path null. An empty cursor, a missing DATA column or an empty
+                // DATA value falls back to the URI string itself.
                 if (cursor != null) {
-                    cursor.moveToFirst();
+                    boolean hasRow = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    path = cursor.getString(columnIndex);
+                    path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     if (TextUtils.isEmpty(path)) {
                         path = imageUri.toString();
@@ -366,8 +369,8 @@ public class ImageUtils {
     }
 
     /**
-     * Returns the absolute path on success. Returns null if the file cannot be opened or closing
-     * it fails.
+     * Returns the absolute path on success. Returns null if the file cannot be opened or written,
+     * or closing it fails.
      */
     public static String writeBytesToFile(byte[] bitmapByteArray, File image) {
         FileOutputStream fileOutputStream = null;
@@ -380,6 +383,7 @@ public class ImageUtils {
             return null;
         } catch (IOException e) {
             Logger.exception(logTag, e);
+            return null;
         } finally {
             try {
                 if (fileOutputStream != null) {

@@ -13,6 +13,8 @@ import chat.ChatManager;
 
 import app.params.PreviewUploadParams;
 
+import java.io.IOException;
+
 /**
  * The full image and its preview already exist on disk: both are loaded from their paths, and
  * orientation and optimizeLoop are ignored.
@@ -29,14 +31,14 @@ public class LocalImageUploadTask extends ImageUploadTask {
     }
 
     @Override
-    protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) {
+    protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) throws IOException {
         Bitmap originalBitmap = ImageUtils.loadBitmapFromPath(params.getFilePath());
         Logger.debug(logTag + Thread.currentThread(), "originalBitmap size (w, h): " + originalBitmap.getWidth() + ", " + originalBitmap.getHeight());
         return originalBitmap;
     }
 
     @Override
-    protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) {
+    protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) throws IOException {
         return ImageUtils.loadBitmapFromPath(((PreviewUploadParams) params).getPreviewPath());
     }
 
@@ -49,12 +51,12 @@ public class LocalImageUploadTask extends ImageUploadTask {
     }
 
     @Override
-    protected String saveThumbnailImage(Bitmap bitmap) {
-        // Quality 100. Returns null rather than throwing when encoding fails, and returns the
-        // existing preview path instead of writing a new file.
+    protected String saveThumbnailImage(Bitmap bitmap) throws FileSharingException {
+        // Quality 100. Throws as the base class does when encoding fails, and returns the existing
+        // preview path instead of writing a new file.
         byte[] bitmapBytes = ImageUtils.bitmapToByteArray(bitmap, 100, params.getImageTypeExtension());
         if (bitmapBytes == null){
-            return  null;
+            throw new FileSharingException("Could not save thumbnailBitmap image to disk");
         }
         this.thumbnailBase64 = ImageUtils.encodeBytesToBase64(bitmapBytes);
         Logger.debug(logTag + Thread.currentThread(), "processThumbnailImage: Thumbnail Base64: " + this.thumbnailBase64);

@@ -1,10 +1,16 @@
 package app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -19,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -111,5 +119,31 @@ public class ImageUtilsTest {
                 "data:image/png;base64," + Base64.encodeToString(image, Base64.DEFAULT), "event-8");
         assertTrue(path, path.startsWith(new File(app.getFilesDir(), "images/event-8/preview/").getPath()));
         assertEquals(new String(image), new String(Files.readAllBytes(new File(path).toPath())));
+    }
+
+    @Test
+    public void aFileThatCannotBeReadOrWrittenFailsAndAPickedImageWithoutItsPathFallsBackToItsUri() throws Exception {
+        // As on a device, a file that is not an image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertThrows(IOException.class, () -> ImageUtils.loadBitmapFromPath(new File(app.getFilesDir(), "gone.jpg").getPath()));
+        // A full disk.
+        assertNull(ImageUtils.writeBytesToFile(new byte[]{1, 2, 3}, new File("/dev/full")));
+
+        Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+        Uri picked = Uri.parse("content://gallery/photos/2");
+        assertEquals(picked.toString(), ImageUtils.getImagePath(app, picked, "event-9"));
+        assertTrue(EmptyGallery.answer.isClosed());
+    }
+
+    /** Another app's gallery that has no row for the photo it handed out. */
+    public static class EmptyGallery extends ContentProvider {
+        static final MatrixCursor answer = new MatrixCursor(new String[]{"_data"});
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return answer; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

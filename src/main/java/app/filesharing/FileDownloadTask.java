@@ -89,6 +89,10 @@ public abstract class FileDownloadTask {
 
 				Logger.debug(TAG + Thread.currentThread(), "Downloading from swift succeeded! saving file");
 				String filePath = saveBytesToFile(fileBytes);
+				if (filePath == null) {
+					onDownloadFailed(new Exception("failed to save the downloaded file"));
+					return;
+				}
 
 				ChatManager.getInstance().getController()
 							.fileStore.updateLocalPath(mFileRowId, filePath)
@@ -113,9 +117,9 @@ public abstract class FileDownloadTask {
 
 		String relativePath = downloadInfo.getRelativePath();
 
-		// A missing or empty path ends the task as FAILED here, before any request is made.
+		// A missing or empty path fails the task here, before any request is made.
 		if (relativePath == null || relativePath.isEmpty()){
-			setStatus(FileStatus.FAILED);
+			onDownloadFailed(new Exception("missing relative path"));
 			return;
 		}
 

@@ -24,12 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.chat.ChatMessage;
 import app.chat.Dialog2;
 import app.chat.FileAttachment;
 import app.common.EncryptionVersion;
 import app.db.migrations.FileStatusHolder.FileStatus;
+import app.filesharing.FileDownloadListener;
+import app.filesharing.FileDownloadTask;
+import app.filetask.DownloadInfo;
 import sharing.FileType;
 import standin.FileSharingEndpoints;
 import standin.MessagingSocket;
@@ -115,6 +120,41 @@ public class FileSharingTest {
         long missing = storeFileMessage("ev-missing", "/v1/files/none/gone.png");
         controller().downloadFile(FileType.PNG, BRAND, null, "/v1/files/none/gone.png", missing, "ev-missing", false);
         waitUntil(() -> controller().fileStore.getFileByRowId(missing).getLoadStatus() == FileStatus.FAILED);
+
+        // So does one that cannot be saved (a file stands where its folder goes).
+        File taken = new File(activity.getFilesDir(), "images/ev-unsaved");
+        assertTrue(taken.createNewFile());
+        long unsaved = storeFileMessage("ev-unsaved", agentPath);
+        controller().downloadFile(FileType.PNG, BRAND, null, agentPath, unsaved, "ev-unsaved", false);
+        waitUntil(() -> List.of(FileStatus.COMPLETED, FileStatus.FAILED).contains(controller().fileStore.getFileByRowId(unsaved).getLoadStatus()));
+        assertEquals(FileStatus.FAILED, controller().fileStore.getFileByRowId(unsaved).getLoadStatus());
+
+        // A message without its file's path fails at once, and the download's listener hears it.
+        List<String> heard = new ArrayList<>();
+        FileDownloadTask noPath = new FileDownloadTask(new DownloadInfo(missing, null, null, null, BRAND, null, "ev-missing")) {
+            @Override
+            protected String saveBytesToFile(byte[] fileBytes) {
+                return null;
+            }
+        };
+        noPath.setListener(new FileDownloadListener() {
+            @Override
+            public void onCompleted(String filePath) {
+                heard.add("completed");
+            }
+
+            @Override
+            public void onFailed(FileDownloadTask task, Throwable error) {
+                heard.add("failed");
+            }
+
+            @Override
+            public void onStart() {
+                noPath.requestUrl(true);
+            }
+        });
+        noPath.onConnectionAvailable();
+        assertEquals(List.of("failed"), heard);
     }
 
     /** An agent's image message with its file not yet downloaded, as the sync stores it. */

@@ -96,7 +96,7 @@ public class IdpAuthRequest implements Command {
             @Override
             public void onSuccess(String response) {
                 Logger.debug(TAG, "onSuccess");
-                // An empty success body is dropped: callback gets neither a token nor a failure.
+                // An empty success body is reported as an IDP failure with the URL.
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject json = new JSONObject(response);
@@ -109,6 +109,8 @@ public class IdpAuthRequest implements Command {
                         String errorMsg = "idp url = " + request.getUrl() + ". Exception " + e.getMessage();
                         notifyError(new Exception(errorMsg));
                     }
+                } else {
+                    notifyError(new Exception("idp url = " + request.getUrl() + ". Empty response"));
                 }
             }
         });
@@ -141,6 +143,8 @@ public class IdpAuthRequest implements Command {
                         String errorMsg = "idp url = " + request.getUrl() + ". Exception " + e.getMessage();
                         notifyError(new Exception(errorMsg));
                     }
+                } else {
+                    notifyError(new Exception("idp url = " + request.getUrl() + ". Empty response"));
                 }
             }
         });

@@ -44,6 +44,10 @@ public class UnauthRequest extends IdpAuthRequest {
 
         if (!TextUtils.isEmpty(token)) {
             json = buildIdTokenBody(token);
+        } else {
+            // Without an anonymous token there is nothing to exchange: sendRequest skips the null.
+            notifyError(new Exception("Empty anonymous token"));
+            return null;
         }
 
         Logger.debug("UnAuthRequest", "Idp json body keys: " + json.names());
@@ -64,7 +68,7 @@ public class UnauthRequest extends IdpAuthRequest {
             @Override
             public void onSuccess(String result) {
                 Logger.debug("UnAuthRequest", "onSuccess");
-                // An empty result ends here, and no callback is called.
+                // An empty result is reported as an IDP failure with the URL.
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject response = new JSONObject(result);
@@ -78,6 +82,8 @@ public class UnauthRequest extends IdpAuthRequest {
                                 ". Exception " + ex.getMessage();
                         notifyError(new Exception(message));
                     }
+                } else {
+                    notifyError(new Exception("idp url = " + request.getUrl() + ". Empty response"));
                 }
             }
         });
@@ -146,6 +152,8 @@ public class UnauthRequest extends IdpAuthRequest {
                                 request.getUrl() + ". Exception " + ex.getMessage();
                         notifyError(new Exception(message));
                     }
+                } else {
+                    notifyError(new Exception("idp url = " + request.getUrl() + ". Empty response"));
                 }
             }
         });

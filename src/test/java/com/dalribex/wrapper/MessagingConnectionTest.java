@@ -37,13 +37,20 @@ import java.util.function.BooleanSupplier;
 import app.auth.EvdeDexController;
 import app.chat.AccountStore;
 import app.chat.BrandConnection;
+import app.chat.FailureReason;
 import app.command.SequentialTaskCommand;
 import app.core.ChatController;
+import app.messaging.AuthFlow;
+import app.messaging.request.IdpAuthRequest;
+import app.messaging.request.UnauthRequest;
+import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ResponseCallback;
 import chat.ChatManager;
 import core.LivePersonCore;
 import modules.ServerUrls;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.MessagingSocket;
 import standin.StandInServer;
 
@@ -217,6 +224,51 @@ public class MessagingConnectionTest {
         waitUntil(() -> broadcasts("LP_ON_ERROR_INTENT_ACTION", null) > 0);
         Intent error = hostBroadcasts.stream().filter(i -> i.getAction().equals("LP_ON_ERROR_INTENT_ACTION")).findFirst().get();
         assertEquals("IDP", error.getStringExtra("LP_ERROR_TYPE_INTENT_EXTRA"));
+    }
+
+    /** Sends one login request and returns what its listener heard: the token or the failure's reason. */
+    private static Object loginOutcome(boolean anonymous, AuthInfo authInfo) throws InterruptedException {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AuthFlow.AuthFlowListener listener = new AuthFlow.AuthFlowListener() {
+            @Override
+            public void onTokenReceived(String token) {
+                outcome.set(token);
+            }
+
+            @Override
+            public void onFailure(FailureReason reason, Exception exception) {
+                outcome.set(reason);
+            }
+        };
+        ApiClientHolder.instance.setApplicationContext(RuntimeEnvironment.getApplication());
+        AccountStore account = new AccountStore(BRAND);
+        (anonymous ? new UnauthRequest(account, "idp.example", BRAND, authInfo, "1", listener, null, "app")
+                : new IdpAuthRequest(account, "idp.example", BRAND, authInfo, "1", listener, null)).execute();
+        waitUntil(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void aLoginAnswerWithoutATokenIsAnIdentityFailure() throws Exception {
+        AuthInfo withJwt = new AuthInfo(AuthInfo.AuthType.AUTH);
+        withJwt.setJwt("jwt-1");
+        AuthInfo anonymous = new AuthInfo(AuthInfo.AuthType.UN_AUTH);
+        try (MockWebServer server = new MockWebServer()) {
+            System.setProperty(ServerUrls.SETTING, server.url("/").toString());
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(false, withJwt));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(false, new AuthInfo(AuthInfo.AuthType.SIGN_UP)));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+            server.enqueue(new MockResponse().setBody("{\"token\":\"\"}"));
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+            server.enqueue(new MockResponse().setBody("{\"token\":\"anon-1\"}"));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+        } finally {
+            System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        }
     }
 
     @Test

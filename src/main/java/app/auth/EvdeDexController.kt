@@ -402,8 +402,8 @@ class EvdeDexController(
             showEngagement(response, listOf(Identity()))
         } else {
             // The messenger URL is built before either branch so it is ready when
-            // wrapperFragment.loadUrl2 is called.
-            buildMessengerUrl(Uri.parse(response?.redirectUrl))
+            // wrapperFragment.loadUrl2 is called; without a redirect URL the last one is kept.
+            response?.redirectUrl?.let { buildMessengerUrl(Uri.parse(it)) }
             if (settingsManager.isWebLoginEnabled()) {
                 loginManager.startFlow(wrapperFragment.currentUrl)
             } else {
@@ -433,8 +433,8 @@ class EvdeDexController(
     fun cancelNotification(context: Context?) {
         val notificationManager = context?.getSystemService(
                 Context.NOTIFICATION_SERVICE
-        ) as NotificationManager
-        notificationManager.cancel(1000)
+        ) as NotificationManager?
+        notificationManager?.cancel(1000)
     }
 
     fun isPushMessage(intent: Intent): Boolean {

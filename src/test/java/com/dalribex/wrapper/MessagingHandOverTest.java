@@ -135,6 +135,16 @@ public class MessagingHandOverTest {
     }
 
     @Test
+    public void anUnauthenticatedAnswerWithoutARedirectLoadsTheKeptMessengerAndNoScreenCancelsNothing() throws Exception {
+        EvdeDexController controller = ((WrapperActivity) activity).deepLinkProvider.get();
+        controller.startSignIn(activity.wrapperFragment, false);
+        EvdeDexController.messengerUrl = PAGE + "?openMessenger=true";
+        controller.onUnauthenticated(null);
+        assertEquals(EvdeDexController.messengerUrl, shadowOf(webView).getLastLoadedUrl());
+        controller.cancelNotification(null);
+    }
+
+    @Test
     public void engagementForTheSignedInCustomerStartsTheConversationInItsLanguage() throws Exception {
         LocaleHelper.getInstance().setOverride(null);
         page().onSessionToken("web-2");

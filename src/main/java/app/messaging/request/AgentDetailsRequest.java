@@ -69,6 +69,7 @@ public class AgentDetailsRequest implements Command {
             @Override
             public void onError(Exception e) {
                 Logger.error(TAG, "JSONException " + e);
+                detachConversation();
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -79,8 +80,8 @@ public class AgentDetailsRequest implements Command {
                 if (!TextUtils.isEmpty(response)) {
                     Logger.debug(TAG, "onSuccess with agent details " + response);
 
-                    // Detach pairs with the attach after enqueue. It runs only on a non-empty
-                    // response, so on failure or an empty body the conversation stays attached.
+                    // Detach pairs with the attach at enqueue; a failure or an empty body detaches
+                    // too.
                     detachConversation();
 
                     UserProfile profile = new UserProfile(response);
@@ -130,15 +131,16 @@ public class AgentDetailsRequest implements Command {
                             .execute();
                 } else {
                     // An empty body is reported as a failure and leaves agentController unchanged.
+                    detachConversation();
                     if (callback != null) {
                         callback.onError(new Exception("Empty response"));
                     }
                 }
             }
         });
-        Dispatcher.execute(request);
-
+        // Attached before the request goes out, so that even a fast answer's detach comes after it.
         attachConversation();
+        Dispatcher.execute(request);
     }
 
     /**

@@ -21,10 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.chat.MessageRow;
 import app.chat.MessageStore;
+import app.chat.ExtendedMessage;
+import app.messaging.request.AgentDetailsRequest;
+import app.resources2.ResponseCallback;
 import com.dalribex.data.service.FirebaseRegistrationIntentService;
 import model.ConversationState;
 import standin.MessagingPusher;
@@ -93,6 +97,26 @@ public class MessagingSyncTest {
         waitUntil(() -> stored("Hello, I am Dana") != null);
         assertEquals("Dana", stored("Hello, I am Dana").getNickname());
         assertEquals(StandInServer.start().url() + "/pictures/agent-7.png", stored("Hello, I am Dana").getAvatarUrl());
+    }
+
+    @Test
+    public void anAgentsProfileThatFailsToLoadLeavesItsConversationWithNoQueryInFlight() throws Exception {
+        String conversation = MessagingSocket.get().openConversation(consumer);
+        reconnect();
+        int before = controller().conversations.getConversation(conversation).getConcurrentRequestsCounter();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        new AgentDetailsRequest(controller(), BRAND, "agent-unknown", conversation, false).setCallback(new ResponseCallback<ExtendedMessage, Exception>() {
+            @Override
+            public void onSuccess(ExtendedMessage agent) {
+            }
+
+            @Override
+            public void onError(Exception error) {
+                failure.set(error);
+            }
+        }).execute();
+        waitUntil(() -> failure.get() != null);
+        assertEquals(before, controller().conversations.getConversation(conversation).getConcurrentRequestsCounter());
     }
 
     @Test

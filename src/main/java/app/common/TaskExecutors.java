@@ -17,12 +17,12 @@ public class TaskExecutors {
     private static ExecutorService executor;
     private static ScheduledThreadPoolExecutor scheduledExecutor;
 
-    public static void execute(Runnable r) {
+    public static synchronized void execute(Runnable r) {
         ensureExecutor();
         executor.execute(r);
     }
 
-    public static void executeDelayed(Runnable r, long delay) {
+    public static synchronized void executeDelayed(Runnable r, long delay) {
         // Delay is in milliseconds; zero bypasses the scheduler and runs on the fixed pool.
         if (delay == 0) {
             execute(r);
@@ -49,7 +49,7 @@ public class TaskExecutors {
      * Each pool gets up to 1 s to finish queued work before shutdownNow interrupts what is left. A
      * call can block for about 2 s.
      */
-    public static void shutdownAll() {
+    public static synchronized void shutdownAll() {
 
         try {
 
@@ -71,6 +71,14 @@ public class TaskExecutors {
 
         } catch (InterruptedException e) {
             Logger.warn(logTag, "Error killing Executors");
+            // An interrupted wait still stops both pools at once, and the caller keeps its interrupt.
+            if (scheduledExecutor != null) {
+                scheduledExecutor.shutdownNow();
+            }
+            if (executor != null) {
+                executor.shutdownNow();
+            }
+            Thread.currentThread().interrupt();
         } finally {
             // Dropping the references makes the next execute or executeDelayed create fresh pools.
             scheduledExecutor = null;

@@ -9,8 +9,8 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 object CrashReporter {
-    // Weakly held, so reported objects can still be garbage collected
-    private val reportedObjects: MutableSet<Any> = Collections.newSetFromMap(WeakHashMap<Any, Boolean>())
+    // Weakly held, so reported objects can still be garbage collected; synchronized, as any thread reports
+    private val reportedObjects: MutableSet<Any> = Collections.newSetFromMap(Collections.synchronizedMap(WeakHashMap<Any, Boolean>()))
     private var enabled = false
 
     @JvmStatic

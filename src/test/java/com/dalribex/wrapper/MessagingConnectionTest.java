@@ -39,6 +39,7 @@ import app.chat.AccountStore;
 import app.chat.BrandConnection;
 import app.chat.FailureReason;
 import app.command.SequentialTaskCommand;
+import app.common.TaskExecutors;
 import app.core.ChatController;
 import app.messaging.AuthFlow;
 import app.messaging.request.IdpAuthRequest;
@@ -316,6 +317,19 @@ public class MessagingConnectionTest {
         MessagingSocket.get().closeConversations(consumer);
         dropAndReconnect();
         assertNull(controller().dialogs.getActiveDialog());
+    }
+
+    @Test
+    public void shuttingThePoolsDownWhenInterruptedStillStopsTheWorkersAndKeepsTheInterrupt() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        TaskExecutors.execute(() -> worker.set(Thread.currentThread()));
+        TaskExecutors.executeDelayed(() -> { }, 60000);
+        waitUntil(() -> worker.get() != null);
+        Thread.currentThread().interrupt();
+        TaskExecutors.shutdownAll();
+        assertTrue(Thread.interrupted());
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
     }
 
     @Test

@@ -100,8 +100,7 @@ public class ExponentialBackOff {
         // If we've reached the deadline, we're done
         if (getElapsedMillis() > maxElapsedTimeMillis) {
             numberOfTries = 0;
-            // Both give-up paths also zero the try count, so a caller sees a fresh count once it
-            // stops.
+            // Giving up also zeroes the try count, so a caller sees a fresh count once it stops.
             nextBackOffMillis= -1;
             return;
         }
@@ -109,12 +108,10 @@ public class ExponentialBackOff {
         nextBackOffMillis = getRandomizedInterval(
                 randomizationFactor, Math.random(), currentIntervalMillis);
 
-        // A delay at or above the interval cap ends the sequence the same way the deadline does.
-        if (nextBackOffMillis >= maxIntervalMillis)  {
+        // A delay above the interval cap is held at the cap; only the deadline ends the sequence.
+        if (nextBackOffMillis > maxIntervalMillis)  {
 
-            numberOfTries = 0;
-            nextBackOffMillis= -1;
-            return;
+            nextBackOffMillis = maxIntervalMillis;
         }
 
         // Increment the interval

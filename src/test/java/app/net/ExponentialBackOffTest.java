@@ -14,15 +14,16 @@ public class ExponentialBackOffTest {
     }
 
     @Test
-    public void delaysGrowByTheMultiplierUntilTheCapStopsThemAndResetStartsOver() {
+    public void delaysGrowByTheMultiplierUpToTheCapAndStayThereAndResetStartsOver() {
         ExponentialBackOff backOff = new ExponentialBackOff.Builder().setInitialIntervalMillis(500).setMultiplier(2)
                 .setMaxIntervalMillis(3000).build();
         assertEquals(500, next(backOff));
         assertEquals(1000, next(backOff));
         assertEquals(2000, next(backOff));
         assertEquals(3, backOff.getNumberOfTries());
-        assertEquals(-1, next(backOff));
-        assertEquals(0, backOff.getNumberOfTries());
+        assertEquals(3000, next(backOff));
+        assertEquals(3000, next(backOff));
+        assertEquals(5, backOff.getNumberOfTries());
 
         backOff.reset();
         assertEquals(500, next(backOff));

@@ -77,6 +77,8 @@ public class ImageDownloadRequest implements Command {
                 } finally {
                     try {
                         // Close errors are ignored because the outcome has already been reported.
+                        // Closing the body's stream releases the connection.
+                        in.close();
                         bos.close();
                     } catch (IOException e) {
                     }

@@ -9,7 +9,6 @@ import app.network.body.StringBody;
 import app.network.http.HttpPostRequest;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
-import app.session.SessionConfig;
 import app.upload.BaseUploadRequest;
 
 /**
@@ -20,7 +19,7 @@ public class SendFileRestRequest extends BaseUploadRequest implements Command {
     private final UploadParams params;
     private final RequestBody body;
 
-    public SendFileRestRequest(UploadParams params, SessionConfig body) {
+    public SendFileRestRequest(UploadParams params, RequestBody body) {
         this.params = params;
         this.body = body;
     }
@@ -29,10 +28,10 @@ public class SendFileRestRequest extends BaseUploadRequest implements Command {
     public void execute() {
 
         Uri.Builder builder = new Uri.Builder();
-        // The positional arguments fill in, in order, the domain, the account id and the consumer
-        // id.
-        builder.path(String
-                .format("https://%1$s/rest_api/account/%2$s/messaging/consumer/%3$s", params.domain, params.accountId,
+        // The domain is the authority; the positional arguments fill in, in order, the account id
+        // and the consumer id.
+        builder.scheme("https").encodedAuthority(params.domain).path(String
+                .format("/rest_api/account/%1$s/messaging/consumer/%2$s", params.accountId,
                         params.consumerId));
         HttpPostRequest request = new HttpPostRequest(builder.build().toString());
         request.setBody(new StringBody() {

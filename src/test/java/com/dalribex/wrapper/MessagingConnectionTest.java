@@ -37,13 +37,21 @@ import java.util.function.BooleanSupplier;
 import app.auth.EvdeDexController;
 import app.chat.AccountStore;
 import app.chat.BrandConnection;
+import app.chat.FailureReason;
 import app.command.SequentialTaskCommand;
+import app.common.TaskExecutors;
 import app.core.ChatController;
+import app.messaging.AuthFlow;
+import app.messaging.request.IdpAuthRequest;
+import app.messaging.request.UnauthRequest;
+import app.resources2.ApiClientHolder;
 import app.resources2.AuthInfo;
 import app.resources2.ResponseCallback;
 import chat.ChatManager;
 import core.LivePersonCore;
 import modules.ServerUrls;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import standin.MessagingSocket;
 import standin.StandInServer;
 
@@ -219,6 +227,51 @@ public class MessagingConnectionTest {
         assertEquals("IDP", error.getStringExtra("LP_ERROR_TYPE_INTENT_EXTRA"));
     }
 
+    /** Sends one login request and returns what its listener heard: the token or the failure's reason. */
+    private static Object loginOutcome(boolean anonymous, AuthInfo authInfo) throws InterruptedException {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        AuthFlow.AuthFlowListener listener = new AuthFlow.AuthFlowListener() {
+            @Override
+            public void onTokenReceived(String token) {
+                outcome.set(token);
+            }
+
+            @Override
+            public void onFailure(FailureReason reason, Exception exception) {
+                outcome.set(reason);
+            }
+        };
+        ApiClientHolder.instance.setApplicationContext(RuntimeEnvironment.getApplication());
+        AccountStore account = new AccountStore(BRAND);
+        (anonymous ? new UnauthRequest(account, "idp.example", BRAND, authInfo, "1", listener, null, "app")
+                : new IdpAuthRequest(account, "idp.example", BRAND, authInfo, "1", listener, null)).execute();
+        waitUntil(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    @Test
+    public void aLoginAnswerWithoutATokenIsAnIdentityFailure() throws Exception {
+        AuthInfo withJwt = new AuthInfo(AuthInfo.AuthType.AUTH);
+        withJwt.setJwt("jwt-1");
+        AuthInfo anonymous = new AuthInfo(AuthInfo.AuthType.UN_AUTH);
+        try (MockWebServer server = new MockWebServer()) {
+            System.setProperty(ServerUrls.SETTING, server.url("/").toString());
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(false, withJwt));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(false, new AuthInfo(AuthInfo.AuthType.SIGN_UP)));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+            server.enqueue(new MockResponse().setBody("{\"token\":\"\"}"));
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+            server.enqueue(new MockResponse().setBody("{\"token\":\"anon-1\"}"));
+            server.enqueue(new MockResponse());
+            assertEquals(FailureReason.IDP, loginOutcome(true, anonymous));
+        } finally {
+            System.setProperty(ServerUrls.SETTING, StandInServer.start().url());
+        }
+    }
+
     @Test
     public void anExpiredTokenIsRenewedThroughTheHostAndADroppedSocketReconnects() throws Exception {
         // Only the first token is short-lived: the renewed one is issued after the setting is gone.
@@ -264,6 +317,19 @@ public class MessagingConnectionTest {
         MessagingSocket.get().closeConversations(consumer);
         dropAndReconnect();
         assertNull(controller().dialogs.getActiveDialog());
+    }
+
+    @Test
+    public void shuttingThePoolsDownWhenInterruptedStillStopsTheWorkersAndKeepsTheInterrupt() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        TaskExecutors.execute(() -> worker.set(Thread.currentThread()));
+        TaskExecutors.executeDelayed(() -> { }, 60000);
+        waitUntil(() -> worker.get() != null);
+        Thread.currentThread().interrupt();
+        TaskExecutors.shutdownAll();
+        assertTrue(Thread.interrupted());
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
     }
 
     @Test

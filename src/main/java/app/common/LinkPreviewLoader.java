@@ -221,7 +221,8 @@ public class LinkPreviewLoader {
 
     /**
      * Each call replaces linkData and cancels the previous task. A cancelled AsyncTask gets
-     * onCancelled instead of onPostExecute, so it does not report to the listener.
+     * onCancelled instead of onPostExecute, so it does not report to the listener, and one still
+     * running fills its own data, not the new one.
      */
     public void fetch(LoadCallback listener, String web) {
         this.listener = listener;
@@ -242,14 +243,16 @@ public class LinkPreviewLoader {
                 workQueue);
 
         currentTask.executeOnExecutor(threadPoolExecutor, web);
+        // The task still runs; the executor's thread then ends instead of waiting for more.
+        threadPoolExecutor.shutdown();
 
     }
 
     /**
      * Runs on the background thread; data[0] is the text to scan, and only the first URL found is
-     * fetched.
+     * fetched. The preview goes into linkData, the fetch's own.
      */
-    public void loadPreview(String[] data) {
+    public void loadPreview(String[] data, LinkPreviewData linkData) {
 
         ArrayList<String> matched = extractUrls(data[0], 0);
 
@@ -357,12 +360,15 @@ public class LinkPreviewLoader {
 
     public class PreviewTask extends AsyncTask<String, Void, Void> {
 
+        // The data of the fetch that made this task.
+        private final LinkPreviewData linkData = LinkPreviewLoader.this.linkData;
+
         PreviewTask() {}
 
         @Override
         protected Void doInBackground(String... data) {
 
-            loadPreview(data);
+            loadPreview(data, linkData);
 
             return null;
         }

@@ -1,6 +1,7 @@
 package app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import app.resources2.ApiClientHolder;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
@@ -45,7 +50,11 @@ public class LinkPreviewTest {
 
     /** Fetches as a bubble does and waits for the result on the main thread. */
     private void fetch(String message) throws InterruptedException {
-        new LinkPreviewLoader().fetch(new LoadCallback() {
+        fetch(new LinkPreviewLoader(), message);
+    }
+
+    private void fetch(LinkPreviewLoader loader, String message) throws InterruptedException {
+        loader.fetch(new LoadCallback() {
             @Override
             public void onStart() {
             }
@@ -110,6 +119,35 @@ public class LinkPreviewTest {
         fetch("no link here");
         assertEquals(Boolean.TRUE, empty);
         assertEquals("", result.getUrl());
+    }
+
+    @Test
+    public void aFetchAgainWhileTheFirstPageLoadsGetsOnlyTheSecondPagesPreviewAndNoThreadStaysBehind() throws Exception {
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // The first page answers while the second still loads.
+                return request.getPath().equals("/first") ? new MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS)
+                        .setBody("<head><meta property=\"og:title\" content=\"First\"><meta property=\"og:image\" content=\"https://img.example/1.png\"></head>")
+                        : new MockResponse().setHeadersDelay(1500, TimeUnit.MILLISECONDS).setBody("<head><title>Second</title></head>");
+            }
+        });
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        LinkPreviewLoader loader = new LinkPreviewLoader();
+        loader.fetch(null, web.url("/first").toString());
+        // The first page is being loaded when the same loader fetches the second.
+        web.takeRequest();
+        fetch(loader, web.url("/second").toString());
+        assertEquals("Second", result.getTitle());
+        assertEquals("", result.getImageUrl());
+
+        // Each fetch's thread ends with its task.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test

@@ -243,6 +243,10 @@ public class LinkPreviewBubble extends AgentBubble {
         if (parseListener != null) {
             ((LinkPreviewListener) parseListener).setCancelled(true);
         }
+        // Nor can the previous message's image load (in flight, or posted: it resolves against no
+        // page) or link show on or open from the new one.
+        Picasso.get().cancelRequest(previewImage);
+        originalUrl = null;
         // Restores the state the constructor sets up: spinner and card visible, image cleared,
         // top-of-card background, empty preview texts.
         previewImage.setImageDrawable(null);

@@ -217,7 +217,7 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
 
     /**
      * This returns a reused holder to the loading look: progress shown, image cleared, container
-     * visible and texts empty.
+     * visible, texts empty and no link.
      */
     @Override
     public void recycle() {
@@ -226,6 +226,9 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
         if (previewCallback != null) {
             ((PreviewCallback) previewCallback).setCancelled(true);
         }
+        // Nor can the previous message's image load or link show on or open from the new one.
+        Picasso.get().cancelRequest(previewImage);
+        originalUrl = null;
         previewImage.setImageDrawable(null);
         previewImage.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalribex.ui.MainActivity;
+import com.squareup.picasso.Picasso;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.R;
@@ -103,5 +107,45 @@ public class LinkPreviewsTest {
         waitUntil(() -> shown(LinkPreviewViewHolder.class, R.id.lpui_image_message_view) != null
                 && shown(LinkPreviewViewHolder.class, R.id.lpui_image_message_view).getVisibility() == View.GONE);
         assertEquals("Is this right? " + link, text(LinkPreviewViewHolder.class, R.id.lpui_message_text));
+    }
+
+    @Test
+    public void aLinkBubbleReusedAfterAPreviewForALinkStillLoadingNeitherShowsNorOpensThePreviewsPage() throws Exception {
+        String other = StandInServer.start().url() + "/pages/none";
+        MessagingSocket.get().agentSays(consumer, other);
+        waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        ((TextView) screen.get().findViewById(R.id.lpui_enter_message_text)).setText(other);
+        screen.get().findViewById(R.id.lpui_enter_message_send).performClick();
+        waitUntil(() -> list.findViewHolderForAdapterPosition(2) instanceof LinkPreviewViewHolder);
+        LinkPreviewBubble agents = (LinkPreviewBubble) list.findViewHolderForAdapterPosition(1);
+        LinkPreviewViewHolder consumers = (LinkPreviewViewHolder) list.findViewHolderForAdapterPosition(2);
+
+        // As the list reuses the bubbles: first for a message with its preview, whose image is
+        // loaded but, until the clock runs on, not yet handed over ...
+        String page = WebPages.get().putPage("Cup final odds", "Prices",
+                Files.readAllBytes(Paths.get("src/main/res/drawable/lp_messaging_ui_brand_logo.png")));
+        String preview = new JSONObject().put("message_with_url", new JSONObject().put("title", "Cup final odds")
+                .put("description", "Prices").put("image_url", page + "/image.png").put("original_url_to_parse", page)
+                .put("site_name_url_to_parse", "").put("original_message", page)).toString();
+        int cached = Picasso.get().getSnapshot().size;
+        agents.recycle();
+        agents.bindText(preview, true);
+        consumers.recycle();
+        consumers.bindText(preview, true);
+        Conversations.waitUntil(() -> Picasso.get().getSnapshot().size > cached);
+        // ... then for a message with a link whose page is still loading.
+        agents.recycle();
+        agents.bindText(other, true);
+        consumers.recycle();
+        consumers.bindText(other, true);
+        for (RecyclerView.ViewHolder reused : List.of(agents, consumers)) {
+            reused.itemView.findViewById(R.id.lpui_image_message_view).performClick();
+            assertEquals(other, shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        }
+        // The clock runs past the image's hand-over: it shows on neither.
+        long later = SystemClock.uptimeMillis() + 2000;
+        waitUntil(() -> SystemClock.uptimeMillis() > later);
+        assertEquals(View.GONE, agents.itemView.findViewById(R.id.lpui_message_image).getVisibility());
+        assertEquals(View.GONE, consumers.itemView.findViewById(R.id.lpui_message_image).getVisibility());
     }
 }

@@ -146,7 +146,8 @@ public class HeaderPinHelper {
     /**
      * A child counts as under the header only if its position maps to the same header view as
      * sticky. Its leading edge, less margin, must also lie at or before the sticky's trailing edge
-     * plus insets. Position -1 is never under a header.
+     * where it is pinned: below the list's padding when the list clips to it, plus insets.
+     * Position -1 is never under a header.
      */
     private boolean isChildUnderHeader(RecyclerView parent, View child, View sticky, int orientation) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -161,11 +162,11 @@ public class HeaderPinHelper {
         }
         if (orientation == 1) {
             int top = child.getTop() - layoutParams.topMargin;
-            int bottom = sticky.getBottom() + headerBounds.bottom + headerBounds.top;
+            int bottom = getTopPadding(parent) + sticky.getBottom() + headerBounds.bottom + headerBounds.top;
             return top <= bottom;
         } else {
             int left = child.getLeft() - layoutParams.leftMargin;
-            int right = sticky.getRight() + headerBounds.right + headerBounds.left;
+            int right = getLeftPadding(parent) + sticky.getRight() + headerBounds.right + headerBounds.left;
             return left <= right;
         }
     }

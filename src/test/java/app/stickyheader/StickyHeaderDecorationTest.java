@@ -72,6 +72,7 @@ public class StickyHeaderDecorationTest {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            holder.itemView.getLayoutParams().height = heights == null ? ROW : heights[position];
         }
 
         @Override
@@ -97,6 +98,8 @@ public class StickyHeaderDecorationTest {
     }
 
     private RecyclerView list;
+    /** Each message's height, when they differ. */
+    private int[] heights;
 
     @Before
     public void showList() {
@@ -139,5 +142,19 @@ public class StickyHeaderDecorationTest {
         list.scrollBy(0, top(3) - 60);
         assertEquals(60, top(3));
         assertEquals(List.of("Mon@-20", "Tue@20", "Wed@" + (top(5) - HEADER)), draw());
+    }
+
+    @Test
+    public void belowTheListsPaddingTheNextDayPushesThePinnedHeaderOverAShortRowUnderIt() {
+        // The list clips to its top padding; Monday's last message is shorter than a header.
+        heights = new int[] {100, 120, 20, 100, 100, 100, 100, 100};
+        list.setPadding(0, 100, 0, 0);
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, top(1) + 10);
+        assertEquals(-10, top(1));
+        // Monday's header is pinned below the padding, over the short row; Tuesday's, 30 px down,
+        // pushes it 10 px up.
+        assertEquals(List.of("Mon@90", "Tue@130", "Wed@" + (top(5) - HEADER)), draw());
     }
 }

@@ -424,6 +424,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 actionMessageId = chatMessage.getRowId();
                 bindConsumerBubble(chatMessage, uiMessage, (BaseConsumerViewHolder) holder);
                 break;
+            case CONSUMER_IMAGE_MASKED:
             case CONSUMER_IMAGE:
                 ImageBubble imageBubble = (ImageBubble) holder;
                 bindConsumerBubble(chatMessage, uiMessage, imageBubble);
@@ -544,7 +545,14 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 FileAttachment agentFileRow = messageRow.getFileRow();
                 if (agentFileRow != null) {
                     String imagePreviewURL = agentFileRow.getPreview();
-                    imageMessageViewHolder.setImage(agentFileRow.getLocalUrl(), imagePreviewURL, agentFileRow.getLoadStatus(), FileType.valueOf(agentFileRow.getFileType()));
+                    // As on a click below, a type name FileType does not declare shows as UNKNOWN.
+                    FileType agentFileType;
+                    try {
+                        agentFileType = FileType.valueOf(agentFileRow.getFileType());
+                    } catch (IllegalArgumentException e) {
+                        agentFileType = FileType.UNKNOWN;
+                    }
+                    imageMessageViewHolder.setImage(agentFileRow.getLocalUrl(), imagePreviewURL, agentFileRow.getLoadStatus(), agentFileType);
                     imageMessageViewHolder.getDownloadView().setRowId(agentFileRow.getFileRowId());
                 }
                 imageMessageViewHolder.setImageLongClickListener(new View.OnLongClickListener() {

@@ -106,12 +106,17 @@ public class ConversationScreenTest {
 
     /** The agent's rich content (a card, or quick replies) comes over the socket as the server sends it; its sequence. */
     private int agentSendsRichContent(JSONObject content, JSONObject quickReplies) throws Exception {
-        List<JSONObject> events = MessagingSocket.get().events(consumer);
-        JSONObject last = events.get(events.size() - 1);
         JSONObject payload = new JSONObject().put("type", "RichContentEvent").put("content", content);
         if (quickReplies != null) {
             payload.put("quickReplies", quickReplies);
         }
+        return agentSends(payload);
+    }
+
+    /** An event of the agent's, with the payload, comes over the socket as the server sends it; its sequence. */
+    private int agentSends(JSONObject payload) throws Exception {
+        List<JSONObject> events = MessagingSocket.get().events(consumer);
+        JSONObject last = events.get(events.size() - 1);
         JSONObject event = new JSONObject().put("eventId", "rc-" + events.size()).put("dialogId", last.getString("dialogId"))
                 .put("sequenceNumber", events.size()).put("timestamp", System.currentTimeMillis())
                 .put("senderId", last.getString("senderId")).put("sender", new JSONObject().put("role", "ASSIGNED_AGENT"))
@@ -240,6 +245,16 @@ public class ConversationScreenTest {
         waitUntil(() -> rows().contains("Blue") && lastAction().toString().contains("blue"));
         // The chip's metadata goes with the sequence of the agent's message that carried the replies.
         assertEquals(asked, lastAction().getJSONArray("sequenceNumbers").getInt(0));
+    }
+
+    @Test
+    public void anAgentsFileWhoseTypeTheAppDoesNotNameShowsInItsBubble() throws Exception {
+        MessagingSocket.get().agentSays(consumer, "Here are the terms");
+        waitUntil(() -> rows().contains("Here are the terms"));
+        agentSends(new JSONObject().put("type", "ContentEvent").put("category", "hosted/file").put("content", new JSONObject()
+                .put("caption", "").put("fileName", "terms.pdf").put("fileType", "pdf").put("relativePath", "/files/terms.pdf").put("preview", "")));
+        waitUntil(() -> list.getAdapter().getItemCount() == 3 && row(2) != null);
+        assertTrue(row(2).itemView.findViewById(R.id.lpui_message_image).isShown());
     }
 
     @Test

@@ -3,7 +3,7 @@ package participant;
 import org.json.JSONObject;
 
 import app.chat.ConversationData;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import model.CloseReason;
 import model.ClosureState;
 import model.DialogType;
@@ -36,7 +36,7 @@ public class DialogInfo {
         endTimestamp = json.optLong("endTimestamp", -1);
     }
 
-    public DialogInfo(Dialog2 dialog) {
+    public DialogInfo(ConversationDialog dialog) {
         dialogId = dialog.getDialogId();
         conversationId = dialog.getConversationId();
         state = dialog.getState();

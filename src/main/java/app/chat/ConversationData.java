@@ -130,7 +130,7 @@ public class ConversationData implements Comparable<ConversationData> {
     /**
      * A null or empty list leaves the current dialogs untouched, which may still be null.
      */
-    public void setDialogs(ArrayList<Dialog2> dialogs) {
+    public void setDialogs(ArrayList<ConversationDialog> dialogs) {
         if (dialogs != null && dialogs.size() > 0) {
             DialogInfo [] ds = new DialogInfo[dialogs.size()];
             for (int i=0; i < ds.length; i++) {
@@ -176,7 +176,7 @@ public class ConversationData implements Comparable<ConversationData> {
      * Copies only the ids, state, close reason and end time from the conversation. Start time,
      * consumer and csat stay unset, and an empty list leaves dialogs null.
      */
-    public ConversationData(final String targetId, final Conversation conversation, ArrayList<Dialog2> dialogs) {
+    public ConversationData(final String targetId, final Conversation conversation, ArrayList<ConversationDialog> dialogs) {
         this.brandId = targetId;
         this.conversationId = conversation.getConversationId();
         this.targetId = conversation.getTargetId();

@@ -23,11 +23,11 @@ public class DialogStore extends BaseTable {
      */
     public void update(ConversationData conversation, DialogInfo[] dialogs) {
         for (DialogInfo dialog : dialogs) {
-            saveDialog(new Dialog2(dialog, conversation));
+            saveDialog(new ConversationDialog(dialog, conversation));
         }
     }
 
-    public void saveDialog(Dialog2 dialog) {
+    public void saveDialog(ConversationDialog dialog) {
         saveDialog(dialog, true);
     }
 
@@ -35,7 +35,7 @@ public class DialogStore extends BaseTable {
      * Writes the dialog over its row; with insert, a dialog not stored yet is added. The last
      * sequence stored is kept.
      */
-    private void saveDialog(Dialog2 dialog, boolean insert) {
+    private void saveDialog(ConversationDialog dialog, boolean insert) {
         ContentValues values = new ContentValues();
         values.put("dialog_id", dialog.getDialogId());
         values.put("conversation_id", dialog.getConversationId());
@@ -56,7 +56,7 @@ public class DialogStore extends BaseTable {
     }
 
     public void insertDialog(String targetId, String brandId, String conversationId, String dialogId, long requestId, long startTimestamp) {
-        Dialog2 dialog = new Dialog2(targetId, brandId);
+        ConversationDialog dialog = new ConversationDialog(targetId, brandId);
         dialog.setConversationId(conversationId);
         dialog.setDialogId(dialogId);
         dialog.setRequestId(requestId);
@@ -68,23 +68,23 @@ public class DialogStore extends BaseTable {
     /**
      * The open dialog, or null.
      */
-    public Dialog2 getActiveDialog() {
-        ArrayList<Dialog2> open = read("state = ?", String.valueOf(ClosureState.OPEN.ordinal()));
+    public ConversationDialog getActiveDialog() {
+        ArrayList<ConversationDialog> open = read("state = ?", String.valueOf(ClosureState.OPEN.ordinal()));
         return open.isEmpty() ? null : open.get(0);
     }
 
-    public ArrayList<Dialog2> getDialogs() {
+    public ArrayList<ConversationDialog> getDialogs() {
         return read(null);
     }
 
-    public DatabaseCommand<Dialog2> queryDialogById(final String dialogId) {
+    public DatabaseCommand<ConversationDialog> queryDialogById(final String dialogId) {
         return new DatabaseCommand<>(() -> {
-            ArrayList<Dialog2> found = read("dialog_id = ?", dialogId);
+            ArrayList<ConversationDialog> found = read("dialog_id = ?", dialogId);
             return found.isEmpty() ? null : found.get(0);
         });
     }
 
-    public DatabaseCommand<ArrayList<Dialog2>> getDialogsByConversationId(final String conversationId) {
+    public DatabaseCommand<ArrayList<ConversationDialog>> getDialogsByConversationId(final String conversationId) {
         return new DatabaseCommand<>(() -> read("conversation_id = ?", conversationId));
     }
 
@@ -101,7 +101,7 @@ public class DialogStore extends BaseTable {
      * Closes the dialog with the conversation's close reason and end time; the command yields the
      * closed dialog.
      */
-    public DatabaseCommand<Dialog2> updateClosedDialog(final ConversationData conversation, final Dialog2 dialog, final boolean insert) {
+    public DatabaseCommand<ConversationDialog> updateClosedDialog(final ConversationData conversation, final ConversationDialog dialog, final boolean insert) {
         return new DatabaseCommand<>(() -> {
             dialog.setState(ClosureState.CLOSE);
             dialog.setCloseReason(conversation.closeReason);
@@ -120,11 +120,11 @@ public class DialogStore extends BaseTable {
         getTable().update2(values, "dialog_id = ? and last_server_sequence < ?", new String[]{dialogId, String.valueOf(sequence)});
     }
 
-    private ArrayList<Dialog2> read(String where, String... args) {
-        ArrayList<Dialog2> dialogs = new ArrayList<>();
+    private ArrayList<ConversationDialog> read(String where, String... args) {
+        ArrayList<ConversationDialog> dialogs = new ArrayList<>();
         try (Cursor cursor = getTable().query2(null, where, args, null, null, "start_timestamp desc")) {
             for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext()) {
-                dialogs.add(new Dialog2(cursor));
+                dialogs.add(new ConversationDialog(cursor));
             }
         }
         return dialogs;

@@ -1459,8 +1459,8 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * they are stored, or the error that stopped them.
      */
     public void addMessages(final String dialogId, ArrayList<IncomingEvent> events, boolean firstNotification, boolean notifyChanges,
-                            final app.resources2.ResponseCallback<Dialog2, Exception> callback) {
-        final Dialog2 dialog = chatController.dialogs.queryDialogById(dialogId).getData();
+                            final app.resources2.ResponseCallback<ConversationDialog, Exception> callback) {
+        final ConversationDialog dialog = chatController.dialogs.queryDialogById(dialogId).getData();
         if (dialog == null) {
             callback.onError(new IllegalStateException("No dialog " + dialogId + " is stored"));
             return;

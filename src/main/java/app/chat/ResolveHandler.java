@@ -47,7 +47,7 @@ public class ResolveHandler {
         }).execute();
     }
 
-    private void addResolvedMessage(String agentId, Dialog2 dialog, String originatorId, CloseReason type, boolean prompt, ResponseCallback<Void, Exception> callback) {
+    private void addResolvedMessage(String agentId, ConversationDialog dialog, String originatorId, CloseReason type, boolean prompt, ResponseCallback<Void, Exception> callback) {
         // The message is stamped with the dialog's end time, converted to client time.
         long timestamp = TimeUtils.toClientTime(dialog.getEndTimestamp());
 
@@ -79,9 +79,9 @@ public class ResolveHandler {
                 Logger.debug(TAG, "sendUpdateUserRequest: no dialog id");
                 return;
             }
-            service.dialogs.queryDialogById(dialogId).setWorkerCallback(new DatabaseCommand.Callback<Dialog2>() {
+            service.dialogs.queryDialogById(dialogId).setWorkerCallback(new DatabaseCommand.Callback<ConversationDialog>() {
                 @Override
-                public void onResult(final Dialog2 dialog) {
+                public void onResult(final ConversationDialog dialog) {
                     Logger.debug(TAG, "onResult: Calling agent details callback with null agent");
                     service.notifyAgentDetails(null, dialog.isOpen());
                 }
@@ -93,7 +93,7 @@ public class ResolveHandler {
      * CONSUMER closes are attributed to the consumer id for this agent, and TIMEOUT and SYSTEM
      * clear the originator. Any other reason keeps the originatorId passed in.
      */
-    public void resolve(String agentId, Dialog2 dialog, String originatorId, CloseReason resloveType, boolean prompt, ResponseCallback<Void, Exception> callback) {
+    public void resolve(String agentId, ConversationDialog dialog, String originatorId, CloseReason resloveType, boolean prompt, ResponseCallback<Void, Exception> callback) {
 
         if (resloveType == CloseReason.CONSUMER) {
             originatorId = service.getConsumerId(agentId);

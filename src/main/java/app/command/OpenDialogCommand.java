@@ -1,6 +1,6 @@
 package app.command;
 
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.DialogStore;
 import app.resources2.Command;
 
@@ -29,7 +29,7 @@ public class OpenDialogCommand implements Command {
 
     @Override
     public void execute() {
-        final Dialog2 activeDialog = dialogStore.getActiveDialog();
+        final ConversationDialog activeDialog = dialogStore.getActiveDialog();
         // With no active dialog there is nothing to open, and no request is posted.
         if (null == activeDialog) {
             return;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.chat.Conversation;
 import app.chat.ConversationData;
 import app.chat.ConversationStore;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
 
@@ -63,7 +63,7 @@ public class ResolveConversationCommand implements Command {
                 // Marks the conversation as closed by the consumer, with an end time of now.
                 data.closeReason = CloseReason.CONSUMER;
                 data.endTimestamp = System.currentTimeMillis();
-                final ArrayList<Dialog2> dialogList = new ArrayList<>();
+                final ArrayList<ConversationDialog> dialogList = new ArrayList<>();
                 // The background task loads the conversation's dialogs before the callback runs.
                 // That is why dialogList is already filled inside onResult.
                 store.updateConversation(data, false).setBeforeTask(new Runnable() {
@@ -71,7 +71,7 @@ public class ResolveConversationCommand implements Command {
                     public void run() {
                         // Runs synchronously on the background task's thread. The cast requires
                         // the query to return an ArrayList.
-                        final ArrayList<Dialog2> ret = (ArrayList<Dialog2>) ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).getData();
+                        final ArrayList<ConversationDialog> ret = (ArrayList<ConversationDialog>) ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).getData();
                         dialogList.addAll(ret);
                         data.setDialogs(dialogList);
                     }
@@ -79,7 +79,7 @@ public class ResolveConversationCommand implements Command {
                     @Override
                     public void onResult(final Conversation result) {
                         if (result != null) {
-                            for (final Dialog2 d : dialogList) {
+                            for (final ConversationDialog d : dialogList) {
                                 // Dialogs that are already closed are left unchanged.
                                 if (!d.isOpen()) {
                                     continue;
@@ -87,7 +87,7 @@ public class ResolveConversationCommand implements Command {
 
                                 // Each dialog update runs synchronously, one at a time, inside the
                                 // callback.
-                                final Dialog2 res = (Dialog2) ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, d, false).getData();
+                                final ConversationDialog res = (ConversationDialog) ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, d, false).getData();
                                 Logger.debug(ResolveConversationCommand.TAG, "Updating closed dialog. " + res.getDialogId());
                             }
                         }

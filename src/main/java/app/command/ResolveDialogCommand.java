@@ -1,6 +1,6 @@
 package app.command;
 
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.DialogStore;
 import app.resources2.Command;
 import app.resources2.ResponseCallback;
@@ -47,7 +47,7 @@ public class ResolveDialogCommand implements Command {
 
     @Override
     public void execute() {
-        final Dialog2 dialog = dialogStore.getActiveDialog();
+        final ConversationDialog dialog = dialogStore.getActiveDialog();
         if (dialog != null) {
             final String expectedDialogId = dialog.getDialogId();
             // The id comparison ignores case.

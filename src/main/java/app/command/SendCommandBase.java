@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.chat.AddMessagesTask;
 import app.chat.ChatMessage;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.common.EncryptionVersion;
 import app.common.IdGenerator;
 import app.common.MaskedMessage;
@@ -67,7 +67,7 @@ public abstract class SendCommandBase implements Command {
     protected abstract void dispatch(String requestId, MaskedMessage maskedMessage);
 
     public void send() {
-        Dialog2 dialog = controller.dialogs.queryDialogById(dialogId).getData();
+        ConversationDialog dialog = controller.dialogs.queryDialogById(dialogId).getData();
         SessionConfig request = createRequest(controller, targetId, dialogId, dialog == null ? null : dialog.getConversationId(),
                 maskedMessage.getServerMessage(), eventId);
         request.setCallback(new ResponseCallback<JSONObject, Exception>() {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.chat.ChatMessage;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.FileAttachment;
 import app.common.EncryptionVersion;
 import app.core.ChatController;
@@ -60,7 +60,7 @@ public class ServerImageUpload implements Command {
     @Override
     public void execute() {
         DatabaseExecutor.execute(() -> {
-            Dialog2 dialog = controller.dialogs.getActiveDialog();
+            ConversationDialog dialog = controller.dialogs.getActiveDialog();
             ChatMessage message = new ChatMessage(controller.getConsumerId(targetId), messageText, System.currentTimeMillis(),
                     dialog == null ? null : dialog.getDialogId(), eventId, ChatMessage.MessageType.CONSUMER_IMAGE, ChatMessage.MessageState.PENDING, EncryptionVersion.NONE);
             message.setContentType(contentType);
@@ -84,7 +84,7 @@ public class ServerImageUpload implements Command {
         });
     }
 
-    private void upload(final UrlResponse urlResponse, final Dialog2 dialog) {
+    private void upload(final UrlResponse urlResponse, final ConversationDialog dialog) {
         controller.fileStore.updateSwiftPath(fileRowId, urlResponse.url);
         setStatus(FileStatus.UPLOADING);
         new SwiftFileUploadRequest(controller.accountManager.getDomain(targetId, "swift"), urlResponse.url,
@@ -103,7 +103,7 @@ public class ServerImageUpload implements Command {
                 }, task.fullImageBytes(), null).execute();
     }
 
-    private void publish(String relativePath, Dialog2 dialog) {
+    private void publish(String relativePath, ConversationDialog dialog) {
         if (dialog == null) {
             fail(new Exception("no open dialog"));
             return;

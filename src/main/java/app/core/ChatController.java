@@ -21,7 +21,7 @@ import app.chat.Conversation;
 import app.chat.ConversationController;
 import app.chat.ConversationData;
 import app.chat.ResolveHandler;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.ExtendedMessage;
 import app.chat.FileAttachment;
 import app.chat.FileStore;
@@ -154,7 +154,7 @@ public class ChatController {
      * Whether the dialog is closed (or unknown).
      */
     public boolean isConversationClosed(String dialogId) {
-        Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
+        ConversationDialog dialog = dialogs.queryDialogById(dialogId).getData();
         return dialog == null || dialog.isClosed();
     }
 
@@ -185,7 +185,7 @@ public class ChatController {
      * no dialog is open.
      */
     public boolean sendMessage(String targetId, String text) {
-        Dialog2 dialog = dialogs.getActiveDialog();
+        ConversationDialog dialog = dialogs.getActiveDialog();
         if (dialog == null) {
             return false;
         }
@@ -222,7 +222,7 @@ public class ChatController {
         try {
             JSONObject body = frame.getJSONObject("body");
             String dialogId = body.getString("dialogId");
-            Dialog2 dialog = dialogs.queryDialogById(dialogId).getData();
+            ConversationDialog dialog = dialogs.queryDialogById(dialogId).getData();
             messages.addMultipleMessages(new MessageParser(body.getJSONArray("changes")).parse(), getConsumerId(brandId), brandId, brandId,
                     dialogId, dialog == null ? null : dialog.getConversationId(), 0, false, true)
                     .setWorkerCallback(stored -> subscriptions.onEventReceived(dialogId)).execute();
@@ -332,7 +332,7 @@ public class ChatController {
      * The consumer resolves the brand's open conversation.
      */
     public void resolveConversation(String targetId) {
-        Dialog2 dialog = dialogs.getActiveDialog();
+        ConversationDialog dialog = dialogs.getActiveDialog();
         new ResolveConversationCommand(conversations, targetId, dialog == null ? null : dialog.getDialogId()).execute();
     }
 
@@ -340,7 +340,7 @@ public class ChatController {
      * The consumer resolves the open dialog ("Closed by Consumer").
      */
     public void resolveDialog(String targetId) {
-        Dialog2 dialog = dialogs.getActiveDialog();
+        ConversationDialog dialog = dialogs.getActiveDialog();
         if (dialog != null) {
             new ResolveDialogCommand(dialogs, dialog.getDialogId(), targetId).execute();
         }
@@ -373,7 +373,7 @@ public class ChatController {
             boolean wasOpen = before != null && before.isOpen();
             Conversation conversation = conversations.updateConversation(data, true).getData();
             if (data.state == ConversationState.CLOSE && wasOpen) {
-                for (Dialog2 dialog : dialogs.getDialogsByConversationId(data.conversationId).getData()) {
+                for (ConversationDialog dialog : dialogs.getDialogsByConversationId(data.conversationId).getData()) {
                     if (dialog.isOpen()) {
                         dialogs.updateClosedDialog(data, dialog, false).getData();
                         resolveHandler.resolve(brandId, dialog, dialog.getAssignedAgentId(), data.closeReason, true, null);
@@ -381,7 +381,7 @@ public class ChatController {
                 }
                 conversation.getTracker().stopTtr();
             } else if (data.state == ConversationState.OPEN) {
-                Dialog2 dialog = dialogs.getActiveDialog();
+                ConversationDialog dialog = dialogs.getActiveDialog();
                 if (dialog != null) {
                     conversationController.updateTtrType(data.ttrType, data.requestId, data.updatedTimestamp, dialog.getDialogId());
                 }

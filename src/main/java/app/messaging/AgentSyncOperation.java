@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.text.TextUtils;
 
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.core.ChatController;
 
 /**
@@ -17,7 +17,7 @@ public class AgentSyncOperation extends MessagingOperation {
 
     @Override
     public void execute() {
-        for (Dialog2 dialog : session.dialogs.getDialogs()) {
+        for (ConversationDialog dialog : session.dialogs.getDialogs()) {
             String agentId = dialog.getAssignedAgentId();
             if (!TextUtils.isEmpty(agentId)) {
                 session.users.addUser(agentId);

@@ -2,7 +2,7 @@ package app.messaging;
 
 import app.chat.Conversation;
 import app.chat.ConversationStore;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.DialogStore;
 import app.chat.MessageStoreApi;
 import app.chat.UserStore;
@@ -23,7 +23,7 @@ public class ConversationUpdateOperation extends MessagingOperation {
 
     @Override
     public void execute() {
-        for (Dialog2 dialog : dialogs.getDialogs()) {
+        for (ConversationDialog dialog : dialogs.getDialogs()) {
             Conversation conversation = conversations.getConversation(dialog.getConversationId());
             if (conversation != null && conversation.getState() == ConversationState.CLOSE) {
                 dialogs.closeDialogs(conversation.getConversationId());

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.chat.Conversation;
 import app.chat.ConversationData;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.core.ChatController;
 import app.core.OperationType;
 import participant.DialogInfo;
@@ -41,7 +41,7 @@ public class DialogSyncOperation extends MessagingOperation {
             ConversationData data = new ConversationData(conversationId, conversation);
             for (int i = 0; i < records.length(); i++) {
                 JSONObject record = records.getJSONObject(i);
-                Dialog2 dialog = new Dialog2(new DialogInfo(record), data);
+                ConversationDialog dialog = new ConversationDialog(new DialogInfo(record), data);
                 dialog.setAssignedAgentId(record.optString("agentId", null));
                 session.dialogs.saveDialog(dialog);
             }

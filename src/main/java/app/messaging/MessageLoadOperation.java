@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import app.chat.BrandConnection;
 import app.chat.ConversationData;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.command.QueryMessagesCommand;
 import app.core.ChatController;
 import app.core.OperationType;
@@ -87,7 +87,7 @@ public class MessageLoadOperation extends MessagingOperation {
     }
 
     private void queryOpenDialog() {
-        Dialog2 dialog = session.dialogs.getActiveDialog();
+        ConversationDialog dialog = session.dialogs.getActiveDialog();
         if (dialog == null) {
             callback.onTaskSuccess();
             loadHistory();

@@ -37,7 +37,7 @@ import app.resources.AppStringIds;
 
 import app.chat.ChatMessage;
 import app.chat.Conversation;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.FileAttachment;
 import app.chat.MessageRow;
 import app.chat.MessageStoreApi;
@@ -483,9 +483,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                     // Either way the file is opened: success uses the dialog id
                                     // the query returns, and an error falls back to the dialog id
                                     // stored on the message.
-                                    ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
+                                    ResponseCallback<ConversationDialog, Exception> opener = new ResponseCallback<ConversationDialog, Exception>() {
                                         @Override
-                                        public void onSuccess(Dialog2 success) {
+                                        public void onSuccess(ConversationDialog success) {
 
                                             open(success.getDialogId());
                                         }
@@ -585,9 +585,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 if (!ChatManager.getInstance().getController().connectionManager.isConnectionReady(conversationId) && TextUtils.isEmpty(fileRow.getLocalUrl())) {
                                     imageMessageViewHolder.getDownloadView().showUnavailable();
                                 } else {
-                                    ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
+                                    ResponseCallback<ConversationDialog, Exception> opener = new ResponseCallback<ConversationDialog, Exception>() {
                                         @Override
-                                        public void onSuccess(Dialog2 success) {
+                                        public void onSuccess(ConversationDialog success) {
                                             open(success.getDialogId());
                                         }
 

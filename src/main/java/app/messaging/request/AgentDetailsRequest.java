@@ -2,7 +2,7 @@ package app.messaging.request;
 
 import android.text.TextUtils;
 
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.ExtendedMessage;
 import app.chat.UserProfile;
 import app.resources2.Command;
@@ -110,9 +110,9 @@ public class AgentDetailsRequest implements Command {
                     }
 
                     controllers.dialogs.queryDialogById(conversationId)
-                            .setWorkerCallback(new DatabaseCommand.Callback<Dialog2>() {
+                            .setWorkerCallback(new DatabaseCommand.Callback<ConversationDialog>() {
                                 @Override
-                                public void onResult(Dialog2 dialog) {
+                                public void onResult(ConversationDialog dialog) {
                                     // Notification needs a matching assigned agent.
                                     // showAgentDetails runs whenever updateUi is set, matching or
                                     // not.

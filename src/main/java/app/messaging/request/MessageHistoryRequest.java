@@ -3,7 +3,7 @@ package app.messaging.request;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.command.BaseCommand;
 import app.common.ResultCollector;
 import app.core.ChatController;
@@ -129,7 +129,7 @@ public class MessageHistoryRequest extends BaseCommand {
                         "Received empty messages list.");
             }
             controller.messages.addMessages(id, list, true, this.active,
-                    new ResponseCallback<Dialog2, Exception>() {
+                    new ResponseCallback<ConversationDialog, Exception>() {
                         @Override
                         public void onError(Exception e) {
                             // An error in one dialog marks only its own slot false. The other
@@ -138,7 +138,7 @@ public class MessageHistoryRequest extends BaseCommand {
                         }
 
                         @Override
-                        public void onSuccess(Dialog2 result) {
+                        public void onSuccess(ConversationDialog result) {
                             slot.submit(true);
                         }
                     });

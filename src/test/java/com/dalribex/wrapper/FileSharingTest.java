@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.ChatMessage;
-import app.chat.Dialog2;
+import app.chat.ConversationDialog;
 import app.chat.FileAttachment;
 import app.common.EncryptionVersion;
 import app.db.migrations.FileStatusHolder.FileStatus;
@@ -159,7 +159,7 @@ public class FileSharingTest {
 
     /** An agent's image message with its file not yet downloaded, as the sync stores it. */
     private long storeFileMessage(String eventId, String path) {
-        Dialog2 dialog = controller().dialogs.getActiveDialog();
+        ConversationDialog dialog = controller().dialogs.getActiveDialog();
         ChatMessage message = new ChatMessage(dialog.getConversationId(), dialog.getDialogId(), System.currentTimeMillis(),
                 "agent-7", "", ChatMessage.MessageType.AGENT_IMAGE, ChatMessage.MessageState.RECEIVED, EncryptionVersion.NONE);
         message.setEventId(eventId);

@@ -17,7 +17,7 @@ import model.TtrType;
  * One dialog within a conversation, built from ids, from a legacy conversation, from a stored row,
  * or from server dialog info. Equality depends on the dialog id alone.
  */
-public class Dialog2 {
+public class ConversationDialog {
     private static final String TAG = "o";
     private static int dialogIdCounter = 0;
 
@@ -52,7 +52,7 @@ public class Dialog2 {
     private ConsumerInfo consumer = new ConsumerInfo();
     private MessageList messageQueue = new MessageList();
 
-    public Dialog2(String inTargetId, String inBrandId) {
+    public ConversationDialog(String inTargetId, String inBrandId) {
         targetId = inTargetId;
         brandId = inBrandId;
         tracker = new TtrManager(inTargetId);
@@ -150,8 +150,8 @@ public class Dialog2 {
 
     @Override
     public boolean equals( Object other ) {
-        if( other instanceof Dialog2 ){
-            Dialog2 that = (Dialog2) other;
+        if( other instanceof ConversationDialog ){
+            ConversationDialog that = (ConversationDialog) other;
             // Custom equality check here.
             return TextUtils.equals( that.getDialogId(), this.getDialogId() );
         }
@@ -250,7 +250,7 @@ public class Dialog2 {
     }
 
     @Deprecated
-    public Dialog2(ConversationData conversation) {
+    public ConversationDialog(ConversationData conversation) {
         this(conversation.targetId, conversation.brandId);
         Logger.warn(TAG, "The new UMS is not with us, we're communicating with a legacy UMS");
 
@@ -268,7 +268,7 @@ public class Dialog2 {
         this.endTimestamp = conversation.endTimestamp;
     }
 
-    public Dialog2(Cursor cursor) {
+    public ConversationDialog(Cursor cursor) {
         this(cursor.getString(cursor.getColumnIndex("target_id")),
                 cursor.getString(cursor.getColumnIndex("brand_id")));
 
@@ -303,7 +303,7 @@ public class Dialog2 {
     /**
      * Builds a dialog from a dialog embedded in a conversation response.
      */
-    public Dialog2(DialogInfo dialogInfo, ConversationData conversation) {
+    public ConversationDialog(DialogInfo dialogInfo, ConversationData conversation) {
         this(conversation.targetId, conversation.brandId);
         if( dialogInfo.open ) {
             state = ClosureState.OPEN;

@@ -22,12 +22,12 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 
 /**
- * Consumer bubble with an image, a status icon and the download state kept in a Message2.
+ * Consumer bubble with an image, a status icon and the download state kept in a FileDownloadState.
  */
 public class ImageBubble extends BaseConsumerViewHolder {
     public ImageView imageView;
     protected ImageView statusIcon;
-    protected Message2 imageState;
+    protected FileDownloadState imageState;
 
 
     /**
@@ -46,7 +46,7 @@ public class ImageBubble extends BaseConsumerViewHolder {
         // Download states drive the action icon and progress. Downloaded makes the icon INVISIBLE,
         // which keeps its layout space. Not downloaded shows the download icon. Downloading shows
         // the icon and the progress.
-        imageState = new Message2(itemView, messageType) {
+        imageState = new FileDownloadState(itemView, messageType) {
             @Override
             protected void showDownloadedState() {
                 hideProgress();
@@ -154,7 +154,7 @@ public class ImageBubble extends BaseConsumerViewHolder {
         }
     }
 
-    public Message2 getImageState() {
+    public FileDownloadState getImageState() {
         return imageState;
     }
 

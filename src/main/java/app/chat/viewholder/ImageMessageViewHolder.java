@@ -18,12 +18,12 @@ import sharing.FileType;
  */
 public class ImageMessageViewHolder extends AgentBubble {
     protected ImageView imageView;
-    protected Message2 downloadState;
+    protected FileDownloadState downloadState;
 
     public ImageMessageViewHolder(View itemView, ChatMessage.MessageType messageType) {
         super(itemView);
         imageView = itemView.findViewById(R.id.lpui_message_image);
-        downloadState = new Message2(itemView, messageType) {
+        downloadState = new FileDownloadState(itemView, messageType) {
             @Override
             protected void showDownloadedState() {
                 hideProgress();
@@ -73,7 +73,7 @@ public class ImageMessageViewHolder extends AgentBubble {
         }
     }
 
-    public Message2 getDownloadView() {
+    public FileDownloadState getDownloadView() {
         return downloadState;
     }
 

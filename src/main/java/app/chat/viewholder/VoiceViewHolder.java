@@ -49,7 +49,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     private ImageView playPauseButton;
     private boolean isPlaying = false;
     private VoiceAudio voicePlayer;
-    private Message2 voiceHelper;
+    private FileDownloadState downloadState;
 
     /**
      * Voice view holder c'tor
@@ -69,7 +69,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
         // File status maps onto the buttons. Loaded shows play, not loaded shows the download
         // icon, and loading shows progress. INVISIBLE keeps the space so the bubble size does not
         // change between states.
-        voiceHelper = new Message2(itemView, direction) {
+        downloadState = new FileDownloadState(itemView, direction) {
             @Override
             protected void showDownloadedState() {
                 hideProgress();
@@ -119,18 +119,18 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             playPauseButton.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_play));
             loadDuration(fullImagePath);
             bindPlayPauseClick(fullImagePath);
-            voiceHelper.setFileStatus(loadStatus);
+            downloadState.setFileStatus(loadStatus);
         } else {
             Logger.debug(TAG, statusImage.hashCode() + " previewUri available loadStatus = " + loadStatus);
             bindDownloadClick(previewUri, eventId, fileRowId);
-            voiceHelper.setPreviewStatus(loadStatus);
+            downloadState.setPreviewStatus(loadStatus);
         }
     }
 
     @Override
     public void applyMetadata(Bundle state, BaseMessage messageData) {
         super.applyMetadata(state, messageData);
-        voiceHelper.readBundle(state);
+        downloadState.readBundle(state);
         // When no row id was saved, the current one is kept.
         fileRowId = state.getLong("EXTRA_FILE_ROW_ID", fileRowId);
         String fullImagePath = state.getString("EXTRA_LOCAL_URL", null);
@@ -214,7 +214,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
             ChatManager.getInstance().getController().downloadFile(FileType.VOICE, this.previewUri, this.previewUri, previewUri, fileRowId, eventId, false);
         } else {
             Logger.debug(TAG, "onClick: Socket not ready, play fail animation");
-            voiceHelper.showUnavailable();
+            downloadState.showUnavailable();
         }
     }
 

@@ -15,7 +15,7 @@ import app.db.migrations.FileStatusHolder.FileStatus;
  * The download state of a bubble's file: its action icon and progress, its full and preview
  * paths and its file row. The bubble says how each state looks.
  */
-public abstract class Message2 {
+public abstract class FileDownloadState {
     protected ImageView actionIcon;
     protected ProgressBar progressBar;
     protected ChatMessage.MessageType messageType;
@@ -23,7 +23,7 @@ public abstract class Message2 {
     protected String previewPath;
     protected long fileRowId = -1;
 
-    public Message2(View itemView, ChatMessage.MessageType messageType) {
+    public FileDownloadState(View itemView, ChatMessage.MessageType messageType) {
         this.messageType = messageType;
         actionIcon = itemView.findViewById(R.id.lpui_message_action_icon);
         progressBar = itemView.findViewById(R.id.lpui_message_progress);

@@ -54,7 +54,7 @@ public class DatabaseTable implements Cloneable {
         this.tableName = tableName;
     }
 
-    public long insert2(ContentValues contentValues) {
+    public long insert(ContentValues contentValues) {
         return dbHelper.getWritableDatabase().insert(tableName, null, contentValues);
     }
 
@@ -88,7 +88,7 @@ public class DatabaseTable implements Cloneable {
         return dbHelper.getWritableDatabase().insertWithOnConflict(tableName, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public Cursor query2(String[] columnNames, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
+    public Cursor query(String[] columnNames, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
         return queryWithLimit(columnNames, selection, selectionArgs, groupBy, having, orderBy, null);
     }
 
@@ -116,11 +116,11 @@ public class DatabaseTable implements Cloneable {
         return cursor;
     }
 
-    public int delete2(String where, String[] whereArgs) {
+    public int delete(String where, String[] whereArgs) {
         return dbHelper.getWritableDatabase().delete(tableName, where, whereArgs);
     }
 
-    public long replace2(ContentValues contentValues) {
+    public long replace(ContentValues contentValues) {
         return dbHelper.getWritableDatabase().replace(tableName, null, contentValues);
     }
 
@@ -170,7 +170,7 @@ public class DatabaseTable implements Cloneable {
         }
     }
 
-    public int update2(ContentValues contentValues, String where, String[] whereArgs) {
+    public int update(ContentValues contentValues, String where, String[] whereArgs) {
         return dbHelper.getWritableDatabase().update(tableName, contentValues, where, whereArgs);
     }
 }

@@ -163,7 +163,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
             commands.add(insertAndUpdateCommand);
         } else {
             message = createMessage(content.getText(), messageState, messageType, event, eventId, contentType.getContentType());
-            Cursor cursor = messageStore.getTable().query2(messageStore.getMessageColumns(),
+            Cursor cursor = messageStore.getTable().query(messageStore.getMessageColumns(),
                     "eventId = ?"
                     , new String[]{message.getEventId()}, null, null, null);
 

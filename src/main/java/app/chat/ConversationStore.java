@@ -39,7 +39,7 @@ public class ConversationStore extends BaseTable {
             values.put("start_timestamp", data.startTimestamp);
             values.put("end_timestamp", data.endTimestamp);
             values.put("close_reason", data.closeReason == null ? -1 : data.closeReason.ordinal());
-            if (getTable().update2(values, "conversation_id = ?", new String[]{data.conversationId}) == 0 && insert) {
+            if (getTable().update(values, "conversation_id = ?", new String[]{data.conversationId}) == 0 && insert) {
                 getTable().insertIgnore(values);
             }
             return getConversation(data.conversationId);
@@ -79,7 +79,7 @@ public class ConversationStore extends BaseTable {
     public void markRead(String dialogId) {
         ContentValues values = new ContentValues();
         values.put("unread_msg_count", 0);
-        getTable().update2(values, BY_DIALOG, new String[]{dialogId});
+        getTable().update(values, BY_DIALOG, new String[]{dialogId});
     }
 
     /**
@@ -90,7 +90,7 @@ public class ConversationStore extends BaseTable {
         if (conversation == null) {
             return -1;
         }
-        try (Cursor cursor = getTable().query2(new String[]{"_id"}, "conversation_id = ?",
+        try (Cursor cursor = getTable().query(new String[]{"_id"}, "conversation_id = ?",
                 new String[]{conversation.getConversationId()}, null, null, null)) {
             return cursor.getCount() == 0 ? -1 : cursor.getLong(0);
         }
@@ -104,7 +104,7 @@ public class ConversationStore extends BaseTable {
         ContentValues values = new ContentValues();
         values.put("ttr_type", ttrType.ordinal());
         values.put("request_id", requestId);
-        return getTable().update2(values, "_id = ?", new String[]{String.valueOf(trackerId)});
+        return getTable().update(values, "_id = ?", new String[]{String.valueOf(trackerId)});
     }
 
     /**
@@ -134,7 +134,7 @@ public class ConversationStore extends BaseTable {
         if (conversation != null) {
             ContentValues values = new ContentValues();
             values.put("concurrent_requests_counter", Math.max(0, conversation.getConcurrentRequestsCounter() + change));
-            getTable().update2(values, "conversation_id = ?", new String[]{conversationId});
+            getTable().update(values, "conversation_id = ?", new String[]{conversationId});
         }
     }
 
@@ -144,7 +144,7 @@ public class ConversationStore extends BaseTable {
      * The matching conversation, read into the object kept for it.
      */
     private Conversation readOne(String where, String arg) {
-        try (Cursor cursor = getTable().query2(null, where, new String[]{arg}, null, null, "start_timestamp desc")) {
+        try (Cursor cursor = getTable().query(null, where, new String[]{arg}, null, null, "start_timestamp desc")) {
             if (cursor.getCount() == 0) {
                 return null;
             }

@@ -50,7 +50,7 @@ public class DialogStore extends BaseTable {
         values.put("ttr_type", dialog.getTtrType().ordinal());
         values.put("close_reason", dialog.getCloseReason() == null ? -1 : dialog.getCloseReason().ordinal());
         values.put("state", dialog.getState().ordinal());
-        if (getTable().update2(values, "dialog_id = ?", new String[]{dialog.getDialogId()}) == 0 && insert) {
+        if (getTable().update(values, "dialog_id = ?", new String[]{dialog.getDialogId()}) == 0 && insert) {
             getTable().insertIgnore(values);
         }
     }
@@ -94,7 +94,7 @@ public class DialogStore extends BaseTable {
     public void closeDialogs(String conversationId) {
         ContentValues values = new ContentValues();
         values.put("state", ClosureState.CLOSE.ordinal());
-        getTable().update2(values, "conversation_id = ?", new String[]{conversationId});
+        getTable().update(values, "conversation_id = ?", new String[]{conversationId});
     }
 
     /**
@@ -117,12 +117,12 @@ public class DialogStore extends BaseTable {
     public void updateLastServerSequence(String dialogId, int sequence) {
         ContentValues values = new ContentValues();
         values.put("last_server_sequence", sequence);
-        getTable().update2(values, "dialog_id = ? and last_server_sequence < ?", new String[]{dialogId, String.valueOf(sequence)});
+        getTable().update(values, "dialog_id = ? and last_server_sequence < ?", new String[]{dialogId, String.valueOf(sequence)});
     }
 
     private ArrayList<ConversationDialog> read(String where, String... args) {
         ArrayList<ConversationDialog> dialogs = new ArrayList<>();
-        try (Cursor cursor = getTable().query2(null, where, args, null, null, "start_timestamp desc")) {
+        try (Cursor cursor = getTable().query(null, where, args, null, null, "start_timestamp desc")) {
             for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext()) {
                 dialogs.add(new ConversationDialog(cursor));
             }

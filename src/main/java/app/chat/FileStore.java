@@ -68,7 +68,7 @@ public class FileStore extends BaseTable {
         } else {
             values.put(column, value.toString());
         }
-        getTable().update2(values, "_id = ?", new String[]{String.valueOf(fileRowId)});
+        getTable().update(values, "_id = ?", new String[]{String.valueOf(fileRowId)});
     }
 
     /**
@@ -76,7 +76,7 @@ public class FileStore extends BaseTable {
      */
     public String getUploadingRowIds() {
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = getTable().query2(new String[]{"relatedMessageRowID"}, "loadStatus in (?, ?, ?)",
+        try (Cursor cursor = getTable().query(new String[]{"relatedMessageRowID"}, "loadStatus in (?, ?, ?)",
                 new String[]{String.valueOf(FileStatus.PROCESSING.ordinal()), String.valueOf(FileStatus.REQUESTING_URL.ordinal()),
                         String.valueOf(FileStatus.UPLOADING.ordinal())}, null, null, null)) {
             for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext()) {
@@ -87,7 +87,7 @@ public class FileStore extends BaseTable {
     }
 
     private FileAttachment readOne(String where, long rowId) {
-        try (Cursor cursor = getTable().query2(null, where, new String[]{String.valueOf(rowId)}, null, null, null)) {
+        try (Cursor cursor = getTable().query(null, where, new String[]{String.valueOf(rowId)}, null, null, null)) {
             return cursor.getCount() == 0 ? null : FileAttachment.fromCursor(cursor);
         }
     }

@@ -123,7 +123,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      */
     private ChatMessage getMessageByRowId(long rowId) {
         ChatMessage message = null;
-        Cursor cursor = getTable().query2(null, "_id = ?"
+        Cursor cursor = getTable().query(null, "_id = ?"
                 , new String[]{String.valueOf(rowId)}, null, null, null);
         if (cursor != null) {
             try {
@@ -393,7 +393,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                         String.valueOf(ConversationState.CLOSE.ordinal()));
                 String whereStatement = buildPendingMessagesWhere(imagesRowIds);
 
-                Cursor cursor = getTable().query2(null, whereStatement
+                Cursor cursor = getTable().query(null, whereStatement
                         , pendingWhereArgs, null, null, null);
 
                 if (cursor != null) {
@@ -423,7 +423,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     ChatMessage.MessageState messageState = ChatMessage.MessageState.ERROR;
                     cv.put("status", messageState.ordinal());
 
-                    int updated = getTable().update2(cv, whereStatement, pendingWhereArgs);
+                    int updated = getTable().update(cv, whereStatement, pendingWhereArgs);
 
                     Logger.info(TAG, String.format("Updated %d messages on DB with state %s"
                             , updated, messageState));
@@ -439,7 +439,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     public void notifyTimeRangeChanged(String dialogId) {
         long newestMessageTimeStamp = 0l;
         long oldestMessageTimeStamp = 0l;
-        Cursor minMaxTimeCursor = getTable().query2(new String[]{"MIN(timeStamp)"
+        Cursor minMaxTimeCursor = getTable().query(new String[]{"MIN(timeStamp)"
                         , "MAX(timeStamp)"}
                 , "dialogId = ?"
                 , new String[]{dialogId}, null, null, null);
@@ -461,7 +461,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * buildMessageItem find the file by the message row.
      */
     private void notifyMessageUpdatedByEventId(final String eventId) {
-        Cursor cursor = getTable().query2(null
+        Cursor cursor = getTable().query(null
                 , "eventId = ?"
                 , new String[]{eventId}, null, null, null);
 
@@ -709,7 +709,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 ChatMessage message = null;
                 Cursor cursor = null;
                 try {
-                    cursor = getTable().query2(getMessageColumns()
+                    cursor = getTable().query(getMessageColumns()
                             , "eventId = ?"
                             , new String[]{eventId}, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
@@ -742,7 +742,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 Long rowId = -1l;
                 Cursor cursor = null;
                 try {
-                    cursor = getTable().query2(new String[]{"_id"}
+                    cursor = getTable().query(new String[]{"_id"}
                             , "eventId = ?", new String[]{eventId}, null, null, null);
                     if (cursor != null) {
                         rowId = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -799,7 +799,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             @Override
             public Boolean get() {
                 boolean success = false;
-                Cursor minOldestMessageCursor = getTable().query2(new String[]{"_id"}
+                Cursor minOldestMessageCursor = getTable().query(new String[]{"_id"}
                         , "serverSequence = "
                         + "?"
                         , new String[]{String.valueOf(-4)}, null, null, null);
@@ -826,7 +826,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         return new DatabaseCommand<Boolean>(new DatabaseCommand.ValueSupplier<Boolean>() {
             @Override
             public Boolean get() {
-                Cursor minOldestMessageCursor = getTable().query2(null, null, null, null, null, null);
+                Cursor minOldestMessageCursor = getTable().query(null, null, null, null, null, null);
                 minOldestMessageCursor.moveToLast();
                 if (minOldestMessageCursor.getCount() == 0)
                     return false;
@@ -934,7 +934,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             @Override
             public Void get() {
 
-                Cursor minOldestMessageCursor = getTable().query2(null, null, null, null, null, null);
+                Cursor minOldestMessageCursor = getTable().query(null, null, null, null, null, null);
                 minOldestMessageCursor.moveToFirst();
                 int firstId = minOldestMessageCursor.getInt(minOldestMessageCursor.getColumnIndex("_id"));
                 minOldestMessageCursor.moveToLast();
@@ -943,7 +943,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 if (firstId != lastId) {
                     String whereClause = "_id" + "=?";
                     String[] whereArgs = new String[]{String.valueOf(lastId)};
-                    getTable().delete2(whereClause, whereArgs);
+                    getTable().delete(whereClause, whereArgs);
                 }
                 return null;
             }
@@ -967,7 +967,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 String[] pendingWhereArgs = buildPendingWhereArgs(brand, imagesRowIds,
                         String.valueOf(ConversationState.OPEN.ordinal()));
                 String whereStatement = buildPendingMessagesWhere(imagesRowIds);
-                Cursor cursor = getTable().query2(null, whereStatement
+                Cursor cursor = getTable().query(null, whereStatement
                         , pendingWhereArgs, null, null, null);
                 if (cursor != null) {
                     try {
@@ -1158,7 +1158,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 ContentValues cv = new ContentValues();
                 cv.put("status", messageState.ordinal());
 
-                int updated = getTable().update2(cv, "dialogId" + " = ? ", new String[]{dialogId});
+                int updated = getTable().update(cv, "dialogId" + " = ? ", new String[]{dialogId});
 
                 Logger.info(TAG, String.format("Updated %d messages on DB with state %s", updated, messageState));
 
@@ -1257,11 +1257,11 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         return new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<Void>() {
             @Override
             public Void get() {
-                Cursor c = getTable().query2(null, null, null, null, null, null);
+                Cursor c = getTable().query(null, null, null, null, null, null);
                 c.moveToLast();
                 int id = c.getInt(c.getColumnIndex("_id"));
                 String[] args = new String[]{String.valueOf(id)};
-                getTable().update2(toContentValues(message), "_id" + "=?", args);
+                getTable().update(toContentValues(message), "_id" + "=?", args);
                 return null;
             }
         });
@@ -1291,7 +1291,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 String where = "_id" + "=? ";
                 String[] whereArgs = new String[]{String.valueOf(rowId)};
                 cv.put("dialogId", newDialogId);
-                int updated = getTable().update2(cv, where, whereArgs);
+                int updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, "updateMessageDialogServerIdAndTime , rowId to update = " + rowId + ", updated = " + updated);
 
                 notifyMessageUpdatedByRowId(rowId);
@@ -1328,7 +1328,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 String where = "_id" + "=? ";
                 String[] whereArgs = new String[]{String.valueOf(rowId)};
 
-                int updated = getTable().update2(cv, where, whereArgs);
+                int updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, "updateMessageState , rowId to update = " + rowId + ", updated = " + updated);
 
                 notifyMessageUpdatedByRowId(rowId);
@@ -1369,7 +1369,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 cv.put("status", messageState.ordinal());
                 String where = "eventId" + "=?";
                 String[] whereArgs = new String[]{eventId};
-                int updated = getTable().update2(cv, where, whereArgs);
+                int updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, String.format("Updated %d messages on DB with state %s, eventId: %s", updated, messageState, eventId));
                 notifyMessageUpdatedByEventId(eventId);
             }
@@ -1403,13 +1403,13 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
                     Logger.info(TAG, "Insert or Update message: " + message + " rowId = " + messageRowId);
                 } else {
-                    Cursor cursor = getTable().query2(getMessageColumns(),
+                    Cursor cursor = getTable().query(getMessageColumns(),
                             "eventId = ?", new String[]{message.getEventId()}, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         //skip adding/updating if the message is already exist and it has the same state+sequence-id
                         ContentValues cv = diffContentValues(message, cursor);
                         if (cv.size() > 0) {
-                            getTable().update2(cv, "eventId" + "=?", new String[]{String.valueOf(message.getEventId())});
+                            getTable().update(cv, "eventId" + "=?", new String[]{String.valueOf(message.getEventId())});
                             Logger.info(TAG, "Adding message: This message was update with message: " + message + " rowId = " + messageRowId);
                         } else {
                             messageRowId = -1;
@@ -1492,7 +1492,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 cv.put("dialogId", newDialogServerId);
                 String where = "dialogId" + "=? ";
                 String[] whereArgs = new String[]{messageOldDialogId};
-                int updated = getTable().update2(cv, where, whereArgs);
+                int updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, "updateMessagesConversationServerID , updatedRows = " + updated);
                 notifyTimeRangeChanged(newDialogServerId);
                 return null;
@@ -1512,7 +1512,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 where.append("_id in (select m._id from messages m, dialogs d where d.target_id=? and d.dialog_id=m.dialogId)");
 
                 String[] whereArgs = new String[]{targetId};
-                int deletedRowsCount = getTable().delete2(where.toString(), whereArgs);
+                int deletedRowsCount = getTable().delete(where.toString(), whereArgs);
 
                 Logger.info(TAG,
                         "clearAllMessages: removed: " + deletedRowsCount + " where: " + where + ", whereArgs: " + Arrays.toString(whereArgs));
@@ -1545,7 +1545,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 String[] eventIdsArr = new String[eventIds.size()];
                 eventIdsArr = eventIds.toArray(eventIdsArr);
 
-                int updated = getTable().update2(cv, where, eventIdsArr);
+                int updated = getTable().update(cv, where, eventIdsArr);
                 Logger.info(TAG, String.format("Updated %d messages on DB with state %s, eventId: %s", updated, messageState, eventIds));
                 for (String eventId : eventIdsArr) {
                     notifyMessageUpdatedByEventId(eventId);
@@ -1566,7 +1566,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 where.append("_id in (select m._id from messages m, dialogs d where d.target_id=? and d.state=? and d.dialog_id=m.dialogId or m.dialogId=?)");
 
                 String[] whereArgs = new String[]{targetId, String.valueOf(ClosureState.CLOSE.ordinal()), "KEY_WELCOME_DIALOG_ID"};
-                int deletedRowsCount = getTable().delete2(where.toString(), whereArgs);
+                int deletedRowsCount = getTable().delete(where.toString(), whereArgs);
 
                 Logger.info(TAG,
                         "clearMessagesOfClosedConversations: removed: " + deletedRowsCount + " where: " + where + ", whereArgs: " + Arrays.toString(whereArgs));
@@ -1600,7 +1600,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 cv.put("serverSequence", sequence);
                 String where = "eventId" + "=?";
                 String[] whereArgs = new String[]{String.valueOf(eventId)};
-                int updated = getTable().update2(cv, where, whereArgs);
+                int updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, "Update msg server seq query. Rows affected=" + updated + " Seq=" + sequence);
 
                 cv = new ContentValues();
@@ -1610,7 +1610,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                         String.valueOf(eventId), String.valueOf(ChatMessage.MessageState.PENDING.ordinal())
                         , String.valueOf(ChatMessage.MessageState.ERROR.ordinal())
                 };
-                updated = getTable().update2(cv, where, whereArgs);
+                updated = getTable().update(cv, where, whereArgs);
                 Logger.info(TAG, "Update msg status to SENT. Rows affected=" + updated);
                 notifyMessageUpdatedByEventId(eventId);
             }

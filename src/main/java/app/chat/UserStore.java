@@ -38,7 +38,7 @@ public class UserStore extends BaseTable {
 
     public List<String> getUsersWithoutProfile() {
         List<String> ids = new ArrayList<>();
-        try (Cursor cursor = getTable().query2(new String[]{"originatorId"}, "firstName = '' and nickname is null", null, null, null, null)) {
+        try (Cursor cursor = getTable().query(new String[]{"originatorId"}, "firstName = '' and nickname is null", null, null, null, null)) {
             for (boolean more = cursor.getCount() > 0; more; more = cursor.moveToNext()) {
                 ids.add(cursor.getString(0));
             }
@@ -59,7 +59,7 @@ public class UserStore extends BaseTable {
         values.put("email", user.getPrivateData() == null ? null : user.getPrivateData().mail);
         values.put("userType", user.getType().ordinal());
         values.put("encryptVer", version.ordinal());
-        if (getTable().update2(values, "originatorId = ?", new String[]{user.getUserId()}) == 0) {
+        if (getTable().update(values, "originatorId = ?", new String[]{user.getUserId()}) == 0) {
             getTable().insertIgnore(values);
         }
     }
@@ -69,7 +69,7 @@ public class UserStore extends BaseTable {
      */
     public DatabaseCommand<ExtendedMessage> loadUserById(final String userId) {
         return new DatabaseCommand<>(() -> {
-            try (Cursor cursor = getTable().query2(null, "originatorId = ?", new String[]{userId}, null, null, null)) {
+            try (Cursor cursor = getTable().query(null, "originatorId = ?", new String[]{userId}, null, null, null)) {
                 if (cursor.getCount() == 0) {
                     return null;
                 }

@@ -93,7 +93,7 @@ public class MessagesTest {
         for (Throwable open : opened) {
             StackTraceElement[] at = open.getStackTrace();
             for (int i = 1; i < at.length; i++) {
-                if (at[i - 1].getMethodName().equals("query2") && at[i].getClassName().matches("app\\.chat\\.(MessageStore|AddMessagesTask).*")) {
+                if (at[i - 1].getMethodName().equals("query") && at[i].getClassName().matches("app\\.chat\\.(MessageStore|AddMessagesTask).*")) {
                     return false;
                 }
             }

@@ -24,7 +24,7 @@ import logging.Logger;
  */
 public class DatabaseManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = DatabaseManager.class.getSimpleName();
     private static DatabaseManager instance;
     private List<Migration> tables = new ArrayList<>();
     private final DatabaseOpenHelper dbHelper;

@@ -29,7 +29,7 @@ import nb.SocketConnection;
 import logging.Logger;
 
 public class BrandConnection {
-    protected static final String TAG = "d";
+    protected static final String TAG = BrandConnection.class.getSimpleName();
 
     protected final ChatController appHost;
     protected AppPreferences preferences;

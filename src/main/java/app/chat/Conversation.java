@@ -18,7 +18,7 @@ import model.TtrType;
  */
 public class Conversation {
 
-    private static final String TAG = ConversationDialog.class.getSimpleName();
+    private static final String TAG = Conversation.class.getSimpleName();
     private static int tempIdCounter = 0;
     private CloseReason closeReason;
     private String conversationId;

@@ -17,7 +17,7 @@ import start.ConversationStart;
  * request helpers in ChatController.
  */
 public class ConversationController {
-    private static final String TAG = "n";
+    private static final String TAG = ConversationController.class.getSimpleName();
 
     protected final ChatController services;
 

@@ -18,7 +18,7 @@ import model.TtrType;
  * or from server dialog info. Equality depends on the dialog id alone.
  */
 public class ConversationDialog {
-    private static final String TAG = "o";
+    private static final String TAG = ConversationDialog.class.getSimpleName();
     private static int dialogIdCounter = 0;
 
 

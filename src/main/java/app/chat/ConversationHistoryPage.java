@@ -15,7 +15,7 @@ import participant.ConversationHistoryRecord;
  */
 public class ConversationHistoryPage {
 
-    private static final String TAG = "u";
+    private static final String TAG = ConversationHistoryPage.class.getSimpleName();
 
     private ArrayList<ConversationHistoryRecord> records;
     private int count = 0;

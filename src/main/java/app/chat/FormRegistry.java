@@ -10,7 +10,7 @@ import logging.Logger;
  */
 public class FormRegistry {
 
-    private static final String TAG = "s";
+    private static final String TAG = FormRegistry.class.getSimpleName();
 
     /**
      * Keyed by a caller-chosen string, and adding under an existing key replaces that form.

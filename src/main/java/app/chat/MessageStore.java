@@ -53,7 +53,7 @@ import timeout.TimeoutQueue;
  */
 public class MessageStore extends BaseTable implements MessageStoreApi {
 
-    static final String TAG = "i";
+    static final String TAG = MessageStore.class.getSimpleName();
 
     private MessageListener listener = null;
     private MessageListener defaultListener = new EmptyListener();

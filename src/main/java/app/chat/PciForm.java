@@ -13,7 +13,7 @@ import logging.Logger;
  */
 public class PciForm {
 
-    private static final String TAG = "pb.r";
+    private static final String TAG = PciForm.class.getSimpleName();
     /** The tokenizer's page that the form goes on to once it was submitted. */
     public static final String SUBMITTED_PAGE = "/pcigw/pci_dynamic_submitted_le.html";
     private String dialogId;

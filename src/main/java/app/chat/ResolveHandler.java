@@ -19,7 +19,7 @@ import time.TimeUtils;
  */
 public class ResolveHandler {
 
-    private static final String TAG = "p";
+    private static final String TAG = ResolveHandler.class.getSimpleName();
 
     protected final ChatController service;
 

@@ -16,7 +16,7 @@ import app.requests.ChangeTtrTypeRequest;
  * none.
  */
 public class ChangeTtrTypeCommand implements Command {
-    private static final String TAG = "c";
+    private static final String TAG = ChangeTtrTypeCommand.class.getSimpleName();
 
     private final ConversationStore store;
     private String conversationId;

@@ -17,7 +17,7 @@ import app.core.OperationType;
  * suffixed with token, not as a return from execute().
  */
 public class QueryMessagesCommand extends BaseCommand {
-    private static final String TAG = "g";
+    private static final String TAG = QueryMessagesCommand.class.getSimpleName();
 
     private int sequenceId;
     private ActionReceiver receiver;

@@ -20,7 +20,7 @@ import app.network.RegisterPushTask;
  */
 public class RegisterPusherCommand implements Command {
 
-    private final static String TAG = "j";
+    private final static String TAG = RegisterPusherCommand.class.getSimpleName();
     private final ChatController session;
     private final AuthInfo fallback;
     private ResponseCallback<Void, Exception> resultCallback;

@@ -26,7 +26,7 @@ import app.requests.ResolveConversationRequest;
  * set, closes the conversation and its dialogs locally without sending a request.
  */
 public class ResolveConversationCommand implements Command {
-    private static final String TAG = "m";
+    private static final String TAG = ResolveConversationCommand.class.getSimpleName();
 
     private final ConversationStore store;
     private String dialogId;

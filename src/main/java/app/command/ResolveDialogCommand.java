@@ -16,7 +16,7 @@ import app.requests.ResolveDialogRequest;
  * error and the callback is never called.
  */
 public class ResolveDialogCommand implements Command {
-    private static final String TAG = "d";
+    private static final String TAG = ResolveDialogCommand.class.getSimpleName();
 
     private final DialogStore dialogStore;
     private ResponseCallback<Integer, Exception> callback;

@@ -23,7 +23,7 @@ import app.requests.SendStatusUpdateRequest;
  * the dialog is in the foreground.
  */
 public class SendStatusUpdateCommand implements Command {
-    public static final String TAG = "e";
+    public static final String TAG = SendStatusUpdateCommand.class.getSimpleName();
 
     private String conversationId;
     private String dialogId;

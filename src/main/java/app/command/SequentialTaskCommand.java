@@ -27,7 +27,7 @@ import app.core.OperationType;
  */
 public class SequentialTaskCommand implements Command {
 
-    private static final String TAG = "f";
+    private static final String TAG = SequentialTaskCommand.class.getSimpleName();
     protected final ChatController session;
     protected LinkedList<MessagingOperation> tasks = new LinkedList<>();
     protected String conversationId;

@@ -14,7 +14,7 @@ import app.requests.SessionConfig;
  * Plain send whose request also carries the original text taken from the URL message JSON.
  */
 public class UrlMessageCommand extends SimpleSendCommand {
-    private static final String TAG = "kb.l";
+    private static final String TAG = UrlMessageCommand.class.getSimpleName();
 
     public UrlMessageCommand(final ChatController session, final String eventId, final String conversationId, final String dialogId, final MaskedMessage message) {
         super(session, eventId, conversationId, dialogId, message);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * ViewHolder for URL messages. Extends BaseConsumerViewHolder
  */
 public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
-    static final String TAG = "n";
+    static final String TAG = LinkPreviewViewHolder.class.getSimpleName();
     private String imageUrl;
     private String originalUrl;
     private String originalMessage;

@@ -3,7 +3,7 @@ package app.db.migrations;
 import android.database.sqlite.SQLiteDatabase;
 
 public class BrandProfileMigration implements Migration {
-    private static final String migrationName = "b";
+    private static final String migrationName = BrandProfileMigration.class.getSimpleName();
 
     /**
      * This table's schema is the same in every version, so an upgrade leaves it untouched.

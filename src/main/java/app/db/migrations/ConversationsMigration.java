@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import logging.Logger;
 
 public class ConversationsMigration implements Migration {
-    private static final String migrationName = "c";
+    private static final String migrationName = ConversationsMigration.class.getSimpleName();
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

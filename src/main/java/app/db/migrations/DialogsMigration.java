@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import logging.Logger;
 
 public class DialogsMigration implements Migration {
-    private static final String migrationName = "d";
+    private static final String migrationName = DialogsMigration.class.getSimpleName();
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

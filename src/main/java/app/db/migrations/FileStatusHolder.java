@@ -3,7 +3,7 @@ package app.db.migrations;
 import android.database.sqlite.SQLiteDatabase;
 
 public class FileStatusHolder implements Migration {
-    private static final String migrationName = "e";
+    private static final String migrationName = FileStatusHolder.class.getSimpleName();
 
     public enum FileStatus {
         NOT_STARTED, PROCESSING, REQUESTING_URL, UPLOADING, DOWNLOADING, COMPLETED, FAILED, PREVIEW_ERROR

@@ -6,7 +6,7 @@ import logging.Logger;
 
 public class MessageColumns implements Migration{
 
-    private static final String migrationName = "f";
+    private static final String migrationName = MessageColumns.class.getSimpleName();
     /**
      * A new array is built on every call, so a caller may change it without affecting others.
      */

@@ -3,7 +3,7 @@ package app.db.migrations;
 import android.database.sqlite.SQLiteDatabase;
 
 public class UsersMigration implements Migration {
-    private static final String migrationName = "g";
+    private static final String migrationName = UsersMigration.class.getSimpleName();
 
     /**
      * The users schema is the same in every version.

@@ -28,33 +28,33 @@ public class DatabaseManager {
     private static DatabaseManager instance;
     private List<Migration> tables = new ArrayList<>();
     private final DatabaseOpenHelper dbHelper;
-    private final MessageColumns schemaBuilder;
-    private final ConversationsMigration dataMapper;
-    private final DialogsMigration cacheTable;
-    private final BrandProfileMigration settingsTable;
-    private final UsersMigration indexTable;
+    private final MessageColumns messageColumns;
+    private final ConversationsMigration conversationsMigration;
+    private final DialogsMigration dialogsMigration;
+    private final BrandProfileMigration brandProfileMigration;
+    private final UsersMigration usersMigration;
 
     private DatabaseManager() {
         // Raising this version number makes onUpgrade run for every registered table on the next
         // open.
         dbHelper = new DatabaseOpenHelper("lp_infra_tables.db", 6);
-        schemaBuilder = new MessageColumns();
-        dataMapper = new ConversationsMigration();
-        cacheTable = new DialogsMigration();
-        indexTable = new UsersMigration();
-        settingsTable = new BrandProfileMigration();
+        messageColumns = new MessageColumns();
+        conversationsMigration = new ConversationsMigration();
+        dialogsMigration = new DialogsMigration();
+        usersMigration = new UsersMigration();
+        brandProfileMigration = new BrandProfileMigration();
         FileStatusHolder fileStatusHolder = new FileStatusHolder();
         // Registration order is the order of creation and upgrade. Tables must be added before the
         // database is first opened below.
-        addTable(schemaBuilder);
-        addTable(dataMapper);
-        addTable(cacheTable);
-        addTable(indexTable);
-        addTable(settingsTable);
+        addTable(messageColumns);
+        addTable(conversationsMigration);
+        addTable(dialogsMigration);
+        addTable(usersMigration);
+        addTable(brandProfileMigration);
         addTable(fileStatusHolder);
         // Forces the database open now, so onCreate or onUpgrade runs during construction with all
         // of the tables above registered.
-        SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
+        dbHelper.getWritableDatabase();
     }
 
     /**

@@ -26,23 +26,23 @@ public class ChatMessage extends BaseMessage
     private MessageType type;
     private MessageState state;
 
-    public ChatMessage(String conversationId, String dialogId, long timestamp,
-            String sentBy, String text, MessageType type, MessageState state,
+    public ChatMessage(String originatorId, String text, long timestamp,
+            String dialogId, String eventId, MessageType type, MessageState state,
             EncryptionVersion encryptionVersion)
     {
-        super(conversationId, dialogId, timestamp, sentBy, text, encryptionVersion);
+        super(originatorId, text, timestamp, dialogId, eventId, encryptionVersion);
 
         this.type = type;
         this.state = state;
     }
 
-    public ChatMessage(String conversationId, String dialogId, long timestamp,
-        String sentBy, String text, MessageType type, MessageState state,
+    public ChatMessage(String originatorId, String text, long timestamp,
+        String dialogId, String eventId, MessageType type, MessageState state,
         int serverSequence, String contentType, EncryptionVersion encryptionVersion)
     {
         // The content type and server sequence are applied after the shorter constructor has set
         // the common fields.
-        this(conversationId, dialogId, timestamp, sentBy, text, type, state, encryptionVersion);
+        this(originatorId, text, timestamp, dialogId, eventId, type, state, encryptionVersion);
 
         setContentType(contentType);
         setServerSequence(serverSequence);

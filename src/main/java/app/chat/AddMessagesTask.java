@@ -42,26 +42,25 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
     final boolean notifyChanges;
     final boolean firstNotification;
     final long clockDiff;
-    final String sessionId;
+    final String conversationId;
 
     /**
-     * The third argument is stored as dialogId and the last as sessionId. addMultipleMessages
-     * passes its dialogId and securityToken in those positions.
+     * The third argument is the dialog's id and the last its conversation's id.
      */
-    AddMessagesTask(MessageStore messageStore, ArrayList responseMessages, String sessionId, String originatorId,
+    AddMessagesTask(MessageStore messageStore, ArrayList responseMessages, String dialogId, String originatorId,
                            String targetId, String brandId, boolean notifyChanges, boolean firstNotification,
-                           long timeDiff, String dialogId) {
+                           long timeDiff, String conversationId) {
 
         this.messageStore = messageStore;
         this.events = responseMessages;
-        this.dialogId = sessionId;
+        this.dialogId = dialogId;
         this.userId = originatorId;
         this.targetId = targetId;
         this.brandId = brandId;
         this.notifyChanges = notifyChanges;
         this.firstNotification = firstNotification;
         this.clockDiff = timeDiff;
-        this.sessionId = dialogId;
+        this.conversationId = conversationId;
     }
 
     /**
@@ -75,7 +74,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
             Logger.info(MessageStore.TAG, "onResult: new form obj to DB getMessage " + formInvitationContent.getText());
             messageStore.chatController.messages.formStore.addForm(formInvitationContent.getInvitationId(),
                     new PciForm(message.getDialogId(),
-                            sessionId,
+                            conversationId,
                             formInvitationContent.getInvitationId(),
                             formInvitationContent.getFormId(),
                             formInvitationContent.getText(),

@@ -91,24 +91,24 @@ public class ConversationController {
     }
 
     /**
-     * With a non-empty convId, agent details are requested from the server. Otherwise, with a
+     * With a non-empty participantId, agent details are requested from the server. Otherwise, with a
      * dialog id, the conversation is looked up and onAgentDetails gets a null agent plus its open
      * flag. The callback is used only in the first branch.
      */
-    private void sendUserUpdate(String userId,String brandId,String convId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
-        if (!TextUtils.isEmpty(convId)) {
-            new AgentDetailsRequest(services,userId,convId,dialogId,required).setCallback(callback).execute();
+    private void sendUserUpdate(String userId,String brandId,String participantId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
+        if (!TextUtils.isEmpty(participantId)) {
+            new AgentDetailsRequest(services,userId,participantId,dialogId,required).setCallback(callback).execute();
         } else if (!TextUtils.isEmpty(dialogId)) {
 
             services.conversations
                     .getConversationByDialogId(dialogId)
                     .setWorkerCallback(new DatabaseCommand.Callback<Conversation>() {
                         @Override
-                        public void onResult(Conversation now) {
+                        public void onResult(Conversation conversation) {
                             Logger.debug( TAG, "onResult: Calling agent details callback with null agent");
-                            // The lookup must find a conversation, because now is dereferenced
+                            // The lookup must find a conversation, because it is dereferenced
                             // here.
-                            services.notifyAgentDetails(null, now.isOpen());
+                            services.notifyAgentDetails(null, conversation.isOpen());
                         }
                     }).execute();
         } else {
@@ -192,8 +192,6 @@ public class ConversationController {
                             public void onResult(ExtendedMessage participant) {
                                 // On first sight, a placeholder with empty names is stored before
                                 // the server request so the participant exists locally meanwhile.
-                                // Callers below pass the participant id in sendUserUpdate's convId
-                                // slot.
                                 if (participant == null) {
                                     participant = new ExtendedMessage("", "", participantType);
                                     participant.setUserId(participantId);

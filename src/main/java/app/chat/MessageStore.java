@@ -1093,7 +1093,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 chatController.connectionManager.getConnectionUrl(form.getSiteId())
                 , form.getSiteId()
                 , form.getDialogId()
-                , form.getSessionId()
+                , form.getConversationId()
                 , form.getSeqId()
                 , messageEventStatus);
 
@@ -1278,8 +1278,8 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     @Override
-    public ExtendedMessage getConversation(String dialogId) {
-        return chatController.users.loadUserById(dialogId).getData();
+    public ExtendedMessage getAgent(String userId) {
+        return chatController.users.loadUserById(userId).getData();
     }
 
 
@@ -1305,7 +1305,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * Negative row ids are rejected. Nothing is written here; the listener only receives the
      * reloaded row.
      */
-    public void updateMessageFile(final String dialogServerId, final long rowId) {
+    public void updateMessageFile(final String eventId, final long rowId) {
         if (rowId < 0) {
             Logger.warning(TAG, "updateMessageFileChanged cannot be lower than zero! " + rowId);
             return;
@@ -1448,10 +1448,10 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     }
 
     public DatabaseCommand<Void> addMultipleMessages(ArrayList<IncomingEvent> responseMessages, String originatorId,
-                                                     String brandId, String targetId, final String dialogId, String securityToken, long timeDiff, boolean firstNotification,
+                                                     String brandId, String targetId, final String dialogId, String conversationId, long timeDiff, boolean firstNotification,
                                                      boolean notifyChanges) {
         return new DatabaseCommand<>(new AddMessagesTask(this, responseMessages, dialogId, originatorId,
-                targetId, brandId, notifyChanges, firstNotification, timeDiff, securityToken));
+                targetId, brandId, notifyChanges, firstNotification, timeDiff, conversationId));
     }
 
     /**

@@ -23,5 +23,5 @@ public interface MessageStoreApi {
 
     DatabaseCommand<ArrayList<MessageRow>> queryMessagesAsync(MessageStore.MessageQueryType messageQueryType, String targetId, int maxRows, long afterTimeStamp, long beforeTimeStamp);
 
-    ExtendedMessage getConversation(String dialogId);
+    ExtendedMessage getAgent(String userId);
 }

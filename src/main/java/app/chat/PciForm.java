@@ -21,7 +21,7 @@ public class PciForm {
     private String formId;
     private int seqId;
     private String eventId;
-    private String sessionId;
+    private String conversationId;
 
     private String submissionId;
     private String readOtk;
@@ -38,9 +38,9 @@ public class PciForm {
      * Status starts as READY. Language, logo and font are read once here, so later configuration
      * changes do not reach this form.
      */
-    public PciForm(String dialogId, String sessionId, String invitationId, String formId, String formTitle, String tokenizerBaseUrl, String siteId, int seqId, String eventId) {
+    public PciForm(String dialogId, String conversationId, String invitationId, String formId, String formTitle, String tokenizerBaseUrl, String siteId, int seqId, String eventId) {
         this.dialogId = dialogId;
-        this.sessionId = sessionId;
+        this.conversationId = conversationId;
         this.invitationId = invitationId;
         this.formId = formId;
         this.formTitle = formTitle;
@@ -55,8 +55,8 @@ public class PciForm {
         Logger.debug(TAG, "New form was created: " + this);
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getConversationId() {
+        return conversationId;
     }
 
     public String getDialogId() {

@@ -93,15 +93,15 @@ public class ResolveHandler {
      * CONSUMER closes are attributed to the consumer id for this agent, and TIMEOUT and SYSTEM
      * clear the originator. Any other reason keeps the originatorId passed in.
      */
-    public void resolve(String agentId, ConversationDialog dialog, String originatorId, CloseReason resloveType, boolean prompt, ResponseCallback<Void, Exception> callback) {
+    public void resolve(String agentId, ConversationDialog dialog, String originatorId, CloseReason resolveType, boolean prompt, ResponseCallback<Void, Exception> callback) {
 
-        if (resloveType == CloseReason.CONSUMER) {
+        if (resolveType == CloseReason.CONSUMER) {
             originatorId = service.getConsumerId(agentId);
-        } else if (resloveType == CloseReason.TIMEOUT || resloveType == CloseReason.SYSTEM) {
+        } else if (resolveType == CloseReason.TIMEOUT || resolveType == CloseReason.SYSTEM) {
             originatorId = null;
         }
 
-        addResolvedMessage(agentId, dialog, originatorId, resloveType, prompt, callback);
+        addResolvedMessage(agentId, dialog, originatorId, resolveType, prompt, callback);
     }
 
     public void addParticipants(String siteId, String sessionId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force) {

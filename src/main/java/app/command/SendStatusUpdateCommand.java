@@ -25,45 +25,45 @@ import app.requests.SendStatusUpdateRequest;
 public class SendStatusUpdateCommand implements Command {
     public static final String TAG = SendStatusUpdateCommand.class.getSimpleName();
 
-    private String conversationId;
+    private String socketUrl;
+    private String targetId;
     private String dialogId;
-    private String userId;
-    private String messageId;
+    private String conversationId;
     private List<Integer> sequenceNumbers;
     private MessageEventStatus status;
     private Participant participant;
 
-    public SendStatusUpdateCommand(final String conversationId, final String dialogId, final String userId, final String messageId, final List<Integer> sequenceNumbers) {
-        this.conversationId = conversationId;
+    public SendStatusUpdateCommand(final String socketUrl, final String targetId, final String dialogId, final String conversationId, final List<Integer> sequenceNumbers) {
+        this.socketUrl = socketUrl;
+        this.targetId = targetId;
         this.dialogId = dialogId;
-        this.userId = userId;
-        this.messageId = messageId;
+        this.conversationId = conversationId;
         this.sequenceNumbers = sequenceNumbers;
     }
 
-    public SendStatusUpdateCommand(final String conversationId, final String dialogId, final String userId, final String messageId, final int sequenceNumber, final MessageEventStatus status) {
+    public SendStatusUpdateCommand(final String socketUrl, final String targetId, final String dialogId, final String conversationId, final int sequenceNumber, final MessageEventStatus status) {
         // Wraps the single sequence number in a one-element, fixed-size list.
-        this(conversationId, dialogId, userId, messageId, Arrays.asList(sequenceNumber));
+        this(socketUrl, targetId, dialogId, conversationId, Arrays.asList(sequenceNumber));
         this.status = status;
     }
 
-    public SendStatusUpdateCommand(final String conversationId, final String dialogId, final String userId, final String messageId, final int sequenceNumber, final MessageEventStatus status, final Participant participant) {
-        this(conversationId, dialogId, userId, messageId, sequenceNumber, status);
+    public SendStatusUpdateCommand(final String socketUrl, final String targetId, final String dialogId, final String conversationId, final int sequenceNumber, final MessageEventStatus status, final Participant participant) {
+        this(socketUrl, targetId, dialogId, conversationId, sequenceNumber, status);
         this.participant = participant;
     }
 
     @Override
     public void execute() {
         // With a closed connection nothing is sent, and status stays unset.
-        if (!SocketManager.getInstance().isOpen(conversationId)) {
+        if (!SocketManager.getInstance().isOpen(socketUrl)) {
             return;
         }
 
         // Status is decided here only once. After it is stored, a later execute() reuses it. After
         // ACCEPT, that call would send it.
         if (status == null) {
-            if (dialogId == null ||
-                    !ForegroundTracker.getInstance().isInForeground(dialogId)) {
+            if (targetId == null ||
+                    !ForegroundTracker.getInstance().isInForeground(targetId)) {
                 // Outside the foreground only the status is recorded, nothing is sent
                 status = MessageEventStatus.ACCEPT;
                 return;
@@ -73,7 +73,7 @@ public class SendStatusUpdateCommand implements Command {
             }
         }
 
-        final SendStatusUpdateRequest request = new SendStatusUpdateRequest(conversationId, userId, messageId, status, sequenceNumbers);
+        final SendStatusUpdateRequest request = new SendStatusUpdateRequest(socketUrl, dialogId, conversationId, status, sequenceNumbers);
         request.setParticipant(participant);
         Logger.debug(TAG, String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
         EventBus.getInstance().post(request);

@@ -31,7 +31,7 @@ import logging.Logger;
 public class BrandConnection {
     protected static final String TAG = BrandConnection.class.getSimpleName();
 
-    protected final ChatController appHost;
+    protected final ChatController controller;
     protected AppPreferences preferences;
 
     protected String brandId;
@@ -127,7 +127,7 @@ public class BrandConnection {
 
         @Override
         public void onNotification(JSONObject frame) {
-            appHost.onNotification(brandId, frame);
+            controller.onNotification(brandId, frame);
         }
 
         public void setPendingCallback(TaskCallback callback) {
@@ -137,11 +137,11 @@ public class BrandConnection {
 
     /**
      * Reads the last update time per brand, which is stored as 0 until a first update.
-     * initConnection runs last because the callbacks and the connect task use brandId and appHost
+     * initConnection runs last because the callbacks and the connect task use brandId and controller
      * set above.
      */
-    public BrandConnection(ChatController appHost, String brandId) {
-        this.appHost = appHost;
+    public BrandConnection(ChatController controller, String brandId) {
+        this.controller = controller;
         preferences = AppPreferences.getInstance();
         lastUpdateTime = preferences.getLong("KEY_PREF_LAST_UPDATE_TIME", brandId, 0L);
         this.brandId = brandId;
@@ -154,7 +154,7 @@ public class BrandConnection {
             .build(new ActionReceiver.ReceiverListener() {
                 @Override
                 public void onBroadcastReceived(Context context, Intent intent) {
-                    appHost.hostCallback.onConnectionError(FailureReason.INVALID_CERTIFICATE, "Certificate Error");
+                    controller.hostCallback.onConnectionError(FailureReason.INVALID_CERTIFICATE, "Certificate Error");
                 }
             });
 
@@ -163,7 +163,7 @@ public class BrandConnection {
 
     private void notifyUserExpired() {
         Logger.logFlow(TAG, "LOGIN_FLOW", brandId + ": notifying host app user expired!");
-        appHost.hostCallback.onUserExpired();
+        controller.hostCallback.onUserExpired();
     }
 
     private void broadcastConnectionUpdate(boolean isUpdated) {
@@ -172,7 +172,7 @@ public class BrandConnection {
         extras.putBoolean("BROADCAST_AMS_CONNECTION_UPDATE_EXTRA", isUpdated);
         BroadcastSender.sendBroadcastWithExtras("BROADCAST_AMS_CONNECTION_UPDATE_ACTION", extras);
 
-        appHost.hostCallback.onConnectionUpdated(isUpdated);
+        controller.hostCallback.onConnectionUpdated(isUpdated);
     }
 
     /**
@@ -184,7 +184,7 @@ public class BrandConnection {
         setUpdated(false);
         setSocketReady(false);
         unregisterSocket();
-        appHost.getConnectionObserver().onDisconnected();
+        controller.getConnectionObserver().onDisconnected();
     }
 
     private void broadcastSocketReady(){
@@ -211,7 +211,7 @@ public class BrandConnection {
 
             @Override
             public void onError(FailureReason reason, String details) {
-                appHost.hostCallback.onConnectionError(reason, details);
+                controller.hostCallback.onConnectionError(reason, details);
                 BroadcastSender.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
             }
 
@@ -236,7 +236,7 @@ public class BrandConnection {
             @Override
             public void onDisconnectedAndClear() {
                 BrandConnection.this.onDisconnected();
-                appHost.requestQueue.clear();
+                controller.requestQueue.clear();
             }
         };
     }
@@ -255,32 +255,32 @@ public class BrandConnection {
         return new ConnectionDependencies() {
             @Override
             public AccountManager getAccountManager() {
-                return appHost.accountManager;
+                return controller.accountManager;
             }
 
             @Override
             public DialogStore getChatSession() {
-                return appHost.dialogs;
+                return controller.dialogs;
             }
 
             @Override
             public MessageStoreApi getMessageStore() {
-                return appHost.messages;
+                return controller.messages;
             }
 
             @Override
             public UserStore getUserStore() {
-                return appHost.users;
+                return controller.users;
             }
 
             @Override
             public ConnectionManager getConnectionManager() {
-                return appHost.connectionManager;
+                return controller.connectionManager;
             }
 
             @Override
             public ChatController getChatHost() {
-                return appHost;
+                return controller;
             }
         };
     }
@@ -290,7 +290,7 @@ public class BrandConnection {
      * onSocketProblem, the same way as a dropped socket.
      */
     private void startGetUpdates(){
-        SequentialTaskCommand command = new SequentialTaskCommand(appHost, brandId, new ResponseCallback(){
+        SequentialTaskCommand command = new SequentialTaskCommand(controller, brandId, new ResponseCallback(){
             @Override
             public void onSuccess(Object response) {
                 Logger.logFlow(TAG, "LOGIN_FLOW", "getUpdates - Socket connection updates Success");
@@ -327,7 +327,7 @@ public class BrandConnection {
         Logger.logFlow(TAG, "LOGIN_FLOW", brandId + ": notifying host app invalid certificate");
 
         // Update listener
-        appHost.hostCallback.onConnectionError(FailureReason.INVALID_CERTIFICATE, details);
+        controller.hostCallback.onConnectionError(FailureReason.INVALID_CERTIFICATE, details);
 
         // Notify existing Activity
         BroadcastSender.sendBroadcast("BROADCAST_CONNECTING_TO_SERVER_ERROR");
@@ -335,7 +335,7 @@ public class BrandConnection {
 
     private void notifyTokenExpired() {
         Logger.logFlow(TAG, "LOGIN_FLOW", brandId + ": notifying host app token expired!");
-        appHost.hostCallback.onTokenExpired();
+        controller.hostCallback.onTokenExpired();
     }
 
 
@@ -356,8 +356,8 @@ public class BrandConnection {
     public SocketListener registerSocket() {
         // The listener is registered under the socket URL, which unregisterSocket looks up again.
         // The token URL is only logged.
-        String socketUrl = appHost.accountManager.getMessagingWebSocketUrl(brandId);
-        String connectionUrl = appHost.accountManager.getMessagingUrlWithToken(brandId);
+        String socketUrl = controller.accountManager.getMessagingWebSocketUrl(brandId);
+        String connectionUrl = controller.accountManager.getMessagingUrlWithToken(brandId);
         Logger.logFlow(TAG, "LOGIN_FLOW", "Register socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
         SocketManager.getInstance().register(socketUrl, socketListener);
         return socketListener;
@@ -402,7 +402,7 @@ public class BrandConnection {
             broadcastConnectionUpdate(this.isUpdated);
 
             if (this.isUpdated) {
-                appHost.brandUpdateListener.onBrandUpdated(brandId);
+                controller.brandUpdateListener.onBrandUpdated(brandId);
             }
         }
     }
@@ -447,7 +447,7 @@ public class BrandConnection {
         if(!connection.isConnecting()){
             Logger.logFlow(TAG, "LOGIN_FLOW", "startConnecting for brand clearToken = " + clearToken);
             if(clearToken) {
-                appHost.accountManager.setAccountToken(brandId, null);
+                controller.accountManager.setAccountToken(brandId, null);
             }
             connection.connect(connectInBackground);
         }
@@ -465,8 +465,8 @@ public class BrandConnection {
      * Unregister the socket to listen for socket changes
      */
     public void unregisterSocket() {
-        String socketUrl = appHost.accountManager.getMessagingWebSocketUrl(brandId);
-        String connectionUrl = appHost.accountManager.getMessagingUrlWithToken(brandId);
+        String socketUrl = controller.accountManager.getMessagingWebSocketUrl(brandId);
+        String connectionUrl = controller.accountManager.getMessagingUrlWithToken(brandId);
         Logger.logFlow(TAG, "LOGIN_FLOW", "Unregister socket for brand " + brandId + ", connectionUrl = " + connectionUrl);
         SocketManager.getInstance().unregister(socketUrl, socketListener);
     }

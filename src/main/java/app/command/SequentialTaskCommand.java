@@ -28,13 +28,13 @@ import app.core.OperationType;
 public class SequentialTaskCommand implements Command {
 
     private static final String TAG = SequentialTaskCommand.class.getSimpleName();
-    protected final ChatController session;
+    protected final ChatController controller;
     protected LinkedList<MessagingOperation> tasks = new LinkedList<>();
     protected String conversationId;
     protected ResponseCallback callback;
 
-    public SequentialTaskCommand(final ChatController session, final String conversationId, final ResponseCallback callback) {
-        this.session = session;
+    public SequentialTaskCommand(final ChatController controller, final String conversationId, final ResponseCallback callback) {
+        this.controller = controller;
         this.conversationId = conversationId;
         this.callback = callback;
 
@@ -44,13 +44,13 @@ public class SequentialTaskCommand implements Command {
     }
 
     protected void initTasks() {
-        tasks.add(new ConversationSyncOperation(session));
-        tasks.add(new DialogSyncOperation(session));
-        tasks.add(new AgentSyncOperation(session));
-        tasks.add(new ConversationUpdateOperation(session.messages, session.conversations, session.dialogs, session.users));
-        tasks.add(new TaskOperation(session));
-        tasks.add(new AgentOperation(session));
-        tasks.add(new MessageLoadOperation(session));
+        tasks.add(new ConversationSyncOperation(controller));
+        tasks.add(new DialogSyncOperation(controller));
+        tasks.add(new AgentSyncOperation(controller));
+        tasks.add(new ConversationUpdateOperation(controller.messages, controller.conversations, controller.dialogs, controller.users));
+        tasks.add(new TaskOperation(controller));
+        tasks.add(new AgentOperation(controller));
+        tasks.add(new MessageLoadOperation(controller));
     }
 
     @Override

@@ -96,7 +96,7 @@ public abstract class SendCommandBase implements Command {
         return TimeUnit.SECONDS.toMillis(30);
     }
 
-    protected SessionConfig createRequest(ChatController controller, String userId, String dialogId, String conversationId, String message, String clientSideId) {
-        return new SessionConfig(controller, userId, dialogId, conversationId, message, clientSideId);
+    protected SessionConfig createRequest(ChatController controller, String targetId, String dialogId, String conversationId, String message, String clientSideId) {
+        return new SessionConfig(controller, targetId, dialogId, conversationId, message, clientSideId);
     }
 }

@@ -10,8 +10,8 @@ import app.core.ChatController;
  */
 public class SimpleSendCommand extends SendCommandBase {
 
-    public SimpleSendCommand(final ChatController controller, final String eventId, final String userId, final String dialogId, final MaskedMessage message) {
-        super(controller, userId, dialogId, message);
+    public SimpleSendCommand(final ChatController controller, final String eventId, final String targetId, final String dialogId, final MaskedMessage message) {
+        super(controller, targetId, dialogId, message);
         this.eventId = eventId;
     }
 

@@ -14,13 +14,13 @@ public class TimedSendCommand extends SendCommandBase {
     private long expiryTime;
     private long elapsedTime;
 
-    public TimedSendCommand(final ChatController controller, final String userId, final String dialogId, final String conversationId, final String agentCommandDialogId, final String messageDialogId, final String messageId, final String client_side_id, final MaskedMessage message, final long expiryTime, final long elapsedTime) {
-        super(controller, userId, dialogId, message);
+    public TimedSendCommand(final ChatController controller, final String targetId, final String dialogId, final String conversationId, final String agentCommandDialogId, final String messageDialogId, final String messageId, final String clientSideId, final MaskedMessage message, final long expiryTime, final long elapsedTime) {
+        super(controller, targetId, dialogId, message);
         this.expiryTime = expiryTime;
         this.elapsedTime = elapsedTime;
         // Replaces the event id set by the base class, so state updates and row lookups use the
         // client-side id.
-        eventId = client_side_id;
+        eventId = clientSideId;
     }
 
     @Override

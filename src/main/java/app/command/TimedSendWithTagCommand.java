@@ -22,7 +22,7 @@ public class TimedSendWithTagCommand extends SendCommandBase {
             final ChatController controller,
             final String dialogId,
             final String conversationId,
-            final String userId,
+            final String targetId,
             final String token,
             final String agentCommandDialogId,
             final String messageDialogId,
@@ -30,13 +30,13 @@ public class TimedSendWithTagCommand extends SendCommandBase {
             final long elapsedTime,
             final long expiryTime,
             final String messageTag,
-            final String client_side_id) {
-        super(controller, userId, dialogId, message);
+            final String clientSideId) {
+        super(controller, targetId, dialogId, message);
         this.elapsedTime = elapsedTime;
         this.expiryTime = expiryTime;
         // Overrides the base event id, so the QUEUED update and the row lookup use the client-side
         // id.
-        eventId = client_side_id;
+        eventId = clientSideId;
     }
 
     @Override

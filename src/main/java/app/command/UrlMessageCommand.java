@@ -16,13 +16,13 @@ import app.requests.SessionConfig;
 public class UrlMessageCommand extends SimpleSendCommand {
     private static final String TAG = UrlMessageCommand.class.getSimpleName();
 
-    public UrlMessageCommand(final ChatController controller, final String eventId, final String conversationId, final String dialogId, final MaskedMessage message) {
-        super(controller, eventId, conversationId, dialogId, message);
+    public UrlMessageCommand(final ChatController controller, final String eventId, final String targetId, final String dialogId, final MaskedMessage message) {
+        super(controller, eventId, targetId, dialogId, message);
     }
 
     @Override
-    protected SessionConfig createRequest(final ChatController controller, final String userId, final String dialogId, final String conversationId, final String message, final String client_side_id) {
-        final SessionConfig request = new SessionConfig(controller, userId, dialogId, conversationId, message, client_side_id);
+    protected SessionConfig createRequest(final ChatController controller, final String targetId, final String dialogId, final String conversationId, final String message, final String clientSideId) {
+        final SessionConfig request = new SessionConfig(controller, targetId, dialogId, conversationId, message, clientSideId);
         // Reads the masked message's text, not the message argument.
         request.setOriginalMessage(extractOriginalMessage(maskedMessage.getDbMessage()));
         return request;

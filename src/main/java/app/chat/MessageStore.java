@@ -1353,7 +1353,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     , null, fileContent.getPreview(), rowId);
 
             ChatController chatController = ChatManager.getInstance().getController();
-            long fileRowId = (Long) chatController.fileStore.addFile(rowId, file).getData();
+            long fileRowId = chatController.fileStore.addFile(rowId, file).getData();
             Logger.info(TAG, msg + ": fileMessage was added to db. fileRowId = " + fileRowId);
         }
     }

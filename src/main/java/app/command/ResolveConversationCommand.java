@@ -69,26 +69,24 @@ public class ResolveConversationCommand implements Command {
                 store.updateConversation(data, false).setBeforeTask(new Runnable() {
                     @Override
                     public void run() {
-                        // Runs synchronously on the background task's thread. The cast requires
-                        // the query to return an ArrayList.
-                        final ArrayList<ConversationDialog> ret = (ArrayList<ConversationDialog>) ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).getData();
-                        dialogList.addAll(ret);
+                        // Runs synchronously on the background task's thread.
+                        dialogList.addAll(ChatManager.getInstance().getController().dialogs.getDialogsByConversationId(data.conversationId).getData());
                         data.setDialogs(dialogList);
                     }
                 }).setWorkerCallback(new DatabaseCommand.Callback<Conversation>() {
                     @Override
                     public void onResult(final Conversation result) {
                         if (result != null) {
-                            for (final ConversationDialog d : dialogList) {
+                            for (final ConversationDialog dialog : dialogList) {
                                 // Dialogs that are already closed are left unchanged.
-                                if (!d.isOpen()) {
+                                if (!dialog.isOpen()) {
                                     continue;
                                 }
 
                                 // Each dialog update runs synchronously, one at a time, inside the
                                 // callback.
-                                final ConversationDialog res = (ConversationDialog) ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, d, false).getData();
-                                Logger.debug(ResolveConversationCommand.TAG, "Updating closed dialog. " + res.getDialogId());
+                                final ConversationDialog closedDialog = ChatManager.getInstance().getController().dialogs.updateClosedDialog(data, dialog, false).getData();
+                                Logger.debug(ResolveConversationCommand.TAG, "Updating closed dialog. " + closedDialog.getDialogId());
                             }
                         }
 

@@ -288,7 +288,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
             Logger.debug(logTag, "mSelectedPositions.keyAt(i) = " + selectedItems.keyAt(i));
             builder.append(selectedItems.get(selectedItems.keyAt(i)));
             if (i < (selectedItems.size() - 1)) {
-                builder.append((char) '\n');
+                builder.append('\n');
             }
         }
         return builder.toString();

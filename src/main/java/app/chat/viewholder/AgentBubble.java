@@ -37,7 +37,7 @@ public class AgentBubble extends MessageViewHolder {
         super(itemView);
         // The default avatar is set at construction, so the slot is filled before any metadata
         // arrives.
-        avatarView = (ImageView) itemView.findViewById(R.id.lpui_agent_bubbleAvatar);
+        avatarView = itemView.findViewById(R.id.lpui_agent_bubbleAvatar);
         avatarView.setImageResource(R.drawable.lp_messaging_ui_ic_agent_avatar);
     }
 

@@ -50,9 +50,9 @@ public class BaseConsumerViewHolder extends MessageViewHolder {
 	public BaseConsumerViewHolder(View view, ChatMessage.MessageType direction) {
 		super(view);
 		messageDirection = direction;
-		stateTextView = (TextView) view.findViewById(R.id.lpui_message_state_text);
-		stateIconView = (ImageView) view.findViewById(R.id.lpui_message_state_icon);
-		errorView = (ImageView) view.findViewById(R.id.lpui_message_error);
+		stateTextView = view.findViewById(R.id.lpui_message_state_text);
+		stateIconView = view.findViewById(R.id.lpui_message_state_icon);
+		errorView = view.findViewById(R.id.lpui_message_error);
 		iconSetting = ConfigReader.getInteger(R.integer.message_receive_icons);
 		// A setting of 0 selects text state and any other value selects icons. Both modes load the
 		// text array because ICON mode also sets the state text, which the accessibility label

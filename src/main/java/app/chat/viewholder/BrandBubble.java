@@ -24,7 +24,7 @@ public class BrandBubble extends MessageViewHolder {
     public BrandBubble(View itemView) {
         super(itemView);
 
-        logoView = (ImageView) itemView.findViewById(R.id.lpui_brand_bubbleAvatar);
+        logoView = itemView.findViewById(R.id.lpui_brand_bubbleAvatar);
         setLogoSize();
 
         applyStyle();

@@ -40,8 +40,8 @@ public class ImageBubble extends BaseConsumerViewHolder {
         super(itemView, messageType);
 
         // Initialize image preview
-        imageView = (ImageView) itemView.findViewById(R.id.lpui_message_image);
-        statusIcon = (ImageView) itemView.findViewById(R.id.lpui_message_status_image);
+        imageView = itemView.findViewById(R.id.lpui_message_image);
+        statusIcon = itemView.findViewById(R.id.lpui_message_status_image);
 
         // Download states drive the action icon and progress. Downloaded makes the icon INVISIBLE,
         // which keeps its layout space. Not downloaded shows the download icon. Downloading shows

@@ -53,13 +53,13 @@ public class LinkPreviewViewHolder extends BaseConsumerViewHolder {
 
     public LinkPreviewViewHolder(View itemView, ChatMessage.MessageType direction, final MessageItemHandler messageItemHandler) {
         super(itemView, direction);
-        previewImage = (ImageView) itemView.findViewById(R.id.lpui_message_image);
-        progressBar = (ProgressBar) itemView
+        previewImage = itemView.findViewById(R.id.lpui_message_image);
+        progressBar = itemView
                 .findViewById(R.id.lpui_message_progress_bar_general);
-        descriptionView = (TextView) itemView.findViewById(R.id.lpui_message_description);
-        titleView = (TextView) itemView.findViewById(R.id.lpui_title_message);
-        siteNameView = (TextView) itemView.findViewById(R.id.lpui_message_site_name);
-        imageContainer = (LinearLayout) itemView.findViewById(R.id.lpui_image_message_view);
+        descriptionView = itemView.findViewById(R.id.lpui_message_description);
+        titleView = itemView.findViewById(R.id.lpui_title_message);
+        siteNameView = itemView.findViewById(R.id.lpui_message_site_name);
+        imageContainer = itemView.findViewById(R.id.lpui_image_message_view);
         progressBar.setVisibility(View.VISIBLE);
 
         imageContainer.setOnClickListener(view -> onBubbleClick(messageItemHandler, view));

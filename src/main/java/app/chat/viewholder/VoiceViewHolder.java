@@ -59,11 +59,11 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
      */
     public VoiceViewHolder(View itemView, ChatMessage.MessageType direction, String previewUri) {
         super(itemView, direction);
-        playPauseButton = (ImageView) itemView.findViewById(R.id.lpui_voice_play_pause_button);
-        playbackProgressBar = (ProgressBar) itemView.findViewById(R.id.lpui_voice_play_progress_bar);
-        durationView = (TextView) itemView.findViewById(R.id.lpui_voice_duration_text_view);
+        playPauseButton = itemView.findViewById(R.id.lpui_voice_play_pause_button);
+        playbackProgressBar = itemView.findViewById(R.id.lpui_voice_play_progress_bar);
+        durationView = itemView.findViewById(R.id.lpui_voice_duration_text_view);
         // The file state's icon: the download icon that is tapped to download.
-        statusImage = (ImageView) itemView.findViewById(R.id.lpui_message_action_icon);
+        statusImage = itemView.findViewById(R.id.lpui_message_action_icon);
         this.previewUri = previewUri;
         voicePlayer = ChatManager.getInstance().getController().getVoicePlayer();
         // File status maps onto the buttons. Loaded shows play, not loaded shows the download

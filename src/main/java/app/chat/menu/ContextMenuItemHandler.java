@@ -80,8 +80,8 @@ public class ContextMenuItemHandler extends MessageItemHandler {
                     activityProvider.getActivity().getMenuInflater().inflate(R.menu.lpmessaging_ui_item_copy_menu, menu);
                     // Voice recordings and attachments without a local path change no items, so
                     // the menu keeps the visibility declared by the inflated layout.
-                    if (hasText(file)) {
-                        if (hasCopyableText(file)) {
+                    if (hasFileType(file)) {
+                        if (hasShareableFile(file)) {
                             menu.findItem(R.id.context_menu_share).setVisible(true);
                             // Share and save use the same listener class and tell the items apart
                             // by id.

@@ -56,7 +56,7 @@ public abstract class MessageItemHandler implements MenuItem.OnMenuItemClickList
     public abstract void startSelection();
 
     // True when the attachment has a type and a local path that is not a voice recording.
-    protected boolean hasCopyableText(FileAttachment file) {
+    protected boolean hasShareableFile(FileAttachment file) {
         return file != null
                 && !TextUtils.isEmpty(file.getFileType())
                 && !TextUtils.isEmpty(file.getLocalUrl())
@@ -64,10 +64,10 @@ public abstract class MessageItemHandler implements MenuItem.OnMenuItemClickList
     }
 
     /**
-     * Ignores the local path. hasText true with hasCopyableText false therefore means a voice
+     * Ignores the local path. hasFileType true with hasShareableFile false therefore means a voice
      * recording or an attachment with no local path.
      */
-    protected boolean hasText(FileAttachment file) {
+    protected boolean hasFileType(FileAttachment file) {
         return file != null
                 && !TextUtils.isEmpty(file.getFileType());
     }

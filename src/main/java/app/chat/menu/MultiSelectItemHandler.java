@@ -40,7 +40,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
         // Reads the selected state from the view, so callers must set itemView's selected flag
         // before calling.
         boolean selected = viewHolder.itemView.isSelected();
-        Object textOrFile = hasCopyableText(file) ? new File(file.getLocalUrl()) : viewHolder.getMessageText();
+        Object textOrFile = hasShareableFile(file) ? new File(file.getLocalUrl()) : viewHolder.getMessageText();
         if (selected) {
             selectedItems.put(position, textOrFile);
             // Rebinding a restored position lands here again, and this check keeps the list free
@@ -92,8 +92,8 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
         if (selectedItems.size() != selectedPositions.size()) return multiSelect;
         if (selectedItems != null) {
             for (int i = 0; i < selectedItems.size(); i++) {
-                Object o = selectedItems.get(selectedItems.keyAt(i));
-                if (o instanceof File) {
+                Object item = selectedItems.get(selectedItems.keyAt(i));
+                if (item instanceof File) {
                     return true;
                 }
             }
@@ -108,7 +108,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
     private void toggleSelection(int position, MessageViewHolder viewHolder, FileAttachment file) {
         if (isSelectionMode()) {
             // Voice recordings and attachments without a local path can never be selected.
-            if (hasText(file) && !hasCopyableText(file)) {
+            if (hasFileType(file) && !hasShareableFile(file)) {
                 return;
             }
             viewHolder.itemView.setSelected(!viewHolder.itemView.isSelected());
@@ -118,7 +118,7 @@ public class MultiSelectItemHandler extends MessageItemHandler implements Action
 
     private boolean startSelectionWithItem(int position, MessageViewHolder viewHolder, FileAttachment file) {
         if (!isSelectionMode()) {
-            if (hasText(file) && !hasCopyableText(file)) {
+            if (hasFileType(file) && !hasShareableFile(file)) {
                 return false;
             }
             setSelectionMode(true);

@@ -132,11 +132,11 @@ public class ConversationData implements Comparable<ConversationData> {
      */
     public void setDialogs(ArrayList<ConversationDialog> dialogs) {
         if (dialogs != null && dialogs.size() > 0) {
-            DialogInfo [] ds = new DialogInfo[dialogs.size()];
-            for (int i=0; i < ds.length; i++) {
-                ds[i] = new DialogInfo(dialogs.get(i));
+            DialogInfo [] dialogInfos = new DialogInfo[dialogs.size()];
+            for (int i=0; i < dialogInfos.length; i++) {
+                dialogInfos[i] = new DialogInfo(dialogs.get(i));
             }
-            this.dialogs = ds;
+            this.dialogs = dialogInfos;
         }
     }
 

@@ -34,14 +34,14 @@ public class ConversationHistoryPage {
                 // nextHref stays null when there is no next page.
                 nextHref = nextJson.optString("href");
             }
-            JSONArray chisArray = rootObject.getJSONArray("conversationHistoryMetadataRecords");
-            records = new ArrayList<>(chisArray.length());
-            for (int i = 0; i < chisArray.length(); ++i) {
-                JSONObject chiObject = chisArray.getJSONObject(i);
+            JSONArray recordsArray = rootObject.getJSONArray("conversationHistoryMetadataRecords");
+            records = new ArrayList<>(recordsArray.length());
+            for (int i = 0; i < recordsArray.length(); ++i) {
+                JSONObject recordObject = recordsArray.getJSONObject(i);
                 try {
                     // A record that fails to parse is logged and skipped, so records can be
                     // shorter than the array.
-                    records.add(new ConversationHistoryRecord(chiObject));
+                    records.add(new ConversationHistoryRecord(recordObject));
                 } catch (RecordParseException e) {
                     Logger.warn(TAG, e.getMessage());
                 }

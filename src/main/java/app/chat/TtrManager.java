@@ -186,7 +186,7 @@ public class TtrManager {
      * hidden; otherwise nothing changes.
      */
     private boolean handleOffHours(final String targetId, final long delayTillWhen) {
-        final boolean inActiveHours;
+        final boolean inOffHours;
         long currentTime = System.currentTimeMillis();
 
         if (delayTillWhen > 0 && delayTillWhen >= currentTime) {
@@ -201,18 +201,18 @@ public class TtrManager {
             if (!wasInOffHours) {
                 ChatManager.getInstance().getController().hostCallback.onOffHoursChanged(true);
             }
-            inActiveHours = true;
+            inOffHours = true;
         } else if (isInOffHours()) {
             Logger.d(TAG, "handleOffHours: not in off hours, delayTillWhen = " + delayTillWhen);
             tillWhenOffHours = -1;
             AppPreferences.getInstance().setLong(PREF_KEY_TILL_WHEN_OFF_HOURS, targetId, tillWhenOffHours);
             hideOffHoursBanner(targetId);
 
-            inActiveHours = false;
+            inOffHours = false;
         } else {
-            inActiveHours = false;
+            inOffHours = false;
         }
-        return inActiveHours;
+        return inOffHours;
     }
 
     private boolean isInOffHours() {

@@ -116,8 +116,8 @@ public class AgentBubble extends MessageViewHolder {
 
             // The text view is marked important for accessibility only when it contains links. The
             // non-clickable branch leaves this setting as it was.
-            int safeIsHasLink = hasLink ? View.IMPORTANT_FOR_ACCESSIBILITY_YES : View.IMPORTANT_FOR_ACCESSIBILITY_NO;
-            messageTextView.setImportantForAccessibility(safeIsHasLink);
+            int importantForAccessibility = hasLink ? View.IMPORTANT_FOR_ACCESSIBILITY_YES : View.IMPORTANT_FOR_ACCESSIBILITY_NO;
+            messageTextView.setImportantForAccessibility(importantForAccessibility);
         }else {
             setMessageText(message);
         }

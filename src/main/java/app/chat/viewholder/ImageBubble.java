@@ -124,14 +124,14 @@ public class ImageBubble extends BaseConsumerViewHolder {
 
     @Override
     public void updateAccessibilityText() {
-        String accnnotText = ApiClientHolder.instance.getApplicationContext().getResources().
+        String accessibilityText = ApiClientHolder.instance.getApplicationContext().getResources().
                 getString(R.string.lp_accessibility_you) + ", " +
                 ApiClientHolder.instance.getApplicationContext().getResources().getString(R.string.lp_accessibility_photo) +
                 ": " + messageTextView.getText().toString() +
                 ", " + timestampText +
                 " " + stateTextView.getText().toString();
 
-        setAccessibilityText(accnnotText);
+        setAccessibilityText(accessibilityText);
     }
 
     @Override
@@ -171,17 +171,17 @@ public class ImageBubble extends BaseConsumerViewHolder {
     }
 
     /**
-     * filePath2 takes precedence over uri, and both load through the placeholder path. filePath2
+     * filePath takes precedence over uri, and both load through the placeholder path. filePath
      * updates the file status, while uri updates the preview status. With both empty, the status
      * is set to PREVIEW_ERROR and the broken image icon is shown.
      */
-    public void showImage(String filePath2, String uri, FileStatusHolder.FileStatus fs) {
-        if (!TextUtils.isEmpty(filePath2)) {
-            loadPlaceholderImage(Uri.parse(filePath2));
-            imageState.setFileStatus(fs);
+    public void showImage(String filePath, String uri, FileStatusHolder.FileStatus status) {
+        if (!TextUtils.isEmpty(filePath)) {
+            loadPlaceholderImage(Uri.parse(filePath));
+            imageState.setFileStatus(status);
         } else if (!TextUtils.isEmpty(uri)) {
             loadPlaceholderImage(Uri.parse(uri));
-            imageState.setPreviewStatus(fs);
+            imageState.setPreviewStatus(status);
         } else if (TextUtils.isEmpty(uri)) {
             imageState.setPreviewStatus(FileStatusHolder.FileStatus.PREVIEW_ERROR);
             imageView.setImageResource(R.drawable.lp_messaging_ui_icon_image_broken);

@@ -43,7 +43,7 @@ public class LinkPreviewBubble extends AgentBubble {
     // URL of image to display in preview. can be empty
     private String imageUrl;
     private LoadCallback parseListener = new LinkPreviewListener();
-    private MessageItemHandler dataSource;
+    private MessageItemHandler messageItemHandler;
     private String originalUrl;
 
     private String messageKey;
@@ -64,14 +64,14 @@ public class LinkPreviewBubble extends AgentBubble {
         // The spinner stays visible until one of three things happens: a preview is bound, plain
         // text is shown, or the preview image is hidden.
         progressBar.setVisibility(View.VISIBLE);
-        dataSource = messageItemHandler;
+        this.messageItemHandler = messageItemHandler;
         previewContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In selection mode a tap changes the selection instead of opening the link.
                 // messageIndex is narrowed to int for the handler.
-                if (dataSource.isSelectionMode()) {
-                    handleClick(dataSource.createClickListener((int) messageIndex, LinkPreviewBubble.this, null));
+                if (messageItemHandler.isSelectionMode()) {
+                    handleClick(messageItemHandler.createClickListener((int) messageIndex, LinkPreviewBubble.this, null));
                 } else {
                     // Uses the displayed text as the link when no cleaned URL has been set yet,
                     // for example while the loader has not returned.
@@ -84,7 +84,7 @@ public class LinkPreviewBubble extends AgentBubble {
         previewContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                return handleLongClick(dataSource.createLongClickListener((int) messageIndex, LinkPreviewBubble.this, null));
+                return handleLongClick(messageItemHandler.createLongClickListener((int) messageIndex, LinkPreviewBubble.this, null));
             }
         });
     }

@@ -97,7 +97,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
     /**
      * Bind the voice image status from load status.
      *
-     * @param fullImagePath voice local path
+     * @param localPath voice local path
      * @param previewUri    voice path on the file service
      * @param eventId       the message's event id
      * @param fileRowId     the file's row in the file store
@@ -105,7 +105,7 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
      * @param dialogId      the message's dialog
      */
     public void bindVoice(
-            String fullImagePath,
+            String localPath,
             String previewUri,
             String eventId,
             long fileRowId,
@@ -114,11 +114,11 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
         durationView.setVisibility(View.INVISIBLE);
 
         // A local path means the file can be played; otherwise the bubble offers a download.
-        if (!TextUtils.isEmpty(fullImagePath)) {
-            Logger.debug(TAG, statusImage.hashCode() + " fullImagePath available loadStatus = " + loadStatus);
+        if (!TextUtils.isEmpty(localPath)) {
+            Logger.debug(TAG, statusImage.hashCode() + " localPath available loadStatus = " + loadStatus);
             playPauseButton.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.lp_messaging_ui_ic_voice_play));
-            loadDuration(fullImagePath);
-            bindPlayPauseClick(fullImagePath);
+            loadDuration(localPath);
+            bindPlayPauseClick(localPath);
             downloadState.setFileStatus(loadStatus);
         } else {
             Logger.debug(TAG, statusImage.hashCode() + " previewUri available loadStatus = " + loadStatus);
@@ -133,10 +133,10 @@ public class VoiceViewHolder extends BaseConsumerViewHolder implements AudioPlay
         downloadState.readBundle(state);
         // When no row id was saved, the current one is kept.
         fileRowId = state.getLong("EXTRA_FILE_ROW_ID", fileRowId);
-        String fullImagePath = state.getString("EXTRA_LOCAL_URL", null);
-        if (!isVoiceLoaded && !TextUtils.isEmpty(fullImagePath)) {
-            loadDuration(fullImagePath);
-            bindPlayPauseClick(fullImagePath);
+        String localPath = state.getString("EXTRA_LOCAL_URL", null);
+        if (!isVoiceLoaded && !TextUtils.isEmpty(localPath)) {
+            loadDuration(localPath);
+            bindPlayPauseClick(localPath);
         }
         updateAccessibilityText();
     }

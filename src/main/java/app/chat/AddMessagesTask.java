@@ -103,8 +103,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
      */
     private void attachFileCallback(MessageContent content, CommandBatch command) {
         if (content.getKind() == MessageContent.ContentKind.FILE) {
-            CommandBatch.InsertListener onInsertComplette = new FileInsertCallback(this, content);
-            command.setInsertListener(onInsertComplette);
+            command.setInsertListener(new FileInsertCallback(this, content));
         }
     }
 
@@ -247,7 +246,6 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                 case RichContentEvent: {
                     MessageContent messageContent = event.payload.content;
 
-                    if (messageContent == null) messageContent = null;
                     // Missing content, or TEXT content with empty text, is skipped and leaves the
                     // sequence range unchanged.
                     if (messageContent == null || (messageContent.getKind() == MessageContent.ContentKind.TEXT && TextUtils.isEmpty(messageContent.getText()))) {
@@ -283,7 +281,6 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                 case ContentEvent: {
                     MessageContent messageContent = event.payload.content;
 
-                    if (messageContent == null) messageContent = null;
                     if (messageContent == null || (messageContent.getKind() == MessageContent.ContentKind.TEXT && TextUtils.isEmpty(messageContent.getText()))) {
                         Logger.debug(MessageStore.TAG, "Text message received in query messages is empty :| shouldn't happen! dialogId = " + dialogId + " , sequence = " + event.sequenceNumber);
                         continue;
@@ -327,14 +324,14 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                 }
                 break;
                 case AcceptStatusEvent: {
-                    MessageEventStatus event_status = event.payload.status;
-                    ChatMessage.MessageState messageState = messageStore.toMessageStatus(event_status);
+                    MessageEventStatus eventStatus = event.payload.status;
+                    ChatMessage.MessageState messageState = messageStore.toMessageStatus(eventStatus);
                     int[] sequenceNumbers = event.payload.sequenceNumbers;
 
                     // Statuses that toMessageStatus cannot map are skipped.
                     if (messageState == null) {
                         Logger.debug(MessageStore.TAG, "messageState is null :| shouldn't happen! original status: "
-                                + event_status + ", dialogId = " + dialogId + " , sequence = "
+                                + eventStatus + ", dialogId = " + dialogId + " , sequence = "
                                 + Arrays.toString(sequenceNumbers));
                         continue;
                     }

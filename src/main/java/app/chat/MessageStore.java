@@ -314,7 +314,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      */
     private static ChatMessage cursorToMessage(Cursor cursor) {
         long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-        ChatMessage cm = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId"))
+        ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId"))
                 , cursor.getString(cursor.getColumnIndex("text"))
                 , cursor.getLong(cursor.getColumnIndex("timeStamp"))
                 , cursor.getString(cursor.getColumnIndex("dialogId"))
@@ -324,8 +324,8 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 , cursor.getInt(cursor.getColumnIndex("serverSequence"))
                 , cursor.getString(cursor.getColumnIndex("contentType"))
                 , EncryptionVersion.fromValue(cursor.getInt(cursor.getColumnIndex("encryptVer"))));
-        cm.setRowId(rowId);
-        return cm;
+        message.setRowId(rowId);
+        return message;
     }
 
     /**
@@ -625,9 +625,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * event id unchanged.
      */
     final ContentValues toInsertValuesWithEventId(ChatMessage message) {
-        ContentValues ver = toContentValues(message);
-        ver.put("eventId", message.getEventId());
-        return ver;
+        ContentValues values = toContentValues(message);
+        values.put("eventId", message.getEventId());
+        return values;
     }
 
     /**
@@ -703,7 +703,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             return null;
         }
 
-        DatabaseCommand<ChatMessage> command = new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<ChatMessage>() {
+        return new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<ChatMessage>() {
             @Override
             public ChatMessage get() {
                 ChatMessage message = null;
@@ -723,7 +723,6 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 return message;
             }
         });
-        return command;
     }
 
     /**
@@ -736,7 +735,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             return null;
         }
 
-        DatabaseCommand<Long> command = new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<Long>() {
+        return new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<Long>() {
             @Override
             public Long get() {
                 Long rowId = -1l;
@@ -757,7 +756,6 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                 return rowId;
             }
         });
-        return command;
     }
 
     /**
@@ -799,17 +797,17 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             @Override
             public Boolean get() {
                 boolean success = false;
-                Cursor minOldestMessageCursor = getTable().query(new String[]{"_id"}
+                Cursor cursor = getTable().query(new String[]{"_id"}
                         , "serverSequence = "
                         + "?"
                         , new String[]{String.valueOf(-4)}, null, null, null);
-                if (minOldestMessageCursor != null) {
+                if (cursor != null) {
                     try {
-                        success = minOldestMessageCursor.moveToFirst() &&
-                                minOldestMessageCursor.getLong(minOldestMessageCursor.getColumnIndex("_id"))
+                        success = cursor.moveToFirst() &&
+                                cursor.getLong(cursor.getColumnIndex("_id"))
                                         != -1L;
                     } finally {
-                        minOldestMessageCursor.close();
+                        cursor.close();
                     }
                 }
                 Logger.info(TAG, "isFirstMessageExists = " + success);
@@ -826,12 +824,12 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         return new DatabaseCommand<Boolean>(new DatabaseCommand.ValueSupplier<Boolean>() {
             @Override
             public Boolean get() {
-                Cursor minOldestMessageCursor = getTable().query(null, null, null, null, null, null);
-                minOldestMessageCursor.moveToLast();
-                if (minOldestMessageCursor.getCount() == 0)
+                Cursor cursor = getTable().query(null, null, null, null, null, null);
+                cursor.moveToLast();
+                if (cursor.getCount() == 0)
                     return false;
-                Integer value = minOldestMessageCursor
-                        .getInt(minOldestMessageCursor.getColumnIndex("serverSequence"));
+                Integer value = cursor
+                        .getInt(cursor.getColumnIndex("serverSequence"));
                 return value == -4;
             }
         });
@@ -851,8 +849,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         if (maxRows != -1) {
             query.append(" LIMIT ").append(maxRows);
         }
-        Cursor cursor = getTable().rawQuery(query.toString(), dialogId);
-        return cursor;
+        return getTable().rawQuery(query.toString(), dialogId);
     }
 
     /**
@@ -921,8 +918,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             query.append(" ORDER BY ").append("timeStamp").append(" ASC ");
         }
 
-        Cursor cursor = getTable().rawQuery(query.toString(), targetId);
-        return cursor;
+        return getTable().rawQuery(query.toString(), targetId);
     }
 
     /**
@@ -934,11 +930,11 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             @Override
             public Void get() {
 
-                Cursor minOldestMessageCursor = getTable().query(null, null, null, null, null, null);
-                minOldestMessageCursor.moveToFirst();
-                int firstId = minOldestMessageCursor.getInt(minOldestMessageCursor.getColumnIndex("_id"));
-                minOldestMessageCursor.moveToLast();
-                int lastId = minOldestMessageCursor.getInt(minOldestMessageCursor.getColumnIndex("_id"));
+                Cursor cursor = getTable().query(null, null, null, null, null, null);
+                cursor.moveToFirst();
+                int firstId = cursor.getInt(cursor.getColumnIndex("_id"));
+                cursor.moveToLast();
+                int lastId = cursor.getInt(cursor.getColumnIndex("_id"));
                 //delete last, keep first
                 if (firstId != lastId) {
                     String whereClause = "_id" + "=?";
@@ -1257,9 +1253,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         return new DatabaseCommand<>(new DatabaseCommand.ValueSupplier<Void>() {
             @Override
             public Void get() {
-                Cursor c = getTable().query(null, null, null, null, null, null);
-                c.moveToLast();
-                int id = c.getInt(c.getColumnIndex("_id"));
+                Cursor cursor = getTable().query(null, null, null, null, null, null);
+                cursor.moveToLast();
+                int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 String[] args = new String[]{String.valueOf(id)};
                 getTable().update(toContentValues(message), "_id" + "=?", args);
                 return null;

@@ -112,8 +112,7 @@ public class DatabaseTable implements Cloneable {
         for (int i = 0; i < args.length; i++) {
             strings[i] = args[i].toString();
         }
-        Cursor cursor = sqLiteDatabase.rawQuery(query, strings);
-        return cursor;
+        return sqLiteDatabase.rawQuery(query, strings);
     }
 
     public int delete(String where, String[] whereArgs) {

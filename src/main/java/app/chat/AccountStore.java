@@ -137,8 +137,7 @@ public class AccountStore
         Set<String> encryptedKeys = new HashSet<>(pubKeys.size());
         for (String pubKey : pubKeys)
         {
-            String encryptedKeyV2 = CryptoUtil.encrypt(EncryptionVersion.VERSION_1, pubKey);
-            encryptedKeys.add(encryptedKeyV2);
+            encryptedKeys.add(CryptoUtil.encrypt(EncryptionVersion.VERSION_1, pubKey));
         }
         preferences.setStringSet("certificate_public_keys_enc", brandId, encryptedKeys);
     }

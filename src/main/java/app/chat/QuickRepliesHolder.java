@@ -167,11 +167,10 @@ public class QuickRepliesHolder
     public void persist()
     {
         QuickRepliesHolder existing = QuickRepliesHolder.load(brandId);
-        QuickRepliesHolder newHolder = this;
 
         // An older holder never overwrites a newer one. If 7 is stored, a holder with sequence 5
         // writes nothing, while one with 7 overwrites it.
-        if(!newHolder.isSequenceAtLeast(existing)) { return; }
+        if(!isSequenceAtLeast(existing)) { return; }
 
         String json = this.toJsonString();
         String encryptedJson = CryptoUtil.encrypt(EncryptionVersion.VERSION_1, json);

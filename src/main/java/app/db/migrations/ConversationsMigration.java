@@ -17,8 +17,7 @@ public class ConversationsMigration implements Migration {
             // stay readable for the copies below.
             String oldTable = "conversations" + "Old";
             db.execSQL("ALTER TABLE " + "conversations" + " RENAME TO " + oldTable);
-            String createSql = getCreateSql();
-            db.execSQL(createSql);
+            db.execSQL(getCreateSql());
             // Insert and select lists pair up by position, not by name, so both must keep the same
             // order. Renamed pairs include unread_msg to unread_msg_count, showed_csat to
             // csat_status and close_time to end_timestamp. A duplicate conversationId is dropped

@@ -22,7 +22,7 @@ public class FileStatusHolder implements Migration {
     public String getCreateSql() {
         // relatedMessageRowID becomes -1 when an insert omits it. No foreign key ties it to the
         // messages table.
-        String createFileTableSQL = "create table " + "files" + "(" +
+        return "create table " + "files" + "(" +
                 "_id" + " integer primary key autoincrement," +
                 "preview" + " text," +
                 "swiftPath" + " text," +
@@ -32,7 +32,6 @@ public class FileStatusHolder implements Migration {
                 "localUrlTimestamp" + " big int," +
                 "relatedMessageRowID" + " integer default -1" +
                 ");";
-        return createFileTableSQL;
     }
 
     @Override

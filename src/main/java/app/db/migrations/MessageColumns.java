@@ -28,8 +28,7 @@ public class MessageColumns implements Migration{
             // The rename keeps the old rows readable while the new table takes the name
             // "messages".
             db.execSQL("ALTER TABLE " + "messages" + " RENAME TO " + oldMessagesTable);
-            String createSql = getCreateSql();
-            db.execSQL(createSql);
+            db.execSQL(getCreateSql());
             // The positions of the two lists must match. The old _id becomes the text eventId, and
             // the new _id is assigned afresh; for example, old row 42 gets eventId "42". convID
             // moves into dialogId, which matches the dialogs copy, where dialog_id equals the old
@@ -61,8 +60,7 @@ public class MessageColumns implements Migration{
             // table in place.
             db.execSQL("DROP TABLE " + oldMessagesTable);
             long finished = System.currentTimeMillis() - start;
-            String msg = "Finished upgrading Messages table";
-            Logger.debug(migrationName, msg + " total time = " + finished);
+            Logger.debug(migrationName, "Finished upgrading Messages table total time = " + finished);
         }
     }
 

@@ -9,9 +9,8 @@ import app.resources2.Command;
 import logging.Logger;
 
 /**
- * Ids of the string resources, as compile-time constants. Each value must match the id in the
- * resource table the app is packaged with. A mismatch makes getString return a different string or
- * throw Resources.NotFoundException.
+ * Runs the callback once when the brand's connection is ready, either at once or on the first
+ * BROADCAST_AMS_CONNECTION_UPDATE_ACTION broadcast that reports it updated.
  */
 public class ConnectionUpdateTask implements Command
 {

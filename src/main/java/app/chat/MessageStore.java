@@ -1336,13 +1336,13 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * The file row is added only when the base64 preview could be saved; otherwise the message
      * gets no file row.
      */
-    public void addFileMessage(final long rowId, String msg, FileContent fileContent, final String targetId) {
-        Logger.info(TAG, msg + ": MessagingChatMessage was added. row id: " + rowId +
+    public void addFileMessage(final long rowId, String caller, FileContent fileContent, final String targetId) {
+        Logger.info(TAG, caller + ": MessagingChatMessage was added. row id: " + rowId +
                 ". Adding fileMessage to db.");
 
         String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getData(), targetId);
 
-        Logger.info(TAG, msg + ": preview image saved to location: " + swiftPath);
+        Logger.info(TAG, caller + ": preview image saved to location: " + swiftPath);
 
         if (swiftPath != null) {
             FileAttachment file = new FileAttachment(swiftPath, fileContent.getFileType()
@@ -1350,7 +1350,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
             ChatController chatController = ChatManager.getInstance().getController();
             long fileRowId = chatController.fileStore.addFile(rowId, file).getData();
-            Logger.info(TAG, msg + ": fileMessage was added to db. fileRowId = " + fileRowId);
+            Logger.info(TAG, caller + ": fileMessage was added to db. fileRowId = " + fileRowId);
         }
     }
 

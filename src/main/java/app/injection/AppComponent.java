@@ -19,7 +19,7 @@ public interface AppComponent {
     MainActivityInjector mainActivitySubcomponent(ActivityModule module);
     LoginFragmentInjector loginFragmentSubcomponent(LoginFragmentModule module);
 
-    AnalyticsTracker getLoginManager();
+    AnalyticsTracker getAnalyticsTracker();
     SessionState getSessionStore();
     ConfigProvider getConfigProvider();
     AppSettings getAppSettings();

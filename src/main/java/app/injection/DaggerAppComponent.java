@@ -106,24 +106,19 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<String> brandName;
 
-    /**
-     * The field names do not follow their types. restClient, restClientFactory and requestFactory
-     * hold the three tracker types, loginManager holds the AnalyticsTracker, and settingsStore
-     * holds the JurisdictionResponseWrapper.
-     */
-    private Provider<AppsFlyerTracker> restClient;
+    private Provider<AppsFlyerTracker> appsFlyerTracker;
 
-    private Provider<FacebookTracker> restClientFactory;
+    private Provider<FacebookTracker> facebookTracker;
 
-    private Provider<FirebaseTracker> requestFactory;
+    private Provider<FirebaseTracker> firebaseTracker;
 
-    private Provider<AnalyticsTracker> loginManager;
+    private Provider<AnalyticsTracker> analyticsTracker;
 
     private Provider<SessionState> sessionStore;
 
     private Provider<ConfigProvider> configProvider;
 
-    private Provider<JurisdictionResponseWrapper> settingsStore;
+    private Provider<JurisdictionResponseWrapper> jurisdiction;
 
     private Provider<AppSettings> appSettings;
 
@@ -148,15 +143,15 @@ public final class DaggerAppComponent implements AppComponent {
         appContext = DoubleCheck.provider(ContextModule.create(builder.appComponentModule));
         sharedPreferences = DoubleCheck.provider(SharedPreferencesModule.create(appContext));
         brandName = DoubleCheck.provider(BrandNameModule.create(sharedPreferences));
-        restClient = DoubleCheck.provider(AppsFlyerTrackerFactory.create(appContext));
-        restClientFactory = DoubleCheck.provider(FacebookTrackerFactory.create(appContext));
-        // This is built before requestFactory and loginManager, because both take it.
+        appsFlyerTracker = DoubleCheck.provider(AppsFlyerTrackerFactory.create(appContext));
+        facebookTracker = DoubleCheck.provider(FacebookTrackerFactory.create(appContext));
+        // This is built before firebaseTracker and analyticsTracker, because both take it.
         sessionStore = DoubleCheck.provider(SessionStateFactory.create(appContext, sharedPreferences));
-        requestFactory = DoubleCheck.provider(FirebaseTrackerFactory.create(appContext, sessionStore));
-        loginManager = DoubleCheck.provider(AnalyticsTrackerFactory.create(sessionStore, restClient, restClientFactory, requestFactory));
+        firebaseTracker = DoubleCheck.provider(FirebaseTrackerFactory.create(appContext, sessionStore));
+        analyticsTracker = DoubleCheck.provider(AnalyticsTrackerFactory.create(sessionStore, appsFlyerTracker, facebookTracker, firebaseTracker));
         // These three providers take no inputs.
         configProvider = DoubleCheck.provider(ConfigProviderModule.create());
-        settingsStore = DoubleCheck.provider(JurisdictionModule.create());
+        jurisdiction = DoubleCheck.provider(JurisdictionModule.create());
         appSettings = DoubleCheck.provider(AppSettingsModule.create());
         pushes = DoubleCheck.provider(PushHandler::new);
     }
@@ -169,8 +164,8 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public AnalyticsTracker getLoginManager() {
-        return loginManager.get();
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker.get();
     }
 
     @Override
@@ -229,15 +224,15 @@ public final class DaggerAppComponent implements AppComponent {
 
         private Provider<JurisdictionResolver> jurisdictionResolver;
 
-        private Provider<Navigator> presenterFactory;
+        private Provider<Navigator> navigator;
 
-        private Provider<Retrofit> eventBus;
+        private Provider<Retrofit> retrofit;
 
         private Provider<OkHttpClient> httpClientLogin;
 
-        private Provider<LoginService> pushHandler;
+        private Provider<LoginService> loginService;
 
-        private Provider<EvdeDexController> pushRegistrar;
+        private Provider<EvdeDexController> evdeDexController;
 
         private Provider<Interceptor> interceptor;
 
@@ -257,52 +252,52 @@ public final class DaggerAppComponent implements AppComponent {
             httpClient = DoubleCheck.provider(HttpClientFactory.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
             loginFlowStarter = DoubleCheck.provider(() -> new LoginFlowStarter(httpClient.get(), appContext.get().getString(R.string.jurisdiction_url)));
             jurisdictionResolver = DoubleCheck.provider(JurisdictionResolver::new);
-            presenterFactory = DoubleCheck.provider(PresenterFactoryModule.create(activity, DaggerAppComponent.this.loginManager, DaggerAppComponent.this.sessionStore));
-            // A second client, made from the parent client and settingsStore. eventBus needs it,
-            // pushHandler needs eventBus, and pushRegistrar needs pushHandler and
-            // presenterFactory, so this order must hold.
-            httpClientLogin = DoubleCheck.provider(HttpClientProvider.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.settingsStore));
-            eventBus = DoubleCheck.provider(RetrofitModule.create(httpClientLogin, DaggerAppComponent.this.settingsStore));
-            pushHandler = DoubleCheck.provider(LoginServiceFactory.create(eventBus, DaggerAppComponent.this.sessionStore, DaggerAppComponent.this.settingsStore));
-            pushRegistrar = DoubleCheck.provider(LivePersonControllerFactory.create(DaggerAppComponent.this.sessionStore, presenterFactory, pushHandler));
+            navigator = DoubleCheck.provider(PresenterFactoryModule.create(activity, DaggerAppComponent.this.analyticsTracker, DaggerAppComponent.this.sessionStore));
+            // A second client, made from the parent client and jurisdiction. retrofit needs it,
+            // loginService needs retrofit, and evdeDexController needs loginService and
+            // navigator, so this order must hold.
+            httpClientLogin = DoubleCheck.provider(HttpClientProvider.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.jurisdiction));
+            retrofit = DoubleCheck.provider(RetrofitModule.create(httpClientLogin, DaggerAppComponent.this.jurisdiction));
+            loginService = DoubleCheck.provider(LoginServiceFactory.create(retrofit, DaggerAppComponent.this.sessionStore, DaggerAppComponent.this.jurisdiction));
+            evdeDexController = DoubleCheck.provider(LivePersonControllerFactory.create(DaggerAppComponent.this.sessionStore, navigator, loginService));
             interceptor = DoubleCheck.provider(Interceptor::new);
             webViewConfigurator = DoubleCheck.provider(WebViewConfigurator::new);
         }
 
         @Override
         public void injectMainActivity(MainActivity mainActivity) {
-            injectMainActivity2(mainActivity);
+            injectMainActivityMembers(mainActivity);
         }
 
         /**
-         * This class declares no sessionStore, loginManager or settingsStore, so those names
-         * resolve to the parent's providers. loginManager is fetched twice, once for setAnalytics
-         * and once for the presenter.
+         * This class declares no sessionStore, analyticsTracker or jurisdiction, so those names
+         * resolve to the parent's providers. analyticsTracker is fetched twice, once for
+         * setAnalytics and once for the presenter.
          */
-        private MainActivity injectMainActivity2(MainActivity mainActivity) {
+        private MainActivity injectMainActivityMembers(MainActivity mainActivity) {
             BaseActivityInjector.setSession(mainActivity, sessionStore.get());
             WrapperActivityFieldSetters.setLoginFlowProvider(mainActivity, DoubleCheck.lazy(loginFlowStarter));
             WrapperActivityFieldSetters.setJurisdictionProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
-            WrapperActivityFieldSetters.setEvdeDexControllerProvider(mainActivity, DoubleCheck.lazy(pushRegistrar));
+            WrapperActivityFieldSetters.setEvdeDexControllerProvider(mainActivity, DoubleCheck.lazy(evdeDexController));
             WrapperActivityFieldSetters.setInterceptorProvider(mainActivity, DoubleCheck.lazy(interceptor));
             WrapperActivityFieldSetters.setWebViewProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
-            WrapperActivityFieldSetters.setNavigator(mainActivity, presenterFactory.get());
-            WrapperActivityFieldSetters.setAnalytics(mainActivity, loginManager.get());
+            WrapperActivityFieldSetters.setNavigator(mainActivity, navigator.get());
+            WrapperActivityFieldSetters.setAnalytics(mainActivity, analyticsTracker.get());
             WrapperActivityFieldSetters.setPushHandler(mainActivity, pushes.get());
-            WrapperActivityFieldSetters.setLinkHandler(mainActivity, settingsStore.get());
-            com.dalribex.ui.MainActivityInjector.setPresenter(mainActivity, DaggerAppComponent.this.loginManager.get());
+            WrapperActivityFieldSetters.setLinkHandler(mainActivity, jurisdiction.get());
+            com.dalribex.ui.MainActivityInjector.setPresenter(mainActivity, DaggerAppComponent.this.analyticsTracker.get());
             return mainActivity;
         }
     }
 
     /**
-     * Holds only its own login client and presenterBus. Everything else comes from the parent
+     * Holds only its own login client and retrofit. Everything else comes from the parent
      * component.
      */
     private final class LoginFragmentInjectorImpl implements LoginFragmentInjector {
         private Provider<OkHttpClient> httpClient;
 
-        private Provider<Retrofit> presenterBus;
+        private Provider<Retrofit> retrofit;
 
         private LoginFragmentInjectorImpl(LoginFragmentModule module) {
 
@@ -314,7 +309,7 @@ public final class DaggerAppComponent implements AppComponent {
             // Unlike the activity injector, this one builds its client with HttpClientLoginModule,
             // from the same parent client and context.
             httpClient = DoubleCheck.provider(HttpClientLoginModule.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
-            presenterBus = DoubleCheck.provider(LoginServiceModule.create(httpClient, DaggerAppComponent.this.settingsStore));
+            retrofit = DoubleCheck.provider(LoginServiceModule.create(httpClient, DaggerAppComponent.this.jurisdiction));
         }
 
         @Override
@@ -324,12 +319,12 @@ public final class DaggerAppComponent implements AppComponent {
 
         @Override
         public void injectPinLoginFragment(PinLoginDialogFragment pinLoginFragment) {
-            injectPinLoginFragment2(pinLoginFragment);
+            injectPinLoginDialogFragment(pinLoginFragment);
         }
 
         @Override
         public void injectForceUpdateFragment(ForceUpdateFragment forceUpdateFragment) {
-            injectForceUpdateFragment2(forceUpdateFragment);
+            injectForceUpdateFragmentMembers(forceUpdateFragment);
         }
 
         @Override
@@ -357,33 +352,33 @@ public final class DaggerAppComponent implements AppComponent {
          * presenter is kept in a field here.
          */
         private PinLoginPresenter createLoginPresenter() {
-            return injectLoginPresenter2(
-                    PinLoginPresenterFactory.createPresenter(presenterBus.get()));
+            return injectPinLoginPresenter(
+                    PinLoginPresenterFactory.createPresenter(retrofit.get()));
         }
 
-        private PinLoginPresenter injectLoginPresenter2(PinLoginPresenter pinLoginPresenter) {
+        private PinLoginPresenter injectPinLoginPresenter(PinLoginPresenter pinLoginPresenter) {
             // setPin receives brandName, which is built from shared preferences.
             PinLoginPresenterInjector.setPin(pinLoginPresenter, brandName.get());
-            PinLoginPresenterInjector.setSessionInfo(pinLoginPresenter, settingsStore.get());
+            PinLoginPresenterInjector.setSessionInfo(pinLoginPresenter, jurisdiction.get());
             return pinLoginPresenter;
         }
 
         /**
-         * The presenter is set first, then loginManager as the primary listener and sessionStore
+         * The presenter is set first, then analyticsTracker as the primary listener and sessionStore
          * as the secondary.
          */
-        private PinLoginDialogFragment injectPinLoginFragment2(PinLoginDialogFragment pinLoginFragment) {
+        private PinLoginDialogFragment injectPinLoginDialogFragment(PinLoginDialogFragment pinLoginFragment) {
             MvpInjector.inject(pinLoginFragment, createLoginPresenter());
-            PinLoginDialogFragmentInjector.injectPrimaryListener(pinLoginFragment, loginManager.get());
+            PinLoginDialogFragmentInjector.injectPrimaryListener(pinLoginFragment, analyticsTracker.get());
             PinLoginDialogFragmentInjector.injectSecondaryListener(pinLoginFragment, sessionStore.get());
             return pinLoginFragment;
         }
 
         /**
-         * This fragment gets no presenter, only loginManager.
+         * This fragment gets no presenter, only analyticsTracker.
          */
-        private ForceUpdateFragment injectForceUpdateFragment2(ForceUpdateFragment forceUpdateFragment) {
-            ForceUpdateFragmentInjector.setContext(forceUpdateFragment, loginManager.get());
+        private ForceUpdateFragment injectForceUpdateFragmentMembers(ForceUpdateFragment forceUpdateFragment) {
+            ForceUpdateFragmentInjector.setContext(forceUpdateFragment, analyticsTracker.get());
             return forceUpdateFragment;
         }
 
@@ -394,13 +389,13 @@ public final class DaggerAppComponent implements AppComponent {
 
         private FingerprintReprintLoginDialogFragment injectFingerprintReprintLoginDialogFragment(FingerprintReprintLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintReprintLoginFragmentInjector.setContext(instance, loginManager.get());
+            FingerprintReprintLoginFragmentInjector.setContext(instance, analyticsTracker.get());
             return instance;
         }
 
         private FingerprintNativeImplLoginDialogFragment injectFingerprintNativeImplLoginDialogFragment(FingerprintNativeImplLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintNativeLoginFragmentInjector.setContext(instance, loginManager.get());
+            FingerprintNativeLoginFragmentInjector.setContext(instance, analyticsTracker.get());
             return instance;
         }
     }

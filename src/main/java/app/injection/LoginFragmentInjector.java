@@ -10,7 +10,7 @@ import com.dalribex.refactor.update.ForceUpdateFragment;
 
 /**
  * Member injection for the login screens. The fingerprint methods take a FingerprintLoginHandler
- * and two dialog fragment types, whatever their parameter names say.
+ * and two dialog fragment types.
  */
 public interface LoginFragmentInjector {
     void injectLoginView(LoginFragmentBase view);
@@ -19,5 +19,5 @@ public interface LoginFragmentInjector {
 
     void injectFingerprintLoginFragment(FingerprintLoginHandler fingerprintLoginHandler);
     void injectFingerprintReprintFragment(FingerprintReprintLoginDialogFragment fingerprintLoginReprintFragment);
-    void injectFingerprintNativeFragment(FingerprintNativeImplLoginDialogFragment fingerprintLoginReprintFragment);
+    void injectFingerprintNativeFragment(FingerprintNativeImplLoginDialogFragment fingerprintLoginNativeFragment);
 }

@@ -64,7 +64,7 @@ class WrapperChromeClient extends WebChromeClient
     }
     
     private AnalyticsTracker getAppServices(final Activity activity) {
-        return ((App) activity.getApplicationContext()).getComponent().getLoginManager();
+        return ((App) activity.getApplicationContext()).getComponent().getAnalyticsTracker();
     }
     
     @Override

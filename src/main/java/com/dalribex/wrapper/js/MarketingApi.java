@@ -19,6 +19,6 @@ public final class MarketingApi {
     @JavascriptInterface
     public void trackEvent(String action, String label, String cd3) {
         App app = (App) fragment.requireContext().getApplicationContext();
-        app.getComponent().getLoginManager().trackEvent(action, label, cd3);
+        app.getComponent().getAnalyticsTracker().trackEvent(action, label, cd3);
     }
 }

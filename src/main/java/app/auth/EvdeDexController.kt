@@ -15,6 +15,7 @@ import app.model.Identity
 import app.monitoring.Monitoring
 import app.monitoring.MonitoringCallback
 import app.monitoring.MonitoringErrorType
+import app.notification.UnreadNotificationManager
 import app.resources2.AuthInfo
 import app.resources2.CampaignInfo
 import app.resources2.ChatSettings
@@ -37,9 +38,9 @@ import timber.log.Timber
 import java.io.IOException
 
 class EvdeDexController(
-        private val settingsManager: SessionState,
-        private val loginManager: Navigator,
-        private val evdeDexHelper: LoginService
+        private val sessionState: SessionState,
+        private val navigator: Navigator,
+        private val loginService: LoginService
 ) :
         LoginService.LoginCallback {
 
@@ -119,7 +120,7 @@ class EvdeDexController(
     private fun startLogin() {
         isAuthenticating = true
         if (sdkInitialized) {
-            evdeDexHelper.login(wrapperFragment.currentUrl, this)
+            loginService.login(wrapperFragment.currentUrl, this)
         } else {
             initSdk(wrapperFragment.currentUrl, false)
         }
@@ -162,45 +163,45 @@ class EvdeDexController(
         Monitoring.getEngagement(
                 wrapperFragment.context,
                 identities,
-                buildEngagementData(evdeDexResponse),
+                buildMonitoringParams(evdeDexResponse),
                 object : MonitoringCallback {
                     override fun onError(errorType: MonitoringErrorType, e: Exception?) {
                         wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
                     }
 
-                    override fun onSuccess(lpEngagementResponse: EngagementEvent) {
-                        val engagements = lpEngagementResponse.engagements
+                    override fun onSuccess(engagementEvent: EngagementEvent) {
+                        val engagements = engagementEvent.engagements
                         if (engagements == null || engagements.isEmpty())
                             wrapperFragment.jsBridge.postStatus("SDK_ENGAGEMENT")
                         else {
                             // Only the first engagement is used. A null or empty list posts
                             // SDK_ENGAGEMENT, as an engagement error does.
                             val engagement = engagements[0]
-                            var engagementIdentifier = engagement.campaignId
-                            var engagementPageId = engagement.engagementId
-                            var engagementType = engagement.contextId
-                            var engagementSessionId = lpEngagementResponse.sessionId
-                            var sessionKey = lpEngagementResponse.visitorId
+                            var campaignId = engagement.campaignId
+                            var engagementId = engagement.engagementId
+                            var contextId = engagement.contextId
+                            var sessionId = engagementEvent.sessionId
+                            var visitorId = engagementEvent.visitorId
 
                             try {
-                                val authInfo = AuthInfo(mapToLoginState(evdeDexResponse))
-                                val lpChatSettings = ChatSettings()
+                                val authInfo = AuthInfo(mapToAuthType(evdeDexResponse))
+                                val chatSettings = ChatSettings()
 
                                 authInfo.authKey = evdeDexResponse?.token
 
-                                // With an empty engagement type no chat entry is set on the
+                                // With an empty context id no campaign is set on the
                                 // settings.
-                                if (engagementType.isNotEmpty()) {
-                                    val lpChatEntry = CampaignInfo(
-                                            engagementIdentifier.toLong(),
-                                            engagementPageId.toLong(),
-                                            engagementType,
-                                            engagementSessionId,
-                                            sessionKey
+                                if (contextId.isNotEmpty()) {
+                                    val campaignInfo = CampaignInfo(
+                                            campaignId.toLong(),
+                                            engagementId.toLong(),
+                                            contextId,
+                                            sessionId,
+                                            visitorId
                                     )
-                                    lpChatSettings.campaignInfo = lpChatEntry
+                                    chatSettings.campaignInfo = campaignInfo
                                 }
-                                lpChatSettings.isReadOnly = false
+                                chatSettings.isReadOnly = false
 
                                 // A retryCount of 2 means this engagement follows a token-expiry
                                 // retry. In that case authInfo is only passed to registerUser, and the
@@ -213,11 +214,11 @@ class EvdeDexController(
                                     val isLoaded = EvdeDexSdk.showConversation(
                                             wrapperFragment.activity,
                                             authInfo,
-                                            lpChatSettings
+                                            chatSettings
                                     )
                                     // skipLogout is cleared only on this path, so a later logout
                                     // broadcast runs hideConversation again.
-                                    settingsManager.setAuthenticated(isLoaded)
+                                    sessionState.setAuthenticated(isLoaded)
                                     if (!isLoaded) wrapperFragment.jsBridge.postStatus("SDK_ERROR")
                                     skipLogout = false
                                 }
@@ -235,7 +236,7 @@ class EvdeDexController(
      * AUTH needs SUCCESS together with a token, and UN_AUTH needs UNAUTHENTICATED without one. A
      * null response or any other status and token pairing falls through to SIGN_UP.
      */
-    private fun mapToLoginState(evdeDexResponse: EvdeDexResponse?): AuthInfo.AuthType {
+    private fun mapToAuthType(evdeDexResponse: EvdeDexResponse?): AuthInfo.AuthType {
         if (evdeDexResponse != null) {
             if (evdeDexResponse.status == "SUCCESS" && evdeDexResponse.token != null)
                 return AuthInfo.AuthType.AUTH
@@ -245,7 +246,7 @@ class EvdeDexController(
         return AuthInfo.AuthType.SIGN_UP
     }
 
-    private fun buildEngagementItems(
+    private fun buildIdentities(
             response: EvdeDexResponse?,
             parameters: RoutingParameters?
     ) =
@@ -256,7 +257,7 @@ class EvdeDexController(
                     )
             )
 
-    private fun buildEngagementData(response: EvdeDexResponse?) =
+    private fun buildMonitoringParams(response: EvdeDexResponse?) =
             mergeSdesInfo(response).run {
                 MonitoringParams(
                         null,
@@ -271,11 +272,11 @@ class EvdeDexController(
      * other size or combination, such as [false, true, false], gives -1, which handleAction
      * ignores.
      */
-    private fun resolveActionCode(it: List<*>) =
-            if (it.size == 3) {
-                val first = it[0] as Boolean
-                val second = it[1] as Boolean
-                val third = it[2] as Boolean
+    private fun resolveActionCode(arguments: List<*>) =
+            if (arguments.size == 3) {
+                val first = arguments[0] as Boolean
+                val second = arguments[1] as Boolean
+                val third = arguments[2] as Boolean
                 when {
                     first && !second -> 22
                     !first && second && third -> 11
@@ -309,8 +310,8 @@ class EvdeDexController(
                                 sdkInitialized = true
                                 startRegistrationService()
                                 registerEventReceiver()
-                                if (clearLogout) settingsManager.setLogoutRequired(false)
-                                evdeDexHelper.login(url, this@EvdeDexController)
+                                if (clearLogout) sessionState.setLogoutRequired(false)
+                                loginService.login(url, this@EvdeDexController)
                             }
                         }))
     }
@@ -333,7 +334,7 @@ class EvdeDexController(
     ) {
         when (intent.action ?: return) {
             "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
-                if (settingsManager.isLogoutEnabled()) {
+                if (sessionState.isLogoutEnabled()) {
                     // skipLogout is set when the conversation fragment is closed. In that case
                     // only the hideConversation call is skipped, and sign-in still restarts.
                     if (!skipLogout)
@@ -354,7 +355,7 @@ class EvdeDexController(
                     // An unauthenticated session marks logout as required once the connection
                     // returns. Resetting retryCount then gives the next token expiry a fresh
                     // retry.
-                    if (authStatus == "UNAUTHENTICATED") settingsManager.setLogoutRequired(true)
+                    if (authStatus == "UNAUTHENTICATED") sessionState.setLogoutRequired(true)
                     cancelNotification(context)
                     resetRetryCount()
                 }
@@ -366,7 +367,7 @@ class EvdeDexController(
     fun startSsoLogin(wrapperFragment: WebViewFragment) {
         this.wrapperFragment = wrapperFragment
         ssoLoginInProgress = true
-        settingsManager.setSsoId(
+        sessionState.setSsoId(
                 CookieHelper.getCookie(
                         wrapperFragment.currentUrl,
                         "ssoid"
@@ -404,8 +405,8 @@ class EvdeDexController(
             // The messenger URL is built before either branch so it is ready when
             // wrapperFragment.loadUrl2 is called; without a redirect URL the last one is kept.
             response?.redirectUrl?.let { buildMessengerUrl(Uri.parse(it)) }
-            if (settingsManager.isWebLoginEnabled()) {
-                loginManager.startFlow(wrapperFragment.currentUrl)
+            if (sessionState.isWebLoginEnabled()) {
+                navigator.startFlow(wrapperFragment.currentUrl)
             } else {
                 wrapperFragment.loadUrl2(messengerUrl)
             }
@@ -420,13 +421,13 @@ class EvdeDexController(
         authStatus = "SUCCESS"
         // With the SDK flow enabled, a successful login restarts sign-in, which re-initializes the
         // SDK, instead of showing an engagement.
-        if (settingsManager.isSdkFlowEnabled()) startSignIn(
+        if (sessionState.isSdkFlowEnabled()) startSignIn(
                 wrapperFragment,
                 true
         )
         else showEngagement(
                 response,
-                buildEngagementItems(response, mergeSdesInfo(response))
+                buildIdentities(response, mergeSdesInfo(response))
         )
     }
 
@@ -434,7 +435,7 @@ class EvdeDexController(
         val notificationManager = context?.getSystemService(
                 Context.NOTIFICATION_SERVICE
         ) as NotificationManager?
-        notificationManager?.cancel(1000)
+        notificationManager?.cancel(UnreadNotificationManager.NOTIFICATION_ID)
     }
 
     fun isPushMessage(intent: Intent): Boolean {
@@ -458,7 +459,7 @@ class EvdeDexController(
 
                     override fun onSuccess() {
                         sdkInitialized = false
-                        settingsManager.setAuthenticated(false)
+                        sessionState.setAuthenticated(false)
                         cancelNotification(wrapperFragment.context)
                         // Only a restarting sign-in re-initializes the SDK. It passes clearLogout
                         // as true, so the logout-required flag is cleared after the new init

@@ -11,7 +11,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import session.SessionState
 
-class LoginService(private val cccRetrofit: Retrofit, private val settingsManager: SessionState, private val jurisdictionResponseWrapper: JurisdictionResponseWrapper) {
+class LoginService(private val cccRetrofit: Retrofit, private val sessionState: SessionState, private val jurisdictionResponseWrapper: JurisdictionResponseWrapper) {
     /**
      * Created on first use, so the service is only built once login first runs.
      */
@@ -21,20 +21,20 @@ class LoginService(private val cccRetrofit: Retrofit, private val settingsManage
 
     fun login(url: String?, callback: LoginCallback) {
         // The session token is sent as the ssoid cookie in the header built for url.
-        val authUrlLink = CookieHelper.createCookieHeader(url, "ssoid", settingsManager.sessionToken)
+        val cookieHeader = CookieHelper.createCookieHeader(url, "ssoid", sessionState.sessionToken)
         val jurisdiction = jurisdictionResponseWrapper.jurisdictionCode()
-        val sdkVersion = AppSettings.getLocaleCode()
+        val localeCode = AppSettings.getLocaleCode()
 
         authService
             .authorize(
-                authUrlLink,
+                cookieHeader,
                 CCC_CLIENT_ID,
                 CCC_REDIRECT_URI,
                 CCC_RESPONSE_TYPE,
                 CCC_RESPONSE_ENCODING_FORMAT,
                 CCC_CLIENT_SITE,
                 jurisdiction,
-                sdkVersion
+                localeCode
             ).enqueue(LoginResponseHandler(callback, this))
     }
 

@@ -21,7 +21,7 @@ import push.PushMessage;
 public final class UnreadNotificationManager {
     public static final UnreadNotificationManager instance = new UnreadNotificationManager();
 
-    private static final int NOTIFICATION_ID = 1000;
+    public static final int NOTIFICATION_ID = 1000;
     private static final String CHANNEL_ID = "messaging";
 
     private final Map<String, Integer> unread = new HashMap<>();

@@ -17,7 +17,7 @@ public class BroadcastSender {
     /**
      * Log tag used to track logs.
      */
-    private static final String logTag = "m";
+    private static final String logTag = "BroadcastSender";
 
 
     /**

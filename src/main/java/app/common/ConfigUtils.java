@@ -9,7 +9,7 @@ import okio.ByteString;
 
 public class ConfigUtils {
 
-    private static final String TAG = "a0";
+    private static final String TAG = "ConfigUtils";
 
 
     public static Resources getResources2() {

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class FileCopier {
 
-    private static final String logTag = "g";
+    private static final String logTag = "FileCopier";
 
     /**
      * Copies in 5 KB chunks. Any failure while opening or copying is logged, not thrown, so

@@ -34,7 +34,7 @@ import java.util.UUID;
 
 public class ImageUtils {
 
-    public static final String logTag = "i";
+    public static final String logTag = "ImageUtils";
 
     public static String imagesDir = "images/";
 

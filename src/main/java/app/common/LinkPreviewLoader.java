@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LinkPreviewLoader {
 
-    private static final String logTag = "v";
+    private static final String logTag = "LinkPreviewLoader";
     private LinkPreviewData linkData;
     private PreviewTask currentTask;
     private LoadCallback listener;

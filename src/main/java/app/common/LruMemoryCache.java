@@ -9,7 +9,7 @@ import logging.Logger;
  */
 public class LruMemoryCache {
 
-    public final static String logTag = "l";
+    public final static String logTag = "LruMemoryCache";
     private static LruMemoryCache instance;
     private LruCache<String, LinkPreviewData> cache;
 

@@ -7,7 +7,7 @@ import app.messaging3.EvdeDexSdk;
 
 public class SdkVersionUtils {
 
-    public static final String TAG = "b0";
+    public static final String TAG = "SdkVersionUtils";
 
     public static boolean isSdkVersionValid(String versionFromServer) {
         String currentVersion = EvdeDexSdk.getSdkVersion();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TaskExecutors {
 
-    private static final String logTag = "w";
+    private static final String logTag = "TaskExecutors";
     private static ExecutorService executor;
     private static ScheduledThreadPoolExecutor scheduledExecutor;
 

@@ -20,7 +20,7 @@ import java.io.IOException;
  * orientation and optimizeLoop are ignored.
  */
 public class LocalImageUploadTask extends ImageUploadTask {
-    private static final String logTag = "c";
+    private static final String logTag = "LocalImageUploadTask";
 
     public LocalImageUploadTask(PreviewUploadParams params, Integer retryCount) throws FileSharingException {
         super(params, retryCount);

@@ -48,7 +48,7 @@ import listeners.SdkCallback;
 
 public class EvdeDexSdk {
 
-    private static final String TAG = "a";
+    private static final String TAG = "EvdeDexSdk";
 
     /**
      * The brand used by every chat call. initialize and initializeWithCallback set it, and

@@ -22,7 +22,7 @@ import participant.Participant;
  * userId.
  */
 public class AgentDetailsRequest implements Command {
-    private static final String TAG = "a";
+    private static final String TAG = "AgentDetailsRequest";
     private String accountId;
     private String userId;
     private String conversationId;

@@ -22,7 +22,7 @@ import participant.ConversationHistoryRecord;
  */
 public class ConversationHistoryRequest implements Command {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ConversationHistoryRequest";
 
     private String accountId;
     private long startTo;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * reason, to callback.
  */
 public class IdpAuthRequest implements Command {
-    public static final String TAG = "c";
+    public static final String TAG = "IdpAuthRequest";
     protected String accountId;
     protected AuthFlow.AuthFlowListener callback;
     protected String domain;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * callback.
  */
 public class IncaFileUrlRequest implements Command {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = "IncaFileUrlRequest";
 
     private final ChatController client;
     private final ResponseCallback callback;

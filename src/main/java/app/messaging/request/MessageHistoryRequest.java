@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * adds each group through session.messages.
  */
 public class MessageHistoryRequest extends BaseCommand {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = "MessageHistoryRequest";
 
     public MessageHistoryRequest(ChatController session, String accountId, String dialogId,
                                  String dialogToken, String domain, boolean isSessionRefresh) {

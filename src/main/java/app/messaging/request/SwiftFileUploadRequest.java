@@ -17,7 +17,7 @@ import participant.UriAuthorizer;
  * Uploads raw file bytes by POST to containerPath followed by objectName, over https.
  */
 public class SwiftFileUploadRequest implements Command {
-    private static final String LOG_TAG = "k";
+    private static final String LOG_TAG = "SwiftFileUploadRequest";
 
     private byte[] fileBytes;
 

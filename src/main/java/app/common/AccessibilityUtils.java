@@ -8,7 +8,7 @@ public class AccessibilityUtils {
     /**
      * True when the system's touch-exploration mode is on, which screen readers enable.
      */
-    public static boolean isTouchExplorationEnabled2(Context context) {
+    public static boolean isTouchExplorationEnabled(Context context) {
         AccessibilityManager accessibilityManager =
                 (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return accessibilityManager.isTouchExplorationEnabled();

@@ -12,7 +12,7 @@ public class ConfigUtils {
     private static final String TAG = "ConfigUtils";
 
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return ApiClientHolder.instance.getApplicationContext().getResources();
     }
 

@@ -83,12 +83,10 @@ public class ImageUtils {
             // Each requested size is raised to at least 250, e.g. 100x400 becomes 250x400. On any
             // exception the same url is retried without the size calls. If that also fails, the
             // result is null.
-            Bitmap bitmap = Picasso.get().load(url).resize(Math.max(width, 250), Math.max(height, 250)).centerInside().get();
-            return bitmap;
+            return Picasso.get().load(url).resize(Math.max(width, 250), Math.max(height, 250)).centerInside().get();
         } catch (Exception e) {
             try {
-                Bitmap bitmap = Picasso.get().load(url).get();
-                return bitmap;
+                return Picasso.get().load(url).get();
             } catch (Exception e1) {
 
             }
@@ -127,11 +125,11 @@ public class ImageUtils {
 
         Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-        Canvas c = new Canvas(resultBitmap);
+        Canvas canvas = new Canvas(resultBitmap);
         // The offset works out to (0, actionBarSize), which leaves a transparent strip at the top.
         // Example: a 1080x1920 screen with a 168 px bar draws a 1080x1752 image at y=168.
-        c.drawBitmap(scaledBitmap, width - scaledBitmap.getWidth(), height - scaledBitmap.getHeight(), null);
-        return new BitmapDrawable(ConfigUtils.getResources2(), resultBitmap);
+        canvas.drawBitmap(scaledBitmap, width - scaledBitmap.getWidth(), height - scaledBitmap.getHeight(), null);
+        return new BitmapDrawable(ConfigUtils.getResources(), resultBitmap);
     }
 
     public static Bitmap loadRotatedBitmap(Uri contentUri, int orientedSize, int orientation, boolean supportExif) throws IOException {
@@ -145,8 +143,7 @@ public class ImageUtils {
         matrix.postRotate(rotation);
         // With filtering on, rotations other than 0 are smoothed. A rotation of 0 gives an
         // identity matrix.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
 

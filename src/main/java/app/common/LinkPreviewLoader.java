@@ -55,14 +55,14 @@ public class LinkPreviewLoader {
             url = url.substring(httpsPrefix.length());
         }
 
-        String tmp = "";
+        String host = "";
         for (int i = 0; i < url.length(); i++) {
             if (url.charAt(i) == '/') {
                 break;
             }
-            tmp += url.charAt(i);
+            host += url.charAt(i);
         }
-        return tmp;
+        return host;
     }
 
     /**
@@ -84,10 +84,10 @@ public class LinkPreviewLoader {
 
         if (!TextUtils.isEmpty(contentType)) {
             String tokens[] = contentType.split(";");
-            for (String t : tokens) {
-                t = t.trim();
-                if (t.toLowerCase().startsWith("charset=")) {
-                    encoding = t.substring("charset=".length());
+            for (String token : tokens) {
+                token = token.trim();
+                if (token.toLowerCase().startsWith("charset=")) {
+                    encoding = token.substring("charset=".length());
                 }
             }
         }
@@ -114,58 +114,58 @@ public class LinkPreviewLoader {
 
         // Each entry is the attribute text between "<meta" and the next '>'. Content is read only
         // from a double-quoted content attribute.
-        List<String> ogTags = RegexUtils.extractAllGroups(html, "<meta(.*?)>", 1);
+        List<String> metaTags = RegexUtils.extractAllGroups(html, "<meta(.*?)>", 1);
 
-        for (String imageUrl : ogTags) {
+        for (String metaTag : metaTags) {
             // check for og tags
-            String tagLowerCase = imageUrl.toLowerCase();
+            String tagLowerCase = metaTag.toLowerCase();
             // With the flag off, only og: properties are read and plain name= tags are ignored.
             if (ConfigReader.getBoolean(R.bool.link_preview_to_use_more_than_og_tags)) {
                 if (tagLowerCase.contains("name=\"url\"") || tagLowerCase.contains("name='url'")) {
 
-                    putIfNotEmpty(tagList, "url", extractMetaContent(imageUrl));
+                    putIfNotEmpty(tagList, "url", extractMetaContent(metaTag));
 
                 } else if (tagLowerCase.contains("name=\"title\"") || tagLowerCase.contains("name='title'")) {
 
-                    putIfNotEmpty(tagList, "title", extractMetaContent(imageUrl));
+                    putIfNotEmpty(tagList, "title", extractMetaContent(metaTag));
                 } else if (tagLowerCase.contains("name=\"description\"") || tagLowerCase.contains("name='description'")) {
 
-                    putIfNotEmpty(tagList, "description", extractMetaContent(imageUrl));
+                    putIfNotEmpty(tagList, "description", extractMetaContent(metaTag));
                 } else if (tagLowerCase.contains("name=\"image\"") || tagLowerCase.contains("name='image'")) {
 
-                    putIfNotEmpty(tagList, "image", extractMetaContent(imageUrl));
+                    putIfNotEmpty(tagList, "image", extractMetaContent(metaTag));
                 } else if (tagLowerCase.contains("name=\"site_name\"") || tagLowerCase.contains("name='site_name'")) {
 
-                    putIfNotEmpty(tagList, "site_name", extractMetaContent(imageUrl));
+                    putIfNotEmpty(tagList, "site_name", extractMetaContent(metaTag));
                 }
             }
             if (tagLowerCase.contains("property=\"og:url\"") || tagLowerCase.contains("property='og:url'")) {
 
-                putIfNotEmpty(tagList, "url", extractMetaContent(imageUrl));
+                putIfNotEmpty(tagList, "url", extractMetaContent(metaTag));
                 continue;
             }
 
             if (tagLowerCase.contains("property=\"og:title\"") || tagLowerCase.contains("property='og:title'")) {
 
-                putIfNotEmpty(tagList, "title", extractMetaContent(imageUrl));
+                putIfNotEmpty(tagList, "title", extractMetaContent(metaTag));
                 continue;
             }
 
             if (tagLowerCase.contains("property=\"og:description\"") || tagLowerCase.contains("property='og:description'")) {
 
-                putIfNotEmpty(tagList, "description", extractMetaContent(imageUrl));
+                putIfNotEmpty(tagList, "description", extractMetaContent(metaTag));
                 continue;
             }
 
             if (tagLowerCase.contains("property=\"og:image\"") || tagLowerCase.contains("property='og:image'")) {
 
-                putIfNotEmpty(tagList, "image", extractMetaContent(imageUrl));
+                putIfNotEmpty(tagList, "image", extractMetaContent(metaTag));
                 continue;
             }
 
             if (tagLowerCase.contains("property=\"og:site_name\"") || tagLowerCase.contains("property='og:site_name'")) {
 
-                putIfNotEmpty(tagList, "site_name", extractMetaContent(imageUrl));
+                putIfNotEmpty(tagList, "site_name", extractMetaContent(metaTag));
             }
         }
 
@@ -196,8 +196,8 @@ public class LinkPreviewLoader {
                 part = httpsPrefix + part;
             }
             try {
-                URL u = new URL(part);
-                urls.add(u.toString());
+                URL url = new URL(part);
+                urls.add(url.toString());
             } catch (Exception e) {
                 Logger.error(logTag, "ERROR: " + e);
             }
@@ -268,8 +268,8 @@ public class LinkPreviewLoader {
             try {
                 linkData.setUrl(normalizeText(matched.get(0)));
 
-                URL mUrl = new URL(linkData.getUrl());
-                connection = (HttpURLConnection) mUrl.openConnection();
+                URL pageUrl = new URL(linkData.getUrl());
+                connection = (HttpURLConnection) pageUrl.openConnection();
                 // Only the connect phase is limited to 1.5 s; no read timeout is set.
                 connection.setConnectTimeout(1500);
                 connection.setRequestProperty("User-Agent", "Mozilla");

@@ -12,11 +12,11 @@ public class SdkVersionUtils {
     public static boolean isSdkVersionValid(String versionFromServer) {
         String currentVersion = EvdeDexSdk.getSdkVersion();
 
-        int compareTo = compareVersions(currentVersion, versionFromServer);
+        int comparison = compareVersions(currentVersion, versionFromServer);
         // True when the local version is lower than the server's. An equal or higher local version
         // passes.
-        boolean isEquals = (compareTo < 0);
-        if (isEquals) {
+        boolean isOlder = (comparison < 0);
+        if (isOlder) {
             Logger.warn(TAG, "isValidSdkVersion: Current SDK version" +
                     " (" + currentVersion + ") is smaller" +
                     " than the one from the server" +
@@ -25,26 +25,26 @@ public class SdkVersionUtils {
             Logger.debug(TAG, "isValidSdkVersion: Version check is OK");
         }
 
-        return !isEquals;
+        return !isOlder;
     }
 
-    public static boolean versionsEqual(String stringsdkVersion, String versionFromServer) {
-        return compareVersions(stringsdkVersion, versionFromServer) == 0;
+    public static boolean versionsEqual(String sdkVersion, String versionFromServer) {
+        return compareVersions(sdkVersion, versionFromServer) == 0;
     }
 
-    private static Integer compareVersions(String str1, String str2) {
+    private static Integer compareVersions(String version1, String version2) {
 
-        Logger.debug(TAG, "versionCompare str1 " + str1);
-        Logger.debug(TAG, "versionCompare str2 " + str2);
+        Logger.debug(TAG, "versionCompare str1 " + version1);
+        Logger.debug(TAG, "versionCompare str2 " + version2);
 
         // A null or empty version on either side counts as equal, so the validity check passes.
-        if (TextUtils.isEmpty(str1) || TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(version1) || TextUtils.isEmpty(version2)) {
             Logger.warn(TAG, "versionCompare: one of the compared version is null or empty");
             return 0;
         }
 
-        String[] vals1 = str1.split("\\.");
-        String[] vals2 = str2.split("\\.");
+        String[] vals1 = version1.split("\\.");
+        String[] vals2 = version2.split("\\.");
 
         int i = 0;
 

@@ -17,18 +17,18 @@ public class TaskExecutors {
     private static ExecutorService executor;
     private static ScheduledThreadPoolExecutor scheduledExecutor;
 
-    public static synchronized void execute(Runnable r) {
+    public static synchronized void execute(Runnable task) {
         ensureExecutor();
-        executor.execute(r);
+        executor.execute(task);
     }
 
-    public static synchronized void executeDelayed(Runnable r, long delay) {
+    public static synchronized void executeDelayed(Runnable task, long delay) {
         // Delay is in milliseconds; zero bypasses the scheduler and runs on the fixed pool.
         if (delay == 0) {
-            execute(r);
+            execute(task);
         } else {
             ensureScheduledExecutor();
-            scheduledExecutor.schedule(r, delay, TimeUnit.MILLISECONDS);
+            scheduledExecutor.schedule(task, delay, TimeUnit.MILLISECONDS);
         }
     }
 

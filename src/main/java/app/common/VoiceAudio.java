@@ -47,7 +47,7 @@ public class VoiceAudio {
      * Playback listeners keyed by player id. They are read when playback starts and removed when
      * it completes or stops.
      */
-    private final HashMap<String, PlaybackListener> players;
+    private final HashMap<String, PlaybackListener> playbackListeners;
     private SoundPool soundPool;
     private PlayingAudioManager stateTracker;
     /**
@@ -71,7 +71,7 @@ public class VoiceAudio {
             soundPool = new SoundPool(5, AudioManager.STREAM_VOICE_CALL, 0);
         }
 
-        players = new HashMap<>();
+        playbackListeners = new HashMap<>();
         // ApiClientHolder.instance must be set before this class is constructed.
         baseDir = ApiClientHolder.instance.getApplicationContext().getFilesDir();
         stateTracker = new PlayingAudioManager();
@@ -204,11 +204,11 @@ public class VoiceAudio {
      * The field is cleared before stopping, so callbacks fired during stop see no current player.
      */
     private void stopPlayback() {
-        TrackPlayer temp = player;
+        TrackPlayer stopped = player;
         player = null;
-        if (temp != null) {
-            temp.stop();
-            temp.release();
+        if (stopped != null) {
+            stopped.stop();
+            stopped.release();
             resumeExternalAudio();
             try {
                 // The receiver is registered only once the player is prepared. Stopping before
@@ -218,7 +218,7 @@ public class VoiceAudio {
                 Logger.warn("LPAudioUtils", "cleanupPlayback: receiver is not registered");
             }
 
-            players.remove(temp.getId());
+            playbackListeners.remove(stopped.getId());
         }
     }
 
@@ -257,11 +257,11 @@ public class VoiceAudio {
                         }
 
                         @Override
-                        public void onSuccess(String s) {
+                        public void onSuccess(String filePath) {
 
                             // call the callback with the file path
                             if (callback != null) {
-                                callback.onComplete(s);
+                                callback.onComplete(filePath);
                             }
                         }
                     });
@@ -335,8 +335,8 @@ public class VoiceAudio {
     /**
      * Playback looks listeners up by player id, so the key passed here must be that id.
      */
-    public void putPlaybackListener(String path, PlaybackListener listener) {
-        players.put(path, listener);
+    public void putPlaybackListener(String id, PlaybackListener listener) {
+        playbackListeners.put(id, listener);
     }
 
 
@@ -462,7 +462,7 @@ public class VoiceAudio {
             return;
         }
 
-        players.put(id, listener);
+        playbackListeners.put(id, listener);
         player = createPlayer(id, path, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -473,7 +473,7 @@ public class VoiceAudio {
                 TrackPlayer self = (TrackPlayer) mp;
                 // The listener is removed before stopPlayback, so it is notified exactly once,
                 // below.
-                PlaybackListener listener = players.remove(self.getId());
+                PlaybackListener listener = playbackListeners.remove(self.getId());
                 String path = self.getPath();
                 // A player replaced by a newer play call was stopped and lost its listener; it
                 // leaves the current player alone.
@@ -507,7 +507,7 @@ public class VoiceAudio {
                         Logger.debug("LPAudioUtils", "onPrepared: Registering to detect unplugged headset");
                         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
                         ApiClientHolder.instance.getApplicationContext().registerReceiver(headsetUnplugReceiver, filter);
-                        PlaybackListener listener = players.get(player.getId());
+                        PlaybackListener listener = playbackListeners.get(player.getId());
                         if (listener != null) {
                             listener.onPlaybackStarted(path, mp.getDuration());
                         }

@@ -68,7 +68,7 @@ public class SequentialTaskCommand implements Command {
                     // Each task is removed as it starts, so an empty list means every task
                     // succeeded. After an error, the tasks not yet run stay in the list.
                     final MessagingOperation op = tasks.removeFirst();
-                    op.setConversationId(conversationId);
+                    op.setBrandId(conversationId);
                     op.setOperationCallback(new OperationCallback() {
                         @Override
                         public void onTaskSuccess() {

@@ -13,15 +13,15 @@ import app.resources2.ResponseCallback;
  * AC-CDN domain (AgentDetailsRequest, which stores them with the users).
  */
 public class AgentOperation extends MessagingOperation {
-    private final ChatController session;
+    private final ChatController controller;
 
-    public AgentOperation(ChatController session) {
-        this.session = session;
+    public AgentOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
-        loadNext(session.users.getUsersWithoutProfile().iterator());
+        loadNext(controller.users.getUsersWithoutProfile().iterator());
     }
 
     private void loadNext(final Iterator<String> agents) {
@@ -29,7 +29,7 @@ public class AgentOperation extends MessagingOperation {
             callback.onTaskSuccess();
             return;
         }
-        new AgentDetailsRequest(session, conversationId, agents.next(), null, false)
+        new AgentDetailsRequest(controller, brandId, agents.next(), null, false)
                 .setCallback(new ResponseCallback<ExtendedMessage, Exception>() {
                     @Override
                     public void onSuccess(ExtendedMessage agent) {

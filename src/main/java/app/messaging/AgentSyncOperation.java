@@ -9,18 +9,18 @@ import app.core.ChatController;
  * Adds the agents of the stored dialogs to the user store; their profiles load later.
  */
 public class AgentSyncOperation extends MessagingOperation {
-    private final ChatController session;
+    private final ChatController controller;
 
-    public AgentSyncOperation(ChatController session) {
-        this.session = session;
+    public AgentSyncOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
-        for (Dialog2 dialog : session.dialogs.getDialogs()) {
+        for (Dialog2 dialog : controller.dialogs.getDialogs()) {
             String agentId = dialog.getAssignedAgentId();
             if (!TextUtils.isEmpty(agentId)) {
-                session.users.addUser(agentId);
+                controller.users.addUser(agentId);
             }
         }
         callback.onTaskSuccess();

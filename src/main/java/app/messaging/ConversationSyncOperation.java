@@ -14,24 +14,24 @@ import participant.ConversationResponse;
  * under the brand (the target) whose socket it uses.
  */
 public class ConversationSyncOperation extends MessagingOperation {
-    private final ChatController session;
+    private final ChatController controller;
 
-    public ConversationSyncOperation(ChatController session) {
-        this.session = session;
+    public ConversationSyncOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
-        request(session, "GetConversations", new JSONObject(), OperationType.CONVERSATION_SYNC,
+        request(controller, "GetConversations", new JSONObject(), OperationType.CONVERSATION_SYNC,
                 body -> {
                     JSONArray records = body.getJSONArray("conversations");
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject record = records.getJSONObject(i);
                         ConversationData data = new ConversationData(ConversationState.valueOf(record.getString("state")),
-                                new ConversationResponse(record), conversationId);
-                        session.conversations.updateConversation(data, true).getData();
+                                new ConversationResponse(record), brandId);
+                        controller.conversations.updateConversation(data, true).getData();
                         if (!data.consumerId.isEmpty()) {
-                            session.accountManager.getAccount(conversationId).setOriginalConsumerId(data.consumerId);
+                            controller.accountManager.getAccount(brandId).setOriginalConsumerId(data.consumerId);
                         }
                     }
                 });

@@ -16,15 +16,15 @@ import participant.DialogInfo;
  * Without an open conversation there is nothing to ask. Each dialog keeps its assigned agent.
  */
 public class DialogSyncOperation extends MessagingOperation {
-    private final ChatController session;
+    private final ChatController controller;
 
-    public DialogSyncOperation(ChatController session) {
-        this.session = session;
+    public DialogSyncOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
-        final Conversation conversation = session.conversations.getActiveConversation(conversationId);
+        final Conversation conversation = controller.conversations.getActiveConversation(brandId);
         if (conversation == null) {
             callback.onTaskSuccess();
             return;
@@ -36,14 +36,14 @@ public class DialogSyncOperation extends MessagingOperation {
             callback.onTaskError(OperationType.DIALOG_SYNC, e);
             return;
         }
-        request(session, "GetDialogs", body, OperationType.DIALOG_SYNC, answer -> {
+        request(controller, "GetDialogs", body, OperationType.DIALOG_SYNC, answer -> {
             JSONArray records = answer.getJSONArray("dialogs");
-            ConversationData data = new ConversationData(conversationId, conversation);
+            ConversationData data = new ConversationData(brandId, conversation);
             for (int i = 0; i < records.length(); i++) {
                 JSONObject record = records.getJSONObject(i);
                 Dialog2 dialog = new Dialog2(new DialogInfo(record), data);
                 dialog.setAssignedAgentId(record.optString("agentId", null));
-                session.dialogs.saveDialog(dialog);
+                controller.dialogs.saveDialog(dialog);
             }
         });
     }

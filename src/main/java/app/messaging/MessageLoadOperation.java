@@ -26,15 +26,15 @@ import participant.ConversationHistoryRecord;
 public class MessageLoadOperation extends MessagingOperation {
     private static final String TAG = "MessageLoadOperation";
 
-    private final ChatController session;
+    private final ChatController controller;
 
-    public MessageLoadOperation(ChatController session) {
-        this.session = session;
+    public MessageLoadOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
-        BrandConnection connection = session.connectionManager.getBrandConnection(conversationId);
+        BrandConnection connection = controller.connectionManager.getBrandConnection(brandId);
         if (connection == null || !connection.isConnected()) {
             callback.onTaskError(OperationType.MESSAGE_LOAD, new IOException("The socket closed"));
             return;
@@ -43,7 +43,7 @@ public class MessageLoadOperation extends MessagingOperation {
     }
 
     private void loadHistory() {
-        new ConversationHistoryRequest(session, conversationId, 0, System.currentTimeMillis(), 0,
+        new ConversationHistoryRequest(controller, brandId, 0, System.currentTimeMillis(), 0,
                 new ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception>() {
                     @Override
                     public void onSuccess(ArrayList<ConversationHistoryRecord> records) {
@@ -62,14 +62,14 @@ public class MessageLoadOperation extends MessagingOperation {
             return;
         }
         ConversationHistoryRecord record = records.next();
-        ConversationData data = new ConversationData(record, conversationId);
-        session.conversations.updateConversation(data, true).getData();
+        ConversationData data = new ConversationData(record, brandId);
+        controller.conversations.updateConversation(data, true).getData();
         String dialogId = record.conversationId;
         if (record.dialogs != null && record.dialogs.length > 0) {
-            session.dialogs.update(data, record.dialogs);
+            controller.dialogs.update(data, record.dialogs);
             dialogId = record.dialogs[0].dialogId;
         }
-        MessageHistoryRequest request = new MessageHistoryRequest(session, conversationId, record.conversationId,
+        MessageHistoryRequest request = new MessageHistoryRequest(controller, brandId, record.conversationId,
                 dialogId, dialogId, true);
         request.setListener(new OperationCallback() {
             @Override
@@ -87,13 +87,13 @@ public class MessageLoadOperation extends MessagingOperation {
     }
 
     private void queryOpenDialog() {
-        Dialog2 dialog = session.dialogs.getActiveDialog();
+        Dialog2 dialog = controller.dialogs.getActiveDialog();
         if (dialog == null) {
             callback.onTaskSuccess();
             loadHistory();
             return;
         }
-        QueryMessagesCommand query = new QueryMessagesCommand(session, conversationId, dialog.getConversationId(),
+        QueryMessagesCommand query = new QueryMessagesCommand(controller, brandId, dialog.getConversationId(),
                 dialog.getDialogId(), dialog.getDialogId(), -1, false);
         query.setListener(new OperationCallback() {
             @Override

@@ -11,14 +11,14 @@ import app.resources2.ResponseCallback;
 
 /**
  * One step of the sync after the socket opens. It reports once to its callback; the target it is
- * given (setConversationId) is the brand whose socket it uses.
+ * given (setBrandId) is the brand whose socket it uses.
  */
 public abstract class MessagingOperation {
-    protected String conversationId;
+    protected String brandId;
     protected OperationCallback callback;
 
-    public void setConversationId(String conversationId) {
-        this.conversationId = conversationId;
+    public void setBrandId(String brandId) {
+        this.brandId = brandId;
     }
 
     public void setOperationCallback(OperationCallback callback) {
@@ -36,7 +36,7 @@ public abstract class MessagingOperation {
      * succeeds; an error, or an answer that cannot be read, fails the operation as type.
      */
     protected void request(ChatController controller, String request, JSONObject body, final OperationType type, final Answer answer) {
-        SocketRequest socketRequest = new SocketRequest(controller.connectionManager.getConnectionUrl(conversationId), request, body);
+        SocketRequest socketRequest = new SocketRequest(controller.connectionManager.getConnectionUrl(brandId), request, body);
         socketRequest.setCallback(new ResponseCallback<JSONObject, Exception>() {
             @Override
             public void onSuccess(JSONObject result) {

@@ -7,16 +7,16 @@ import ma.CompletionCallback;
  * Sends the requests that waited for the connection.
  */
 public class TaskOperation extends MessagingOperation {
-    private final ChatController session;
+    private final ChatController controller;
 
-    public TaskOperation(ChatController session) {
-        this.session = session;
+    public TaskOperation(ChatController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void execute() {
         CompletionCallback request;
-        while ((request = session.requestQueue.poll()) != null) {
+        while ((request = controller.requestQueue.poll()) != null) {
             request.onComplete();
         }
         callback.onTaskSuccess();

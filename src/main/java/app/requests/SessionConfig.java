@@ -10,8 +10,8 @@ import app.core.ChatController;
  * id, which the server answers with the sequence it gave the message.
  */
 public class SessionConfig extends SocketRequest {
-    public SessionConfig(ChatController session, String targetId, String dialogId, String conversationId, String message, String eventId) {
-        super(session.connectionManager.getConnectionUrl(targetId), "PublishEvent", body(dialogId, conversationId, message, eventId));
+    public SessionConfig(ChatController controller, String targetId, String dialogId, String conversationId, String message, String eventId) {
+        super(controller.connectionManager.getConnectionUrl(targetId), "PublishEvent", body(dialogId, conversationId, message, eventId));
     }
 
     /**

@@ -17,7 +17,7 @@ import logging.Logger;
 import participant.Participant;
 
 /**
- * Fetches an agent's profile, stores it on agentController and reports it to callback. When
+ * Fetches an agent's profile, stores it in the user store and reports it to callback. When
  * conversationId is set, it also notifies agent details if that conversation's assigned agent is
  * userId.
  */
@@ -26,34 +26,34 @@ public class AgentDetailsRequest implements Command {
     private String accountId;
     private String userId;
     private String conversationId;
-    protected final ChatController controllers;
+    protected final ChatController controller;
     private ResponseCallback<ExtendedMessage, Exception> callback;
     private boolean updateUi;
 
-    public AgentDetailsRequest(ChatController controllers, String accountId, String userId, String conversationId, boolean updateUi) {
+    public AgentDetailsRequest(ChatController controller, String accountId, String userId, String conversationId, boolean updateUi) {
         this.accountId = accountId;
         this.userId = userId;
         this.conversationId = conversationId;
         this.updateUi = updateUi;
-        this.controllers = controllers;
+        this.controller = controller;
     }
 
     private void detachConversation() {
         if (!TextUtils.isEmpty(this.conversationId)) {
-            controllers.conversations.clearQueryState(this.conversationId);
+            controller.conversations.clearQueryState(this.conversationId);
         }
     }
 
     private void attachConversation() {
         if (!TextUtils.isEmpty(this.conversationId)) {
-            controllers.conversations.closeQueryState(this.conversationId);
+            controller.conversations.closeQueryState(this.conversationId);
         }
     }
 
     @Override
     public void execute() {
         // Without an "acCdnDomain" value no request is sent and callback is never called.
-        final String domain = controllers.accountManager.getDomain(accountId, "acCdnDomain");
+        final String domain = controller.accountManager.getDomain(accountId, "acCdnDomain");
 
         if (TextUtils.isEmpty(domain)) {
             return;
@@ -96,7 +96,7 @@ public class AgentDetailsRequest implements Command {
                     agent.setAvatarUrl(profile.getPictureUrl());
                     agent.setMail(profile.getEmail());
 
-                    controllers.users.saveUser(agent);
+                    controller.users.saveUser(agent);
 
                     // Runs before the dialog lookup, so callback fires even when conversationId is
                     // empty.
@@ -109,7 +109,7 @@ public class AgentDetailsRequest implements Command {
                         return;
                     }
 
-                    controllers.dialogs.queryDialogById(conversationId)
+                    controller.dialogs.queryDialogById(conversationId)
                             .setWorkerCallback(new DatabaseCommand.Callback<Dialog2>() {
                                 @Override
                                 public void onResult(Dialog2 dialog) {
@@ -118,19 +118,19 @@ public class AgentDetailsRequest implements Command {
                                     // not.
                                     if (dialog != null && TextUtils.equals(dialog.getAssignedAgentId(), userId)) {
                                         Logger.debug(TAG, "onResult: Calling agent details callback");
-                                        controllers.notifyAgentDetails(agent, dialog.isOpen());
+                                        controller.notifyAgentDetails(agent, dialog.isOpen());
                                     }
                                     Logger.debug(TAG, "got user details (" + userId + ") related to dialog ID: " + conversationId);
 
                                     if (updateUi) {
                                         Logger.debug(TAG, "Updating ui with agent details! ");
-                                        controllers.messages.notifyTimeRangeChanged(conversationId);
+                                        controller.messages.notifyTimeRangeChanged(conversationId);
                                     }
                                 }
                             })
                             .execute();
                 } else {
-                    // An empty body is reported as a failure and leaves agentController unchanged.
+                    // An empty body is reported as a failure and leaves the user store unchanged.
                     detachConversation();
                     if (callback != null) {
                         callback.onError(new Exception("Empty response"));

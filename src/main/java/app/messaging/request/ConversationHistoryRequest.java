@@ -28,16 +28,16 @@ public class ConversationHistoryRequest implements Command {
     private long startTo;
     private long offset;
 
-    protected final ChatController controllers;
+    protected final ChatController controller;
     private String requestUrl;
     private ArrayList<ConversationHistoryRecord> conversations = new ArrayList<>();
     private final long startFrom;
     ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback;
 
-    public ConversationHistoryRequest(ChatController controllers,
+    public ConversationHistoryRequest(ChatController controller,
                                       String accountID, long startFrom, long startTo, long offset, ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback) {
         this.accountId = accountID;
-        this.controllers = controllers;
+        this.controller = controller;
         this.callback = callback;
 
         // startFrom is raised to a fixed bound relative to now. A startTo before that bound ends
@@ -69,7 +69,7 @@ public class ConversationHistoryRequest implements Command {
 
         // Without a "msgHist" value requestUrl stays null. execute then returns without calling
         // callback.
-        String inca = this.controllers.accountManager.getDomain(accountID, "msgHist");
+        String inca = this.controller.accountManager.getDomain(accountID, "msgHist");
 
         if (!TextUtils.isEmpty(inca)) {
 
@@ -99,25 +99,25 @@ public class ConversationHistoryRequest implements Command {
         }
 
         // Only checked for null here. The token is read again below.
-        if (this.controllers.accountManager.getAccount(this.accountId) == null) {
+        if (this.controller.accountManager.getAccount(this.accountId) == null) {
             Logger.debug(TAG, "mAccountsController is empty");
             return;
         }
 
         // Set on every page. Cleared on the last page, an empty body, or a failure.
-        this.controllers.messages.notifyLoading(this.accountId, true);
+        this.controller.messages.notifyLoading(this.accountId, true);
 
         Logger.debug(TAG, "Getting inca conversation list url " + requestUrl);
 
         final HttpRequest request = new GetRequest(requestUrl);
-        request.addHeader("Authorization", "Bearer " + this.controllers.accountManager.getAccount(this.accountId).getToken());
+        request.addHeader("Authorization", "Bearer " + this.controller.accountManager.getAccount(this.accountId).getToken());
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
 
             @Override
             public void onError(Exception e) {
                 Logger.error(TAG, "Exception running inca conversation list " + e.getMessage());
-                ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
+                ConversationHistoryRequest.this.controller.messages.notifyLoading(accountId, false);
                 if (ConversationHistoryRequest.this.conversations.isEmpty()) {
                     callback.onError(e);
                 } else {
@@ -141,11 +141,11 @@ public class ConversationHistoryRequest implements Command {
                         Logger.debug(TAG, "More results available, sending next request...");
                         ConversationHistoryRequest.this.execute();
                     } else {
-                        ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
+                        ConversationHistoryRequest.this.controller.messages.notifyLoading(accountId, false);
                         callback.onSuccess(ConversationHistoryRequest.this.conversations);
                     }
                 } else {
-                    ConversationHistoryRequest.this.controllers.messages.notifyLoading(accountId, false);
+                    ConversationHistoryRequest.this.controller.messages.notifyLoading(accountId, false);
                     // An empty body is a failure even when earlier pages returned records.
                     callback.onError(new Exception("Empty response"));
                 }

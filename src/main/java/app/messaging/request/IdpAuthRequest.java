@@ -34,9 +34,9 @@ public class IdpAuthRequest implements Command {
     protected String sdkVersion;
     protected List<String> headers;
     protected AuthInfo authParams = null;
-    protected final AccountStore sdk;
+    protected final AccountStore account;
 
-    public IdpAuthRequest(AccountStore sdk, String domain, String brandId,
+    public IdpAuthRequest(AccountStore account, String domain, String brandId,
                           AuthInfo authInfo,
                           String sdkVersion, AuthFlow.AuthFlowListener callback, List<String> headers) {
         this.domain = domain;
@@ -44,7 +44,7 @@ public class IdpAuthRequest implements Command {
         this.callback = callback;
         this.sdkVersion = sdkVersion;
         this.headers = headers;
-        this.sdk = sdk;
+        this.account = account;
         this.authParams = authInfo;
     }
 

@@ -64,9 +64,9 @@ public class ImageDownloadRequest implements Command {
                 try {
                     Logger.debug("DownloadFileRequest", "Downloading image from swift....  ");
                     byte[] buf = new byte[16384];
-                    int c;
-                    while ((c = in.read(buf, 0, buf.length)) != -1) {
-                        bos.write(buf, 0, c);
+                    int count;
+                    while ((count = in.read(buf, 0, buf.length)) != -1) {
+                        bos.write(buf, 0, count);
                     }
                     bos.flush();
                     byte[] byteArray = bos.toByteArray();

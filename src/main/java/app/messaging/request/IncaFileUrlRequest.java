@@ -21,15 +21,15 @@ import org.json.JSONObject;
 public class IncaFileUrlRequest implements Command {
     private static final String LOG_TAG = "IncaFileUrlRequest";
 
-    private final ChatController client;
+    private final ChatController controller;
     private final ResponseCallback callback;
     private final String accountId;
     private final String conversationId;
     private final String fileId;
 
-    public IncaFileUrlRequest(ChatController client, String accountId, String conversationId,
+    public IncaFileUrlRequest(ChatController controller, String accountId, String conversationId,
                               String fileId, ResponseCallback<Uri, Exception> callback) {
-        this.client = client;
+        this.controller = controller;
         this.accountId = accountId;
         this.conversationId = conversationId;
         this.fileId = fileId;
@@ -42,7 +42,7 @@ public class IncaFileUrlRequest implements Command {
         // The host is the account's "msgHist" domain. The ids are inserted into the URL text by
         // String.format.
         String messagingHistoryUrl = String.format("https://%s/messaging_history/api/account/%s/conversations/consumer/file-sharing?conversationId=%s&fileId=%s",
-                client.accountManager.getDomain(accountId, "msgHist"), accountId, conversationId, fileId);
+                controller.accountManager.getDomain(accountId, "msgHist"), accountId, conversationId, fileId);
         builder = Uri.parse(messagingHistoryUrl).buildUpon();
 
         final Uri uri = builder.build();
@@ -50,8 +50,8 @@ public class IncaFileUrlRequest implements Command {
         Logger.debug(LOG_TAG, "Getting inca messages url " + uri.toString());
 
         HttpRequest request = new GetRequest(uri.toString());
-        request.addHeader("Authorization", "Bearer " + client.accountManager.getAccount(accountId).getToken());
-        request.setCertificates(client.accountManager.getAccount(accountId).getCertificatePublicKeys());
+        request.addHeader("Authorization", "Bearer " + controller.accountManager.getAccount(accountId).getToken());
+        request.setCertificates(controller.accountManager.getAccount(accountId).getCertificatePublicKeys());
         // Timeout of 30000 ms, which is 30 seconds.
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {

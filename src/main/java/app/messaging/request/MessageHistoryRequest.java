@@ -31,9 +31,9 @@ import org.json.JSONObject;
 public class MessageHistoryRequest extends BaseCommand {
     private static final String LOG_TAG = "MessageHistoryRequest";
 
-    public MessageHistoryRequest(ChatController session, String accountId, String dialogId,
+    public MessageHistoryRequest(ChatController controller, String accountId, String dialogId,
                                  String dialogToken, String domain, boolean isSessionRefresh) {
-        super(session, accountId, dialogId, dialogToken, domain, isSessionRefresh);
+        super(controller, accountId, dialogId, dialogToken, domain, isSessionRefresh);
     }
 
     /**
@@ -186,8 +186,8 @@ public class MessageHistoryRequest extends BaseCommand {
                     MessageParser parser = new MessageParser(jMessages);
                     ArrayList<IncomingEvent> messages = parser.parse();
                     processFetchedMessages(messages);
-                } catch (JSONException ex1) {
-                    Logger.logException(LOG_TAG, ex1);
+                } catch (JSONException e) {
+                    Logger.logException(LOG_TAG, e);
                 }
             }
         });

@@ -19,14 +19,14 @@ import org.json.JSONObject;
 /**
  * Anonymous login in two steps. First it obtains or refreshes an anonymous token from the
  * authorize endpoint. Then it exchanges that token at the app's authenticate endpoint, and the
- * resulting token goes to callback.onToken.
+ * resulting token goes to callback.onTokenReceived.
  */
 public class UnauthRequest extends IdpAuthRequest {
     protected String appId;
 
-    public UnauthRequest(AccountStore sdk, String domain, String accountId, AuthInfo identity,
-                         String token, AuthFlow.AuthFlowListener callback, List<String> certificates, String appId) {
-        super(sdk, domain, accountId, identity, token, callback, certificates);
+    public UnauthRequest(AccountStore account, String domain, String accountId, AuthInfo authInfo,
+                         String sdkVersion, AuthFlow.AuthFlowListener callback, List<String> headers, String appId) {
+        super(account, domain, accountId, authInfo, sdkVersion, callback, headers);
 
         this.appId = appId;
     }
@@ -98,7 +98,7 @@ public class UnauthRequest extends IdpAuthRequest {
         final HttpPostRequest request = new HttpPostRequest(url);
         // A cached anonymous token is sent as id_token to refresh it. Without one, no body is set
         // and a new token is requested.
-        String anonymousToken = sdk.getNonAuthCode();
+        String anonymousToken = account.getNonAuthCode();
 
         if (!TextUtils.isEmpty(anonymousToken)) {
             Logger.debug("UnAuthRequest", "Refresh anonymous token");
@@ -127,7 +127,7 @@ public class UnauthRequest extends IdpAuthRequest {
 
                 // Error 2001 while an anonymous token is cached means the user has expired.
                 if (!TextUtils.isEmpty(serverError) && serverError.contains("2001") &&
-                        !TextUtils.isEmpty(sdk.getNonAuthCode())) {
+                        !TextUtils.isEmpty(account.getNonAuthCode())) {
                     callback.onFailure(FailureReason.USER_EXPIRED, e);
                 } else {
                     notifyError(e);
@@ -143,7 +143,7 @@ public class UnauthRequest extends IdpAuthRequest {
                         String anonymousToken = response.getString("token");
                         // The new token is stored before the exchange, so a later call sends it as
                         // id_token.
-                        sdk.setNonAuthCode(anonymousToken);
+                        account.setNonAuthCode(anonymousToken);
                         HttpPostRequest idpRequest = createIdpRequest(anonymousToken);
                         sendRequest(idpRequest);
                     } catch (JSONException ex) {

@@ -34,7 +34,7 @@ import app.url.UrlResponse;
 public abstract class FileDownloadTask {
 
 	/**
-	 * mFileRowId stays -1 when no file row is known; setStatus then skips the fileStore status
+	 * fileRowId stays -1 when no file row is known; setStatus then skips the fileStore status
 	 * update.
 	 */
 	private static final String TAG = "DownloadFileTask";
@@ -44,14 +44,14 @@ public abstract class FileDownloadTask {
 	protected DownloadInfo      downloadInfo;
 
 	private String filePath;
-	private long mFileRowId = -1;
+	private long fileRowId = -1;
 
 	/**
 	 * @param downloadInfo file download info
 	 */
 	public FileDownloadTask(DownloadInfo downloadInfo) {
 		this.downloadInfo = downloadInfo;
-		mFileRowId = downloadInfo.getFileRowId();
+		fileRowId = downloadInfo.getFileRowId();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public abstract class FileDownloadTask {
 				}
 
 				ChatManager.getInstance().getController()
-							.fileStore.updateLocalPath(mFileRowId, filePath)
+							.fileStore.updateLocalPath(fileRowId, filePath)
 							.setUiCallback(new DatabaseCommand.Callback<Void>() {
 								@Override
 								public void onResult(Void res) {
@@ -131,7 +131,7 @@ public abstract class FileDownloadTask {
 			filename = filename.substring(filename.lastIndexOf("/") + 1);
 		}
 
-		IncaFileUrlRequest url =
+		IncaFileUrlRequest urlRequest =
 				new IncaFileUrlRequest(ChatManager.getInstance().getController(),
 				downloadInfo.getTargetId(),
 				downloadInfo.getConversationId(),
@@ -153,7 +153,7 @@ public abstract class FileDownloadTask {
 				// task failed meanwhile.
 				filePath = response.getPath();
 				ChatManager.getInstance().getController()
-						.fileStore.updateSwiftPath(mFileRowId, filePath);
+						.fileStore.updateSwiftPath(fileRowId, filePath);
 
 				if (isFailed()) {
 					return;
@@ -165,7 +165,7 @@ public abstract class FileDownloadTask {
 			}
 		});
 
-		url.execute();
+		urlRequest.execute();
 	}
 
 	private void generateUrl() {
@@ -195,7 +195,7 @@ public abstract class FileDownloadTask {
 						// As in requestUrlFromPath, the URL is stored before the failure check.
 						filePath = urlResponse.url;
 						ChatManager.getInstance().getController()
-								.fileStore.updateSwiftPath(mFileRowId, filePath);
+								.fileStore.updateSwiftPath(fileRowId, filePath);
 
 						if (isFailed()) {
 							return;
@@ -289,9 +289,9 @@ public abstract class FileDownloadTask {
 	public void setStatus(FileStatus status) {
 		this.status = status;
 
-		Logger.debug(TAG + Thread.currentThread(), "set file status: " + status + " mFileRowId = " + mFileRowId);
-		if(mFileRowId != -1){
-			ChatManager.getInstance().getController().fileStore.updateStatus(mFileRowId,
+		Logger.debug(TAG + Thread.currentThread(), "set file status: " + status + " fileRowId = " + fileRowId);
+		if(fileRowId != -1){
+			ChatManager.getInstance().getController().fileStore.updateStatus(fileRowId,
 					this.status);
 		}
 

@@ -204,8 +204,8 @@ public class ImageUploadTask extends FileTask {
     /**
      * Receives the paths returned by saveThumbnailImage and saveFullImage.
      */
-    protected void sendToServer(String previewFullURL, String fullFullURL) {
-        uploadCommand = new ServerImageUpload(ChatManager.getInstance().getController(), params.getTargetId(), params.getEventId(), params.getImageContentType(), previewFullURL, fullFullURL, params.getImageTypeExtension(), params.getMessageText());
+    protected void sendToServer(String thumbnailPath, String fullImagePath) {
+        uploadCommand = new ServerImageUpload(ChatManager.getInstance().getController(), params.getTargetId(), params.getEventId(), params.getImageContentType(), thumbnailPath, fullImagePath, params.getImageTypeExtension(), params.getMessageText());
 
         runCommand();
     }

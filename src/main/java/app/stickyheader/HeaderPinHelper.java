@@ -95,7 +95,7 @@ public class HeaderPinHelper {
         int top;
         // Orientation 1 places headers along y using top and height. Any other value places them
         // along x using left and width.
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             left = child.getLeft() - leftMargin + headerBounds.left;
             int bottom = child.getTop() - topMargin - sticky.getHeight() - headerBounds.bottom;
             top = Math.max(bottom, getTopPadding(parent) + headerBounds.top);
@@ -127,7 +127,7 @@ public class HeaderPinHelper {
         View nextHeaderView = viewFinder.findViewByPosition(parent, nextPosition);
         decorationHelper.getDecorationInsets(headerBounds, nextHeaderView);
         decorationHelper.getDecorationInsets(pinnedBounds, sticky);
-        if (orientation.getOrientation(parent) == 1) {
+        if (orientation.getOrientation(parent) == RecyclerView.VERTICAL) {
             int top = (next != null ? next.getTop() : 0) - headerBounds.bottom - nextHeaderView.getHeight() - headerBounds.top;
             int padding = parent.getPaddingTop() + sticky.getBottom();
             if (top < padding + pinnedBounds.top + pinnedBounds.bottom) {
@@ -153,14 +153,14 @@ public class HeaderPinHelper {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
         decorationHelper.getDecorationInsets(headerBounds, sticky);
         int position = parent.getChildAdapterPosition(child);
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return false;
         }
         View header = viewFinder.findViewByPosition(parent, position);
         if (header != sticky) {
             return false;
         }
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             int top = child.getTop() - layoutParams.topMargin;
             int bottom = getTopPadding(parent) + sticky.getBottom() + headerBounds.bottom + headerBounds.top;
             return top <= bottom;
@@ -179,7 +179,7 @@ public class HeaderPinHelper {
     private void pushHeaderOffset(RecyclerView parent, int orientation, Rect rect, View sticky, View next, View nextHeaderView) {
         decorationHelper.getDecorationInsets(headerBounds, nextHeaderView);
         decorationHelper.getDecorationInsets(pinnedBounds, sticky);
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             int padding = getTopPadding(parent) + pinnedBounds.top + pinnedBounds.bottom;
             int edge = next.getTop() - nextHeaderView.getHeight() - headerBounds.bottom - headerBounds.top -
                     sticky.getHeight() - padding;
@@ -201,17 +201,17 @@ public class HeaderPinHelper {
         if (isInvalidPosition(position)) {
             return false;
         }
-        long flowId = adapter.getItemId(position);
+        long headerId = adapter.getItemId(position);
         // A negative id marks an item that belongs to no header.
-        if (flowId < 0) {
+        if (headerId < 0) {
             return false;
         }
         // The neighbour is position-1, or position+1 when reversed. An out-of-range neighbour
         // reads as id -1. Example: ids [5,5,7], not reversed, make positions 0 and 2 header
         // positions.
         int dir = reversed ? 1 : -1;
-        long nextFlowId = !isInvalidPosition(position + dir) ? adapter.getItemId(position + dir) : -1;
-        return position == (reversed ? adapter.getItemCount()-1 : 0) || flowId != nextFlowId;
+        long neighbourHeaderId = !isInvalidPosition(position + dir) ? adapter.getItemId(position + dir) : -1;
+        return position == (reversed ? adapter.getItemCount()-1 : 0) || headerId != neighbourHeaderId;
     }
 
     /**
@@ -222,7 +222,7 @@ public class HeaderPinHelper {
         decorationHelper.getDecorationInsets(headerBounds, child);
         int coord = 0;
         int bounds = 0;
-        if (orientation == 1) {
+        if (orientation == RecyclerView.VERTICAL) {
             coord = child.getTop();
             bounds = headerBounds.top;
         } else {

@@ -22,7 +22,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     private final HeaderAdapter adapter;
     private final ViewFinder viewFinder;
     private final OrientationHelper orientation;
-    private final DecorationHelper marginHelper;
+    private final DecorationHelper decorationHelper;
     private final HeaderRenderer headerRenderer;
     private final HeaderPinHelper headerHelper;
 
@@ -37,23 +37,23 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         this(adapter, new LinearOrientationHelper(), new DecorationHelper());
     }
 
-    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationHelper orientation, DecorationHelper marginHelper) {
-        this(adapter, orientation, marginHelper, new HeaderRenderer(orientation), new AdapterViewFinder(adapter, orientation));
+    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationHelper orientation, DecorationHelper decorationHelper) {
+        this(adapter, orientation, decorationHelper, new HeaderRenderer(orientation), new AdapterViewFinder(adapter, orientation));
     }
 
-    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationHelper orientation, DecorationHelper marginHelper,
+    private StickyHeaderDecoration(HeaderAdapter adapter, OrientationHelper orientation, DecorationHelper decorationHelper,
                                    HeaderRenderer headerRenderer, ViewFinder viewFinder) {
-        this(adapter, headerRenderer, orientation, marginHelper, viewFinder,
-                new HeaderPinHelper(adapter, viewFinder, orientation, marginHelper));
+        this(adapter, headerRenderer, orientation, decorationHelper, viewFinder,
+                new HeaderPinHelper(adapter, viewFinder, orientation, decorationHelper));
     }
 
     private StickyHeaderDecoration(HeaderAdapter adapter, HeaderRenderer headerRenderer, OrientationHelper orientation,
-                                   DecorationHelper marginHelper, ViewFinder viewFinder, HeaderPinHelper headerHelper) {
+                                   DecorationHelper decorationHelper, ViewFinder viewFinder, HeaderPinHelper headerHelper) {
         this.adapter = adapter;
         this.viewFinder = viewFinder;
         this.orientation = orientation;
         this.headerRenderer = headerRenderer;
-        this.marginHelper = marginHelper;
+        this.decorationHelper = decorationHelper;
         this.headerHelper = headerHelper;
     }
 
@@ -62,8 +62,8 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
      * their values. Example: header height 48 with insets 4 and 4 gives rect.top = 56.
      */
     private void applyHeaderSpace(Rect rect, View header, int orientation) {
-        marginHelper.getDecorationInsets(tempRect, header);
-        if (orientation == 1) {
+        decorationHelper.getDecorationInsets(tempRect, header);
+        if (orientation == RecyclerView.VERTICAL) {
             rect.top = header.getHeight() + tempRect.top + tempRect.bottom;
         } else {
             rect.left = header.getWidth() + tempRect.left + tempRect.right;
@@ -96,7 +96,6 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        View sticky;
         View header;
         for (int index = 0; index < childCount; index++) {
             View view = parent.getChildAt(index);
@@ -111,7 +110,6 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             header = viewFinder.findViewByPosition(parent, position);
-            sticky = header;
             // Reusing the cached Rect avoids allocating on every draw.
             Rect headerOffset = headerRects.get(position);
             if (headerOffset == null) {
@@ -119,7 +117,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
                 headerRects.put(position, headerOffset);
             }
             headerHelper.computeHeaderOffsets(headerOffset, parent, header, view, isPinned);
-            headerRenderer.drawHeader(parent, canvas, sticky, headerOffset);
+            headerRenderer.drawHeader(parent, canvas, header, headerOffset);
         }
     }
 

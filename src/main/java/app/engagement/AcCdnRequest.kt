@@ -55,8 +55,7 @@ internal class AcCdnRequest(
         try {
             val acCdnJson = JSONObject(acCdnResponse)
             val language: String = acCdnJson.getString(JsonKeys.LANGUAGE)
-            var localeHelper = LocaleHelper.getInstance()
-            localeHelper.setOverride(language)
+            LocaleHelper.getInstance().setOverride(language)
         } catch (e: Exception) {
             Logger.error("ACCDNRequest", "Failed to parse engagement language: $e")
         }

@@ -171,8 +171,8 @@ abstract class BaseMonitoringRequest(
         val bodyMessage = JSONObject(trimmed).getString("message")
         // The visitor id is everything after "vid: ". If that marker is absent, the whole message
         // is stored.
-        val vId = bodyMessage.substringAfter("vid: ")
-        session?.setVisitorId(vId)
+        val visitorId = bodyMessage.substringAfter("vid: ")
+        session?.setVisitorId(visitorId)
     }
 
     fun getContext(): Context {

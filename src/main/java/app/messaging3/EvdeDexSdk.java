@@ -72,14 +72,14 @@ public class EvdeDexSdk {
             return null;
         }
 
-        final PushMessage parser = PushMessageParser.parse(account, pushMessageData);
+        final PushMessage pushMessage = PushMessageParser.parse(account, pushMessageData);
 
         // A null parse result is returned as it is, and the unread notification manager is never
         // called.
-        if(parser != null) {
-            UnreadNotificationManager.instance.addMessageAndDisplayNotification(applicationContext, account, parser, displayNotification, Icons.evdedex_icon);
+        if(pushMessage != null) {
+            UnreadNotificationManager.instance.addMessageAndDisplayNotification(applicationContext, account, pushMessage, displayNotification, Icons.evdedex_icon);
         }
-        return parser;
+        return pushMessage;
     }
 
     /**

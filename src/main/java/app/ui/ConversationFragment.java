@@ -50,7 +50,6 @@ import app.stickyheader.StickyHeaderDecoration;
 import chat.ChatManager;
 import core.LivePersonCore;
 import files.FileSharingHandler;
-import indicator.ScrollDownIndicator;
 import logging.Logger;
 import messaging.list.MessagesAsListAdapter;
 import sharing.FileType;
@@ -119,7 +118,7 @@ public class ConversationFragment extends Fragment implements MessageActionListe
         itemHandler = new MultiSelectItemHandler(this, selected, selectedFile);
         itemHandler.setActivityProvider(this);
         adapter = new MessagesAsListAdapter(messageList, view,
-                (ScrollDownIndicator) view.findViewById(R.id.lpui_scroll_down_indicator),
+                view.findViewById(R.id.lpui_scroll_down_indicator),
                 ChatManager.getInstance().getController().messages, brandId, layoutState);
         adapter.setActionListener(itemHandler);
         adapter.setFileSharingHandler(this);

@@ -19,9 +19,9 @@ import com.dalribex.wrapper.WebViewFragment
 import com.dalribex.wrapper.WrapperActivity
 import webview.WrapperCallback
 
-class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
-    private val wrapperFragment: WebViewFragment = mWrapperFragment
-    private val callbacks: WrapperCallback = mWrapperFragment.webViewHost
+class WrapperWebClient(wrapperFragment: WebViewFragment) : WebViewClient() {
+    private val wrapperFragment: WebViewFragment = wrapperFragment
+    private val callbacks: WrapperCallback = wrapperFragment.webViewHost
     /**
      * Login steps: 0 becomes 1 in shouldOverrideUrlLoading, 1 becomes 2 in onPageStarted, and 2
      * becomes 0 in onPageFinished. Each step needs loginStatus=SUCCESS, so onLoginSuccess fires
@@ -59,8 +59,8 @@ class WrapperWebClient(mWrapperFragment: WebViewFragment) : WebViewClient() {
     }
 
     private fun handleSsoId(url: String) {
-        val sso_id = CookieHelper.getCookie(url, "ssoid")
-        if (sso_id == null) {
+        val ssoId = CookieHelper.getCookie(url, "ssoid")
+        if (ssoId == null) {
             // Code 20 is changed to 21 by onPageFinished when initialUrl finishes loading, and
             // that is what sends UNAUTHENTICATED.
             EvdeDexController.requestCode = 20

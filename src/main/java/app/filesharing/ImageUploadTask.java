@@ -136,10 +136,10 @@ public class ImageUploadTask extends FileTask {
         return ImageUtils.saveImage(ApiClientHolder.instance.getApplicationContext(), bitmapBytes, params.getEventId(), ImageUtils.ImageVariant.PREVIEW, imageExtension);
     }
 
-    protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) throws IOException {
+    protected Bitmap createThumbnailBitmap(int orientation, boolean supportExif) throws IOException {
 
         int longerDimension = ConfigReader.getInteger(R.integer.thumbnail_longer_dimension_resize);
-        Bitmap thumbnailBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, optimizeLoop);
+        Bitmap thumbnailBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, supportExif);
         Logger.debug("UploadImageTask" + Thread.currentThread(), "thumbnailBitmap size: " + thumbnailBitmap.getWidth() + ", " + thumbnailBitmap.getHeight());
 
         return thumbnailBitmap;
@@ -154,10 +154,10 @@ public class ImageUploadTask extends FileTask {
         return thumbnailPath;
     }
 
-    protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) throws IOException {
+    protected Bitmap createOriginalBitmap(int orientation, boolean supportExif) throws IOException {
 
         int longerDimension = ConfigReader.getInteger(R.integer.full_image_longer_dimension_resize);
-        Bitmap originalBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, optimizeLoop);
+        Bitmap originalBitmap = ImageUtils.loadRotatedBitmap(params.getImageUri(), longerDimension, orientation, supportExif);
         Logger.debug("UploadImageTask" + Thread.currentThread(), "originalBitmap size (w, h): " + originalBitmap.getWidth() + ", " + originalBitmap.getHeight());
         return originalBitmap;
     }

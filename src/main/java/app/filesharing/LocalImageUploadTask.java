@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * The full image and its preview already exist on disk: both are loaded from their paths, and
- * orientation and optimizeLoop are ignored.
+ * orientation and supportExif are ignored.
  */
 public class LocalImageUploadTask extends ImageUploadTask {
     private static final String logTag = "LocalImageUploadTask";
@@ -31,14 +31,14 @@ public class LocalImageUploadTask extends ImageUploadTask {
     }
 
     @Override
-    protected Bitmap createOriginalBitmap(int orientation, boolean optimizeLoop) throws IOException {
+    protected Bitmap createOriginalBitmap(int orientation, boolean supportExif) throws IOException {
         Bitmap originalBitmap = ImageUtils.loadBitmapFromPath(params.getFilePath());
         Logger.debug(logTag + Thread.currentThread(), "originalBitmap size (w, h): " + originalBitmap.getWidth() + ", " + originalBitmap.getHeight());
         return originalBitmap;
     }
 
     @Override
-    protected Bitmap createThumbnailBitmap(int orientation, boolean optimizeLoop) throws IOException {
+    protected Bitmap createThumbnailBitmap(int orientation, boolean supportExif) throws IOException {
         return ImageUtils.loadBitmapFromPath(((PreviewUploadParams) params).getPreviewPath());
     }
 

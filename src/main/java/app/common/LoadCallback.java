@@ -13,7 +13,7 @@ public interface LoadCallback {
     /**
      * Called when the result of loading link preview data is available.
      */
-    void onResult(LinkPreviewData data, boolean isValid);
+    void onResult(LinkPreviewData data, boolean isEmptyPreview);
 
     /**
      * Called when the loading process finishes.

@@ -1,10 +1,11 @@
 package app.messaging.request;
 
 /**
- * Receives either the resolved domain, IdP URL and account id, or an error message.
+ * Receives either the expiry time, event id and reason of a send that went unanswered, or its
+ * event id.
  */
 public interface RequestCallback {
-    void onResult(String domain, String idpUrl, String accountId);
+    void onResult(String serverTime, String eventId, String reason);
 
-    void onError(String message);
+    void onError(String eventId);
 }

@@ -9,10 +9,10 @@ import okio.ByteString;
 
 public class ConfigUtils {
 
-    private static final String TAG = "a0";
+    private static final String TAG = "ConfigUtils";
 
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return ApiClientHolder.instance.getApplicationContext().getResources();
     }
 

@@ -27,16 +27,16 @@ import org.json.JSONObject;
  * reason, to callback.
  */
 public class IdpAuthRequest implements Command {
-    public static final String TAG = "c";
+    public static final String TAG = "IdpAuthRequest";
     protected String accountId;
     protected AuthFlow.AuthFlowListener callback;
     protected String domain;
     protected String sdkVersion;
     protected List<String> headers;
     protected AuthInfo authParams = null;
-    protected final AccountStore sdk;
+    protected final AccountStore account;
 
-    public IdpAuthRequest(AccountStore sdk, String domain, String brandId,
+    public IdpAuthRequest(AccountStore account, String domain, String brandId,
                           AuthInfo authInfo,
                           String sdkVersion, AuthFlow.AuthFlowListener callback, List<String> headers) {
         this.domain = domain;
@@ -44,7 +44,7 @@ public class IdpAuthRequest implements Command {
         this.callback = callback;
         this.sdkVersion = sdkVersion;
         this.headers = headers;
-        this.sdk = sdk;
+        this.account = account;
         this.authParams = authInfo;
     }
 

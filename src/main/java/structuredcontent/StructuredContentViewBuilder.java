@@ -49,7 +49,7 @@ import config.ConfigReader;
  * visited.
  */
 public class StructuredContentViewBuilder extends BaseViewBuilder {
-    public static final String TAG = "c";
+    public static final String TAG = "StructuredContentViewBuilder";
     protected QuickRepliesListener listener = null;
     /**
      * The current container. It is null until the first visit, and element visits call
@@ -108,8 +108,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
                     ((nextElement instanceof TextView) && vertical) ||
                     (!(curElement instanceof TextView) && (nextElement instanceof TextView))) {
                 View separator = inflater.inflate(separatorIdentifier, container, false);
-                int structured_content_border_color = separator.getResources().getColor(R.color.structured_content_border_color);
-                separator.setBackgroundColor(structured_content_border_color);
+                separator.setBackgroundColor(separator.getResources().getColor(R.color.structured_content_border_color));
                 separator.setContentDescription("");
                 container.addView(separator, i + 1);
                 i++;
@@ -213,12 +212,12 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
         RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_image, container, false);
-        ImageView imageView = (ImageView) layout.findViewById(R.id.image_element);
+        ImageView imageView = layout.findViewById(R.id.image_element);
 
-        boolean bottomLeft = ((ImageElement) element).bottomLeft;
-        boolean topLeft = ((ImageElement) element).topLeft;
-        boolean topRight = ((ImageElement) element).topRight;
-        boolean bottomRight = ((ImageElement) element).bottomRight;
+        boolean bottomLeft = element.bottomLeft;
+        boolean topLeft = element.topLeft;
+        boolean topRight = element.topRight;
+        boolean bottomRight = element.bottomRight;
 
         // Each corner gets its configured radius only when its flag is set, otherwise 0. Border
         // width and colour always apply.
@@ -271,7 +270,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
         }
 
         for (int i = 0; i < layoutElement.getElements().size(); i++) {
-            Element subLayoutElement = (Element) layoutElement.getElements().get(i);
+            Element subLayoutElement = layoutElement.getElements().get(i);
             // Borders are set before accept so the child's visit sees them.
             setBorderForElement(layoutElement, subLayoutElement, i);
             subLayoutElement.accept(this);
@@ -312,12 +311,12 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
         ensureContainer();
         LayoutInflater inflater = LayoutInflater.from(context);
         RoundedCornersLayout layout = (RoundedCornersLayout) inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_sc_element_map, container, false);
-        MapView mapView = (MapView) layout.findViewById(R.id.map_view_element);
+        MapView mapView = layout.findViewById(R.id.map_view_element);
 
-        boolean bottomLeft = ((LocationElement) element).bottomLeft;
-        boolean topLeft = ((LocationElement) element).topLeft;
-        boolean topRight = ((LocationElement) element).topRight;
-        boolean bottomRight = ((LocationElement) element).bottomRight;
+        boolean bottomLeft = element.bottomLeft;
+        boolean topLeft = element.topLeft;
+        boolean topRight = element.topRight;
+        boolean bottomRight = element.bottomRight;
 
         float bottomLeftRadius = bottomLeft ? ConfigReader.getDimension(R.dimen.structured_content_bottom_left_radius) : 0;
         float topLeftRadius = topLeft ? ConfigReader.getDimension(R.dimen.structured_content_top_left_radius) : 0;

@@ -106,9 +106,8 @@ public abstract class BaseViewBuilder implements ElementVisitor {
             textView.setTextColor(style.getColor());
         }
 
-        // 0 is Typeface.NORMAL. Passing the current typeface keeps its family and changes only the
-        // style.
-        int typeface = 0;
+        // Passing the current typeface keeps its family and changes only the style.
+        int typeface = Typeface.NORMAL;
         if (style.isBold() && style.isItalic()) {
             typeface = Typeface.BOLD_ITALIC;
         }

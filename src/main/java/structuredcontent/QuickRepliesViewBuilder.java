@@ -67,9 +67,8 @@ public class QuickRepliesViewBuilder extends BaseViewBuilder {
             titleText = titleText.substring(0,textLimit - 3) + "...";
         }
         button.setText(titleText);
-        applyTextStyle(button, (ButtonStyle) element.getButtonStyle());
+        applyTextStyle(button, element.getButtonStyle());
         setClickAction(element, button);
-        element.getAccessibility();
 
         // Uses the full title, not the shortened one. The returned accumulated text replaces the
         // per-button text just set.

@@ -30,8 +30,7 @@ public class ButtonElement extends BaseElement {
 
     @Override
     public String toString() {
-        String result = this.getClass().getSimpleName() + " - " + title + "\n";
-        return result;
+        return this.getClass().getSimpleName() + " - " + title + "\n";
     }
 
     public ButtonElement(JSONObject json) throws JSONException {

@@ -30,7 +30,6 @@ public class ImageElement extends BaseElement {
 
     @Override
     public String toString() {
-        String result = this.getClass().getSimpleName() + " - Caption:" + caption + ", Url: " + url;
-        return result;
+        return this.getClass().getSimpleName() + " - Caption:" + caption + ", Url: " + url;
     }
 }

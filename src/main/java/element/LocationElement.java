@@ -18,12 +18,12 @@ public class LocationElement extends BaseElement{
 
         // Both keys are required; a missing one throws JSONException. getString also accepts
         // numeric JSON values as text.
-        String lan = json.getString("la");
+        String lat = json.getString("la");
         String lon = json.getString("lo");
 
         // Stored as float, which keeps about 7 significant digits. For example, 40.7127753 becomes
         // roughly 40.712776.
-        latitude = ConfigUtils.toFloat(lan, 0);
+        latitude = ConfigUtils.toFloat(lat, 0);
         longitude = ConfigUtils.toFloat(lon, 0);
     }
 
@@ -42,7 +42,6 @@ public class LocationElement extends BaseElement{
 
     @Override
     public String toString() {
-        String result = this.getClass().getSimpleName() + " - " + latitude + " : " + longitude + " \n";
-        return result;
+        return this.getClass().getSimpleName() + " - " + latitude + " : " + longitude + " \n";
     }
 }

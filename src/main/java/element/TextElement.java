@@ -35,7 +35,6 @@ public class TextElement extends BaseElement {
 
     @Override
     public String toString() {
-        String result = this.getClass().getSimpleName() + " - " + text + "\n";
-        return result;
+        return this.getClass().getSimpleName() + " - " + text + "\n";
     }
 }

@@ -95,8 +95,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
     private MessageItemHandler actionListener;
     private MessageListController messageListController;
     private final ScrollDownIndicator scrollDownIndicator;
-    private boolean resolvedMessageEnabled = false;
-    private boolean separatorEnabled = false;
+    private boolean resolvedMessageHidden = false;
+    private boolean separatorHidden = false;
     private boolean vibrateEnabled = false;
     private FileSharingHandler fileSharingHandler;
     private String conversationId;
@@ -108,7 +108,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
 
     public MessagesAsListAdapter(
             RecyclerView recyclerView,
-            View messageListBinding,
+            View messageListView,
             ScrollDownIndicator scrollDownIndicator,
             MessageStoreApi messageStoreApi,
             String conversationId,
@@ -118,7 +118,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         this.messageListController =
                 new MessageListController(
                         recyclerView,
-                        messageListBinding,
+                        messageListView,
                         messageStoreApi, this,
                         conversationId);
         this.recyclerView = recyclerView;
@@ -126,8 +126,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         this.scrollDownIndicator = scrollDownIndicator;
         this.savedLayoutState = savedLayoutState;
         scrollDownIndicator.setOnClickListener(this::onScrollDownClicked);
-        resolvedMessageEnabled = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_message);
-        separatorEnabled = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_separator);
+        resolvedMessageHidden = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_message);
+        separatorHidden = !ConfigReader.getBoolean(R.bool.enable_conversation_resolved_separator);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -294,7 +294,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
             // With both flags true the resolved row is taken out of the controller and the adapter
             // right after its insertion, so it is never shown. Each flag is true only when its
             // config boolean is false.
-            if (separatorEnabled && resolvedMessageEnabled) {
+            if (separatorHidden && resolvedMessageHidden) {
                 messageListController.removeItemAt(position);
                 notifyItemRemoved(position);
             } else {
@@ -378,7 +378,7 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         } else if (DateTimeUtils.isYesterday(time)) {
             headerDate = recyclerView.getResources().getString(AppStringIds.lp_yesterday);
         } else {
-            headerDate = DateTimeUtils.formatDate(recyclerView.getResources().getString(AppStringIds.lp_date_format), 3, time);
+            headerDate = DateTimeUtils.formatDate(recyclerView.getResources().getString(AppStringIds.lp_date_format), java.text.DateFormat.SHORT, time);
         }
 
         final TextView dateTextView = dateView.findViewById(R.id.lpui_message_text);
@@ -485,9 +485,9 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                     // stored on the message.
                                     ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
                                         @Override
-                                        public void onSuccess(Dialog2 success) {
+                                        public void onSuccess(Dialog2 dialog) {
 
-                                            open(success.getDialogId());
+                                            open(dialog.getDialogId());
                                         }
 
                                         @Override
@@ -587,8 +587,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                                 } else {
                                     ResponseCallback<Dialog2, Exception> opener = new ResponseCallback<Dialog2, Exception>() {
                                         @Override
-                                        public void onSuccess(Dialog2 success) {
-                                            open(success.getDialogId());
+                                        public void onSuccess(Dialog2 dialog) {
+                                            open(dialog.getDialogId());
                                         }
 
                                         @Override
@@ -654,11 +654,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                         messageRow.getFileRow().getFileRowId(),
                         voiceFileRow.getLoadStatus(),
                         messageRow.getMessage().getDialogId());
-                    VoiceAudio audioManager = ChatManager.getInstance().getController().getVoicePlayer();
+                    VoiceAudio voicePlayer = ChatManager.getInstance().getController().getVoicePlayer();
                     // A recycled holder rebound to the file that is playing picks up the current
                     // position and duration, so the bubble keeps showing playback progress.
-                    if (audioManager.isPlayingPath(uri)) {
-                        voiceViewHolder.restorePlayback(uri, audioManager.getPlayerPosition(), audioManager.getPlayerDuration());
+                    if (voicePlayer.isPlayingPath(uri)) {
+                        voiceViewHolder.restorePlayback(uri, voicePlayer.getPlayerPosition(), voicePlayer.getPlayerDuration());
                     }
                     voiceViewHolder.setFileRowId(voiceFileRow.getFileRowId());
                 }
@@ -701,11 +701,11 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 systemResolvedViewHolder.setMessageText(uiMessage);
                 systemResolvedViewHolder.updateAccessibilityText();
                 systemResolvedViewHolder.setTimestamp(chatMessage.getTimestamp());
-                systemResolvedViewHolder.setResolvedOptions(resolvedMessageEnabled, separatorEnabled);
+                systemResolvedViewHolder.setResolvedOptions(resolvedMessageHidden, separatorHidden);
                 break;
             case SYSTEM_DIALOG_RESOLVED:
                 DialogResolvedViewHolder dialogResolvedViewHolder = (DialogResolvedViewHolder) holder;
-                dialogResolvedViewHolder.setSeparatorOption(separatorEnabled);
+                dialogResolvedViewHolder.setSeparatorOption(separatorHidden);
                 dialogResolvedViewHolder.setMessageText(uiMessage);
                 dialogResolvedViewHolder.updateAccessibilityText();
                 dialogResolvedViewHolder.setTimestamp(chatMessage.getTimestamp());
@@ -956,96 +956,96 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         // returned.
         ChatMessage.MessageType type = ChatMessage.MessageType.values()[viewType];
 
-        View v;
+        View view;
 
         switch (type) {
             case CONSUMER:
             case CONSUMER_MASKED:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
-                messageViewHolder = new BaseConsumerViewHolder(v, type);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
+                messageViewHolder = new BaseConsumerViewHolder(view, type);
                 break;
             case AGENT:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent, parent, false);
-                messageViewHolder = new AgentBubble(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent, parent, false);
+                messageViewHolder = new AgentBubble(view);
                 break;
             case AGENT_IS_TYPING_INDICATOR:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent_is_typing, parent, false);
-                messageViewHolder = new TypingIndicatorViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_agent_is_typing, parent, false);
+                messageViewHolder = new TypingIndicatorViewHolder(view);
                 break;
             case AGENT_URL:
                 // if True Big Picture layout else Small Picture layout
                 if (ConfigReader.getBoolean(R.bool.link_preview_use_big_picture))
-                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_agent, parent, false);
+                    view = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_agent, parent, false);
                 else
-                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_agent, parent, false);
+                    view = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_agent, parent, false);
                 // The layout is chosen from config each time a holder is created, so a changed
                 // flag affects only new holders.
-                messageViewHolder = new LinkPreviewBubble(v, actionListener);
+                messageViewHolder = new LinkPreviewBubble(view, actionListener);
                 break;
             case AGENT_DOCUMENT:
             case AGENT_IMAGE:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_agent, parent, false);
-                messageViewHolder = new ImageMessageViewHolder(v, type);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_agent, parent, false);
+                messageViewHolder = new ImageMessageViewHolder(view, type);
                 break;
             case AGENT_FORM:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_form_invitation_bubble_agent, parent, false);
-                messageViewHolder = new FormMessageViewHolder(v, conversationId);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_form_invitation_bubble_agent, parent, false);
+                messageViewHolder = new FormMessageViewHolder(view, conversationId);
                 break;
             case CONSUMER_IMAGE_MASKED:
             case CONSUMER_IMAGE:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_consumer, parent, false);
-                messageViewHolder = new ImageBubble(v, type);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_image_bubble_consumer, parent, false);
+                messageViewHolder = new ImageBubble(view, type);
                 break;
             case SYSTEM_MASKED:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system, parent, false);
-                messageViewHolder = new SystemMaskedViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system, parent, false);
+                messageViewHolder = new SystemMaskedViewHolder(view);
                 break;
             case SYSTEM_RESOLVED:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_resolved, parent, false);
-                messageViewHolder = new SystemResolvedViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_resolved, parent, false);
+                messageViewHolder = new SystemResolvedViewHolder(view);
                 break;
             case SYSTEM_DIALOG_RESOLVED:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_dialog_resolved, parent, false);
-                messageViewHolder = new DialogResolvedViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_system_dialog_resolved, parent, false);
+                messageViewHolder = new DialogResolvedViewHolder(view);
                 break;
             case AGENT_QUICK_REPLIES:
             case AGENT_STRUCTURED_CONTENT:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_structured_content_agent, parent, false);
-                messageViewHolder = new StructuredContentViewHolder(v, conversationId);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_structured_content_agent, parent, false);
+                messageViewHolder = new StructuredContentViewHolder(view, conversationId);
                 break;
             case BRAND:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_brand, parent, false);
-                messageViewHolder = new BrandBubble(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_brand, parent, false);
+                messageViewHolder = new BrandBubble(view);
                 break;
             case CONSUMER_URL_MASKED:
             case CONSUMER_URL:
                 // if True Big Picture layout else Small Picture layout
                 if (ConfigReader.getBoolean(R.bool.link_preview_use_big_picture))
-                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_consumer, parent, false);
+                    view = inflater.inflate(R.layout.lpmessaging_ui_chat_url_bubble_consumer, parent, false);
                 else
-                    v = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
-                messageViewHolder = new LinkPreviewViewHolder(v, type, actionListener);
+                    view = inflater.inflate(R.layout.lpmessaging_ui_chat_url_small_bubble_consumer, parent, false);
+                messageViewHolder = new LinkPreviewViewHolder(view, type, actionListener);
                 break;
             case CONSUMER_VOICE:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
-                messageViewHolder = new VoiceViewHolder(v, ChatMessage.MessageType.CONSUMER_VOICE, conversationId);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_voice_bubble_consumer, parent, false);
+                messageViewHolder = new VoiceViewHolder(view, ChatMessage.MessageType.CONSUMER_VOICE, conversationId);
                 break;
             case CONSUMER_FORM:
                 // A consumer form reuses the plain consumer bubble layout with its own holder.
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
-                messageViewHolder = new SecureFormBubble(v, type);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_consumer, parent, false);
+                messageViewHolder = new SecureFormBubble(view, type);
                 break;
             case CONTROLLER_SYSTEM:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_controller_system, parent, false);
-                messageViewHolder = new ConsumerTextViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_controller_system, parent, false);
+                messageViewHolder = new ConsumerTextViewHolder(view);
                 break;
             case UNREAD_INDICATOR:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_unread_indicator, parent, false);
-                messageViewHolder = new UnreadIndicatorViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_unread_indicator, parent, false);
+                messageViewHolder = new UnreadIndicatorViewHolder(view);
                 break;
             case LOADING:
-                v = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_load_more, parent, false);
-                messageViewHolder = new LoadingViewHolder(v);
+                view = inflater.inflate(R.layout.lpmessaging_ui_chat_bubble_load_more, parent, false);
+                messageViewHolder = new LoadingViewHolder(view);
                 break;
 
         }
@@ -1101,10 +1101,10 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
         String streamAnnouncement = recyclerView.getResources().getString(R.string.lp_accessibility_new_agent_message);
         announceMessage(streamAnnouncement, messageRow);
         if (vibrateEnabled) {
-            Vibrator v = (Vibrator) recyclerView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) recyclerView.getContext().getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrator.vibrate takes milliseconds, so this is a 0.4 second pulse. vibrateEnabled
             // already required both the config flag and the VIBRATE permission.
-            v.vibrate(400);
+            vibrator.vibrate(400);
         }
     }
 
@@ -1173,8 +1173,8 @@ public class MessagesAsListAdapter extends RecyclerView.Adapter<MessageViewHolde
                 notifyDataSetChanged();
             }
         });
-        // initialize runs after the UI listener is attached, so a change it raises already reaches
-        // this adapter.
+        // startSelection runs after the UI listener is attached, so a change it raises already
+        // reaches this adapter.
         actionListener.startSelection();
     }
 

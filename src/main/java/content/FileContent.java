@@ -7,15 +7,15 @@ package content;
 public class FileContent extends MessageContent {
     private final String fileName;
     private final String fileType;
-    private final String data;
     private final String preview;
+    private final String relativePath;
 
-    public FileContent(String caption, String fileName, String fileType, String data, String preview) {
+    public FileContent(String caption, String fileName, String fileType, String preview, String relativePath) {
         super(ContentKind.FILE, caption);
         this.fileName = fileName;
         this.fileType = fileType;
-        this.data = data;
         this.preview = preview;
+        this.relativePath = relativePath;
     }
 
     public String getFileName() {
@@ -29,14 +29,14 @@ public class FileContent extends MessageContent {
     /**
      * The preview image, Base64.
      */
-    public String getData() {
-        return data;
+    public String getPreview() {
+        return preview;
     }
 
     /**
      * The file's path on the file service.
      */
-    public String getPreview() {
-        return preview;
+    public String getRelativePath() {
+        return relativePath;
     }
 }

@@ -1344,13 +1344,13 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         Logger.info(TAG, msg + ": MessagingChatMessage was added. row id: " + rowId +
                 ". Adding fileMessage to db.");
 
-        String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getData(), targetId);
+        String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getPreview(), targetId);
 
         Logger.info(TAG, msg + ": preview image saved to location: " + swiftPath);
 
         if (swiftPath != null) {
             FileAttachment file = new FileAttachment(swiftPath, fileContent.getFileType()
-                    , null, fileContent.getPreview(), rowId);
+                    , null, fileContent.getRelativePath(), rowId);
 
             ChatController chatController = ChatManager.getInstance().getController();
             long fileRowId = (Long) chatController.fileStore.addFile(rowId, file).getData();

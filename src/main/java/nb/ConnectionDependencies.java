@@ -13,7 +13,7 @@ import app.messaging2.ConnectionManager;
 public interface ConnectionDependencies {
     AccountManager getAccountManager();
 
-    DialogStore getChatSession();
+    DialogStore getDialogStore();
 
     MessageStoreApi getMessageStore();
 

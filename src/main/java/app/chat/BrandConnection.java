@@ -259,7 +259,7 @@ public class BrandConnection {
             }
 
             @Override
-            public DialogStore getChatSession() {
+            public DialogStore getDialogStore() {
                 return appHost.dialogs;
             }
 

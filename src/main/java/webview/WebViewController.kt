@@ -59,7 +59,7 @@ class WebViewController(private var webView: WebView?) {
     }
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface")
-    fun initWebView(passedResourceToLoad: Int, initCallback: WrapperCallback?) {
+    fun initWebView(dismissButtonDrawable: Int, initCallback: WrapperCallback?) {
         webView?.isHorizontalScrollBarEnabled = false
         webView?.isVerticalScrollBarEnabled = false
         webView?.setOnTouchListener(OpaqueTouchFilter)
@@ -82,7 +82,7 @@ class WebViewController(private var webView: WebView?) {
         webView?.webViewClient =  WrapperWebViewClient()
 
         _dismissButton = ImageButton(webView?.context)
-        _dismissButton?.background = ContextCompat.getDrawable(webView!!.context, passedResourceToLoad)
+        _dismissButton?.background = ContextCompat.getDrawable(webView!!.context, dismissButtonDrawable)
         // Size is 100 by 100 raw pixels, not dp.
         val params = RelativeLayout.LayoutParams(100, 100)
         _dismissButton?.layoutParams = params
@@ -100,15 +100,13 @@ class WebViewController(private var webView: WebView?) {
         if (_dismissButton?.visibility == View.VISIBLE)
             return
 
-        var horizontalOffScreenPadding = 40
-        horizontalOffScreenPadding = dpToPx(horizontalOffScreenPadding)
+        val horizontalOffScreenPadding = dpToPx(40)
 
-        var verticalOffScreenPadding = 43
-        verticalOffScreenPadding = dpToPx(verticalOffScreenPadding)
+        val verticalOffScreenPadding = dpToPx(43)
 
         // A value matching no branch leaves every alignment rule cleared and the margins
         // unchanged, so the button sits at the parent's top-left.
-        var lastPosition = Uri.parse(url).getQueryParameter("dismissButtonPosition") ?: "topRight"
+        var buttonPosition = Uri.parse(url).getQueryParameter("dismissButtonPosition") ?: "topRight"
 
         var buttonParams = _dismissButton?.layoutParams as RelativeLayout.LayoutParams
         // Rules from an earlier position stay set otherwise; a value of 0 removes a rule.
@@ -116,7 +114,7 @@ class WebViewController(private var webView: WebView?) {
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0)
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0)
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0)
-        when (lastPosition) {
+        when (buttonPosition) {
             "topRight" -> {
                 buttonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
                 buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)

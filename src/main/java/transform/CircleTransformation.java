@@ -34,8 +34,8 @@ public class CircleTransformation implements Transformation {
         paint.setShader(shader);
         paint.setAntiAlias(true);
 
-        float r = size / 2f;
-        canvas.drawCircle(r, r, r, paint);
+        float radius = size / 2f;
+        canvas.drawCircle(radius, radius, radius, paint);
 
         squaredBitmap.recycle();
         return bitmap;

@@ -19,10 +19,10 @@ import session.SessionState;
 public final class FirebaseTracker {
     private final Context context;
     private final FirebaseAnalytics firebase;
-    private final SessionState user;
+    private final SessionState session;
 
-    public FirebaseTracker(Context context, SessionState user) {
-        this.user = user;
+    public FirebaseTracker(Context context, SessionState session) {
+        this.session = session;
         this.firebase = FirebaseAnalytics.getInstance(context);
         this.context = context;
     }
@@ -33,8 +33,8 @@ public final class FirebaseTracker {
      */
     private Bundle buildBaseBundle() {
         Bundle bundle = new Bundle();
-        String deviceId = user.getDeviceId();
-        String country = user.getCountry();
+        String deviceId = session.getDeviceId();
+        String country = session.getCountry();
         // A null country is passed through unchanged instead of being lowercased.
         String lowercaseCountry = country != null ?
                 LocaleStringsKt.toLowerCaseEnglish(country) : country;
@@ -69,14 +69,14 @@ public final class FirebaseTracker {
     }
 
     private String getCountry() {
-        return LocaleStringsKt.toLowerCaseEnglish(this.user.getCountryCode());
+        return LocaleStringsKt.toLowerCaseEnglish(this.session.getCountryCode());
     }
 
     /**
      * Null when the session has no country code, and the jurisdiction field then holds null.
      */
     private String getJurisdiction() {
-        String userCountry = this.user.getCountryCode();
+        String userCountry = this.session.getCountryCode();
         if (userCountry != null) {
             return JurisdictionUtils.fromCountryCode(userCountry);
         }

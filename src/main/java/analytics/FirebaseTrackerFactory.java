@@ -11,21 +11,21 @@ import session.SessionState;
  */
 public final class FirebaseTrackerFactory implements Provider<FirebaseTracker> {
     private final Provider<Context> contextProvider;
-    private final Provider<SessionState> userProvider;
+    private final Provider<SessionState> sessionProvider;
 
     public FirebaseTrackerFactory(Provider<Context> contextProvider,
-            Provider<SessionState> userProvider) {
+            Provider<SessionState> sessionProvider) {
         this.contextProvider = contextProvider;
-        this.userProvider = userProvider;
+        this.sessionProvider = sessionProvider;
     }
 
     public static FirebaseTrackerFactory create(Provider<Context> contextProvider,
-            Provider<SessionState> userProvider) {
-        return new FirebaseTrackerFactory(contextProvider, userProvider);
+            Provider<SessionState> sessionProvider) {
+        return new FirebaseTrackerFactory(contextProvider, sessionProvider);
     }
 
     @Override
     public FirebaseTracker get() {
-        return new FirebaseTracker(contextProvider.get(), userProvider.get());
+        return new FirebaseTracker(contextProvider.get(), sessionProvider.get());
     }
 }

@@ -16,7 +16,7 @@ import handlers.JurisdictionResolver;
 import handlers.LoginFlowStarter;
 import handlers.PushHandler;
 
-import presenter.PresenterFactoryModule;
+import presenter.NavigatorModule;
 
 import com.dalribex.login.LoginFragmentBase;
 
@@ -257,7 +257,7 @@ public final class DaggerAppComponent implements AppComponent {
             httpClient = DoubleCheck.provider(HttpClientFactory.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
             loginFlowStarter = DoubleCheck.provider(() -> new LoginFlowStarter(httpClient.get(), appContext.get().getString(R.string.jurisdiction_url)));
             jurisdictionResolver = DoubleCheck.provider(JurisdictionResolver::new);
-            presenterFactory = DoubleCheck.provider(PresenterFactoryModule.create(activity, DaggerAppComponent.this.loginManager, DaggerAppComponent.this.sessionStore));
+            presenterFactory = DoubleCheck.provider(NavigatorModule.create(activity, DaggerAppComponent.this.loginManager, DaggerAppComponent.this.sessionStore));
             // A second client, made from the parent client and settingsStore. eventBus needs it,
             // pushHandler needs eventBus, and pushRegistrar needs pushHandler and
             // presenterFactory, so this order must hold.

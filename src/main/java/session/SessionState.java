@@ -181,7 +181,7 @@ public final class SessionState {
         putBoolean("logout_required", logoutRequired);
     }
 
-    public boolean isLogoutEnabled() {
+    public boolean isLogoutRequired() {
         return preferences.getBoolean("logout_required", false);
     }
 

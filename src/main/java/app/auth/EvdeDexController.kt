@@ -333,7 +333,7 @@ class EvdeDexController(
     ) {
         when (intent.action ?: return) {
             "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
-                if (settingsManager.isLogoutEnabled()) {
+                if (settingsManager.isLogoutRequired()) {
                     // skipLogout is set when the conversation fragment is closed. In that case
                     // only the hideConversation call is skipped, and sign-in still restarts.
                     if (!skipLogout)

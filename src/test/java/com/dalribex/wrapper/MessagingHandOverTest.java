@@ -198,7 +198,7 @@ public class MessagingHandOverTest {
         assertEquals(1, shadowOf(notifications).size());
 
         LivePersonCore.getInstance().getHostCallback().onConnectionUpdated(true);
-        waitUntil(() -> activity.getSession().isLogoutEnabled());
+        waitUntil(() -> activity.getSession().isLogoutRequired());
         assertEquals(0, shadowOf(notifications).size());
 
         EvdeDexSdk.handlePushMessage(app, Collections.singletonMap("message", "Hello again"), "YOUR_BRAND_ID", true);

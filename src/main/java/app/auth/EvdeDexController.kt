@@ -334,7 +334,7 @@ class EvdeDexController(
     ) {
         when (intent.action ?: return) {
             "ACTION_EVDEDEX_LOGOUT_BROADCAST" -> {
-                if (sessionState.isLogoutEnabled()) {
+                if (sessionState.isLogoutRequired()) {
                     // skipLogout is set when the conversation fragment is closed. In that case
                     // only the hideConversation call is skipped, and sign-in still restarts.
                     if (!skipLogout)

@@ -16,7 +16,7 @@ import handlers.JurisdictionResolver;
 import handlers.LoginFlowStarter;
 import handlers.PushHandler;
 
-import presenter.PresenterFactoryModule;
+import presenter.NavigatorModule;
 
 import com.dalribex.login.LoginFragmentBase;
 
@@ -252,7 +252,7 @@ public final class DaggerAppComponent implements AppComponent {
             httpClient = DoubleCheck.provider(HttpClientFactory.create(DaggerAppComponent.this.httpClient, DaggerAppComponent.this.appContext));
             loginFlowStarter = DoubleCheck.provider(() -> new LoginFlowStarter(httpClient.get(), appContext.get().getString(R.string.jurisdiction_url)));
             jurisdictionResolver = DoubleCheck.provider(JurisdictionResolver::new);
-            navigator = DoubleCheck.provider(PresenterFactoryModule.create(activity, DaggerAppComponent.this.analyticsTracker, DaggerAppComponent.this.sessionStore));
+            navigator = DoubleCheck.provider(NavigatorModule.create(activity, DaggerAppComponent.this.analyticsTracker, DaggerAppComponent.this.sessionStore));
             // A second client, made from the parent client and jurisdiction. retrofit needs it,
             // loginService needs retrofit, and evdeDexController needs loginService and
             // navigator, so this order must hold.

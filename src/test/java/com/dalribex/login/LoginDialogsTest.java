@@ -24,6 +24,7 @@ import com.dalribex.login.fingerprintlogin.FingerprintNativeImplLoginDialogFragm
 import com.dalribex.login.fingerprintlogin.FingerprintReprintLoginDialogFragment;
 import com.dalribex.ui.MainActivity;
 import com.dalribex.wrapper.WebViewFragment;
+import com.github.ajalt.reprint.core.Reprint;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -306,10 +307,10 @@ public class LoginDialogsTest {
         new RequestDialog(27, args, activity.getSupportFragmentManager(), activity,
                 ((App) activity.getApplication()).getComponent().getSessionStore()).showDialog();
         waitFor(() -> fragment(FINGERPRINT_TAG) != null);
-        h3.c_2.touch(false);
+        Reprint.touch(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(String.valueOf(lastPageMessage()).contains("[false,true,true]"));
-        h3.c_2.touch(true);
+        Reprint.touch(true);
         waitForPageMessage("\"loginResult\",\"data\":[false,true,true]");
         assertNotNull(CookieManager.getInstance().getCookie(PAGE));
     }

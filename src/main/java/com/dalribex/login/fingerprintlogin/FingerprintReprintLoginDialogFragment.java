@@ -18,6 +18,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.github.ajalt.reprint.core.AuthenticationFailureReason;
+import com.github.ajalt.reprint.core.AuthenticationListener;
+import com.github.ajalt.reprint.core.Reprint;
+
 import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.OnClick;
@@ -208,7 +212,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     @Override
     public void onPause() {
         super.onPause();
-        h3.c_2.c();
+        Reprint.cancelAuthentication();
     }
 
     @Override
@@ -305,12 +309,12 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     private void registerFingerprintListener() {
-        h3.c_2.a(new h3.b_2() {
+        Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void a(h3.a_2 errorType, boolean didFallback, CharSequence helpMsg, int count, int authenticationToken) {
+            public void onFailure(AuthenticationFailureReason errorType, boolean didFallback, CharSequence helpMsg, int count, int authenticationToken) {
                 // LOCKED_OUT moves to state 42 and dispatches flags without finishing. Every other
                 // error type only shows state 41 and keeps listening.
-                if (errorType == h3.a_2.LOCKED_OUT) {
+                if (errorType == AuthenticationFailureReason.LOCKED_OUT) {
                     setState(42);
 
 		            analyticsTracker.trackEvent("clicked",
@@ -325,7 +329,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
             // When offline, this shows the error and registers again, so the next touch is still
             // heard. When online, it submits the pin stored earlier by submitRandomPin.
             @Override
-            public void b(int count) {
+            public void onSuccess(int count) {
                 if (!ConnectivityChecker.isConnected()) {
                     applyState(51, "NO_INTERNET_CONNECTION");
                     registerFingerprintListener();

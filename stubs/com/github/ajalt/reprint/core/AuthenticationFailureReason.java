@@ -1,8 +1,8 @@
 // Stand-in for the Reprint fingerprint library, which no registry serves: why an authentication
 // failed. The names are the ones the app's code calls.
-package h3;
+package com.github.ajalt.reprint.core;
 
-public enum a_2 {
+public enum AuthenticationFailureReason {
     AUTHENTICATION_FAILED,
     LOCKED_OUT
 }

@@ -2,6 +2,7 @@ package structuredcontent;
 
 import actions.Action;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * Any tap runs the element's actions through the builder, payload first.
  */
-class MapClickListener implements l5.c_2.a_2 {
+class MapClickListener implements GoogleMap.OnMapClickListener {
     final MapReadyListener mapReadyListener;
     final List<Action> actions;
 
@@ -19,7 +20,7 @@ class MapClickListener implements l5.c_2.a_2 {
     }
 
     @Override
-    public void u0(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         mapReadyListener.viewBuilder.performActions(actions, mapReadyListener.element);
     }
 }

@@ -2,8 +2,13 @@ package structuredcontent;
 
 import actions.Action;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import element.LocationElement;
 
@@ -11,15 +16,13 @@ import java.util.List;
 
 import app.R;
 
-import l5.e_2;
-
 import config.ConfigReader;
 
 /**
  * Map callback for one LocationElement. Holds the builder so map taps can reuse its
  * performActions.
  */
-class MapReadyListener implements e_2 {
+class MapReadyListener implements OnMapReadyCallback {
     final StructuredContentViewBuilder viewBuilder;
     final LocationElement element;
     final MapView mapView;
@@ -31,23 +34,23 @@ class MapReadyListener implements e_2 {
     }
 
     @Override
-    public void a(final l5.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         // Passes the application context rather than the builder's own context.
-        l5.d_2.a(viewBuilder.context.getApplicationContext());
+        MapsInitializer.initialize(viewBuilder.context.getApplicationContext());
 
-        googleMap.e(1);
-        googleMap.b().a(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         LatLng location = new LatLng(element.getLatitude(), element.getLongitude());
-        googleMap.a(new n5.d_2().K(location)).a(mapView.getResources().getString(R.string.lp_accessibility_sc_destination));
-        googleMap.c(l5.b_2.a(location, ConfigReader.getInteger(R.integer.structured_content_map_zoom)));
+        googleMap.addMarker(new MarkerOptions().position(location)).setTitle(mapView.getResources().getString(R.string.lp_accessibility_sc_destination));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, ConfigReader.getInteger(R.integer.structured_content_map_zoom)));
 
         List<Action> actions = element.getActions();
         // Without actions, no click listener is set.
         if (actions != null) {
-            googleMap.f(new MapClickListener(this, actions));
+            googleMap.setOnMapClickListener(new MapClickListener(this, actions));
         }
 
         // A newline is appended, and a null accessibility text becomes "null\n".
-        googleMap.d(element.getAccessibility() + "\n");
+        googleMap.setContentDescription(element.getAccessibility() + "\n");
     }
 }

@@ -335,9 +335,9 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
 
         // Without a map view, nothing is added and no description is recorded.
         if (mapView != null) {
-            mapView.b(null);
+            mapView.onCreate(null);
 
-            mapView.a(new MapReadyListener(this, element, mapView));
+            mapView.getMapAsync(new MapReadyListener(this, element, mapView));
 
             Logger.debug(TAG, "onGlobalLayout: setting PreDraw listener ");
             // Runs once the width is known, and removes itself so it runs only once. Example: 300

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' map view (play-services-maps), which no registry serves: a plain
-// frame that draws no map. It hands its map (l5.c_2) to the ready callback on the main thread; a
+// frame that draws no map. It hands its map (GoogleMap) to the ready callback on the main thread; a
 // tap on it is a tap on the map at the camera's target. The names are the ones the app's code calls.
 package com.google.android.gms.maps;
 
@@ -11,18 +11,17 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
-    private final l5.c_2 map = new l5.c_2(this);
+    private final GoogleMap map = new GoogleMap(this);
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** onCreate: there is no state to restore. */
-    public void b(Bundle savedInstanceState) {
+    /** There is no state to restore. */
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    /** getMapAsync. */
-    public void a(final l5.e_2 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(map));
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Google Maps' OnMapReadyCallback (play-services-maps is not served). The names are
 // the ones the app's code calls.
-package l5;
+package com.google.android.gms.maps;
 
-public interface e_2 {
-    /** onMapReady. */
-    void a(c_2 googleMap);
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
 }

@@ -1,12 +1,9 @@
 // Stand-in for Google Maps' MarkerOptions (play-services-maps is not served). The names are the
 // ones the app's code calls.
-package n5;
+package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.model.LatLng;
-
-public class d_2 {
-    /** position. */
-    public d_2 K(LatLng position) {
+public class MarkerOptions {
+    public MarkerOptions position(LatLng position) {
         return this;
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps is not served): the point the camera
+// moves to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+
+    CameraUpdate(LatLng target) {
+        this.target = target;
+    }
+}

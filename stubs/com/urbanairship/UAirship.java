@@ -7,41 +7,12 @@ package com.urbanairship;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 
+import com.urbanairship.channel.AirshipChannel;
+import com.urbanairship.channel.NamedUser;
 import com.urbanairship.push.PushMessage;
 
-import java.util.UUID;
-
 public class UAirship {
-    /** The push channel. */
-    public static final class Channel {
-        private final String id = UUID.randomUUID().toString();
-
-        /** The channel id. */
-        public String G() {
-            return id;
-        }
-    }
-
-    /** The configuration the SDK took off with. */
-    public static final class Options {
-        /** The app key. */
-        public final String a;
-
-        Options(String appKey) {
-            a = appKey;
-        }
-    }
-
-    /** The user the device's pushes are addressed to. */
-    public static final class NamedUser {
-        /** Sets the user id. */
-        public void J(String id) {
-            Log.i("Airship", "named user " + id);
-        }
-    }
-
     /** What the app hands the pushes to. */
     public interface PushListener {
         /** A push arrived, or one of its notification's action buttons (id and value) was tapped. */
@@ -54,14 +25,14 @@ public class UAirship {
     private static UAirship shared;
 
     private final Application application;
-    private final Options options;
-    private final Channel channel = new Channel();
+    private final AirshipConfigOptions options;
+    private final AirshipChannel channel = new AirshipChannel();
     private final NamedUser namedUser = new NamedUser();
     private PushListener pushListener;
 
     private UAirship(Application application, String appKey) {
         this.application = application;
-        this.options = new Options(appKey);
+        this.options = new AirshipConfigOptions(appKey);
     }
 
     public static void takeOff(Application application, String appKey) {
@@ -69,27 +40,24 @@ public class UAirship {
     }
 
     /** The instance that took off. */
-    public static UAirship J() {
+    public static UAirship shared() {
         return shared;
     }
 
-    /** The application context. */
-    public static Context k() {
+    public static Context getApplicationContext() {
         return shared.application;
     }
 
-    /** The push channel. */
-    public Channel m() {
+    public AirshipChannel getChannel() {
         return channel;
     }
 
     /** The configuration. */
-    public Options f() {
+    public AirshipConfigOptions getAirshipConfigOptions() {
         return options;
     }
 
-    /** The named user. */
-    public NamedUser p() {
+    public NamedUser getNamedUser() {
         return namedUser;
     }
 

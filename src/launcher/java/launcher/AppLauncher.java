@@ -328,7 +328,7 @@ public class AppLauncher {
                 for (String pair : push[0].split(",")) {
                     extras.putString(pair.split("=", 2)[0], pair.split("=", 2)[1]);
                 }
-                com.urbanairship.UAirship.J().deliver(extras, push.length > 1 ? push[1] : null, push.length > 2 ? push[2] : null);
+                com.urbanairship.UAirship.shared().deliver(extras, push.length > 1 ? push[1] : null, push.length > 2 ? push[2] : null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown step " + kind);

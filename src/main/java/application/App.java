@@ -26,7 +26,7 @@ public class App extends Application {
         ConnectivityChecker.init(this);
         UAirship.takeOff(this, "YOUR_AIRSHIP_APP_KEY");
         component = DaggerAppComponent.builder().appComponentModule(new AppModule(this)).build();
-        UAirship.J().setPushListener(component.getPushHandler());
+        UAirship.shared().setPushListener(component.getPushHandler());
     }
 
     public AppComponent getComponent() {

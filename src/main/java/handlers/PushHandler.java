@@ -45,7 +45,7 @@ public final class PushHandler implements UAirship.PushListener {
 
     @Override
     public void onNotificationOpened(PushMessage message) {
-        handleIntent(new Intent().putExtras(message.C()), attached);
+        handleIntent(new Intent().putExtras(message.getPushBundle()), attached);
     }
 
     /** Hands a push to the wrapper if it is the one attached, else keeps it for the next one. */

@@ -57,7 +57,7 @@ public final class Navigator {
      */
     public void ensureRegistered() {
         if (session.getChannelId() == null) {
-            session.setChannelId(UAirship.J().m().G());
+            session.setChannelId(UAirship.shared().getChannel().getId());
         }
     }
 

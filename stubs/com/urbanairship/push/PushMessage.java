@@ -14,8 +14,8 @@ public class PushMessage {
         this.bundle = bundle;
     }
 
-    /** The push as JSON. */
-    public JSONObject e() {
+    /** The push as JSON (the SDK answers a JsonValue). */
+    public JSONObject toJsonValue() {
         JSONObject json = new JSONObject();
         for (String key : bundle.keySet()) {
             try {
@@ -27,8 +27,7 @@ public class PushMessage {
         return json;
     }
 
-    /** The push's bundle. */
-    public Bundle C() {
+    public Bundle getPushBundle() {
         return bundle;
     }
 }

@@ -143,7 +143,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void handlePushMessage(PushMessage message) {
-        final String json = message.e().toString();
+        final String json = message.toJsonValue().toString();
         wrapperFragment.getJsBridge().sendMessage(json, false);
     }
 
@@ -230,7 +230,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void trackUrbanAirshipPush(PushMessage message) {
-        String type = message.C().getString("TYPE");
+        String type = message.getPushBundle().getString("TYPE");
         if (type == null) {
             return;
         }
@@ -249,12 +249,12 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void sendPushChannelId() {
-        String channelId = UAirship.J().m().G();
+        String channelId = UAirship.shared().getChannel().getId();
         if ((channelId != null) && (AppSettings.isPushEnabled())) {
             wrapperFragment.getJsBridge().registerChannel(
                     channelId,
                     getSession().getChannelId(),
-                    UAirship.J().f().a
+                    UAirship.shared().getAirshipConfigOptions().appKey
             );
         }
     }
@@ -379,12 +379,12 @@ public abstract class WrapperActivity extends BaseActivity implements
     @Override
     public void onConfigLoaded() {
         if (AppSettings.getUserId() != null) {
-            UAirship.J().p().J(String.valueOf(AppSettings.getUserId()));
+            UAirship.shared().getNamedUser().setId(String.valueOf(AppSettings.getUserId()));
         }
 
         Locale locale = JurisdictionUtils.toLocale(AppSettings.getDefaultLocale());
         JurisdictionUtils.updateLocale(this, locale);
-        JurisdictionUtils.updateLocale(UAirship.k(), locale);
+        JurisdictionUtils.updateLocale(UAirship.getApplicationContext(), locale);
 
         if (AppSettings.isPushEnabled()) {
             getSession().setDeviceToken(AppSettings.getDeviceToken());
@@ -558,7 +558,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         Locale locale = JurisdictionUtils.toLocale(getSession().getLocaleCode());
         Configuration updated = JurisdictionUtils.updateLocale(this, locale);
-        JurisdictionUtils.updateLocale(UAirship.k(), locale);
+        JurisdictionUtils.updateLocale(UAirship.getApplicationContext(), locale);
         super.onConfigurationChanged(updated);
     }
 

@@ -116,7 +116,7 @@ public class PushNotificationsTest {
         push.putString("TYPE", "N_HK");
         push.putString("alert", "They're off");
 
-        UAirship.J().deliver(push, null, null);
+        UAirship.shared().deliver(push, null, null);
         assertNull(lastScript(activity));
         pageReady(activity);
 
@@ -224,7 +224,7 @@ public class PushNotificationsTest {
         configure(true);
         MainActivity first = AppDriver.startOnSite().activity();
         assertTrue(ShadowLog.getLogsForTag("Airship").stream().anyMatch(item -> item.msg.equals("named user 42")));
-        String channel = UAirship.J().m().G();
+        String channel = UAirship.shared().getChannel().getId();
         pageReady(first);
         assertEquals("{\"type\":\"registerChannel\",\"channelId\":\"" + channel
                 + "\",\"appKey\":\"YOUR_AIRSHIP_APP_KEY\"}", detail(lastScript(first)));

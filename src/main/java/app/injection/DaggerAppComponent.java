@@ -290,7 +290,7 @@ public final class DaggerAppComponent implements AppComponent {
             WrapperActivityFieldSetters.setAnalytics(mainActivity, loginManager.get());
             WrapperActivityFieldSetters.setPushHandler(mainActivity, pushes.get());
             WrapperActivityFieldSetters.setLinkHandler(mainActivity, settingsStore.get());
-            com.dalribex.ui.MainActivityInjector.setPresenter(mainActivity, DaggerAppComponent.this.loginManager.get());
+            com.dalribex.ui.MainActivityInjector.setAnalyticsTracker(mainActivity, DaggerAppComponent.this.loginManager.get());
             return mainActivity;
         }
     }
@@ -374,8 +374,8 @@ public final class DaggerAppComponent implements AppComponent {
          */
         private PinLoginDialogFragment injectPinLoginFragment2(PinLoginDialogFragment pinLoginFragment) {
             MvpInjector.inject(pinLoginFragment, createLoginPresenter());
-            PinLoginDialogFragmentInjector.injectPrimaryListener(pinLoginFragment, loginManager.get());
-            PinLoginDialogFragmentInjector.injectSecondaryListener(pinLoginFragment, sessionStore.get());
+            PinLoginDialogFragmentInjector.injectAnalytics(pinLoginFragment, loginManager.get());
+            PinLoginDialogFragmentInjector.injectSessionState(pinLoginFragment, sessionStore.get());
             return pinLoginFragment;
         }
 
@@ -383,7 +383,7 @@ public final class DaggerAppComponent implements AppComponent {
          * This fragment gets no presenter, only loginManager.
          */
         private ForceUpdateFragment injectForceUpdateFragment2(ForceUpdateFragment forceUpdateFragment) {
-            ForceUpdateFragmentInjector.setContext(forceUpdateFragment, loginManager.get());
+            ForceUpdateFragmentInjector.setAnalytics(forceUpdateFragment, loginManager.get());
             return forceUpdateFragment;
         }
 
@@ -394,13 +394,13 @@ public final class DaggerAppComponent implements AppComponent {
 
         private FingerprintReprintLoginDialogFragment injectFingerprintReprintLoginDialogFragment(FingerprintReprintLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintReprintLoginFragmentInjector.setContext(instance, loginManager.get());
+            FingerprintReprintLoginFragmentInjector.setAnalyticsTracker(instance, loginManager.get());
             return instance;
         }
 
         private FingerprintNativeImplLoginDialogFragment injectFingerprintNativeImplLoginDialogFragment(FingerprintNativeImplLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintNativeLoginFragmentInjector.setContext(instance, loginManager.get());
+            FingerprintNativeLoginFragmentInjector.setAnalyticsTracker(instance, loginManager.get());
             return instance;
         }
     }

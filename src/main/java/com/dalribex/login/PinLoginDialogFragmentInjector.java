@@ -10,22 +10,20 @@ public final class PinLoginDialogFragmentInjector {
     /**
      * Injects the dependencies.
      */
-    public static void injectPrimaryListener(
+    public static void injectAnalytics(
             final PinLoginDialogFragment instance,
-            final AnalyticsTracker primaryListener
+            final AnalyticsTracker analytics
     ) {
-        // Parameter names differ from the fields: the "primary listener" is stored as analytics
-        // and the "secondary listener" as sessionState.
-        instance.analytics = primaryListener;
+        instance.analytics = analytics;
     }
 
     /**
      * Injects the dependencies.
      */
-    public static void injectSecondaryListener(
+    public static void injectSessionState(
             final PinLoginDialogFragment instance,
-            final SessionState secondaryListener
+            final SessionState sessionState
     ) {
-        instance.sessionState = secondaryListener;
+        instance.sessionState = sessionState;
     }
 }

@@ -16,7 +16,7 @@ import settings.AppSettings;
 
 public final class MainActivity extends WrapperActivity {
 
-    AnalyticsTracker presenter;
+    AnalyticsTracker analyticsTracker;
 
     @Override
     protected void injectComponent(MainActivityInjector component) {
@@ -32,21 +32,21 @@ public final class MainActivity extends WrapperActivity {
         }
     }
 
-    public AnalyticsTracker getPresenter() {
-        return presenter;
+    public AnalyticsTracker getAnalyticsTracker() {
+        return analyticsTracker;
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupWrapperFragment();
         startSessionIfReady();
-        presenter.startSession();
-        presenter.initConsent();
+        analyticsTracker.startSession();
+        analyticsTracker.initConsent();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        presenter.trackScreen("MainActivity", String.valueOf(AppSettings.getUserId()));
+        analyticsTracker.trackScreen("MainActivity", String.valueOf(AppSettings.getUserId()));
     }
 }

@@ -3,7 +3,7 @@ package com.dalribex.ui;
 import analytics.AnalyticsTracker;
 
 public final class MainActivityInjector {
-    public static void setPresenter(MainActivity target, AnalyticsTracker presenter) {
-        target.presenter = presenter;
+    public static void setAnalyticsTracker(MainActivity target, AnalyticsTracker analyticsTracker) {
+        target.analyticsTracker = analyticsTracker;
     }
 }

@@ -7,7 +7,7 @@ public final class FingerprintNativeLoginFragmentInjector {
     /**
      * Assigns the tracker straight to the fragment's field; null is stored as given.
      */
-    public static void setContext(
+    public static void setAnalyticsTracker(
             final FingerprintNativeImplLoginDialogFragment receiver,
 
             final AnalyticsTracker analyticsTracker

@@ -7,7 +7,7 @@ public final class FingerprintReprintLoginFragmentInjector {
     /**
      * Assigns the tracker straight to the fragment's field; null is stored as given.
      */
-    public static void setContext(
+    public static void setAnalyticsTracker(
             final FingerprintReprintLoginDialogFragment receiver,
 
             final AnalyticsTracker analyticsTracker

@@ -3,7 +3,7 @@ package com.dalribex.refactor.update;
 import analytics.AnalyticsTracker;
 
 public final class ForceUpdateFragmentInjector {
-    public static void setContext(ForceUpdateFragment fragment, AnalyticsTracker analytics) {
+    public static void setAnalytics(ForceUpdateFragment fragment, AnalyticsTracker analytics) {
         fragment.analytics = analytics;
     }
 }

@@ -282,10 +282,10 @@ public final class DaggerAppComponent implements AppComponent {
         private MainActivity injectMainActivity2(MainActivity mainActivity) {
             BaseActivityInjector.setSession(mainActivity, sessionStore.get());
             WrapperActivityFieldSetters.setLoginFlowProvider(mainActivity, DoubleCheck.lazy(loginFlowStarter));
-            WrapperActivityFieldSetters.setJurisdictionProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
+            WrapperActivityFieldSetters.setJurisdictionResolverProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
             WrapperActivityFieldSetters.setEvdeDexControllerProvider(mainActivity, DoubleCheck.lazy(pushRegistrar));
             WrapperActivityFieldSetters.setInterceptorProvider(mainActivity, DoubleCheck.lazy(interceptor));
-            WrapperActivityFieldSetters.setWebViewProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
+            WrapperActivityFieldSetters.setWebViewConfiguratorProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
             WrapperActivityFieldSetters.setNavigator(mainActivity, presenterFactory.get());
             WrapperActivityFieldSetters.setAnalytics(mainActivity, loginManager.get());
             WrapperActivityFieldSetters.setPushHandler(mainActivity, pushes.get());

@@ -114,9 +114,9 @@ public abstract class WrapperActivity extends BaseActivity implements
     Lazy<LoginFlowStarter> loginFlowProvider;
     PushHandler pushHandler;
     Navigator navigator;
-    Lazy<WebViewConfigurator> webViewProvider;
-    Lazy<EvdeDexController> deepLinkProvider;
-    Lazy<JurisdictionResolver> jurisdictionProvider;
+    Lazy<WebViewConfigurator> webViewConfiguratorProvider;
+    Lazy<EvdeDexController> evdeDexControllerProvider;
+    Lazy<JurisdictionResolver> jurisdictionResolverProvider;
     Lazy<Interceptor> interceptorProvider;
     AnalyticsTracker analytics;
 
@@ -368,12 +368,12 @@ public abstract class WrapperActivity extends BaseActivity implements
         getSession().setProductionUri(response.getProductionUri().toString());
         getSession().setCountryCode(response.getUserContext().getCountryCode());
         getSession().setJurisdiction(response.getUserContext().getJurisdiction());
-        jurisdictionProvider.get().resolve(this, response);
+        jurisdictionResolverProvider.get().resolve(this, response);
     }
 
     @Override
     public void onRequireLogin() {
-        deepLinkProvider.get().startSsoLogin(wrapperFragment);
+        evdeDexControllerProvider.get().startSsoLogin(wrapperFragment);
     }
 
     @Override
@@ -405,16 +405,16 @@ public abstract class WrapperActivity extends BaseActivity implements
 
         sessionValid = getSession().validateEnvironment(AppSettings.getEnvironment());
         if (sessionValid && getSession().isSsoRequired()) {
-            deepLinkProvider.get().startSignIn(wrapperFragment, false);
+            evdeDexControllerProvider.get().startSignIn(wrapperFragment, false);
         }
 
         if (AppSettings.isPushEnabled() && sessionValid) {
             navigator.ensureRegistered();
         }
 
-        if (deepLinkProvider.get().isPushMessage(getIntent())) {
+        if (evdeDexControllerProvider.get().isPushMessage(getIntent())) {
             deepLinkPending = true;
-            deepLinkProvider.get().start(wrapperFragment, getSession().getDeepLink());
+            evdeDexControllerProvider.get().start(wrapperFragment, getSession().getDeepLink());
         }
     }
 
@@ -584,8 +584,8 @@ public abstract class WrapperActivity extends BaseActivity implements
         setIntent(intent);
 
         if (!linkHandler.getPendingLinks().isEmpty()) {
-            if (deepLinkProvider.get().isPushMessage(intent)) {
-                deepLinkProvider.get().start(wrapperFragment, getSession().getDeepLink());
+            if (evdeDexControllerProvider.get().isPushMessage(intent)) {
+                evdeDexControllerProvider.get().start(wrapperFragment, getSession().getDeepLink());
             }
         }
 
@@ -715,7 +715,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 jsBridge.respond(data);
 
                 if (EvdeDexController.isAuthenticating) {
-                    deepLinkProvider.get().handleAction(data);
+                    evdeDexControllerProvider.get().handleAction(data);
                 }
                 break;
             case 2:
@@ -745,7 +745,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         sendPushChannelId();
 
         if (wrapperFragment.isWebViewReady()) {
-            webViewProvider.get().configure(wrapperFragment.getWebView());
+            webViewConfiguratorProvider.get().configure(wrapperFragment.getWebView());
         }
 
         final boolean isSsoFlow = EvdeDexController.ssoLoginInProgress;
@@ -770,13 +770,13 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     @Override public void onSessionToken(String token) {
-        EvdeDexController deepLink = deepLinkProvider.get();
+        EvdeDexController controller = evdeDexControllerProvider.get();
         if (token == null || token.isEmpty()) {
             wrapperFragment.getJsBridge().postStatus("SDK_ERROR");
         } else {
-            // Start deep linking
+            // Start the messaging hand-over
             getSession().setSessionToken(token);
-            deepLink.start(wrapperFragment, token);
+            controller.start(wrapperFragment, token);
         }
     }
 

@@ -22,12 +22,12 @@ public final class WrapperActivityFieldSetters
         target.analytics = analytics;
     }
 
-    public static void setJurisdictionProvider(WrapperActivity target, Lazy<JurisdictionResolver> jurisdictionProvider) {
-        target.jurisdictionProvider = jurisdictionProvider;
+    public static void setJurisdictionResolverProvider(WrapperActivity target, Lazy<JurisdictionResolver> jurisdictionResolverProvider) {
+        target.jurisdictionResolverProvider = jurisdictionResolverProvider;
     }
 
     public static void setEvdeDexControllerProvider(WrapperActivity target, Lazy<EvdeDexController> evdeDexControllerProvider) {
-        target.deepLinkProvider = evdeDexControllerProvider;
+        target.evdeDexControllerProvider = evdeDexControllerProvider;
     }
 
     public static void setLoginFlowProvider(WrapperActivity target, Lazy<LoginFlowStarter> loginFlowProvider) {
@@ -38,8 +38,8 @@ public final class WrapperActivityFieldSetters
         target.linkHandler = linkHandler;
     }
 
-    public static void setWebViewProvider(WrapperActivity target, Lazy<WebViewConfigurator> webViewProvider) {
-        target.webViewProvider = webViewProvider;
+    public static void setWebViewConfiguratorProvider(WrapperActivity target, Lazy<WebViewConfigurator> webViewConfiguratorProvider) {
+        target.webViewConfiguratorProvider = webViewConfiguratorProvider;
     }
 
     public static void setNavigator(WrapperActivity target, Navigator navigator) {

@@ -180,7 +180,7 @@ public class MessagingConnectionTest {
 
     @Test
     public void anAnonymousConsumerKeepsItsIdentityAcrossLoginsUntilItsTokenIsUnknown() throws Exception {
-        ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
+        ((WrapperActivity) activity).evdeDexControllerProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
         waitUntil(() -> broadcasts("LP_ON_CONNECTION_CHANGED_INTENT_ACTION", true) > 0);
         String consumer = connectedConsumer();
         AccountStore account = controller().accountManager.getAccount(BRAND);

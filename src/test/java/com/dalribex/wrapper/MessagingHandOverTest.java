@@ -136,7 +136,7 @@ public class MessagingHandOverTest {
 
     @Test
     public void anUnauthenticatedAnswerWithoutARedirectLoadsTheKeptMessengerAndNoScreenCancelsNothing() throws Exception {
-        EvdeDexController controller = ((WrapperActivity) activity).deepLinkProvider.get();
+        EvdeDexController controller = ((WrapperActivity) activity).evdeDexControllerProvider.get();
         controller.startSignIn(activity.wrapperFragment, false);
         EvdeDexController.messengerUrl = PAGE + "?openMessenger=true";
         controller.onUnauthenticated(null);
@@ -155,7 +155,7 @@ public class MessagingHandOverTest {
     @Test
     public void routingSectionsWithoutAnEngagementPostSdkEngagement() throws Exception {
         activity.getSession().setSessionToken("web-3");
-        ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"sections\":[\"casino\"]}");
+        ((WrapperActivity) activity).evdeDexControllerProvider.get().start(activity.wrapperFragment, "{\"sections\":[\"casino\"]}");
         waitUntil(() -> lastPageMessage().contains("\"status\":\"SDK_ENGAGEMENT\""));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
@@ -189,7 +189,7 @@ public class MessagingHandOverTest {
 
     @Test
     public void logoutBroadcastHidesTheConversationLogsOutAndCancelsTheNotification() throws Exception {
-        ((WrapperActivity) activity).deepLinkProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
+        ((WrapperActivity) activity).evdeDexControllerProvider.get().start(activity.wrapperFragment, "{\"allowUnAuthenticated\":true}");
         ActivityController<ConversationActivity> screen = conversationOpened();
         String guest = consumerAfter("");
         Context app = RuntimeEnvironment.getApplication();
@@ -264,6 +264,6 @@ public class MessagingHandOverTest {
         // The update config comes from the stand-in first; the push is handled once it has loaded.
         waitUntil(() -> !opened.getIntent().hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"));
         assertTrue(EvdeDexController.isAuthenticating);
-        assertFalse(((WrapperActivity) opened).deepLinkProvider.get().isPushMessage(opened.getIntent()));
+        assertFalse(((WrapperActivity) opened).evdeDexControllerProvider.get().isPushMessage(opened.getIntent()));
     }
 }

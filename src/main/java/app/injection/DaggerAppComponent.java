@@ -362,9 +362,9 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         private PinLoginPresenter injectLoginPresenter2(PinLoginPresenter pinLoginPresenter) {
-            // setPin receives brandName, which is built from shared preferences.
-            PinLoginPresenterInjector.setPin(pinLoginPresenter, brandName.get());
-            PinLoginPresenterInjector.setSessionInfo(pinLoginPresenter, settingsStore.get());
+            // setBrandName receives brandName, which is built from shared preferences.
+            PinLoginPresenterInjector.setBrandName(pinLoginPresenter, brandName.get());
+            PinLoginPresenterInjector.setJurisdictionResponse(pinLoginPresenter, settingsStore.get());
             return pinLoginPresenter;
         }
 

@@ -249,9 +249,9 @@ public abstract class LoginFragmentBase extends MvpFragment<LoginView, PinLoginP
     }
 
     @Override
-    public void onSessionCookieReceived(final String sessionInfo) {
+    public void onSessionCookieReceived(final String sessionCookie) {
         // Store the session cookie for the current webview URL
-        CookieHelper.setCookie(currentWebViewUrl, sessionInfo);
+        CookieHelper.setCookie(currentWebViewUrl, sessionCookie);
 
         // Reported as [false, true, true]; the SSO page is not opened because isSSOPage is true.
         continueWithFlags(

@@ -16,5 +16,5 @@ interface LoginView {
 
     void onError(String status);
 
-    void onSessionCookieReceived(String sessionInfo);
+    void onSessionCookieReceived(String sessionCookie);
 }

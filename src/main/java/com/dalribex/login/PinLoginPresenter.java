@@ -47,13 +47,13 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
 
     private final PinApi pinApi;
 
-    JurisdictionResponseWrapper userSession;
+    JurisdictionResponseWrapper jurisdictionResponse;
 
     /**
      * Read by all three request builders, so it must be set through
-     * PinLoginPresenterInjector.setPin before any request; nothing here checks it.
+     * PinLoginPresenterInjector.setBrandName before any request; nothing here checks it.
      */
-    String pin;
+    String brandName;
 
     PinLoginPresenter(final Retrofit retrofit) {
         authenticationApi = retrofit.create(AuthenticationApi.class);
@@ -63,14 +63,14 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
     /**
      * Starts with POST; a 302 reply triggers one follow-up request with GET.
      */
-    public void submitPin(final String sessionInfo, final String username) {
-        sendPinRequest(sessionInfo, username, "POST");
+    public void submitPin(final String pin, final String webViewUrl) {
+        sendPinRequest(pin, webViewUrl, "POST");
     }
 
-    public void checkAuthentication(final String sessionInfo) {
+    public void checkAuthentication(final String pin) {
         final PinHashData data = new PinHashData.Builder()
-                .sessionInfo(sessionInfo)
-                .pin(pin)
+                .sessionInfo(pin)
+                .pin(brandName)
                 .applicationId("YOUR_APPLICATION_ID")
                 .deviceId(AppSettings.getDeviceId())
                 .build();
@@ -128,17 +128,17 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
     }
 
     private void sendPinRequest(
-            final String sessionInfo,
-            final String username,
+            final String pin,
+            final String webViewUrl,
             final String redirectMethod
     ) {
         final Map<String, Object> data = new PinHashData.Builder()
-                .sessionInfo(sessionInfo)
-                .pin(pin)
+                .sessionInfo(pin)
+                .pin(brandName)
                 .applicationId("YOUR_APPLICATION_ID")
                 .product("ExampleAndroidWrapper")
                 .redirectMethod(redirectMethod)
-                .username(username)
+                .username(webViewUrl)
                 .build()
                 .toFieldMap();
 
@@ -174,7 +174,7 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
                                             default:
                                                 // The recursion stops after one step because the GET
                                                 // branch never re-sends.
-                                                sendPinRequest(sessionInfo, username,
+                                                sendPinRequest(pin, webViewUrl,
                                                         "GET"
                                                 );
                                                 break;
@@ -229,9 +229,9 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
 
                                 // "OK" counts as success only when an ssoid cookie is present;
                                 // otherwise it is reported as an unexpected status.
-                                final String sessionInfo = findSessionCookie(response);
-                                if (sessionInfo != null) {
-                                    notifyResult(true, status, sessionInfo);
+                                final String sessionCookie = findSessionCookie(response);
+                                if (sessionCookie != null) {
+                                    notifyResult(true, status, sessionCookie);
                                 } else {
                                     throw new UnexpectedStatusException(
                                             "SESSION_COOKIE_HEADER_NOT_FOUND"
@@ -323,13 +323,13 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
     private void notifyResult(
             final boolean isValid,
             final String apiStatus,
-            final String sessionInfo
+            final String sessionCookie
     ) {
         if (!isViewDetached()) {
             if (isValid) {
                 switch (apiStatus) {
                     case "OK":
-                        getView().onSessionCookieReceived(sessionInfo);
+                        getView().onSessionCookieReceived(sessionCookie);
                         break;
                     default:
                         getView().onError(apiStatus);
@@ -368,11 +368,11 @@ public final class PinLoginPresenter extends MvpPresenter<LoginView> {
     }
 
     /**
-     * Unlike checkAuthentication, this sends no session info; a non-OK result is only logged.
+     * Unlike checkAuthentication, this sends no PIN (sessionInfo); a non-OK result is only logged.
      */
     void validateSession() {
         final PinHashData data = new PinHashData.Builder()
-                .pin(pin)
+                .pin(brandName)
                 .applicationId("YOUR_APPLICATION_ID")
                 .deviceId(AppSettings.getDeviceId())
                 .build();

@@ -9,23 +9,23 @@ public final class PinLoginPresenterInjector {
     /**
      * Injects the dependencies.
      */
-    public static void setSessionInfo(
+    public static void setJurisdictionResponse(
             final PinLoginPresenter instance,
-            final JurisdictionResponseWrapper sessionInfo
+            final JurisdictionResponseWrapper jurisdictionResponse
     ) {
         // Assigns the package-private field directly; the presenter does not check when or whether
         // this is called.
-        instance.userSession = sessionInfo;
+        instance.jurisdictionResponse = jurisdictionResponse;
     }
 
     /**
      * Injects the dependencies.
      */
-    public static void setPin(
+    public static void setBrandName(
             final PinLoginPresenter instance,
-            final String pin
+            final String brandName
     ) {
-        // Call this before any presenter request, since every request builder reads pin.
-        instance.pin = pin;
+        // Call this before any presenter request, since every request builder reads brandName.
+        instance.brandName = brandName;
     }
 }

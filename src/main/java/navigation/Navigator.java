@@ -36,7 +36,7 @@ public final class Navigator {
     private void navigate(String url) {
         if (enabled && url != null && !url.isEmpty()) {
             ((WebViewFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag("TAG_WRAPPER_FRAGMENT")).loadUrl2(url);
+                    .findFragmentByTag("TAG_WRAPPER_FRAGMENT")).loadUrl(url);
         }
     }
 

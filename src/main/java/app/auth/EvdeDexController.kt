@@ -377,7 +377,7 @@ class EvdeDexController(
 
     fun handleAction(arguments: List<*>) {
         when (resolveActionCode(arguments)) {
-            22 -> wrapperFragment.loadUrl2(messengerUrl)
+            22 -> wrapperFragment.loadUrl(messengerUrl)
             11 -> startSsoLogin(wrapperFragment)
             10 -> postStatus("UNAUTHENTICATED")
         }
@@ -402,12 +402,12 @@ class EvdeDexController(
             showEngagement(response, listOf(Identity()))
         } else {
             // The messenger URL is built before either branch so it is ready when
-            // wrapperFragment.loadUrl2 is called; without a redirect URL the last one is kept.
+            // wrapperFragment.loadUrl is called; without a redirect URL the last one is kept.
             response?.redirectUrl?.let { buildMessengerUrl(Uri.parse(it)) }
             if (settingsManager.isWebLoginEnabled()) {
                 loginManager.startFlow(wrapperFragment.currentUrl)
             } else {
-                wrapperFragment.loadUrl2(messengerUrl)
+                wrapperFragment.loadUrl(messengerUrl)
             }
         }
     }

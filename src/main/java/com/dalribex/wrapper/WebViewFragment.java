@@ -179,9 +179,9 @@ public final class WebViewFragment extends BaseWebViewFragment
         return this.host;
     }
 
-    public void loadUrl2(final String url2) {
-        Timber.i("WebView: Loading new URL: %s", new Object[] { url2 });
-        this.getWebView().loadUrl(url2);
+    public void loadUrl(final String url) {
+        Timber.i("WebView: Loading new URL: %s", new Object[] { url });
+        this.getWebView().loadUrl(url);
     }
     
     public void loadInitialUrl(final String startUrl) {

@@ -705,7 +705,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             return;
         }
         if (resultCode == 3) {
-            wrapperFragment.loadUrl2(((String) data.iterator().next()));
+            wrapperFragment.loadUrl((String) data.iterator().next());
             return;
         }
 
@@ -803,7 +803,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 break;
             case "internal":
                 if (Patterns.WEB_URL.matcher(url).matches()) {
-                    wrapperFragment.loadUrl2(url);
+                    wrapperFragment.loadUrl(url);
                 }
                 break;
             case "deeplink":

@@ -101,7 +101,7 @@ public final class AppDriver {
 
     /** The user follows a link in the page, which the WebView loads and keeps in its history. */
     void visit(String url) {
-        wrapper().loadUrl2(url);
+        wrapper().loadUrl(url);
         webView().pushEntryToHistory(url);
     }
 

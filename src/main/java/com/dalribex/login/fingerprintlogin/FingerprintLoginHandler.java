@@ -35,13 +35,13 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
     private CancellationSignal cancellationSignal;
 
     Context context;
-    SessionState promptInfo;
+    SessionState session;
     FragmentManager fragmentManager;
 
 
-    public FingerprintLoginHandler(Context context, SessionState promptInfo, FragmentManager fragmentManager) {
+    public FingerprintLoginHandler(Context context, SessionState session, FragmentManager fragmentManager) {
         this.context = context;
-        this.promptInfo = promptInfo;
+        this.session = session;
         this.fragmentManager = fragmentManager;
     }
 
@@ -119,7 +119,7 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
             biometricPrompt = new BiometricPrompt.Builder(context)
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                     .setTitle(String.format(context.getString(R.string.login_fingerprint_title)))
-                    .setDescription(String.format(context.getString(R.string.login_fingerprint_content), promptInfo.getUsername()))
+                    .setDescription(String.format(context.getString(R.string.login_fingerprint_content), session.getUsername()))
                     .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, i) ->
                             onUsePasswordClickedApi30(bundle, dialogInterface, i))
                     .build();
@@ -128,7 +128,7 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
             // device credential is not allowed.
             biometricPrompt = new BiometricPrompt.Builder(context)
                     .setTitle(String.format(context.getString(R.string.login_fingerprint_title)))
-                    .setDescription(String.format(context.getString(R.string.login_fingerprint_content), promptInfo.getUsername()))
+                    .setDescription(String.format(context.getString(R.string.login_fingerprint_content), session.getUsername()))
                     .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, i) ->
                             onUsePasswordClicked(bundle, dialogInterface, i))
                     .build();

@@ -116,7 +116,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         if(dialogMode == FingerprintLoginHandler.requestCodeUsePassword) {
             handlePositiveClick();
         } else if(dialogMode == FingerprintLoginHandler.requestCodeCancelled) {
-            showPasswordFallback();
+            cancelLogin();
         } else if(dialogMode == FingerprintLoginHandler.requestCodeLockout) {
             // State 42 is set first so that handlePositiveClick sees currentStatus 42 and, when
             // online, goes to dismiss(). The flags are dispatched after that call returns.
@@ -147,9 +147,9 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
     }
 
     @Override
-    protected void dispatchFlags(final Boolean finished, final Boolean cancelled, final Boolean back,
-                                 final boolean shouldUpdateState) {
-        super.dispatchFlags(finished, cancelled, back, shouldUpdateState);
+    protected void dispatchFlags(final Boolean cookieReceived, final Boolean isAuthenticated, final Boolean isSSOPage,
+                                 final boolean shouldFinishView) {
+        super.dispatchFlags(cookieReceived, isAuthenticated, isSSOPage, shouldFinishView);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
 
     private void setupSwitchers() {
         // ViewSwitcher holds at most two children and setFactory adds both, so this null check
-        // keeps a second run of H0 from adding more and throwing.
+        // keeps a second run of onActivityCreated from adding more and throwing.
         if (mFingerprintStatusIcon.getCurrentView() == null) {
             mFingerprintStatusIcon.setFactory(() -> createIconView());
             AnimationUtils.setFadeAnimations(mFingerprintStatusIcon, 0f, 1f, 250);
@@ -563,7 +563,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         }
     }
 
-    public void showPasswordFallback() {
+    public void cancelLogin() {
         // Back is set only outside setup mode, and the negative button sends the same flags.
         dispatchFlags(false, false, !(AppSettings.isSetupMode()), true);
     }
@@ -609,13 +609,13 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         openPage("fingerprint");
         setState(31);
         super.onAuthenticated();
-        String first = "";
+        String firstSetUp = "";
         if(getLoginStore().isFirstSetup()) {
-            first = getString(R.string.ga_first_setup_label);
+            firstSetUp = getString(R.string.ga_first_setup_label);
         }
         // The label stays empty unless this is the first setup.
         analyticsTracker.trackEvent("completed touch set up",
-                first,
+                firstSetUp,
                 getString(R.string.ga_fingerprint_cd3));
     }
 

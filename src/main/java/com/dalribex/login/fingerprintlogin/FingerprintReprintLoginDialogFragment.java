@@ -116,7 +116,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * This only builds the set; it first starts in restartIconAnimation. The icon moves by 5 dp,
      * converted to pixels for this screen, and then moves back.
      */
-    private void startIconAnimation() {
+    private void setupIconAnimation() {
         animatorSet = new AnimatorSet();
         int translation = DimensionUtils.dpToPx(5);
         ObjectAnimator translationAnimation = AnimationUtils.createShakeAnimator(mFingerprintStatusIcon, translation, 70, 30);
@@ -181,7 +181,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupSwitcherFactories();
-        startIconAnimation();
+        setupIconAnimation();
         setState(initialLayoutState);
         switch (initialLayoutState) {
             case 40:
@@ -212,8 +212,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     @Override
-    protected void dispatchFlags(Boolean setupFingerprint, Boolean setupSmartlock, Boolean finish, boolean inlineToast) {
-        super.dispatchFlags(setupFingerprint, setupSmartlock, finish, inlineToast);
+    protected void dispatchFlags(Boolean cookieReceived, Boolean isAuthenticated, Boolean isSSOPage, boolean shouldFinishView) {
+        super.dispatchFlags(cookieReceived, isAuthenticated, isSSOPage, shouldFinishView);
     }
 
     /**
@@ -341,8 +341,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * The index is ignored; the signature only matches butterknife's Setter so it can be passed to
      * ViewCollections.set.
      */
-    private static void setViewVisibility(View view, Integer mVisibility, int index) {
-        view.setVisibility(mVisibility);
+    private static void setViewVisibility(View view, Integer visibility, int index) {
+        view.setVisibility(visibility);
     }
 
     /**

@@ -96,7 +96,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     /**
      * Adapts setViewVisibility to the ViewCollections setter signature.
      */
-    private final Setter<View, Integer> visibilitySetter = (view, foo, bar) -> setViewVisibility(view, foo, bar);
+    private final Setter<View, Integer> visibilitySetter = (view, visibility, index) -> setViewVisibility(view, visibility, index);
 
     private String getPin() {
         return mPinEditText.getText().toString();
@@ -173,13 +173,13 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
         final String errorMessage = getString(R.string.login_pin_deleted_error);
         final String reactivateMessage = getString(R.string.login_pin_go_to_az_menu);
         String message = String.format(getString(R.string.two_newlines_between_strings), errorMessage, reactivateMessage);
-        SpannableString ss = new SpannableString(message);
+        SpannableString styledMessage = new SpannableString(message);
         // The color span starts at the end of the error text and runs to the end of the message,
         // so it covers the separator and the reactivate text. This assumes the format string
         // starts with the first argument. For example, an error of 3 characters and a message of 8
         // gives a span of 3 to 8.
-        ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireDialog().getContext(), R.color.text_pin_login_reactivate_pin_color)), errorMessage.length(), message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return ss;
+        styledMessage.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireDialog().getContext(), R.color.text_pin_login_reactivate_pin_color)), errorMessage.length(), message.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return styledMessage;
     }
 
     private void hidePinInput() {
@@ -293,21 +293,21 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
     /**
      * The index argument is required by Setter but not used.
      */
-    private static void setViewVisibility(View view, Integer visibility, int i) {
+    private static void setViewVisibility(View view, Integer visibility, int index) {
         view.setVisibility(visibility);
     }
 
     public static PinLoginDialogFragment newInstance(int requestCode, int layoutState, String webViewUrl) {
-        PinLoginDialogFragment f = new PinLoginDialogFragment();
+        PinLoginDialogFragment fragment = new PinLoginDialogFragment();
         Bundle bundle = new Bundle();
         // These keys carry the request code, initial layout state and page URL into the fragment's
         // arguments.
         bundle.putInt("KEY_REQUEST_CODE", requestCode);
         bundle.putInt("KEY_INITIAL_LAYOUT_STATE", layoutState);
         bundle.putString("KEY_CURRENT_WEBVIEW_URL", webViewUrl);
-        f.setArguments(bundle);
-        f.setCancelable(false);
-        return f;
+        fragment.setArguments(bundle);
+        fragment.setCancelable(false);
+        return fragment;
     }
 
     private void resetPinInput() {
@@ -527,7 +527,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
             return;
         }
 
-        // Orientation is locked to portrait while the dialog is shown. S0 and the switch out of
+        // Orientation is locked to portrait while the dialog is shown. onDestroy and the switch out of
         // full screen restore the user setting.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         AppSettings.setPinSetup(initialLayoutState == 10);

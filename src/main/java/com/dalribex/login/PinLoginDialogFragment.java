@@ -245,7 +245,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
                             } else {
                                 mPinEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                                 setLayoutState(60);
-                                ((PinLoginPresenter) getPresenter()).checkAuthentication(getPin());
+                                getPresenter().checkAuthentication(getPin());
                                 analytics.trackEvent("field complete", "confirm pin - " + getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
                             }
                         }
@@ -253,7 +253,7 @@ public class PinLoginDialogFragment extends LoginFragmentBase implements View.On
                     case 20: // pin login input
                         mPinEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                         setLayoutState(60);
-                        ((PinLoginPresenter) getPresenter()).submitPin(getPin(), currentWebViewUrl);
+                        getPresenter().submitPin(getPin(), currentWebViewUrl);
                         break;
                     default:
                         // For any other initial state the complete pin is dropped, and only a log

@@ -36,7 +36,6 @@ import app.injection.LoginFragmentInjector;
 
 import app.R;
 import com.dalribex.login.LoginFragmentBase;
-import com.dalribex.login.PinLoginPresenter;
 
 import network.ConnectivityChecker;
 import settings.AppSettings;
@@ -331,7 +330,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                     registerFingerprintListener();
                 } else {
                     setState(60);
-                    ((PinLoginPresenter) getPresenter()).submitPin(getLoginStore().getPin(), currentWebViewUrl);
+                    getPresenter().submitPin(getLoginStore().getPin(), currentWebViewUrl);
                 }
             }
         });

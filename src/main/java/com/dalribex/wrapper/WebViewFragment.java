@@ -75,7 +75,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         this.getWebView().setVerticalScrollBarEnabled(false);
         this.getWebView().setOnTouchListener((v, event) -> handleWebViewTouch(v, event));
         this.jsBridge = new JsBridge(this);
-        this.getWebView().setLayerType(2, null);
+        this.getWebView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.getWebView().addJavascriptInterface(new MarketingApi(this), "BFMarketing");
         this.getWebView().addJavascriptInterface(new NativeApi(this, this.jsBridge), "BFWrapper");
         final WebSettings settings = this.getWebView().getSettings();
@@ -87,7 +87,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         settings.setSupportMultipleWindows(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(2);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this.getWebView(), true);
         this.getWebView().setWebChromeClient(new WrapperChromeClient(this.getActivity(), this.host) {
             @Override
@@ -96,8 +96,8 @@ public final class WebViewFragment extends BaseWebViewFragment
                     WebViewFragment.this.fileCallback.onReceiveValue(null);
                 }
                 WebViewFragment.this.fileCallback = filePathCallback;
-                final Intent getContentIntent = new Intent("android.intent.action.GET_CONTENT");
-                getContentIntent.addCategory("android.intent.category.OPENABLE");
+                final Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 getContentIntent.setType("image/*");
                 // 30 is the request code of the image picker
                 WebViewFragment.this.startActivityForResult(getContentIntent, 30);
@@ -135,7 +135,7 @@ public final class WebViewFragment extends BaseWebViewFragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        view.requestFocus(130);
+        view.requestFocus(View.FOCUS_DOWN);
         return view;
     }
     

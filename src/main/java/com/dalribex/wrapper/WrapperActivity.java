@@ -1,6 +1,7 @@
 package com.dalribex.wrapper;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -174,7 +175,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 .setCustomAnimations(R.anim.fade_in, 0)
                 .show(wrapperFragment)
                 .commitNow();
-        setRequestedOrientation(2);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     private void startSessionCheck() {

@@ -1,6 +1,8 @@
 package com.dalribex.wrapper;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Message;
 import android.util.Patterns;
@@ -107,7 +109,7 @@ class WrapperChromeClient extends WebChromeClient
         this.activity.setRequestedOrientation(this.savedOrientation);
         this.customViewCallback.onCustomViewHidden();
         this.customViewCallback = null;
-        this.activity.setRequestedOrientation(2);
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
     
     @Override
@@ -126,7 +128,7 @@ class WrapperChromeClient extends WebChromeClient
     public void onPermissionRequest(final PermissionRequest request) {
         final String[] resources = request.getResources();
         for (final String resource : resources) {
-            if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
+            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 this.requestCameraPermission(request);
             }
         }
@@ -153,7 +155,7 @@ class WrapperChromeClient extends WebChromeClient
                 request.grant(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE });
             }
         };
-        Dexter.withActivity(this.activity).withPermission("android.permission.CAMERA").withListener(new CompositePermissionListener(new PermissionListener[] { grantedPermissionListener, snackbarPermissionListener })).check();
+        Dexter.withActivity(this.activity).withPermission(Manifest.permission.CAMERA).withListener(new CompositePermissionListener(new PermissionListener[] { grantedPermissionListener, snackbarPermissionListener })).check();
     }
     
     @Override
@@ -167,10 +169,10 @@ class WrapperChromeClient extends WebChromeClient
         this.savedOrientation = this.activity.getRequestedOrientation();
         this.customViewCallback = callback;
         final FrameLayout decor = (FrameLayout)this.activity.getWindow().getDecorView();
-        decor.addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+        decor.addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // 5894: immersive sticky fullscreen flags
         this.activity.getWindow().getDecorView().setSystemUiVisibility(5894);
-        this.activity.setRequestedOrientation(2);
+        this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
     
     private void trackOpenedUrl(final Activity activity, final String url) {

@@ -161,7 +161,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
         AppSettings.setSetupMode(initialLayoutState == 30);
         setCancelable(false);
         setRetainInstance(true);
-        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override

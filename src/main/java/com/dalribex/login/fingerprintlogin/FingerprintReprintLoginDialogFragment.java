@@ -201,7 +201,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         super.onCreate(savedInstanceState);
         AppSettings.setSetupMode(initialLayoutState == 30);
         setRetainInstance(true);
-        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override

@@ -202,10 +202,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         final String startUrlWithParams = start.getQueryParameter("locale") != null ? startUrl
                 : startUrl.concat(start.getQuery() == null ? query : "&" + query.substring(1));
         Timber.i("WebView: Loading initial URL: %s", new Object[] { startUrlWithParams });
-        final WebView webView = this.getWebView();
-        final Context headerContext = this.requireContext();
-        Objects.requireNonNull(headerContext);
-        webView.loadUrl(startUrlWithParams, RequestParams.headers(headerContext));
+        this.getWebView().loadUrl(startUrlWithParams, RequestParams.headers(context));
         this.setPendingUrl("");
     }
 

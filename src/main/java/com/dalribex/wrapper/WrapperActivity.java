@@ -278,8 +278,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         String refererUrl = wrapperFragment.getWebView().getUrl();
         Map<String, String> headers = ContextDefaultsKt.emptyMap(this);
         headers.put("Referer", refererUrl);
-        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
-        instance.logNavigation(refererUrl, url, "launch", headers);
+        GameWrapperFragment.WrapperCompanion.logNavigation(refererUrl, url, "launch", headers);
     }
 
     @Override
@@ -355,10 +354,9 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     public void showOverlay(String title, String url, Map<String, String> headers) {
-        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
-        overlayFragment = instance.createInstance();
+        overlayFragment = GameWrapperFragment.WrapperCompanion.createInstance();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_content, overlayFragment, instance.getLogTag())
+                .add(R.id.layout_content, overlayFragment, GameWrapperFragment.WrapperCompanion.getLogTag())
                 .commitNow();
         overlayFragment.loadUrl(url, headers);
     }

@@ -65,7 +65,7 @@ class WrapperChromeClient extends WebChromeClient
         this.host = host;
     }
     
-    private AnalyticsTracker getAppServices(final Activity activity) {
+    private AnalyticsTracker getAnalyticsTracker(final Activity activity) {
         return ((App) activity.getApplicationContext()).getComponent().getLoginManager();
     }
     
@@ -176,10 +176,6 @@ class WrapperChromeClient extends WebChromeClient
     }
     
     private void trackOpenedUrl(final Activity activity, final String url) {
-        final AnalyticsTracker appServices = this.getAppServices(activity);
-        final String category = "opened";
-        final String action = this.activity.getString(R.string.ga_chrome_tab_label);
-        final String label = url;
-        appServices.trackEvent(category, action, label);
+        this.getAnalyticsTracker(activity).trackEvent("opened", this.activity.getString(R.string.ga_chrome_tab_label), url);
     }
 }

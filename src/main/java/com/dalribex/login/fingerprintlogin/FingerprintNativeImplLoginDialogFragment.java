@@ -166,8 +166,7 @@ public class FingerprintNativeImplLoginDialogFragment extends LoginFragmentBase 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
     }
 
     private View createIconView() {

@@ -138,8 +138,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
 
     private View createIconView() {
         ImageView imageView = new ImageView(getContext());
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        imageView.setLayoutParams(layoutParams);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         return imageView;
     }

@@ -237,7 +237,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         }
 
         String sport = NotificationSportType.INSTANCE.getSportTypeName(type, this);
-        String adobeValue = getResources().getString(R.string.ga_urban_airship_platform);
+        String platform = getResources().getString(R.string.ga_urban_airship_platform);
 
         analytics.trackPushAction(
                 "clicked",
@@ -245,7 +245,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 getResources().getString(R.string.ga_push_notifications_label),
                 sport,
                 LocaleStringsKt.toLowerCaseEnglish(type),
-                adobeValue
+                platform
         );
     }
 

@@ -272,20 +272,20 @@ public final class DaggerAppComponent implements AppComponent {
         /**
          * This class declares no sessionStore, analyticsTracker or jurisdiction, so those names
          * resolve to the parent's providers. analyticsTracker is fetched twice, once for
-         * setAnalytics and once for the presenter.
+         * setAnalytics and once for setAnalyticsTracker.
          */
         private MainActivity injectMainActivityMembers(MainActivity mainActivity) {
             BaseActivityInjector.setSession(mainActivity, sessionStore.get());
             WrapperActivityFieldSetters.setLoginFlowProvider(mainActivity, DoubleCheck.lazy(loginFlowStarter));
-            WrapperActivityFieldSetters.setJurisdictionProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
+            WrapperActivityFieldSetters.setJurisdictionResolverProvider(mainActivity, DoubleCheck.lazy(jurisdictionResolver));
             WrapperActivityFieldSetters.setEvdeDexControllerProvider(mainActivity, DoubleCheck.lazy(evdeDexController));
             WrapperActivityFieldSetters.setInterceptorProvider(mainActivity, DoubleCheck.lazy(interceptor));
-            WrapperActivityFieldSetters.setWebViewProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
+            WrapperActivityFieldSetters.setWebViewConfiguratorProvider(mainActivity, DoubleCheck.lazy(webViewConfigurator));
             WrapperActivityFieldSetters.setNavigator(mainActivity, navigator.get());
             WrapperActivityFieldSetters.setAnalytics(mainActivity, analyticsTracker.get());
             WrapperActivityFieldSetters.setPushHandler(mainActivity, pushes.get());
             WrapperActivityFieldSetters.setLinkHandler(mainActivity, jurisdiction.get());
-            com.dalribex.ui.MainActivityInjector.setPresenter(mainActivity, DaggerAppComponent.this.analyticsTracker.get());
+            com.dalribex.ui.MainActivityInjector.setAnalyticsTracker(mainActivity, DaggerAppComponent.this.analyticsTracker.get());
             return mainActivity;
         }
     }
@@ -357,9 +357,9 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         private PinLoginPresenter injectPinLoginPresenter(PinLoginPresenter pinLoginPresenter) {
-            // setPin receives brandName, which is built from shared preferences.
-            PinLoginPresenterInjector.setPin(pinLoginPresenter, brandName.get());
-            PinLoginPresenterInjector.setSessionInfo(pinLoginPresenter, jurisdiction.get());
+            // setBrandName receives brandName, which is built from shared preferences.
+            PinLoginPresenterInjector.setBrandName(pinLoginPresenter, brandName.get());
+            PinLoginPresenterInjector.setJurisdictionResponse(pinLoginPresenter, jurisdiction.get());
             return pinLoginPresenter;
         }
 
@@ -369,8 +369,8 @@ public final class DaggerAppComponent implements AppComponent {
          */
         private PinLoginDialogFragment injectPinLoginDialogFragment(PinLoginDialogFragment pinLoginFragment) {
             MvpInjector.inject(pinLoginFragment, createLoginPresenter());
-            PinLoginDialogFragmentInjector.injectPrimaryListener(pinLoginFragment, analyticsTracker.get());
-            PinLoginDialogFragmentInjector.injectSecondaryListener(pinLoginFragment, sessionStore.get());
+            PinLoginDialogFragmentInjector.injectAnalytics(pinLoginFragment, analyticsTracker.get());
+            PinLoginDialogFragmentInjector.injectSessionState(pinLoginFragment, sessionStore.get());
             return pinLoginFragment;
         }
 
@@ -378,7 +378,7 @@ public final class DaggerAppComponent implements AppComponent {
          * This fragment gets no presenter, only analyticsTracker.
          */
         private ForceUpdateFragment injectForceUpdateFragmentMembers(ForceUpdateFragment forceUpdateFragment) {
-            ForceUpdateFragmentInjector.setContext(forceUpdateFragment, analyticsTracker.get());
+            ForceUpdateFragmentInjector.setAnalytics(forceUpdateFragment, analyticsTracker.get());
             return forceUpdateFragment;
         }
 
@@ -389,13 +389,13 @@ public final class DaggerAppComponent implements AppComponent {
 
         private FingerprintReprintLoginDialogFragment injectFingerprintReprintLoginDialogFragment(FingerprintReprintLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintReprintLoginFragmentInjector.setContext(instance, analyticsTracker.get());
+            FingerprintReprintLoginFragmentInjector.setAnalyticsTracker(instance, analyticsTracker.get());
             return instance;
         }
 
         private FingerprintNativeImplLoginDialogFragment injectFingerprintNativeImplLoginDialogFragment(FingerprintNativeImplLoginDialogFragment instance) {
             MvpInjector.inject(instance, createLoginPresenter());
-            FingerprintNativeLoginFragmentInjector.setContext(instance, analyticsTracker.get());
+            FingerprintNativeLoginFragmentInjector.setAnalyticsTracker(instance, analyticsTracker.get());
             return instance;
         }
     }

@@ -1,6 +1,7 @@
 package com.dalribex.wrapper;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -114,9 +115,9 @@ public abstract class WrapperActivity extends BaseActivity implements
     Lazy<LoginFlowStarter> loginFlowProvider;
     PushHandler pushHandler;
     Navigator navigator;
-    Lazy<WebViewConfigurator> webViewProvider;
-    Lazy<EvdeDexController> deepLinkProvider;
-    Lazy<JurisdictionResolver> jurisdictionProvider;
+    Lazy<WebViewConfigurator> webViewConfiguratorProvider;
+    Lazy<EvdeDexController> evdeDexControllerProvider;
+    Lazy<JurisdictionResolver> jurisdictionResolverProvider;
     Lazy<Interceptor> interceptorProvider;
     AnalyticsTracker analytics;
 
@@ -174,7 +175,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 .setCustomAnimations(R.anim.fade_in, 0)
                 .show(wrapperFragment)
                 .commitNow();
-        setRequestedOrientation(2);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     private void startSessionCheck() {
@@ -236,7 +237,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         }
 
         String sport = NotificationSportType.INSTANCE.getSportTypeName(type, this);
-        String adobeValue = getResources().getString(R.string.ga_urban_airship_platform);
+        String platform = getResources().getString(R.string.ga_urban_airship_platform);
 
         analytics.trackPushAction(
                 "clicked",
@@ -244,7 +245,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 getResources().getString(R.string.ga_push_notifications_label),
                 sport,
                 LocaleStringsKt.toLowerCaseEnglish(type),
-                adobeValue
+                platform
         );
     }
 
@@ -277,8 +278,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         String refererUrl = wrapperFragment.getWebView().getUrl();
         Map<String, String> headers = ContextDefaultsKt.emptyMap(this);
         headers.put("Referer", refererUrl);
-        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
-        instance.logNavigation(refererUrl, url, "launch", headers);
+        GameWrapperFragment.WrapperCompanion.logNavigation(refererUrl, url, "launch", headers);
     }
 
     @Override
@@ -354,10 +354,9 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     public void showOverlay(String title, String url, Map<String, String> headers) {
-        GameWrapperFragment.WrapperCompanion instance = GameWrapperFragment.WrapperCompanion;
-        overlayFragment = instance.createInstance();
+        overlayFragment = GameWrapperFragment.WrapperCompanion.createInstance();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.layout_content, overlayFragment, instance.getLogTag())
+                .add(R.id.layout_content, overlayFragment, GameWrapperFragment.WrapperCompanion.getLogTag())
                 .commitNow();
         overlayFragment.loadUrl(url, headers);
     }
@@ -368,12 +367,12 @@ public abstract class WrapperActivity extends BaseActivity implements
         getSession().setProductionUri(response.getProductionUri().toString());
         getSession().setCountryCode(response.getUserContext().getCountryCode());
         getSession().setJurisdiction(response.getUserContext().getJurisdiction());
-        jurisdictionProvider.get().resolve(this, response);
+        jurisdictionResolverProvider.get().resolve(this, response);
     }
 
     @Override
     public void onRequireLogin() {
-        deepLinkProvider.get().startSsoLogin(wrapperFragment);
+        evdeDexControllerProvider.get().startSsoLogin(wrapperFragment);
     }
 
     @Override
@@ -405,16 +404,16 @@ public abstract class WrapperActivity extends BaseActivity implements
 
         sessionValid = getSession().validateEnvironment(AppSettings.getEnvironment());
         if (sessionValid && getSession().isSsoRequired()) {
-            deepLinkProvider.get().startSignIn(wrapperFragment, false);
+            evdeDexControllerProvider.get().startSignIn(wrapperFragment, false);
         }
 
         if (AppSettings.isPushEnabled() && sessionValid) {
             navigator.ensureRegistered();
         }
 
-        if (deepLinkProvider.get().isPushMessage(getIntent())) {
+        if (evdeDexControllerProvider.get().isPushMessage(getIntent())) {
             deepLinkPending = true;
-            deepLinkProvider.get().start(wrapperFragment, getSession().getDeepLink());
+            evdeDexControllerProvider.get().start(wrapperFragment, getSession().getDeepLink());
         }
     }
 
@@ -584,8 +583,8 @@ public abstract class WrapperActivity extends BaseActivity implements
         setIntent(intent);
 
         if (!linkHandler.getPendingLinks().isEmpty()) {
-            if (deepLinkProvider.get().isPushMessage(intent)) {
-                deepLinkProvider.get().start(wrapperFragment, getSession().getDeepLink());
+            if (evdeDexControllerProvider.get().isPushMessage(intent)) {
+                evdeDexControllerProvider.get().start(wrapperFragment, getSession().getDeepLink());
             }
         }
 
@@ -705,7 +704,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             return;
         }
         if (resultCode == 3) {
-            wrapperFragment.loadUrl2(((String) data.iterator().next()));
+            wrapperFragment.loadUrl((String) data.iterator().next());
             return;
         }
 
@@ -715,7 +714,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 jsBridge.respond(data);
 
                 if (EvdeDexController.isAuthenticating) {
-                    deepLinkProvider.get().handleAction(data);
+                    evdeDexControllerProvider.get().handleAction(data);
                 }
                 break;
             case 2:
@@ -745,7 +744,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         sendPushChannelId();
 
         if (wrapperFragment.isWebViewReady()) {
-            webViewProvider.get().configure(wrapperFragment.getWebView());
+            webViewConfiguratorProvider.get().configure(wrapperFragment.getWebView());
         }
 
         final boolean isSsoFlow = EvdeDexController.ssoLoginInProgress;
@@ -770,13 +769,13 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     @Override public void onSessionToken(String token) {
-        EvdeDexController deepLink = deepLinkProvider.get();
+        EvdeDexController controller = evdeDexControllerProvider.get();
         if (token == null || token.isEmpty()) {
             wrapperFragment.getJsBridge().postStatus("SDK_ERROR");
         } else {
-            // Start deep linking
+            // Start the messaging hand-over
             getSession().setSessionToken(token);
-            deepLink.start(wrapperFragment, token);
+            controller.start(wrapperFragment, token);
         }
     }
 
@@ -803,7 +802,7 @@ public abstract class WrapperActivity extends BaseActivity implements
                 break;
             case "internal":
                 if (Patterns.WEB_URL.matcher(url).matches()) {
-                    wrapperFragment.loadUrl2(url);
+                    wrapperFragment.loadUrl(url);
                 }
                 break;
             case "deeplink":

@@ -40,7 +40,6 @@ import app.injection.LoginFragmentInjector;
 
 import app.R;
 import com.dalribex.login.LoginFragmentBase;
-import com.dalribex.login.PinLoginPresenter;
 
 import network.ConnectivityChecker;
 import settings.AppSettings;
@@ -120,7 +119,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * This only builds the set; it first starts in restartIconAnimation. The icon moves by 5 dp,
      * converted to pixels for this screen, and then moves back.
      */
-    private void startIconAnimation() {
+    private void setupIconAnimation() {
         animatorSet = new AnimatorSet();
         int translation = DimensionUtils.dpToPx(5);
         ObjectAnimator translationAnimation = AnimationUtils.createShakeAnimator(mFingerprintStatusIcon, translation, 70, 30);
@@ -143,8 +142,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
 
     private View createIconView() {
         ImageView imageView = new ImageView(getContext());
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        imageView.setLayoutParams(layoutParams);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         return imageView;
     }
@@ -185,7 +183,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setupSwitcherFactories();
-        startIconAnimation();
+        setupIconAnimation();
         setState(initialLayoutState);
         switch (initialLayoutState) {
             case 40:
@@ -206,7 +204,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
         super.onCreate(savedInstanceState);
         AppSettings.setSetupMode(initialLayoutState == 30);
         setRetainInstance(true);
-        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
     @Override
@@ -216,8 +214,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     }
 
     @Override
-    protected void dispatchFlags(Boolean setupFingerprint, Boolean setupSmartlock, Boolean finish, boolean inlineToast) {
-        super.dispatchFlags(setupFingerprint, setupSmartlock, finish, inlineToast);
+    protected void dispatchFlags(Boolean cookieReceived, Boolean isAuthenticated, Boolean isSSOPage, boolean shouldFinishView) {
+        super.dispatchFlags(cookieReceived, isAuthenticated, isSSOPage, shouldFinishView);
     }
 
     /**
@@ -335,7 +333,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
                     registerFingerprintListener();
                 } else {
                     setState(60);
-                    ((PinLoginPresenter) getPresenter()).submitPin(getLoginStore().getPin(), currentWebViewUrl);
+                    getPresenter().submitPin(getLoginStore().getPin(), currentWebViewUrl);
                 }
             }
         });
@@ -345,8 +343,8 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
      * The index is ignored; the signature only matches butterknife's Setter so it can be passed to
      * ViewCollections.set.
      */
-    private static void setViewVisibility(View view, Integer mVisibility, int index) {
-        view.setVisibility(mVisibility);
+    private static void setViewVisibility(View view, Integer visibility, int index) {
+        view.setVisibility(visibility);
     }
 
     /**

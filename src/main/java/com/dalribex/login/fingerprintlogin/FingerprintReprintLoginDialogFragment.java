@@ -309,7 +309,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
     private void registerFingerprintListener() {
         Reprint.authenticate(new AuthenticationListener() {
             @Override
-            public void onFailure(AuthenticationFailureReason errorType, boolean didFallback, CharSequence helpMsg, int count, int authenticationToken) {
+            public void onFailure(AuthenticationFailureReason errorType, boolean fatal, CharSequence message, int moduleTag, int errorCode) {
                 // LOCKED_OUT moves to state 42 and dispatches flags without finishing. Every other
                 // error type only shows state 41 and keeps listening.
                 if (errorType == AuthenticationFailureReason.LOCKED_OUT) {
@@ -327,7 +327,7 @@ public class FingerprintReprintLoginDialogFragment extends LoginFragmentBase {
             // When offline, this shows the error and registers again, so the next touch is still
             // heard. When online, it submits the pin stored earlier by submitRandomPin.
             @Override
-            public void onSuccess(int count) {
+            public void onSuccess(int moduleTag) {
                 if (!ConnectivityChecker.isConnected()) {
                     applyState(51, "NO_INTERNET_CONNECTION");
                     registerFingerprintListener();

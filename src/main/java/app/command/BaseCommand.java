@@ -13,7 +13,7 @@ public abstract class BaseCommand implements Command {
     protected final ChatController controller;
     protected final String dialogId;
     protected final String conversationId;
-    protected final String userId;
+    protected final String brandId;
     protected final String token;
     protected boolean active;
 
@@ -22,11 +22,11 @@ public abstract class BaseCommand implements Command {
      */
     protected OperationCallback listener = null;
 
-    public BaseCommand(final ChatController controller, final String userId, final String conversationId, final String dialogId, final String token, final boolean active) {
+    public BaseCommand(final ChatController controller, final String brandId, final String conversationId, final String dialogId, final String token, final boolean active) {
         this.controller = controller;
         this.dialogId = dialogId;
         this.conversationId = conversationId;
-        this.userId = userId;
+        this.brandId = brandId;
         this.token = token;
         this.active = active;
     }

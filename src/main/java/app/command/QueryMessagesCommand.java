@@ -22,8 +22,8 @@ public class QueryMessagesCommand extends BaseCommand {
     private int sequenceId;
     private ActionReceiver receiver;
 
-    public QueryMessagesCommand(final ChatController controller, final String userId, final String conversationId, final String dialogId, final String token, final int sequenceId, final boolean active) {
-        super(controller, userId, conversationId, dialogId, token, active);
+    public QueryMessagesCommand(final ChatController controller, final String brandId, final String conversationId, final String dialogId, final String token, final int sequenceId, final boolean active) {
+        super(controller, brandId, conversationId, dialogId, token, active);
         this.sequenceId = sequenceId;
     }
 
@@ -41,7 +41,7 @@ public class QueryMessagesCommand extends BaseCommand {
                             // Unregisters on the first matching broadcast, so each registration
                             // handles exactly one result.
                             receiver.unregister();
-                            Logger.debug(TAG, "Got Message Event notification for dialog id: " + token + " conversation ID: " + userId + ". Sending callback finished successfully");
+                            Logger.debug(TAG, "Got Message Event notification for dialog id: " + token + " conversation ID: " + brandId + ". Sending callback finished successfully");
 
                             // A missing success extra counts as failure, because the default is
                             // false.
@@ -61,7 +61,7 @@ public class QueryMessagesCommand extends BaseCommand {
         Logger.debug(TAG, "Sending query messages from sequence " + sequenceId);
         // Returns immediately. setListener must run before this, or the completion broadcast is
         // missed.
-        controller.getMessagesHandler().queryMessages(controller, dialogId, userId, token, sequenceId, active);
+        controller.getMessagesHandler().queryMessages(controller, dialogId, brandId, token, sequenceId, active);
 
     }
 }

@@ -30,12 +30,12 @@ public class SequentialTaskCommand implements Command {
     private static final String TAG = SequentialTaskCommand.class.getSimpleName();
     protected final ChatController controller;
     protected LinkedList<MessagingOperation> tasks = new LinkedList<>();
-    protected String conversationId;
+    protected String brandId;
     protected ResponseCallback callback;
 
-    public SequentialTaskCommand(final ChatController controller, final String conversationId, final ResponseCallback callback) {
+    public SequentialTaskCommand(final ChatController controller, final String brandId, final ResponseCallback callback) {
         this.controller = controller;
-        this.conversationId = conversationId;
+        this.brandId = brandId;
         this.callback = callback;
 
         // Runs during construction, so subclasses that override initTasks must not depend on their
@@ -68,7 +68,7 @@ public class SequentialTaskCommand implements Command {
                     // Each task is removed as it starts, so an empty list means every task
                     // succeeded. After an error, the tasks not yet run stay in the list.
                     final MessagingOperation op = tasks.removeFirst();
-                    op.setBrandId(conversationId);
+                    op.setBrandId(brandId);
                     op.setOperationCallback(new OperationCallback() {
                         @Override
                         public void onTaskSuccess() {

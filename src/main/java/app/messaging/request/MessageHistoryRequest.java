@@ -148,19 +148,19 @@ public class MessageHistoryRequest extends BaseCommand {
     @Override
     public void execute() {
         // Without a "msgHist" domain, nothing is sent and no listener is notified.
-        String incaMessagingDomain = controller.accountManager.getDomain(userId, "msgHist");
+        String incaMessagingDomain = controller.accountManager.getDomain(brandId, "msgHist");
         if (TextUtils.isEmpty(incaMessagingDomain)) {
             return;
         }
         String messagingHistoryUrl = String.format("https://%s/messaging_history/api/account/%s/conversations/conversation/content/%s",
-                incaMessagingDomain, userId, "search");
+                incaMessagingDomain, brandId, "search");
         // appendQueryParameter encodes conversationId into the query string.
         final Uri uri = Uri.parse(messagingHistoryUrl).buildUpon()
                 .appendQueryParameter("conversationId", conversationId).build();
         Logger.debug(LOG_TAG, "Getting inca messages url " + uri.toString());
 
         HttpRequest request = new GetRequest(uri.toString());
-        request.addHeader("Authorization", "Bearer " + controller.accountManager.getAccount(userId).getToken());
+        request.addHeader("Authorization", "Bearer " + controller.accountManager.getAccount(brandId).getToken());
         request.setTimeout(30000);
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override

@@ -19,10 +19,10 @@ import start.ConversationStart;
 public class ConversationController {
     private static final String TAG = ConversationController.class.getSimpleName();
 
-    protected final ChatController services;
+    protected final ChatController controller;
 
-    public ConversationController(final ChatController services) {
-        this.services = services;
+    public ConversationController(final ChatController controller) {
+        this.controller = controller;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ConversationController {
             if (alreadyExists) {
                 return;
             }
-            conversationController.services.messages.getTimeOfFirstMessage()
+            conversationController.controller.messages.getTimeOfFirstMessage()
                     .setWorkerCallback(new WelcomeDialogCallback(this)).execute();
         }
 
@@ -66,10 +66,10 @@ public class ConversationController {
 
                 // The welcome conversation, dialog and message all use -4 as request id, server
                 // sequence and id suffix. Keep all three in step.
-                outer.conversationController.services.conversations.insertConversation(outer.targetId, outer.targetId, "WELCOME_CONVERSATION_ID",
+                outer.conversationController.controller.conversations.insertConversation(outer.targetId, outer.targetId, "WELCOME_CONVERSATION_ID",
                         -4L, welcomeMessageTimestamp);
 
-                outer.conversationController.services.dialogs.insertDialog(outer.targetId, outer.targetId, "WELCOME_CONVERSATION_ID",
+                outer.conversationController.controller.dialogs.insertDialog(outer.targetId, outer.targetId, "WELCOME_CONVERSATION_ID",
                         "KEY_WELCOME_DIALOG_ID", -4L, welcomeMessageTimestamp);
 
                 // The message is linked by KEY_WELCOME_DIALOG_ID, the dialog inserted just above
@@ -85,7 +85,7 @@ public class ConversationController {
 
                 welcome.setServerSequence(-4);
 
-                outer.conversationController.services.messages.insertOrUpdateMessage(outer.targetId, welcome, true).execute();
+                outer.conversationController.controller.messages.insertOrUpdateMessage(outer.targetId, welcome, true).execute();
             }
         }
     }
@@ -97,10 +97,10 @@ public class ConversationController {
      */
     private void sendUserUpdate(String userId,String brandId,String participantId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
         if (!TextUtils.isEmpty(participantId)) {
-            new AgentDetailsRequest(services,userId,participantId,dialogId,required).setCallback(callback).execute();
+            new AgentDetailsRequest(controller,userId,participantId,dialogId,required).setCallback(callback).execute();
         } else if (!TextUtils.isEmpty(dialogId)) {
 
-            services.conversations
+            controller.conversations
                     .getConversationByDialogId(dialogId)
                     .setWorkerCallback(new DatabaseCommand.Callback<Conversation>() {
                         @Override
@@ -108,7 +108,7 @@ public class ConversationController {
                             Logger.debug( TAG, "onResult: Calling agent details callback with null agent");
                             // The lookup must find a conversation, because it is dereferenced
                             // here.
-                            services.notifyAgentDetails(null, conversation.isOpen());
+                            controller.notifyAgentDetails(null, conversation.isOpen());
                         }
                     }).execute();
         } else {
@@ -116,8 +116,8 @@ public class ConversationController {
         }
     }
 
-    public static void markConversationRead(ChatController services, final String dialogId) {
-        services.conversations.markRead(dialogId);
+    public static void markConversationRead(ChatController controller, final String dialogId) {
+        controller.conversations.markRead(dialogId);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ConversationController {
      */
     public void createWelcomeConversation(final String targetId, final String welcomeText) {
         // Check if Welcome Message conversation is already inserted.
-        services.messages.isFirstMessageExists()
+        controller.messages.isFirstMessageExists()
                 .setWorkerCallback(new WelcomeConversationCallback(this, targetId, welcomeText))
                 .execute();
     }
@@ -140,10 +140,10 @@ public class ConversationController {
         long timestamp = System.currentTimeMillis();
         String id = timestamp + "_-4";
 
-        services.conversations.insertConversation(targetId, targetId, "WELCOME_CONVERSATION_ID",
+        controller.conversations.insertConversation(targetId, targetId, "WELCOME_CONVERSATION_ID",
                 -4L, timestamp);
 
-        services.dialogs.insertDialog(targetId, targetId, "WELCOME_CONVERSATION_ID",
+        controller.dialogs.insertDialog(targetId, targetId, "WELCOME_CONVERSATION_ID",
                 "KEY_WELCOME_DIALOG_ID", -4L, timestamp);
 
         ChatMessage welcome = new ChatMessage(null,
@@ -157,7 +157,7 @@ public class ConversationController {
 
         welcome.setServerSequence(-4);
 
-        services.messages.insertOrUpdateMessage(targetId, welcome, true).execute();
+        controller.messages.insertOrUpdateMessage(targetId, welcome, true).execute();
     }
 
     /**
@@ -169,8 +169,8 @@ public class ConversationController {
                             final long timestamp) {
         long trackerId;
 
-        trackerId = services.conversations.getTrackerId(dialogId);
-        return services.conversations.addTtr(dialogId, ttrType, reqId, startTimeSeconds, timestamp, trackerId);
+        trackerId = controller.conversations.getTrackerId(dialogId);
+        return controller.conversations.addTtr(dialogId, ttrType, reqId, startTimeSeconds, timestamp, trackerId);
     }
 
     public void addParticipants(final String userId, final String brandId, final String[] participantIds,
@@ -186,7 +186,7 @@ public class ConversationController {
     public void loadParticipantInfo(final String userId, final String brandId, final String[] participantIds, final Participant.ParticipantType participantType, final String dialogId, final boolean required, final boolean forceServerCall,final ResponseCallback<ExtendedMessage, Exception> callback) {
         for (final String participantId: participantIds) {
             if (!TextUtils.isEmpty(participantId)) {
-                services.users.loadUserById(participantId)
+                controller.users.loadUserById(participantId)
                         .setWorkerCallback(new DatabaseCommand.Callback<ExtendedMessage>() {
                             @Override
                             public void onResult(ExtendedMessage participant) {
@@ -195,7 +195,7 @@ public class ConversationController {
                                 if (participant == null) {
                                     participant = new ExtendedMessage("", "", participantType);
                                     participant.setUserId(participantId);
-                                    services.users.saveUser(participant);
+                                    controller.users.saveUser(participant);
                                     Logger.info(TAG, "First time bringing information for another participant that joined conversation " + dialogId);
                                     sendUserUpdate(userId,brandId,participantId,dialogId,required,callback);
                                 } else if (participant.isEmpty() || forceServerCall) {
@@ -214,9 +214,9 @@ public class ConversationController {
     public void updateTtrType(final TtrType ttrType, final long reqId, final long timestamp,
                               final String dialogId) {
         Logger.debug(TAG, "update TTR type to - " + ttrType + ". EffectiveTTR = " + reqId);
-        long trackerId = services.conversations.getTrackerId(dialogId);
+        long trackerId = controller.conversations.getTrackerId(dialogId);
 
-        services.conversations.updateTtr(dialogId, ttrType, reqId, timestamp, trackerId);
+        controller.conversations.updateTtr(dialogId, ttrType, reqId, timestamp, trackerId);
     }
 
     /**
@@ -225,20 +225,20 @@ public class ConversationController {
      * none exists, nothing is inserted.
      */
     public void createWelcomeIfNeeded(final String brandId, final ConversationStart conversationStart) {
-        services.messages
+        controller.messages
                 .isFirstMessageLast()
                 .setWorkerCallback(new DatabaseCommand.Callback<Boolean>() {
                     @Override
                     public void onResult(Boolean alreadyExists) {
                         if (alreadyExists) {
                             if (conversationStart.getType() == ConversationStart.Type.FIRST_TIME_CONVERSATION) {
-                                services.messages.removeDuplicateFirstMessage().execute();
+                                controller.messages.removeDuplicateFirstMessage().execute();
                             } else {
                                 // Insert Welcome Message into Conversation table.
                                 long timestamp = System.currentTimeMillis();
                                 String id = timestamp + "_-4";
-                                services.conversations.insertConversation(brandId, brandId, "WELCOME_CONVERSATION_ID", -4L, timestamp);
-                                services.dialogs.insertDialog(brandId, brandId, "WELCOME_CONVERSATION_ID",
+                                controller.conversations.insertConversation(brandId, brandId, "WELCOME_CONVERSATION_ID", -4L, timestamp);
+                                controller.dialogs.insertDialog(brandId, brandId, "WELCOME_CONVERSATION_ID",
                                         "KEY_WELCOME_DIALOG_ID", -4L, timestamp);
 
                                 ChatMessage welcome = new ChatMessage(null,
@@ -252,7 +252,7 @@ public class ConversationController {
 
                                 welcome.setServerSequence(-4);
 
-                                services.messages.updateLastMessage(welcome).execute();
+                                controller.messages.updateLastMessage(welcome).execute();
                             }
                         }
                     }

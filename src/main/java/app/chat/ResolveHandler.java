@@ -21,10 +21,10 @@ public class ResolveHandler {
 
     private static final String TAG = ResolveHandler.class.getSimpleName();
 
-    protected final ChatController service;
+    protected final ChatController controller;
 
-    public ResolveHandler(ChatController service) {
-        this.service = service;
+    public ResolveHandler(ChatController controller) {
+        this.controller = controller;
     }
 
     private void sendResolveMessage(String agentId, String dialogId, long timestamp, String resolveText, String originatorId, boolean prompt, ChatMessage.MessageType type, ResponseCallback<Void, Exception> callback) {
@@ -37,7 +37,7 @@ public class ResolveHandler {
 
         // The callback fires only after the database worker reports the insert, and onSuccess
         // always receives null.
-        service.messages.insertOrUpdateMessage(agentId, message, prompt).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
+        controller.messages.insertOrUpdateMessage(agentId, message, prompt).setWorkerCallback(new DatabaseCommand.Callback<Long>() {
             @Override
             public void onResult(Long object) {
                 if (callback != null) {
@@ -73,17 +73,17 @@ public class ResolveHandler {
         // With an agent id, details are requested. Without one, the dialog's stored state is
         // reported with a null agent.
         if (!TextUtils.isEmpty(agentId)) {
-            new AgentDetailsRequest(service, siteId, agentId, dialogId, force).setCallback(callback).execute();
+            new AgentDetailsRequest(controller, siteId, agentId, dialogId, force).setCallback(callback).execute();
         } else {
             if (TextUtils.isEmpty(dialogId)) {
                 Logger.debug(TAG, "sendUpdateUserRequest: no dialog id");
                 return;
             }
-            service.dialogs.queryDialogById(dialogId).setWorkerCallback(new DatabaseCommand.Callback<ConversationDialog>() {
+            controller.dialogs.queryDialogById(dialogId).setWorkerCallback(new DatabaseCommand.Callback<ConversationDialog>() {
                 @Override
                 public void onResult(final ConversationDialog dialog) {
                     Logger.debug(TAG, "onResult: Calling agent details callback with null agent");
-                    service.notifyAgentDetails(null, dialog.isOpen());
+                    controller.notifyAgentDetails(null, dialog.isOpen());
                 }
             }).execute();
         }
@@ -96,7 +96,7 @@ public class ResolveHandler {
     public void resolve(String agentId, ConversationDialog dialog, String originatorId, CloseReason resolveType, boolean prompt, ResponseCallback<Void, Exception> callback) {
 
         if (resolveType == CloseReason.CONSUMER) {
-            originatorId = service.getConsumerId(agentId);
+            originatorId = controller.getConsumerId(agentId);
         } else if (resolveType == CloseReason.TIMEOUT || resolveType == CloseReason.SYSTEM) {
             originatorId = null;
         }
@@ -115,14 +115,14 @@ public class ResolveHandler {
         // batch. Empty ids are logged and skipped.
         for (final String agentId : participantIds) {
             if (!TextUtils.isEmpty(agentId)) {
-                service.users.loadUserById(agentId).setWorkerCallback(new DatabaseCommand.Callback<ExtendedMessage>() {
+                controller.users.loadUserById(agentId).setWorkerCallback(new DatabaseCommand.Callback<ExtendedMessage>() {
                     @Override
                     public void onResult(final ExtendedMessage agent) {
                         if (agent == null) {
                             // User was never in db.
                             final ExtendedMessage newAgent = new ExtendedMessage("", "", type);
                             newAgent.setUserId(agentId);
-                            service.users.saveUser(newAgent);
+                            controller.users.saveUser(newAgent);
                             Logger.info(TAG, "First time bringing information for another participant that joined dialog " + dialogId);
                             sendUpdateUserRequest(siteId, sessionId, agentId, dialogId, prompt, callback);
                         } else {

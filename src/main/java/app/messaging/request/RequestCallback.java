@@ -1,7 +1,7 @@
 package app.messaging.request;
 
 /**
- * Receives either the expiry time, event id and reason of a send that went unanswered, or its
+ * Told of a send that went unanswered: first its expiry time, event id and reason, then its
  * event id.
  */
 public interface RequestCallback {

@@ -189,10 +189,10 @@ public abstract class WrapperActivity extends BaseActivity implements
         UpdateManager.from(this).check(this);
     }
 
-    private void trackNeolaneEvent(String token, String campaignId) {
+    private void trackNeolaneEvent(String deliveryId, String messageId) {
         NeolaneSender sender = new NeolaneSender(NeolaneClientProvider.getClient());
 
-        sender.sendEvent(Integer.valueOf(campaignId), token, new NeolaneSender.Callback() {
+        sender.sendEvent(Integer.valueOf(messageId), deliveryId, new NeolaneSender.Callback() {
             @Override public void onError(NeolaneException error, Object userData) {}
             @Override public void onSuccess(String response, Object userData) {}
             @Override public void onIoError(IOException error, Object userData) {}
@@ -200,15 +200,15 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void trackPushOpen(Bundle extras, String action) {
-        String token = extras.getString("_dId");
-        String campaignId = extras.getString("_mId");
+        String deliveryId = extras.getString("_dId");
+        String messageId = extras.getString("_mId");
         String locationValue = pushHandler.extractUrl(extras);
         String eventLabel = getResources().getString(R.string.ga_push_notifications_label);
         String mediaUrl = extras.getString("media_attachment_url");
         List<String> validExtensions = Arrays.asList("jpeg", "jpg", "png");
         String extension = "";
 
-        trackNeolaneEvent(token, campaignId);
+        trackNeolaneEvent(deliveryId, messageId);
 
         if (mediaUrl != null) {
             eventLabel = getResources().getString(R.string.ga_rich_push_notifications_label);

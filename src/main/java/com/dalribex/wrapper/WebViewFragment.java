@@ -113,8 +113,7 @@ public final class WebViewFragment extends BaseWebViewFragment
         if (requestCode == 30 && this.fileCallback != null) {
             Uri[] results = null;
             if (data != null) {
-                final String dataString = data.getDataString();
-                results = new Uri[] { Uri.parse(dataString) };
+                results = new Uri[] { Uri.parse(data.getDataString()) };
             }
             this.fileCallback.onReceiveValue(results);
             this.fileCallback = null;

@@ -45,11 +45,11 @@ class WrapperChromeClient extends WebChromeClient
         result.confirm();
     }
 
-    private static void confirmDialog(final JsResult result, final MaterialDialog dialog, final DialogAction dialogActionIgnored) {
+    private static void confirmDialog(final JsResult result, final MaterialDialog dialog, final DialogAction which) {
         result.confirm();
     }
 
-    private static void cancelDialog(final JsResult result, final MaterialDialog dialog, final DialogAction dialogActionIgnored) {
+    private static void cancelDialog(final JsResult result, final MaterialDialog dialog, final DialogAction which) {
         result.cancel();
     }
 
@@ -126,8 +126,7 @@ class WrapperChromeClient extends WebChromeClient
     
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        final String[] resources = request.getResources();
-        for (final String resource : resources) {
+        for (final String resource : request.getResources()) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 this.requestCameraPermission(request);
             }

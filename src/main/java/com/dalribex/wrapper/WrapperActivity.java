@@ -761,8 +761,8 @@ public abstract class WrapperActivity extends BaseActivity implements
             getSession().setDeepLinkReady(false);
         }
 
-        String urlImageDownload = String.format("https://assets.%s.example/games-native/", jurisdiction);
-        new UrlHandler(this, urlImageDownload).load();
+        String assetsUrl = String.format("https://assets.%s.example/games-native/", jurisdiction);
+        new UrlHandler(this, assetsUrl).load();
 
         pushHandler.attach(this);
         deepLinkPending = false;

@@ -120,8 +120,8 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
                     .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                     .setTitle(String.format(context.getString(R.string.login_fingerprint_title)))
                     .setDescription(String.format(context.getString(R.string.login_fingerprint_content), session.getUsername()))
-                    .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, i) ->
-                            onUsePasswordClickedApi30(bundle, dialogInterface, i))
+                    .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, which) ->
+                            onUsePasswordClickedApi30(bundle, dialogInterface, which))
                     .build();
         } else {
             // A negative button must be set here, since build() throws when it is missing and
@@ -129,8 +129,8 @@ public class FingerprintLoginHandler extends LoginFragmentBase {
             biometricPrompt = new BiometricPrompt.Builder(context)
                     .setTitle(String.format(context.getString(R.string.login_fingerprint_title)))
                     .setDescription(String.format(context.getString(R.string.login_fingerprint_content), session.getUsername()))
-                    .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, i) ->
-                            onUsePasswordClicked(bundle, dialogInterface, i))
+                    .setNegativeButton(String.format(context.getString(R.string.login_fingerprint_use_password)), context.getMainExecutor(), (dialogInterface, which) ->
+                            onUsePasswordClicked(bundle, dialogInterface, which))
                     .build();
         }
 

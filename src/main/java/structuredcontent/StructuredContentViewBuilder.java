@@ -119,11 +119,11 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
 
     /**
      * First, last and middle children get different border flags depending on orientation. A
-     * single child matches counter 0 and gets the first-child flags.
+     * single child matches index 0 and gets the first-child flags.
      */
-    private void setBorderForElement(LayoutElement layoutElement, Element subElement, int counter) {
+    private void setBorderForElement(LayoutElement layoutElement, Element subElement, int index) {
         boolean isVertical = layoutElement.isVertical();
-        if (counter == 0) {
+        if (index == 0) {
             if (isVertical) {
                 subElement.setBorders(false, true, true, true);
             }
@@ -131,7 +131,7 @@ public class StructuredContentViewBuilder extends BaseViewBuilder {
                 subElement.setBorders(false, true, false, false);
             }
         }
-        else if (counter == layoutElement.getElements().size() - 1) {
+        else if (index == layoutElement.getElements().size() - 1) {
             if (isVertical) {
                 subElement.setBorders(true, true, false, true);
             }

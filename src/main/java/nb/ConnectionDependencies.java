@@ -21,5 +21,5 @@ public interface ConnectionDependencies {
 
     ConnectionManager getConnectionManager();
 
-    ChatController getChatHost();
+    ChatController getController();
 }

@@ -228,7 +228,7 @@ public class SocketConnection {
         if (isConnected()) {
             callback.onComplete();
         } else {
-            dependencies.getChatHost().requestQueue.add(callback);
+            dependencies.getController().requestQueue.add(callback);
         }
     }
 

@@ -279,7 +279,7 @@ public class BrandConnection {
             }
 
             @Override
-            public ChatController getChatHost() {
+            public ChatController getController() {
                 return controller;
             }
         };

@@ -3,16 +3,16 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import eventlog.FacebookLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.math.BigDecimal;
 import java.util.Currency;
 
 public final class FacebookTracker {
-    private final FacebookLogger facebookLogger;
+    private final AppEventsLogger facebookLogger;
 
     public FacebookTracker(Context context) {
-        this.facebookLogger = FacebookLogger.create(context);
+        this.facebookLogger = AppEventsLogger.newLogger(context);
     }
 
     public void logAppInstallFirstLaunch() {

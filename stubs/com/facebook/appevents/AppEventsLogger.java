@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's app event logger, which no registry serves. It writes the events
 // it is given to the log instead of sending them.
-package eventlog;
+package com.facebook.appevents;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -9,9 +9,9 @@ import android.util.Log;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-public class FacebookLogger {
-    public static FacebookLogger create(Context context) {
-        return new FacebookLogger();
+public class AppEventsLogger {
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
     }
 
     public void logEvent(String name) {

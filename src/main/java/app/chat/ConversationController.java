@@ -95,9 +95,9 @@ public class ConversationController {
      * dialog id, the conversation is looked up and onAgentDetails gets a null agent plus its open
      * flag. The callback is used only in the first branch.
      */
-    private void sendUserUpdate(String userId,String brandId,String participantId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
+    private void sendUserUpdate(String brandId,String targetId,String participantId,String dialogId,boolean required,ResponseCallback<ExtendedMessage, Exception> callback) {
         if (!TextUtils.isEmpty(participantId)) {
-            new AgentDetailsRequest(controller,userId,participantId,dialogId,required).setCallback(callback).execute();
+            new AgentDetailsRequest(controller,brandId,participantId,dialogId,required).setCallback(callback).execute();
         } else if (!TextUtils.isEmpty(dialogId)) {
 
             controller.conversations
@@ -173,17 +173,17 @@ public class ConversationController {
         return controller.conversations.addTtr(dialogId, ttrType, reqId, startTimeSeconds, timestamp, trackerId);
     }
 
-    public void addParticipants(final String userId, final String brandId, final String[] participantIds,
+    public void addParticipants(final String brandId, final String targetId, final String[] participantIds,
                                 final Participant.ParticipantType participantType, final String dialogId,final boolean required,final boolean forceServerCall) {
 
-        loadParticipantInfo(userId,brandId,participantIds,participantType,dialogId,required,forceServerCall,null);
+        loadParticipantInfo(brandId,targetId,participantIds,participantType,dialogId,required,forceServerCall,null);
     }
 
     /**
      * Handles each non-empty id independently, so the callback may fire once per participant or
      * not at all. A null callback is allowed, but participantIds must not be null.
      */
-    public void loadParticipantInfo(final String userId, final String brandId, final String[] participantIds, final Participant.ParticipantType participantType, final String dialogId, final boolean required, final boolean forceServerCall,final ResponseCallback<ExtendedMessage, Exception> callback) {
+    public void loadParticipantInfo(final String brandId, final String targetId, final String[] participantIds, final Participant.ParticipantType participantType, final String dialogId, final boolean required, final boolean forceServerCall,final ResponseCallback<ExtendedMessage, Exception> callback) {
         for (final String participantId: participantIds) {
             if (!TextUtils.isEmpty(participantId)) {
                 controller.users.loadUserById(participantId)
@@ -197,9 +197,9 @@ public class ConversationController {
                                     participant.setUserId(participantId);
                                     controller.users.saveUser(participant);
                                     Logger.info(TAG, "First time bringing information for another participant that joined conversation " + dialogId);
-                                    sendUserUpdate(userId,brandId,participantId,dialogId,required,callback);
+                                    sendUserUpdate(brandId,targetId,participantId,dialogId,required,callback);
                                 } else if (participant.isEmpty() || forceServerCall) {
-                                    sendUserUpdate(userId,brandId,participantId,dialogId,required,callback);
+                                    sendUserUpdate(brandId,targetId,participantId,dialogId,required,callback);
                                 } else {
                                     if (callback != null) {
                                         callback.onSuccess(participant);

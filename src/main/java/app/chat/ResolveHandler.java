@@ -69,11 +69,11 @@ public class ResolveHandler {
         }
     }
 
-    private void sendUpdateUserRequest(final String siteId, String sessionId, final String agentId, String dialogId, boolean force, ResponseCallback<ExtendedMessage, Exception> callback) {
+    private void sendUpdateUserRequest(final String brandId, String targetId, final String agentId, String dialogId, boolean force, ResponseCallback<ExtendedMessage, Exception> callback) {
         // With an agent id, details are requested. Without one, the dialog's stored state is
         // reported with a null agent.
         if (!TextUtils.isEmpty(agentId)) {
-            new AgentDetailsRequest(controller, siteId, agentId, dialogId, force).setCallback(callback).execute();
+            new AgentDetailsRequest(controller, brandId, agentId, dialogId, force).setCallback(callback).execute();
         } else {
             if (TextUtils.isEmpty(dialogId)) {
                 Logger.debug(TAG, "sendUpdateUserRequest: no dialog id");
@@ -104,12 +104,12 @@ public class ResolveHandler {
         addResolvedMessage(agentId, dialog, originatorId, resolveType, prompt, callback);
     }
 
-    public void addParticipants(String siteId, String sessionId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force) {
+    public void addParticipants(String brandId, String targetId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force) {
         // Same as addAgentParticipants, with no callback.
-        addAgentParticipants(siteId, sessionId,participantIds, type, dialogId, prompt, force, null);
+        addAgentParticipants(brandId, targetId,participantIds, type, dialogId, prompt, force, null);
     }
 
-    public void addAgentParticipants(final String siteId, final String sessionId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force, final ResponseCallback<ExtendedMessage, Exception> callback) {
+    public void addAgentParticipants(final String brandId, final String targetId, String[] participantIds, final ParticipantType type, final String dialogId, final boolean prompt, final boolean force, final ResponseCallback<ExtendedMessage, Exception> callback) {
 
         // Each id gets its own lookup, so the callback can fire once per participant, not once per
         // batch. Empty ids are logged and skipped.
@@ -124,12 +124,12 @@ public class ResolveHandler {
                             newAgent.setUserId(agentId);
                             controller.users.saveUser(newAgent);
                             Logger.info(TAG, "First time bringing information for another participant that joined dialog " + dialogId);
-                            sendUpdateUserRequest(siteId, sessionId, agentId, dialogId, prompt, callback);
+                            sendUpdateUserRequest(brandId, targetId, agentId, dialogId, prompt, callback);
                         } else {
                             // A known agent is refetched only when its record is empty or force is
                             // set. Otherwise the stored agent is returned without a request.
                             if (agent.isEmpty() || force) {
-                                sendUpdateUserRequest(siteId, sessionId, agentId, dialogId, prompt, callback);
+                                sendUpdateUserRequest(brandId, targetId, agentId, dialogId, prompt, callback);
                             } else {
                                 if (callback != null) {
                                     callback.onSuccess(agent);

@@ -18,48 +18,48 @@ import participant.Participant;
 
 /**
  * Fetches an agent's profile, stores it in the user store and reports it to callback. When
- * conversationId is set, it also notifies agent details if that conversation's assigned agent is
- * userId.
+ * dialogId is set, it also notifies agent details if that conversation's assigned agent is
+ * agentId.
  */
 public class AgentDetailsRequest implements Command {
     private static final String TAG = "AgentDetailsRequest";
-    private String accountId;
-    private String userId;
-    private String conversationId;
+    private String brandId;
+    private String agentId;
+    private String dialogId;
     protected final ChatController controller;
     private ResponseCallback<ExtendedMessage, Exception> callback;
     private boolean updateUi;
 
-    public AgentDetailsRequest(ChatController controller, String accountId, String userId, String conversationId, boolean updateUi) {
-        this.accountId = accountId;
-        this.userId = userId;
-        this.conversationId = conversationId;
+    public AgentDetailsRequest(ChatController controller, String brandId, String agentId, String dialogId, boolean updateUi) {
+        this.brandId = brandId;
+        this.agentId = agentId;
+        this.dialogId = dialogId;
         this.updateUi = updateUi;
         this.controller = controller;
     }
 
     private void detachConversation() {
-        if (!TextUtils.isEmpty(this.conversationId)) {
-            controller.conversations.clearQueryState(this.conversationId);
+        if (!TextUtils.isEmpty(this.dialogId)) {
+            controller.conversations.clearQueryState(this.dialogId);
         }
     }
 
     private void attachConversation() {
-        if (!TextUtils.isEmpty(this.conversationId)) {
-            controller.conversations.closeQueryState(this.conversationId);
+        if (!TextUtils.isEmpty(this.dialogId)) {
+            controller.conversations.closeQueryState(this.dialogId);
         }
     }
 
     @Override
     public void execute() {
         // Without an "acCdnDomain" value no request is sent and callback is never called.
-        final String domain = controller.accountManager.getDomain(accountId, "acCdnDomain");
+        final String domain = controller.accountManager.getDomain(brandId, "acCdnDomain");
 
         if (TextUtils.isEmpty(domain)) {
             return;
         }
         String url = String.format("https://%s/api/account/%s/configuration/le-users/users/%s",
-                domain, accountId, userId);
+                domain, brandId, agentId);
 
         Logger.debug(TAG, "Getting agent details url " + url);
 
@@ -90,41 +90,41 @@ public class AgentDetailsRequest implements Command {
                             Participant.ParticipantType.AGENT);
 
                     agent.setDisplayName(profile.getNickname());
-                    agent.setLabel(accountId);
+                    agent.setLabel(brandId);
                     agent.setDescription(profile.getEmployeeId());
-                    agent.setUserId(userId);
+                    agent.setUserId(agentId);
                     agent.setAvatarUrl(profile.getPictureUrl());
                     agent.setMail(profile.getEmail());
 
                     controller.users.saveUser(agent);
 
-                    // Runs before the dialog lookup, so callback fires even when conversationId is
+                    // Runs before the dialog lookup, so callback fires even when dialogId is
                     // empty.
                     if (callback != null) {
                         callback.onSuccess(agent);
                     }
 
-                    if (TextUtils.isEmpty(conversationId)) {
+                    if (TextUtils.isEmpty(dialogId)) {
                         Logger.debug(TAG, "onResult: updating agent details. without conversation id.");
                         return;
                     }
 
-                    controller.dialogs.queryDialogById(conversationId)
+                    controller.dialogs.queryDialogById(dialogId)
                             .setWorkerCallback(new DatabaseCommand.Callback<ConversationDialog>() {
                                 @Override
                                 public void onResult(ConversationDialog dialog) {
                                     // Notification needs a matching assigned agent.
                                     // showAgentDetails runs whenever updateUi is set, matching or
                                     // not.
-                                    if (dialog != null && TextUtils.equals(dialog.getAssignedAgentId(), userId)) {
+                                    if (dialog != null && TextUtils.equals(dialog.getAssignedAgentId(), agentId)) {
                                         Logger.debug(TAG, "onResult: Calling agent details callback");
                                         controller.notifyAgentDetails(agent, dialog.isOpen());
                                     }
-                                    Logger.debug(TAG, "got user details (" + userId + ") related to dialog ID: " + conversationId);
+                                    Logger.debug(TAG, "got user details (" + agentId + ") related to dialog ID: " + dialogId);
 
                                     if (updateUi) {
                                         Logger.debug(TAG, "Updating ui with agent details! ");
-                                        controller.messages.notifyTimeRangeChanged(conversationId);
+                                        controller.messages.notifyTimeRangeChanged(dialogId);
                                     }
                                 }
                             })

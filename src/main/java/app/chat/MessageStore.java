@@ -1340,16 +1340,15 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
         Logger.info(TAG, caller + ": MessagingChatMessage was added. row id: " + rowId +
                 ". Adding fileMessage to db.");
 
-        String swiftPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getPreview(), targetId);
+        String previewPath = ImageUtils.saveBase64Preview(ApiClientHolder.instance.getApplicationContext(), fileContent.getPreview(), targetId);
 
-        Logger.info(TAG, caller + ": preview image saved to location: " + swiftPath);
+        Logger.info(TAG, caller + ": preview image saved to location: " + previewPath);
 
-        if (swiftPath != null) {
-            FileAttachment file = new FileAttachment(swiftPath, fileContent.getFileType()
+        if (previewPath != null) {
+            FileAttachment file = new FileAttachment(previewPath, fileContent.getFileType()
                     , null, fileContent.getRelativePath(), rowId);
 
-            ChatController chatController = ChatManager.getInstance().getController();
-            long fileRowId = chatController.fileStore.addFile(rowId, file).getData();
+            long fileRowId = ChatManager.getInstance().getController().fileStore.addFile(rowId, file).getData();
             Logger.info(TAG, caller + ": fileMessage was added to db. fileRowId = " + fileRowId);
         }
     }

@@ -72,13 +72,13 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         if (content.getKind() == MessageContent.ContentKind.FORM_INVITATION) {
             FormInvitationContent formInvitationContent = (FormInvitationContent) content;
             Logger.info(MessageStore.TAG, "onResult: new form obj to DB getMessage " + formInvitationContent.getText());
-            messageStore.chatController.messages.formStore.addForm(formInvitationContent.getInvitationId(),
+            messageStore.controller.messages.formStore.addForm(formInvitationContent.getInvitationId(),
                     new PciForm(message.getDialogId(),
                             conversationId,
                             formInvitationContent.getInvitationId(),
                             formInvitationContent.getFormId(),
                             formInvitationContent.getText(),
-                            messageStore.chatController.accountManager.getDomain(brandId, "tokenizer"),
+                            messageStore.controller.accountManager.getDomain(brandId, "tokenizer"),
                             brandId, message.getServerSequence(), message.getEventId()));
         }
 
@@ -87,9 +87,9 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         // ignored.
         if (content.getKind() == MessageContent.ContentKind.FORM_SUBMISSION) {
             FormSubmissionContent formSubmissionContent = (FormSubmissionContent) content;
-            PciForm form = messageStore.chatController.messages.formStore.getForm(formSubmissionContent.getInvitationId());
+            PciForm form = messageStore.controller.messages.formStore.getForm(formSubmissionContent.getInvitationId());
             if (form != null) {
-                messageStore.chatController.messages.formStore.submitForm(formSubmissionContent.getInvitationId(), formSubmissionContent.getSubmissionId());
+                messageStore.controller.messages.formStore.submitForm(formSubmissionContent.getInvitationId(), formSubmissionContent.getSubmissionId());
                 Logger.info(MessageStore.TAG, "Updating message: This message need to be update with message: ");
                 ContentValues cv = new ContentValues();
                 cv.put("status", messageStore.toMessageStatus(MessageEventStatus.SUBMITTED).ordinal());
@@ -263,7 +263,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                         messageState = ChatMessage.MessageState.SENT;
                     } else {
                         messageState = ChatMessage.MessageState.RECEIVED;
-                        messageStore.chatController.conversations.onMessageReceived(targetId);
+                        messageStore.controller.conversations.onMessageReceived(targetId);
                         messageStore.notifyTypingState(targetId, false);
                         lastAgentMessageSequence = event.sequenceNumber;
                     }
@@ -300,7 +300,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                             messageType = ChatMessage.MessageType.CONTROLLER_SYSTEM;
                         } else {
                             messageType = ChatMessage.MessageType.getAgentContentType(event, contentType);
-                            messageStore.chatController.conversations.onMessageReceived(targetId);
+                            messageStore.controller.conversations.onMessageReceived(targetId);
                             messageStore.notifyTypingState(targetId, false);
                             lastAgentMessageSequence = event.sequenceNumber;
                         }

@@ -58,7 +58,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
     private MessageListener listener = null;
     private MessageListener defaultListener = new EmptyListener();
 
-    final ChatController chatController;
+    final ChatController controller;
     public final TimeoutQueue timeoutQueue;
     public final FormRegistry formStore;
 
@@ -97,9 +97,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * The timeout queue reports through this callback. onResult marks the message with that event
      * id as ERROR and republishes it. onError hands the event id to the controller.
      */
-    public MessageStore(ChatController chatController) {
+    public MessageStore(ChatController controller) {
         super("messages");
-        this.chatController = chatController;
+        this.controller = controller;
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onResult(String serverTime, String eventId, String reason) {
@@ -109,7 +109,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
             @Override
             public void onError(String eventId) {
-                MessageStore.this.chatController.handleMessageTimeout(eventId);
+                MessageStore.this.controller.handleMessageTimeout(eventId);
                 Logger.debug(TAG, "on message timeout received");
             }
         };
@@ -518,14 +518,14 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      * row directly. The profile image is empty when no agent data is found.
      */
     private MessageRow buildMessageItem(long messageRowId, ChatMessage message, long fileRowId) {
-        Participant agent = this.chatController.users.loadUserById(message.getOriginatorId()).getData();
+        Participant agent = this.controller.users.loadUserById(message.getOriginatorId()).getData();
         String profileImagePath = agent == null ? "" : agent.getAvatarUrl();
 
         FileAttachment file = null;
         if (fileRowId != -1l) {
-            file = this.chatController.fileStore.getFileByRowId(fileRowId);
+            file = this.controller.fileStore.getFileByRowId(fileRowId);
         } else {
-            file = this.chatController.fileStore.getFileByMessageRowId(messageRowId);
+            file = this.controller.fileStore.getFileByMessageRowId(messageRowId);
         }
 
         return new MessageRow(message, profileImagePath, file);
@@ -870,7 +870,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             query.append(" AND ").append("timeStamp").append(" >= ").append(beforeTimeStamp);
         }
 
-        ChatSettings chatSettings = this.chatController.getSettings();
+        ChatSettings chatSettings = this.controller.getSettings();
         if (chatSettings.getDaysLimit() > -1) {
             // Example: a 7-day limit is 7 * 86400000 = 604800000 ms before now. The long literal
             // keeps the product in long arithmetic.
@@ -984,12 +984,12 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                                     // Image messages pass the row id of their attached file. Other
                                     // messages, and images without a file row, pass -1.
                                     if (ChatMessage.MessageType.isImageType(pendingMessage.getMessageType())) {
-                                        FileAttachment file = chatController.fileStore.getFileByMessageRowId(pendingMessage.getRowId());
+                                        FileAttachment file = controller.fileStore.getFileByMessageRowId(pendingMessage.getRowId());
                                         if (file != null) {
                                             fileRowId = file.getFileRowId();
                                         }
                                     }
-                                    chatController.resendMessage(brand, pendingMessage.getEventId(), pendingMessage.getMessageType());
+                                    controller.resendMessage(brand, pendingMessage.getEventId(), pendingMessage.getMessageType());
                                 } else {
                                     Logger.info(TAG, "Resend timeout - Set message to FAILED state, "
                                             + " resendMessageTimeout:" + resendTimeoutInMinutes + ", message: " + pendingMessage);
@@ -1068,7 +1068,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
                     for (String dialogId : sequences.keySet()) {
                         Logger.info(TAG, "Send a read ack to the server for dialog id " + dialogId + " on the following sequences: " + sequences.get(dialogId));
                         String conversationId = conversations.get(dialogId);
-                        SendStatusUpdateCommand statusUpdateCommandToSend = new SendStatusUpdateCommand(chatController.connectionManager.getConnectionUrl(brandId),
+                        SendStatusUpdateCommand statusUpdateCommandToSend = new SendStatusUpdateCommand(controller.connectionManager.getConnectionUrl(brandId),
                                 !TextUtils.isEmpty(targetId) ? targetId : brandId, dialogId, conversationId, sequences.get(dialogId));
                         statusUpdateCommandToSend.execute();
                     }
@@ -1086,7 +1086,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             return;
         }
         SendStatusUpdateCommand sendStatusUpdateCommand = new SendStatusUpdateCommand(
-                chatController.connectionManager.getConnectionUrl(form.getSiteId())
+                controller.connectionManager.getConnectionUrl(form.getSiteId())
                 , form.getSiteId()
                 , form.getDialogId()
                 , form.getConversationId()
@@ -1106,9 +1106,9 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
             Logger.warning(TAG, "form not found!");
             return;
         }
-        HttpRequest request = new GetRequest("https://" + chatController.accountManager.getDomain(form.getSiteId(), "tokenizer")
+        HttpRequest request = new GetRequest("https://" + controller.accountManager.getDomain(form.getSiteId(), "tokenizer")
                 + "/pcigw/otk?siteid=" + form.getSiteId() + "&invitationId=" + form.getInvitationId());
-        request.addHeader("Authorization", "Bearer " + chatController.accountManager.getAccount(form.getSiteId()).getToken());
+        request.addHeader("Authorization", "Bearer " + controller.accountManager.getAccount(form.getSiteId()).getToken());
         request.setCallback(new ResponseCallback<String, Exception>() {
             @Override
             public void onSuccess(String body) {
@@ -1165,7 +1165,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
     @Override
     public String getBrandName(String targetId) {
-        return chatController.getBrandName(targetId);
+        return controller.getBrandName(targetId);
     }
 
     public void refreshMessages(String dialogId) {
@@ -1275,7 +1275,7 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
 
     @Override
     public ExtendedMessage getAgent(String userId) {
-        return chatController.users.loadUserById(userId).getData();
+        return controller.users.loadUserById(userId).getData();
     }
 
 
@@ -1455,13 +1455,13 @@ public class MessageStore extends BaseTable implements MessageStoreApi {
      */
     public void addMessages(final String dialogId, ArrayList<IncomingEvent> events, boolean firstNotification, boolean notifyChanges,
                             final app.resources2.ResponseCallback<ConversationDialog, Exception> callback) {
-        final ConversationDialog dialog = chatController.dialogs.queryDialogById(dialogId).getData();
+        final ConversationDialog dialog = controller.dialogs.queryDialogById(dialogId).getData();
         if (dialog == null) {
             callback.onError(new IllegalStateException("No dialog " + dialogId + " is stored"));
             return;
         }
         String targetId = dialog.getTargetId();
-        DatabaseCommand<Void> add = addMultipleMessages(events, chatController.getConsumerId(targetId), targetId, targetId, dialogId,
+        DatabaseCommand<Void> add = addMultipleMessages(events, controller.getConsumerId(targetId), targetId, targetId, dialogId,
                 dialog.getConversationId(), 0, firstNotification, notifyChanges);
         DatabaseExecutor.execute(() -> {
             try {

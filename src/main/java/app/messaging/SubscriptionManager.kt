@@ -15,13 +15,13 @@ class SubscriptionManager {
     private val subscriptions = HashMap<String, Boolean>()
     private val conversationFlags = HashMap<String, Boolean>()
 
-    fun subscribe(chatController: ChatController, brandID: String, conversationId: String, dialogId: String, eventSeq: Int, brandOpening: Boolean) {
+    fun subscribe(controller: ChatController, brandId: String, conversationId: String, dialogId: String, eventSeq: Int, brandOpening: Boolean) {
         // A sequence of -1 is sent as 0. For example, subscribe(..., eventSeq = -1, ...) requests
         // events from seq 0.
         val eventSeq = if (eventSeq == -1) 0 else eventSeq
-        val url = chatController.connectionManager.getConnectionUrl(brandID)
+        val url = controller.connectionManager.getConnectionUrl(brandId)
         if (url == null) {
-            Logger.info(TAG, "The brand (wih ID: $brandID) has no connection URL!")
+            Logger.info(TAG, "The brand (wih ID: $brandId) has no connection URL!")
             return
         }
 
@@ -42,9 +42,9 @@ class SubscriptionManager {
      * Asks for the dialog's events from the sequence on; the first of them completes the query
      * (the broadcast MESSAGE_EVENT_COMPLETED + token, the dialog's id).
      */
-    fun queryMessages(chatController: ChatController, dialogId: String, brandId: String, token: String, eventSeq: Int, active: Boolean) {
-        val dialog = chatController.dialogs.queryDialogById(dialogId).data ?: return
-        subscribe(chatController, brandId, dialog.conversationId, token, eventSeq, active)
+    fun queryMessages(controller: ChatController, dialogId: String, brandId: String, token: String, eventSeq: Int, active: Boolean) {
+        val dialog = controller.dialogs.queryDialogById(dialogId).data ?: return
+        subscribe(controller, brandId, dialog.conversationId, token, eventSeq, active)
     }
 
     /**

@@ -35,8 +35,8 @@ public class ConversationHistoryRequest implements Command {
     ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback;
 
     public ConversationHistoryRequest(ChatController controller,
-                                      String accountID, long startFrom, long startTo, long offset, ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback) {
-        this.accountId = accountID;
+                                      String accountId, long startFrom, long startTo, long offset, ResponseCallback<ArrayList<ConversationHistoryRecord>, Exception> callback) {
+        this.accountId = accountId;
         this.controller = controller;
         this.callback = callback;
 
@@ -69,17 +69,15 @@ public class ConversationHistoryRequest implements Command {
 
         // Without a "msgHist" value requestUrl stays null. execute then returns without calling
         // callback.
-        String inca = this.controller.accountManager.getDomain(accountID, "msgHist");
+        String incaMessagingDomain = this.controller.accountManager.getDomain(accountId, "msgHist");
 
-        if (!TextUtils.isEmpty(inca)) {
+        if (!TextUtils.isEmpty(incaMessagingDomain)) {
 
             String url = String.format("https://%s/messaging_history/api/account/%s/conversations/consumer/metadata/%s",
-                    inca, accountID, "search");
-            String state = "close";
-            Uri baseUri = Uri.parse(url);
-            Uri.Builder uriBuilder = baseUri.buildUpon();
+                    incaMessagingDomain, accountId, "search");
+            Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
 
-            uriBuilder.appendQueryParameter("state", state)
+            uriBuilder.appendQueryParameter("state", "close")
                     .appendQueryParameter("startFrom", String.valueOf(startFrom))
                     .appendQueryParameter("startTo", String.valueOf(startTo))
                     .appendQueryParameter("offset", String.valueOf(offset))

@@ -31,9 +31,9 @@ import org.json.JSONObject;
 public class MessageHistoryRequest extends BaseCommand {
     private static final String LOG_TAG = "MessageHistoryRequest";
 
-    public MessageHistoryRequest(ChatController controller, String accountId, String dialogId,
-                                 String dialogToken, String domain, boolean isSessionRefresh) {
-        super(controller, accountId, dialogId, dialogToken, domain, isSessionRefresh);
+    public MessageHistoryRequest(ChatController controller, String brandId, String conversationId,
+                                 String dialogId, String token, boolean active) {
+        super(controller, brandId, conversationId, dialogId, token, active);
     }
 
     /**

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches a conversation's stored messages from the history service, groups them by dialog id, and
- * adds each group through session.messages.
+ * adds each group through controller.messages.
  */
 public class MessageHistoryRequest extends BaseCommand {
     private static final String LOG_TAG = "MessageHistoryRequest";

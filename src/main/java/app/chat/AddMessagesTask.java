@@ -36,7 +36,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
     final MessageStore messageStore;
     final ArrayList events;
     final String dialogId;
-    final String userId;
+    final String originatorId;
     final String targetId;
     final String brandId;
     final boolean notifyChanges;
@@ -54,7 +54,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         this.messageStore = messageStore;
         this.events = responseMessages;
         this.dialogId = dialogId;
-        this.userId = originatorId;
+        this.originatorId = originatorId;
         this.targetId = targetId;
         this.brandId = brandId;
         this.notifyChanges = notifyChanges;
@@ -259,7 +259,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                     ChatMessage.MessageType messageType = ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT;
                     ChatMessage.MessageState messageState = null;
 
-                    if (TextUtils.equals(userId, event.senderId)) {
+                    if (TextUtils.equals(originatorId, event.senderId)) {
                         messageState = ChatMessage.MessageState.SENT;
                     } else {
                         messageState = ChatMessage.MessageState.RECEIVED;
@@ -290,7 +290,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                     ChatMessage.MessageType messageType = null;
                     ChatMessage.MessageState messageState = null;
 
-                    if (TextUtils.equals(userId, event.senderId)) {
+                    if (TextUtils.equals(originatorId, event.senderId)) {
                         messageType = ChatMessage.MessageType.getConsumerContentType(event, contentType);
                         messageState = ChatMessage.MessageState.SENT;
                     } else {
@@ -338,7 +338,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
 
                     if (sequenceNumbers == null || sequenceNumbers.length <= 0) continue;
 
-                    if (!TextUtils.equals(userId, event.senderId) && sequenceNumbers[0] == lastAgentMessageSequence) {
+                    if (!TextUtils.equals(originatorId, event.senderId) && sequenceNumbers[0] == lastAgentMessageSequence) {
                         Logger.info(MessageStore.TAG, "AcceptStatusEvent received from agent for agent message. we ignore this event. lastAgentMsgSequence = " + lastAgentMessageSequence);
                         continue;
                     }
@@ -428,7 +428,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
 
         // Runs after the batch so newly stored RECEIVED messages are included in the
         // acknowledgement.
-        messageStore.sendReadAcks(brandId, targetId, userId);
+        messageStore.sendReadAcks(brandId, targetId, originatorId);
 
         return null;
     }

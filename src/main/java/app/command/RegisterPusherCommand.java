@@ -24,13 +24,13 @@ public class RegisterPusherCommand implements Command {
     private final ChatController controller;
     private final AuthInfo fallback;
     private ResponseCallback<Void, Exception> resultCallback;
-    private String userId;
+    private String brandId;
     private String pushToken;
     private String appId;
 
-    public RegisterPusherCommand(final ChatController controller, final String userId, final String appId, final String pushToken, final AuthInfo fallback, final ResponseCallback<Void, Exception> resultCallback) {
+    public RegisterPusherCommand(final ChatController controller, final String brandId, final String appId, final String pushToken, final AuthInfo fallback, final ResponseCallback<Void, Exception> resultCallback) {
         this.controller = controller;
-        this.userId = userId;
+        this.brandId = brandId;
         this.pushToken = pushToken;
         this.appId = appId;
         this.fallback = fallback;
@@ -41,7 +41,7 @@ public class RegisterPusherCommand implements Command {
     public void execute() {
         Logger.info(TAG, "execute with token " + pushToken);
 
-        final AuthConnectTask authConnectTask = new AuthConnectTask(controller.accountManager, userId, new ResponseCallback<Void, Exception>() {
+        final AuthConnectTask authConnectTask = new AuthConnectTask(controller.accountManager, brandId, new ResponseCallback<Void, Exception>() {
             @Override
             public void onError(final Exception param) {
                 // The result callback is optional, so errors are dropped when none was set.
@@ -52,17 +52,17 @@ public class RegisterPusherCommand implements Command {
 
             @Override
             public void onSuccess(final Void result) {
-                final List<String> authHosts = Collections.singletonList(controller.accountManager.getDomain(userId, "idp"));
-                final String url = String.format("https://%s/api/account/%s/device/register", controller.accountManager.getDomain(userId, "pusher"), userId);
+                final List<String> authHosts = Collections.singletonList(controller.accountManager.getDomain(brandId, "idp"));
+                final String url = String.format("https://%s/api/account/%s/device/register", controller.accountManager.getDomain(brandId, "pusher"), brandId);
 
                 Logger.info(TAG, "Running register pusher with token " + pushToken);
 
                 final RegisterPushTask registerPushTask = new RegisterPushTask(
                         url,
-                        controller.getConsumerId(userId),
+                        controller.getConsumerId(brandId),
                         appId,
                         pushToken,
-                        controller.accountManager.getAccount(userId).getToken(),
+                        controller.accountManager.getAccount(brandId).getToken(),
                         authHosts);
 
                 // The same result callback reports the outcome of the registration, and it may be
@@ -75,7 +75,7 @@ public class RegisterPusherCommand implements Command {
         // never called.
         if (!authConnectTask.tryExecute()) {
             if (fallback != null) {
-                controller.connect(userId, fallback);
+                controller.connect(brandId, fallback);
             }
         }
     }

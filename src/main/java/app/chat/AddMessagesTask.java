@@ -36,7 +36,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
     final MessageStore messageStore;
     final ArrayList events;
     final String dialogId;
-    final String userId;
+    final String originatorId;
     final String targetId;
     final String brandId;
     final boolean notifyChanges;
@@ -54,7 +54,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         this.messageStore = messageStore;
         this.events = responseMessages;
         this.dialogId = dialogId;
-        this.userId = originatorId;
+        this.originatorId = originatorId;
         this.targetId = targetId;
         this.brandId = brandId;
         this.notifyChanges = notifyChanges;
@@ -72,13 +72,13 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         if (content.getKind() == MessageContent.ContentKind.FORM_INVITATION) {
             FormInvitationContent formInvitationContent = (FormInvitationContent) content;
             Logger.info(MessageStore.TAG, "onResult: new form obj to DB getMessage " + formInvitationContent.getText());
-            messageStore.chatController.messages.formStore.addForm(formInvitationContent.getInvitationId(),
+            messageStore.controller.messages.formStore.addForm(formInvitationContent.getInvitationId(),
                     new PciForm(message.getDialogId(),
                             conversationId,
                             formInvitationContent.getInvitationId(),
                             formInvitationContent.getFormId(),
                             formInvitationContent.getText(),
-                            messageStore.chatController.accountManager.getDomain(brandId, "tokenizer"),
+                            messageStore.controller.accountManager.getDomain(brandId, "tokenizer"),
                             brandId, message.getServerSequence(), message.getEventId()));
         }
 
@@ -87,9 +87,9 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
         // ignored.
         if (content.getKind() == MessageContent.ContentKind.FORM_SUBMISSION) {
             FormSubmissionContent formSubmissionContent = (FormSubmissionContent) content;
-            PciForm form = messageStore.chatController.messages.formStore.getForm(formSubmissionContent.getInvitationId());
+            PciForm form = messageStore.controller.messages.formStore.getForm(formSubmissionContent.getInvitationId());
             if (form != null) {
-                messageStore.chatController.messages.formStore.submitForm(formSubmissionContent.getInvitationId(), formSubmissionContent.getSubmissionId());
+                messageStore.controller.messages.formStore.submitForm(formSubmissionContent.getInvitationId(), formSubmissionContent.getSubmissionId());
                 Logger.info(MessageStore.TAG, "Updating message: This message need to be update with message: ");
                 ContentValues cv = new ContentValues();
                 cv.put("status", messageStore.toMessageStatus(MessageEventStatus.SUBMITTED).ordinal());
@@ -259,11 +259,11 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                     ChatMessage.MessageType messageType = ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT;
                     ChatMessage.MessageState messageState = null;
 
-                    if (TextUtils.equals(userId, event.senderId)) {
+                    if (TextUtils.equals(originatorId, event.senderId)) {
                         messageState = ChatMessage.MessageState.SENT;
                     } else {
                         messageState = ChatMessage.MessageState.RECEIVED;
-                        messageStore.chatController.conversations.onMessageReceived(targetId);
+                        messageStore.controller.conversations.onMessageReceived(targetId);
                         messageStore.notifyTypingState(targetId, false);
                         lastAgentMessageSequence = event.sequenceNumber;
                     }
@@ -290,7 +290,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                     ChatMessage.MessageType messageType = null;
                     ChatMessage.MessageState messageState = null;
 
-                    if (TextUtils.equals(userId, event.senderId)) {
+                    if (TextUtils.equals(originatorId, event.senderId)) {
                         messageType = ChatMessage.MessageType.getConsumerContentType(event, contentType);
                         messageState = ChatMessage.MessageState.SENT;
                     } else {
@@ -300,7 +300,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
                             messageType = ChatMessage.MessageType.CONTROLLER_SYSTEM;
                         } else {
                             messageType = ChatMessage.MessageType.getAgentContentType(event, contentType);
-                            messageStore.chatController.conversations.onMessageReceived(targetId);
+                            messageStore.controller.conversations.onMessageReceived(targetId);
                             messageStore.notifyTypingState(targetId, false);
                             lastAgentMessageSequence = event.sequenceNumber;
                         }
@@ -338,7 +338,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
 
                     if (sequenceNumbers == null || sequenceNumbers.length <= 0) continue;
 
-                    if (!TextUtils.equals(userId, event.senderId) && sequenceNumbers[0] == lastAgentMessageSequence) {
+                    if (!TextUtils.equals(originatorId, event.senderId) && sequenceNumbers[0] == lastAgentMessageSequence) {
                         Logger.info(MessageStore.TAG, "AcceptStatusEvent received from agent for agent message. we ignore this event. lastAgentMsgSequence = " + lastAgentMessageSequence);
                         continue;
                     }
@@ -428,7 +428,7 @@ public class AddMessagesTask implements DatabaseCommand.ValueSupplier<Void> {
 
         // Runs after the batch so newly stored RECEIVED messages are included in the
         // acknowledgement.
-        messageStore.sendReadAcks(brandId, targetId, userId);
+        messageStore.sendReadAcks(brandId, targetId, originatorId);
 
         return null;
     }

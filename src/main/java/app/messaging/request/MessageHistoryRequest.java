@@ -26,14 +26,14 @@ import org.json.JSONObject;
 
 /**
  * Fetches a conversation's stored messages from the history service, groups them by dialog id, and
- * adds each group through session.messages.
+ * adds each group through controller.messages.
  */
 public class MessageHistoryRequest extends BaseCommand {
     private static final String LOG_TAG = "MessageHistoryRequest";
 
-    public MessageHistoryRequest(ChatController controller, String accountId, String dialogId,
-                                 String dialogToken, String domain, boolean isSessionRefresh) {
-        super(controller, accountId, dialogId, dialogToken, domain, isSessionRefresh);
+    public MessageHistoryRequest(ChatController controller, String brandId, String conversationId,
+                                 String dialogId, String token, boolean active) {
+        super(controller, brandId, conversationId, dialogId, token, active);
     }
 
     /**

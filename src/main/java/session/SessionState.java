@@ -36,7 +36,7 @@ public final class SessionState {
     }
 
     public boolean isRateAppEnabled() {
-        return preferences.getBoolean("rate_app_enabled", false);
+        return preferences.getBoolean("rate_app_enabled", true);
     }
 
     public String getChannelId() {

@@ -41,10 +41,11 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View card = activity.findViewById(R.id.rma_container);
 
+        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("rate_app_enabled", false).commit();
         activity.showRateMyAppIfEligible();
         assertEquals(View.GONE, card.getVisibility());
 
-        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putBoolean("rate_app_enabled", true).commit();
+        activity.getSharedPreferences("session", Context.MODE_PRIVATE).edit().remove("rate_app_enabled").commit();
         activity.showRateMyAppIfEligible();
         assertEquals(View.VISIBLE, card.getVisibility());
     }
